@@ -1,0 +1,937 @@
+/*
+ * Routes many single-method callbacks through one class: camera surface and shutdown hooks, Sentry
+ * scope and cache hooks, key-event replies, and Flutter method channels. The constructor-supplied
+ * kind picks the branch inside each override, and target is cast to the object that branch works
+ * on. Each instance carries only kind and target and shares no other state, so it must be built
+ * with the kind a caller expects and a target of the matching type, or the cast throws
+ * ClassCastException. Overrides without a kind check, such as a, apply, b, f, h and n, ignore kind
+ * and always cast target the same way. Method-channel branches reply through MethodResult, either
+ * directly or by passing it to a task or coroutine that replies later.
+ */
+package app.bridge
+
+import app.core.HapticFeedbackHandler
+import app.core.RequiredUpdateStore
+import app.core.UpdateManifestParser
+import app.bridge2.MultiAdapter
+import app.dispatch.TaskRunnable
+import app.update.AttachState
+import app.update.BarkUpdateRelease
+import app.update.BlackBoxCallHandler
+import app.update.BlackBoxController
+import app.update.InstallUpdateCoroutine
+import app.update.PersonalAccessStore
+import app.update.PopupMenuState
+import app.update.UpdateManager
+import app.update.ViewTask
+
+import C.A_2
+import C.F0_2
+import C.K_2
+import C.o0_2
+import C.r0_2
+import C.y0_2
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.CancellationSignal
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.provider.Settings
+import android.text.SpannableString
+import android.text.style.RelativeSizeSpan
+import android.util.Log
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.FrameLayout
+
+import com.zenbefen.core.libbox.Func
+import com.zenbefen.zenbefen.MainActivity
+
+import io.flutter.view.TextureRegistry
+import io.sentry.J0_2
+import io.sentry.N1_2
+import io.sentry.P1_2
+import io.sentry.internal.debugmeta.c_2
+import io.sentry.j1
+import io.sentry.s1
+
+import platform.channel.MethodResult
+
+import java.io.File
+import java.io.IOException
+import java.util.Date
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Shared callback for camera, Sentry and platform-channel hooks; [kind] selects the behaviour
+ * and [target] holds the object it works on.
+ */
+class DispatchHandler(
+    @JvmField val kind: Int,
+    @JvmField val target: Any?,
+) : a0.i, K_2, I.g0_2, G3.c_2, L.a_2, G3.n_2, Func, io.sentry.K0_2, io.sentry.util.b_2, s1, io.sentry.I0_2,
+    W1.c_2, r0_2 {
+
+    /**
+     * Secondary constructor fixes kind at 29 and keeps only the surface producer as target; the
+     * channel argument is accepted but not stored.
+     */
+    constructor(channel: q3.m_2, producer: TextureRegistry.SurfaceProducer) : this(29, producer)
+
+    /**
+     * Serves a surface request from a texture producer. It registers a callback built from the
+     * request on the producer, sizes the producer to the request's resolution, and hands the
+     * producer's surface back with a listener built around that surface. Every call creates a new
+     * single-thread executor for that listener.
+     */
+    override fun a(request: F0_2) {
+        val callback = io.sentry.transport.o_2(6, request)
+        val producer = target as TextureRegistry.SurfaceProducer
+        producer.setCallback(callback)
+        val size = request.b
+        producer.setSize(size.width, size.height)
+        val surface = producer.surface
+        request.a(surface, Executors.newSingleThreadExecutor(), Q.n_2(2, surface))
+    }
+
+    /**
+     * Forwards the argument to target's invoke and casts the outcome to u2.a_2; any other return
+     * type throws ClassCastException.
+     */
+    override fun apply(argument: Any?): u2.a_2 {
+        return (target as J.f_2).invoke(argument) as u2.a_2
+    }
+
+    /**
+     * Ignores its argument and installs a new m_2 frame created with 25 as the hub's q. It then
+     * builds an N1_2 from that frame's R and S with the string "default", sets its Y to "auto",
+     * and passes it with the hub to every registered scope observer.
+     */
+    override fun b(scope: com.squareup.wire.m_2) {
+        val frame = com.squareup.wire.m_2(25)
+        val hub = target as J0_2
+        hub.q = frame
+        val local = N1_2(
+            frame.R as io.sentry.protocol.t_2,
+            frame.S as P1_2,
+            "default",
+            null,
+            null
+        )
+        local.Y = "auto"
+        for (observer in hub.j.scopeObservers) {
+            observer.k(local, hub)
+        }
+    }
+
+    /**
+     * Scope callback whose work depends on kind; each branch changes either the passed scope or
+     * target, and the else branch covers every kind not listed.
+     */
+    override fun c(scope: J0_2) {
+        when (kind) {
+            16 -> {
+                // Kind 16: target is a nullable string stored as scope.c and mirrored into the
+                // "app" context as a one-element list, or as null when the string is null.
+                val next = target as String?
+                scope.c = next
+                val registry = scope.o
+                val protocolContexts =
+                    registry.d(io.sentry.protocol.a_2::class.java, "app") as io.sentry.protocol.a_2?
+                val contextApp = if (protocolContexts != null) protocolContexts else {
+                    val storeContexts = io.sentry.protocol.a_2()
+                    registry.b(storeContexts)
+                    storeContexts
+                }
+                val name = next
+                if (name == null) {
+                    contextApp.Y = null
+                } else {
+                    val list = ArrayList<String>(1)
+                    list.add(name)
+                    contextApp.Y = list
+                }
+                // Observers receive the whole registry only after the list has been updated.
+                for (observer in scope.j.scopeObservers) {
+                    observer.m(registry)
+                }
+            }
+            17 -> {
+                // Kind 17: stores a new J0_2 wrapping this scope into the shared reference,
+                // replacing any earlier value.
+                @Suppress("UNCHECKED_CAST")
+                (target as AtomicReference<J0_2>).set(J0_2(scope))
+            }
+            18 -> {
+                // Kind 18: copies the time of frame.Q into resumed.Q only while that value is
+                // still 0, so the first available time wins and later calls leave it unchanged.
+                val resumed = target as io.sentry.android.core.N_2
+                val zero = resumed.Q.get()
+                if (zero == 0L) {
+                    val frame = scope.k
+                    if (frame != null) {
+                        val time = frame.Q
+                        // The clone is checked for null first; the Date from a second clone is the
+                        // one stored, as epoch milliseconds.
+                        if (time?.clone() != null) {
+                            val span = frame.Q
+                            resumed.Q.set(((span?.clone()) as Date).time)
+                        }
+                    }
+                }
+            }
+            19 -> {
+                // Kind 19: sets the flag to true once the scope has a frame whose Q is present;
+                // this branch never sets it back to false.
+                val resumable = target as AtomicBoolean
+                val frame = scope.k
+                if (frame != null) {
+                    val span = frame.Q
+                    if (span?.clone() != null) {
+                        resumable.set(true)
+                    }
+                }
+            }
+            20 -> {
+                // Kind 20: under the scope's lock m, scope.b() runs only when scope.a is the very
+                // same instance as disposable.e, so a call made for any other instance does
+                // nothing.
+                val disposable = target as io.sentry.android.core.internal.gestures.f_2
+                synchronized(scope.m) {
+                    val baseline = scope.a
+                    if (baseline === disposable.e) {
+                        scope.b()
+                    }
+                }
+            }
+            21 -> {
+                // Kind 21: passes the segment's i() result to scope.c.
+                val segment = target as io.sentry.android.replay.capture.f_2
+                scope.c(segment.i())
+            }
+            else -> {
+                // Any other kind: the bucket's i() value is set on the scope, then read back and
+                // turned into next2 through o4.i.G, with null kept as null.
+                val bucket = target as io.sentry.android.replay.capture.o_2
+                scope.c(bucket.i())
+                val next = scope.c
+                val next2 = if (next != null) o4.i.G(next, next) else null
+                val key = io.sentry.android.replay.capture.c_2.r
+                val next3 = key[2]
+                // getAndSet swaps next2 into the bucket's reference and returns the previous
+                // value; the follow-up work runs only when that value actually changed.
+                val oldScope = bucket.m
+                val prev = oldScope.a
+                val old = prev.getAndSet(next2)
+                if (old != next2) {
+                    val updated = A4.d_2(old, next2, oldScope.c)
+                    val scoped = oldScope.b
+                    val thread = scoped.a.mainThreadChecker
+                    val o3 = scoped.a
+                    // When the main-thread checker reports true, the update is posted to the
+                    // background under the name CaptureStrategy.runInBackground. Otherwise it runs
+                    // inline, and any Throwable is logged at ERROR instead of propagating.
+                    if (thread.a()) {
+                        R1.d7.b(
+                            io.sentry.android.replay.capture.c_2.g(scoped),
+                            o3,
+                            "CaptureStrategy.runInBackground",
+                            D1.n_2(27, updated)
+                        )
+                    } else {
+                        try {
+                            updated.invoke()
+                        } catch (open: Throwable) {
+                            o3.logger.k(j1.ERROR, "Failed to execute task CaptureStrategy.runInBackground", open)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Supplies a value on request: kind 23 returns the cache's serializer, and any other kind
+     * builds the breadcrumbs queue for the scope cache.
+     */
+    override fun d(): Any {
+        when (kind) {
+            23 -> {
+                val cache = target as io.sentry.cache.c_2
+                return cache.Q.serializer
+            }
+            else -> {
+                val cache = target as io.sentry.cache.g_2
+                val options = cache.a
+                // Without a ".scope-cache" directory, an INFO line is logged and a b_2 queue is
+                // returned without touching the file system.
+                val cacheDir = io.sentry.cache.a_2.b(options, ".scope-cache")
+                val queue = if (cacheDir == null) {
+                    options.logger.o(j1.INFO, "Cache dir is not set, cannot store in scope cache")
+                    io.sentry.cache.tape.b_2()
+                } else {
+                    // The file-backed tape is opened on breadcrumbs.json, bounded by
+                    // maxBreadcrumbs. If the constructor throws, the opened file handle is closed
+                    // before the error propagates, so no handle stays open.
+                    val parent = File(cacheDir, "breadcrumbs.json")
+                    val tape = try {
+                        val maxBreadcrumbs = options.maxBreadcrumbs
+                        val file = io.sentry.cache.tape.g_2.l(parent)
+                        try {
+                            io.sentry.cache.tape.g_2(parent, file, maxBreadcrumbs)
+                        } catch (failure: Throwable) {
+                            file.close()
+                            throw failure
+                        }
+                    } catch (error: IOException) {
+                        try {
+                            // A corrupt queue file is dropped and created again
+                            parent.delete()
+                            val maxBreadcrumbs = options.maxBreadcrumbs
+                            val file = io.sentry.cache.tape.g_2.l(parent)
+                            try {
+                                io.sentry.cache.tape.g_2(parent, file, maxBreadcrumbs)
+                            } catch (failure: Throwable) {
+                                file.close()
+                                throw failure
+                            }
+                        } catch (error2: IOException) {
+                            // Only one retry is made; a second IOException is logged at ERROR and
+                            // a plain b_2 queue is returned at once, skipping the MultiAdapter
+                            // wrapping below.
+                            val logger2 = options.logger
+                            logger2.k(j1.ERROR, "Failed to create breadcrumbs queue", error2)
+                            return io.sentry.cache.tape.b_2()
+                        }
+                    }
+                    // A working tape is combined with a MultiAdapter over the cache into the c_2
+                    // that becomes the returned queue.
+                    val readerProvider = MultiAdapter(cache)
+                    io.sentry.cache.tape.c_2(tape, readerProvider)
+                }
+                return queue
+            }
+        }
+    }
+
+    /**
+     * Completer-based future setup: each branch stores or wires the completer into target and
+     * returns a label string for the future.
+     */
+    override fun e(completer: a0.h_2): Any {
+        when (kind) {
+            0 -> {
+                // Kind 0: calls task.n.e(), then, under the lock of the factory's a, picks the
+                // future that signals shutdown is finished.
+                val task = target as A_2
+                task.n.e()
+                val factory = task.a
+                val legacyFuture = factory.a
+                val taskFuture: u2.a_2 = synchronized(legacyFuture) {
+                    // With no entries in b, the existing future d is used, or L.k.S when d is
+                    // null; nothing is stored in that case.
+                    if (factory.b.isEmpty()) {
+                        factory.d ?: L.k.S
+                    } else {
+                        // Otherwise d is created once through a kind-5 DispatchHandler on the
+                        // factory and cached, so repeated shutdowns share it. Every entry is
+                        // copied into c, released with a callback tagged 7, and b is then emptied.
+                        var camera = factory.d
+                        if (camera == null) {
+                            camera = R1.f6.a(DispatchHandler(5, factory))
+                            factory.d = camera
+                        }
+                        factory.c.addAll(factory.b.values)
+                        for (entry in factory.b.values) {
+                            entry.release().a(C.c_2(factory, 7, entry), R1.c1_2.a())
+                        }
+                        factory.b.clear()
+                        camera
+                    }
+                }
+                // The completer is wired to the chosen future on executor task.d, so it completes
+                // when that future does.
+                taskFuture.a(C.c_2(task, 1, completer), task.d)
+                return "CameraX shutdownInternal"
+            }
+            5 -> {
+                // Kind 5, the handler the kind-0 branch creates with the factory as target: stores
+                // the completer on the repository under its lock a.
+                val repo = target as I.J_2
+                synchronized(repo.a) {
+                    repo.e = completer
+                }
+                return "CameraRepository-deinit"
+            }
+            6 -> {
+                // Kind 6: keeps the completer in p; the label carries the future's hash code.
+                val future = target as Q.k
+                future.p = completer
+                return "SettableFuture hashCode: " + future.hashCode()
+            }
+            else -> {
+                // Any other kind: keeps the completer in b0 of the surface output.
+                val internal = target as Q.m_2
+                internal.b0 = completer
+                return "SurfaceOutputImpl close future complete"
+            }
+        }
+    }
+
+    /**
+     * Passes the event straight to target's f.
+     */
+    override fun f(event: y0_2) {
+        (target as q3.h_2).f(event)
+    }
+
+    /**
+     * Kind 2: raises the callback's counter S under lock Q before giving the reader to h, so the
+     * count includes this call even if h throws.
+     */
+    override fun g(reader: I.h0_2) {
+        when (kind) {
+            2 -> {
+                val callback = target as o0_2
+                synchronized(callback.Q) {
+                    callback.S = callback.S + 1
+                }
+                callback.h(reader)
+            }
+            else -> {
+                // Any other kind drains one image. An image acquired here is logged and closed at
+                // once, and an IllegalStateException from acquireLatestImage is swallowed.
+                try {
+                    val next = reader.acquireLatestImage()
+                    if (next != null) {
+                        R1.b1_2.a()
+                        R1.A0_2.i(
+                            "CaptureNode",
+                            "Discarding ImageProxy which was inadvertently acquired: " + next
+                        )
+                        next.close()
+                    }
+                } catch (ignored: IllegalStateException) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the "handled" flag from a JSON reply. A null reply counts as false, and so does an
+     * unreadable one, which is also logged. The flag is then passed to the binding's f.
+     */
+    override fun h(result: Any?) {
+        val enabled = if (result == null) false else try {
+            (result as JSONObject).getBoolean("handled")
+        } catch (ex: JSONException) {
+            Log.e(
+                "KeyEventChannel",
+                "Unable to unpack JSON message: $ex"
+            )
+            false
+        }
+        val binding = (target as q3.g_2).R as c2.a_2
+        binding.f(enabled)
+    }
+
+    /**
+     * Kind 14 cancels a Future and allows interruption; any other kind cancels a
+     * CancellationSignal.
+     */
+    override fun invoke() {
+        if (kind == 14) {
+            (target as Future<*>).cancel(true)
+        } else {
+            (target as CancellationSignal).cancel()
+        }
+    }
+
+    /**
+     * Ignores the token and completes the pending method call with a null success.
+     */
+    override fun n(token: W1.j_2) {
+        (target as MethodResult).success(null)
+    }
+
+    /**
+     * Method-channel entry point: kind picks which set of methods is served, and target is the
+     * object they act on. Unknown method names answer notImplemented.
+     */
+    override fun onMethodCall(call: G3.m_2, result: G3.o_2) {
+        val other = target
+        when (kind) {
+            9 -> {
+                // Kind 9: "device" answers with a one-entry map whose "model" is the manufacturer
+                // and model, passed through o4.i.I and then o4.i.H with 120.
+                val operation = call.a
+                if (operation == "device") {
+                    val device = Build.MANUFACTURER + " " + Build.MODEL
+                    val safe = o4.i.I(device)
+                    val sliced = o4.i.H(120, safe.toString())
+                    val map = S3.v_2.e(R3.e_2("model", sliced))
+                    (result as MethodResult).success(map)
+                } else if (S3.k.c(arrayOf("load", "save")).contains(operation)) {
+                    // "load" and "save" run on PersonalAccessStore's shared executor in a
+                    // TaskRunnable tagged 7, which receives the result and sends the reply.
+                    val handler = other as PersonalAccessStore
+                    val task = TaskRunnable(
+                        call, handler,
+                        result as MethodResult, 7
+                    )
+                    PersonalAccessStore.executor.execute(task)
+                } else {
+                    (result as MethodResult).notImplemented()
+                }
+            }
+            10 -> {
+                val method = call.a
+                // Kind 10: "takePendingOpen" marks the channel ready. Once openSent is set it
+                // always answers false. Otherwise it returns openRequested, clears it and counts
+                // the take, so with a request pending the first call answers true and a second
+                // answers false.
+                val controller = other as BlackBoxController
+                if (method == "takePendingOpen") {
+                    controller.channelReady = true
+                    if (controller.openSent) {
+                        (result as MethodResult).success(false)
+                    } else {
+                        val seen = controller.openRequested
+                        controller.openRequested = false
+                        controller.openCount = controller.openCount + 1L
+                        (result as MethodResult).success(seen)
+                    }
+                } else {
+                    // Only the four state-changing methods advance lastSeen. For example, with
+                    // lastSeen at 4, a "save" call carries callId 5, while any other method
+                    // carries 4.
+                    if (S3.y_2.b(
+                            arrayOf(
+                                "save",
+                                "retire",
+                                "disableNotifications",
+                                "enableNotifications"
+                            )
+                        ).contains(method)) {
+                        val nextId = controller.lastSeen
+                        controller.lastSeen = nextId + 1L
+                    }
+                    val callId = controller.lastSeen
+                    val lifecycle = androidx.lifecycle.N_2.e(controller.activity)
+                    val mainResult = result as MethodResult
+                    // The call runs in BlackBoxCallHandler, launched through q4.w_2.n on the
+                    // activity's lifecycle object, so the reply comes from there and not from this
+                    // method.
+                    q4.w_2.n(lifecycle, null, null, BlackBoxCallHandler(call, mainResult, controller, callId, null), 3)
+                }
+            }
+            11 -> {
+                // Kind 11: "selection" and "impact" always answer success(null), even when
+                // feedback is skipped or an exception is thrown, so the caller never receives an
+                // error.
+                val other2 = other as HapticFeedbackHandler
+                when (call.a) {
+                    "selection", "impact" -> {
+                        try {
+                            val act = other2.activity as MainActivity
+                            val haptic = call.a
+                            val host = act.window.decorView
+                            val resolver = act.contentResolver
+                            val delegate = Settings.System.getInt(
+                                resolver,
+                                "haptic_feedback_enabled",
+                                1
+                            )
+                            // Feedback plays only when the system setting is non-zero (a missing
+                            // setting counts as 1), the window has focus, and the decor view
+                            // allows haptics.
+                            val permitted = delegate != 0 && host.hasWindowFocus() && host.isHapticFeedbackEnabled
+                            if (permitted) {
+                                val dispatcher = act.getSystemService("vibrator") as? Vibrator
+                                val version = Build.VERSION.SDK_INT
+                                // From API 29, with a vibrator present, a predefined effect is
+                                // played; otherwise the decor view performs the feedback. In both
+                                // cases the constant depends on the method name.
+                                if (version >= 29 && dispatcher != null && dispatcher.hasVibrator()) {
+                                    dispatcher.vibrate(
+                                        VibrationEffect.createPredefined(if (haptic == "selection") 2 else 0)
+                                    )
+                                } else {
+                                    host.performHapticFeedback(
+                                        if (haptic == "selection") 4 else 6
+                                    )
+                                }
+                            }
+                            (result as MethodResult).success(null)
+                        } catch (err: Exception) {
+                            (result as MethodResult).success(null)
+                        }
+                    }
+                    else -> {
+                        (result as MethodResult).notImplemented()
+                    }
+                }
+            }
+            12 -> {
+                // Kind 12: "dismiss" closes the current popup if it is showing, then forgets it,
+                // and answers null even when no popup existed.
+                val active = other as c_2
+                val mode = call.a
+                if (mode == "dismiss") {
+                    val tracker = active.S as A0.n_2?
+                    if (tracker != null) {
+                        val widget = tracker.R as n.l_2
+                        if (widget.b()) {
+                            widget.i.dismiss()
+                        }
+                    }
+                    active.S = null
+                    (result as MethodResult).success(null)
+                } else if (mode == "show") {
+                    // "show" first closes any earlier popup the same way, so active.S never holds
+                    // more than one.
+                    val currentHolder = active.S as A0.n_2?
+                    if (currentHolder != null) {
+                        val widget = currentHolder.R as n.l_2
+                        if (widget.b()) {
+                            widget.i.dismiss()
+                        }
+                    }
+                    active.S = null
+                    // The call must supply a non-empty "modes" list and an "anchor" map, and the
+                    // activity must not be finishing; otherwise it answers the error
+                    // "unavailable".
+                    @Suppress("UNCHECKED_CAST")
+                    val selection = call.a("modes") as List<Map<*, *>>?
+                    val frame = call.a("anchor") as Map<*, *>?
+                    if (selection == null || selection.isEmpty() || frame == null) {
+                        (result as MethodResult).error("unavailable", "No modes or active window", null)
+                    } else {
+                        val floating = active.R as MainActivity
+                        if (floating.isFinishing) {
+                            (result as MethodResult).error("unavailable", "No modes or active window", null)
+                        } else {
+                            val wrapper = floating.findViewById<FrameLayout>(android.R.id.content)
+                            val metrics = floating.resources.displayMetrics
+                            val scale = metrics.density
+                            // A blank View is added to the content frame over the anchor's
+                            // rectangle and serves as the popup's anchor view.
+                            val overlay = View(floating)
+                            overlay.importantForAccessibility = 2
+                            // c_2.d0 gives pixels from the anchor map, the density and a key.
+                            // Width and height are raised to at least 1, so a 0 width becomes 1
+                            // and the view is never zero-sized.
+                            val width = c_2.d0(frame, scale, "width")
+                            val layout = FrameLayout.LayoutParams(
+                                if (width < 1) 1 else width,
+                                (c_2.d0(frame, scale, "height")).let {
+                                    if (it < 1) 1 else it
+                                }
+                            )
+                            // The margins move the anchor's x and y from the window position of
+                            // c_2.Q(wrapper), or of the wrapper when that returns null, into the
+                            // wrapper's coordinates. For example, x 40 with an anchor origin of 0
+                            // and a wrapper origin of 24 gives leftMargin 16.
+                            val windowOrigin = IntArray(2)
+                            val anchorOrigin = IntArray(2)
+                            wrapper.getLocationInWindow(windowOrigin)
+                            val anchor = c_2.Q(wrapper)
+                            (anchor ?: wrapper).getLocationInWindow(anchorOrigin)
+                            layout.leftMargin = c_2.d0(
+                                frame,
+                                scale,
+                                "x"
+                            ) + anchorOrigin[0] - windowOrigin[0]
+                            layout.topMargin = c_2.d0(
+                                frame,
+                                scale,
+                                "y"
+                            ) + anchorOrigin[1] - windowOrigin[1]
+                            wrapper.addView(overlay, layout)
+                            // The popup parts are linked through holder. Q is the menu and R the
+                            // popup, while S and T are filled once the items exist. The menu's e
+                            // and the popup's j both get handlers built on holder.
+                            val skin = ContextThemeWrapper(floating, 2131755015)
+                            val holder = A0.n_2()
+                            val menuPresenter = n.h_2(skin)
+                            holder.Q = menuPresenter
+                            menuPresenter.e = n3.b_2(2, holder)
+                            val popup = n.l_2(2130903862, skin, overlay, menuPresenter, false)
+                            holder.R = popup
+                            popup.f = 8388613
+                            popup.j = n.k(1, holder)
+                            val groups = g4.r_2()
+                            val checked = g4.o_2()
+                            // Source groups only when both external and other non-automatic modes exist
+                            val hasExternal = call.a("showSourceGroups") == true &&
+                                    (selection.isNotEmpty() && selection.any {
+                                        it["origin"] == "external"
+                                    } && selection.any {
+                                        !(it["role"] == "automatic" || it["origin"] == "external")
+                                    })
+                            // fallback is the disabled heading item. It is added only once, just
+                            // before the first item that goes into group 1.
+                            var fallback: n.i? = null
+                            var index = 0
+                            var counter = 0
+                            for (row in selection) {
+                                // A row goes into group 1 only when source groups are shown and
+                                // the row is external and not automatic; every other row goes into
+                                // group 0.
+                                val isExternal = hasExternal && row["origin"] == "external" &&
+                                        row["role"] != "automatic"
+                                val mode2 = if (isExternal) 1 else 0
+                                if (mode2 == 1 && fallback == null) {
+                                    val divider = "Другие"
+                                    val boundary = divider.length
+                                    val dimension = 0.82f
+                                    val flag = 33
+                                    val spannableString = SpannableString(divider)
+                                    val relativeSizeSpan = RelativeSizeSpan(dimension)
+                                    spannableString.setSpan(relativeSizeSpan, 0, boundary, flag)
+                                    val label = spannableString
+                                    // counter orders every item including the heading, while index
+                                    // counts only rows and becomes the item id. With rows internal
+                                    // then external, the internal row gets id 0 and order 0, the
+                                    // heading order 1, and the external row id 1 and order 2.
+                                    val pdu = counter
+                                    counter += 1
+                                    val mountain = menuPresenter.a(
+                                        1,
+                                        -1,
+                                        pdu,
+                                        label
+                                    )
+                                    fallback = mountain
+                                    mountain.setEnabled(false)
+                                }
+                                val source = counter
+                                counter += 1
+                                val item = menuPresenter.a(
+                                    mode2,
+                                    index,
+                                    source,
+                                    row["name"] as CharSequence?
+                                )
+                                item.setCheckable(true)
+                                // An item is checked when its "id" equals "selectedId". The
+                                // comparison uses equals, so two null ids also match.
+                                item.setChecked(row["id"] == call.a("selectedId"))
+                                index += 1
+                            }
+                            // Both groups are made exclusive-checkable, and afterwards the heading
+                            // alone is made uncheckable.
+                            for (group in 0 until 2) {
+                                menuPresenter.setGroupCheckable(group, true, true)
+                            }
+                            fallback?.setCheckable(false)
+                            if (menuPresenter != null) {
+                                // t records whether source groups are shown.
+                                menuPresenter.t = hasExternal
+                            } else if (Build.VERSION.SDK_INT >= 28) {
+                                j0.j_2.q(menuPresenter, hasExternal)
+                            }
+                            // S is built by B.g_2 from the rows with tag 7 and groups. T holds
+                            // what the popup callbacks need to reply through result2, so this
+                            // branch sends no reply itself.
+                            holder.S = B.g_2(selection, 7, groups)
+                            val result2 = result as MethodResult
+                            holder.T = PopupMenuState(
+                                overlay, active,
+                                holder, checked, result2, groups
+                            )
+                            // The holder is published before showing, so a later "dismiss" finds
+                            // it. Showing is posted to the overlay and runs on a later main-thread
+                            // pass, after the overlay has been added.
+                            active.S = holder
+                            overlay.post(ViewTask(active, holder, overlay, checked, result2))
+                        }
+                    }
+                } else {
+                    (result as MethodResult).notImplemented()
+                }
+            }
+            else -> {
+                // Update channel: any Exception thrown here, including failed requirements and
+                // JSON errors, becomes the error UPDATE_UNAVAILABLE with a fixed message.
+                val handler = other as MultiAdapter
+                val activity = handler.delegate as MainActivity
+                val pm = activity.packageManager
+                try {
+                    val operation = call.a
+                    // A null method name answers notImplemented; call.b carries the arguments.
+                    if (operation != null) {
+                        val cursor = call.b
+                        when (operation) {
+                            "requiredPolicy" -> {
+                                // "requiredPolicy" reads the stored release JSON from the
+                                // "bark_required_update" preferences, copies its top-level keys
+                                // into a map and parses it. With nothing stored it answers null.
+                                val packaging =
+                                    activity.getSharedPreferences("bark_required_update", 0)
+                                val cache = packaging.getString("release", null)
+                                val release: BarkUpdateRelease? = if (cache == null) null else {
+                                    val json = JSONObject(cache)
+                                    val keys = json.keys()
+                                    val map = LinkedHashMap<Any?, Any?>()
+                                    val entries = (n4.l_2.a(keys) as n4.a_2).iterator()
+                                    while (entries.hasNext()) {
+                                        val key = entries.next()
+                                        map[key] = json.get(key as String)
+                                    }
+                                    UpdateManifestParser.parseRelease(map)
+                                }
+                                (result as MethodResult).success(release?.toMap())
+                            }
+
+                            "updatePolicy" -> {
+                                // "updatePolicy" checks the manifest string first, then parses the
+                                // optional release. A release whose manifest differs from the
+                                // given one is refused, and a null release is still passed to
+                                // save.
+                                val patches = cursor as Map<*, *>
+                                val flags = patches["manifest"] as String
+                                UpdateManifestParser.checkManifest(flags)
+                                val optional = patches["release"] as Map<*, *>?
+                                val signature: BarkUpdateRelease? =
+                                    if (optional == null) null else UpdateManifestParser.parseRelease(optional)
+                                val line = flags
+                                if (signature != null && signature.manifest != line) {
+                                    throw IllegalArgumentException("Failed requirement.")
+                                }
+                                RequiredUpdateStore.save(activity, signature)
+                                (result as MethodResult).success(null)
+                            }
+
+                            "permission" -> {
+                                // On API 26 and later this opens the unknown-sources settings page
+                                // for this package; older versions answer success without opening
+                                // anything.
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    val provider = "package:" + activity.packageName
+                                    val packageUri = Uri.parse(provider)
+                                    val verifying =
+                                        Intent(
+                                            "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                            packageUri
+                                        )
+                                    activity.startActivity(verifying)
+                                }
+                                (result as MethodResult).success(null)
+                            }
+
+                            "info" -> {
+                                // "info" returns the version code (the long form from API 28), the
+                                // version name or an empty string, the SDK level, the S3.i.c
+                                // result over the supported ABIs and "arm64-v8a", and the download
+                                // directory's path.
+                                val pdu = activity.packageName
+                                val ignore = pm.getPackageInfo(pdu, 0)
+                                val offset = Build.VERSION.SDK_INT
+                                val versionCode = if (offset >= 28) {
+                                    ignore.longVersionCode
+                                } else {
+                                    ignore.versionCode.toLong()
+                                }
+                                val versionPair = R3.e_2("code", versionCode)
+                                val pairs = arrayOf(
+                                    versionPair,
+                                    R3.e_2("version", ignore.versionName ?: ""),
+                                    R3.e_2("sdk", offset),
+                                    R3.e_2(
+                                        "arm64",
+                                        S3.i.c(
+                                            Build.SUPPORTED_ABIS,
+                                            "arm64-v8a"
+                                        )
+                                    ),
+                                    R3.e_2(
+                                        "directory",
+                                        UpdateManager.downloadDirectory(
+                                            activity
+                                        ).absolutePath
+                                    )
+                                )
+                                val params = S3.v_2.f(pairs)
+                                (result as MethodResult).success(params)
+                            }
+
+                            "downloadStart" -> {
+                                // "downloadStart" answers true as soon as startDownload returns,
+                                // before any permission prompt. Only a NEW result on API 33 or
+                                // later, with R1.o7.a reporting non-zero, requests notification
+                                // permission, and any failure of that launch is ignored.
+                                val repository = UpdateManager
+                                val worker = cursor as Map<*, *>
+                                val payload = UpdateManifestParser.parseRelease(worker)
+                                val chorus = repository.startDownload(activity, payload)
+                                (result as MethodResult).success(true)
+                                if (chorus == AttachState.NEW) {
+                                    val apiLevel = Build.VERSION.SDK_INT
+                                    val notificationPermission =
+                                        "android.permission.POST_NOTIFICATIONS"
+                                    if (apiLevel >= 33 &&
+                                        R1.o7.a(activity, notificationPermission) != 0
+                                    ) {
+                                        runCatching {
+                                            activity.settingsLauncher.a(notificationPermission)
+                                        }
+                                    }
+                                }
+                            }
+
+                            "downloadCancel" -> {
+                                // "downloadCancel" passes null as the second argument and answers
+                                // null.
+                                val ctx = activity
+                                UpdateManager.cancel(ctx, null)
+                                (result as MethodResult).success(null)
+                            }
+
+                            "downloadStatus" -> {
+                                // "downloadStatus" answers with whatever reconcileState returns
+                                // for the activity.
+                                val ctx = activity
+                                val setup = UpdateManager.reconcileState(ctx)
+                                (result as MethodResult).success(setup)
+                            }
+
+                            "install" -> {
+                                // "install" hands the call, handler, package manager and result to
+                                // InstallUpdateCoroutine, launched through q4.w_2.n, so the reply
+                                // comes from that coroutine and not from this method.
+                                val lifecycle = androidx.lifecycle.N_2.e(activity)
+                                val owner = result as MethodResult
+                                q4.w_2.n(
+                                    lifecycle, null, null, InstallUpdateCoroutine(
+                                        call,
+                                        handler,
+                                        pm,
+                                        owner,
+                                        null
+                                    ), 3
+                                )
+                            }
+
+                            else -> {
+                                (result as MethodResult).notImplemented()
+                            }
+                        }
+                    } else {
+                        (result as MethodResult).notImplemented()
+                    }
+                } catch (undefined: Exception) {
+                    (result as MethodResult).error("UPDATE_UNAVAILABLE", "Обновление недоступно", null)
+                }
+            }
+        }
+    }
+}

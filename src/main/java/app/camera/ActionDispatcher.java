@@ -1,0 +1,183 @@
+package app.camera;
+
+import android.content.res.Resources;
+import android.net.Network;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.InflateException;
+import android.view.WindowManager;
+
+import app.context.ContextElement;
+import app.scope.ScopeElement;
+
+import app.update.HomeNetworkMonitor;
+import app.update.ProbeConnection;
+import app.update.Round;
+import app.update.ServiceCallback;
+import app.update.TransportProbe;
+
+import app.service.NetworkTracker;
+
+import com.zenbefen.zenbefen.BarkNativeCommand;
+import com.squareup.wire.P_2;
+import com.squareup.wire.r_2;
+import com.squareup.wire.u_2;
+
+import java.util.Arrays;
+import java.util.concurrent.ScheduledExecutorService;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONObject;
+
+/**
+ * 按 caseIndex 选择具体行为的单参数函数。
+ */
+public final class ActionDispatcher implements Function1 {
+    public final int caseIndex;
+
+    /**
+     * caseIndex selects the branch in invoke. Any value outside 0 to 18 falls to the default
+     * branch.
+     */
+    public ActionDispatcher(int caseIndex) {
+        this.caseIndex = caseIndex;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        switch (caseIndex) {
+            case 0: {
+                Void it = (Void) p0;
+                return NoValue.INSTANCE;
+            }
+            case 1: {
+                byte it = ((Byte) p0).byteValue();
+                // Masking with 255 maps a negative byte to 0 to 255, so -1 formats as "ff" rather
+                // than a sign-extended value.
+                return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(it & 255)}, 1));
+            }
+            case 2: {
+                Round it = (Round) p0;
+                Intrinsics.checkNotNullParameter(it, "it");
+                return it.roundId;
+            }
+            case 3: {
+                ProbeConnection it = (ProbeConnection) p0;
+                Intrinsics.checkNotNullParameter(it, "it");
+                return Unit.INSTANCE;
+            }
+            case 4: {
+                boolean it = ((Boolean) p0);
+                // 仅读取执行器，不使用其值。
+                ScheduledExecutorService executor = HomeNetworkMonitor.executor;
+                return Unit.INSTANCE;
+            }
+            case 5: {
+                JSONObject it = (JSONObject) p0;
+                Intrinsics.checkNotNullParameter(it, "it");
+                // 记录时间早于七天前
+                return it.optLong("at") < System.currentTimeMillis() - 604800000L;
+            }
+            case 6: {
+                Throwable it = (Throwable) p0;
+                Intrinsics.checkNotNullParameter(it, "it");
+                return it.getCause();
+            }
+            case 7: {
+                int exitCode;
+                Throwable cause = (Throwable) p0;
+                Intrinsics.checkNotNullParameter(cause, "cause");
+                if (cause instanceof InflateException) {
+                    exitCode = 9101;
+                } else if (cause instanceof Resources.NotFoundException) {
+                    exitCode = 9102;
+                } else if (cause instanceof WindowManager.BadTokenException || cause instanceof WindowManager.InvalidDisplayException) {
+                    exitCode = 9103;
+                } else if (cause instanceof UnsupportedOperationException) {
+                    exitCode = 9104;
+                } else if (cause instanceof IllegalStateException) {
+                    exitCode = 9105;
+                } else {
+                    exitCode = 0;
+                }
+                // A cause matching none of the types yields null rather than 0.
+                return exitCode > 0 ? Integer.valueOf(exitCode) : null;
+            }
+            case 8: {
+                String command = (String) p0;
+                BarkNativeCommand instance = BarkNativeCommand.INSTANCE;
+                return Unit.INSTANCE;
+            }
+            case 9: {
+                Bundle it = (Bundle) p0;
+                Intrinsics.checkNotNullParameter(it, "<this>");
+                return Unit.INSTANCE;
+            }
+            case 10: {
+                ProbeConnection pending = (ProbeConnection) p0;
+                Intrinsics.checkNotNullParameter(pending, "it");
+                // The slot is cleared only when it still holds this same object, so a newer
+                // pending task set in the meantime is kept.
+                if (TransportProbe.pendingTask == pending) {
+                    TransportProbe.pendingTask = null;
+                }
+                return Unit.INSTANCE;
+            }
+            case 11: {
+                byte it = ((Byte) p0).byteValue();
+                // For a negative Byte, Formatter adds 2^8 before printing, so -1 gives "ff" here
+                // too.
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(it)}, 1));
+            }
+            case 12: {
+                byte it = ((Byte) p0).byteValue();
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(it)}, 1));
+            }
+            case 13: {
+                byte it = ((Byte) p0).byteValue();
+                return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(it & 255)}, 1));
+            }
+            case 14: {
+                ((ServiceCallback) p0).onListUpdated();
+                return Unit.INSTANCE;
+            }
+            case 15: {
+                String tag = (String) p0;
+                Log.w("A/BoxService", tag + " cleanup failed");
+                return Unit.INSTANCE;
+            }
+            case 16: {
+                // The field is assigned before the listener is called, so the listener sees the
+                // new network if it reads currentNetwork.
+                Network it = NetworkTracker.currentNetwork = (Network) p0;
+                NetworkTracker.listener.onNetworkChanged(it);
+                return Unit.INSTANCE;
+            }
+            case 17: {
+                u_2 it = (u_2) p0;
+                Intrinsics.checkNotNullParameter(it, "builder");
+                return ((r_2) it).b(null);
+            }
+            case 18: {
+                // True only for a null argument.
+                return p0 == null;
+            }
+            default: {
+                ContextElement element = (ContextElement) p0;
+                // Anything that is not a ScopeElement maps to null. A non-ContextElement argument
+                // fails the cast.
+                return element instanceof ScopeElement ? (ScopeElement) element : null;
+            }
+        }
+    }
+
+    // 此构造方法固定使用分支 17。
+    public ActionDispatcher(P_2 source) {
+        // The argument is not stored.
+        this.caseIndex = 17;
+    }
+
+}

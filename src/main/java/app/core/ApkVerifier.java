@@ -1,0 +1,135 @@
+package app.core;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.camera.ActionDispatcher;
+import app.update.BarkUpdateRelease;
+
+public abstract class ApkVerifier {
+    /**
+     * Accepts a downloaded APK only as a same-package, same-signer upgrade with a matching hash.
+     * Failures throw IllegalArgumentException; an unparseable APK throws IllegalStateException.
+     */
+    public static final void verifyApk(Context context, File file, long expectedVersionCode, String expectedSha256, BarkUpdateRelease release) throws IOException, NoSuchAlgorithmException, PackageManager.NameNotFoundException {
+        boolean z = true;
+        // The expected hash must be 64 lowercase hex characters; uppercase input is rejected.
+        if (expectedVersionCode > 0 && Pattern.compile("[a-f0-9]{64}").matcher(expectedSha256).matches() && file.isFile()) {
+            // The size must be between 1024 bytes and 268435456 bytes (256 MiB) inclusive.
+            if (1024 > file.length() || file.length() >= 268435457) {
+                z = false;
+            }
+            if (z) {
+                // When release is given, its byte count must match the file exactly.
+                if (!(release == null || file.length() == release.bytes)) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                InputStream inputStream = new BufferedInputStream(new FileInputStream(file), 8192);
+                try {
+                    byte[] buf = new byte[65536];
+                    while (true) {
+                        int read = inputStream.read(buf);
+                        if (read < 0) {
+                            break;
+                        }
+                        digest.update(buf, 0, read);
+                    }
+                } catch (Throwable error) {
+                    // The stream is closed on both the error path and the normal path.
+                    try {
+                        throw error;
+                    } finally {
+                        CloseUtils.closeFinally(inputStream, error);
+                    }
+                }
+                CloseUtils.closeFinally(inputStream, null);
+                byte[] hash = digest.digest();
+                if (!Intrinsics.areEqual(S3.i.n(hash, "", null, null, new ActionDispatcher(11), 30), expectedSha256)) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                PackageManager pm = context.getPackageManager();
+                // 134217728 is GET_SIGNING_CERTIFICATES (API 28+) and 64 is GET_SIGNATURES for
+                // older systems.
+                int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+                PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
+                PackageInfo apk2 = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
+                if (apk2 == null) {
+                    throw new IllegalStateException("Invalid APK");
+                } else if (!Intrinsics.areEqual(apk2.packageName, context.getPackageName()) || (Build.VERSION.SDK_INT >= 28 ? apk2.getLongVersionCode() : (long) apk2.versionCode) != expectedVersionCode) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                } else {
+                    // Only a strictly higher version than the installed one passes; equal or lower
+                    // is rejected.
+                    if (expectedVersionCode > (Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : (long) installed.versionCode)) {
+                        // An empty signer set never matches, even if the installed set is empty
+                        // too.
+                        if (signatureHashes(apk2).isEmpty() || !signatureHashes(apk2).equals(signatureHashes(installed))) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        } else if ((apk2.applicationInfo != null ? apk2.applicationInfo.minSdkVersion : Integer.MAX_VALUE) > Build.VERSION.SDK_INT) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        } else if (release != null && !Intrinsics.areEqual(apk2.versionName, release.version)) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        } else {
+                            return;
+                        }
+                    } else {
+                        throw new IllegalArgumentException("Failed requirement.");
+                    }
+                }
+            } else {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+        } else {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+    }
+
+    /**
+     * Returns the set of SHA-256 hashes of the signer certificates. S3.u_2.Q is returned when none
+     * are available.
+     */
+    public static final Set signatureHashes(PackageInfo pm) throws NoSuchAlgorithmException {
+        Signature[] signatures;
+        if (Build.VERSION.SDK_INT >= 28) {
+            SigningInfo signingInfo = pm.signingInfo;
+            if (signingInfo != null) {
+                // On API 28+ only the current signers are compared, not the rotation history.
+                signatures = signingInfo.getApkContentsSigners();
+            } else {
+                signatures = null;
+            }
+        } else {
+            signatures = pm.signatures;
+        }
+        if (signatures != null) {
+            List<String> arrayList = new ArrayList<>(signatures.length);
+            int length = signatures.length;
+            for (int index = 0; index < length; index++) {
+                byte[] toByteArray = signatures[index].toByteArray();
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(toByteArray);
+                arrayList.add(S3.i.n(digest, "", null, null, new ActionDispatcher(12), 30));
+            }
+            return S3.j_2.C(arrayList);
+        }
+        return S3.u_2.Q;
+    }
+}

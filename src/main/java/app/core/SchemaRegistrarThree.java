@@ -1,0 +1,27 @@
+package app.core;
+
+import R1.q0_2;
+import R1.t0_2;
+import R1.u0_2;
+import app.bridge.HashHelper;
+import x2.d_2;
+
+/**
+ * Calling a() always throws, so this instance can never write a value.
+ */
+public final class SchemaRegistrarThree
+        implements d_2 {
+    public static final SchemaRegistrarThree INSTANCE = new SchemaRegistrarThree();
+
+    @Override
+    public final void a(Object object, Object object2) {
+        throw HashHelper.unexpected(object);
+    }
+
+    static {
+        // Builds descriptors for tags 1 to 3 in order, each with t0_2.DEFAULT.
+        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(1, t0_2.DEFAULT)));
+        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(2, t0_2.DEFAULT)));
+        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(3, t0_2.DEFAULT)));
+    }
+}

@@ -1,0 +1,34 @@
+package app.service;
+
+import com.zenbefen.zenbefen.ManagedMode;
+import com.zenbefen.zenbefen.TransportVariant;
+
+/**
+ * Zero-argument callable holding the service, tag, config, mode and transport it was built with.
+ */
+public final class RestoreAllowedReference extends g4.g_2 implements f4.a_2 {
+    public final VpnSessionManager this$0;
+    public final String $tag;
+    public final ActiveOwnedConfig $config;
+    public final ManagedMode $mode;
+    public final TransportVariant $transport;
+
+    public RestoreAllowedReference(VpnSessionManager service, String str, ActiveOwnedConfig activeOwnedConfig, ManagedMode managedMode, TransportVariant transportVariant) {
+        super(0, g4.h_2.class, "restoreAllowed",
+                "replaceTransport$restoreAllowed(Lcom/zenbefen/zenbefen/bg/BoxService;Ljava/lang/String;Lcom/zenbefen/zenbefen/bg/BoxService$ActiveOwnedConfig;Lcom/zenbefen/zenbefen/BarkModeStore$ManagedMode;Lcom/zenbefen/zenbefen/BarkModeStore$TransportVariant;)Z",
+                0);
+        this.this$0 = service;
+        this.$tag = str;
+        this.$config = activeOwnedConfig;
+        this.$mode = managedMode;
+        this.$transport = transportVariant;
+    }
+
+    @Override
+    public final Object invoke() {
+        boolean canRestoreSession;
+        canRestoreSession = VpnSessionManager.canRestoreSession(this.this$0, this.$tag, this.$config, this.$mode, this.$transport);
+        // Boxed through valueOf, so callers get Boolean.TRUE or Boolean.FALSE.
+        return Boolean.valueOf(canRestoreSession);
+    }
+}

@@ -1,0 +1,118 @@
+package app.service;
+
+import app.core.StatusResolver;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.RemoteException;
+
+import app.update.AppPreferences;
+import app.update.ServiceApi;
+
+import com.zenbefen.zenbefen.bg.ProxyService;
+import com.zenbefen.zenbefen.bg.VPNService;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import model.Status2;
+
+/*
+Binds to the VPN or proxy service selected in the preferences and reports its status.
+ */
+public final class ServiceBinder2 {
+    public final ContextWrapper context;
+    public final ServiceListener listener;
+    public final boolean retryEnabled = true;
+    public VpnServiceConnection connection;
+
+    public ServiceBinder2(ContextWrapper context, ServiceListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    /**
+     * Does nothing while a connection exists, so repeated calls never bind twice.
+     */
+    public synchronized void bind() {
+        String string;
+        if (this.connection != null) {
+            return;
+        }
+        VpnServiceConnection aVar = new VpnServiceConnection(this);
+        // Assigned before bindService because the connection callbacks accept only the instance
+        // held in this field.
+        this.connection = aVar;
+        try {
+            Context context = this.context;
+            ContextWrapper contextWrapper = this.context;
+            // A stored "vpn" selects VPNService, and any other stored value selects ProxyService.
+            // A missing key defaults to vpn.
+            string = AppPreferences.getPreferences().getString("flutter.service-mode", "vpn");
+            Intrinsics.checkNotNull(string);
+            Intent action = new Intent(contextWrapper, string.equals("vpn") ? VPNService.class : ProxyService.class).setAction("com.zenbefen.app.SERVICE");
+            if (!context.bindService(action, aVar, 1)) {
+                throw new IllegalStateException("VPN service binding rejected");
+            }
+        } catch (Exception e) {
+            // The field is reset only if it still holds this attempt, and the exception is
+            // rethrown, so bind() can be retried later.
+            if (this.connection == aVar) {
+                this.connection = null;
+            }
+            throw e;
+        }
+    }
+
+    public synchronized void unbind() {
+        VpnServiceConnection aVar = this.connection;
+        if (aVar == null) {
+            return;
+        }
+        // Cleared before unbindService, so callbacks arriving afterwards see a different
+        // connection and return early.
+        this.connection = null;
+        aVar.release();
+        try {
+            // unbindService throws IllegalArgumentException for an unregistered connection;
+            // ignoring it keeps unbind repeatable.
+            this.context.unbindService(aVar);
+        } catch (IllegalArgumentException unused) {
+        }
+    }
+
+    public synchronized void rebind() {
+        unbind();
+        bind();
+    }
+
+    public synchronized Status2 currentState() {
+        try {
+            ServiceApi iService;
+            VpnServiceConnection aVar = this.connection;
+            if (aVar != null && (iService = aVar.service) != null) {
+                // A status code outside Status2's range gives null and falls through to Stopped.
+                Status2 fromCode = (Status2) ArraysKt.getOrNull(Status2.values(), iService.getStatus());
+                if (fromCode != null) {
+                    Status2 a5 = StatusResolver.resolve(fromCode);
+                    if (a5 != null) {
+                        return a5;
+                    }
+                }
+            }
+        } catch (RemoteException unused) {
+        }
+        // Fallback used when unbound, not yet connected, given an unknown code, or when the remote
+        // call fails.
+        return StatusResolver.resolve((Status2.Stopped));
+    }
+
+    /**
+     * True only after onServiceConnected has stored a service, not merely after bind().
+     */
+    public synchronized boolean isBound() {
+        VpnServiceConnection aVar = this.connection;
+        return (aVar != null ? aVar.service : null) != null;
+    }
+}

@@ -1,0 +1,39 @@
+package app.service;
+
+import android.os.ParcelFileDescriptor;
+
+public final class TransportProbeSession {
+    public final String intent;
+    public final ParcelFileDescriptor tunIdentity;
+
+    public TransportProbeSession(String str, ParcelFileDescriptor parcelFileDescriptor) {
+        g4.i.e(str, "intent");
+        this.intent = str;
+        this.tunIdentity = parcelFileDescriptor;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TransportProbeSession)) {
+            return false;
+        }
+        TransportProbeSession transportProbeSession = (TransportProbeSession) obj;
+        if (!g4.i.a(this.intent, transportProbeSession.intent)) {
+            return false;
+        }
+        // Descriptor equality rests on the ParcelFileDescriptor's own equals.
+        return g4.i.a(this.tunIdentity, transportProbeSession.tunIdentity);
+    }
+
+    public final int hashCode() {
+        // Intent hash times 31 plus descriptor hash; for intent "a" (hash 97) that is 3007 plus
+        // the descriptor's hash.
+        return this.tunIdentity.hashCode() + (this.intent.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "TransportProbeSession(intent=" + this.intent + ", tunIdentity=" + this.tunIdentity + ")";
+    }
+}

@@ -1,0 +1,124 @@
+package app.service;
+
+import app.core.StatusResolver;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import app.update.ServiceApi;
+
+import com.zenbefen.zenbefen.IService;
+import com.zenbefen.zenbefen.bg.ServiceConnection$Binding$onServiceConnected$1$receiver$1;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import model.Status2;
+
+/**
+ * One binding attempt. Every callback returns early once the owner holds a different connection,
+ * so a stale binding cannot overwrite current state.
+ */
+public final class VpnServiceConnection implements ServiceConnection {
+    public final ServiceBinder2 owner;
+    public ServiceApi service;
+    public ServiceConnection$Binding$onServiceConnected$1$receiver$1 receiver;
+
+    public VpnServiceConnection(ServiceBinder2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(binder, "binder");
+        ServiceBinder2 owner = this.owner;
+        // Callbacks lock the owner, the same monitor used by ServiceBinder2's synchronized
+        // methods, so they serialize with bind, unbind and rebind.
+        synchronized (owner) {
+            if (owner.connection != this) {
+                return;
+            }
+            // Drops any previous service and receiver before installing the ones for this binder.
+            release();
+            ServiceApi service = IService.Stub.asInterface(binder);
+            this.service = service;
+            ServiceConnection$Binding$onServiceConnected$1$receiver$1 receiver =
+                    new ServiceConnection$Binding$onServiceConnected$1$receiver$1(owner, this, service);
+            this.receiver = receiver;
+            try {
+                if (owner.retryEnabled) {
+                    service.unregisterCallback(receiver);
+                }
+                // Pushes the current status immediately, so the listener does not wait for the
+                // next change.
+                receiver.onStateChanged(service.getStatus());
+            } catch (RemoteException unused) {
+                // A remote failure clears the new service and reports the bind as failed.
+                release();
+                owner.listener.onBindFailed();
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        ServiceBinder2 owner = this.owner;
+        synchronized (owner) {
+            if (owner.connection != this) {
+                return;
+            }
+            release();
+            // A disconnect is reported as Stopped, after passing through StatusResolver.
+            owner.listener.onStateChanged(StatusResolver.resolve(Status2.Stopped));
+        }
+    }
+
+    @Override
+    public void onBindingDied(ComponentName name) {
+        ServiceBinder2 owner = this.owner;
+        synchronized (owner) {
+            if (owner.connection != this) {
+                return;
+            }
+            // Rebinding replaces owner.connection with a new object, so later callbacks on this
+            // instance are ignored.
+            try {
+                owner.rebind();
+            } catch (Exception unused) {
+                owner.listener.onBindFailed();
+            }
+        }
+    }
+
+    @Override
+    public void onNullBinding(ComponentName componentName) {
+        ServiceBinder2 serviceBinder = this.owner;
+        synchronized (serviceBinder) {
+            if (serviceBinder.connection == this) {
+                // A null binding leaves no usable service, so unbind first and then report the
+                // failure.
+                serviceBinder.unbind();
+                serviceBinder.listener.onBindFailed();
+            }
+        }
+    }
+
+    /**
+     * Fields are cleared before the remote call, so they end up null even if it throws; a
+     * RemoteException is swallowed.
+     */
+    public void release() {
+        ServiceApi iService = this.service;
+        ServiceConnection$Binding$onServiceConnected$1$receiver$1 aVar = this.receiver;
+        this.service = null;
+        this.receiver = null;
+        try {
+            if (this.owner.retryEnabled && aVar != null && iService != null) {
+                iService.registerCallback(aVar);
+            }
+        } catch (RemoteException unused) {
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.update;
+
+import app.bridge.HashHelper;
+
+import app.service.TransportProbeSession;
+
+import com.zenbefen.zenbefen.ManagedMode;
+
+/**
+ * Ties a probe session to its catalog and transport; equals and hashCode both cover all three
+ * fields.
+ */
+public final class Active {
+    public final ManagedMode catalog;
+    public final TransportProbeSession session;
+    public final String transport;
+
+    public Active(TransportProbeSession session, ManagedMode catalog, String str) {
+        this.session = session;
+        this.catalog = catalog;
+        this.transport = str;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Active)) {
+            return false;
+        }
+        Active active = (Active) obj;
+        if (!g4.i.a(this.session, active.session) || !g4.i.a(this.catalog, active.catalog) || !g4.i.a(this.transport, active.transport)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * All three fields are dereferenced here, so none may be null when an Active is hashed.
+     */
+    public int hashCode() {
+        return this.transport.hashCode() + ((this.catalog.hashCode() + (this.session.hashCode() * 31)) * 31);
+    }
+
+    public String toString() {
+        StringBuilder stringBuilder = new StringBuilder("Active(session=");
+        stringBuilder.append(this.session);
+        stringBuilder.append(", catalog=");
+        stringBuilder.append(this.catalog);
+        stringBuilder.append(", transport=");
+        return HashHelper.n(stringBuilder, this.transport, ")");
+    }
+}

@@ -1,0 +1,43 @@
+package app.update;
+
+import com.zenbefen.zenbefen.BarkSystemControl;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+public final class ControlTask implements Runnable {
+    public final int kind;
+    public final String name;
+
+    public ControlTask(String str, int i5) {
+        this.kind = i5;
+        this.name = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Kind 0 forwards name as a method on BarkSystemControl.methodChannel; if not attached or
+        // there is no channel, the call is dropped.
+        String key = this.name;
+        switch (this.kind) {
+            case 0:
+                if (BarkSystemControl.attached) {
+                    G3.p_2 channel = BarkSystemControl.methodChannel;
+                    if (channel != null) {
+                        channel.a(key, null, null);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                // Resets only if name still equals TransportProbe.serviceId, so a task left from
+                // an earlier service leaves the current one alone.
+                if (g4.i.a(TransportProbe.serviceId, key)) {
+                    ScheduledExecutorService scheduledExecutorService = TransportProbe.scheduler;
+                    TransportProbe.reset();
+                    return;
+                }
+                return;
+        }
+    }
+}

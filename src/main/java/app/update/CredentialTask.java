@@ -1,0 +1,92 @@
+package app.update;
+
+import android.util.Base64;
+
+import app.camera.ActionDispatcher;
+
+import base.KeyValuePair;
+
+import collections.ArrayOps;
+import collections.IterableOps;
+import collections.MapOps;
+
+import functions.Producer;
+
+import text.Encodings;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Kind 0 returns every pending credential as a map. Any other kind returns the id and secret,
+ * creating and saving the secret on first use.
+ */
+public final class CredentialTask implements Producer {
+    public final int kind;
+    public final BlackBoxStore store;
+
+    public CredentialTask(BlackBoxStore store, int kind) {
+        this.kind = kind;
+        this.store = store;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    ArrayList snapshot;
+                    BlackBoxState state = store.readState();
+                    List list = state.pending;
+                    ArrayList arrayList = new ArrayList(IterableOps.sizeOrDefault(list));
+                    Iterator it = list.iterator();
+                    while (true) {
+                        if (it.hasNext()) {
+                            arrayList.add(((Credentials) it.next()).toMap());
+                        } else {
+                            snapshot = arrayList;
+                            break;
+                        }
+                    }
+                    return snapshot;
+                default:
+                    BlackBoxState state2 = store.readState();
+                    String secret = state2.secret;
+                    if (secret == null) {
+                        // 32 random bytes. Base64 flags 11 are URL_SAFE|NO_WRAP|NO_PADDING
+                        // (8+2+1), giving 43 characters. That is the form readPersistedState
+                        // requires for a stored secret.
+                        byte[] bytes = new byte[32];
+                        new SecureRandom().nextBytes(bytes);
+
+                        String secretValue2 = Base64.encodeToString(bytes, 11);
+                        state2.secret = secretValue2;
+                        secret = secretValue2;
+
+                        // The new secret is saved before it is returned, so later calls reuse the
+                        // same secret and id.
+                        store.writeState(state2);
+                    }
+
+                    // The id comes from the SHA-256 digest of the secret, so it stays fixed as
+                    // long as the secret does.
+                    byte[] hashBytes = MessageDigest.getInstance("SHA-256")
+                            .digest(secret.getBytes(Encodings.DEFAULT));
+                    String id = ArrayOps.join(hashBytes, "", null, null, new ActionDispatcher(1), 30);
+                    return MapOps.of(new KeyValuePair("id", id), new KeyValuePair("secret", secret));
+            }
+        } catch (Throwable th2) {
+            // Rethrows the original throwable unchanged, checked exceptions included.
+            throw rethrow(th2);
+        }
+
+    }
+
+    /** Rethrows any throwable without declaring it. */
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable th) throws T {
+        throw (T) th;
+    }
+}

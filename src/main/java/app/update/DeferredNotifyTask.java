@@ -1,0 +1,26 @@
+package app.update;
+
+import app.core.ErrorReporter;
+
+public final class DeferredNotifyTask implements Runnable {
+    public final boolean enabled;
+
+    public DeferredNotifyTask(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final void run() {
+        // The flag is updated even when it is disabled. Only enabling calls loadState(true), and
+        // failures there are reported, not thrown.
+        MobilityMonitor.active = this.enabled;
+        if (this.enabled) {
+            MobilityMonitor monitor = MobilityMonitor.INSTANCE;
+            try {
+                monitor.loadState(true);
+            } catch (Throwable error) {
+                ErrorReporter.failure(error);
+            }
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package app.update;
+
+import java.util.UUID;
+
+/**
+ * Tracks one visit to the home network. All now arguments must share one clock and unit; the
+ * limits 20, 40 and 60 are in that unit.
+ */
+public final class HomeVisitState {
+    public boolean enabled;
+    public String visit;
+    public long firstSeen;
+    public long lastSeen;
+    public Long awaySince;
+    public boolean present;
+    public boolean routerReady;
+    public String disposition;
+
+    // bit 0 of the argument turns tracking on
+    public HomeVisitState(int empty) {
+        this((empty & 1) != 0, null, 0L, 0L, null, false, false, "ready");
+    }
+
+    /**
+     * A disposition is recorded once per visit: the id must match, the visit must be within grace,
+     * and it must still be "ready", so a second call with a non-ready disposition returns false.
+     */
+    public boolean acceptVisit(long now, String id, String disposition) {
+        g4.i.e(id, "id");
+        if (!(g4.i.a((Object) (this.visit), (Object) (id))) || !(isWithinGrace(now)) || !(g4.i.a(this.disposition, "ready"))) {
+            return false;
+        }
+        this.disposition = disposition;
+        return true;
+    }
+
+    /**
+     * Needs tracking on, presence, a ready router, a visit at least 20 old and a sighting under 40
+     * ago. Example: firstSeen 100, lastSeen 130 accepts now 130 to 169; 129 is before lastSeen and
+     * 170 is stale.
+     */
+    public boolean isWithinGrace(long now) {
+        if (!(this.enabled) || !(this.present) || !(this.routerReady) || (this.visit == null) || now < this.firstSeen + 20 || !(now >= this.lastSeen && now - this.lastSeen < 40)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Called on each observation; while disabled it changes nothing.
+     */
+    public void updateVisit(boolean addressPresent, boolean ready, long now, boolean reset) {
+        if (!(this.enabled)) {
+            return;
+        }
+        if (addressPresent) {
+            Long l = this.awaySince;
+            if (l != null) {
+                // An absence of 60 or more before returning starts a new visit. Example: awaySince
+                // 200, back at 259 keeps the visit, at 260 gets a new id.
+                if (now - l >= 60) {
+                    this.visit = null;
+                }
+            }
+            if (this.visit == null) {
+                // A new visit gets a fresh random id, resets firstSeen and returns to "ready".
+                this.visit = UUID.randomUUID().toString();
+                this.firstSeen = now;
+                this.disposition = "ready";
+            }
+            this.present = true;
+            this.routerReady = ready;
+            this.lastSeen = now;
+            this.awaySince = null;
+        } else {
+            this.present = false;
+            this.routerReady = false;
+            // awaySince keeps the start of the absence; later absent calls do not move it.
+            if (this.awaySince == null) {
+                this.awaySince = Long.valueOf(now);
+            }
+            // Without reset the visit survives until the absence reaches 60; reset ends it at
+            // once.
+            if (!reset) {
+                Long l2 = this.awaySince;
+                if (now - (l2 != null ? l2 : now) < 60) {
+                    return;
+                }
+            }
+            this.visit = null;
+            this.disposition = "ready";
+        }
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof HomeVisitState)) {
+            return false;
+        }
+        HomeVisitState that = (HomeVisitState) other;
+        if (this.enabled != that.enabled) {
+            return false;
+        }
+        if (!g4.i.a(this.visit, that.visit)) {
+            return false;
+        }
+        if (this.firstSeen != that.firstSeen) {
+            return false;
+        }
+        if (this.lastSeen != that.lastSeen) {
+            return false;
+        }
+        if (!g4.i.a(this.awaySince, that.awaySince)) {
+            return false;
+        }
+        if (this.present != that.present) {
+            return false;
+        }
+        if (this.routerReady != that.routerReady) {
+            return false;
+        }
+        if (!g4.i.a(this.disposition, that.disposition)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals; a null visit or awaySince adds 0.
+        int hash = Boolean.hashCode(this.enabled);
+        int i = hash * 31;
+        String text = this.visit;
+        if (text == null) {
+            hash = 0;
+        } else {
+            hash = text.hashCode();
+        }
+        int n = (i + hash) * 31;
+        n = (n + Long.hashCode(this.firstSeen)) * 31;
+        n = (n + Long.hashCode(this.lastSeen)) * 31;
+        Long away = this.awaySince;
+        if (away != null) {
+            n = n + away.hashCode();
+        }
+        int n2 = n * 31;
+        n2 = n2 + Boolean.hashCode(this.present);
+        n2 = n2 * 31;
+        n2 = n2 + Boolean.hashCode(this.routerReady);
+        return n2 * 31 + this.disposition.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "BarkHomeVisit(enabled=" + this.enabled + ", visit=" + this.visit + ", firstSeen=" + this.firstSeen + ", lastSeen=" + this.lastSeen + ", awaySince=" + this.awaySince + ", present=" + this.present + ", routerReady=" + this.routerReady + ", disposition=" + this.disposition + ")";
+    }
+
+    public HomeVisitState(boolean enabled, String visit, long firstSeen, long lastSeen, Long awaySince, boolean present, boolean routerReady, String disposition) {
+        g4.i.e(disposition, "disposition");
+        this.enabled = enabled;
+        this.visit = visit;
+        this.firstSeen = firstSeen;
+        this.lastSeen = lastSeen;
+        this.awaySince = awaySince;
+        this.present = present;
+        this.routerReady = routerReady;
+        this.disposition = disposition;
+    }
+
+}

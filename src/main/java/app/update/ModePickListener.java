@@ -1,0 +1,71 @@
+package app.update;
+
+import android.content.ComponentName;
+import android.service.quicksettings.TileService;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.bridge.HashHelper;
+
+import com.zenbefen.zenbefen.BarkModeStore;
+import com.zenbefen.zenbefen.BarkNativeCommand;
+import com.zenbefen.zenbefen.BarkTilePreferencesActivity;
+
+import java.util.List;
+
+/**
+ * Handles a mode tap: with a slot it saves the mode to that tile slot; without one it switches
+ * mode at once.
+ */
+public final class ModePickListener implements AdapterView.OnItemClickListener {
+    private final BarkTilePreferencesActivity activity;
+    private final ListView listView;
+    private final List modes;
+    private final Integer slot;
+    private final TextView statusView;
+
+    public ModePickListener(List list, Integer num, BarkTilePreferencesActivity barkTilePreferencesActivity, TextView textView, ListView listView) {
+        this.modes = list;
+        this.slot = num;
+        this.activity = barkTilePreferencesActivity;
+        this.statusView = textView;
+        this.listView = listView;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        BarkModeStore.Mode mode = (BarkModeStore.Mode) this.modes.get(i);
+        Integer num = this.slot;
+        BarkTilePreferencesActivity barkTilePreferencesActivity = this.activity;
+        TextView textView = this.statusView;
+        if (num != null) {
+            BarkModeStore barkModeStore = BarkModeStore.INSTANCE;
+            // The slot is read back after assigning, and only a matching value counts as saved.
+            barkModeStore.assign(num, mode.getId());
+            if (g4.i.a(barkModeStore.assigned(num), mode.getId())) {
+                int intValue = num.intValue();
+                g4.i.e(barkTilePreferencesActivity, "context");
+                // Slots run from 1 to 6; any other value throws IllegalArgumentException.
+                if (!(1 <= intValue && intValue < 7)) {
+                    throw new IllegalArgumentException("Failed requirement.".toString());
+                }
+                // Slot 1 uses the base tile service class name with no suffix; slot 3, for
+                // example, appends "3". The listening-state request prompts that tile to refresh.
+                TileService.requestListeningState(barkTilePreferencesActivity, new ComponentName(barkTilePreferencesActivity, HashHelper.B("com.zenbefen.zenbefen.bg.ModeTileService", intValue == 1 ? "" : String.valueOf(intValue))));
+                barkTilePreferencesActivity.finish();
+                return;
+            }
+            // On a failed save the screen stays open with a retry message.
+            textView.setText("Не удалось сохранить режим. Повторите попытку");
+            return;
+        }
+        ListView listView = this.listView;
+        // The list stays disabled until TaskCallback re-enables it on error or finishes the
+        // activity on success.
+        listView.setEnabled(false);
+        textView.setText("Переключение…");
+        BarkNativeCommand.INSTANCE.execute(true, mode.getId(), new TaskCallback(barkTilePreferencesActivity, textView, listView, 0));
+    }
+}

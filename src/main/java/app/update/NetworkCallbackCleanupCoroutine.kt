@@ -1,0 +1,20 @@
+package app.update
+
+import android.net.ConnectivityManager
+import app.service.KeyWrapper
+import app.service.NetworkRequests
+
+/** Передаёт ключ в NetworkRequests и в любом случае снимает сетевой колбэк. */
+suspend fun cleanupNetworkCallback(
+    flutterToken: Any?,
+    connectivityManager: ConnectivityManager,
+    networkCallback: NetworkWatcher
+) {
+    try {
+        NetworkRequests.events.collect(KeyWrapper(flutterToken))
+    } finally {
+        // The callback is unregistered even if collecting fails or is cancelled. An unregister
+        // error is ignored.
+        runCatching { connectivityManager.unregisterNetworkCallback(networkCallback) }
+    }
+}

@@ -1,0 +1,44 @@
+package app.update;
+
+import android.net.ConnectivityManager;
+
+import com.zenbefen.zenbefen.TransportProbeManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@SuppressWarnings({"rawtypes", "unchecked", "varargs", "UnusedAssignment"})
+public final class ProbeContinuation extends X3.c_2 {
+    public Object result;
+    public int label;
+
+    public ProbeContinuation(V3.d_2 completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object m(Object result) {
+        this.result = result;
+        // Marks this object as resumed via the sign bit of label, then re-enters probeTransport
+        // with it.
+        label |= Integer.MIN_VALUE;
+        return TransportProbeManager.probeTransport(this);
+    }
+    // Working state of probeTransport kept between resumptions; this class never reads these
+    // fields itself.
+    public Active active;
+    public ConnectivityManager connectivity;
+    public int attempt;
+    public LinkedHashMap checks;
+    public long checkedAtMs;
+    public TransportPreference store;
+    public Map entries;
+    public Object owner;
+    public NetworkWatcher monitor;
+    public ProbePath path;
+    public AtomicBoolean lock;
+    public String transport;
+    public S3.h_2 bundle;
+    public Object pending;
+}

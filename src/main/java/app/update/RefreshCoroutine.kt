@@ -1,0 +1,12 @@
+package app.update
+
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Holding the sharedClient lock keeps result collections from overlapping.
+ */
+suspend fun refreshCoroutine(source: ProbePath, diagnostics: MutableMap<String, Any>): ProbeRound {
+    return NetworkProbe.sharedClient.withLock {
+        NetworkProbe.collectResults(source, diagnostics)
+    }
+}

@@ -1,0 +1,15 @@
+package app.update;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Callbacks from the service; ServiceCallbackProxy implements it on the client side.
+ */
+public interface ServiceCallback extends IInterface {
+    void onStateChanged(int i) throws RemoteException;
+
+    void onMessage(int type, String message);
+
+    void onListUpdated();
+}

@@ -1,0 +1,58 @@
+package app.update;
+
+import app.bridge.HashHelper;
+
+/**
+ * Immutable value compared by revision, enabled flag and mode. modeID may be null. equals treats
+ * two null modes as equal, and hashCode counts a null mode as 0.
+ */
+public final class ServiceConfig {
+    public final String revision;
+    public final boolean desiredEnabled;
+    public final String modeID;
+
+    public ServiceConfig(boolean desiredEnabled, String str, String str2) {
+        g4.i.e(str, "revision");
+        this.revision = str;
+        this.desiredEnabled = desiredEnabled;
+        this.modeID = str2;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ServiceConfig)) {
+            return false;
+        }
+        ServiceConfig serviceConfig = (ServiceConfig) obj;
+        if (!g4.i.a(this.revision, serviceConfig.revision)) {
+            return false;
+        }
+        if (this.desiredEnabled != serviceConfig.desiredEnabled) {
+            return false;
+        }
+        if (g4.i.a(this.modeID, serviceConfig.modeID)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The hash is built from all three fields that equals compares, so equal configs always
+        // hash alike.
+        int hash = HashHelper.hashBoolean(this.revision.hashCode() * 31, 31, this.desiredEnabled);
+        String mode = this.modeID;
+        return hash + (mode == null ? 0 : mode.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        // The text starts with "Snapshot(", not with the class name.
+        return HashHelper.finish(new StringBuilder("Snapshot(revision=").append(this.revision)
+                .append(", desiredEnabled=").append(this.desiredEnabled)
+                .append(", modeID="), this.modeID, ")");
+    }
+}

@@ -1,0 +1,13 @@
+package app.update;
+
+public final class SnapshotHolder {
+    public ServiceConfig snapshot;
+
+    /**
+     * True only for a non-null revision equal to the snapshot's and a matching enabled flag.
+     * snapshot must already be set whenever str is non-null.
+     */
+    public final boolean matches(String str, boolean contained) {
+        return str != null && g4.i.a(this.snapshot.revision, str) && this.snapshot.desiredEnabled == contained;
+    }
+}

@@ -1,0 +1,48 @@
+package app.update
+
+import com.zenbefen.zenbefen.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class StartVpnTask(
+    private val mainActivity: MainActivity,
+    private val operation: PendingServiceStart,
+) {
+    suspend operator fun invoke(): Unit {
+        try {
+            if (!mainActivity.isStillPending(operation)) {
+                return
+            }
+            // Any stored value other than "vpn", or a failed read, falls back to proxy mode.
+            val mode = try {
+                val value = AppPreferences.preferences.getString("flutter.service-mode", "vpn")!!
+                if (value == "vpn") "vpn" else "proxy"
+            } catch (e: Exception) {
+                "proxy"
+            }
+            val modeChanged = if (AppPreferences.serviceMode == mode) {
+                false
+            } else {
+                AppPreferences.serviceMode = mode
+                true
+            }
+            // The lifecycle bridge is reset only when the stored mode actually changed.
+            if (modeChanged) {
+                mainActivity.lifecycleBridge.reset()
+            }
+            val serviceMode = AppPreferences.preferences.getString("flutter.service-mode", "vpn")!!
+            if (serviceMode == "vpn") {
+                // When VPN preparation handles the start itself, the generic launch below is
+                // skipped.
+                val handled = withContext(Dispatchers.Main) { PrepareVpnMode(mainActivity, operation)() }
+                if (handled) {
+                    return
+                }
+            }
+
+            withContext(Dispatchers.Main) { LaunchService(mainActivity, operation)() }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { ReportStartFailure(mainActivity, operation, e)() }
+        }
+    }
+}

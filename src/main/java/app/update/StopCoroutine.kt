@@ -1,0 +1,7 @@
+package app.update
+
+/**
+ * Stops the controller on NetworkProbe's worker, not the calling thread.
+ */
+suspend fun stopCoroutine(controller: ProbeConnection) =
+    NetworkProbe.runOnWorker(controller::stop)

@@ -1,0 +1,33 @@
+package app.update;
+
+import R1.c6;
+
+public enum SwitchReason {
+
+    /**
+     * 120000 ms is a two-minute cooldown after a failure; 300000 ms is five minutes after an
+     * improvement.
+     */
+    CONFIRMED_FAILURE("fallback", 120000L),
+
+    SUSTAINED_IMPROVEMENT("fastest", 300000L);
+
+    private static final Y3.a_2 ENTRIES = c6.a(values());
+
+    private final String wire;
+    private final long cooldownMs;
+
+    SwitchReason(String wire, long cooldownMs) {
+
+        this.wire = wire;
+        this.cooldownMs = cooldownMs;
+    }
+
+    public final long getCooldownMs() {
+        return this.cooldownMs;
+    }
+
+    public final String getWire() {
+        return this.wire;
+    }
+}

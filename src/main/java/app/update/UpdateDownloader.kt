@@ -1,0 +1,141 @@
+package app.update
+
+import app.core.UpdateManifestParser
+import com.zenbefen.zenbefen.BarkUpdateDownloadService
+import android.os.Build
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.charset.CodingErrorAction
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.json.JSONTokener
+
+/**
+ * Fetches the release manifest, checks that it matches info.release, then downloads or resumes the
+ * package into targetFile. Returns false only when the manifest is rejected.
+ */
+class UpdateDownloader(
+    private val service: BarkUpdateDownloadService,
+    private val info: UpdateInfo,
+    private val httpClient: A4.v_2,
+    private val downloader: RetryExecutor,
+    private val targetFile: File,
+) : (Int) -> Boolean {
+    override fun invoke(value: Int): Boolean {
+        val manifestRequest = v.g0_2(A4.y_2().apply {
+            A(info.release.manifest)
+            r("Accept-Encoding", "identity")
+            r("Cache-Control", "no-cache")
+            r("User-Agent", "Example-Updater")
+        })
+        // The whole manifest request is limited to 15 seconds (15000 ms).
+        val manifest = downloader.runWithTimeout(E4.p_2(httpClient, manifestRequest), TimeUnit.SECONDS.toMillis(15)).use { manifestResponse ->
+            RetryExecutor.checkHttpStatus(manifestResponse.T)
+            check(manifestResponse.V.b("Content-Encoding") in setOf(null, "identity"))
+            val body = checkNotNull(manifestResponse.W)
+            // -1 means the length is unknown
+            check(body.c() in -1L..(32 * 1024).toLong())
+            val output = ByteArrayOutputStream()
+            body.l().N().use { input ->
+                val buffer = ByteArray(4096)
+                while (true) {
+                    check(!info.cancelled.get())
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    // The 32 KiB cap holds even when the body length is unknown or its declared
+                    // length is wrong.
+                    check(output.size() + read <= 32 * 1024)
+                    output.write(buffer, 0, read)
+                }
+            }
+            // Malformed or unmappable bytes throw instead of being silently replaced.
+            val text = o4.a_2.a.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                .onUnmappableCharacter(CodingErrorAction.REPORT)
+                .decode(ByteBuffer.wrap(output.toByteArray())).toString()
+            val tokener = JSONTokener(text)
+            val json = tokener.nextValue() as JSONObject
+            check(tokener.nextClean() == '\u0000')
+            val releaseValue = json.opt("release")
+            // A missing or JSON null release becomes null. Any other non-object value fails.
+            val map = if (releaseValue == null || releaseValue == JSONObject.NULL) null else {
+                check(releaseValue is JSONObject) { "Invalid publication" }
+                releaseValue.keys().asSequence().associateWith { releaseValue.get(it) }
+            }
+            UpdateManifestParser.parseRelease(info.release.manifest, mapOf("release" to map))
+        }
+        check(!info.cancelled.get())
+        // Every field must equal the release being installed, and minSdk must not exceed the
+        // device's SDK. Otherwise the rejection is posted to the main handler.
+        if (manifest == null || manifest.code != info.release.code || manifest.sha256 != info.release.sha256 ||
+            manifest.bytes != info.release.bytes || manifest.url != info.release.url || manifest.minSdk > Build.VERSION.SDK_INT
+        ) {
+            service.mainHandler.post({ manifestRejected(service, info, manifest) })
+            return false
+        }
+        service.updateTaskState(info, "downloading", info.attempts)
+        targetFile.parentFile?.takeIf { it.isDirectory || it.mkdirs() } ?: throw HttpFailureException(UpdateFailure.STORAGE, false)
+        val totalCallback = TaskCallback(g4.q_2(), info, service, 1)
+        // A partial file is resumed from its length. A file longer than the release size fails the
+        // integrity check.
+        var total = if (targetFile.isFile) targetFile.length() else 0L
+        if (total !in 0..info.release.bytes) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+        if (total != info.release.bytes) {
+            val requestBuilder = A4.y_2().apply {
+                A(info.release.url)
+                r("Accept-Encoding", "identity")
+                r("User-Agent", "Example-Updater")
+                r("Cache-Control", "no-cache")
+            }
+            // If-Range carries the last strong ETag, so a changed file comes back whole instead of
+            // as a range.
+            if (total > 0L) {
+                requestBuilder.r("Range", "bytes=$total-")
+                downloader.lastMessage?.let { requestBuilder.r("If-Range", it) }
+            }
+            val response = downloader.runWithTimeout(E4.p_2(httpClient, v.g0_2(requestBuilder)), Long.MAX_VALUE)
+            response.use { openedResponse ->
+                if (openedResponse.T == 206 && total > 0L) {
+                    // For example, total 1000 and size 5000 give "bytes 1000-4999/5000".
+                    val expected = "bytes $total-${info.release.bytes - 1L}/${info.release.bytes}"
+                    if (openedResponse.V.b("Content-Range") != expected) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                } else {
+                    RetryExecutor.checkHttpStatus(openedResponse.T)
+                    total = 0L
+                }
+                if (openedResponse.V.b("Content-Encoding") !in setOf(null, "identity")) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                val responseBody = openedResponse.W ?: throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                // A known length must equal the bytes still missing.
+                if (responseBody.c().let { it != -1L && it != info.release.bytes - total }) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                // Only quoted, non-weak ETags are kept. Anything else clears the stored value.
+                downloader.lastMessage = openedResponse.V.b("ETag")?.takeIf { it.startsWith('"') && it.endsWith('"') && !it.startsWith("W/") }
+                totalCallback(total)
+                responseBody.l().N().use { input ->
+                    val output = try { FileOutputStream(targetFile, total > 0L) } catch (_: IOException) { throw HttpFailureException(UpdateFailure.STORAGE, false) }
+                    output.use { target ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (true) {
+                            downloader.remainingMillis()
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            total += read
+                            // More bytes than the release size is an integrity failure, not a
+                            // storage failure.
+                            if (total > info.release.bytes) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                            try { target.write(buffer, 0, read) } catch (_: IOException) { throw HttpFailureException(UpdateFailure.STORAGE, false) }
+                            totalCallback(total)
+                        }
+                        // A short body ends as OFFLINE, and the partial file stays on disk, so the
+                        // next attempt resumes from its length.
+                        if (total != info.release.bytes) throw HttpFailureException(UpdateFailure.OFFLINE, true)
+                        // The data is synced to disk before success is returned.
+                        try { target.fd.sync() } catch (_: IOException) { throw HttpFailureException(UpdateFailure.STORAGE, false) }
+                    }
+                }
+            }
+        }
+        return true
+    }
+}

@@ -1,0 +1,481 @@
+package app.update;
+
+import app.core.ErrorReporter;
+import app.core.ServiceStarter;
+import app.core.UpdateManifestParser;
+import app.bridge.HashHelper;
+import kotlin.jvm.internal.Intrinsics;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import com.zenbefen.zenbefen.BarkUpdateDownloadService;
+import com.zenbefen.zenbefen.MainActivity;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Holds the single active download and the persisted snapshot; the methods that change activeTask
+ * synchronize on the instance.
+ */
+public final class UpdateManager {
+    public static final UpdateManager instance = new UpdateManager();
+    /**
+     * Stored ids that are not 36 characters of lowercase hex and hyphens are dropped on load.
+     */
+    public static final o4.h_2 taskIdPattern = new o4.h_2("[a-f0-9-]{36}");
+    public static Long cleanedVersion;
+    public static UpdateSnapshot snapshot;
+    public static UpdateTask activeTask;
+
+    /**
+     * Runs at most once per installed version code in this process. It deletes update APKs at or
+     * below that version: with 120 installed, update-120-… is removed and update-121-… stays.
+     * Names that do not parse are kept.
+     */
+    public static void cleanOldUpdates(ContextWrapper context, long j) {
+        Long l = cleanedVersion;
+        if (l == null || l.longValue() != j) {
+            // listFiles returns null when the directory does not exist, which skips deletion.
+            File[] fileArrListFiles = updatesDir(context).listFiles();
+            if (fileArrListFiles != null) {
+                for (File file : fileArrListFiles) {
+                    if (file.isFile()) {
+                        String name = file.getName();
+                        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                        A0.n_2 match = BarkUpdateRelease.apkNamePattern.a(name);
+                        if (match != null) {
+                            String str = (String) ((o4.f_2) match.J()).get(1);
+                            if (str != null) {
+                                Long longOrNull = o4.p_2.k(str);
+                                if (longOrNull != null && longOrNull.longValue() <= j) {
+                                    file.delete();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            cleanedVersion = Long.valueOf(j);
+        }
+    }
+
+    /**
+     * The name is update-<code>-<sha256>.apk; resolveApkFile builds the same name and must stay in
+     * step with it.
+     */
+    public static File apkFileFor(Context context, BarkUpdateRelease release) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(release, "release");
+        return new File(updatesDir(context), HashHelper.joinParts(new StringBuilder("update-").append(release.code).append("-"), release.sha256, ".apk"));
+    }
+
+    public static File updatesDir(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return new File(context.getFilesDir(), "bark-updates");
+    }
+
+    public static long getInstalledVersionCode(ContextWrapper wrapper) {
+        try {
+            PackageInfo packageInfo = wrapper.getPackageManager().getPackageInfo(wrapper.getPackageName(), 0);
+            Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
+            // The long version code exists only from API 28; older releases report just the int
+            // versionCode.
+            return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * A null id cancels whatever is active, and a mismatching id is ignored. With nothing active,
+     * a null id resets the snapshot to the empty state.
+     */
+    public final void cancel(ContextWrapper wrapper, String str) {
+        UpdateTask updateTask;
+        Intrinsics.checkNotNullParameter(wrapper, "context");
+        synchronized (this) {
+            updateTask = activeTask;
+            if (updateTask == null) {
+                if (str == null) {
+                    try {
+                        saveSnapshot(wrapper, new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511), true);
+                    } catch (Throwable th) {
+                        ErrorReporter.createFailure(th);
+                    }
+                }
+                return;
+            }
+            if (str == null || updateTask.id.equals(str)) {
+                // The flag is set before the call is aborted, so callbacks from that call see the
+                // task as cancelled.
+                updateTask.cancelled.set(true);
+                E4.p_2 call = updateTask.call;
+                if (call != null) {
+                    call.c();
+                }
+                activeTask = null;
+                // A failed save is swallowed, so the task stays cleared either way.
+                try {
+                    saveSnapshot(wrapper, new UpdateSnapshot("cancelled", 0.0, updateTask.release, updateTask.id, null, null, null, null, null, 496), true);
+                } catch (Throwable th2) {
+                    ErrorReporter.createFailure(th2);
+                }
+            } else {
+                return;
+            }
+        }
+        // Runs after the monitor is released, and only when a task was actually cancelled.
+        SwitchTask switchTask = updateTask.onCancel;
+        if (switchTask != null) {
+            switchTask.invoke();
+        }
+    }
+
+    /**
+     * Only the still-active, uncancelled task may finish; a stale one gets false and its file is
+     * left alone. An existing APK at the target is deleted first, and a failed delete or rename
+     * throws.
+     */
+    public final synchronized boolean completeDownload(Context context, UpdateTask task, File partial) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (activeTask != task || task.cancelled.get()) {
+            return false;
+        }
+        File fileApkFileFor = apkFileFor(context, task.release);
+        if (fileApkFileFor.exists() && !fileApkFileFor.delete()) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!partial.renameTo(fileApkFileFor)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        // The ready snapshot is committed before activeTask is cleared, so a failed commit leaves
+        // the task active.
+        saveSnapshot(context, new UpdateSnapshot("ready", 1.0d, task.release, task.id, null, null, null, null, null, 496), true);
+        activeTask = null;
+        return true;
+    }
+
+    /**
+     * Returns false for a task that is no longer active. The failed snapshot records the stage and
+     * attempt count the task had reached.
+     */
+    public final synchronized boolean failTask(Context context, UpdateTask task, UpdateFailure reason) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(task, "task");
+        Intrinsics.checkNotNullParameter(reason, "failure");
+        if (activeTask != task) {
+            return false;
+        }
+        task.cancelled.set(true);
+        E4.p_2 call = task.call;
+        if (call != null) {
+            call.c();
+        }
+        activeTask = null;
+        try {
+            saveSnapshot(context, new UpdateSnapshot("failed", 0.0, task.release, task.id, reason.message(), null, task.status, Integer.valueOf(task.attempts), reason.code(), 32), true);
+        } catch (Throwable th) {
+            ErrorReporter.createFailure(th);
+        }
+        return true;
+    }
+
+    /**
+     * Requires a positive version code, a lowercase 64-character hex digest and no active
+     * download; otherwise it throws.
+     */
+    public final synchronized File resolveApkFile(MainActivity context, long j, String sha256) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (j > 0) {
+            Pattern patternCompile = Pattern.compile("[a-f0-9]{64}");
+            Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
+            if (patternCompile.matcher(sha256).matches() && activeTask == null) {
+                File file = new File(updatesDir(context), "update-" + j + "-" + sha256 + ".apk");
+                if (file.isFile()) {
+                    return file;
+                }
+                // When the versioned APK is missing, this cache path is returned whether or not it
+                // exists.
+                return new File(new File(context.getCacheDir(), "bark-updates"), "update.apk");
+            }
+        }
+        throw new IllegalArgumentException("Failed requirement.");
+    }
+
+    public final synchronized AttachState startDownload(MainActivity context, BarkUpdateRelease release) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Accepted only on an arm64-v8a device that meets minSdk, and only for a release newer
+        // than the installed one.
+        if (release.minSdk > Build.VERSION.SDK_INT || !S3.i.c(Build.SUPPORTED_ABIS, "arm64-v8a") || release.code <= getInstalledVersionCode(context)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        UpdateTask currentTask = activeTask;
+        // Asking again for the running release attaches to it. Any other release, or a cancelled
+        // task still set, is rejected.
+        if (currentTask != null) {
+            if (!currentTask.cancelled.get()) {
+                BarkUpdateRelease rel = currentTask.release;
+                long j = rel.code;
+                long j2 = release.code;
+                if (j == j2 && rel.sha256.equals(release.sha256)) {
+                    return AttachState.ATTACHED;
+                }
+            }
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        // Reconciling first turns a stale downloading or ready state into failed, so READY is
+        // returned only when the APK exists at the expected size.
+        reconcileState(context);
+        UpdateSnapshot snapshot2 = loadSnapshot(context);
+        if (Intrinsics.areEqual(snapshot2.state, "ready")) {
+            BarkUpdateRelease rel2 = snapshot2.release;
+            if (rel2 != null && rel2.code == release.code && rel2.sha256.equals(release.sha256)) {
+                return AttachState.READY;
+            }
+        }
+        String id = UUID.randomUUID().toString();
+        Intrinsics.checkNotNullExpressionValue(id, "toString(...)");
+        UpdateTask updateTask = new UpdateTask(id, release);
+        // The task is made active and its snapshot committed before the service starts, so the
+        // service can find it by the "task" extra.
+        activeTask = updateTask;
+        try {
+            saveSnapshot(context, new UpdateSnapshot("downloading", 0.0d, release, id, null, null, "checking", Integer.valueOf(1), null, 304), true);
+            ServiceStarter.startForegroundService(context, new Intent(context, (Class<?>) BarkUpdateDownloadService.class).setAction("com.zenbefen.zenbefen.UPDATE_DOWNLOAD").putExtra("task", id));
+            return AttachState.NEW;
+        } catch (Exception e) {
+            // On failure the task is dropped and a failed "unavailable" snapshot is recorded
+            // before the exception is rethrown.
+            activeTask = null;
+            try {
+                saveSnapshot(context, new UpdateSnapshot("failed", 0.0d, release, updateTask.id, "Не удалось скачать и проверить обновление. Можно попробовать ещё раз.", null, null, null, "unavailable", 224), true);
+            } catch (Throwable th) {
+                ErrorReporter.createFailure(th);
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Repairs the persisted snapshot against the installed version and the files on disk, then
+     * returns it as JSON.
+     */
+    public final synchronized T3.f_2 reconcileState(ContextWrapper context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        UpdateSnapshot snapshot2 = loadSnapshot(context);
+        long installedVersionCode = getInstalledVersionCode(context);
+        BarkUpdateRelease current = snapshot2.release;
+        // The stored release is already installed or older, so its partial file and snapshot are
+        // discarded.
+        if (current != null && current.code <= installedVersionCode && activeTask == null) {
+            String id = snapshot2.taskId;
+            if (id != null) {
+                new File(updatesDir(context), id.concat(".partial")).delete();
+            }
+            saveSnapshot(context, new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511), true);
+            cleanOldUpdates(context, installedVersionCode);
+            return loadSnapshot(context).toJson();
+        }
+        // A persisted "downloading" state with no live task did not survive the process. It
+        // becomes failed with code "interrupted", keeping stage and attempt.
+        if (Intrinsics.areEqual(snapshot2.state, "downloading") && activeTask == null) {
+            String id2 = snapshot2.taskId;
+            if (id2 != null) {
+                new File(updatesDir(context), id2.concat(".partial")).delete();
+            }
+            saveSnapshot(context, UpdateSnapshot.copy$default(snapshot2, "failed", "Загрузка прервалась. Нажмите «Скачать» ещё раз.", null, null, "interrupted", 238), true);
+        } else if (Intrinsics.areEqual(snapshot2.state, "ready")) {
+            BarkUpdateRelease current2 = snapshot2.release;
+            if (current2 != null) {
+                // A ready APK that is missing, or whose length differs from release.bytes, counts
+                // as interrupted.
+                if (!apkFileFor(context, current2).isFile() || apkFileFor(context, snapshot2.release).length() != snapshot2.release.bytes) {
+                    saveSnapshot(context, UpdateSnapshot.copy$default(snapshot2, "failed", "Загрузка прервалась. Нажмите «Скачать» ещё раз.", null, null, "interrupted", 238), true);
+                }
+            }
+        }
+        // Tests the state as loaded on entry, so a snapshot rewritten above is judged by its
+        // earlier state.
+        if (activeTask == null && S3.y_2.b(new String[]{"failed", "cancelled", "withdrawn"}).contains(snapshot2.state)) {
+            String id3 = snapshot2.taskId;
+            if (id3 != null) {
+                new File(updatesDir(context), id3.concat(".partial")).delete();
+            }
+        }
+        cleanOldUpdates(context, installedVersionCode);
+        return loadSnapshot(context).toJson();
+    }
+
+    public final synchronized boolean withdraw(Context context, UpdateTask task, BarkUpdateRelease release) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // A stale or cancelled task gets false. A replacement must share the task release's
+        // manifest.
+        if (activeTask != task || task.cancelled.get()) {
+            return false;
+        }
+        if (release != null && !release.manifest.equals(task.release.manifest)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        saveSnapshot(context, new UpdateSnapshot("withdrawn", 0.0d, task.release, task.id, null, release, null, null, null, 464), true);
+        activeTask = null;
+        return true;
+    }
+
+    // Falls back to an empty snapshot when the stored task is missing or invalid.
+    public static UpdateSnapshot loadSnapshot(ContextWrapper wrapper) {
+        Object updateSnapshot;
+        UpdateFailure failure;
+        // Once read, the cached snapshot is returned; saveSnapshot replaces it.
+        UpdateSnapshot snapshot2 = snapshot;
+        if (snapshot2 != null) {
+            return snapshot2;
+        }
+        try {
+            String string = wrapper.getSharedPreferences("bark_update_download", 0).getString("task", null);
+            if (string == null) {
+                updateSnapshot = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
+            } else {
+                JSONObject jSONObject = new JSONObject(string);
+                JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("release");
+                BarkUpdateRelease barkUpdateRelease;
+                if (jSONObjectOptJSONObject != null) {
+                    Iterator<String> keys = jSONObjectOptJSONObject.keys();
+                    Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+                    n4.k keySequence = n4.l_2.a(keys);
+                    Map map = new LinkedHashMap();
+                    for (Iterator iterator = ((n4.a_2) keySequence).iterator(); iterator.hasNext();) {
+                        Object key = iterator.next();
+                        map.put(key, jSONObjectOptJSONObject.get((String) key));
+                    }
+                    barkUpdateRelease = UpdateManifestParser.parseUpdateInfo(map);
+                } else {
+                    barkUpdateRelease = null;
+                }
+                JSONObject jSONObjectOptJSONObject2 = jSONObject.optJSONObject("replacement");
+                BarkUpdateRelease barkUpdateRelease2;
+                if (jSONObjectOptJSONObject2 != null) {
+                    Iterator<String> keys2 = jSONObjectOptJSONObject2.keys();
+                    Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
+                    n4.k keySequence2 = n4.l_2.a(keys2);
+                    Map map2 = new LinkedHashMap();
+                    for (Iterator iterator2 = ((n4.a_2) keySequence2).iterator(); iterator2.hasNext();) {
+                        Object key2 = iterator2.next();
+                        map2.put(key2, jSONObjectOptJSONObject2.get((String) key2));
+                    }
+                    barkUpdateRelease2 = UpdateManifestParser.parseUpdateInfo(map2);
+                } else {
+                    barkUpdateRelease2 = null;
+                }
+                String string2 = jSONObject.getString("state");
+                // State must be one of six names, and every state except "none" needs a release.
+                if (!S3.y_2.b(new String[]{"none", "downloading", "ready", "failed", "cancelled", "withdrawn"}).contains(string2)) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                if (!Intrinsics.areEqual(string2, "none") && barkUpdateRelease == null) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                // A replacement is allowed only with "withdrawn", and it must share the release's
+                // manifest.
+                if (barkUpdateRelease2 != null && (!Intrinsics.areEqual(string2, "withdrawn") || !barkUpdateRelease2.manifest.equals(barkUpdateRelease != null ? barkUpdateRelease.manifest : null))) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                // Progress must be finite and within 0..1; a missing value reads as 0.
+                double dOptDouble = jSONObject.optDouble("progress", 0.0d);
+                if (Double.isInfinite(dOptDouble) || Double.isNaN(dOptDouble) || 0.0d > dOptDouble || dOptDouble > 1.0d) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                String strOptString = jSONObject.optString("id", "");
+                Intrinsics.checkNotNull(strOptString);
+                if (!taskIdPattern.b(strOptString)) {
+                    strOptString = null;
+                }
+                // A missing stage reads as an empty string and becomes null, like any unknown
+                // stage.
+                String strOptString2 = jSONObject.optString("stage");
+                if (!S3.y_2.b(new String[]{"checking", "downloading", "retrying", "verifying"}).contains(strOptString2)) {
+                    strOptString2 = null;
+                }
+                // Attempts outside 1..3, including a missing value read as 0, are stored as null.
+                int iOptInt = jSONObject.optInt("attempt");
+                if (1 > iOptInt || iOptInt >= 4) {
+                    iOptInt = 0;
+                }
+                // The error text comes from the matched UpdateFailure, not from storage, and an
+                // unknown code maps to INTERRUPTED. Other states carry no error or code.
+                if (Intrinsics.areEqual(string2, "failed")) {
+                    UpdateFailure[] updateFailureArrValues = UpdateFailure.values();
+                    int length = updateFailureArrValues.length;
+                    int i = 0;
+                    while (true) {
+                        if (i >= length) {
+                            failure = null;
+                            break;
+                        }
+                        failure = updateFailureArrValues[i];
+                        if (Intrinsics.areEqual(failure.code(), jSONObject.optString("failureCode"))) {
+                            break;
+                        }
+                        i++;
+                    }
+                    if (failure == null) {
+                        failure = UpdateFailure.INTERRUPTED;
+                    }
+                } else {
+                    failure = null;
+                }
+                updateSnapshot = new UpdateSnapshot(string2, dOptDouble, barkUpdateRelease, strOptString, failure != null ? failure.message() : null, barkUpdateRelease2, strOptString2, iOptInt != 0 ? Integer.valueOf(iOptInt) : null, failure != null ? failure.code() : null);
+            }
+        } catch (Throwable th) {
+            updateSnapshot = ErrorReporter.createFailure(th);
+        }
+        UpdateSnapshot snapshot4 = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
+        // Any parse or validation error yields the empty snapshot, which is cached like a real
+        // one.
+        snapshot = (UpdateSnapshot) (updateSnapshot instanceof R3.f_2 ? snapshot4 : updateSnapshot);
+        return snapshot;
+    }
+
+    /**
+     * With z true the write is committed synchronously and a failed commit throws; otherwise it is
+     * applied in the background. Either way the cache is updated before the write.
+     */
+    public static void saveSnapshot(Context context, UpdateSnapshot state, boolean z) {
+        try {
+            String id = state.taskId;
+            JSONObject jSONObject = new JSONObject(state.toJson());
+            if (id != null) {
+                // toJson omits taskId, so the id is added here.
+                jSONObject.put("id", id);
+            }
+            SharedPreferences.Editor editorPutString = context.getSharedPreferences("bark_update_download", 0).edit().putString("task", jSONObject.toString());
+            snapshot = state;
+            if (!z) {
+                editorPutString.apply();
+            } else {
+                if (!editorPutString.commit()) {
+                    throw new IllegalStateException("Check failed.");
+                }
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,229 @@
+package com.zenbefen.zenbefen;
+
+import session.Cancellable;
+
+import app.core.BarkNotifications;
+import app.core.ErrorReporter;
+import app.prefs.ServiceProvider;
+
+import runtime.Failure;
+import runtime.KeyValuePair;
+import runtime.LazyHolder;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import app.update.BlackBoxState;
+import app.update.BlackBoxStore;
+import app.update.Credentials;
+import app.update.ActionInvoker;
+import app.update.BlackBoxTask;
+import app.update.DelayedStopTask;
+
+import compat.ForegroundServices;
+import compat.NotificationBuilder;
+
+import java.security.SecureRandom;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Foreground service that runs at most one BlackBoxTask on a single-thread executor. Each task is
+ * tagged with the generation it started under.
+ */
+public final class BarkBlackBoxService extends Service {
+    public static long epoch;
+    public static volatile BarkBlackBoxService instance;
+    public volatile Cancellable activeSession;
+    public final ExecutorService executor;
+    public volatile long generation;
+    public final SecureRandom random;
+    public final LazyHolder lazyHelper;
+    public final LazyHolder storageLazy;
+    public volatile Credentials currentState;
+    public final Handler mainHandler;
+    public volatile Future runningTask;
+    public static final Object lock = new Object();
+
+    public BarkBlackBoxService() {
+        final int mode = 0;
+        this.storageLazy = new LazyHolder(new ActionInvoker(mode, this));
+        this.lazyHelper = new LazyHolder(new ServiceProvider(9));
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.executor = Executors.newSingleThreadExecutor();
+        this.random = new SecureRandom();
+    }
+
+    /**
+     * False once stopCurrentWork has bumped the generation or the thread is interrupted. Long work
+     * can check this to learn it is stale.
+     */
+    public final boolean isCurrent(long value) {
+        return this.generation == value && !Thread.currentThread().isInterrupted();
+    }
+
+    public final BlackBoxStore getStorage() {
+        return (BlackBoxStore) this.storageLazy.getValue();
+    }
+
+    public final Notification buildNotification() {
+        NotificationBuilder builder = new NotificationBuilder(this, "bark-black-box-status-v2");
+        builder.notification.icon = 2131165337;
+        builder.contentTitle = NotificationBuilder.limitLength("Чёрный ящик активен");
+        builder.contentText = NotificationBuilder.limitLength("Ожидание ошибок и обращений в фоне");
+        // Flags 2 and 8 are Notification ongoing and only-alert-once; priority -1 is low.
+        builder.addFlag(2);
+        builder.addFlag(8);
+        builder.showWhen = false;
+        builder.priority = -1;
+        // 201326592 is PendingIntent FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Request codes 6201 and
+        // 6202 keep the two PendingIntents distinct.
+        builder.addAction(0, "Выключить уведомления", PendingIntent.getService(this, 6201, new Intent(this, (Class<?>) BarkBlackBoxService.class).setAction("com.zenbefen.zenbefen.BLACK_BOX_DISABLE"), 201326592));
+        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
+        // MainActivity is reused.
+        builder.contentIntent = PendingIntent.getActivity(this, 6202, new Intent(this, (Class<?>) MainActivity.class).setAction("example.barkvpn.OPEN_BLACK_BOX").addFlags(603979776), 201326592);
+        Notification notification = builder.build();
+        return notification;
+    }
+
+    public final void postToMainThread(long value) {
+        this.mainHandler.post(new DelayedStopTask(this, value, 0));
+    }
+
+    public final void stopCurrentWork() {
+        // The bump comes first, so the old task sees itself as stale even if it ignores
+        // cancellation.
+        this.generation++;
+        Cancellable cancellable = this.activeSession;
+        if (cancellable != null) {
+            cancellable.cancel();
+        }
+        Future future = this.runningTask;
+        if (future != null) {
+            // cancel(true) interrupts the executor thread, which also makes isCurrent false.
+            future.cancel(true);
+        }
+        this.currentState = null;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        instance = this;
+        // Channels must exist before onStartCommand posts the foreground notification.
+        BarkNotifications.ensureChannels(this, true);
+    }
+
+    @Override
+    public final void onDestroy() {
+        stopCurrentWork();
+        // shutdownNow interrupts any running task, and the executor cannot accept work again.
+        this.executor.shutdownNow();
+        // Cleared only if no newer instance has replaced this one.
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        Object activeResult;
+        // A null intent counts as "not disable" and falls through to the normal start path.
+        boolean disable = "com.zenbefen.zenbefen.BLACK_BOX_DISABLE".equals(intent != null ? intent.getAction() : null);
+        int foregroundType = 0;
+        if (disable) {
+            BarkNotifications.advanceEpochAndStop(this);
+            try {
+                BlackBoxStore storage = getStorage();
+                // The read-modify-write of the notifications flag is held under
+                // BlackBoxStore.LOCK. Storage errors are reported, not rethrown, so the service
+                // still stops.
+                synchronized (BlackBoxStore.LOCK) {
+                    try {
+                        BlackBoxState state = storage.readState();
+                        if (state.notifications) {
+                            state.notifications = false;
+                            storage.writeState(state);
+                        }
+                    } catch (Exception unused) {
+                        throw new IllegalStateException("Credential storage unavailable");
+                    }
+                }
+            } catch (Throwable th) {
+                ErrorReporter.report(th);
+            }
+            stopSelfResult(startId);
+            // 2 is START_NOT_STICKY, so the system does not recreate the service after a disable.
+            return 2;
+        }
+        // A start without an intent, or with the current epoch, may keep the service running
+        boolean epochMatches;
+        synchronized (lock) {
+            // An intent without the extra reads -1 and is refused unless epoch happens to be -1.
+            epochMatches = intent == null || intent.getLongExtra("barkBlackBoxEpoch", -1L) == epoch;
+        }
+        try {
+            activeResult = getStorage().getActiveCredential();
+        } catch (Throwable th2) {
+            activeResult = ErrorReporter.report(th2);
+        }
+        // A Failure from storage counts the same as having no active credential.
+        KeyValuePair keyValuePair = (KeyValuePair) (activeResult instanceof Failure ? null : activeResult);
+        try {
+            // Foreground is entered on every non-disable start, even one that stops right after.
+            // If entering foreground throws, the service stops.
+            Notification notification = buildNotification();
+            if (Build.VERSION.SDK_INT >= 34) {
+                // 1073741824 is FOREGROUND_SERVICE_TYPE_SPECIAL_USE and is passed only on API 34+.
+                // API 29 to 33 receive 0.
+                foregroundType = 1073741824;
+            }
+            if (Build.VERSION.SDK_INT >= 34) {
+                ForegroundServices.startForegroundApi34(this, 6201, notification, foregroundType);
+            } else if (Build.VERSION.SDK_INT >= 29) {
+                ForegroundServices.startForegroundApi29(this, 6201, notification, foregroundType);
+            } else {
+                startForeground(6201, notification);
+            }
+        } catch (Exception unused2) {
+            stopSelfResult(startId);
+            return 2;
+        }
+        if (epochMatches && keyValuePair != null && BarkNotifications.areNotificationsAllowed(this)) {
+            // Same credentials with a task still running: leave it alone
+            if (((Credentials) keyValuePair.key).sameAs(this.currentState)) {
+                Future future = this.runningTask;
+                if (future != null && !future.isDone()) {
+                    // 1 is START_STICKY.
+                    return 1;
+                }
+            }
+            // Old work is cancelled before the new task is submitted, so the task captures the
+            // already-bumped generation.
+            stopCurrentWork();
+            this.currentState = (Credentials) keyValuePair.key;
+            this.runningTask = this.executor.submit(new BlackBoxTask(this, keyValuePair, this.generation));
+            return 1;
+        }
+        stopCurrentWork();
+        // 1 is STOP_FOREGROUND_REMOVE, which also drops the ongoing notification.
+        stopForeground(1);
+        ((NotificationManager) getSystemService(NotificationManager.class)).cancel(6202);
+        stopSelfResult(startId);
+        return 2;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,329 @@
+package com.zenbefen.zenbefen;
+
+import platform.channel.DispatchHandler;
+import platform.channel.MethodResult;
+
+import channel.MethodChannel;
+
+import app.core.AppContextUtil;
+import core.ContextUtil;
+import app.core.ErrorReporter;
+
+import collections.SetUtil;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.update.AppPreferences;
+import app.update.ControlTask;
+import app.update.PersonalAccessStore;
+import app.update.ResultPoster;
+import app.update.TransportPreference;
+
+import engine.EngineHost;
+
+import text.TextUtil;
+
+import java.io.File;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jobs.DispatcherSet;
+import jobs.Launcher;
+import jobs.ParentJob;
+
+import workers.IoWorker;
+import workers.WorkerPool;
+
+import scopes.ScopeHandle;
+
+import functions.Producer;
+
+import result.Failure;
+
+/** Bridges system control requests between the Flutter UI and native components. */
+public final class BarkSystemControl {
+    /**
+     * Stored with mode 0 (MODE_PRIVATE), so only this app can read these preferences.
+     */
+    private static final String PREFERENCES = "bark_system_control";
+    private static final String TRANSPORT_PREFERENCE = "transportPreference";
+    public static MethodChannel methodChannel;
+    public static boolean attached;
+    public static boolean inForeground;
+    /**
+     * Null means no request is waiting. Only the latest request is kept, and it is used at most
+     * once.
+     */
+    public static Boolean pendingRequest;
+    public static long requestTimeMillis;
+    /**
+     * Volatile so that a change made on one thread is seen on the others.
+     */
+    public static volatile boolean flutterOwnsTransportChecks;
+    /**
+     * 0 means no session. Otherwise it holds the elapsed-realtime start time.
+     */
+    public static volatile long sessionStartedAt;
+    public static final BarkSystemControl INSTANCE = new BarkSystemControl();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final ScopeHandle scope;
+
+    static {
+        ParentJob job = Launcher.newJob();
+        IoWorker ioWorker = DispatcherSet.io;
+        scope = Launcher.scopeOf(ContextUtil.combine(job, WorkerPool.shared));
+    }
+
+    private BarkSystemControl() {
+    }
+
+    public final void register(EngineHost engine) {
+        // The flag is set before the counter is bumped, so code that reacts to the bump sees the
+        // new owner. detach keeps the same order.
+        flutterOwnsTransportChecks = true;
+        TransportProbeManager manager = TransportProbeManager.INSTANCE;
+        TransportProbeManager.incrementCounter();
+        BarkSystemControl.attached = false;
+        // The channel name must match the one used on the Dart side, or calls will not arrive.
+        MethodChannel channel = new MethodChannel(engine.executor.messenger, "com.example.barkvpn/system-control");
+        channel.setMethodCallHandler(new DispatchHandler(5));
+        methodChannel = channel;
+    }
+
+    public static void launchBridge(MethodResult methodResult, Producer producer) {
+        ResultPoster poster = new ResultPoster(producer, methodResult, null);
+        Launcher.launch(scope, null, null, poster, 3);
+    }
+
+    /**
+     * Stores only the value and the time. signalSessionReady decides later whether to forward it.
+     */
+    public final void request(boolean z2) {
+        pendingRequest = Boolean.valueOf(z2);
+        requestTimeMillis = SystemClock.elapsedRealtime();
+    }
+
+    public final void onForeground(boolean z) {
+        inForeground = z;
+        if (z) {
+            signalSessionReady();
+        }
+    }
+
+    /** Forwards a pending enable request to Flutter if it is at most a minute old. */
+    public static void signalSessionReady() {
+        // Forwarding waits until Flutter is attached and in the foreground. Until then the request
+        // stays pending.
+        Boolean bool = pendingRequest;
+        if (bool == null || !attached || !inForeground) {
+            return;
+        }
+        // The request is cleared before the age check, so a stale request is dropped, not retried.
+        pendingRequest = null;
+        if (SystemClock.elapsedRealtime() - requestTimeMillis > 60000L) {
+            return;
+        }
+        MethodChannel methodChannel2 = methodChannel;
+        if (methodChannel2 != null) {
+            methodChannel2.invokeMethod("setEnabled", bool, null);
+        }
+    }
+
+    public final void detach() {
+        attached = false;
+        inForeground = false;
+        MethodChannel methodChannel2 = methodChannel;
+        if (methodChannel2 != null) {
+            // The handler is removed before the reference is dropped, so the old channel stops
+            // dispatching.
+            methodChannel2.setMethodCallHandler(null);
+        }
+        methodChannel = null;
+        flutterOwnsTransportChecks = false;
+        TransportProbeManager manager = TransportProbeManager.INSTANCE;
+        TransportProbeManager.incrementCounter();
+    }
+
+    public final void sessionStarted() {
+        // Only the first start is kept. Repeated calls leave the time unchanged until
+        // sessionStopped resets it to 0.
+        if (sessionStartedAt == 0L) {
+            sessionStartedAt = SystemClock.elapsedRealtime();
+        }
+    }
+
+    public final void sessionStopped() {
+        sessionStartedAt = 0L;
+    }
+
+    /**
+     * With the manual policy off, every mode is allowed. With it on, the stored fingerprint for
+     * the mode's id must equal the mode's fingerprint. No stored map or bad JSON gives false.
+     */
+    public final boolean allowsMode$app_release(BarkModeStore.Mode mode) {
+        SharedPreferences preferences = PREFERENCES();
+        if (!preferences.getBoolean("manualTransportPolicy", false)) {
+            return true;
+        }
+        try {
+            SharedPreferences preferences2 = PREFERENCES();
+            String string = preferences2.getString("manualFingerprints", null);
+            if (string == null) {
+                return false;
+            }
+            JSONObject jSONObject = new JSONObject(string);
+            String optString = jSONObject.optString(mode.getId(), "");
+            return Objects.equals(optString, mode.getFingerprint());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * True if the selected mode resolves. Otherwise, under the manual policy, false. Otherwise it
+     * needs a non-blank selected id equal to the prepared id, and an active config path that is an
+     * existing file.
+     */
+    public final boolean canStartCached() {
+        if (BarkModeStore.INSTANCE.mode(BarkModeStore.INSTANCE.getSelected()) != null) {
+            return true;
+        }
+        SharedPreferences preferences = PREFERENCES();
+        if (preferences.getBoolean("manualTransportPolicy", false)) {
+            return false;
+        }
+        SharedPreferences preferences2 = PREFERENCES();
+        String string2 = preferences2.getString("selected", null);
+        if (string2 != null && !TextUtil.isBlank(string2)) {
+            SharedPreferences preferences3 = PREFERENCES();
+            if (string2.equals(preferences3.getString("prepared", null)) && !TextUtil.isBlank(AppPreferences.shared().getString("flutter.active_config_path", ""))) {
+                if (new File(AppPreferences.shared().getString("flutter.active_config_path", "")).isFile()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Turns the elapsed-realtime start into wall-clock time. For example, wall 1,000,000 ms,
+     * elapsed now 50,000 and start 20,000 give 1,000,000 − 30,000 = 970,000. Null when no session.
+     */
+    public final Long connectedAt$app_release() {
+        long startedAt = sessionStartedAt;
+        if (startedAt > 0) {
+            return Long.valueOf(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - startedAt));
+        }
+        return null;
+    }
+
+    public final boolean getFlutterOwnsTransportChecks$app_release() {
+        return flutterOwnsTransportChecks;
+    }
+
+    /**
+     * Null unless owner is the current user and the stored record has the same owner. A missing
+     * key or bad JSON also ends in null through the Failure path.
+     */
+    public final TransportPreference transportPreference$app_release(String owner) {
+        Object result;
+        try {
+            Object companion = PersonalAccessStore.companion;
+            Application application = Application.instance;
+            if (!Objects.equals(new PersonalAccessStore(AppContextUtil.application()).currentUserId(), owner)) {
+                return null;
+            }
+            SharedPreferences sharedPreferences = PREFERENCES();
+            String string = sharedPreferences.getString(TRANSPORT_PREFERENCE, null);
+            if (string == null) {
+                return null;
+            }
+            JSONObject jSONObject = new JSONObject(string);
+            String string2 = jSONObject.getString("owner");
+            if (!Objects.equals(string2, owner)) {
+                return null;
+            }
+            boolean z = jSONObject.getBoolean("enabled");
+            String string3 = jSONObject.getString("transport");
+            String string4 = jSONObject.getString("revision");
+            result = new TransportPreference(z, string3, string4);
+        } catch (Throwable e) {
+            result = ErrorReporter.failure(e);
+        }
+        return result instanceof Failure ? null : (TransportPreference) result;
+    }
+
+    public final void transportSessionChanged$app_release() {
+        // Posted to the main looper, so the task runs on the UI thread whatever thread calls this.
+        mainHandler.post(new ControlTask("sessionChanged", 0));
+    }
+
+    public final void transportObservationsAvailable$app_release() {
+        mainHandler.post(new ControlTask("transportObservationsAvailable", 0));
+    }
+
+    public static SharedPreferences PREFERENCES() {
+        Application application = Application.instance;
+        return AppContextUtil.application().getSharedPreferences(PREFERENCES, 0);
+    }
+
+    /**
+     * Returns false when owner, enabled or transport is missing or of the wrong type. It also
+     * returns false when owner is not the current user or the transport is not one of the three
+     * listed.
+     */
+    public final boolean storeTransportPreference(Map map) throws JSONException {
+        Object stringOrNull = map.get("owner");
+        String str = stringOrNull instanceof String ? (String) stringOrNull : null;
+        if (str == null) {
+            return false;
+        }
+        Object obj = map.get("enabled");
+        Boolean bool = obj instanceof Boolean ? (Boolean) obj : null;
+        if (bool == null) {
+            return false;
+        }
+        boolean zBooleanValue = bool.booleanValue();
+        Object obj2 = map.get("transport");
+        String string = obj2 instanceof String ? (String) obj2 : null;
+        if (string == null) {
+            return false;
+        }
+        Object companion = PersonalAccessStore.companion;
+        Application application = Application.instance;
+        if (!Objects.equals(new PersonalAccessStore(AppContextUtil.application()).currentUserId(), str)) {
+            return false;
+        }
+        if (!SetUtil.of(new String[]{"vless-ws", "ss2022", "hysteria2"}).contains(string)) {
+            return false;
+        }
+        // With onlyIfMissing, an existing preference counts as success and is left untouched.
+        if (Objects.equals(map.get("onlyIfMissing"), Boolean.TRUE) && transportPreference$app_release(str) != null) {
+            return true;
+        }
+        JSONObject jSONObject = new JSONObject();
+        JSONObject jSONObjectPut = jSONObject.put("owner", str);
+        JSONObject jSONObjectPut2 = jSONObjectPut.put("enabled", zBooleanValue);
+        JSONObject jSONObjectPut3 = jSONObjectPut2.put("transport", string);
+        // Each write gets a fresh random revision, so readers can tell two writes apart even when
+        // the values are the same.
+        JSONObject jSONObjectPut4 = jSONObjectPut3.put("revision", UUID.randomUUID().toString());
+        SharedPreferences preferences = PREFERENCES();
+        SharedPreferences.Editor editor = preferences.edit();
+        String string2 = jSONObjectPut4.toString();
+        // commit() is synchronous. The counter is bumped only when the write succeeded.
+        boolean committed = editor.putString(TRANSPORT_PREFERENCE, string2).commit();
+        if (committed) {
+            TransportProbeManager manager = TransportProbeManager.INSTANCE;
+            TransportProbeManager.incrementCounter();
+        }
+        return committed;
+    }
+}

@@ -1,0 +1,79 @@
+package com.zenbefen.zenbefen.bg;
+
+import app.core.StatusConverter;
+
+import app.service.ServiceBinder2;
+import app.service.VpnServiceConnection;
+
+import app.update.ServiceApi;
+
+import com.zenbefen.zenbefen.IServiceCallback$Stub;
+
+import app.model.ErrorCode;
+import app.model.Status2;
+
+import S3.i;
+
+/**
+ * Callback stub given to the remote service; events are forwarded only while this connection and
+ * binding are still the controller's current ones.
+ */
+public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 extends IServiceCallback$Stub {
+
+    public final ServiceBinder2 controller;
+
+    public final VpnServiceConnection connection;
+
+    public final ServiceApi binding;
+
+    public ServiceConnection$Binding$onServiceConnected$1$receiver$1(ServiceBinder2 controller, VpnServiceConnection connection, ServiceApi binding) {
+        this.controller = controller;
+        this.connection = connection;
+        this.binding = binding;
+        attachInterface(this, "com.zenbefen.zenbefen.IServiceCallback");
+    }
+
+    @Override
+    public void onStateChanged(int status) {
+        ServiceBinder2 controller = this.controller;
+        VpnServiceConnection connection = this.connection;
+        ServiceApi binding = this.binding;
+        // Check and dispatch happen under the controller lock, so a concurrent rebind cannot swap
+        // the connection in between.
+        synchronized (controller) {
+            // Ignore callbacks that belong to a connection which has since been replaced.
+            if (controller.connection != connection || connection.binding != binding) {
+                return;
+            }
+            // The raw int is a Status2 ordinal; a null result is dropped without notifying the
+            // listener.
+            Status2 value = (Status2) i.m(Status2.values(), status);
+            if (value != null) {
+                controller.listener.onStateChanged(StatusConverter.convert(value));
+            }
+        }
+    }
+
+    @Override
+    public void onMessage(int type, String message) {
+        ServiceBinder2 controller = this.controller;
+        VpnServiceConnection connection = this.connection;
+        ServiceApi binding = this.binding;
+        synchronized (controller) {
+            // Same staleness check as onStateChanged; errors from a replaced binding are
+            // discarded.
+            if (controller.connection != connection || connection.binding != binding) {
+                return;
+            }
+            // The raw int is an ErrorCode ordinal, so both processes must share that enum order.
+            ErrorCode code = (ErrorCode) i.m(ErrorCode.values(), type);
+            if (code != null) {
+                controller.listener.onError(code, message);
+            }
+        }
+    }
+
+    @Override
+    public void onListUpdated() {
+    }
+}

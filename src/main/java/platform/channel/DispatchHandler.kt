@@ -1,0 +1,300 @@
+package platform.channel
+
+import app.bridge.BridgeCallback
+import app.bridge.BridgeTask
+import app.bridge.SurfaceProvider
+import app.bridge.SurfaceRequest
+import app.compat.PackageFlags
+import app.core.ExecutorSource
+import app.function.Transform
+import app.futures.CompletedFuture
+import app.media.SurfaceRelease
+import app.observe.ValueObserver
+import app.prefs.PrefsTask
+import app.zenbefen.tasks.TaskRunnable
+import app.transform.AsyncTransform
+import app.update.BackgroundWork
+import app.update.CallTask
+import app.update.TransportProbe
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.provider.Settings
+import android.view.Surface
+
+import com.zenbefen.zenbefen.BarkModeStore
+import com.zenbefen.zenbefen.BarkSystemControl
+import com.zenbefen.zenbefen.MainActivity
+import com.zenbefen.zenbefen.TransportProbeManager
+
+import io.sentry.J0_2
+import io.sentry.K0_2
+import io.sentry.S0_2
+import io.sentry.c0_2
+
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import java.util.regex.Pattern
+
+import org.json.JSONObject
+
+import platform.messaging.MethodCall
+import platform.messaging.MethodCallHandler
+import platform.channel.MethodResult
+
+@Suppress("LongMethod", "CyclomaticComplexMethod", "ReturnCount")
+class DispatchHandler(@JvmField val kind: Int) :
+    AsyncTransform,
+    SurfaceProvider,
+    MethodCallHandler,
+    Transform,
+    K0_2,
+    c0_2,
+    io.sentry.util.b_2,
+    ValueObserver {
+    override fun provideSurface(request: SurfaceRequest) {
+        // The texture is detached from any GL context right after creation. Its buffer size
+        // matches the requested resolution.
+        val st = SurfaceTexture(0).apply {
+            setDefaultBufferSize(request.resolution.width, request.resolution.height)
+            detachFromGLContext()
+        }
+        val surface = Surface(st)
+        // With the direct executor, the release callback runs on whatever thread finishes with the
+        // surface.
+        request.provideSurface(surface, ExecutorSource.direct(), SurfaceRelease(surface, 0, st))
+    }
+
+    /**
+     * Kind 1 returns its input unchanged. Kind 3 returns a completed null future. All other kinds
+     * return null.
+     */
+    override fun apply(t: Any?): Any? = if (kind == 1) {
+        t
+    } else if (kind != 3) {
+        // A non-null input that is not a List throws here.
+        t as List<*>?
+        null
+    } else {
+        t as Void?
+        CompletedFuture.NULL_RESULT
+    }
+
+    /**
+     * Each kind reads one value. Lookups wrapped in runCatching return null on failure.
+     */
+    fun readPackageData(context: Context): Any? = when (kind) {
+        12 -> runCatching {
+            context.packageManager.getApplicationInfo(
+                context.packageName,
+                PackageManager.GET_META_DATA
+            )
+        }.getOrNull()
+
+        // This is null when the setting is absent.
+        13 -> Settings.Global.getString(context.contentResolver, "device_name")
+
+        15 -> runCatching {
+            context.packageManager.getPackageInfo(
+                context.packageName,
+                PackageFlags.packageInfoFlags())
+        }.getOrNull()
+
+        16 -> runCatching {
+            context.packageManager.getPackageInfo(context.packageName, 0)
+        }.getOrNull()
+
+        17 -> runCatching {
+            val info = context.applicationInfo
+            // Check if labelRes is non-zero (valid resource ID)
+            if (info.labelRes != 0) {
+                context.getString(info.labelRes)
+            } else {
+                info.nonLocalizedLabel?.toString() ?: context.packageManager
+                    .getApplicationLabel(info)
+                    .toString()
+            }
+        }.getOrNull()
+
+        else -> runCatching {
+            context.packageManager.getApplicationInfo(
+                context.packageName,
+                PackageFlags.applicationInfoFlags()
+            )
+        }.getOrNull()
+    }
+
+    override fun c(scope: J0_2) {
+        when (kind) {
+            8 -> {
+                scope.b = null
+                scope.d = null
+                scope.c = null
+                scope.e.clear()
+                scope.a()
+                scope.g.clear()
+                scope.h.clear()
+                scope.i.clear()
+                scope.b()
+                scope.p.clear()
+            }
+
+            19 -> scope.c(io.sentry.protocol.t_2.R)
+            else -> scope.e(BridgeCallback(26, scope))
+        }
+    }
+
+    override fun d(): Any? = when (kind) {
+        10 -> S0_2()
+        11 -> io.sentry.metrics.b_2()
+
+        // If the memory-state query throws, this reports false rather than foreground.
+        14 -> runCatching {
+            val info = ActivityManager.RunningAppProcessInfo()
+            ActivityManager.getMyMemoryState(info)
+            info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        }.getOrDefault(false)
+
+        else -> {
+            // Every reason and category pair starts at a zero counter. For example, 3 reasons and
+            // 4 categories give 12 keys. The map is wrapped as unmodifiable, so the key set is
+            // fixed, but counters still change through their AtomicLong.
+            val map = ConcurrentHashMap<io.sentry.clientreport.c_2, AtomicLong>()
+            for (discardReason in io.sentry.clientreport.d_2.values()) {
+                for (dataCategory in io.sentry.h_2.values()) {
+                    map[io.sentry.clientreport.c_2(discardReason.reason, dataCategory.category)] = AtomicLong(0L)
+                }
+            }
+            Collections.unmodifiableMap(map)
+        }
+    }
+
+    override fun f(): Any? = null
+
+    override fun onSelectionChanged(value: Any?) {
+        value as Boolean?
+        MainActivity.instance
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+        when (kind) {
+            // Only "sync" is handled for kind 4.
+            4 -> if (call.method != "sync") {
+                (result as MethodReply).notImplemented()
+            } else {
+                val arguments = call.arguments as? Map<*, *>
+                // Null or non-map arguments still succeed but schedule no work.
+                if (arguments == null) {
+                    (result as MethodReply).success(null)
+                } else {
+                    // The preferences task runs on the background executor, and the reply does not
+                    // wait for it.
+                    BackgroundWork.executor.execute(PrefsTask(25, arguments))
+                    (result as MethodReply).success(null)
+                }
+            }
+
+            5 -> with(BarkSystemControl) {
+                val scope = call.arguments
+                when (call.method) {
+                    "catalog" -> {
+                        try {
+                            // The counter is incremented only if install does not throw. Any
+                            // exception becomes a CATALOG error.
+                            BarkModeStore.install(scope as Map<*, *>)
+                            TransportProbeManager.incrementCounter()
+                            (result as MethodReply).success(null)
+                        } catch (e: Exception) {
+                            (result as MethodReply).error("CATALOG", "Не удалось подготовить режимы", null)
+                        }
+                    }
+
+                    "sync" -> {
+                        // Non-map arguments act as an empty map. This writes a null "selected",
+                        // which removes that key.
+                        val map = scope as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                        val editor = preferences.edit()
+                            .putString("selected", map["selected"] as? String)
+                        if (map["manualTransportPolicy"] == true) {
+                            val fingerprints = map["manualFingerprints"] as? Map<*, *>
+                            val pattern = Pattern.compile("[a-f0-9]{64}")
+                            // Every entry must map a 64-character hex key to a 64-character hex value.
+                            if (fingerprints == null || fingerprints.size > 544 ||
+                                fingerprints.any { (fingerprint, special) ->
+                                    fingerprint !is String || special !is String ||
+                                        !pattern.matcher(fingerprint).matches() ||
+                                        !pattern.matcher(special).matches()
+                                }
+                            ) return (result as MethodReply).error("POLICY", "Не удалось проверить транспорт VPN", null)
+                            // This write is committed synchronously on its own editor. If it
+                            // fails, the method returns before editor.apply(), so the "selected"
+                            // and "prepared" changes are dropped too.
+                            if (!preferences.edit().putBoolean("manualTransportPolicy", true)
+                                    .putString("manualFingerprints", JSONObject(fingerprints).toString())
+                                    .commit()
+                            ) return (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
+                        }
+                        // Only the removals happen here. A "prepared" value in the same call is
+                        // put afterwards on the same editor, so it is still stored.
+                        if (map["invalidate"] == true) {
+                            editor.remove("prepared").remove("expires")
+                        }
+                        (map["prepared"] as? String)?.let { prepared ->
+                            editor.putString("prepared", prepared).putLong(
+                                "expires",
+                                (map["expires"] as? Number)?.toLong() ?: 0L
+                            )
+                        }
+                        // This write is asynchronous, unlike the committed policy write above.
+                        editor.apply()
+                        (result as MethodReply).success(null)
+                    }
+
+                    "ready" -> {
+                        attached = true
+                        (result as MethodReply).success(null)
+                        // The reply is sent before any pending request is flushed.
+                        flushPendingRequest()
+                    }
+
+                    "connectedAt" -> (result as MethodReply).success(connectedAt())
+
+                    "pendingTransportObservations" ->
+                        BarkSystemControl.launchInScope(result as MethodReply, CallTask(call, 0))
+
+                    "acknowledgeTransportObservations" ->
+                        BarkSystemControl.launchInScope(result as MethodReply, CallTask(call, 1))
+
+                    "session" -> BarkSystemControl.launchInScope(result as MethodReply, TaskRunnable(14))
+
+                    "transportPreference" -> try {
+                        // A false return and a thrown exception both produce the same POLICY
+                        // error.
+                        if (applyTransportPreference(scope as Map<*, *>)) (result as MethodReply).success(null)
+                        else (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
+                    } catch (e: Exception) {
+                        (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
+                    }
+
+                    "transportQualitySnapshot" ->
+                        BarkSystemControl.launchInScope(result as MethodReply, TaskRunnable(15))
+
+                    "selection" -> {
+                        (scope as? String)?.let { BarkModeStore.selected = it }
+                        (result as MethodReply).success(BarkModeStore.selected)
+                    }
+
+                    else -> (result as MethodReply).notImplemented()
+                }
+            }
+
+            else -> TransportProbe.scheduler.execute(BridgeTask(call, 26, result as MethodReply))
+        }
+    }
+
+    // The second argument is accepted but not used.
+    constructor(kind: Int, ignored: Any?) : this(kind)
+}
