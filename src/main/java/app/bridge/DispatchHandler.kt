@@ -26,11 +26,33 @@ import app.update.UpdateManager
 import app.update.ViewTask
 
 import C.A_2
-import C.F0_2
-import C.K_2
+import androidx.camera.core.SurfaceRequest as F0_2
+import androidx.camera.core.Preview.SurfaceProvider as K_2
 import C.o0_2
-import C.r0_2
-import C.y0_2
+import androidx.camera.core.ImageAnalysis.Analyzer as r0_2
+import androidx.camera.core.ImageProxy as y0_2
+import androidx.camera.core.Logger
+import androidx.camera.core.impl.ImageReaderProxy
+import androidx.camera.core.impl.utils.Threads
+import androidx.camera.core.impl.utils.executor.CameraXExecutors
+import androidx.camera.core.impl.utils.futures.AsyncFunction
+import androidx.camera.core.impl.utils.futures.Futures
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPopupHelper
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuCompat
+import androidx.lifecycle.lifecycleScope
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.common.util.concurrent.ListenableFuture
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import app.update.ModePopup
 
 import android.content.Intent
 import android.net.Uri
@@ -50,14 +72,18 @@ import com.zenbefen.core.libbox.Func
 import com.zenbefen.zenbefen.MainActivity
 
 import io.flutter.view.TextureRegistry
-import io.sentry.J0_2
-import io.sentry.N1_2
-import io.sentry.P1_2
-import io.sentry.internal.debugmeta.c_2
-import io.sentry.j1
-import io.sentry.s1
+import io.sentry.IScope as J0_2
+import io.sentry.SpanContext as N1_2
+import io.sentry.SpanId as P1_2
+import app.update.ModePicker as c_2
+import io.sentry.SentryLevel as j1
+import io.sentry.Scope.IWithPropagationContext as s1
+import io.sentry.Breadcrumb
+import io.sentry.PropagationContext
+import io.sentry.cache.tape.ObjectQueue
+import io.sentry.cache.tape.QueueFile
 
-import platform.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 import java.io.File
 import java.io.IOException
@@ -77,8 +103,9 @@ import org.json.JSONObject
 class DispatchHandler(
     @JvmField val kind: Int,
     @JvmField val target: Any?,
-) : a0.i, K_2, I.g0_2, G3.c_2, L.a_2, G3.n_2, Func, io.sentry.K0_2, io.sentry.util.b_2, s1, io.sentry.I0_2,
-    W1.c_2, r0_2 {
+) : CallbackToFutureAdapter.Resolver<Any?>, K_2, ImageReaderProxy.OnImageAvailableListener, BasicMessageChannel.Reply<Any?>,
+    AsyncFunction<Any?, Any?>, MethodChannel.MethodCallHandler, Func, io.sentry.ScopeCallback, io.sentry.util.LazyEvaluator.Evaluator<Any>, s1,
+    OnCompleteListener<Any?>, r0_2 {
 
     /**
      * Secondary constructor fixes kind at 29 and keeps only the surface producer as target; the
@@ -92,43 +119,44 @@ class DispatchHandler(
      * producer's surface back with a listener built around that surface. Every call creates a new
      * single-thread executor for that listener.
      */
-    override fun a(request: F0_2) {
+    override fun onSurfaceRequested(request: F0_2) {
         val callback = io.sentry.transport.o_2(6, request)
         val producer = target as TextureRegistry.SurfaceProducer
         producer.setCallback(callback)
-        val size = request.b
+        val size = request.resolution
         producer.setSize(size.width, size.height)
         val surface = producer.surface
-        request.a(surface, Executors.newSingleThreadExecutor(), Q.n_2(2, surface))
+        request.provideSurface(surface, Executors.newSingleThreadExecutor(), Q.n_2(2, surface))
     }
 
     /**
-     * Forwards the argument to target's invoke and casts the outcome to u2.a_2; any other return
+     * Forwards the argument to target's invoke and casts the outcome to ListenableFuture; any other return
      * type throws ClassCastException.
      */
-    override fun apply(argument: Any?): u2.a_2 {
-        return (target as J.f_2).invoke(argument) as u2.a_2
+    @Suppress("UNCHECKED_CAST")
+    override fun apply(argument: Any?): ListenableFuture<Any?> {
+        return (target as (Any?) -> Any?).invoke(argument) as ListenableFuture<Any?>
     }
 
     /**
-     * Ignores its argument and installs a new m_2 frame created with 25 as the hub's q. It then
-     * builds an N1_2 from that frame's R and S with the string "default", sets its Y to "auto",
+     * Ignores its argument and installs a new PropagationContext as the hub's. It then
+     * builds an N1_2 from that context's trace and span ids with "default", sets its origin to "auto",
      * and passes it with the hub to every registered scope observer.
      */
-    override fun b(scope: com.squareup.wire.m_2) {
-        val frame = com.squareup.wire.m_2(25)
+    override fun accept(scope: PropagationContext) {
+        val frame = PropagationContext()
         val hub = target as J0_2
-        hub.q = frame
+        hub.setPropagationContext(frame)
         val local = N1_2(
-            frame.R as io.sentry.protocol.t_2,
-            frame.S as P1_2,
+            frame.traceId as io.sentry.protocol.SentryId,
+            frame.spanId as P1_2,
             "default",
             null,
             null
         )
-        local.Y = "auto"
-        for (observer in hub.j.scopeObservers) {
-            observer.k(local, hub)
+        local.origin = "auto"
+        for (observer in hub.options.scopeObservers) {
+            observer.setTrace(local, hub)
         }
     }
 
@@ -136,39 +164,39 @@ class DispatchHandler(
      * Scope callback whose work depends on kind; each branch changes either the passed scope or
      * target, and the else branch covers every kind not listed.
      */
-    override fun c(scope: J0_2) {
+    override fun run(scope: J0_2) {
         when (kind) {
             16 -> {
-                // Kind 16: target is a nullable string stored as scope.c and mirrored into the
+                // Kind 16: target is a nullable string stored as the screen and mirrored into the
                 // "app" context as a one-element list, or as null when the string is null.
                 val next = target as String?
-                scope.c = next
-                val registry = scope.o
+                scope.screen = next
+                val registry = scope.contexts
                 val protocolContexts =
-                    registry.d(io.sentry.protocol.a_2::class.java, "app") as io.sentry.protocol.a_2?
+                    registry.app as io.sentry.protocol.App?
                 val contextApp = if (protocolContexts != null) protocolContexts else {
-                    val storeContexts = io.sentry.protocol.a_2()
-                    registry.b(storeContexts)
+                    val storeContexts = io.sentry.protocol.App()
+                    registry.setApp(storeContexts)
                     storeContexts
                 }
                 val name = next
                 if (name == null) {
-                    contextApp.Y = null
+                    contextApp.setViewNames(null)
                 } else {
                     val list = ArrayList<String>(1)
                     list.add(name)
-                    contextApp.Y = list
+                    contextApp.setViewNames(list)
                 }
                 // Observers receive the whole registry only after the list has been updated.
-                for (observer in scope.j.scopeObservers) {
-                    observer.m(registry)
+                for (observer in scope.options.scopeObservers) {
+                    observer.setContexts(registry)
                 }
             }
             17 -> {
-                // Kind 17: stores a new J0_2 wrapping this scope into the shared reference,
-                // replacing any earlier value.
+                // Kind 17: stores a copy of this scope into the shared reference, replacing any
+                // earlier value.
                 @Suppress("UNCHECKED_CAST")
-                (target as AtomicReference<J0_2>).set(J0_2(scope))
+                (target as AtomicReference<J0_2>).set(scope.clone())
             }
             18 -> {
                 // Kind 18: copies the time of frame.Q into resumed.Q only while that value is
@@ -176,13 +204,13 @@ class DispatchHandler(
                 val resumed = target as io.sentry.android.core.N_2
                 val zero = resumed.Q.get()
                 if (zero == 0L) {
-                    val frame = scope.k
+                    val frame = scope.session
                     if (frame != null) {
-                        val time = frame.Q
+                        val time = frame.started
                         // The clone is checked for null first; the Date from a second clone is the
                         // one stored, as epoch milliseconds.
                         if (time?.clone() != null) {
-                            val span = frame.Q
+                            val span = frame.started
                             resumed.Q.set(((span?.clone()) as Date).time)
                         }
                     }
@@ -192,38 +220,37 @@ class DispatchHandler(
                 // Kind 19: sets the flag to true once the scope has a frame whose Q is present;
                 // this branch never sets it back to false.
                 val resumable = target as AtomicBoolean
-                val frame = scope.k
+                val frame = scope.session
                 if (frame != null) {
-                    val span = frame.Q
+                    val span = frame.started
                     if (span?.clone() != null) {
                         resumable.set(true)
                     }
                 }
             }
             20 -> {
-                // Kind 20: under the scope's lock m, scope.b() runs only when scope.a is the very
-                // same instance as disposable.e, so a call made for any other instance does
-                // nothing.
+                // Kind 20: under the scope's transaction lock, the transaction is cleared only when
+                // it is the very same instance as disposable.e, so a call made for any other
+                // instance does nothing.
                 val disposable = target as io.sentry.android.core.internal.gestures.f_2
-                synchronized(scope.m) {
-                    val baseline = scope.a
+                scope.withTransaction { baseline ->
                     if (baseline === disposable.e) {
-                        scope.b()
+                        scope.clearTransaction()
                     }
                 }
             }
             21 -> {
-                // Kind 21: passes the segment's i() result to scope.c.
+                // Kind 21: passes the segment's current replay id to the scope.
                 val segment = target as io.sentry.android.replay.capture.f_2
-                scope.c(segment.i())
+                scope.setReplayId(segment.i())
             }
             else -> {
-                // Any other kind: the bucket's i() value is set on the scope, then read back and
-                // turned into next2 through o4.i.G, with null kept as null.
+                // Any other kind: the bucket's i() value is set on the scope, then the screen is
+                // read back and cut to its part after the last '.', with null kept as null.
                 val bucket = target as io.sentry.android.replay.capture.o_2
-                scope.c(bucket.i())
-                val next = scope.c
-                val next2 = if (next != null) o4.i.G(next, next) else null
+                scope.setReplayId(bucket.i())
+                val next = scope.screen
+                val next2 = if (next != null) next.substringAfterLast('.') else null
                 val key = io.sentry.android.replay.capture.c_2.r
                 val next3 = key[2]
                 // getAndSet swaps next2 into the bucket's reference and returns the previous
@@ -234,12 +261,12 @@ class DispatchHandler(
                 if (old != next2) {
                     val updated = A4.d_2(old, next2, oldScope.c)
                     val scoped = oldScope.b
-                    val thread = scoped.a.mainThreadChecker
+                    val thread = scoped.a.threadChecker
                     val o3 = scoped.a
                     // When the main-thread checker reports true, the update is posted to the
                     // background under the name CaptureStrategy.runInBackground. Otherwise it runs
                     // inline, and any Throwable is logged at ERROR instead of propagating.
-                    if (thread.a()) {
+                    if (thread.isMainThread) {
                         R1.d7.b(
                             io.sentry.android.replay.capture.c_2.g(scoped),
                             o3,
@@ -250,7 +277,7 @@ class DispatchHandler(
                         try {
                             updated.invoke()
                         } catch (open: Throwable) {
-                            o3.logger.k(j1.ERROR, "Failed to execute task CaptureStrategy.runInBackground", open)
+                            o3.logger.log(j1.ERROR, "Failed to execute task CaptureStrategy.runInBackground", open)
                         }
                     }
                 }
@@ -262,7 +289,7 @@ class DispatchHandler(
      * Supplies a value on request: kind 23 returns the cache's serializer, and any other kind
      * builds the breadcrumbs queue for the scope cache.
      */
-    override fun d(): Any {
+    override fun evaluate(): Any {
         when (kind) {
             23 -> {
                 val cache = target as io.sentry.cache.c_2
@@ -275,8 +302,8 @@ class DispatchHandler(
                 // returned without touching the file system.
                 val cacheDir = io.sentry.cache.a_2.b(options, ".scope-cache")
                 val queue = if (cacheDir == null) {
-                    options.logger.o(j1.INFO, "Cache dir is not set, cannot store in scope cache")
-                    io.sentry.cache.tape.b_2()
+                    options.logger.log(j1.INFO, "Cache dir is not set, cannot store in scope cache")
+                    ObjectQueue.createEmpty<Breadcrumb>()
                 } else {
                     // The file-backed tape is opened on breadcrumbs.json, bounded by
                     // maxBreadcrumbs. If the constructor throws, the opened file handle is closed
@@ -284,11 +311,10 @@ class DispatchHandler(
                     val parent = File(cacheDir, "breadcrumbs.json")
                     val tape = try {
                         val maxBreadcrumbs = options.maxBreadcrumbs
-                        val file = io.sentry.cache.tape.g_2.l(parent)
+                        val file = QueueFile.Builder(parent)
                         try {
-                            io.sentry.cache.tape.g_2(parent, file, maxBreadcrumbs)
+                            file.size(maxBreadcrumbs).build()
                         } catch (failure: Throwable) {
-                            file.close()
                             throw failure
                         }
                     } catch (error: IOException) {
@@ -296,11 +322,10 @@ class DispatchHandler(
                             // A corrupt queue file is dropped and created again
                             parent.delete()
                             val maxBreadcrumbs = options.maxBreadcrumbs
-                            val file = io.sentry.cache.tape.g_2.l(parent)
+                            val file = QueueFile.Builder(parent)
                             try {
-                                io.sentry.cache.tape.g_2(parent, file, maxBreadcrumbs)
+                                file.size(maxBreadcrumbs).build()
                             } catch (failure: Throwable) {
-                                file.close()
                                 throw failure
                             }
                         } catch (error2: IOException) {
@@ -308,14 +333,15 @@ class DispatchHandler(
                             // a plain b_2 queue is returned at once, skipping the MultiAdapter
                             // wrapping below.
                             val logger2 = options.logger
-                            logger2.k(j1.ERROR, "Failed to create breadcrumbs queue", error2)
-                            return io.sentry.cache.tape.b_2()
+                            logger2.log(j1.ERROR, "Failed to create breadcrumbs queue", error2)
+                            return ObjectQueue.createEmpty<Breadcrumb>()
                         }
                     }
                     // A working tape is combined with a MultiAdapter over the cache into the c_2
                     // that becomes the returned queue.
                     val readerProvider = MultiAdapter(cache)
-                    io.sentry.cache.tape.c_2(tape, readerProvider)
+                    @Suppress("UNCHECKED_CAST")
+                    ObjectQueue.create(tape, readerProvider as ObjectQueue.Converter<Breadcrumb>)
                 }
                 return queue
             }
@@ -326,7 +352,7 @@ class DispatchHandler(
      * Completer-based future setup: each branch stores or wires the completer into target and
      * returns a label string for the future.
      */
-    override fun e(completer: a0.h_2): Any {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any {
         when (kind) {
             0 -> {
                 // Kind 0: calls task.n.e(), then, under the lock of the factory's a, picks the
@@ -335,23 +361,23 @@ class DispatchHandler(
                 task.n.e()
                 val factory = task.a
                 val legacyFuture = factory.a
-                val taskFuture: u2.a_2 = synchronized(legacyFuture) {
-                    // With no entries in b, the existing future d is used, or L.k.S when d is
+                val taskFuture: ListenableFuture<*> = synchronized(legacyFuture) {
+                    // With no entries in b, the existing future d is used, or an immediate null future when d is
                     // null; nothing is stored in that case.
                     if (factory.b.isEmpty()) {
-                        factory.d ?: L.k.S
+                        factory.d ?: Futures.immediateFuture<Any?>(null)
                     } else {
                         // Otherwise d is created once through a kind-5 DispatchHandler on the
                         // factory and cached, so repeated shutdowns share it. Every entry is
                         // copied into c, released with a callback tagged 7, and b is then emptied.
                         var camera = factory.d
                         if (camera == null) {
-                            camera = R1.f6.a(DispatchHandler(5, factory))
+                            camera = CallbackToFutureAdapter.getFuture(DispatchHandler(5, factory))
                             factory.d = camera
                         }
                         factory.c.addAll(factory.b.values)
                         for (entry in factory.b.values) {
-                            entry.release().a(C.c_2(factory, 7, entry), R1.c1_2.a())
+                            entry.release().addListener(C.c_2(factory, 7, entry), CameraXExecutors.directExecutor())
                         }
                         factory.b.clear()
                         camera
@@ -359,7 +385,7 @@ class DispatchHandler(
                 }
                 // The completer is wired to the chosen future on executor task.d, so it completes
                 // when that future does.
-                taskFuture.a(C.c_2(task, 1, completer), task.d)
+                taskFuture.addListener(C.c_2(task, 1, completer), task.d)
                 return "CameraX shutdownInternal"
             }
             5 -> {
@@ -389,7 +415,7 @@ class DispatchHandler(
     /**
      * Passes the event straight to target's f.
      */
-    override fun f(event: y0_2) {
+    override fun analyze(event: y0_2) {
         (target as q3.h_2).f(event)
     }
 
@@ -397,7 +423,7 @@ class DispatchHandler(
      * Kind 2: raises the callback's counter S under lock Q before giving the reader to h, so the
      * count includes this call even if h throws.
      */
-    override fun g(reader: I.h0_2) {
+    override fun onImageAvailable(reader: ImageReaderProxy) {
         when (kind) {
             2 -> {
                 val callback = target as o0_2
@@ -412,8 +438,8 @@ class DispatchHandler(
                 try {
                     val next = reader.acquireLatestImage()
                     if (next != null) {
-                        R1.b1_2.a()
-                        R1.A0_2.i(
+                        Threads.checkMainThread()
+                        Logger.w(
                             "CaptureNode",
                             "Discarding ImageProxy which was inadvertently acquired: " + next
                         )
@@ -429,7 +455,7 @@ class DispatchHandler(
      * Reads the "handled" flag from a JSON reply. A null reply counts as false, and so does an
      * unreadable one, which is also logged. The flag is then passed to the binding's f.
      */
-    override fun h(result: Any?) {
+    override fun reply(result: Any?) {
         val enabled = if (result == null) false else try {
             (result as JSONObject).getBoolean("handled")
         } catch (ex: JSONException) {
@@ -439,8 +465,8 @@ class DispatchHandler(
             )
             false
         }
-        val binding = (target as q3.g_2).R as c2.a_2
-        binding.f(enabled)
+        val binding = (target as q3.g_2).R as KeyEventChannel.EventResponseHandler
+        binding.onFrameworkResponse(enabled)
     }
 
     /**
@@ -458,7 +484,7 @@ class DispatchHandler(
     /**
      * Ignores the token and completes the pending method call with a null success.
      */
-    override fun n(token: W1.j_2) {
+    override fun onComplete(token: Task<Any?>) {
         (target as MethodResult).success(null)
     }
 
@@ -466,20 +492,20 @@ class DispatchHandler(
      * Method-channel entry point: kind picks which set of methods is served, and target is the
      * object they act on. Unknown method names answer notImplemented.
      */
-    override fun onMethodCall(call: G3.m_2, result: G3.o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val other = target
         when (kind) {
             9 -> {
                 // Kind 9: "device" answers with a one-entry map whose "model" is the manufacturer
-                // and model, passed through o4.i.I and then o4.i.H with 120.
-                val operation = call.a
+                // and model, trimmed and then cut to 120 characters.
+                val operation = call.method
                 if (operation == "device") {
                     val device = Build.MANUFACTURER + " " + Build.MODEL
-                    val safe = o4.i.I(device)
-                    val sliced = o4.i.H(120, safe.toString())
-                    val map = S3.v_2.e(R3.e_2("model", sliced))
+                    val safe = device.trim()
+                    val sliced = safe.toString().take(120)
+                    val map = mapOf(Pair("model", sliced))
                     (result as MethodResult).success(map)
-                } else if (S3.k.c(arrayOf("load", "save")).contains(operation)) {
+                } else if (listOf(*arrayOf("load", "save")).contains(operation)) {
                     // "load" and "save" run on PersonalAccessStore's shared executor in a
                     // TaskRunnable tagged 7, which receives the result and sends the reply.
                     val handler = other as PersonalAccessStore
@@ -493,7 +519,7 @@ class DispatchHandler(
                 }
             }
             10 -> {
-                val method = call.a
+                val method = call.method
                 // Kind 10: "takePendingOpen" marks the channel ready. Once openSent is set it
                 // always answers false. Otherwise it returns openRequested, clears it and counts
                 // the take, so with a request pending the first call answers true and a second
@@ -513,8 +539,8 @@ class DispatchHandler(
                     // Only the four state-changing methods advance lastSeen. For example, with
                     // lastSeen at 4, a "save" call carries callId 5, while any other method
                     // carries 4.
-                    if (S3.y_2.b(
-                            arrayOf(
+                    if (setOf(
+                            *arrayOf(
                                 "save",
                                 "retire",
                                 "disableNotifications",
@@ -525,12 +551,12 @@ class DispatchHandler(
                         controller.lastSeen = nextId + 1L
                     }
                     val callId = controller.lastSeen
-                    val lifecycle = androidx.lifecycle.N_2.e(controller.activity)
+                    val lifecycle = controller.activity.lifecycleScope
                     val mainResult = result as MethodResult
-                    // The call runs in BlackBoxCallHandler, launched through q4.w_2.n on the
+                    // The call runs in BlackBoxCallHandler, launched on the
                     // activity's lifecycle object, so the reply comes from there and not from this
                     // method.
-                    q4.w_2.n(lifecycle, null, null, BlackBoxCallHandler(call, mainResult, controller, callId, null), 3)
+                    lifecycle.launch(block = BlackBoxCallHandler(call, mainResult, controller, callId, null))
                 }
             }
             11 -> {
@@ -538,11 +564,11 @@ class DispatchHandler(
                 // feedback is skipped or an exception is thrown, so the caller never receives an
                 // error.
                 val other2 = other as HapticFeedbackHandler
-                when (call.a) {
+                when (call.method) {
                     "selection", "impact" -> {
                         try {
                             val act = other2.activity as MainActivity
-                            val haptic = call.a
+                            val haptic = call.method
                             val host = act.window.decorView
                             val resolver = act.contentResolver
                             val delegate = Settings.System.getInt(
@@ -584,38 +610,38 @@ class DispatchHandler(
                 // Kind 12: "dismiss" closes the current popup if it is showing, then forgets it,
                 // and answers null even when no popup existed.
                 val active = other as c_2
-                val mode = call.a
+                val mode = call.method
                 if (mode == "dismiss") {
-                    val tracker = active.S as A0.n_2?
+                    val tracker = active.current as ModePopup?
                     if (tracker != null) {
-                        val widget = tracker.R as n.l_2
-                        if (widget.b()) {
-                            widget.i.dismiss()
+                        val widget = tracker.helper as MenuPopupHelper
+                        if (widget.isShowing) {
+                            widget.dismiss()
                         }
                     }
-                    active.S = null
+                    active.current = null
                     (result as MethodResult).success(null)
                 } else if (mode == "show") {
-                    // "show" first closes any earlier popup the same way, so active.S never holds
-                    // more than one.
-                    val currentHolder = active.S as A0.n_2?
+                    // "show" first closes any earlier popup the same way, so active.current never
+                    // holds more than one.
+                    val currentHolder = active.current as ModePopup?
                     if (currentHolder != null) {
-                        val widget = currentHolder.R as n.l_2
-                        if (widget.b()) {
-                            widget.i.dismiss()
+                        val widget = currentHolder.helper as MenuPopupHelper
+                        if (widget.isShowing) {
+                            widget.dismiss()
                         }
                     }
-                    active.S = null
+                    active.current = null
                     // The call must supply a non-empty "modes" list and an "anchor" map, and the
                     // activity must not be finishing; otherwise it answers the error
                     // "unavailable".
                     @Suppress("UNCHECKED_CAST")
-                    val selection = call.a("modes") as List<Map<*, *>>?
-                    val frame = call.a("anchor") as Map<*, *>?
+                    val selection = call.argument<Any?>("modes") as List<Map<*, *>>?
+                    val frame = call.argument<Any?>("anchor") as Map<*, *>?
                     if (selection == null || selection.isEmpty() || frame == null) {
                         (result as MethodResult).error("unavailable", "No modes or active window", null)
                     } else {
-                        val floating = active.R as MainActivity
+                        val floating = active.activity as MainActivity
                         if (floating.isFinishing) {
                             (result as MethodResult).error("unavailable", "No modes or active window", null)
                         } else {
@@ -626,52 +652,53 @@ class DispatchHandler(
                             // rectangle and serves as the popup's anchor view.
                             val overlay = View(floating)
                             overlay.importantForAccessibility = 2
-                            // c_2.d0 gives pixels from the anchor map, the density and a key.
+                            // c_2.dpToPx gives pixels from the anchor map, the density and a key.
                             // Width and height are raised to at least 1, so a 0 width becomes 1
                             // and the view is never zero-sized.
-                            val width = c_2.d0(frame, scale, "width")
+                            val width = c_2.dpToPx(frame, scale, "width")
                             val layout = FrameLayout.LayoutParams(
                                 if (width < 1) 1 else width,
-                                (c_2.d0(frame, scale, "height")).let {
+                                (c_2.dpToPx(frame, scale, "height")).let {
                                     if (it < 1) 1 else it
                                 }
                             )
                             // The margins move the anchor's x and y from the window position of
-                            // c_2.Q(wrapper), or of the wrapper when that returns null, into the
+                            // c_2.findFlutterView(wrapper), or of the wrapper when that returns null, into the
                             // wrapper's coordinates. For example, x 40 with an anchor origin of 0
                             // and a wrapper origin of 24 gives leftMargin 16.
                             val windowOrigin = IntArray(2)
                             val anchorOrigin = IntArray(2)
                             wrapper.getLocationInWindow(windowOrigin)
-                            val anchor = c_2.Q(wrapper)
+                            val anchor = c_2.findFlutterView(wrapper)
                             (anchor ?: wrapper).getLocationInWindow(anchorOrigin)
-                            layout.leftMargin = c_2.d0(
+                            layout.leftMargin = c_2.dpToPx(
                                 frame,
                                 scale,
                                 "x"
                             ) + anchorOrigin[0] - windowOrigin[0]
-                            layout.topMargin = c_2.d0(
+                            layout.topMargin = c_2.dpToPx(
                                 frame,
                                 scale,
                                 "y"
                             ) + anchorOrigin[1] - windowOrigin[1]
                             wrapper.addView(overlay, layout)
-                            // The popup parts are linked through holder. Q is the menu and R the
-                            // popup, while S and T are filled once the items exist. The menu's e
-                            // and the popup's j both get handlers built on holder.
+                            // The popup parts are linked through holder: menu is the menu and helper
+                            // the popup, while itemClickListener and session are filled once the
+                            // items exist. The holder is the menu's callback and the popup's
+                            // dismiss listener.
                             val skin = ContextThemeWrapper(floating, 2131755015)
-                            val holder = A0.n_2()
-                            val menuPresenter = n.h_2(skin)
-                            holder.Q = menuPresenter
-                            menuPresenter.e = n3.b_2(2, holder)
-                            val popup = n.l_2(2130903862, skin, overlay, menuPresenter, false)
-                            holder.R = popup
-                            popup.f = 8388613
-                            popup.j = n.k(1, holder)
-                            val groups = g4.r_2()
-                            val checked = g4.o_2()
+                            val holder = ModePopup()
+                            val menuPresenter = MenuBuilder(skin)
+                            holder.menu = menuPresenter
+                            menuPresenter.setCallback(holder)
+                            val popup = MenuPopupHelper(skin, menuPresenter, overlay, false, 2130903862)
+                            holder.helper = popup
+                            popup.gravity = 8388613
+                            popup.setOnDismissListener(holder)
+                            val groups = Ref.ObjectRef<Any?>()
+                            val checked = Ref.BooleanRef()
                             // Source groups only when both external and other non-automatic modes exist
-                            val hasExternal = call.a("showSourceGroups") == true &&
+                            val hasExternal = call.argument<Any?>("showSourceGroups") == true &&
                                     (selection.isNotEmpty() && selection.any {
                                         it["origin"] == "external"
                                     } && selection.any {
@@ -679,7 +706,7 @@ class DispatchHandler(
                                     })
                             // fallback is the disabled heading item. It is added only once, just
                             // before the first item that goes into group 1.
-                            var fallback: n.i? = null
+                            var fallback: android.view.MenuItem? = null
                             var index = 0
                             var counter = 0
                             for (row in selection) {
@@ -704,7 +731,7 @@ class DispatchHandler(
                                     // heading order 1, and the external row id 1 and order 2.
                                     val pdu = counter
                                     counter += 1
-                                    val mountain = menuPresenter.a(
+                                    val mountain = menuPresenter.add(
                                         1,
                                         -1,
                                         pdu,
@@ -715,7 +742,7 @@ class DispatchHandler(
                                 }
                                 val source = counter
                                 counter += 1
-                                val item = menuPresenter.a(
+                                val item = menuPresenter.add(
                                     mode2,
                                     index,
                                     source,
@@ -724,7 +751,7 @@ class DispatchHandler(
                                 item.setCheckable(true)
                                 // An item is checked when its "id" equals "selectedId". The
                                 // comparison uses equals, so two null ids also match.
-                                item.setChecked(row["id"] == call.a("selectedId"))
+                                item.setChecked(row["id"] == call.argument<Any?>("selectedId"))
                                 index += 1
                             }
                             // Both groups are made exclusive-checkable, and afterwards the heading
@@ -735,23 +762,24 @@ class DispatchHandler(
                             fallback?.setCheckable(false)
                             if (menuPresenter != null) {
                                 // t records whether source groups are shown.
-                                menuPresenter.t = hasExternal
+                                menuPresenter.setGroupDividerEnabled(hasExternal)
                             } else if (Build.VERSION.SDK_INT >= 28) {
-                                j0.j_2.q(menuPresenter, hasExternal)
+                                MenuCompat.setGroupDividerEnabled(menuPresenter, hasExternal)
                             }
-                            // S is built by B.g_2 from the rows with tag 7 and groups. T holds
-                            // what the popup callbacks need to reply through result2, so this
+                            // itemClickListener is built from the rows with tag 7 and groups.
+                            // session holds what the popup callbacks need to reply through
+                            // result2, so this
                             // branch sends no reply itself.
-                            holder.S = B.g_2(selection, 7, groups)
+                            holder.itemClickListener = ModeItemClick(selection, 7, groups)
                             val result2 = result as MethodResult
-                            holder.T = PopupMenuState(
+                            holder.session = PopupMenuState(
                                 overlay, active,
                                 holder, checked, result2, groups
                             )
                             // The holder is published before showing, so a later "dismiss" finds
                             // it. Showing is posted to the overlay and runs on a later main-thread
                             // pass, after the overlay has been added.
-                            active.S = holder
+                            active.current = holder
                             overlay.post(ViewTask(active, holder, overlay, checked, result2))
                         }
                     }
@@ -766,10 +794,10 @@ class DispatchHandler(
                 val activity = handler.delegate as MainActivity
                 val pm = activity.packageManager
                 try {
-                    val operation = call.a
-                    // A null method name answers notImplemented; call.b carries the arguments.
+                    val operation = call.method
+                    // A null method name answers notImplemented; call.arguments carries them.
                     if (operation != null) {
-                        val cursor = call.b
+                        val cursor = call.arguments
                         when (operation) {
                             "requiredPolicy" -> {
                                 // "requiredPolicy" reads the stored release JSON from the
@@ -782,7 +810,7 @@ class DispatchHandler(
                                     val json = JSONObject(cache)
                                     val keys = json.keys()
                                     val map = LinkedHashMap<Any?, Any?>()
-                                    val entries = (n4.l_2.a(keys) as n4.a_2).iterator()
+                                    val entries = keys.asSequence().iterator()
                                     while (entries.hasNext()) {
                                         val key = entries.next()
                                         map[key] = json.get(key as String)
@@ -830,7 +858,7 @@ class DispatchHandler(
 
                             "info" -> {
                                 // "info" returns the version code (the long form from API 28), the
-                                // version name or an empty string, the SDK level, the S3.i.c
+                                // version name or an empty string, the SDK level, the contains check
                                 // result over the supported ABIs and "arm64-v8a", and the download
                                 // directory's path.
                                 val pdu = activity.packageName
@@ -841,35 +869,34 @@ class DispatchHandler(
                                 } else {
                                     ignore.versionCode.toLong()
                                 }
-                                val versionPair = R3.e_2("code", versionCode)
+                                val versionPair = Pair("code", versionCode)
                                 val pairs = arrayOf(
                                     versionPair,
-                                    R3.e_2("version", ignore.versionName ?: ""),
-                                    R3.e_2("sdk", offset),
-                                    R3.e_2(
+                                    Pair("version", ignore.versionName ?: ""),
+                                    Pair("sdk", offset),
+                                    Pair(
                                         "arm64",
-                                        S3.i.c(
-                                            Build.SUPPORTED_ABIS,
+                                        Build.SUPPORTED_ABIS.contains(
                                             "arm64-v8a"
                                         )
                                     ),
-                                    R3.e_2(
+                                    Pair(
                                         "directory",
                                         UpdateManager.downloadDirectory(
                                             activity
                                         ).absolutePath
                                     )
                                 )
-                                val params = S3.v_2.f(pairs)
+                                val params = mapOf(*pairs)
                                 (result as MethodResult).success(params)
                             }
 
                             "downloadStart" -> {
                                 // "downloadStart" answers true as soon as startDownload returns,
                                 // before any permission prompt. Only a NEW result on API 33 or
-                                // later, with R1.o7.a reporting non-zero, requests notification
+                                // later, with checkSelfPermission reporting non-zero, requests notification
                                 // permission, and any failure of that launch is ignored.
-                                val repository = UpdateManager
+                                val repository = UpdateManager.instance
                                 val worker = cursor as Map<*, *>
                                 val payload = UpdateManifestParser.parseRelease(worker)
                                 val chorus = repository.startDownload(activity, payload)
@@ -879,10 +906,10 @@ class DispatchHandler(
                                     val notificationPermission =
                                         "android.permission.POST_NOTIFICATIONS"
                                     if (apiLevel >= 33 &&
-                                        R1.o7.a(activity, notificationPermission) != 0
+                                        ContextCompat.checkSelfPermission(activity, notificationPermission) != 0
                                     ) {
                                         runCatching {
-                                            activity.settingsLauncher.a(notificationPermission)
+                                            activity.settingsLauncher.launch(notificationPermission)
                                         }
                                     }
                                 }
@@ -892,7 +919,7 @@ class DispatchHandler(
                                 // "downloadCancel" passes null as the second argument and answers
                                 // null.
                                 val ctx = activity
-                                UpdateManager.cancel(ctx, null)
+                                UpdateManager.instance.cancel(ctx, null)
                                 (result as MethodResult).success(null)
                             }
 
@@ -900,24 +927,24 @@ class DispatchHandler(
                                 // "downloadStatus" answers with whatever reconcileState returns
                                 // for the activity.
                                 val ctx = activity
-                                val setup = UpdateManager.reconcileState(ctx)
+                                val setup = UpdateManager.instance.reconcileState(ctx)
                                 (result as MethodResult).success(setup)
                             }
 
                             "install" -> {
                                 // "install" hands the call, handler, package manager and result to
-                                // InstallUpdateCoroutine, launched through q4.w_2.n, so the reply
+                                // InstallUpdateCoroutine, launched on the activity's lifecycle scope, so the reply
                                 // comes from that coroutine and not from this method.
-                                val lifecycle = androidx.lifecycle.N_2.e(activity)
+                                val lifecycle = activity.lifecycleScope
                                 val owner = result as MethodResult
-                                q4.w_2.n(
-                                    lifecycle, null, null, InstallUpdateCoroutine(
+                                lifecycle.launch(
+                                    block = InstallUpdateCoroutine(
                                         call,
                                         handler,
                                         pm,
                                         owner,
                                         null
-                                    ), 3
+                                    )
                                 )
                             }
 

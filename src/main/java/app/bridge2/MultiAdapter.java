@@ -1,24 +1,19 @@
 package app.bridge2;
 
-import app.activity.ResultData;
-import app.activity.ResultListener;
-import app.barcode.AddressEntry;
-import app.barcode.EmailEntry;
-import app.barcode.GeoEntry;
-import app.barcode.LicenseEntry;
-import app.barcode.PhoneEntry;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import app.bridge.BoundsTracker;
 import app.bridge.HashHelper;
-import app.channel.EventSink;
-import app.channel.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
 import app.core.ActivityLocator;
 import app.core.AddressData;
 import app.core.BarcodeData;
-import app.core.BarcodeSource;
-import app.core.Checks;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+import androidx.core.util.Preconditions;
 import app.core.ContactData;
 import app.core.DateTimeData;
-import app.core.DateUtil;
+import io.sentry.DateUtils;
 import app.core.EmailData;
 import app.core.EventData;
 import app.core.GeoData;
@@ -27,44 +22,38 @@ import app.core.ModelType;
 import app.core.NameData;
 import app.core.OptionsWrapper;
 import app.core.PhoneData;
-import app.core.Require;
-import app.core.ScannerOptions;
+import io.sentry.util.Objects;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import app.core.SmsData;
 import app.core.UrlData;
 import app.core.ValueBox;
 import app.core.WifiData;
-import app.coroutines.FailedResult;
-import app.coroutines.PendingResult;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
 import app.events.StreamEvent;
 import app.futures.ChainedFuture;
-import app.futures.FutureCompleter;
-import app.futures.FutureResolver;
-import app.install.DiagnosticsCallback;
-import app.kotlin.UnitValue;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.profileinstaller.ProfileInstaller;
+import kotlin.Unit;
 import app.list.BoundsCallback;
-import app.list.ItemLayoutParams;
-import app.list.ListLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import app.scan.CodeDetails;
 import app.scan.ConfigProvider;
 import app.scan.ModelSupport;
 import app.service.ServiceListener;
-import app.status.AlertType;
-import app.status.Status2;
-import app.tasks.TaskCallback;
-import app.tasks.TaskListener;
-import app.tasks.TaskObserver;
-import app.tasks.TaskSource;
-import app.text.NumberParsing;
-import app.text.TextOps;
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import kotlin.text.StringsKt;
 import app.update.StatusBridge;
 import app.update.StatusForwarder;
-import app.util.Intrinsic;
-import app.values.Converter;
-import app.values.TaggedPair;
-import app.values.TaggedText;
+import kotlin.jvm.internal.Intrinsics;
+import io.sentry.JsonReflectionObjectSerializer;
 import app.values.TaggedValue;
 import app.values.ValueRecord;
-import app.view.HostView;
 
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -74,8 +63,9 @@ import android.view.ViewGroup;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
 
-import platform.channel.EditingState;
-import platform.channel.InputConfiguration;
+import androidx.fragment.app.Fragment;
+
+import io.flutter.embedding.engine.systemchannels.TextInputChannel;
 
 import com.zenbefen.core.libbox.StringIterator;
 import com.zenbefen.zenbefen.MainActivity;
@@ -85,14 +75,17 @@ import io.flutter.plugin.editing.TextInputPlugin;
 
 import io.sentry.ILogger;
 import io.sentry.JsonSerializable;
-import io.sentry.M0_2;
-import io.sentry.N0_2;
+import io.sentry.EnvelopeSender;
+import io.sentry.IScopes;
+import io.sentry.JsonObjectWriter;
+import io.sentry.SendCachedEnvelopeFireAndForgetIntegration;
 import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;
-import io.sentry.h1_2;
 import io.sentry.protocol.SentryException;
+import io.sentry.util.JsonSerializationUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -118,7 +111,7 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
  * object passed in may be called; the others throw ClassCastException.
  */
 public final class MultiAdapter implements
-ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSource, CodeDetails, TaskListener, TaskCallback, TaskObserver, ServiceListener, EventStreamHandler, StringIterator, ConfigProvider, N0_2 {
+ActivityResultCallback, CallbackToFutureAdapter.Resolver, ProfileInstaller.DiagnosticsCallback, BoundsCallback, BarcodeSource, CodeDetails, OnSuccessListener, OnFailureListener, OnCanceledListener, ServiceListener, EventChannel.StreamHandler, StringIterator, ConfigProvider, SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForgetFactory {
     public Object delegate;
 
     public MultiAdapter() {
@@ -132,7 +125,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
      * Rejects a null iterator at construction; hasNext and next depend on it.
      */
     public MultiAdapter(Iterator iterator) {
-        Intrinsic.checkParameter(iterator, "iterator");
+        Intrinsics.checkNotNullParameter(iterator, "iterator");
         this.delegate = iterator;
     }
 
@@ -156,7 +149,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
      * java.lang.IllegalStateException becomes IllegalStateException with the module java.lang. A
      * class without a package keeps its full name and has a null module.
      */
-    public static SentryException buildSentryException(Throwable th, io.sentry.protocol.j_2 mechanism, Long threadId, List frames, boolean snapshot) {
+    public static SentryException buildSentryException(Throwable th, io.sentry.protocol.Mechanism mechanism, Long threadId, List frames, boolean snapshot) {
         Package pkg = th.getClass().getPackage();
         String name = th.getClass().getName();
         SentryException exception = new SentryException();
@@ -168,17 +161,17 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
         // A stack trace is attached only for non-empty frames, so the snapshot flag has no effect
         // when frames is null or empty.
         if (frames != null && !frames.isEmpty()) {
-            io.sentry.protocol.y_2 stackTrace = new io.sentry.protocol.y_2(frames);
+            io.sentry.protocol.SentryStackTrace stackTrace = new io.sentry.protocol.SentryStackTrace(frames);
             if (snapshot) {
-                stackTrace.S = Boolean.TRUE;
+                stackTrace.setSnapshot(Boolean.TRUE);
             }
-            exception.U = stackTrace;
+            exception.setStacktrace(stackTrace);
         }
-        exception.T = threadId;
-        exception.Q = name;
-        exception.V = mechanism;
-        exception.S = module;
-        exception.R = message;
+        exception.setThreadId(threadId);
+        exception.setType(name);
+        exception.setMechanism(mechanism);
+        exception.setModule(module);
+        exception.setValue(message);
         return exception;
     }
 
@@ -201,30 +194,30 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     public void resetCallback() {
-        ((TaskSource) ((ValueBox) this.delegate).value).complete(null);
+        ((TaskCompletionSource) ((ValueBox) this.delegate).value).setResult(null);
     }
 
     /**
      * The bottom edge including the decoration inset and margin. For example, bottom 100, inset 4
-     * and margin 8 give 112. The layout params must be ItemLayoutParams.
+     * and margin 8 give 112. The layout params must be RecyclerView.LayoutParams.
      */
     @Override
-    public int computeBottomInset(View view) {
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ItemLayoutParams) view.getLayoutParams();
-        ((ListLayoutManager) this.delegate).getClass();
-        return view.getBottom() + ((ItemLayoutParams) view.getLayoutParams()).decorInsets.bottom + marginLayoutParams.bottomMargin;
+    public int getChildEnd(View view) {
+        ViewGroup.MarginLayoutParams marginLayoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+        ((RecyclerView.LayoutManager) this.delegate).getClass();
+        return view.getBottom() + ((RecyclerView.LayoutManager) this.delegate).getBottomDecorationHeight(view) + marginLayoutParams.bottomMargin;
     }
 
     public void disposePlatformView(int i) {
-        HashHelper.check(((io.flutter.plugin.platform.k) this.delegate).W.get(i));
+        HashHelper.check(((io.flutter.plugin.platform.PlatformViewsController2) this.delegate).platformViews.get(i));
         Log.e("PlatformViewsController2", "Disposing unknown platform view with id: " + i);
     }
 
     @Override
-    public TaggedValue getTraceHeader() {
+    public Barcode.WiFi getWifi() {
         WifiData wifi = ((BarcodeData) this.delegate).wifi;
         if (wifi != null) {
-            return new TaggedValue(wifi.ssid, wifi.encryption, wifi.password);
+            return new Barcode.WiFi(wifi.ssid, wifi.password, wifi.encryption);
         }
         return null;
     }
@@ -258,14 +251,14 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                                 break;
                             }
                             String text = lineBuilder.toString();
-                            Intrinsic.checkExpression(text, "toString(...)");
-                            line = TextOps.removeSuffix(text, "\r");
+                            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+                            line = StringsKt.removeSuffix(text, "\r");
                             break;
                         }
                         if (read == 10) {
                             String text = lineBuilder.toString();
-                            Intrinsic.checkExpression(text, "toString(...)");
-                            line = TextOps.removeSuffix(text, "\r");
+                            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+                            line = StringsKt.removeSuffix(text, "\r");
                             break;
                         }
                         // The check runs before appending, so a line may hold at most 8192 chars
@@ -281,20 +274,20 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                     // A blank line ends an event. If the event is not returned, data is cleared
                     // here and the outer loop resets type, id and size.
                     if (line.length() == 0) {
-                        if ((Intrinsic.areEqual(eventType, "ready") || Intrinsic.areEqual(eventType, "report")) && cursor != null) {
+                        if ((Intrinsics.areEqual(eventType, "ready") || Intrinsics.areEqual(eventType, "report")) && cursor != null) {
                             long longValue = cursor.longValue();
                             String text = data.toString();
-                            Intrinsic.checkExpression(text, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
                             // Each data line was stored with a trailing '\n' and only the last one
                             // is removed, so "data: a" then "data: b" give the payload "a\nb".
-                            String payload = TextOps.removeSuffix(text, "\n");
+                            String payload = StringsKt.removeSuffix(text, "\n");
                             return new StreamEvent(longValue, eventType, payload);
                         }
                         data.setLength(0);
                         break;
                     }
                     // Lines starting with ':' are comments.
-                    if (TextOps.startsWith(line, ':')) {
+                    if (StringsKt.startsWith(line, ':', false)) {
                         continue;
                     }
                     // The size counts the characters of every non-comment line in the current
@@ -306,22 +299,22 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                     }
                     // Splits at the first ':'. A line with no colon is a field with an empty
                     // value.
-                    int colon = TextOps.indexOf(line, ':', 0, false, 6);
+                    int colon = StringsKt.indexOf(line, ':', 0, false);
                     String field;
                     if (colon < 0) {
                         field = line;
                     } else {
                         field = line.substring(0, colon);
-                        Intrinsic.checkExpression(field, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(field, "substring(...)");
                     }
                     String value;
                     if (colon < 0) {
                         value = "";
                     } else {
                         value = line.substring(colon + 1);
-                        Intrinsic.checkExpression(value, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                         // Only one leading space is removed, so "data:  x" yields " x".
-                        value = TextOps.removePrefix(value, " ");
+                        value = StringsKt.removePrefix(value, " ");
                     }
                     // The case labels are the String.hashCode values of "id", "event" and "data".
                     // The equals checks reject other names with the same hash, and unknown fields
@@ -346,7 +339,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                             if (!digits) {
                                 throw new IllegalArgumentException("Invalid event cursor");
                             }
-                            cursor = NumberParsing.toLongOrNull(value);
+                            cursor = StringsKt.toLongOrNull(value);
                             if (cursor != null && cursor.longValue() < 0L) {
                                 cursor = null;
                             }
@@ -382,14 +375,14 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
      * 8 give 38.
      */
     @Override
-    public int computeTopInset(View view) {
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ItemLayoutParams) view.getLayoutParams();
-        ((ListLayoutManager) this.delegate).getClass();
-        return view.getTop() - ((ItemLayoutParams) view.getLayoutParams()).decorInsets.top - marginLayoutParams.topMargin;
+    public int getChildStart(View view) {
+        ViewGroup.MarginLayoutParams marginLayoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+        ((RecyclerView.LayoutManager) this.delegate).getClass();
+        return view.getTop() - ((RecyclerView.LayoutManager) this.delegate).getTopDecorationHeight(view) - marginLayoutParams.topMargin;
     }
 
     @Override
-    public void unregisterHandler() {
+    public void onCancel(Object arguments) {
         StatusBridge bridge = (StatusBridge) this.delegate;
         if (bridge.observer != null) {
             MainActivity activity = MainActivity.instance;
@@ -401,47 +394,47 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
      * Writes obj as JSON, and null as JSON null. The checks run in order and the first match wins,
      * so a JsonSerializable that is also a Collection or Map serializes itself.
      */
-    public void serializeValue(io.sentry.internal.debugmeta.c_2 writer, ILogger logger, Object obj) {
+    public void serializeValue(JsonObjectWriter writer, ILogger logger, Object obj) throws IOException {
         if (obj == null) {
-            writer.a0();
+            writer.nullValue();
             return;
         }
         if (obj instanceof Character) {
-            writer.G(Character.toString(((Character) obj).charValue()));
+            writer.value(Character.toString(((Character) obj).charValue()));
             return;
         }
         if (obj instanceof String) {
-            writer.G((String) obj);
+            writer.value((String) obj);
             return;
         }
         if (obj instanceof Boolean) {
-            writer.B((Boolean) obj);
+            writer.value((Boolean) obj);
             return;
         }
         if (obj instanceof Number) {
-            writer.q((Number) obj);
+            writer.value((Number) obj);
             return;
         }
         if (obj instanceof Date) {
             Date date = (Date) obj;
             try {
-                writer.G(DateUtil.toTimestamp(date));
+                writer.value(DateUtils.getTimestamp(date));
                 return;
             } catch (Exception e) {
                 logger.log(SentryLevel.ERROR, "Error when serializing Date", e);
                 // A Date that fails to format is logged and written as null rather than thrown.
-                writer.a0();
+                writer.nullValue();
                 return;
             }
         }
         if (obj instanceof TimeZone) {
             TimeZone timeZone = (TimeZone) obj;
             try {
-                writer.G(timeZone.getID());
+                writer.value(timeZone.getID());
                 return;
             } catch (Exception e2) {
                 logger.log(SentryLevel.ERROR, "Error when serializing TimeZone", e2);
-                writer.a0();
+                writer.nullValue();
                 return;
             }
         }
@@ -462,48 +455,48 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
             return;
         }
         if (obj instanceof Locale) {
-            writer.G(obj.toString());
+            writer.value(obj.toString());
             return;
         }
         if (obj instanceof AtomicIntegerArray) {
-            serializeCollection(writer, logger, io.sentry.util.a_2.a((AtomicIntegerArray) obj));
+            serializeCollection(writer, logger, JsonSerializationUtils.atomicIntegerArrayToList((AtomicIntegerArray) obj));
             return;
         }
         if (obj instanceof AtomicBoolean) {
-            writer.B(((AtomicBoolean) obj).get());
+            writer.value(((AtomicBoolean) obj).get());
             return;
         }
         if (obj instanceof URI) {
-            writer.G(obj.toString());
+            writer.value(obj.toString());
             return;
         }
         if (obj instanceof InetAddress) {
-            writer.G(obj.toString());
+            writer.value(obj.toString());
             return;
         }
         if (obj instanceof UUID) {
-            writer.G(obj.toString());
+            writer.value(obj.toString());
             return;
         }
         if (obj instanceof Currency) {
-            writer.G(obj.toString());
+            writer.value(obj.toString());
             return;
         }
         if (obj instanceof Calendar) {
-            serializeMap(writer, logger, io.sentry.util.a_2.b((Calendar) obj));
+            serializeMap(writer, logger, JsonSerializationUtils.calendarToMap((Calendar) obj));
             return;
         } else if (obj.getClass().isEnum()) {
-            writer.G(obj.toString());
+            writer.value(obj.toString());
             return;
         } else {
-            // Any other type is converted by the Converter delegate and the result is serialized
+            // Any other type is converted by the JsonReflectionObjectSerializer delegate and the result is serialized
             // again. If the conversion throws, the placeholder "[OBJECT]" is written instead.
             try {
-                serializeValue(writer, logger, ((Converter) this.delegate).convert(logger, obj));
+                serializeValue(writer, logger, ((JsonReflectionObjectSerializer) this.delegate).serialize(obj, logger));
                 return;
             } catch (Exception e3) {
                 logger.log(SentryLevel.ERROR, "Failed serializing unknown object.", e3);
-                writer.G("[OBJECT]");
+                writer.value("[OBJECT]");
                 return;
             }
         }
@@ -514,12 +507,12 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
      * empty lists.
      */
     @Override
-    public ValueRecord buildDebugMeta() {
+    public Barcode.ContactInfo getContactInfo() {
         ContactData contact = ((BarcodeData) this.delegate).contact;
         if (contact != null) {
             NameData nameData = contact.name;
-            ValueRecord name = nameData != null
-                    ? new ValueRecord(nameData.formattedName, nameData.pronunciation, nameData.prefix, nameData.first,
+            Barcode.PersonName name = nameData != null
+                    ? new Barcode.PersonName(nameData.formattedName, nameData.pronunciation, nameData.prefix, nameData.first,
                             nameData.middle, nameData.last, nameData.suffix)
                     : null;
             ArrayList phoneList = new ArrayList();
@@ -528,7 +521,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                 for (int i = 0; i < phones.length; i++) {
                     PhoneData phone = phones[i];
                     if (phone != null) {
-                        phoneList.add(new PhoneEntry(phone.number, phone.type));
+                        phoneList.add(new Barcode.Phone(phone.number, phone.type));
                     }
                 }
             }
@@ -538,7 +531,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                 for (int i2 = 0; i2 < emails.length; i2++) {
                     EmailData email = emails[i2];
                     if (email != null) {
-                        emailList.add(new EmailEntry(email.type, email.address, email.subject, email.body));
+                        emailList.add(new Barcode.Email(email.type, email.address, email.subject, email.body));
                     }
                 }
             }
@@ -551,35 +544,26 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                 for (int i3 = 0; i3 < addresses.length; i3++) {
                     AddressData address = addresses[i3];
                     if (address != null) {
-                        addressList.add(new AddressEntry(address.type, address.lines));
+                        addressList.add(new Barcode.Address(address.type, address.lines));
                     }
                 }
             }
-            return new ValueRecord(name, contact.organization, contact.title, phoneList, emailList, urlList, addressList);
+            return new Barcode.ContactInfo(name, contact.organization, contact.title, phoneList, emailList, urlList, addressList);
         }
         return null;
     }
 
-    public void serializeCollection(io.sentry.internal.debugmeta.c_2 writer, ILogger logger, Collection collection) {
+    public void serializeCollection(JsonObjectWriter writer, ILogger logger, Collection collection) {
         try {
-            io.sentry.vendor.gson.stream.c_2 jsonWriter = (io.sentry.vendor.gson.stream.c_2) writer.R;
-            jsonWriter.r();
-            jsonWriter.a();
-            // Push the array scope, growing the scope stack when it is full.
-            int size = jsonWriter.S;
-            int[] stack = jsonWriter.R;
-            // For example, a full stack of length 32 grows to 64 before the scope is pushed.
-            if (size == stack.length) {
-                jsonWriter.R = Arrays.copyOf(stack, size * 2);
-            }
-            jsonWriter.R[jsonWriter.S++] = 1;
-            // 91 is '['. It is matched by ']' after the elements.
-            jsonWriter.Q.write(91);
+            // The vendored gson writer keeps its scope stack private, so the array is opened and
+            // closed through the writer's public beginArray and endArray.
+            JsonObjectWriter jsonWriter = writer;
+            jsonWriter.beginArray();
             // Elements go through serializeValue, so nested collections and maps recurse.
             for (Object obj : collection) {
                 serializeValue(writer, logger, obj);
             }
-            jsonWriter.c(1, 2, ']');
+            jsonWriter.endArray();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -591,7 +575,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
      * Integer.MAX_VALUE, right and bottom Integer.MIN_VALUE.
      */
     @Override
-    public Rect computeBoundingRect() {
+    public Rect getBoundingBox() {
         BarcodeData barcode = (BarcodeData) this.delegate;
         if (barcode.points != null) {
             int minY = Integer.MAX_VALUE;
@@ -618,76 +602,76 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     @Override
-    public byte[] getRawData() {
+    public byte[] getRawBytes() {
         return ((BarcodeData) this.delegate).rawData;
     }
 
     @Override
-    public String getLabel() {
+    public String getRawValue() {
         return ((BarcodeData) this.delegate).label;
     }
 
     @Override
-    public ValueRecord buildSecondaryDebugMeta() {
+    public Barcode.CalendarEvent getCalendarEvent() {
         EventData event = ((BarcodeData) this.delegate).calendarEvent;
         if (event == null) {
             return null;
         }
         DateTimeData startData = event.start;
-        TaggedText start = startData == null ? null : new TaggedText(startData.rawValue, 3);
+        Barcode.CalendarDateTime start = startData == null ? null : new Barcode.CalendarDateTime(-1, -1, -1, -1, -1, -1, false, startData.rawValue);
         DateTimeData endData = event.end;
-        TaggedText end = endData != null ? new TaggedText(endData.rawValue, 3) : null;
+        Barcode.CalendarDateTime end = endData != null ? new Barcode.CalendarDateTime(-1, -1, -1, -1, -1, -1, false, endData.rawValue) : null;
         String summary = event.summary;
         String description = event.description;
         String location = event.location;
         String organizer = event.organizer;
         String status = event.status;
-        return new ValueRecord(summary, description, location, organizer, status, start, end);
+        return new Barcode.CalendarEvent(summary, description, location, organizer, status, start, end);
     }
 
-    public void serializeMap(io.sentry.internal.debugmeta.c_2 writer, ILogger logger, Map map) {
-        writer.R();
+    public void serializeMap(JsonObjectWriter writer, ILogger logger, Map map) throws IOException {
+        writer.beginObject();
         // Only String keys are written. Entries with other keys are skipped together with their
         // values.
         for (Object obj : map.keySet()) {
             if (obj instanceof String) {
-                writer.A((String) obj);
+                writer.name((String) obj);
                 serializeValue(writer, logger, map.get(obj));
             }
         }
-        writer.M();
+        writer.endObject();
     }
 
     public void attachInputConnection(
             int i,
-            InputConfiguration flutterTextUtils
+            TextInputChannel.Configuration flutterTextUtils
     ) {
         TextInputPlugin inputConnectionAdaptor = (TextInputPlugin) this.delegate;
-        inputConnectionAdaptor.c();
-        inputConnectionAdaptor.f = flutterTextUtils;
-        inputConnectionAdaptor.e = new Converter(
-                i,
-                io.flutter.plugin.editing.k.FRAMEWORK_CLIENT
+        inputConnectionAdaptor.notifyViewExited();
+        inputConnectionAdaptor.configuration = flutterTextUtils;
+        inputConnectionAdaptor.inputTarget = new TextInputPlugin.InputTarget(
+                TextInputPlugin.InputTarget.Type.FRAMEWORK_CLIENT,
+                i
         );
         // This call must reach the old h before h is replaced below. The new h receives this
         // adaptor only at the end, after the config and flags are set.
-        inputConnectionAdaptor.h.e(inputConnectionAdaptor);
+        inputConnectionAdaptor.mEditable.removeEditingStateListener(inputConnectionAdaptor);
 
-        inputConnectionAdaptor.h = new ListenableEditingState(
-                flutterTextUtils.autofill != null ? ((EditingState) flutterTextUtils.autofill.state) : null, inputConnectionAdaptor.a
+        inputConnectionAdaptor.mEditable = new ListenableEditingState(
+                flutterTextUtils.autofill != null ? ((TextInputChannel.TextEditState) flutterTextUtils.autofill.editState) : null, inputConnectionAdaptor.mView
         );
-        inputConnectionAdaptor.d(flutterTextUtils);
+        inputConnectionAdaptor.updateAutofillConfigurationIfNeeded(flutterTextUtils);
 
         // Setting i makes the next onTextEditingValueChanged call restartInput.
-        inputConnectionAdaptor.i = true;
+        inputConnectionAdaptor.mRestartInputPending = true;
 
-        if (inputConnectionAdaptor.e.target == io.flutter.plugin.editing.k.VIRTUAL_DISPLAY_PLATFORM_VIEW) {
-            inputConnectionAdaptor.p = false;
+        if (inputConnectionAdaptor.inputTarget.type == TextInputPlugin.InputTarget.Type.VIRTUAL_DISPLAY_PLATFORM_VIEW) {
+            inputConnectionAdaptor.isInputConnectionLocked = false;
         }
         // m is set again by updateTransformBounds.
-        inputConnectionAdaptor.m = null;
+        inputConnectionAdaptor.lastClientRect = null;
 
-        inputConnectionAdaptor.h.a(inputConnectionAdaptor);
+        inputConnectionAdaptor.mEditable.addEditingStateListener(inputConnectionAdaptor);
     }
 
     /**
@@ -722,11 +706,11 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
         transform.include(width, height);
         transform.include(0, height);
 
-        float scale = inputConnectionAdaptor.a.getContext().getResources().getDisplayMetrics().density;
+        float scale = inputConnectionAdaptor.mView.getContext().getResources().getDisplayMetrics().density;
 
         // Left and top are truncated and right and bottom are rounded up. For example, x from 10.4
         // to 20.2 at density 2 gives left 20 and right 41.
-        inputConnectionAdaptor.m = new Rect(
+        inputConnectionAdaptor.lastClientRect = new Rect(
                 (int) (cart[0] * scale),
                 (int) (cart[2] * scale),
                 (int) Math.ceil(cart[1] * scale),
@@ -735,17 +719,17 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     public void onTextEditingValueChanged(
-            EditingState state
+            TextInputChannel.TextEditState state
     ) {
         TextInputPlugin inputConnectionAdaptor = (TextInputPlugin) this.delegate;
 
-        HostView view = inputConnectionAdaptor.a;
+        View view = inputConnectionAdaptor.mView;
 
         // When no restart is already pending, one is requested only if the old state had a
         // non-empty selection and the new selection differs in length or in any selected char. For
         // example, "abc" selected at 2..5 and then at 7..10 with the same chars does not restart.
-        if (!inputConnectionAdaptor.i) {
-            EditingState oldState = inputConnectionAdaptor.o;
+        if (!inputConnectionAdaptor.mRestartInputPending) {
+            TextInputChannel.TextEditState oldState = inputConnectionAdaptor.mLastKnownFrameworkTextEditingState;
             if (oldState != null && oldState.selectionStart >= 0 && oldState.selectionEnd > oldState.selectionStart) {
                 int oldCursorSize = oldState.selectionEnd - oldState.selectionStart;
                 int newCursorSize = state.selectionEnd - state.selectionStart;
@@ -758,16 +742,16 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
                     }
                 }
 
-                inputConnectionAdaptor.i = restartInputFlag;
+                inputConnectionAdaptor.mRestartInputPending = restartInputFlag;
             }
         }
-        inputConnectionAdaptor.o = state;
-        inputConnectionAdaptor.h.f(state);
+        inputConnectionAdaptor.mLastKnownFrameworkTextEditingState = state;
+        inputConnectionAdaptor.mEditable.setEditingState(state);
 
-        if (inputConnectionAdaptor.i) {
-            inputConnectionAdaptor.b.restartInput(view);
+        if (inputConnectionAdaptor.mRestartInputPending) {
+            inputConnectionAdaptor.mImm.restartInput(view);
             // i is cleared after the restart, so each pending request restarts input only once.
-            inputConnectionAdaptor.i = false;
+            inputConnectionAdaptor.mRestartInputPending = false;
         }
     }
 
@@ -778,25 +762,25 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
         TextInputPlugin inputConnectionAdaptor = (TextInputPlugin) this.delegate;
 
         if (isPlatformViewFocused) {
-            View view = inputConnectionAdaptor.a;
+            View view = inputConnectionAdaptor.mView;
 
             // Request focus and restart input on the view.
             view.requestFocus();
-            inputConnectionAdaptor.e = new Converter(
-                    i,
-                    io.flutter.plugin.editing.k.VIRTUAL_DISPLAY_PLATFORM_VIEW
+            inputConnectionAdaptor.inputTarget = new TextInputPlugin.InputTarget(
+                    TextInputPlugin.InputTarget.Type.VIRTUAL_DISPLAY_PLATFORM_VIEW,
+                    i
             );
-            inputConnectionAdaptor.b.restartInput(view);
+            inputConnectionAdaptor.mImm.restartInput(view);
             // Focusing has already restarted input, so any pending restart is dropped.
-            inputConnectionAdaptor.i = false;
+            inputConnectionAdaptor.mRestartInputPending = false;
         } else {
             inputConnectionAdaptor.getClass();
 
-            inputConnectionAdaptor.e = new Converter(
-                    i,
-                    io.flutter.plugin.editing.k.PHYSICAL_DISPLAY_PLATFORM_VIEW
+            inputConnectionAdaptor.inputTarget = new TextInputPlugin.InputTarget(
+                    TextInputPlugin.InputTarget.Type.PHYSICAL_DISPLAY_PLATFORM_VIEW,
+                    i
             );
-            inputConnectionAdaptor.j = null;
+            inputConnectionAdaptor.lastInputConnection = null;
         }
     }
 
@@ -808,51 +792,51 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
         record.type = ModelSupport.isAvailable() ? ModelType.TYPE_THICK : ModelType.TYPE_THIN;
 
         ValueBox wrapper = new ValueBox(0, false);
-        wrapper.value = (ScannerOptions) this.delegate;
+        wrapper.value = (BarcodeScannerOptions) this.delegate;
         record.options = new OptionsWrapper(wrapper);
 
         return new TaggedValue(record, 0);
     }
 
     @Override
-    public int getFlags() {
+    public int getFormat() {
         return ((BarcodeData) this.delegate).flags;
     }
 
     @Override
-    public Point[] getPoints() {
+    public Point[] getCornerPoints() {
         return ((BarcodeData) this.delegate).points;
     }
 
     @Override
-    public PhoneEntry getSourceInfo() {
+    public Barcode.Phone getPhone() {
         PhoneData phone = ((BarcodeData) this.delegate).phone;
         if (phone != null) {
-            return new PhoneEntry(phone.number, phone.type);
+            return new Barcode.Phone(phone.number, phone.type);
         }
         return null;
     }
 
     @Override
-    public Object setResult(FutureCompleter completer) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         ChainedFuture chain = (ChainedFuture) this.delegate;
         // A second call fails this check, so the completer can be set only once.
-        Checks.checkState("The result can only set once!", chain.completer == null);
+        Preconditions.checkState(chain.completer == null, "The result can only set once!");
         chain.completer = completer;
         return "FutureChain[" + chain + "]";
     }
 
     @Override
-    public EmailEntry getSourceLocation() {
+    public Barcode.Email getEmail() {
         EmailData email = ((BarcodeData) this.delegate).email;
         if (email != null) {
-            return new EmailEntry(email.type, email.address, email.subject, email.body);
+            return new Barcode.Email(email.type, email.address, email.subject, email.body);
         }
         return null;
     }
 
     @Override
-    public void addListener(EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         StatusBridge bridge = (StatusBridge) this.delegate;
         // The forwarder is kept on the bridge so unregisterHandler removes the same instance.
         bridge.observer = new StatusForwarder(eventSink, 1);
@@ -861,7 +845,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     @Override
-    public int getKind() {
+    public int getValueType() {
         return ((BarcodeData) this.delegate).kind;
     }
 
@@ -871,35 +855,35 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     @Override
-    public void onComplete(Object obj) {
+    public void onSuccess(Object obj) {
         ((CountDownLatch) this.delegate).countDown();
     }
 
     @Override
-    public GeoEntry getInterval() {
+    public Barcode.GeoPoint getGeoPoint() {
         GeoData geo = ((BarcodeData) this.delegate).geoPoint;
         if (geo != null) {
-            return new GeoEntry(geo.latitude, geo.longitude);
+            return new Barcode.GeoPoint(geo.latitude, geo.longitude);
         }
         return null;
     }
 
     @Override
-    public M0_2 createSentryCache(io.sentry.C_2 hub,
+    public SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForget create(IScopes hub,
             SentryOptions options) {
-        Require.notNull(hub, "Hub is required");
-        Require.notNull(options, "SentryOptions is required");
+        Objects.requireNonNull(hub, "Hub is required");
+        Objects.requireNonNull(options, "SentryOptions is required");
 
-        String cacheDirPath = ((io.sentry.android.core.l_2) this.delegate).Q.getCacheDirPath();
-        // Without a cache dir, or if the N0_2.z check fails, no cache is created and null is
+        String cacheDirPath = ((SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForgetDirPath) this.delegate).getDirPath();
+        // Without a cache dir, or if the hasValidPath check fails, no cache is created and null is
         // returned.
-        if (cacheDirPath != null && N0_2.z(cacheDirPath, options.getLogger())) {
-            final io.sentry.s_2 envelopeSender = new io.sentry.s_2(hub,
+        if (cacheDirPath != null && hasValidPath(cacheDirPath, options.getLogger())) {
+            final EnvelopeSender envelopeSender = new EnvelopeSender(hub,
                     options.getSerializer(), options.getLogger(), options.getFlushTimeoutMillis(),
                     options.getMaxQueueSize());
 
-            return new M0_2(
-                    options.getLogger(), cacheDirPath, envelopeSender, new File(cacheDirPath));
+            return processDir(
+                    envelopeSender, cacheDirPath, options.getLogger());
         } else {
             options.getLogger().log(SentryLevel.ERROR, "No cache dir path is defined in options.");
             return null;
@@ -907,7 +891,7 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     @Override
-    public void logResultCode(int resultCode, Serializable extra) {
+    public void onResultReceived(int resultCode, Object extra) {
         String result;
         switch (resultCode) {
             case 1:
@@ -955,16 +939,16 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     @Override
-    public h1_2 getTraceInfo() {
+    public Barcode.UrlBookmark getUrl() {
         UrlData bookmark = ((BarcodeData) this.delegate).urlBookmark;
         if (bookmark != null) {
-            return new h1_2(bookmark.title, 19, bookmark.url);
+            return new Barcode.UrlBookmark(bookmark.title, bookmark.url);
         }
         return null;
     }
 
     @Override
-    public void logDiagnosticCompressed() {
+    public void onDiagnosticReceived(int code, Object data) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
@@ -974,8 +958,8 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
     }
 
     @Override
-    public void deliverActivityResult(Object obj) {
-        ResultData result = (ResultData) obj;
+    public void onActivityResult(Object obj) {
+        ActivityResult result = (ActivityResult) obj;
         FragmentRegistry registry = (FragmentRegistry) this.delegate;
         // pollLast takes the most recent launch, so results are matched last-in first-out. The
         // launch is removed even if its fragment is not found, in which case the result is dropped
@@ -986,72 +970,72 @@ ResultListener, FutureResolver, DiagnosticsCallback, BoundsCallback, BarcodeSour
             return;
         }
         String who = launch.who;
-        FragmentEntry fragment = registry.store.findByWho(who);
+        Fragment fragment = registry.store.findByWho(who);
         if (fragment == null) {
             Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + who);
             return;
         }
-        fragment.deliverResult(launch.requestCode, result.resultCode, result.data);
+        fragment.onActivityResult(launch.requestCode, result.getResultCode(), result.getData());
     }
 
     @Override
-    public View findViewById(int i) {
-        return ((ListLayoutManager) this.delegate).getChildAt(i);
+    public View getChildAt(int i) {
+        return ((RecyclerView.LayoutManager) this.delegate).getChildAt(i);
     }
 
     @Override
-    public void onError(AlertType alert, String message) {
+    public void onError(Alert alert, String message) {
     }
 
     @Override
-    public LicenseEntry getFullInfo() {
+    public Barcode.DriverLicense getDriverLicense() {
         LicenseData license = ((BarcodeData) this.delegate).license;
         if (license == null) {
             return null;
         }
-        return new LicenseEntry(license.documentType, license.firstName, license.middleName, license.lastName,
+        return new Barcode.DriverLicense(license.documentType, license.firstName, license.middleName, license.lastName,
                 license.gender, license.addressStreet, license.addressCity, license.addressState, license.addressZip,
                 license.licenseNumber, license.issueDate, license.expiryDate, license.birthDate, license.issuingCountry);
     }
 
     @Override
-    public void onStateChanged(Status2 status) {
-        Intrinsic.checkParameter(status, "status");
-        ((PendingResult) this.delegate).resume(UnitValue.INSTANCE);
+    public void onStateChanged(Status status) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        ((Continuation) this.delegate).resumeWith(Unit.INSTANCE);
     }
 
     @Override
     public void onBindFailed() {
-        ((PendingResult) this.delegate).resume(new FailedResult(new IllegalStateException("VPN service unavailable"), false));
+        ((Continuation) this.delegate).resumeWith(ResultKt.createFailure(new IllegalStateException("VPN service unavailable")));
     }
 
     @Override
-    public int getAvailableSpace() {
-        ListLayoutManager manager = (ListLayoutManager) this.delegate;
-        return manager.height - manager.getPaddingBottom();
+    public int getParentEnd() {
+        RecyclerView.LayoutManager manager = (RecyclerView.LayoutManager) this.delegate;
+        return manager.getHeight() - manager.getPaddingBottom();
     }
 
     @Override
-    public TaggedPair getErrorInfo() {
+    public Barcode.Sms getSms() {
         SmsData sms = ((BarcodeData) this.delegate).sms;
         if (sms != null) {
-            return new TaggedPair(sms.message, 1, sms.phoneNumber);
+            return new Barcode.Sms(sms.message, sms.phoneNumber);
         }
         return null;
     }
 
     @Override
-    public int getContentHeight() {
-        return ((ListLayoutManager) this.delegate).getPaddingTop();
+    public int getParentStart() {
+        return ((RecyclerView.LayoutManager) this.delegate).getPaddingTop();
     }
 
     @Override
-    public String getDescription() {
+    public String getDisplayValue() {
         return ((BarcodeData) this.delegate).description;
     }
 
     @Override
-    public void onCancelled() {
+    public void onCanceled() {
         ((CountDownLatch) this.delegate).countDown();
     }
 

@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.InflateException;
 import android.view.WindowManager;
 
-import app.context.ContextElement;
-import app.scope.ScopeElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import app.update.HomeNetworkMonitor;
 import app.update.ProbeConnection;
@@ -19,9 +19,9 @@ import app.update.TransportProbe;
 import app.service.NetworkTracker;
 
 import com.zenbefen.zenbefen.BarkNativeCommand;
-import com.squareup.wire.P_2;
-import com.squareup.wire.r_2;
-import com.squareup.wire.u_2;
+import com.squareup.wire.KotlinConstructorBuilder;
+import com.squareup.wire.Message;
+import com.squareup.wire.internal.MessageBinding;
 
 import java.util.Arrays;
 import java.util.concurrent.ScheduledExecutorService;
@@ -51,7 +51,7 @@ public final class ActionDispatcher implements Function1 {
         switch (caseIndex) {
             case 0: {
                 Void it = (Void) p0;
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 byte it = ((Byte) p0).byteValue();
@@ -157,25 +157,25 @@ public final class ActionDispatcher implements Function1 {
                 return Unit.INSTANCE;
             }
             case 17: {
-                u_2 it = (u_2) p0;
+                Message.Builder it = (Message.Builder) p0;
                 Intrinsics.checkNotNullParameter(it, "builder");
-                return ((r_2) it).b(null);
+                return ((KotlinConstructorBuilder) it).build();
             }
             case 18: {
                 // True only for a null argument.
                 return p0 == null;
             }
             default: {
-                ContextElement element = (ContextElement) p0;
-                // Anything that is not a ScopeElement maps to null. A non-ContextElement argument
+                CoroutineContext.Element element = (CoroutineContext.Element) p0;
+                // Anything that is not a CoroutineDispatcher maps to null. A non-Element argument
                 // fails the cast.
-                return element instanceof ScopeElement ? (ScopeElement) element : null;
+                return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
             }
         }
     }
 
     // 此构造方法固定使用分支 17。
-    public ActionDispatcher(P_2 source) {
+    public ActionDispatcher(MessageBinding source) {
         // The argument is not stored.
         this.caseIndex = 17;
     }

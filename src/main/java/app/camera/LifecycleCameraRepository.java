@@ -1,11 +1,11 @@
 package app.camera;
 
-import app.adapter.CameraException;
-import app.adapter.CameraGroup;
-import app.bridge.UseCaseConfig;
-import app.config.OperationState;
+import androidx.camera.core.SessionConfig;
+import androidx.camera.core.concurrent.CameraCoordinator;
+import androidx.camera.core.internal.CameraUseCaseAdapter;
+import androidx.camera.core.internal.CameraUseCaseAdapter.CameraException;
 
-import app.core.Checks;
+import androidx.core.util.Preconditions;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -47,10 +47,10 @@ public final class LifecycleCameraRepository {
             new HashMap<LifecycleCameraRepositoryObserver, Set<CameraKey>>();
 
     public final ArrayDeque ownerStack = new ArrayDeque<LifecycleOwner>();
-    public OperationState operationState;
+    public CameraCoordinator operationState;
 
     /**
-     * 将 {@link LifecycleCamera} 与给定的 {@link UseCaseConfig} 绑定；若其 LifecycleOwner 已处于 STARTED 状态，
+     * 将 {@link LifecycleCamera} 与给定的 {@link SessionConfig} 绑定；若其 LifecycleOwner 已处于 STARTED 状态，
      * 则将其设为活动状态。若该 LifecycleOwner 尚未注册，则不执行任何操作。
      *
      * @param lifecycleCamera 要绑定的摄像头
@@ -59,11 +59,11 @@ public final class LifecycleCameraRepository {
      */
     public final void bindToLifecycle(
             LifecycleCamera lifecycleCamera,
-            UseCaseConfig useCaseConfig,
-            OperationState operationState) {
+            SessionConfig useCaseConfig,
+            CameraCoordinator operationState) {
         synchronized (lock) {
             // An empty use-case list fails here, before any shared state changes.
-            Checks.require(!((List) useCaseConfig.useCases).isEmpty());
+            Preconditions.checkArgument(!((List) useCaseConfig.getUseCases()).isEmpty());
 
             this.operationState = operationState;
 
@@ -78,7 +78,7 @@ public final class LifecycleCameraRepository {
             Set<CameraKey> keys = (Set) lifecycleCameraObservers.get(observer);
             // In mode 2 several cameras of one owner may hold use cases at once, so the conflict
             // loop is skipped.
-            if (this.operationState == null || this.operationState.getMode() != 2) {
+            if (this.operationState == null || this.operationState.getCameraOperatingMode() != 2) {
                 for (Iterator iterator = keys.iterator(); iterator.hasNext(); ) {
                     CameraKey key = (CameraKey) iterator.next();
                     LifecycleCamera currentLifecycleCamera = (LifecycleCamera) lifecycleCameras.get(key);
@@ -88,15 +88,15 @@ public final class LifecycleCameraRepository {
                         if (!currentLifecycleCamera.getUseCases().isEmpty()) {
                             boolean isCurrentConfigRequired;
                             synchronized (currentLifecycleCamera.lock) {
-                                UseCaseConfig currentConfig = currentLifecycleCamera.useCaseConfig;
-                                isCurrentConfigRequired = currentConfig == null ? false : currentConfig.required;
+                                SessionConfig currentConfig = currentLifecycleCamera.useCaseConfig;
+                                isCurrentConfigRequired = currentConfig == null ? false : currentConfig.isLegacy();
                             }
 
                             // The conflict is tolerated only when neither camera is marked
                             // required. The older camera is then suspended, and the new one
                             // proceeds to bind.
-                            if (!isCurrentConfigRequired && !useCaseConfig.required) {
-                                currentLifecycleCamera.suspend();
+                            if (!isCurrentConfigRequired && !useCaseConfig.isLegacy()) {
+                                currentLifecycleCamera.unbindAll();
                                 continue;
                             } else {
                                 throw new IllegalArgumentException(
@@ -124,26 +124,26 @@ public final class LifecycleCameraRepository {
 
     public final LifecycleCamera createLifecycleCamera(
             LifecycleOwner lifecycleOwner,
-            CameraGroup cameraGroup) {
+            CameraUseCaseAdapter cameraGroup) {
         synchronized (lock) {
-            // The key is the owner's identity hash plus the group's serviceState. The same owner
+            // The key is the owner's identity hash plus the group's adapter identifier. The same owner
             // with the same state always maps to the same key, so a second create is rejected.
             CameraKey key = new CameraKey(
                     System.identityHashCode(lifecycleOwner),
-                    cameraGroup.serviceState
+                    cameraGroup.getAdapterIdentifier()
             );
 
-            Checks.requireWithMessage(
+            Preconditions.checkArgument(
+                    lifecycleCameras.get(key) == null,
                     "LifecycleCamera already exists for the given LifecycleOwner " +
-                            "and set of cameras",
-                    lifecycleCameras.get(key) == null
+                            "and set of cameras"
             );
 
             LifecycleCamera lifecycleCamera = new LifecycleCamera(lifecycleOwner, cameraGroup);
 
             // A group with no cameras gets a camera that is stopped from the start.
-            if (((ArrayList) cameraGroup.getCameras()).isEmpty()) {
-                lifecycleCamera.stopServer();
+            if (((ArrayList) cameraGroup.getUseCases()).isEmpty()) {
+                lifecycleCamera.suspend();
             }
 
             // For a destroyed owner the camera is still returned, but it is never registered, so
@@ -205,7 +205,7 @@ public final class LifecycleCameraRepository {
             LifecycleOwner lifecycleOwner = lifecycleCamera.getLifecycleOwner();
             CameraKey key = new CameraKey(
                     System.identityHashCode(lifecycleOwner),
-                    lifecycleCamera.cameraGroup.serviceState
+                    lifecycleCamera.cameraGroup.getAdapterIdentifier()
             );
 
             LifecycleCameraRepositoryObserver observer = findObserver(lifecycleOwner);
@@ -245,7 +245,7 @@ public final class LifecycleCameraRepository {
                 ownerStack.push(lifecycleOwner);
             } else {
                 // 模式为 2 时保持栈的现有顺序。
-                if (this.operationState == null || this.operationState.getMode() != 2) {
+                if (this.operationState == null || this.operationState.getCameraOperatingMode() != 2) {
                     LifecycleOwner previousLifecycleOwner = (LifecycleOwner) ownerStack.peek();
                     if (!lifecycleOwner.equals(previousLifecycleOwner)) {
                         // Stops the old top before taking over. An owner that is already on top is
@@ -291,7 +291,7 @@ public final class LifecycleCameraRepository {
 
                     // Stops every camera of the owner, including ones without use cases. An
                     // unregistered owner is a no-op.
-                    lifecycleCamera.stopServer();
+                    lifecycleCamera.suspend();
                 }
             }
         }
@@ -311,7 +311,7 @@ public final class LifecycleCameraRepository {
                 LifecycleCamera lifecycleCamera = (LifecycleCamera) lifecycleCameras.get(key);
                 // Keys with no registered camera are skipped.
                 if (lifecycleCamera != null) {
-                    lifecycleCamera.suspend();
+                    lifecycleCamera.unbindAll();
 
                     // Deactivating resumes whichever owner is then on top of the stack.
                     deactivate(lifecycleCamera.getLifecycleOwner());
@@ -331,7 +331,7 @@ public final class LifecycleCameraRepository {
             LifecycleOwner lifecycleOwner = lifecycleCamera.getLifecycleOwner();
             CameraKey key = new CameraKey(
                     System.identityHashCode(lifecycleOwner),
-                    lifecycleCamera.cameraGroup.serviceState
+                    lifecycleCamera.cameraGroup.getAdapterIdentifier()
             );
             // The camera leaves lifecycleCameras first. Its key is then dropped from its owner's
             // key set.
@@ -401,7 +401,7 @@ public final class LifecycleCameraRepository {
 
                 // Only cameras that still hold use cases are started again.
                 if (!lifecycleCamera.getUseCases().isEmpty()) {
-                    lifecycleCamera.startServer();
+                    lifecycleCamera.unsuspend();
                 }
             }
         }

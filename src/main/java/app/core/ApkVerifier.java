@@ -19,6 +19,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.camera.ActionDispatcher;
@@ -58,12 +62,12 @@ public abstract class ApkVerifier {
                     try {
                         throw error;
                     } finally {
-                        CloseUtils.closeFinally(inputStream, error);
+                        CloseableKt.closeFinally(inputStream, error);
                     }
                 }
-                CloseUtils.closeFinally(inputStream, null);
+                CloseableKt.closeFinally(inputStream, null);
                 byte[] hash = digest.digest();
-                if (!Intrinsics.areEqual(S3.i.n(hash, "", null, null, new ActionDispatcher(11), 30), expectedSha256)) {
+                if (!Intrinsics.areEqual(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ActionDispatcher(11)), expectedSha256)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 PackageManager pm = context.getPackageManager();
@@ -104,7 +108,7 @@ public abstract class ApkVerifier {
     }
 
     /**
-     * Returns the set of SHA-256 hashes of the signer certificates. S3.u_2.Q is returned when none
+     * Returns the set of SHA-256 hashes of the signer certificates. An empty set is returned when none
      * are available.
      */
     public static final Set signatureHashes(PackageInfo pm) throws NoSuchAlgorithmException {
@@ -126,10 +130,10 @@ public abstract class ApkVerifier {
             for (int index = 0; index < length; index++) {
                 byte[] toByteArray = signatures[index].toByteArray();
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(toByteArray);
-                arrayList.add(S3.i.n(digest, "", null, null, new ActionDispatcher(12), 30));
+                arrayList.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new ActionDispatcher(12)));
             }
-            return S3.j_2.C(arrayList);
+            return CollectionsKt.toSet(arrayList);
         }
-        return S3.u_2.Q;
+        return SetsKt.emptySet();
     }
 }

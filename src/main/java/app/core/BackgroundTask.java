@@ -12,7 +12,11 @@ import R1.K_2;
 import R1.b8;
 import R1.c8;
 import R1.l6;
-import platform.channel.MethodResult;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.core.os.LocaleListCompat;
+import io.flutter.plugin.common.MethodChannel;
+import platform.channel.MethodResultWrapper;
 
 /**
  * A Runnable whose four fields mean different things depending on variant. Each case casts them to
@@ -52,7 +56,7 @@ public final class BackgroundTask implements Runnable {
                 String userAgent;
                 // A missing or empty value is recorded as "NA".
                 if (info != null && (userAgent = info.d) != null && !userAgent.isEmpty()) {
-                    E1.y_2.e(userAgent);
+                    com.google.android.gms.common.internal.Preconditions.checkNotEmpty(userAgent);
                 } else {
                     userAgent = "NA";
                 }
@@ -67,10 +71,10 @@ public final class BackgroundTask implements Runnable {
                     languages = F8.k;
                     if (languages == null) {
                         LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
-                        q0.b_2 localeList = new q0.b_2(new q0.c_2(locales));
+                        LocaleListCompat localeList = LocaleListCompat.wrap(locales);
                         D_2 builder = new D_2();
-                        for (int index = 0; index < localeList.a.a.size(); index++) {
-                            Locale locale = localeList.a.a.get(index);
+                        for (int index = 0; index < localeList.size(); index++) {
+                            Locale locale = localeList.get(index);
                             E1.d_2 marker = O2.c_2.a;
                             builder.a(locale.toLanguageTag());
                         }
@@ -82,8 +86,8 @@ public final class BackgroundTask implements Runnable {
                 record.g = Boolean.TRUE;
                 record.d = userAgent;
                 record.c = str;
-                if (f8.f.g()) {
-                    str = (String) f8.f.e();
+                if (f8.f.isSuccessful()) {
+                    str = (String) f8.f.getResult();
                 } else {
                     str = f8.d.a();
                 }
@@ -92,15 +96,15 @@ public final class BackgroundTask implements Runnable {
                 record.j = f8.h;
                 event.T = record;
                 // The record is attached to the event before the event is passed on.
-                f8.c.a(event);
+                f8.c.onResult(event);
                 return;
             }
             case 1: {
                 S1.O4_2 logger = (S1.O4_2) this.second;
-                io.sentry.h1_2 event = (io.sentry.h1_2) this.third;
+                S1.h_2 event = (S1.h_2) this.third;
                 S1.m3_2 state = (S1.m3_2) this.fourth;
                 String str2 = (String) this.first;
-                com.squareup.wire.m_2 details = (com.squareup.wire.m_2) event.R;
+                S1.K0_2 details = (S1.K0_2) event.R;
                 details.S = state;
                 S1.o4_2 info = (S1.o4_2) details.R;
                 String str3;
@@ -122,14 +126,14 @@ public final class BackgroundTask implements Runnable {
                     languages = S1.O4_2.j;
                     if (languages == null) {
                         LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
-                        q0.b_2 localeList = new q0.b_2(new q0.c_2(locales));
+                        LocaleListCompat localeList = LocaleListCompat.wrap(locales);
                         // A hand-grown array starting at 4 slots grows to length*1.5+1, e.g. 4 ->
                         // 7 -> 11. If the size goes negative through overflow, it is clamped to
                         // Integer.MAX_VALUE.
                         Object[] tags = new Object[4];
                         int count = 0;
-                        for (int index = 0; index < localeList.a.a.size(); index++) {
-                            Locale locale = localeList.a.a.get(index);
+                        for (int index = 0; index < localeList.size(); index++) {
+                            Locale locale = localeList.get(index);
                             E1.d_2 localeMarker = O2.c_2.a;
                             String tag = locale.toLanguageTag();
                             // null check
@@ -166,8 +170,8 @@ public final class BackgroundTask implements Runnable {
                 record.d = str3;
                 record.c = str2;
                 String userAgent;
-                if (logger.f.g()) {
-                    userAgent = (String) logger.f.e();
+                if (logger.f.isSuccessful()) {
+                    userAgent = (String) logger.f.getResult();
                 } else {
                     userAgent = logger.d.a();
                 }
@@ -181,7 +185,7 @@ public final class BackgroundTask implements Runnable {
             case 2: {
                 // The error goes to the wrapped result, not the wrapper. Fields hold code, message
                 // and details, as the variant-2 constructor assigns them.
-                MethodResult result = (MethodResult) ((MethodResult) this.fourth).wrapped;
+                MethodChannel.Result result = (MethodChannel.Result) ((MethodResultWrapper) this.fourth).wrapped;
                 Object details = this.third;
                 result.error((String) this.first, (String) this.second, details);
                 return;
@@ -192,20 +196,20 @@ public final class BackgroundTask implements Runnable {
                 if (menuInfo != null) {
                     MultiCallback callback = (MultiCallback) this.first;
                     ((n.e_2) callback.target).p0_2 = true;
-                    menuInfo.b.c(false);
+                    menuInfo.b.close(false);
                     ((n.e_2) callback.target).p0_2 = false;
                 }
-                n.i item = (n.i) this.third;
+                MenuItemImpl item = (MenuItemImpl) this.third;
                 // A submenu is opened only for an enabled item that has one.
                 if (item.isEnabled() && item.hasSubMenu()) {
-                    ((n.h_2) this.fourth).p(item, null, 4);
+                    ((MenuBuilder) this.fourth).performItemAction(item, null, 4);
                 }
                 return;
             }
         }
     }
 
-    public BackgroundTask(MultiCallback callback, n.d_2 menuInfo, n.i item, n.h_2 menu) {
+    public BackgroundTask(MultiCallback callback, n.d_2 menuInfo, MenuItemImpl item, MenuBuilder menu) {
         this.variant = 3;
         this.first = callback;
         this.second = menuInfo;
@@ -213,7 +217,7 @@ public final class BackgroundTask implements Runnable {
         this.fourth = menu;
     }
 
-    public BackgroundTask(MethodResult result, String code, String message, Object details) {
+    public BackgroundTask(MethodChannel.Result result, String code, String message, Object details) {
         this.variant = 2;
         this.fourth = result;
         this.first = code;

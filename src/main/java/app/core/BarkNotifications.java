@@ -8,11 +8,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
 
-import R1.o7;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import app.core.channels.NotificationChannelHelper;
 import com.zenbefen.zenbefen.BarkBlackBoxService;
 import com.zenbefen.zenbefen.MainActivity;
-import g4.i;
+import kotlin.jvm.internal.Intrinsics;
+import notifications.ChannelSetup;
 
 public abstract class BarkNotifications {
 
@@ -43,10 +45,10 @@ public abstract class BarkNotifications {
             if (notificationChannel == null && !createIfMissing) {
                 return;
             }
-            NotificationChannelHelper.prepareChannels();
+            ChannelSetup.prepareChannel();
             // The importance the legacy channel has now wins over the importance argument.
             channel = NotificationChannelHelper.createChannel(id, notificationChannel != null ? notificationChannel.getImportance() : importance, name);
-            NotificationChannelHelper.applyDefaults(channel);
+            ChannelSetup.applyGlobalChannelSettings(channel);
             if (notificationChannel != null) {
                 channel.setSound(notificationChannel.getSound(), notificationChannel.getAudioAttributes());
                 // getVibrationEffect exists only from API 35. Below that, or when it returns null,
@@ -96,12 +98,12 @@ public abstract class BarkNotifications {
      * there are no channels, so nothing happens.
      */
     public static void ensureChannels(Context context, boolean recreate) {
-        i.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        i.b(manager);
+        Intrinsics.checkNotNull(manager);
         // Importance 2 is IMPORTANCE_LOW and 3 is IMPORTANCE_DEFAULT. They apply only when no
         // legacy channel supplies its own importance.
         ensureChannel(manager, "bark-black-box-status-v2", "bark-black-box-status", "Работа чёрного ящика", 2, recreate);
@@ -109,12 +111,12 @@ public abstract class BarkNotifications {
     }
 
     public static boolean areNotificationsAllowed(Context context) {
-        i.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && o7.a(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
             return false;
         }
-        if (!new j0.l_2(context).a.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             return false;
         }
         if (Build.VERSION.SDK_INT >= 26) {
@@ -135,7 +137,7 @@ public abstract class BarkNotifications {
     }
 
     public static boolean startServiceForEpoch(MainActivity context, long epoch) {
-        i.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Object lock = BarkBlackBoxService.lock;
         synchronized (lock) {
             // A stale epoch from before advanceEpochAndStop returns false and starts nothing. The
@@ -144,14 +146,14 @@ public abstract class BarkNotifications {
                 return false;
             }
             synchronized (lock) {
-                o7.f(context, new Intent(context, BarkBlackBoxService.class).putExtra("barkBlackBoxEpoch", BarkBlackBoxService.epoch));
+                ContextCompat.startForegroundService(context, new Intent(context, BarkBlackBoxService.class).putExtra("barkBlackBoxEpoch", BarkBlackBoxService.epoch));
                 return true;
             }
         }
     }
 
     public static void advanceEpochAndStop(Context context) {
-        i.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         synchronized (BarkBlackBoxService.lock) {
             // Incrementing under the lock makes every pending startServiceForEpoch call with the
             // old value fail. Notifications 6201 and 6202 are cancelled and the service stopped

@@ -2,6 +2,12 @@ package app.core
 
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
+import java.lang.Boolean as JavaBoolean
+import java.lang.Byte as JavaByte
+import java.lang.Double as JavaDouble
+import java.lang.Float as JavaFloat
+import java.lang.Long as JavaLong
+import java.lang.Short as JavaShort
 
 @Suppress("UNCHECKED_CAST")
 val <T : Any> KClass<T>.javaClass: Class<T>
@@ -19,14 +25,14 @@ inline val <T : Any> KClass<T>.javaObjectType: Class<T>
         if (!name.isPrimitive) return name as Class<T>
         val name2 = name.name
         return when (name2) {
-            "boolean" -> java.lang.Boolean::class.java
-            "byte" -> java.lang.Byte::class.java
+            "boolean" -> JavaBoolean::class.java
+            "byte" -> JavaByte::class.java
             "char" -> Character::class.java
-            "double" -> java.lang.Double::class.java
-            "float" -> java.lang.Float::class.java
+            "double" -> JavaDouble::class.java
+            "float" -> JavaFloat::class.java
             "int" -> Integer::class.java
-            "long" -> java.lang.Long::class.java
-            "short" -> java.lang.Short::class.java
+            "long" -> JavaLong::class.java
+            "short" -> JavaShort::class.java
             "void" -> Void::class.java
             else -> name
         } as Class<T>

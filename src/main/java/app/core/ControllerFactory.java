@@ -1,14 +1,20 @@
 package app.core;
 
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+
 public abstract class ControllerFactory {
     /**
-     * Ordinal 0 wraps the producer directly. Ordinals 1 and 2 build handlers sharing R3.k.a; any
+     * Ordinal 0 wraps the producer directly. Ordinals 1 and 2 build handlers sharing UNINITIALIZED_VALUE; any
      * other throws.
      */
-    public static R3.b_2 createController(R3.d_2 mode, f4.a_2 producer) {
+    public static Lazy createController(LazyThreadSafetyMode mode, Function0 producer) {
         int ordinal = mode.ordinal();
         if (ordinal != 0) {
-            R3.k marker = R3.k.a;
+            UNINITIALIZED_VALUE marker = UNINITIALIZED_VALUE.INSTANCE;
             if (ordinal == 1) {
                 R3.h_2 handler = new R3.h_2();
                 handler.Q = producer;
@@ -20,7 +26,7 @@ public abstract class ControllerFactory {
                 handler2.R = marker;
                 return handler2;
             } else {
-                throw new C2.p_2();
+                throw new NoWhenBranchMatchedException();
             }
         } else {
             return new R3.i(producer);

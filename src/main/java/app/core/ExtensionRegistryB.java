@@ -4,16 +4,17 @@ import R1.q0_2;
 import R1.t0_2;
 import R1.u0_2;
 import app.bridge.HashHelper;
+import com.google.firebase.encoders.ObjectEncoder;
 
 /**
- * Every call to a throws. Loading the class builds properties numbered 1 through 11, in order,
+ * Every call to encode throws. Loading the class builds properties numbered 1 through 11, in order,
  * with default settings.
  */
-public final class ExtensionRegistryB implements x2.d_2 {
+public final class ExtensionRegistryB implements ObjectEncoder {
     public static final ExtensionRegistryB INSTANCE = new ExtensionRegistryB();
 
     @Override
-    public final void a(Object obj, Object obj2) {
+    public final void encode(Object obj, Object obj2) {
         throw HashHelper.failure(obj);
     }
 

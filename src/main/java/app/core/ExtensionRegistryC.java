@@ -4,15 +4,16 @@ import R1.q0_2;
 import R1.t0_2;
 import R1.u0_2;
 import app.bridge.HashHelper;
+import com.google.firebase.encoders.ObjectEncoder;
 
 /**
- * Every call to a throws. Loading the class builds properties numbered 1 to 3.
+ * Every call to encode throws. Loading the class builds properties numbered 1 to 3.
  */
-public final class ExtensionRegistryC implements x2.d_2 {
+public final class ExtensionRegistryC implements ObjectEncoder {
     public static final ExtensionRegistryC INSTANCE = new ExtensionRegistryC();
 
     @Override
-    public final void a(Object obj, Object obj2) {
+    public final void encode(Object obj, Object obj2) {
         throw HashHelper.failure(obj);
     }
 

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import R1.A_2;
-import R1.s5;
 import R1.v5;
 import R1.w_2;
 
@@ -57,7 +56,7 @@ public final class HashMapView
                     int n = compactHashMap.h(entry.getKey());
                     // An entry matches only if the key is found and the value at that same index
                     // matches too.
-                    if (n != -1 && s5.a(compactHashMap.c()[n], entry.getValue())) {
+                    if (n != -1 && Objects.equals(compactHashMap.c()[n], entry.getValue())) {
                         return true;
                     }
                     return false;

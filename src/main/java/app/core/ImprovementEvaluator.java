@@ -7,6 +7,14 @@ import java.util.List;
 import java.util.Set;
 
 import app.camera.ActionDispatcher;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.DistinctSequence;
+import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import app.pipeline.StepFunction;
 import app.sorting.SelectorComparator;
 import app.update.CheckResult;
@@ -22,16 +30,16 @@ public abstract class ImprovementEvaluator {
      * Looks at the two latest rounds and picks another eligible link when the active one failed every check
      * in both rounds, or when a candidate was clearly faster than the active link in both rounds.
      */
-    public static Decision detect(Set eligible, String activeLinkId, S3.h_2 rounds, long recencyWindowMs) {
-        g4.i.e(eligible, "eligible");
+    public static Decision detect(Set eligible, String activeLinkId, ArrayDeque rounds, long recencyWindowMs) {
+        Intrinsics.checkNotNullParameter(eligible, "eligible");
         // Returns null at once when the active link is not eligible.
-        Set set = S3.j_2.C(eligible);
+        Set set = CollectionsKt.toSet(eligible);
         if (!set.contains(activeLinkId)) {
             return null;
         }
-        n4.i recent = new n4.i(new S3.q_2(0, rounds), true, new RecentEntryFilter(recencyWindowMs));
-        n4.c_2 mapped = new n4.c_2(recent, 2, new StepFunction(3));
-        List latestRounds = n4.l_2.c(n4.l_2.b(new n4.c_2(mapped, 0, new ActionDispatcher(2)), 2));
+        FilteringSequence recent = new FilteringSequence(CollectionsKt.asSequence(rounds), true, new RecentEntryFilter(recencyWindowMs));
+        Sequence mapped = SequencesKt.sortedWith(recent, new StepFunction(3));
+        List latestRounds = SequencesKt.toList(SequencesKt.take(new DistinctSequence(mapped, new ActionDispatcher(2)), 2));
         // Exactly two rounds within recencyWindowMs are required; with fewer there is no decision.
         if (latestRounds.size() != 2) {
             return null;
@@ -52,18 +60,18 @@ public abstract class ImprovementEvaluator {
         // of its attempts successful.
         for (Object obj : set) {
             String str = (String)obj;
-            if (!g4.i.a(str, activeLinkId)) {
+            if (!Intrinsics.areEqual(str, activeLinkId)) {
                 CheckResult checkResult3 = (CheckResult)linkedHashMap.get(str);
                 if (checkResult3 != null && isSignificant(checkResult3)) {
                     arrayList.add(obj);
                 }
             }
         }
-        List candidates = S3.j_2.w(arrayList, new SelectorComparator(1, new DispatchFunction2(0, linkedHashMap)));
+        List candidates = CollectionsKt.sortedWith(arrayList, new SelectorComparator(1, new DispatchFunction2(0, linkedHashMap)));
         // The active link was checked in both rounds and never succeeded.
         if (checkResult.attempts > 0 && checkResult.successes >= 0 && checkResult.successes <= checkResult.attempts && checkResult.successes == 0
                 && checkResult2.attempts > 0 && checkResult2.successes >= 0 && checkResult2.successes <= checkResult2.attempts && checkResult2.successes == 0) {
-            String str2 = (String) S3.j_2.n(candidates);
+            String str2 = (String) CollectionsKt.firstOrNull(candidates);
             // A confirmed failure with no qualifying candidate still yields null.
             if (str2 != null) {
                 return new Decision(str2, SwitchReason.CONFIRMED_FAILURE);
@@ -77,7 +85,7 @@ public abstract class ImprovementEvaluator {
             CheckResult latest = (CheckResult) linkedHashMap2.get(next);
             // A candidate must beat the active link in both rounds. The first such one in sorted
             // order wins.
-            if (latest != null && isImproved(checkResult, (CheckResult) S3.v_2.c(linkedHashMap, next)) && isImproved(checkResult2, latest)) {
+            if (latest != null && isImproved(checkResult, (CheckResult) MapsKt.getValue(linkedHashMap, next)) && isImproved(checkResult2, latest)) {
                 improved = next;
                 break;
             }

@@ -1,9 +1,9 @@
 package app.core;
 
 import java.util.Map;
+import java.util.Objects;
 
 import R1.A_2;
-import R1.s5;
 import R1.s_2;
 
 /**
@@ -30,7 +30,7 @@ public final class IndexedMapEntry
         Object object = this.key;
         A_2 object2 = this.owner;
         // The cached index is still valid when it is in range and the same key sits there.
-        if (n != -1 && n < object2.size() && s5.a(object, object2.b()[this.index])) {
+        if (n != -1 && n < object2.size() && Objects.equals(object, object2.b()[this.index])) {
             return;
         }
         Object object3 = A_2.Z;

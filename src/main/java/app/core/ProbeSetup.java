@@ -10,7 +10,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +44,7 @@ public abstract class ProbeSetup {
         String type = json.getString("type");
         // The route's final target is "probe", so the outbound must carry exactly that tag. It
         // must not chain through a detour.
-        if (!S3.k.c(new String[]{"vless", "shadowsocks", "hysteria2", "awg"}).contains(type)
+        if (!CollectionsKt.listOf(new String[]{"vless", "shadowsocks", "hysteria2", "awg"}).contains(type)
                 || !Intrinsics.areEqual(json.optString("tag"), "probe") || json.has("detour")) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -56,7 +61,7 @@ public abstract class ProbeSetup {
             }
             boolean isIpv4 = false;
             if (Pattern.compile("(?:[0-9]{1,3}\\.){3}[0-9]{1,3}").matcher(sstServer).matches()) {
-                List<String> split = o4.i.D(sstServer, new char[]{'.'});
+                List<String> split = StringsKt.split(sstServer, new char[]{'.'}, false, 0);
                 isIpv4 = true;
                 if (!split.isEmpty()) {
                     Iterator<String> it = split.iterator();
@@ -123,8 +128,8 @@ public abstract class ProbeSetup {
      * Starts a command server. On a startup failure it closes the service and the server, then
      * rethrows the original exception.
      */
-    public static final CommandServer startCommandServer(Network network, String roGeoipDirectory, f4.l_2 mainThreadClosure, f4.a_2 onPathFailure, f4.a_2 handler) throws Exception {
-        com.squareup.wire.m_2 pathHandler = new com.squareup.wire.m_2(onPathFailure, network, mainThreadClosure, 21);
+    public static final CommandServer startCommandServer(Network network, String roGeoipDirectory, Function1 mainThreadClosure, Function0 onPathFailure, Function0 handler) throws Exception {
+        ProbePlatformInterface pathHandler = new ProbePlatformInterface(onPathFailure, network, mainThreadClosure, 21);
         CommandServer server = Libbox.newCommandServer(new MultiCallback(11, handler), pathHandler);
         try {
             server.startOrReloadService(roGeoipDirectory, new OverrideOptions());
@@ -135,12 +140,12 @@ public abstract class ProbeSetup {
             try {
                 server.closeService();
             } catch (Throwable error) {
-                ErrorReporter.report(error);
+                ResultKt.createFailure(error);
             }
             try {
                 server.close();
             } catch (Throwable error2) {
-                ErrorReporter.report(error2);
+                ResultKt.createFailure(error2);
             }
             throw exp;
         }

@@ -5,13 +5,13 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.os.Build
 import android.view.WindowManager
-import io.sentry.D1_2
-import io.sentry.android.replay.y_2
+import io.sentry.SentryReplayOptions
+import io.sentry.android.replay.ScreenshotRecorderConfig
 import kotlin.math.roundToInt
 
 object ReplaySizeCalculator {
 
-    fun computeRecordingSize(context: Context, replayOptions: D1_2): y_2 {
+    fun computeRecordingSize(context: Context, replayOptions: SentryReplayOptions): ScreenshotRecorderConfig {
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val windowSize = if (Build.VERSION.SDK_INT >= 30) {
             // Newer versions of android
@@ -27,7 +27,7 @@ object ReplaySizeCalculator {
         // Pixels are divided by density, then scaled: 2400 px / 3.0 × 1.0 = 800, already a
         // multiple of 16.
         val heightConstrained =
-            (windowSize.height() / dim.density * replayOptions.e.sizeScale).roundToInt()
+            (windowSize.height() / dim.density * replayOptions.quality.sizeScale).roundToInt()
         // Snap to the nearest multiple of 16
         val heightRemainder = heightConstrained % 16
         // A remainder of exactly 8 rounds down: 1000 gives 992, while 1001 (remainder 9) gives
@@ -38,7 +38,7 @@ object ReplaySizeCalculator {
             heightConstrained + (16 - heightRemainder)
         }
         val widthConstrained =
-            (windowSize.width() / dim.density * replayOptions.e.sizeScale).roundToInt()
+            (windowSize.width() / dim.density * replayOptions.quality.sizeScale).roundToInt()
         val widthRemainder = widthConstrained % 16
         val width = if (widthRemainder <= 8) {
             widthConstrained - widthRemainder
@@ -49,13 +49,13 @@ object ReplaySizeCalculator {
         // pixels separately.
         val scaleX = width.toFloat() / windowSize.width()
         val scaleY = height.toFloat() / windowSize.height()
-        return y_2(
+        return ScreenshotRecorderConfig(
             width,
             height,
             scaleX,
             scaleY,
-            replayOptions.f,
-            replayOptions.e.bitRate
+            replayOptions.frameRate,
+            replayOptions.quality.bitRate
         )
     }
 }

@@ -4,26 +4,26 @@ import R1.q0_2;
 import R1.t0_2;
 import R1.u0_2;
 import app.bridge.HashHelper;
-import x2.d_2;
+import com.google.firebase.encoders.ObjectEncoder;
 
 /**
- * Calling a() always throws, so this instance can never write a value itself.
+ * Calling encode() always throws, so this instance can never write a value itself.
  */
 public final class SchemaRegistrarFive
-        implements d_2 {
+        implements ObjectEncoder {
     public static final SchemaRegistrarFive INSTANCE = new SchemaRegistrarFive();
 
     @Override
-    public final void a(Object object, Object object2) {
-        throw HashHelper.unexpected(object);
+    public final void encode(Object object, Object object2) {
+        throw HashHelper.failure(object);
     }
 
     static {
         // Builds descriptors for tags 1 to 5 in ascending order, each with t0_2.DEFAULT.
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(1, t0_2.DEFAULT)));
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(2, t0_2.DEFAULT)));
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(3, t0_2.DEFAULT)));
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(4, t0_2.DEFAULT)));
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(5, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(1, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(2, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(3, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(4, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(5, t0_2.DEFAULT)));
     }
 }

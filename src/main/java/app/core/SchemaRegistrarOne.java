@@ -4,22 +4,22 @@ import R1.q0_2;
 import R1.t0_2;
 import R1.u0_2;
 import app.bridge.HashHelper;
-import x2.d_2;
+import com.google.firebase.encoders.ObjectEncoder;
 
 /**
- * Calling a() always throws, so this instance writes nothing.
+ * Calling encode() always throws, so this instance writes nothing.
  */
 public final class SchemaRegistrarOne
-        implements d_2 {
+        implements ObjectEncoder {
     public static final SchemaRegistrarOne INSTANCE = new SchemaRegistrarOne();
 
     @Override
-    public final void a(Object object, Object object2) {
-        throw HashHelper.unexpected(object);
+    public final void encode(Object object, Object object2) {
+        throw HashHelper.failure(object);
     }
 
     static {
         // Builds one descriptor, for tag 1 with t0_2.DEFAULT.
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(1, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(1, t0_2.DEFAULT)));
     }
 }

@@ -4,24 +4,24 @@ import R1.q0_2;
 import R1.t0_2;
 import R1.u0_2;
 import app.bridge.HashHelper;
-import x2.d_2;
+import com.google.firebase.encoders.ObjectEncoder;
 
 /**
- * Calling a() always throws, so this instance can never write a value.
+ * Calling encode() always throws, so this instance can never write a value.
  */
 public final class SchemaRegistrarThree
-        implements d_2 {
+        implements ObjectEncoder {
     public static final SchemaRegistrarThree INSTANCE = new SchemaRegistrarThree();
 
     @Override
-    public final void a(Object object, Object object2) {
-        throw HashHelper.unexpected(object);
+    public final void encode(Object object, Object object2) {
+        throw HashHelper.failure(object);
     }
 
     static {
         // Builds descriptors for tags 1 to 3 in order, each with t0_2.DEFAULT.
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(1, t0_2.DEFAULT)));
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(2, t0_2.DEFAULT)));
-        HashHelper.buildDescriptor(HashHelper.propertyOf(u0_2.class, new q0_2(3, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(1, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(2, t0_2.DEFAULT)));
+        HashHelper.build(HashHelper.withProperty(u0_2.class, new q0_2(3, t0_2.DEFAULT)));
     }
 }

@@ -1,17 +1,20 @@
 package app.core;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class StatusDispatch {
     /**
      * Status codes of zero or less deliver the result; positive codes report an error.
      */
-    public static void dispatch(Status status, Object result, W1.g_2 source) {
-        int statusCode = status.Q;
+    public static void dispatch(Status status, Object result, TaskCompletionSource source) {
+        int statusCode = status.getStatusCode();
         if (statusCode <= 0) {
-            source.a.k(result);
+            source.setResult(result);
             return;
         }
-        source.a(status.S != null ? new C1.l_2(status) : new C1.d_2(status));
+        source.setException(status.getResolution() != null ? new ResolvableApiException(status) : new ApiException(status));
     }
 }

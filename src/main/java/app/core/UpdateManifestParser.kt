@@ -15,7 +15,14 @@ internal object UpdateManifestParser {
             ?: error("Invalid update channel")
     }
 
-    fun parseUpdateInfo(value: Map<String, Any?>): BarkUpdateRelease {
+    /** The updates channel checks a manifest URL under this name. */
+    fun checkManifest(manifestUrl: String): String = getChannel(manifestUrl)
+
+    /** The updates channel parses a flat release map (release.toMap()'s keys) under this name. */
+    fun parseRelease(value: Map<*, *>): BarkUpdateRelease = parseUpdateInfo(value)
+
+    @JvmStatic
+    fun parseUpdateInfo(value: Map<*, *>): BarkUpdateRelease {
         val manifest = value["manifest"] as String
         val url = value["url"] as String
         val expectedChannel = getChannel(manifest)
@@ -51,7 +58,7 @@ internal object UpdateManifestParser {
         require(release is Map<*, *>)
         val manifestRelease: Map<*, *> = release
         require(manifestRelease["platform"] == "android" && manifestRelease["abi"] == "arm64-v8a" &&
-            manifestRelease["package"] == "com.example.barkvpn")
+            manifestRelease["package"] == "com.zenbefen.zenbefen")
         return parseUpdateInfo(
             mapOf(
                 "manifest" to manifestUrl,

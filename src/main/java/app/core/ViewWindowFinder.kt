@@ -2,16 +2,16 @@ package app.core
 
 import android.view.View
 import android.view.Window
-import io.sentry.android.replay.C_2
+import io.sentry.android.replay.util.WindowSpy
 import java.lang.reflect.Field
 
 internal object ViewWindowFinder {
     fun getWindow(view: View): Window? {
         val decorView = view.rootView
         // If either lazy value is null or the root view is not of that class, the result is null.
-        val decorViewClass = (C_2.a as Lazy<*>).value as Class<*>?
+        val decorViewClass = (WindowSpy.decorViewClass as Lazy<*>).value as Class<*>?
         if (decorViewClass != null && decorViewClass.isInstance(decorView)) {
-            val windowField = (C_2.b as Lazy<*>).value as Field?
+            val windowField = (WindowSpy.windowField as Lazy<*>).value as Field?
             if (windowField != null) {
                 return windowField.get(decorView) as Window
             }

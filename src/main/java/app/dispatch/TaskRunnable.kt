@@ -12,11 +12,11 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import androidx.lifecycle.E_2
+import androidx.lifecycle.Observer as E_2
 import app.bridge.CaptureFailure
-import app.bridge.CaptureRequestBuilder
-import app.bridge.OperationCanceledException
-import app.bridge.ServiceState
+import androidx.camera.core.impl.CaptureConfig.Builder as CaptureRequestBuilder
+import androidx.camera.core.CameraControl.OperationCanceledException
+import androidx.camera.core.FocusMeteringAction as ServiceState
 import app.bridge.TaskDispatcher
 import app.bridge2.AnimationEffect
 import app.bridge2.EffectOperation
@@ -24,24 +24,25 @@ import app.camera.CameraController
 import app.camera.CheckStats
 import app.camera.FocusResultListener
 import app.camera.FocusScheduledTask
-import app.camera.NoOpCaptureCallback
+import androidx.camera.core.impl.CameraCaptureCallbacks
 import app.camera.RequestListener
 import app.camera.ZoomImpl
-import app.channel.MethodCall
-import app.common.ResultCallback
-import app.config.CameraEntry
+import io.flutter.plugin.common.MethodCall
+import app.camera.ActionDispatcher as ResultCallback
+import androidx.camera.core.impl.CameraInfoInternal as CameraEntry
 import app.config.CaptureRequestHandle
-import app.config.ImmutableOptions
-import app.config.MutableOptions
-import app.config.OptionPriority
-import app.core.EmojiConfigFactory
-import app.core.EmojiLoadCallback
-import app.future.FutureCompleter
+import androidx.camera.core.impl.OptionsBundle as ImmutableOptions
+import androidx.camera.core.impl.MutableOptionsBundle as MutableOptions
+import androidx.camera.core.impl.Config.OptionPriority
+import androidx.emoji2.text.DefaultEmojiCompatConfig as EmojiConfigFactory
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoader as MetadataLoader
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback as EmojiLoadCallback
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer as FutureCompleter
 import app.future.TrackedRequest
 import app.monitor.RequestMonitor
-import app.notify.NotificationAccess
-import platform.channel.MethodResult
-import app.request.CaptureOptions
+import androidx.core.app.NotificationManagerCompat as NotificationAccess
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import androidx.camera.camera2.impl.Camera2ImplConfig as CaptureOptions
 import app.runner.KeyValuePair
 import app.session.StateCallbackAdapter
 import app.tasks.EntrySink
@@ -50,25 +51,26 @@ import app.camera.ActionDispatcher
 import app.update.ActionInvoker
 import app.update.BarkUpdateRelease
 import app.update.ErrorReporter
+import app.update.FailureMapper
 import app.update.HomeNetworkMonitor
 import app.update.PersonalAccessStore
 import app.update.ResultDelivery
 import app.update.UpdateFailure
-import app.update.UpdateInfo
+import app.update.UpdateTask as UpdateInfo
 import app.update.UpdateManager
 import com.zenbefen.zenbefen.BarkUpdateDownloadService
 import com.zenbefen.zenbefen.MainActivity
-import com.squareup.wire.m_2
-import io.sentry.J0_2
-import io.sentry.N1_2
-import io.sentry.P1_2
+import app.tasks.EntryWriter as m_2
+import io.sentry.Scope as J0_2
+import io.sentry.SpanContext as N1_2
+import io.sentry.SpanId as P1_2
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
 import io.sentry.android.replay.x_2
-import io.sentry.android.replay.y_2
+import io.sentry.android.replay.ScreenshotRecorderCallback as y_2
 import io.sentry.cache.g_2
 import io.sentry.flutter.SentryFlutterReplayRecorder
-import io.sentry.protocol.t_2
+import io.sentry.protocol.SentryId as t_2
 import java.io.File
 import java.io.Serializable
 import java.util.ArrayList
@@ -104,11 +106,11 @@ class TaskRunnable(
                         // a load error.
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val fontLoader = emojiProvider.metadataLoader as FontMetadataLoader
+                    val fontLoader = emojiProvider
                     // The executor is assigned under the loader's own lock so threads that read it
                     // under that lock see the new value.
-                    synchronized(fontLoader.lock) {
-                        fontLoader.executor = offMainExecutor
+                    synchronized(fontLoader) {
+                        fontLoader.setLoadingExecutor(offMainExecutor)
                     }
                     (emojiProvider.metadataLoader as MetadataLoader).load(
                         MetadataLoadCallback(initCallback, offMainExecutor)
@@ -135,10 +137,10 @@ class TaskRunnable(
                 val cameraId = third as String?
                 try {
                     val found = (first as ArrayList<*>).find { camera ->
-                        (camera as CameraEntry).cameraId() == cameraId
+                        (camera as CameraEntry).cameraId == cameraId
                     }
                     if (found != null) {
-                        (found as CameraEntry).stateLiveData()?.j(second as E_2)
+                        (found as CameraEntry).cameraState?.removeObserver(second as E_2<in androidx.camera.core.CameraState>)
                     }
                 } catch (ignored: IllegalArgumentException) {
                 }
@@ -180,9 +182,9 @@ class TaskRunnable(
                     // argument and otherwise takes the error path.
                     val loadCall = call.method == "load"
                     val response = if (loadCall) {
-                        store.load()
+                        store.readStoredJson()
                     } else {
-                        store.save(call.arguments as? String ?: throw IllegalArgumentException())
+                        store.writeStoredJson(call.arguments as? String ?: throw IllegalArgumentException())
                         // A save replies with a null response.
                         null
                     }
@@ -233,7 +235,7 @@ class TaskRunnable(
                             true
                         }
                         "authorize" -> {
-                            NotificationAccess(HomeNetworkMonitor.appContext!!).manager.areNotificationsEnabled()
+                            NotificationAccess.from(HomeNetworkMonitor.appContext!!).areNotificationsEnabled()
                         }
                         "claim" -> {
                             val accepted = HomeNetworkMonitor.isSupported() && HomeNetworkMonitor.state.claim(
@@ -251,9 +253,9 @@ class TaskRunnable(
                         "disconnect" -> {
                             HomeNetworkMonitor.disconnect(
                                 arguments as String,
-                                ActionDispatcher(result, 0)
+                                { ok: Boolean -> mainHandler.post(ResultDelivery(result, ok, 0)) }
                             )
-                            // disconnect delivers its own reply through ActionDispatcher, so
+                            // disconnect delivers its own reply through its callback, so
                             // returning here skips the post below and the caller is never answered
                             // twice.
                             return
@@ -289,7 +291,7 @@ class TaskRunnable(
                     HomeNetworkMonitor.initialize(context)
                     HomeNetworkMonitor.disconnect(
                         token,
-                        ResultCallback(4)
+                        ResultCallback(4) as (Boolean) -> Unit
                     )
                 } finally {
                     invoker.invoke()
@@ -300,18 +302,21 @@ class TaskRunnable(
                 val updateInfo = second as UpdateInfo
                 val sourceRelease = third as BarkUpdateRelease
                 // Any exception during download counts as a failed download.
-                val didDownload = runCatching {
+                val download = runCatching {
                     UpdateManager.downloadRelease(service, updateInfo, sourceRelease)
-                }.getOrDefault(false)
+                }
+                val didDownload = download.getOrDefault(false)
                 // A download is never reported as verified here. Retry is offered only when the
-                // download failed and canRetry allows it for UNAVAILABLE.
+                // download failed and canRetry allows it for the failure its exception maps to
+                // (UNAVAILABLE when the manifest was rejected without one).
                 service.finishUpdate(
                     updateInfo,
                     false,
                     !didDownload && UpdateManager.canRetry(
                         service,
                         updateInfo,
-                        UpdateFailure.UNAVAILABLE
+                        (download.exceptionOrNull() as? Exception)?.let(FailureMapper::fromException)
+                            ?: UpdateFailure.UNAVAILABLE
                     ),
                     didDownload
                 )
@@ -325,7 +330,7 @@ class TaskRunnable(
                 }.getOrDefault(false)
                 // The retry decision is made before the file is deleted.
                 val retryable = !didVerify &&
-                    UpdateManager.canRetry(service, updateInfo, UpdateFailure.STORAGE)
+                    UpdateManager.canRetry(service, updateInfo, UpdateFailure.INTEGRITY)
                 if (!didVerify) {
                     // A download that failed verification is removed so it is not picked up again.
                     sourceFile.delete()
@@ -358,7 +363,7 @@ class TaskRunnable(
                         replayView.S.a
                     )
                 } catch (throwable: Throwable) {
-                    replayView.R.getLogger().log(SentryLevel.WARNING, "Failed to capture replay recording", throwable)
+                    replayView.R.logger.log(SentryLevel.WARNING, "Failed to capture replay recording", throwable)
                     replayView.d0.set(false)
                 }
             }
@@ -378,15 +383,15 @@ class TaskRunnable(
                 val reusableSpan = first as g_2
                 val activeTransaction = second as N1_2?
                 if (activeTransaction == null) {
-                    val transactionOptions = (third as J0_2).q
+                    val transactionOptions = (third as J0_2).propagationContext
                     val fallbackTransaction = N1_2(
-                        transactionOptions.R as t_2,
-                        transactionOptions.S as P1_2,
+                        transactionOptions.traceId as t_2,
+                        transactionOptions.spanId as P1_2,
                         "default",
                         null,
                         null
                     ).apply {
-                        Y = "auto"
+                        origin = "auto"
                     }
                     reusableSpan.q(fallbackTransaction, "trace.json")
                 } else {
@@ -401,7 +406,7 @@ class TaskRunnable(
             }
             18 -> {
                 val stats = first as CheckStats
-                val callback = second as FutureCompleter
+                val callback = second as FutureCompleter<Any?>
                 val state = third as ServiceState
                 // An inactive camera fails the future at once, without touching any focus state.
                 if (!stats.active) {
@@ -417,21 +422,21 @@ class TaskRunnable(
                     // A missing CONTROL_MAX_REGIONS_* key counts as zero supported regions for
                     // that mode.
                     val autoFocusRectangles = stats.meteringRectangles(
-                        state.afPoints as List<*>,
+                        state.meteringPointsAf as List<*>,
                         (stats.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) as Int?) ?: 0,
                         targetAspectRatio,
                         cropRegion,
                         1
                     ) as List<MeteringRectangle>
                     val autoExposureRectangles = stats.meteringRectangles(
-                        state.aePoints as List<*>,
+                        state.meteringPointsAe as List<*>,
                         (stats.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) as Int?) ?: 0,
                         targetAspectRatio,
                         cropRegion,
                         2
                     ) as List<MeteringRectangle>
                     val awbRectangles = stats.meteringRectangles(
-                        state.awbPoints as List<*>,
+                        state.meteringPointsAwb as List<*>,
                         (stats.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB) as Int?) ?: 0,
                         targetAspectRatio,
                         cropRegion,
@@ -499,18 +504,18 @@ class TaskRunnable(
                                 // Trigger auto focus once with the AE mode required for it.
                                 val builder = CaptureRequestBuilder()
                                 builder.templateType = stats.templateType
-                                builder.useRepeatingSurface = true
+                                builder.isUseRepeatingSurface = true
                                 val options = MutableOptions.create()
-                                options.set(CaptureOptions.optionFor(CaptureRequest.CONTROL_AF_TRIGGER), 1)
+                                options.insertOption(CaptureOptions.createCaptureRequestOption(CaptureRequest.CONTROL_AF_TRIGGER), 1)
                                 // The AE mode is set with required priority so it wins over other
                                 // options for this request.
-                                options.setWithPriority(
-                                    CaptureOptions.optionFor(CaptureRequest.CONTROL_AE_MODE),
+                                options.insertOption(
+                                    CaptureOptions.createCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE),
                                     OptionPriority.HIGH_PRIORITY_REQUIRED,
                                     CameraController.resolveAeMode(stats.cameraControl.characteristics, 1)
                                 )
-                                builder.addImplementationOptions(CaptureOptions(3, ImmutableOptions.from(options)))
-                                builder.addCaptureCallback(NoOpCaptureCallback())
+                                builder.addImplementationOptions(CaptureOptions(ImmutableOptions.from(options)))
+                                builder.addCameraCaptureCallback(CameraCaptureCallbacks.createNoOpCallback())
                                 stats.cameraControl.submitCaptureRequests(Collections.singletonList(builder.build()))
                             }
                             sessionUpdateId
@@ -542,14 +547,14 @@ class TaskRunnable(
                             TimeUnit.MILLISECONDS
                         )
                         // A duration of zero or less schedules no auto-cancel task.
-                        if (state.autoCancelDurationMs > 0L) {
+                        if (state.autoCancelDurationInMillis > 0L) {
                             stats.autoCancelHandle = stats.scheduler.schedule(
                                 FocusScheduledTask(
                                     stats,
                                     statId,
                                     1
                                 ),
-                                state.autoCancelDurationMs,
+                                state.autoCancelDurationInMillis,
                                 TimeUnit.MILLISECONDS
                             )
                         }

@@ -1,6 +1,8 @@
 package app.prefs;
 
-import app.core.AppContextUtil;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.update.ServiceConfig;
 import app.service.TransportProbeSession;
 import app.service.VpnSessionManager;
 import app.update.Active;
@@ -9,7 +11,12 @@ import app.update.CheckResult;
 import app.update.NetworkProbe;
 import app.update.RuntimeMode;
 import app.update.Snapshot;
-import app.update.Snapshot2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import app.update.SnapshotHolder;
 
 import android.app.NotificationManager;
@@ -20,8 +27,8 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.zenbefen.core.api.extension.ExtensionRequest$Companion$ADAPTER$1;
-import com.zenbefen.core.api.extension.SendExtensionDataRequest$Companion$ADAPTER$1;
+import com.zenbefen.core.api.extension.ExtensionRequest;
+import com.zenbefen.core.api.extension.SendExtensionDataRequest;
 import com.zenbefen.core.mobile.Mobile;
 import com.zenbefen.zenbefen.Application;
 import com.zenbefen.zenbefen.BarkBlackBoxService;
@@ -30,7 +37,7 @@ import com.zenbefen.zenbefen.BarkSystemControl;
 import com.zenbefen.zenbefen.ManagedMode;
 import com.zenbefen.zenbefen.TransportProbeManager;
 import com.zenbefen.zenbefen.TransportVariant;
-import com.zenbefen.zenbefen.bg.BoxService$Companion;
+import com.zenbefen.zenbefen.bg.BoxService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +46,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /* Supplies lazily created services and values; the variant selects which one. */
-public final class ServiceProvider implements f4.a_2 {
+public final class ServiceProvider implements Function0 {
     /**
      * Chosen at construction and never changed; it decides which branch of invoke runs on every
      * call.
@@ -62,89 +69,89 @@ public final class ServiceProvider implements f4.a_2 {
             case 0:
                 return new PrefsHandler(1);
             case 1:
-                return ExtensionRequest$Companion$ADAPTER$1.create();
+                return ExtensionRequest.ADAPTER;
             case 2:
-                return SendExtensionDataRequest$Companion$ADAPTER$1.create();
+                return SendExtensionDataRequest.ADAPTER;
             case 3:
                 Application application = Application.instance;
-                Object systemService = AppContextUtil.getContext().getSystemService(NotificationManager.class);
-                g4.i.b(systemService);
+                Object systemService = Application.instance.getSystemService(NotificationManager.class);
+                Intrinsics.checkNotNull(systemService);
                 return (NotificationManager) systemService;
             case 4:
                 Application application2 = Application.instance;
-                Object systemService2 = AppContextUtil.getContext().getSystemService(ConnectivityManager.class);
-                g4.i.b(systemService2);
+                Object systemService2 = Application.instance.getSystemService(ConnectivityManager.class);
+                Intrinsics.checkNotNull(systemService2);
                 return (ConnectivityManager) systemService2;
             case 5:
                 Application application3 = Application.instance;
-                return AppContextUtil.getContext().getPackageManager();
+                return Application.instance.getPackageManager();
             case 6:
                 Application application4 = Application.instance;
-                Object systemService3 = AppContextUtil.getContext().getSystemService(PowerManager.class);
-                g4.i.b(systemService3);
+                Object systemService3 = Application.instance.getSystemService(PowerManager.class);
+                Intrinsics.checkNotNull(systemService3);
                 return (PowerManager) systemService3;
             // Yields the same system service type as variant 3.
             case 7:
                 Application application5 = Application.instance;
-                Object systemService4 = AppContextUtil.getContext().getSystemService(NotificationManager.class);
-                g4.i.b(systemService4);
+                Object systemService4 = Application.instance.getSystemService(NotificationManager.class);
+                Intrinsics.checkNotNull(systemService4);
                 return (NotificationManager) systemService4;
             case 8:
                 Application application6 = Application.instance;
-                Object systemService5 = AppContextUtil.getContext().getSystemService(WifiManager.class);
-                g4.i.b(systemService5);
+                Object systemService5 = Application.instance.getSystemService(WifiManager.class);
+                Intrinsics.checkNotNull(systemService5);
                 return (WifiManager) systemService5;
             case 9:
-                Object blackBoxCompanion = BarkBlackBoxService.Companion;
-                A4.u_2 builder = new A4.u_2();
+                Object blackBoxCompanion = BarkBlackBoxService.class;
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 // All three builder variants (9, 12 and 18) clear these three flags. They differ
                 // only in the durations that follow.
-                builder.i_2 = false;
-                builder.j = false;
-                builder.f = false;
+                builder.followRedirects(false);
+                builder.followSslRedirects(false);
+                builder.retryOnConnectionFailure(false);
                 TimeUnit timeUnit = TimeUnit.SECONDS;
-                builder.b(15L, timeUnit);
-                builder.c(75L, timeUnit);
-                builder.A = B4.h_2.b(15L, timeUnit);
-                builder.a(0L, timeUnit);
-                return new A4.v_2(builder);
+                builder.connectTimeout(15L, timeUnit);
+                builder.readTimeout(75L, timeUnit);
+                builder.writeTimeout(15L, timeUnit);
+                builder.callTimeout(0L, timeUnit);
+                return new OkHttpClient(builder);
             case 10:
-                Object blackBoxCompanion2 = BarkBlackBoxService.Companion;
-                return R3.l_2.a;
+                Object blackBoxCompanion2 = BarkBlackBoxService.class;
+                return kotlin.Unit.INSTANCE;
             case 11:
                 // Capabilities 12 and 15 are NET_CAPABILITY_INTERNET and NET_CAPABILITY_NOT_VPN,
                 // so the request matches internet networks that are not a VPN.
                 return new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
             case 12:
-                A4.u_2 builder2 = new A4.u_2();
-                builder2.i_2 = false;
-                builder2.j = false;
-                builder2.f = false;
+                OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
+                builder2.followRedirects(false);
+                builder2.followSslRedirects(false);
+                builder2.retryOnConnectionFailure(false);
                 TimeUnit timeUnit2 = TimeUnit.SECONDS;
-                builder2.b(3L, timeUnit2);
-                builder2.c(3L, timeUnit2);
-                builder2.a(3L, timeUnit2);
-                builder2.b = new A0.v_2(TimeUnit.MILLISECONDS);
-                return new A4.v_2(builder2);
+                builder2.connectTimeout(3L, timeUnit2);
+                builder2.readTimeout(3L, timeUnit2);
+                builder2.callTimeout(3L, timeUnit2);
+                builder2.connectionPool(new ConnectionPool(0, 1L, TimeUnit.MILLISECONDS));
+                return new OkHttpClient(builder2);
             case 13:
-                return VpnSessionManager.companion.currentIntent$app_release().value;
+                return VpnSessionManager.companion.currentIntent$app_release().revision;
             case 14:
                 BarkSystemControl barkSystemControl = BarkSystemControl.INSTANCE;
-                LinkedHashMap sessionMap = S3.v_2.l(BarkModeStore.INSTANCE.session(BarkSystemControl.INSTANCE.connectedAt$app_release()));
+                LinkedHashMap sessionMap = (LinkedHashMap) MapsKt.toMutableMap(BarkModeStore.INSTANCE.session(BarkSystemControl.INSTANCE.connectedAt$app_release()));
                 TransportProbeManager transportProbeManager = TransportProbeManager.INSTANCE;
-                BoxService$Companion companion = VpnSessionManager.companion;
+                BoxService.Companion companion = VpnSessionManager.companion;
                 TransportProbeSession probeSession = companion.transportProbeSession$app_release();
                 Active active = probeSession != null ? TransportProbeManager.resolveProbeTarget(probeSession) : null;
                 // The probe session is read a second time and compared with the target's session.
                 // If the session changed in between, no runtime mode is built.
-                if (active != null && g4.i.a(companion.transportProbeSession$app_release(), active.session)) {
+                if (active != null && Intrinsics.areEqual(companion.transportProbeSession$app_release(), active.session)) {
                     ManagedMode managedMode = active.catalog;
-                    runtimeMode = new RuntimeMode(managedMode.mode.getId(), active.transport, ((TransportVariant) S3.v_2.c(managedMode.variants, active.transport)).mode.getFingerprint());
+                    runtimeMode = new RuntimeMode(managedMode.mode.getId(), active.transport, ((TransportVariant) MapsKt.getValue(managedMode.variants, active.transport)).mode.getFingerprint());
                     obj = runtimeMode;
                 }
                 // The live transport and fingerprint are added only when the stored activeId
                 // equals the live mode id. Otherwise the map is returned as it was built.
-                if (obj != null && g4.i.a(sessionMap.get("activeId"), runtimeMode.modeId)) {
+                if (obj != null && Intrinsics.areEqual(sessionMap.get("activeId"), runtimeMode.modeId)) {
                     sessionMap.put("activeTransport", runtimeMode.transport);
                     sessionMap.put("activeFingerprint", runtimeMode.fingerprint);
                 }
@@ -158,53 +165,53 @@ public final class ServiceProvider implements f4.a_2 {
                     // a negative age, which the check below rejects.
                     long ageMs = SystemClock.elapsedRealtime() - snapshot.checkedAtMs;
                     // Only report a snapshot that is still valid, younger than three minutes and for the current target
-                    if (!snapshot.invalid.get() && 0 <= ageMs && ageMs < 180000 && g4.i.a(TransportProbeManager.resolveProbeTarget(snapshot.active.session), snapshot.active) && NetworkProbe.INSTANCE.isPathValid(snapshot.path)) {
+                    if (!snapshot.invalid.get() && 0 <= ageMs && ageMs < 180000 && Intrinsics.areEqual(TransportProbeManager.resolveProbeTarget(snapshot.active.session), snapshot.active) && NetworkProbe.INSTANCE.isPathValid(snapshot.path)) {
                         // Result shape: {ageMs, checks: [{transport, attempts, successes,
                         // latency_ms}, ...]}. The list follows the insertion order of the
                         // LinkedHashMap.
-                        R3.e_2 agePair = new R3.e_2("ageMs", Long.valueOf(ageMs));
+                        Pair agePair = new Pair("ageMs", Long.valueOf(ageMs));
                         LinkedHashMap checks = snapshot.checks;
                         ArrayList arrayList = new ArrayList(checks.size());
                         Iterator it = checks.entrySet().iterator();
                         while (it.hasNext()) {
-                            R3.e_2[] pairs = new R3.e_2[4];
+                            Pair[] pairs = new Pair[4];
                             Map.Entry entry = (Map.Entry) it.next();
                             String str = (String) entry.getKey();
                             CheckResult checkResult = (CheckResult) entry.getValue();
-                            pairs[0] = new R3.e_2("transport", str);
-                            pairs[1] = new R3.e_2("attempts", checkResult.attempts);
-                            pairs[2] = new R3.e_2("successes", checkResult.successes);
-                            pairs[3] = new R3.e_2("latency_ms", checkResult.latencyMs);
-                            arrayList.add(S3.v_2.f(pairs));
+                            pairs[0] = new Pair("transport", str);
+                            pairs[1] = new Pair("attempts", checkResult.attempts);
+                            pairs[2] = new Pair("successes", checkResult.successes);
+                            pairs[3] = new Pair("latency_ms", checkResult.latencyMs);
+                            arrayList.add(MapsKt.mapOf(pairs));
                         }
-                        obj = S3.v_2.f(agePair, new R3.e_2("checks", arrayList));
+                        obj = MapsKt.mapOf(agePair, new Pair("checks", arrayList));
                     }
                 }
                 // Null when there is no snapshot or it fails any condition above.
                 return obj;
             case 16:
-                return R3.l_2.a;
+                return kotlin.Unit.INSTANCE;
             case 17:
                 Application application7 = Application.instance;
                 // Mode 0 is Context.MODE_PRIVATE.
-                return AppContextUtil.getContext().getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+                return Application.instance.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
             case 18:
-                A4.u_2 builder3 = new A4.u_2();
-                builder3.i_2 = false;
-                builder3.j = false;
-                builder3.f = false;
+                OkHttpClient.Builder builder3 = new OkHttpClient.Builder();
+                builder3.followRedirects(false);
+                builder3.followSslRedirects(false);
+                builder3.retryOnConnectionFailure(false);
                 TimeUnit timeUnit3 = TimeUnit.SECONDS;
-                builder3.b(2L, timeUnit3);
-                builder3.a(3L, timeUnit3);
-                builder3.b = new A0.v_2(TimeUnit.MILLISECONDS);
-                return new A4.v_2(builder3);
+                builder3.connectTimeout(2L, timeUnit3);
+                builder3.callTimeout(3L, timeUnit3);
+                builder3.connectionPool(new ConnectionPool(0, 1L, TimeUnit.MILLISECONDS));
+                return new OkHttpClient(builder3);
             case 19:
                 Application application8 = Application.instance;
                 // Mode 0 is Context.MODE_PRIVATE.
-                return AppContextUtil.getContext().getSharedPreferences("bark_vpn_intent", 0);
+                return Application.instance.getSharedPreferences("bark_vpn_intent", 0);
             case 20:
-                BoxService$Companion companion3 = VpnSessionManager.companion;
-                SharedPreferences sharedPreferences = BoxService$Companion._access$getIntentPrefs(companion3);
+                BoxService.Companion companion3 = VpnSessionManager.companion;
+                SharedPreferences sharedPreferences = companion3.getIntentPrefs();
                 String string = sharedPreferences.getString("revision", "0");
                 String str2 = string;
                 if (string == null) {
@@ -213,24 +220,24 @@ public final class ServiceProvider implements f4.a_2 {
                 // A revision that is not a non-negative number falls back to "0"
                 String str3 = "0";
                 // The stored string itself is kept, not the parsed number.
-                Number revisionNumber = o4.p_2.k(str2);
+                Number revisionNumber = StringsKt.toLongOrNull(str2);
                 if (revisionNumber != null && revisionNumber.longValue() >= 0) {
                     str3 = str2;
                 }
                 // If desiredEnabled was never written, it falls back to flutter.started_by_user.
                 // modeID stays null when absent.
-                boolean desiredEnabled = BoxService$Companion._access$getIntentPrefs(companion3).getBoolean("desiredEnabled", AppPreferences.getPreferences().getBoolean("flutter.started_by_user", false));
-                String modeId = BoxService$Companion._access$getIntentPrefs(companion3).getString("modeID", null);
-                Snapshot2 snapshot2 = new Snapshot2(desiredEnabled, str3, modeId);
+                boolean desiredEnabled = companion3.getIntentPrefs().getBoolean("desiredEnabled", AppPreferences.getPreferences().getBoolean("flutter.started_by_user", false));
+                String modeId = companion3.getIntentPrefs().getString("modeID", null);
+                ServiceConfig snapshot2 = new ServiceConfig(desiredEnabled, str3, modeId);
                 SnapshotHolder snapshotHolder = new SnapshotHolder();
-                snapshotHolder.state = snapshot2;
+                snapshotHolder.snapshot = snapshot2;
                 return snapshotHolder;
             case 21:
                 // Runs a side effect on every call and then returns unit.
                 Mobile.close(4L);
-                return R3.l_2.a;
+                return kotlin.Unit.INSTANCE;
             case 22:
-                return new P4.h_2();
+                return new okio.Buffer();
             default:
                 return 33554432;
         }

@@ -1,17 +1,26 @@
 package app.prefs;
 
-import app.core.ErrorReporter;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes one string value under a fixed key into the preferences handed to d.
  */
-public final class SetKeyAction extends X3.h_2 implements f4.p_2 {
+public final class SetKeyAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object editor;
-    public final E0.d_2 key;
+    public final Preferences.Key key;
 
     public final String value;
 
-    public SetKeyAction(E0.d_2 key, String str, V3.d_2 continuation) {
+    public SetKeyAction(Preferences.Key key, String str, Continuation continuation) {
         super(2, continuation);
         this.key = key;
         this.value = str;
@@ -21,26 +30,26 @@ public final class SetKeyAction extends X3.h_2 implements f4.p_2 {
      * Runs a fresh copy bound to the given preferences at once, and always returns unit.
      */
     @Override
-    public final Object d(Object obj, Object obj2) {
-        E0.b_2 preferences = (E0.b_2) obj;
-        SetKeyAction setKeyAction = (SetKeyAction) g((V3.d_2) obj2, preferences);
-        R3.l_2 unit = R3.l_2.a;
-        setKeyAction.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        MutablePreferences preferences = (MutablePreferences) obj;
+        SetKeyAction setKeyAction = (SetKeyAction) create(preferences, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        setKeyAction.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         SetKeyAction setKeyAction = new SetKeyAction(this.key, this.value, continuation);
         setKeyAction.editor = obj;
         return setKeyAction;
     }
 
     @Override
-    public final Object m(Object obj) {
-        W3.a_2 coroutineSuspended = W3.a_2.COROUTINE_SUSPENDED;
-        ErrorReporter.throwOnFailure(obj);
-        ((E0.b_2) this.editor).d(this.key, this.value);
-        return R3.l_2.a;
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        ((MutablePreferences) this.editor).set(this.key, this.value);
+        return Unit.INSTANCE;
     }
 }

@@ -1,20 +1,23 @@
 package app.prefs;
 
-public final class SetPrefsContinuation extends X3.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class SetPrefsContinuation extends ContinuationImpl {
     public int label;
     public Object result;
     public final PrefsCollector collector;
 
-    public SetPrefsContinuation(PrefsCollector prefsCollector, V3.d_2 continuation) {
+    public SetPrefsContinuation(PrefsCollector prefsCollector, Continuation continuation) {
         super(continuation);
         this.collector = prefsCollector;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The sign bit in label marks a resumption, so a(null, this) continues this frame.
+        // The sign bit in label marks a resumption, so emit(null, this) continues this frame.
         this.label |= Integer.MIN_VALUE;
-        return this.collector.a(null, this);
+        return this.collector.emit(null, this);
     }
 }

@@ -22,7 +22,7 @@ public final class SharedPreferencesOptions {
             return false;
         }
         SharedPreferencesOptions sharedPreferencesOptions = (SharedPreferencesOptions) obj;
-        return g4.i.a(this.fileName, sharedPreferencesOptions.fileName) && this.useDataStore == sharedPreferencesOptions.useDataStore;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.fileName, sharedPreferencesOptions.fileName) && this.useDataStore == sharedPreferencesOptions.useDataStore;
     }
 
     @Override

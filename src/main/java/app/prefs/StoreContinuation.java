@@ -1,5 +1,9 @@
 package app.prefs;
 
+import androidx.datastore.preferences.core.Preferences;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -8,9 +12,9 @@ import java.util.Set;
  * Holds the locals of PrefsStore.readValues across suspensions: the key set, the current key, the
  * iterator and the collected entries.
  */
-public final class StoreContinuation extends X3.c_2 {
+public final class StoreContinuation extends ContinuationImpl {
     public Set keys;
-    public E0.d_2 key;
+    public Preferences.Key key;
     public Iterator iterator;
     public Map entries;
     public PrefsStore store;
@@ -18,13 +22,13 @@ public final class StoreContinuation extends X3.c_2 {
     public Object result;
     public final PrefsStore outer;
 
-    public StoreContinuation(PrefsStore prefsStore, X3.c_2 continuation) {
+    public StoreContinuation(PrefsStore prefsStore, ContinuationImpl continuation) {
         super(continuation);
         this.outer = prefsStore;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit in label marks a resumption, so readValues continues this frame.
         this.label |= Integer.MIN_VALUE;

@@ -1,5 +1,7 @@
 package app.service;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.bridge.HashHelper;
 
 public final class ActiveOwnedConfig {
@@ -8,12 +10,12 @@ public final class ActiveOwnedConfig {
     public final String sha256;
 
     /**
-     * modeId and sha256 are passed to g4.i.e but path is not; path is also the only field hashed
+     * modeId and sha256 are passed to Intrinsics.checkNotNullParameter but path is not; path is also the only field hashed
      * through combineNullable.
      */
     public ActiveOwnedConfig(String modeId, String path, String sha256) {
-        g4.i.e(modeId, "modeId");
-        g4.i.e(sha256, "sha256");
+        Intrinsics.checkNotNullParameter(modeId, "modeId");
+        Intrinsics.checkNotNullParameter(sha256, "sha256");
         this.modeId = modeId;
         this.path = path;
         this.sha256 = sha256;
@@ -27,13 +29,13 @@ public final class ActiveOwnedConfig {
             return false;
         }
         ActiveOwnedConfig activeOwnedConfig = (ActiveOwnedConfig) obj;
-        if (!g4.i.a(this.modeId, activeOwnedConfig.modeId)) {
+        if (!Intrinsics.areEqual(this.modeId, activeOwnedConfig.modeId)) {
             return false;
         }
-        if (!g4.i.a(this.path, activeOwnedConfig.path)) {
+        if (!Intrinsics.areEqual(this.path, activeOwnedConfig.path)) {
             return false;
         }
-        return g4.i.a(this.sha256, activeOwnedConfig.sha256);
+        return Intrinsics.areEqual(this.sha256, activeOwnedConfig.sha256);
     }
 
     /**
@@ -49,6 +51,6 @@ public final class ActiveOwnedConfig {
         sb.append(", path=");
         sb.append(this.path);
         sb.append(", sha256=");
-        return HashHelper.appendAndBuild(sb, this.sha256, ")");
+        return HashHelper.joinParts(sb, this.sha256, ")");
     }
 }

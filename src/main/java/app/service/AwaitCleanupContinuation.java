@@ -1,19 +1,22 @@
 package app.service;
 
-import com.zenbefen.zenbefen.bg.BoxService$Companion;
+import com.zenbefen.zenbefen.bg.BoxService;
 
-public final class AwaitCleanupContinuation extends X3.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class AwaitCleanupContinuation extends ContinuationImpl {
     public Object result;
     public int label;
-    public final BoxService$Companion companion;
+    public final BoxService.Companion companion;
 
-    public AwaitCleanupContinuation(BoxService$Companion companion, V3.d_2 completion) {
+    public AwaitCleanupContinuation(BoxService.Companion companion, Continuation completion) {
         super(completion);
         this.companion = companion;
     }
 
     @Override
-    public final Object m(Object it) {
+    public final Object invokeSuspend(Object it) {
         this.result = it;
         // Sets only the sign bit of label, keeping its lower bits, then re-enters
         // awaitCleanupForIntent with this object and null, false, 0L.

@@ -1,26 +1,37 @@
 package app.service;
 
-import app.core.ErrorReporter;
-import app.core.ValueHolder;
-import app.session.OwnerRegistry;
-import app.status.StartIntent;
-import app.status.Status2;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.core.SessionGuard;
+import app.transport.ServiceSet;
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
 import app.update.DispatchFunction;
 import com.zenbefen.zenbefen.BarkSystemControl;
 import com.zenbefen.zenbefen.TransportProbeManager;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import java.util.concurrent.CancellationException;
+import kotlinx.coroutines.Job;
 
 /**
  * Tears the session down in order: state, broadcast, guard, registry, config, status, receiver,
  * notification, then scope, restart or stop.
  */
-public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
+public final class CleanupCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final boolean $dragged;
     public final VpnSessionManager this$0;
-    public final StartIntent $startIntent;
+    public final Alert $startIntent;
     public final String $tag;
 
-    public CleanupCoroutine(boolean dragged, VpnSessionManager service, StartIntent startIntent, String str, V3.d_2 completion) {
+    public CleanupCoroutine(boolean dragged, VpnSessionManager service, Alert startIntent, String str, Continuation completion) {
         super(2, completion);
         this.$dragged = dragged;
         this.this$0 = service;
@@ -29,27 +40,27 @@ public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        q4.t_2 scope = (q4.t_2) obj;
-        CleanupCoroutine coroutine = (CleanupCoroutine) g((V3.d_2) obj2, scope);
-        R3.l_2 unit = R3.l_2.a;
-        coroutine.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        CleanupCoroutine coroutine = (CleanupCoroutine) create(scope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         CleanupCoroutine cleanupCoroutine = new CleanupCoroutine(this.$dragged, this.this$0, this.$startIntent, this.$tag, completion);
         cleanupCoroutine.L$0 = obj;
         return cleanupCoroutine;
     }
 
     @Override
-    public final Object m(Object it) {
-        v4.d_2 serviceScope;
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        ErrorReporter.throwOnFailure(it);
-        q4.t_2 scope = (q4.t_2) this.L$0;
+    public final Object invokeSuspend(Object it) {
+        CoroutineScope serviceScope;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(it);
+        CoroutineScope scope = (CoroutineScope) this.L$0;
         if (this.$dragged) {
             BarkSystemControl.INSTANCE.sessionStopped();
         }
@@ -62,25 +73,25 @@ public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
             restartPending = serviceStateHolder.pendingRestart && !serviceStateHolder.closed;
             serviceStateHolder.pendingRestart = false;
         }
-        StartIntent startIntent = this.$startIntent;
+        Alert startIntent = this.$startIntent;
         if (startIntent != null) {
             this.this$0.binder.broadcast(new DispatchFunction(startIntent, 3, this.$tag));
         }
-        ValueHolder session = VpnSessionManager.sessionGuard;
+        SessionGuard session = VpnSessionManager.sessionGuard;
         VpnSessionManager candidate = this.this$0;
         synchronized (session) {
-            g4.i.e(candidate, "candidate");
+            Intrinsics.checkNotNullParameter(candidate, "candidate");
             // Cleared only while the guard still points at this instance, so a newer manager keeps
             // its hold.
-            if (((VpnSessionManager) session.value) == candidate) {
-                session.value = null;
+            if (((VpnSessionManager) session.owner) == candidate) {
+                session.owner = null;
             }
         }
-        OwnerRegistry registry = VpnSessionManager.activeServices;
+        ServiceSet registry = VpnSessionManager.activeServices;
         VpnSessionManager owner = this.this$0;
         synchronized (registry) {
-            g4.i.e(owner, "owner");
-            registry.owners.remove(owner);
+            Intrinsics.checkNotNullParameter(owner, "owner");
+            registry.items.remove(owner);
         }
         Object obj2 = VpnSessionManager.lock;
         VpnSessionManager vpnSessionManager = this.this$0;
@@ -88,7 +99,7 @@ public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
             vpnSessionManager.activeConfig = null;
         }
         // Stopped is published only after the guard, registry and config are cleared.
-        this.this$0.stateHolder.l(Status2.Stopped);
+        this.this$0.stateHolder.setValue(Status.Stopped);
         TransportProbeManager.incrementCounter();
         VpnSessionManager vpnSessionManager2 = this.this$0;
         // StopServiceCoroutine may already have unregistered; the flag prevents a second attempt.
@@ -96,7 +107,7 @@ public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
             try {
                 vpnSessionManager2.service.unregisterReceiver(vpnSessionManager2.closeReceiver);
             } catch (Throwable th) {
-                ErrorReporter.createFailure(th);
+                ResultKt.createFailure(th);
             }
             vpnSessionManager2.receiverRegistered = false;
         }
@@ -105,7 +116,7 @@ public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
             try {
                 vpnSessionManager3.notifier.close();
             } catch (Throwable th2) {
-                ErrorReporter.createFailure(th2);
+                ResultKt.createFailure(th2);
             }
             vpnSessionManager3.foregroundStarted = false;
         }
@@ -118,13 +129,13 @@ public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
         }
         if (closed) {
             serviceScope = this.this$0.serviceScope;
-            q4.X_2 job = (q4.X_2) serviceScope.Q.t(q4.s_2.R);
+            Job job = (Job) serviceScope.getCoroutineContext().get(Job.Key);
             if (job == null) {
                 // Cancelling requires the scope to carry a job; without one this throws instead of
                 // silently continuing.
                 throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + serviceScope).toString());
             }
-            job.c(null);
+            job.cancel((CancellationException) null);
         } else if (restartPending) {
             // Restarts in place by calling handleStartCommand with no intent; the returned value
             // is boxed and then ignored.
@@ -133,6 +144,6 @@ public final class CleanupCoroutine extends X3.h_2 implements f4.p_2 {
             // Reached only when neither closed nor a restart is pending.
             this.this$0.service.stopSelf();
         }
-        return R3.l_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -12,18 +12,20 @@ import java.util.concurrent.CompletableFuture;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes a DnsResolver answer or error to an ExchangeContext, then signals target. Modes 0 and 1
- * call i on target, while mode 2 completes a CompletableFuture.
+ * resume the continuation in target, while mode 2 completes a CompletableFuture.
  */
 public final class DnsAnswerCallback implements DnsResolver.Callback {
     public final Object target;
     public final ExchangeContext context;
     public final int mode;
 
-    public DnsAnswerCallback(ExchangeContext exchangeContext, V3.k kVar, int i) {
+    public DnsAnswerCallback(ExchangeContext exchangeContext, Continuation kVar, int i) {
         this.mode = i;
         this.context = exchangeContext;
         this.target = kVar;
@@ -53,7 +55,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                     this.context.errorCode(code);
                 }
 
-                ((V3.k) target).i(Unit.INSTANCE);
+                ((Continuation) target).resumeWith(Unit.INSTANCE);
                 break;
             case 1:
                 // Mode 1 collects host address strings, skipping null entries and null hosts. It
@@ -70,12 +72,12 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                             arrayList.add(str);
                         }
                     }
-                    exchangeContext.success(S3.j_2.q(arrayList, "\n", null, null, null, 62));
+                    exchangeContext.success(CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null));
                 } else {
                     this.context.errorCode(code);
                 }
 
-                ((V3.k) target).i(Unit.INSTANCE);
+                ((Continuation) target).resumeWith(Unit.INSTANCE);
                 break;
             default:
                 Collection<InetAddress> answerCollection = (Collection<InetAddress>) answer;
@@ -94,7 +96,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                                 arrayList2.add(str);
                             }
                         }
-                        exchangeContext2.success(S3.j_2.q(arrayList2, "\n", null, null, null, 62));
+                        exchangeContext2.success(CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null));
                     } else {
                         this.context.errorCode(code);
                     }
@@ -113,16 +115,16 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 Intrinsics.checkNotNullParameter(dnsException, "error");
                 Throwable cause = dnsException.getCause();
                 // An ErrnoException cause is reported as an errno on the context, and the caller
-                // is signalled normally. Any other cause is passed to i as a failure.
+                // is signalled normally. Any other cause is passed to resumeWith as a failure.
                 if (cause instanceof ErrnoException) {
                     this.context.errnoCode(((ErrnoException) cause).errno);
-                    ((V3.k) target).i(Unit.INSTANCE);
+                    ((Continuation) target).resumeWith(Unit.INSTANCE);
                 } else {
-                    V3.k kVar = (V3.k) target;
+                    Continuation kVar = (Continuation) target;
                     try {
-                        // An IllegalStateException thrown by i is ignored rather than propagated
+                        // An IllegalStateException thrown by resumeWith is ignored rather than propagated
                         // out of the resolver callback.
-                        kVar.i(ResultKt.createFailure(dnsException));
+                        kVar.resumeWith(ResultKt.createFailure(dnsException));
                     } catch (IllegalStateException unused) {
                     }
                 }
@@ -133,11 +135,11 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 Throwable cause2 = dnsException.getCause();
                 if (cause2 instanceof ErrnoException) {
                     this.context.errnoCode(((ErrnoException) cause2).errno);
-                    ((V3.k) target).i(Unit.INSTANCE);
+                    ((Continuation) target).resumeWith(Unit.INSTANCE);
                 } else {
-                    V3.k kVar2 = (V3.k) target;
+                    Continuation kVar2 = (Continuation) target;
                     try {
-                        kVar2.i(ResultKt.createFailure(dnsException));
+                        kVar2.resumeWith(ResultKt.createFailure(dnsException));
                     } catch (IllegalStateException unused3) {
                     }
                 }

@@ -5,30 +5,33 @@ import android.os.Build;
 import com.zenbefen.core.libbox.ExchangeContext;
 import com.zenbefen.core.libbox.LocalDNSTransport;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Stateless singleton used as libbox's local DNS transport. Each request becomes a new task object
- * handed to q4.w_2.q.
+ * handed to runBlocking.
  */
 public final class LocalDnsTransportImpl implements LocalDNSTransport {
     public static final LocalDnsTransportImpl INSTANCE = new LocalDnsTransportImpl();
 
     @Override
-    public void exchange(ExchangeContext ctx, byte[] message) {
+    public void exchange(ExchangeContext ctx, byte[] message) throws InterruptedException {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(message, "message");
 
-        q4.w_2.q(new DnsExchangeTask(ctx, message, null));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new DnsExchangeTask(ctx, message, null));
 
     }
 
     @Override
-    public void lookup(ExchangeContext ctx, String network, String domain) {
+    public void lookup(ExchangeContext ctx, String network, String domain) throws InterruptedException {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(domain, "domain");
-        q4.w_2.q(new DnsLookupTask(domain, ctx, network, null));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new DnsLookupTask(domain, ctx, network, null));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.service
 
 import app.update.IntentMismatchException
+import com.zenbefen.zenbefen.bg.BoxService
 import kotlinx.coroutines.delay
 
 class NativeCleanupWaiter(
@@ -12,11 +13,11 @@ class NativeCleanupWaiter(
         while (true) {
             // The intent check and the flag read share one lock, so a confirmation only counts
             // while the intent still matches.
-            val confirmed = synchronized(ServiceState.lock) {
-                if (!ServiceState.userIntent.matches(expectedName, expectedSingular)) {
+            val confirmed = synchronized(VpnSessionManager.lock) {
+                if (!BoxService.userIntent.matches(expectedName, expectedSingular)) {
                     throw IntentMismatchException(null)
                 }
-                ServiceState.nativeCleanupConfirmed
+                BoxService.nativeCleanupConfirmed
             }
             if (confirmed) return true
             // Polls every 50 ms. The loop never returns false; it ends by returning true or by

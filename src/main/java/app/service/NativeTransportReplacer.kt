@@ -2,6 +2,7 @@ package app.service
 
 import app.update.ProbePath
 import app.update.TokenSession
+import com.zenbefen.zenbefen.bg.BoxService
 import com.zenbefen.zenbefen.TransportVariant
 import kotlinx.coroutines.sync.withLock
 
@@ -10,29 +11,29 @@ class NativeTransportReplacer(
     private val config: ProbePath,
     private val variant: TransportVariant,
     private val replaceOption: TransportVariant,
-    private val settings: () -> Unit,
+    private val settings: () -> Boolean,
 ) {
     /**
      * The scheduler lock serializes replacements.
      */
-    suspend fun replace(): TransitionOutcome = ServiceState.scheduler.withLock {
+    suspend fun replace(): TransitionOutcome = VpnSessionManager.scheduler.withLock {
         // Proceeds only when the active instance still belongs to this service; otherwise it is
         // skipped.
-        val currentService = synchronized(ServiceState.lock) {
-            val ticket = ServiceState.activeInstance(null)
-            if (ticket != null && ticket.R == service) {
-                ticket.Q as ServiceState
+        val currentService = synchronized(VpnSessionManager.lock) {
+            val ticket = BoxService.findEstablishedService(null)
+            if (ticket != null && ticket.second == service) {
+                ticket.first
             } else {
                 null
             }
         } ?: return@withLock TransitionOutcome.SKIPPED
 
         // Without a token the config is not applied.
-        val replacementToken = TokenSession.issue("native-transport-replacement")
+        val replacementToken = TokenSession.INSTANCE.issue("native-transport-replacement")
             ?: return@withLock TransitionOutcome.SKIPPED
 
         try {
-            ServiceState.applyConfig(
+            VpnSessionManager.applyConfig(
                 currentService,
                 service,
                 config,
@@ -42,7 +43,7 @@ class NativeTransportReplacer(
             )
         } finally {
             // Revoked even if applyConfig throws, so the token never outlives the replacement.
-            TokenSession.revoke(replacementToken, "native-transport-replacement")
+            TokenSession.INSTANCE.revoke(replacementToken, "native-transport-replacement")
         }
     }
 }

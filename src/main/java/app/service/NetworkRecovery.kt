@@ -1,11 +1,11 @@
 package app.service
 
-import A0.v_2
+import androidx.camera.core.impl.Quirks
 import androidx.camera.camera2.internal.compat.quirk.CaptureIntentPreviewQuirk
 import androidx.camera.camera2.internal.compat.quirk.CrashWhenTakingPhotoWithAutoFlashAEModeQuirk
 import androidx.camera.camera2.internal.compat.quirk.ImageCaptureFailWithAutoFlashQuirk
 import androidx.camera.camera2.internal.compat.quirk.ImageCaptureFailedForVideoSnapshotQuirk
-import y.a_2
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks
 
 class NetworkRecovery() {
     @JvmField
@@ -14,16 +14,16 @@ class NetworkRecovery() {
     @JvmField
     var snapshotWorkaround = false
 
-    constructor(quirks: v_2, initialAttempts: Int) : this() {
+    constructor(quirks: Quirks, initialAttempts: Int) : this() {
         // Only a count of exactly 2 selects the first pair of quirk checks. Any other value,
         // including 0 or negative, uses the second pair.
         captureWorkaround = when (initialAttempts) {
-            2 -> quirks.E(CaptureIntentPreviewQuirk::class.java).any { it.a() }
-            else -> quirks.B(ImageCaptureFailWithAutoFlashQuirk::class.java)
+            2 -> quirks.getAll(CaptureIntentPreviewQuirk::class.java).any { it.workaroundByCaptureIntentPreview() }
+            else -> quirks.contains(ImageCaptureFailWithAutoFlashQuirk::class.java)
         }
         snapshotWorkaround = when (initialAttempts) {
-            2 -> quirks.B(ImageCaptureFailedForVideoSnapshotQuirk::class.java)
-            else -> a_2.a.D(CrashWhenTakingPhotoWithAutoFlashAEModeQuirk::class.java) != null
+            2 -> quirks.contains(ImageCaptureFailedForVideoSnapshotQuirk::class.java)
+            else -> DeviceQuirks.get(CrashWhenTakingPhotoWithAutoFlashAEModeQuirk::class.java) != null
         }
     }
 

@@ -3,10 +3,14 @@ package app.service;
 import com.zenbefen.zenbefen.ManagedMode;
 import com.zenbefen.zenbefen.TransportVariant;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Zero-argument callable holding the service, tag, config, mode and transport it was built with.
  */
-public final class RestoreAllowedReference extends g4.g_2 implements f4.a_2 {
+public final class RestoreAllowedReference extends FunctionReferenceImpl implements Function0 {
     public final VpnSessionManager this$0;
     public final String $tag;
     public final ActiveOwnedConfig $config;
@@ -14,7 +18,7 @@ public final class RestoreAllowedReference extends g4.g_2 implements f4.a_2 {
     public final TransportVariant $transport;
 
     public RestoreAllowedReference(VpnSessionManager service, String str, ActiveOwnedConfig activeOwnedConfig, ManagedMode managedMode, TransportVariant transportVariant) {
-        super(0, g4.h_2.class, "restoreAllowed",
+        super(0, Intrinsics.Kotlin.class, "restoreAllowed",
                 "replaceTransport$restoreAllowed(Lcom/zenbefen/zenbefen/bg/BoxService;Ljava/lang/String;Lcom/zenbefen/zenbefen/bg/BoxService$ActiveOwnedConfig;Lcom/zenbefen/zenbefen/BarkModeStore$ManagedMode;Lcom/zenbefen/zenbefen/BarkModeStore$TransportVariant;)Z",
                 0);
         this.this$0 = service;

@@ -4,34 +4,38 @@ import android.content.IntentFilter;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that registers the screen receiver for SCREEN_ON and SCREEN_OFF, then marks it
  * registered.
  */
-public final class ScreenReceiverRegistration extends X3.h_2 implements f4.p_2 {
+public final class ScreenReceiverRegistration extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ScreenReceiver receiver;
 
-    public ScreenReceiverRegistration(ScreenReceiver screenReceiver, V3.d_2 dVar) {
+    public ScreenReceiverRegistration(ScreenReceiver screenReceiver, Continuation dVar) {
         super(2,dVar);
         this.receiver=screenReceiver;
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // Each invocation builds a new instance bound to the given continuation and runs that
         // instance.
-        return ((ScreenReceiverRegistration) g((V3.d_2) obj2, (q4.t_2) obj)).m(Unit.INSTANCE);
+        return ((ScreenReceiverRegistration) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 dVar, Object obj) {
+    public final Continuation create(Object obj, Continuation dVar) {
         return new ScreenReceiverRegistration(this.receiver,dVar);
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         CoroutineSingletons incr = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         int mode = ScreenReceiver.mode;

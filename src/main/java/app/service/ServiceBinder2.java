@@ -1,6 +1,6 @@
 package app.service;
 
-import app.core.StatusResolver;
+import app.core.StatusConverter;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,7 +16,7 @@ import com.zenbefen.zenbefen.bg.VPNService;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import model.Status2;
+import com.zenbefen.zenbefen.constant.Status;
 
 /*
 Binds to the VPN or proxy service selected in the preferences and reports its status.
@@ -87,15 +87,15 @@ public final class ServiceBinder2 {
         bind();
     }
 
-    public synchronized Status2 currentState() {
+    public synchronized Status currentState() {
         try {
             ServiceApi iService;
             VpnServiceConnection aVar = this.connection;
             if (aVar != null && (iService = aVar.service) != null) {
-                // A status code outside Status2's range gives null and falls through to Stopped.
-                Status2 fromCode = (Status2) ArraysKt.getOrNull(Status2.values(), iService.getStatus());
+                // A status code outside Status's range gives null and falls through to Stopped.
+                Status fromCode = (Status) ArraysKt.getOrNull(Status.values(), iService.getStatus());
                 if (fromCode != null) {
-                    Status2 a5 = StatusResolver.resolve(fromCode);
+                    Status a5 = StatusConverter.convert(fromCode);
                     if (a5 != null) {
                         return a5;
                     }
@@ -105,7 +105,7 @@ public final class ServiceBinder2 {
         }
         // Fallback used when unbound, not yet connected, given an unknown code, or when the remote
         // call fails.
-        return StatusResolver.resolve((Status2.Stopped));
+        return StatusConverter.convert((Status.Stopped));
     }
 
     /**

@@ -1,13 +1,13 @@
 package app.service;
 
-import model.ServiceAlert;
-import model.Status2;
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
 
 /**
  * Callbacks through which the binder and its connections report status changes and bind failures.
  */
 public interface ServiceListener {
-    void onStateChanged(Status2 status);
-    void onError(ServiceAlert code, String message);
+    void onStateChanged(Status status);
+    void onError(Alert code, String message);
     void onBindFailed();
 }

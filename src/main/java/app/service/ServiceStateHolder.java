@@ -14,6 +14,10 @@ public final class ServiceStateHolder {
         return !this.closed && (this.state == ServiceState.STARTING || this.state == ServiceState.RUNNING);
     }
 
+    public synchronized boolean isRunning() {
+        return !this.closed && this.state == ServiceState.RUNNING;
+    }
+
     public synchronized boolean isActiveGeneration(long expected) {
         return !this.closed && expected == this.generation && (this.state == ServiceState.STARTING || this.state == ServiceState.RUNNING);
     }

@@ -1,21 +1,23 @@
 package app.service;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
- * Continuation state for the suspending {@link ServiceStarter#start} call.
+ * Continuation state for the suspending {@link StartVpnCoroutine#start} call.
  */
-public final class StartContinuation extends X3.c_2 {
-    public StartState machine;
+public final class StartContinuation extends ContinuationImpl {
+    public StartVpnCoroutine machine;
     public Object result;
     public int labelBits;
-    public final ServiceStarter source;
+    public final StartVpnCoroutine source;
 
-    public StartContinuation(ServiceStarter source, X3.c_2 completion) {
+    public StartContinuation(StartVpnCoroutine source, ContinuationImpl completion) {
         super(completion);
         this.source = source;
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit before re-entering start(), the flag Kotlin state machines use to tell
         // a resumption from a fresh call.

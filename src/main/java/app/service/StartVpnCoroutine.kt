@@ -1,6 +1,6 @@
 package app.service
 
-import app.constant.Alert
+import com.zenbefen.zenbefen.constant.Alert
 import app.grpc.GrpcClients
 import app.update.AppPreferences
 import com.zenbefen.core.api.v2.hcore.ChangeZenbefenSettingsRequest
@@ -16,6 +16,8 @@ import com.zenbefen.zenbefen.BarkModeStore
 import com.zenbefen.zenbefen.bg.BoxService
 import com.zenbefen.zenbefen.bg.VPNService
 import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
@@ -33,14 +35,14 @@ private class ConfigHolder { var config: ActiveOwnedConfig? = null }
 internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallback: Boolean) {
     while (true) {
         val holder = StartHolder()
-        scheduler.withLock {
-            if (!startState.isCurrent(profileKey)) return
-            synchronized(sessionGuard) {
-                val owner = sessionGuard.owner
+        VpnSessionManager.scheduler.withLock {
+            if (!startState.isActiveGeneration(profileKey)) return
+            synchronized(VpnSessionManager.sessionGuard) {
+                val owner = VpnSessionManager.sessionGuard.owner
                 // The guard is re-entrant: this manager keeps ownership it already holds and only
                 // yields to a different owner.
                 if (owner == null || owner === this) {
-                    sessionGuard.owner = this
+                    VpnSessionManager.sessionGuard.owner = this
                 } else {
                     holder.cancelled = true
                 }
@@ -58,7 +60,7 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                     }
                 }
                 val configPath = mode?.let { BarkModeStore.file(it).path }
-                    ?: AppPreferences.getPreferences().getString("flutter.active_config_path", "")!!
+                    ?: AppPreferences.preferences.getString("flutter.active_config_path", "")!!
                 // The start fails here, before any core setup, if the path is blank or not a
                 // regular file.
                 if (configPath.isBlank() || !File(configPath).isFile) {
@@ -73,30 +75,30 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                     AppPreferences.setActiveProfileName(mode.name)
                     displayName = mode.name
                 }
-                Libbox.redirectStderr(File(AppPreferences.getWorkingDir(), "stderr.log").path)
+                Libbox.redirectStderr(File(AppPreferences.workingDir, "stderr.log").path)
                 shutdownFlag.stderrRedirected = true
                 CoreInit.awaitReady()
                 // If this throws, the catch calls stopVpn only while the key is still current, so
                 // a superseded start cannot stop the newer one.
                 ensureNotCancelled(profileKey)
-                Libbox.setMemoryLimit(!AppPreferences.getPreferences().getBoolean("flutter.disable_memory_limit", false))
+                Libbox.setMemoryLimit(!AppPreferences.preferences.getBoolean("flutter.disable_memory_limit", false))
                 // wakeVpnCoroutine only calls Mobile.wake once this is set.
                 shutdownFlag.coreReady = true
                 val options = SetupOptions()
-                options.setBasePath(AppPreferences.getPreferences().getString("base_dir", "./")!!)
-                options.setWorkingDir(AppPreferences.getWorkingDir())
-                options.setTempDir(AppPreferences.getPreferences().getString("tmp_dir", "./")!!)
-                options.setFixAndroidStack(PlatformQuirks.fixAndroidStack)
+                options.setBasePath(AppPreferences.preferences.getString("base_dir", "./")!!)
+                options.setWorkingDir(AppPreferences.workingDir)
+                options.setTempDir(AppPreferences.preferences.getString("tmp_dir", "./")!!)
+                options.setFixAndroidStack(ApiLevelFlags.needsWorkaround)
                 options.setMode(4L)
-                options.setListen("127.0.0.1:" + AppPreferences.getPreferences().getInt("grpc_port", 24878))
+                options.setListen("127.0.0.1:" + AppPreferences.preferences.getInt("grpc_port", 24878))
                 options.setSecret("")
-                options.setDebug(AppPreferences.getPreferences().getBoolean("flutter.debug_mode", false))
-                Mobile.setup(options, platform as PlatformInterface)
+                options.setDebug(AppPreferences.preferences.getBoolean("flutter.debug_mode", false))
+                Mobile.setup(options, platformService as PlatformInterface)
                 ensureNotCancelled(profileKey)
                 if (fallback) {
                     // Push the cached settings to the native core and start it directly.
                     val client = GrpcClients.create(CoreClient::class)
-                    val optionsJson = AppPreferences.getPreferences().getString("config_options_json", "")!!
+                    val optionsJson = AppPreferences.preferences.getString("config_options_json", "")!!
                     if (optionsJson.isBlank()) {
                         throw IllegalStateException("Open Velora and connect once to prepare VPN settings")
                     }
@@ -119,7 +121,7 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                         StartRequest(
                             config_path = configPath,
                             config_name = displayName,
-                            disable_memory_limit = AppPreferences.getPreferences()
+                            disable_memory_limit = AppPreferences.preferences
                                 .getBoolean("flutter.disable_memory_limit", false),
                         )
                     )
@@ -153,7 +155,7 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                 ensureNotCancelled(profileKey)
                 startFinalizer.complete()
             } catch (error: Exception) {
-                if (startState.isCurrent(profileKey)) {
+                if (startState.isActiveGeneration(profileKey)) {
                     stopVpn(Alert.StartService, error.message)
                 }
             }
@@ -164,4 +166,23 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
         if (!holder.cancelled) return
         delay(100)
     }
+}
+
+/** The "session started" step (RestoreTransportCoroutine) for this start generation. */
+@Suppress("UNCHECKED_CAST")
+private suspend fun VpnSessionManager.startService(profileKey: Long, config: ActiveOwnedConfig?) {
+    val configRef = Ref.ObjectRef<ActiveOwnedConfig?>()
+    configRef.element = config
+    (RestoreTransportCoroutine(this, profileKey, configRef, null) as suspend (Any?) -> Any?).invoke(null)
+}
+
+/** The start body VpnSessionManager.handleStartCommand launches for one start generation. */
+class StartVpnCoroutine(
+    private val manager: VpnSessionManager,
+    private val profileKey: Long,
+    private val fallback: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = start()
+
+    suspend fun start() = manager.startVpnCoroutine(profileKey, fallback)
 }

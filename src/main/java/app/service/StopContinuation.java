@@ -1,18 +1,20 @@
 package app.service;
 
-public final class StopContinuation extends X3.c_2 {
-    public ServiceStopper machine;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class StopContinuation extends ContinuationImpl {
+    public StopVpnCoroutine machine;
     public Object result;
     public int labelBits;
-    public final ServiceStopper source;
+    public final StopVpnCoroutine source;
 
-    public StopContinuation(ServiceStopper source, X3.c_2 completion) {
+    public StopContinuation(StopVpnCoroutine source, ContinuationImpl completion) {
         super(completion);
         this.source = source;
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Same resumption flag as the start continuation, set before re-entering stop().
         this.labelBits |= Integer.MIN_VALUE;

@@ -1,40 +1,47 @@
 package app.service;
 
-import app.core.ErrorReporter;
-import app.status.Status2;
+import com.zenbefen.zenbefen.constant.Status;
 
-public final class StopServiceCoroutine extends X3.h_2 implements f4.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class StopServiceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final VpnSessionManager this$0;
 
-    public StopServiceCoroutine(VpnSessionManager service, V3.d_2 completion) {
+    public StopServiceCoroutine(VpnSessionManager service, Continuation completion) {
         super(2, completion);
         this.this$0 = service;
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        q4.t_2 scope = (q4.t_2) obj;
-        StopServiceCoroutine coroutine = (StopServiceCoroutine) g((V3.d_2) obj2, scope);
-        R3.l_2 unit = R3.l_2.a;
-        coroutine.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        StopServiceCoroutine coroutine = (StopServiceCoroutine) create(scope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         StopServiceCoroutine stopServiceCoroutine = new StopServiceCoroutine(this.this$0, completion);
         stopServiceCoroutine.L$0 = obj;
         return stopServiceCoroutine;
     }
 
     @Override
-    public final Object m(Object it) {
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        ErrorReporter.throwOnFailure(it);
-        q4.t_2 scope = (q4.t_2) this.L$0;
+    public final Object invokeSuspend(Object it) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(it);
+        CoroutineScope scope = (CoroutineScope) this.L$0;
         // Stopping is published first, whether or not anything is unregistered afterwards.
-        this.this$0.stateHolder.l(Status2.Stopping);
+        this.this$0.stateHolder.setValue(Status.Stopping);
         if (this.this$0.receiverRegistered) {
             ServiceStateHolder serviceStateHolder = this.this$0.startState;
             boolean closed;
@@ -47,13 +54,13 @@ public final class StopServiceCoroutine extends X3.h_2 implements f4.p_2 {
                 try {
                     this.this$0.service.unregisterReceiver(this.this$0.closeReceiver);
                 } catch (Throwable th) {
-                    ErrorReporter.createFailure(th);
+                    ResultKt.createFailure(th);
                 }
                 // Cleared even when unregisterReceiver threw, so neither this nor CleanupCoroutine
                 // repeats the same unregister.
                 this.this$0.receiverRegistered = false;
             }
         }
-        return R3.l_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -25,7 +25,7 @@ public final class TileCommandCallback implements Function1 {
     public Object invoke(Object obj) {
         String result = (String)obj;
         TileService tileService = this.service;
-        if(!tileService.destroyed && BoxServiceRef.companion.intentMatches$app_release(this.command,this.strict)) {
+        if(!tileService.destroyed && VpnSessionManager.companion.intentMatches$app_release(this.command,this.strict)) {
             tileService.subtitleOverride = result;
             tileService.lastIntentKey = this.command;
             tileService.updateTile();

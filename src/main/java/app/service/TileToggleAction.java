@@ -41,7 +41,7 @@ public final class TileToggleAction implements Function0 {
         TileService tileService = this.service;
 
         if (!tileService.destroyed && sequence == tileService.clickSequence
-            && Intrinsics.areEqual(BoxServiceRef.companion.currentIntent$app_release().key, intentKey)) {
+            && Intrinsics.areEqual(VpnSessionManager.companion.currentIntent$app_release().revision, intentKey)) {
             // With a mode slot, stop if the slot's assigned mode is no longer the one captured
             // when the tile was clicked.
             if (tileService.hasMode() && !Intrinsics.areEqual(BarkModeStore.INSTANCE.assigned(tileService.modeIndex()), modeId)) {
@@ -84,7 +84,7 @@ public final class TileToggleAction implements Function0 {
                     // If the command cannot be built, the tile shows a fixed error subtitle,
                     // records the current intent key, and nothing is executed.
                     tileService.subtitleOverride = "Не удалось сохранить команду VPN";
-                    tileService.lastIntentKey = BoxServiceRef.companion.currentIntent$app_release().key;
+                    tileService.lastIntentKey = VpnSessionManager.companion.currentIntent$app_release().revision;
                 }
                 if (requestIntent$app_release != null) {
                     // Clears an earlier error subtitle; the callback later fills in the result

@@ -1,6 +1,7 @@
 package app.service;
 
-import app.core.EnumUtil;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TransitionOutcome {
     APPLIED,
@@ -12,7 +13,7 @@ public enum TransitionOutcome {
      * Built from values(), so entries follow declaration order: APPLIED, RESTORED, SKIPPED,
      * FAILED; reordering changes ordinals.
      */
-    private static final Y3.a_2 $ENTRIES = EnumUtil.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     TransitionOutcome() {
     }

@@ -1,5 +1,7 @@
 package app.service;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.ParcelFileDescriptor;
 
 public final class TransportProbeSession {
@@ -7,7 +9,7 @@ public final class TransportProbeSession {
     public final ParcelFileDescriptor tunIdentity;
 
     public TransportProbeSession(String str, ParcelFileDescriptor parcelFileDescriptor) {
-        g4.i.e(str, "intent");
+        Intrinsics.checkNotNullParameter(str, "intent");
         this.intent = str;
         this.tunIdentity = parcelFileDescriptor;
     }
@@ -20,11 +22,11 @@ public final class TransportProbeSession {
             return false;
         }
         TransportProbeSession transportProbeSession = (TransportProbeSession) obj;
-        if (!g4.i.a(this.intent, transportProbeSession.intent)) {
+        if (!Intrinsics.areEqual(this.intent, transportProbeSession.intent)) {
             return false;
         }
         // Descriptor equality rests on the ParcelFileDescriptor's own equals.
-        return g4.i.a(this.tunIdentity, transportProbeSession.tunIdentity);
+        return Intrinsics.areEqual(this.tunIdentity, transportProbeSession.tunIdentity);
     }
 
     public final int hashCode() {

@@ -32,7 +32,7 @@ public final class ViewItem {
     public int hashCode() {
         int hashCode = this.label.hashCode() * 31;
         String str = this.description;
-        return Integer.hashCode(this.state) + HashHelper.mixHash(str, hashCode, 31);
+        return Integer.hashCode(this.state) + HashHelper.combineNullable(str, hashCode, 31);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.service;
 
-import app.core.StatusResolver;
+import app.core.StatusConverter;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -9,12 +9,12 @@ import android.os.RemoteException;
 
 import app.update.ServiceApi;
 
-import com.zenbefen.zenbefen.IService;
+import com.zenbefen.zenbefen.IService$Stub;
 import com.zenbefen.zenbefen.bg.ServiceConnection$Binding$onServiceConnected$1$receiver$1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import model.Status2;
+import com.zenbefen.zenbefen.constant.Status;
 
 /**
  * One binding attempt. Every callback returns early once the owner holds a different connection,
@@ -42,14 +42,14 @@ public final class VpnServiceConnection implements ServiceConnection {
             }
             // Drops any previous service and receiver before installing the ones for this binder.
             release();
-            ServiceApi service = IService.Stub.asInterface(binder);
+            ServiceApi service = IService$Stub.asInterface(binder);
             this.service = service;
             ServiceConnection$Binding$onServiceConnected$1$receiver$1 receiver =
                     new ServiceConnection$Binding$onServiceConnected$1$receiver$1(owner, this, service);
             this.receiver = receiver;
             try {
                 if (owner.retryEnabled) {
-                    service.unregisterCallback(receiver);
+                    service.registerCallback(receiver);
                 }
                 // Pushes the current status immediately, so the listener does not wait for the
                 // next change.
@@ -70,8 +70,8 @@ public final class VpnServiceConnection implements ServiceConnection {
                 return;
             }
             release();
-            // A disconnect is reported as Stopped, after passing through StatusResolver.
-            owner.listener.onStateChanged(StatusResolver.resolve(Status2.Stopped));
+            // A disconnect is reported as Stopped, after passing through StatusConverter.
+            owner.listener.onStateChanged(StatusConverter.convert(Status.Stopped));
         }
     }
 
@@ -116,7 +116,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         this.receiver = null;
         try {
             if (this.owner.retryEnabled && aVar != null && iService != null) {
-                iService.registerCallback(aVar);
+                iService.unregisterCallback(aVar);
             }
         } catch (RemoteException unused) {
         }

@@ -1,11 +1,11 @@
 package app.service;
 
-import app.core.AppContextUtil;
+import com.zenbefen.zenbefen.Application;
 import app.core.AppRestrictions;
-import app.core.CloseUtils;
-import app.core.ErrorReporter;
-import app.core.ReceiverCompat;
-import app.core.ScopeFactory;
+import kotlin.io.CloseableKt;
+import kotlin.ResultKt;
+import androidx.core.content.ContextCompat;
+import kotlinx.coroutines.Dispatchers;
 import app.core.SessionGuard;
 
 import android.app.Service;
@@ -19,7 +19,7 @@ import android.net.NetworkCapabilities;
 import android.os.ParcelFileDescriptor;
 
 import app.update.AppPreferences;
-import app.update.AppliedConfigCheck;
+import app.update.ProbeAction;
 import app.update.NetworkProbe;
 import app.update.PersonalAccessStore;
 import app.update.ProbePath;
@@ -39,7 +39,7 @@ import com.zenbefen.zenbefen.BarkSystemControl;
 import com.zenbefen.zenbefen.ManagedMode;
 import com.zenbefen.zenbefen.TransportProbeManager;
 import com.zenbefen.zenbefen.TransportVariant;
-import com.zenbefen.zenbefen.bg.BoxService$Companion;
+import com.zenbefen.zenbefen.bg.BoxService;
 import com.zenbefen.zenbefen.bg.ServiceBinder;
 
 import com.squareup.wire.GrpcCall;
@@ -52,68 +52,77 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import app.coroutines.Coroutines;
-import app.coroutines.JobHandle;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
 
-import app.dispatch.IoDispatcher;
+import kotlinx.coroutines.CoroutineStart;
 
-import app.scope.ServiceScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.event.EventBus;
-import app.event.EventBuses;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
-import app.request.RequestSpec;
+import okhttp3.Request;
 
-import app.function.Producer;
+import kotlin.jvm.functions.Function0;
 
-import app.lang.ClassRefs;
-import app.lang.Equality;
-import app.lang.MapUtils;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import app.text.Patterns;
-import app.text.Strings;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.channels.BufferOverflow;
 
-import app.http.Client;
-import app.http.ClientBuilder;
-import app.http.HttpResponse;
-import app.http.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.SupervisorKt;
 
-import app.transport.HttpCall;
+import kotlinx.coroutines.JobKt;
 import app.transport.ServiceSet;
 
-import app.io.Timeouts;
+import okio.ByteString;
 
-import app.di.ServiceLocator;
+import app.grpc.GrpcClients;
 
-import app.result.Deferred;
-import app.result.EmptyValue;
-import app.result.Failure;
-import app.result.KeyValuePair;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import app.lazy.LazyInitializer;
+import app.prefs.ServiceProvider;
 
 import app.receiver.CloseReceiver;
 
-import app.status.Reason;
-import app.status.ServiceStatus;
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
 
 import app.callback.StatusCallback;
+
+import androidx.lifecycle.MutableLiveData;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
 
 public final class VpnSessionManager {
 
     // ─── Companion object ────────────────────────────────────────────────────────
 
     public static volatile boolean vpnActive;
-    public static final BoxService$Companion companion = new BoxService$Companion(null);
-    public static final EventBus sessionBus = EventBuses.create();
-    public static final SessionGuard sessionGuard = new SessionGuard(13, false);
-    public static final ServiceSet activeServices = new ServiceSet(1);
+    public static final BoxService.Companion companion = BoxService.Companion;
+    public static final MutableSharedFlow<Object> sessionBus = SharedFlowKt.MutableSharedFlow(0, 0, BufferOverflow.SUSPEND);
+    public static final SessionGuard sessionGuard = new SessionGuard();
+    public static final ServiceSet activeServices = new ServiceSet();
     public static final StartFlags startFlags = new StartFlags();
     public static final Object lock = new Object();
-    public static final Deferred deferred18;
-    public static final Deferred deferred19;
-    public static final Deferred deferred20;
-    public static final LinkedHashMap registry;
+    // Serializes work on the native core (start, wake, transport replacement) across sessions.
+    public static final Mutex scheduler = MutexKt.Mutex(false);
+    public static final Lazy<OkHttpClient> confirmationClientLazy;
+    public static final Lazy<SharedPreferences> intentPrefsLazy;
+    public static final Lazy<SnapshotHolder> userIntentLazy;
+    public static final LinkedHashMap<String, String> registry;
 
     // ─── Instance fields ────────────────────────────────────────────────────────
 
@@ -128,18 +137,20 @@ public final class VpnSessionManager {
     public final Service service;
     public final Service platformService;
     public final ServiceStateHolder startState;
-    public final ServiceScope serviceScope;
-    public final androidx.lifecycle.D_2 stateHolder;
+    public final CoroutineScope serviceScope;
+    public final MutableLiveData<Status> stateHolder;
     public final ServiceBinder binder;
-    public final Notifier notifier;
-    public final NetworkRecovery shutdownFlag;
+    public final ServiceNotification notifier;
+    public final CoreFlags shutdownFlag;
+    // Completed once a start has run to its end.
+    public final CompletableJob startFinalizer;
     public String displayName;
     public final CloseReceiver closeReceiver;
 
     static {
-        deferred18 = new Deferred(new LazyInitializer(18));
-        deferred19 = new Deferred(new LazyInitializer(19));
-        deferred20 = new Deferred(new LazyInitializer(20));
+        confirmationClientLazy = LazyKt.lazy(new ServiceProvider(18));
+        intentPrefsLazy = LazyKt.lazy(new ServiceProvider(19));
+        userIntentLazy = LazyKt.lazy(new ServiceProvider(20));
         registry = new LinkedHashMap<>();
     }
 
@@ -152,16 +163,17 @@ public final class VpnSessionManager {
         // Starts IDLE, which handleStartCommand requires to issue a generation.
         state.state = ServiceState.IDLE;
         startState = state;
-        JobHandle job = Coroutines.newJob();
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
         // The scope owns its own job, so coroutines launched here share its lifetime, on the IO
         // dispatcher.
-        serviceScope = Coroutines.scope(ScopeFactory.plus(job, IoDispatcher.INSTANCE));
-        stateHolder = new androidx.lifecycle.D_2(ServiceStatus.Stopped);
+        serviceScope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getIO()));
+        stateHolder = new MutableLiveData<>(Status.Stopped);
         binder = new ServiceBinder(stateHolder);
-        notifier = new Notifier(stateHolder, service);
-        shutdownFlag = new NetworkRecovery();
+        notifier = new ServiceNotification(stateHolder, service);
+        shutdownFlag = new CoreFlags();
+        startFinalizer = JobKt.Job(job);
         displayName = "Barkov";
-        closeReceiver = new CloseReceiver(1, this);
+        closeReceiver = new CloseReceiver(this);
     }
 
     // ─── Static methods ─────────────────────────────────────────────────────────
@@ -181,13 +193,13 @@ public final class VpnSessionManager {
         ProbePath path,
         TransportVariant from,
         TransportVariant to,
-        Producer check
+        Function0 check
     ) {
         // The switch proceeds only between two variants of the same mode id whose fingerprints
         // differ, and only for the session the probe path belongs to.
         String id = from.mode.getId();
-        if (!Equality.areEqual(to.mode.getId(), id)
-            || Equality.areEqual(to.mode.getFingerprint(), from.mode.getFingerprint())
+        if (!Intrinsics.areEqual(to.mode.getId(), id)
+            || Intrinsics.areEqual(to.mode.getFingerprint(), from.mode.getFingerprint())
             || !path.session.equals(session)) {
             return TransitionOutcome.SKIPPED;
         }
@@ -197,19 +209,19 @@ public final class VpnSessionManager {
         synchronized (lock) {
             current = manager.activeConfig;
         }
-        if (current == null || !Equality.areEqual(current.profileId, id)) {
+        if (current == null || !Intrinsics.areEqual(current.modeId, id)) {
             return TransitionOutcome.SKIPPED;
         }
         BarkModeStore store = BarkModeStore.INSTANCE;
         // The from-variant file on disk must hash the same as the running config. Otherwise the
         // session is not running what this transition assumes.
-        ActiveOwnedConfig fromConfig = BoxService$Companion._access$ownedConfig(companion, id, store.file(from.mode));
-        if (fromConfig == null || !Equality.areEqual(fromConfig.contentHash, current.contentHash)) {
+        ActiveOwnedConfig fromConfig = companion.ownedConfig(id, store.file(from.mode));
+        if (fromConfig == null || !Intrinsics.areEqual(fromConfig.sha256, current.sha256)) {
             return TransitionOutcome.SKIPPED;
         }
-        ActiveOwnedConfig toConfig = BoxService$Companion._access$ownedConfig(companion, id, store.file(to.mode));
+        ActiveOwnedConfig toConfig = companion.ownedConfig(id, store.file(to.mode));
         // A target with identical content would be a no-op restart, so it is skipped.
-        if (toConfig == null || Equality.areEqual(toConfig.contentHash, fromConfig.contentHash)) {
+        if (toConfig == null || Intrinsics.areEqual(toConfig.sha256, fromConfig.sha256)) {
             return TransitionOutcome.SKIPPED;
         }
         ManagedMode managed = store.managedMode$app_release(id);
@@ -221,12 +233,12 @@ public final class VpnSessionManager {
             // The mixed port comes from the stored options JSON. A missing key, bad JSON or
             // non-numeric value is captured as a Failure and ends up as SKIPPED.
             String string = AppPreferences.getPreferences().getString("config_options_json", "");
-            Equality.checkNotNull(string);
+            Intrinsics.checkNotNull(string);
             portResult = new JSONObject(string).getInt("mixed-port");
         } catch (Throwable th) {
-            portResult = ErrorReporter.capture(th);
+            portResult = ResultKt.createFailure(th);
         }
-        Integer port = (Integer) (portResult instanceof Failure ? null : portResult);
+        Integer port = (Integer) (portResult instanceof Result.Failure ? null : portResult);
         if (port == null) {
             return TransitionOutcome.SKIPPED;
         }
@@ -240,9 +252,9 @@ public final class VpnSessionManager {
             // Identity comparison with the snapshot taken earlier, so a config committed by
             // another start or switch in the meantime abandons this one.
             if (manager.activeConfig == current) {
-                KeyValuePair pending = companion.pendingSwitch(id);
-                if (Equality.areEqual(pending != null ? (TransportProbeSession) pending.second : null, session)) {
-                    if (NetworkProbe.isCurrent(path) && verifyStoredConfig(check, path, toConfig)) {
+                Pair pending = companion.findEstablishedService$app_release(id);
+                if (Intrinsics.areEqual(pending != null ? (TransportProbeSession) pending.getSecond() : null, session)) {
+                    if (NetworkProbe.INSTANCE.isPathValid(path) && verifyStoredConfig(check, path, toConfig)) {
                         // Setting pendingProfile is what makes isSessionCurrent accept this
                         // session. It is set under the same lock as the re-checks and cleared on
                         // every exit below.
@@ -262,13 +274,13 @@ public final class VpnSessionManager {
         try {
             if (manager.stopCore()
                 && manager.startCore(session, to.mode, toConfig, mixedPort,
-                    new AppliedConfigCheck(check, path, manager, toConfig))) {
+                    new ProbeAction(check, path, manager, toConfig))) {
                 outcome = TransitionOutcome.APPLIED;
             } else if (manager.isSessionCurrent(session, id)
                 && canRestoreSession(manager, id, fromConfig, managed, from)
                 && manager.stopCore()
                 && manager.startCore(session, from.mode, fromConfig, mixedPort,
-                    new RestoreCheck(manager, id, fromConfig, managed, from))) {
+                    new RestoreAllowedReference(manager, id, fromConfig, managed, from))) {
                 outcome = TransitionOutcome.RESTORED;
             } else {
                 outcome = TransitionOutcome.FAILED;
@@ -280,7 +292,7 @@ public final class VpnSessionManager {
             synchronized (lock) {
                 manager.pendingProfile = null;
             }
-            TransportProbeManager.notifyChanged();
+            TransportProbeManager.incrementCounter();
             BarkSystemControl.INSTANCE.transportSessionChanged$app_release();
             throw th;
         }
@@ -292,7 +304,7 @@ public final class VpnSessionManager {
         synchronized (lock) {
             manager.pendingProfile = null;
         }
-        TransportProbeManager.notifyChanged();
+        TransportProbeManager.incrementCounter();
         BarkSystemControl.INSTANCE.transportSessionChanged$app_release();
         return outcome;
     }
@@ -302,34 +314,34 @@ public final class VpnSessionManager {
         Object result;
         try {
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
-            ClientBuilder builder = BoxService$Companion._access$getConfirmationClient(companion).newBuilder();
+            OkHttpClient.Builder builder = companion.getConfirmationClient().newBuilder();
             // The route cache is dropped when the proxy differs from the shared client's, so
             // routes are not reused across proxies.
-            if (!proxy.equals(builder.proxy)) {
-                builder.routeCache = null;
+            if (!proxy.equals(builder.getProxy$okhttp())) {
+                builder.setRouteDatabase$okhttp(null);
             }
-            builder.proxy = proxy;
-            Client client = new Client(builder);
-            RequestBuilder requestBuilder = new RequestBuilder();
+            builder.setProxy$okhttp(proxy);
+            OkHttpClient client = new OkHttpClient(builder);
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://www.youtube.com/generate_204");
             requestBuilder.header("Cache-Control", "no-cache");
-            RequestSpec request = new RequestSpec(requestBuilder);
+            Request request = requestBuilder.build();
             // The response is closed on both the success and the throwing path.
-            HttpResponse response = new HttpCall(client, request).execute();
+            Response response = client.newCall(request).execute();
             boolean ok;
             try {
-                ok = response.code == 204;
+                ok = response.code() == 204;
             } catch (Throwable th) {
-                CloseUtils.closeFinally(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            CloseUtils.closeFinally(response, null);
+            CloseableKt.closeFinally(response, null);
             result = ok;
         } catch (Throwable th) {
-            result = ErrorReporter.capture(th);
+            result = ResultKt.createFailure(th);
         }
         // Any exception, including a refused connection, reports false.
-        return (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
     public static final boolean canRestoreSession(
@@ -341,7 +353,7 @@ public final class VpnSessionManager {
     ) {
         Object result;
         try {
-            ConnectivityManager connectivityManager = AppContextUtil.connectivityManager();
+            ConnectivityManager connectivityManager = (ConnectivityManager) Application.lazyHolder4.getValue();
             // The tracked network is preferred, with the system active network as fallback. Either
             // way it must be non-VPN, have internet and a named interface.
             Network network = NetworkTracker.currentNetwork;
@@ -363,40 +375,40 @@ public final class VpnSessionManager {
             }
             result = usable;
         } catch (Throwable th) {
-            result = ErrorReporter.capture(th);
+            result = ResultKt.createFailure(th);
         }
-        if (!(Boolean) (result instanceof Failure ? Boolean.FALSE : result)) {
+        if (!(Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result)) {
             return false;
         }
-        if (AppRestrictions.isRestricted(AppContextUtil.application())) {
+        if (AppRestrictions.isRestricted(Application.instance)) {
             return false;
         }
         ManagedMode currentMode = BarkModeStore.INSTANCE.managedMode$app_release(id);
         // The mode must still exist under the same name and still contain the variant being
         // restored.
-        if (currentMode == null || !currentMode.name.equals(managed.name) || !currentMode.variants.values().contains(variant)) {
+        if (currentMode == null || !currentMode.mode.getName().equals(managed.mode.getName()) || !currentMode.variants.values().contains(variant)) {
             return false;
         }
         // The config file is re-read from disk and its hash compared, so an edit since the switch
         // began refuses the restore.
-        ActiveOwnedConfig stored = BoxService$Companion._access$ownedConfig(companion, config.profileId, new File(config.path));
-        return Equality.areEqual(config.contentHash, stored != null ? stored.contentHash : null);
+        ActiveOwnedConfig stored = companion.ownedConfig(config.modeId, new File(config.path));
+        return Intrinsics.areEqual(config.sha256, stored != null ? stored.sha256 : null);
     }
 
-    public static final boolean verifyStoredConfig(Producer check, ProbePath path, ActiveOwnedConfig config) {
+    public static final boolean verifyStoredConfig(Function0 check, ProbePath path, ActiveOwnedConfig config) {
         Object result;
         try {
             // A throwing or false check counts as not verified.
             result = check.invoke();
         } catch (Throwable th) {
-            result = ErrorReporter.capture(th);
+            result = ResultKt.createFailure(th);
         }
-        if ((Boolean) (result instanceof Failure ? Boolean.FALSE : result)) {
+        if ((Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result)) {
             // Beyond the check, the app must not be restricted, the path must be reachable and the
             // file on disk must still hash as expected.
-            if (!AppRestrictions.isRestricted(AppContextUtil.application()) && NetworkProbe.INSTANCE.isReachable(path)) {
-                ActiveOwnedConfig stored = BoxService$Companion._access$ownedConfig(companion, config.profileId, new File(config.path));
-                if (Equality.areEqual(config.contentHash, stored != null ? stored.contentHash : null)) {
+            if (!AppRestrictions.isRestricted(Application.instance) && NetworkProbe.INSTANCE.isPathActive(path)) {
+                ActiveOwnedConfig stored = companion.ownedConfig(config.modeId, new File(config.path));
+                if (Intrinsics.areEqual(config.sha256, stored != null ? stored.sha256 : null)) {
                     return true;
                 }
             }
@@ -405,7 +417,7 @@ public final class VpnSessionManager {
     }
 
     // Bits of defaultsMask reset reason, message and force to their defaults.
-    public static void stopVpn(VpnSessionManager manager, Reason reason, String message, boolean force, int defaultsMask) {
+    public static void stopVpn(VpnSessionManager manager, Alert reason, String message, boolean force, int defaultsMask) {
         if ((defaultsMask & 1) != 0) {
             reason = null;
         }
@@ -418,19 +430,32 @@ public final class VpnSessionManager {
         // requestStop returns false when a stop is already under way or not allowed, making
         // repeated calls no-ops. The coroutine is launched after the lock is released.
         synchronized (lock) {
-            if (!manager.startState.requestStop(force, false)) {
+            if (!manager.startState.stop(force, false)) {
                 return;
             }
-            BoxService$Companion.access$refreshStartedIntent(companion);
+            companion.refreshStartedIntent();
         }
-        Coroutines.launch(manager.serviceScope, null, null, new StopVpnCoroutine(manager, reason, message, null), 3);
+        BuildersKt.launch(manager.serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StopVpnCoroutine(manager, reason, message));
+    }
+
+    // The Kotlin call forms: every default, or a reason and message with force off.
+    public final void stopVpn() {
+        stopVpn(this, null, null, false, 15);
+    }
+
+    public final void stopVpn(Alert reason, String message) {
+        stopVpn(this, reason, message, false, 12);
+    }
+
+    public final void ensureNotCancelled(long generation) {
+        ensureNotCancelled(this, generation);
     }
 
     // ─── Instance methods ───────────────────────────────────────────────────────
 
     public final boolean stopCore() {
-        // EmptyValue is a non-Failure sentinel, so an untouched value reads as success.
-        Object second = EmptyValue.value;
+        // Unit is a non-Failure sentinel, so an untouched value reads as success.
+        Object second = Unit.INSTANCE;
         Object first;
         try {
             // Closing the tun descriptor comes first. Mobile.stop still runs if that fails, and
@@ -438,15 +463,15 @@ public final class VpnSessionManager {
             applyTunDescriptor(null);
             first = second;
         } catch (Throwable th) {
-            first = ErrorReporter.capture(th);
+            first = ResultKt.createFailure(th);
         }
-        boolean firstFailed = first instanceof Failure;
+        boolean firstFailed = first instanceof Result.Failure;
         try {
             Mobile.stop();
         } catch (Throwable th) {
-            second = ErrorReporter.capture(th);
+            second = ResultKt.createFailure(th);
         }
-        return !(second instanceof Failure) && !firstFailed;
+        return !(second instanceof Result.Failure) && !firstFailed;
     }
 
     public final synchronized ParcelFileDescriptor getTunDescriptor() {
@@ -485,31 +510,31 @@ public final class VpnSessionManager {
                 // Without a revision extra, the current user-intent revision is used, which
                 // matches itself below.
                 intentRevision = stringExtra2 == null
-                    ? BoxService$Companion.access$getUserIntent(companion).snapshot.revision
+                    ? companion.getUserIntent().snapshot.revision
                     : stringExtra2;
-                activeProfileId = BoxService$Companion.access$getUserIntent(companion).snapshot.profileId;
+                activeProfileId = companion.getUserIntent().snapshot.modeID;
                 ServiceSet serviceSet = activeServices;
                 synchronized (serviceSet) {
-                    serviceSet.services.add(this);
+                    serviceSet.items.add(this);
                 }
             }
-            String currentUserId = new PersonalAccessStore(AppContextUtil.application()).currentUserId();
-            if (currentUserId != null && !AppRestrictions.isRestricted(AppContextUtil.application())) {
+            String currentUserId = new PersonalAccessStore(Application.instance).currentUserId();
+            if (currentUserId != null && !AppRestrictions.isRestricted(Application.instance)) {
                 StartFlags flags = startFlags;
                 boolean startedByUser = AppPreferences.getPreferences().getBoolean("flutter.started_by_user", false);
                 synchronized (flags) {
                     // A per-request flag overrides the stored started_by_user preference. A
                     // request matching clearedRequest is forced to not started.
                     if (stringExtra != null) {
-                        if (((LinkedHashMap) flags.flags).containsKey(stringExtra)) {
-                            startedByUser = Equality.areEqual(((LinkedHashMap) flags.flags).get(stringExtra), Boolean.TRUE);
-                        } else if (Patterns.matches(false, stringExtra, (String) flags.clearedRequest)) {
+                        if (((LinkedHashMap) flags.started).containsKey(stringExtra)) {
+                            startedByUser = Intrinsics.areEqual(((LinkedHashMap) flags.started).get(stringExtra), Boolean.TRUE);
+                        } else if (StringsKt.equals(stringExtra, (String) flags.clearedRequest, false)) {
                             startedByUser = false;
                         }
                     }
                 }
                 shouldStart = startedByUser
-                    && BoxService$Companion.access$getUserIntent(companion).matches(intentRevision, true);
+                    && companion.getUserIntent().matches(intentRevision, true);
             } else {
                 shouldStart = false;
             }
@@ -517,17 +542,17 @@ public final class VpnSessionManager {
             synchronized (startFlags2) {
                 // The per-request flag is consumed whether or not it was used. A null extra
                 // removes the null key.
-                MapUtils.asMutable((LinkedHashMap) startFlags2.flags).remove(stringExtra);
+                TypeIntrinsics.asMutableMap((LinkedHashMap) startFlags2.started).remove(stringExtra);
             }
             if (generation == null && !startState.isActive()) {
-                BoxService$Companion.access$refreshStartedIntent(companion);
+                companion.refreshStartedIntent();
             }
         }
         if (generation != null) {
             long longValue = generation;
             boolean notFlutterManaged = !(intent != null
                 && intent.getBooleanExtra("org.example.barkvpn.FLUTTER_MANAGED_START", false));
-            stateHolder.l(ServiceStatus.Starting);
+            stateHolder.setValue(Status.Starting);
             try {
                 // The close receiver is registered once per instance, even across several start
                 // commands.
@@ -537,13 +562,13 @@ public final class VpnSessionManager {
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("com.zenbefen.app.SERVICE_CLOSE");
                     intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-                    ReceiverCompat.registerReceiver(service2, closeReceiver2, intentFilter, 4);
+                    ContextCompat.registerReceiver(service2, closeReceiver2, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                     receiverRegistered = true;
                 }
                 String string = AppPreferences.getPreferences().getString("flutter.active_profile_name", "");
-                Equality.checkNotNull(string);
+                Intrinsics.checkNotNull(string);
                 // A blank or missing profile name falls back to the default display name.
-                if (Strings.isBlank(string)) {
+                if (StringsKt.isBlank(string)) {
                     string = "Barkov";
                 }
                 displayName = string;
@@ -553,14 +578,14 @@ public final class VpnSessionManager {
                 foregroundStarted = true;
             } catch (Exception e) {
                 // Mask 12 keeps the given reason and message and defaults force to false.
-                stopVpn(this, Reason.StartService, e.getMessage(), false, 12);
+                stopVpn(this, Alert.StartService, e.getMessage(), false, 12);
                 // 2 and 1 are Service.START_NOT_STICKY and START_STICKY.
                 return 2;
             }
             // The generation is re-checked because a stop may have run while the receiver and
             // notification were set up.
             if (shouldStart && startState.isActiveGeneration(longValue)) {
-                Coroutines.launch(serviceScope, null, null, new StartVpnCoroutine(this, longValue, notFlutterManaged, null), 3);
+                BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(this, longValue, notFlutterManaged));
                 return 1;
             }
             stopVpn(this, null, null, false, 15);
@@ -574,18 +599,18 @@ public final class VpnSessionManager {
         boolean current;
         synchronized (lock) {
             // Only the session that claimed pendingProfile can be current.
-            if (Equality.areEqual(pendingProfile, session)) {
-                SnapshotHolder userIntent = BoxService$Companion.access$getUserIntent(companion);
+            if (Intrinsics.areEqual(pendingProfile, session)) {
+                SnapshotHolder userIntent = companion.getUserIntent();
                 // Short-circuit order matters: sessionGuard.enterNestedContext is reached only
                 // after the intent, revision, profile and active checks pass.
-                current = userIntent.matches(session.eTag, true)
-                    && Equality.areEqual(BoxService$Companion.access$getUserIntent(companion).snapshot.profileId, profileId)
-                    && Equality.areEqual(intentRevision, session.eTag)
-                    && Equality.areEqual(activeProfileId, profileId)
+                current = userIntent.matches(session.intent, true)
+                    && Intrinsics.areEqual(companion.getUserIntent().snapshot.modeID, profileId)
+                    && Intrinsics.areEqual(intentRevision, session.intent)
+                    && Intrinsics.areEqual(activeProfileId, profileId)
                     && startState.isActive()
-                    && sessionGuard.enterNestedContext(this)
-                    && shutdownFlag.ready
-                    && stateHolder.d() == ServiceStatus.Started;
+                    && sessionGuard.ownsSession(this)
+                    && shutdownFlag.coreReady
+                    && stateHolder.getValue() == Status.Started;
             } else {
                 current = false;
             }
@@ -607,7 +632,7 @@ public final class VpnSessionManager {
                         if (startState.isActive()) {
                             TransportProbeSession pending = pendingProfile;
                             if (pending == null
-                                || BoxService$Companion.access$getUserIntent(companion).matches(pending.eTag, true)) {
+                                || companion.getUserIntent().matches(pending.intent, true)) {
                                 allowed = true;
                             }
                         }
@@ -615,7 +640,7 @@ public final class VpnSessionManager {
                             try {
                                 parcelFileDescriptor.close();
                             } catch (Throwable th) {
-                                ErrorReporter.capture(th);
+                                ResultKt.createFailure(th);
                             }
                             throw new IllegalStateException("VPN startup was cancelled");
                         }
@@ -633,7 +658,7 @@ public final class VpnSessionManager {
                                     try {
                                         parcelFileDescriptor.close();
                                     } catch (Throwable th) {
-                                        ErrorReporter.capture(th);
+                                        ResultKt.createFailure(th);
                                     }
                                 }
                                 throw e;
@@ -649,8 +674,8 @@ public final class VpnSessionManager {
                 BarkSystemControl.INSTANCE.sessionStarted();
             }
             BarkModeStore.INSTANCE.setActive(parcelFileDescriptor != null ? activeProfileId : null);
-            binder.broadcast(new StatusCallback(9, this));
-            TransportProbeManager.notifyChanged();
+            binder.broadcast(new StatusCallback(this));
+            TransportProbeManager.incrementCounter();
         } catch (Throwable th) {
             // Rethrows the original throwable unwrapped, including checked exceptions.
             throw sneakyThrow(th);
@@ -662,24 +687,24 @@ public final class VpnSessionManager {
         BarkModeStore.Mode mode,
         ActiveOwnedConfig config,
         int port,
-        Producer producer
+        Function0 producer
     ) {
         Object result;
         try {
-            GrpcCall call = ((CoreClient) ServiceLocator.INSTANCE.get(ClassRefs.of(CoreClient.class))).Start();
-            ((Timeouts) ((RequestBuilder) call).timeout).timeout(8L, TimeUnit.SECONDS);
+            GrpcCall call = ((CoreClient) GrpcClients.INSTANCE.create(JvmClassMappingKt.getKotlinClass(CoreClient.class))).Start();
+            call.getTimeout().timeout(8L, TimeUnit.SECONDS);
             String path = config.path;
             String name = mode.getName();
             SharedPreferences preferences = AppPreferences.getPreferences();
             boolean started = false;
             boolean disableMemoryLimit = preferences.getBoolean("flutter.disable_memory_limit", false);
-            StartRequest startRequest = new StartRequest(path, null, disableMemoryLimit, false, false, false, name, null, 186, null);
+            StartRequest startRequest = new StartRequest(path, "", disableMemoryLimit, false, false, false, name, ByteString.EMPTY);
             // Start is only sent while this session is current, the producer agrees and no tun
             // descriptor exists, so the core is expected to be stopped.
             if (!isSessionCurrent(session, mode.getId()) || !(Boolean) producer.invoke() || getTunDescriptor() != null) {
                 return false;
             }
-            CoreInfoResponse coreInfoResponse = (CoreInfoResponse) ((RequestBuilder) call).execute(startRequest);
+            CoreInfoResponse coreInfoResponse = (CoreInfoResponse) call.executeBlocking(startRequest);
             // The core must report STARTED with an EMPTY message type. Anything else counts as a
             // failed start.
             if (coreInfoResponse.getCore_state() != CoreStates.STARTED
@@ -714,9 +739,9 @@ public final class VpnSessionManager {
             result = started;
         } catch (Throwable th) {
             // Any exception, including the 8 second timeout, yields false rather than propagating.
-            result = ErrorReporter.capture(th);
+            result = ResultKt.createFailure(th);
         }
-        return (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
     }
 
     // Rethrows a checked exception without declaring it.

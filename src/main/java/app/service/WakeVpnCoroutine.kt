@@ -4,7 +4,7 @@ import com.zenbefen.core.mobile.Mobile
 import kotlinx.coroutines.sync.withLock
 
 internal suspend fun VpnSessionManager.wakeVpnCoroutine() {
-    scheduler.withLock {
+    VpnSessionManager.scheduler.withLock {
         // Waking happens only after setup finished and while running; failures are ignored.
         if (shutdownFlag.coreReady && startState.isRunning()) {
             runCatching { Mobile.wake() }

@@ -6,6 +6,8 @@ import app.service.TransportProbeSession;
 
 import com.zenbefen.zenbefen.ManagedMode;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Ties a probe session to its catalog and transport; equals and hashCode both cover all three
  * fields.
@@ -29,7 +31,7 @@ public final class Active {
             return false;
         }
         Active active = (Active) obj;
-        if (!g4.i.a(this.session, active.session) || !g4.i.a(this.catalog, active.catalog) || !g4.i.a(this.transport, active.transport)) {
+        if (!Intrinsics.areEqual(this.session, active.session) || !Intrinsics.areEqual(this.catalog, active.catalog) || !Intrinsics.areEqual(this.transport, active.transport)) {
             return false;
         }
         return true;
@@ -48,6 +50,6 @@ public final class Active {
         stringBuilder.append(", catalog=");
         stringBuilder.append(this.catalog);
         stringBuilder.append(", transport=");
-        return HashHelper.n(stringBuilder, this.transport, ")");
+        return HashHelper.joinParts(stringBuilder, this.transport, ")");
     }
 }

@@ -2,20 +2,25 @@ package app.update;
 
 import com.zenbefen.zenbefen.MainActivity;
 
-public final class ActivityCallContinuation extends X3.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+import platform.StartConflictException;
+
+public final class ActivityCallContinuation extends ContinuationImpl {
     public MainActivity activity;
     public PendingServiceStart request;
     public Object result;
     public int label;
     public final MainActivity this$0;
 
-    public ActivityCallContinuation(MainActivity mainActivity, X3.c_2 completion) {
+    public ActivityCallContinuation(MainActivity mainActivity, Continuation completion) {
         super(completion);
         this.this$0 = mainActivity;
     }
 
     @Override
-    public final Object m(Object obj) throws ServiceStartException {
+    public final Object invokeSuspend(Object obj) throws StartConflictException {
         this.result = obj;
         // Sets the sign bit of label before re-entering startService with this object; the low
         // bits keep the saved state.

@@ -2,7 +2,7 @@ package app.update
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.core.AppContextUtil
+import com.zenbefen.zenbefen.Application
 
 /**
  * Reads values saved by Flutter's shared_preferences, which prefixes its keys with "flutter.".
@@ -10,15 +10,17 @@ import app.core.AppContextUtil
 object AppPreferences {
     var cachedWorkingDir: String? = null
 
-    val prefs: SharedPreferences by lazy {
-        AppContextUtil.application().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+    @JvmStatic
+    val preferences: SharedPreferences by lazy {
+        Application.instance.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
     }
 
+    @JvmStatic
     val appProxyConfig: BarkAppRoutingPolicy
         get() {
             var packageNames: List<String> = emptyList()
 
-            val all = prefs.all
+            val all = preferences.all
             val modeValue = all["flutter.per_app_proxy_mode"] as? String
             // Any mode other than "include", including a missing one, reads the exclude list.
             val key = if (modeValue == "include") {
@@ -55,9 +57,11 @@ object AppPreferences {
             return BarkAppRoutingPolicy.from(modeValue, packageNames)
         }
 
+    @JvmStatic
     val workingDir: String
-        get() = prefs.getString("working_dir", "./")!!
+        get() = preferences.getString("working_dir", "./")!!
 
+    @JvmStatic
     fun setAppExclusions(packageNames: ArrayList<String>) {
         // Accepts at most 1024 names, each at most 255 characters and matching the package
         // pattern.
@@ -73,22 +77,32 @@ object AppPreferences {
         )
         // commit runs synchronously, so a failed save throws here, unlike the apply calls below.
         check(
-            prefs.edit()
-                .putString("flutter.per_app_proxy_exclude_list", policy.packageNames.joinToString(";"))
+            preferences.edit()
+                .putString("flutter.per_app_proxy_exclude_list", policy.packages.joinToString(";"))
                 .putString("flutter.per_app_proxy_mode", policy.mode)
                 .commit(),
         ) { "Failed to save application exclusions" }
     }
 
+    @JvmStatic
     fun setActiveConfigPath(value: String) {
-        prefs.edit().putString("flutter.active_config_path", value).apply()
+        preferences.edit().putString("flutter.active_config_path", value).apply()
     }
 
+    @JvmStatic
     fun setActiveProfileName(value: String) {
-        prefs.edit().putString("flutter.active_profile_name", value).apply()
+        preferences.edit().putString("flutter.active_profile_name", value).apply()
     }
 
+    @JvmStatic
     fun setStartedByUser(value: Boolean) {
-        prefs.edit().putBoolean("flutter.started_by_user", value).apply()
+        preferences.edit().putBoolean("flutter.started_by_user", value).apply()
     }
+
+    /** The stored service mode: "vpn" runs VPNService, anything else ProxyService. */
+    var serviceMode: String
+        get() = preferences.getString("flutter.service-mode", "vpn")!!
+        set(value) {
+            preferences.edit().putString("flutter.service-mode", value).apply()
+        }
 }

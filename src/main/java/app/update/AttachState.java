@@ -1,6 +1,7 @@
 package app.update;
 
-import R1.c6;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AttachState {
     NEW,
@@ -10,7 +11,7 @@ public enum AttachState {
     /**
      * $ENTRIES is built once from values(), in declaration order.
      */
-    private static final Y3.a_2 $ENTRIES = c6.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     AttachState() {
     }

@@ -19,7 +19,7 @@ internal suspend fun awaitFlutterEngine(engineHolder: Ref.ObjectRef<String?>, co
             // Leaving the loop means the intent changed, so the wait ends as superseded.
             break
         }
-        engineHolder.element = TokenSession.issue("flutter")
+        engineHolder.element = TokenSession.INSTANCE.issue("flutter")
         // Wait 50 ms only when no token was issued. A non-null token returns on the next pass.
         if (engineHolder.element == null) {
             delay(50L)

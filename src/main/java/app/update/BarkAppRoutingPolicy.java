@@ -3,6 +3,7 @@ package app.update;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,13 +17,13 @@ public final class BarkAppRoutingPolicy {
     public final String mode;
     public final List packages;
 
-    public static final o4.h_2 packageNamePattern;
+    public static final Regex packageNamePattern;
 
     static {
 
         // The pattern is a letter-led identifier followed by at least one more dot-separated,
         // letter-led segment, so a name without a dot does not fit.
-        packageNamePattern = new o4.h_2(
+        packageNamePattern = new Regex(
                 "[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
     }
 
@@ -32,6 +33,15 @@ public final class BarkAppRoutingPolicy {
 
         this.mode = mode;
         this.packages = packages;
+    }
+
+    /**
+     * The policy for a stored mode: "include" and "exclude" are kept, any other mode, a missing one
+     * included, means no per-app routing ("off").
+     */
+    public static BarkAppRoutingPolicy from(@Nullable String mode, @NotNull List packages) {
+        boolean known = Intrinsics.areEqual(mode, "include") || Intrinsics.areEqual(mode, "exclude");
+        return new BarkAppRoutingPolicy(known ? mode : "off", packages);
     }
 
     @Override

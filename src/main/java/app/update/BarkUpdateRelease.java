@@ -3,6 +3,10 @@ package app.update;
 import java.util.Map;
 
 import app.bridge.HashHelper;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 public final class BarkUpdateRelease {
     public final String manifest;
@@ -18,16 +22,16 @@ public final class BarkUpdateRelease {
      * Manifest path: exactly 48 lowercase hex characters between fixed segments; uppercase hex
      * does not match.
      */
-    public static final o4.h_2 manifestPathPattern = new o4.h_2("/support/app-updates/([a-f0-9]{48})/android-arm64\\.json");
+    public static final Regex manifestPathPattern = new Regex("/support/app-updates/([a-f0-9]{48})/android-arm64\\.json");
     /**
      * 64 lowercase hex characters, the length of a SHA-256 digest written as hex.
      */
-    public static final o4.h_2 sha256Pattern = new o4.h_2("[a-f0-9]{64}");
+    public static final Regex sha256Pattern = new Regex("[a-f0-9]{64}");
     /**
      * Example: update-161- followed by 64 hex characters and .apk; the code allows no leading
      * zero, so update-0161- does not match.
      */
-    public static final o4.h_2 apkNamePattern = new o4.h_2("update-([1-9][0-9]*)-[a-f0-9]{64}\\.apk");
+    public static final Regex apkNamePattern = new Regex("update-([1-9][0-9]*)-[a-f0-9]{64}\\.apk");
 
     public BarkUpdateRelease(String manifest, String url, long code, String version, String notes, String sha256, long bytes, int minSdk, long minSupportedCode) {
         this.manifest = manifest;
@@ -46,7 +50,7 @@ public final class BarkUpdateRelease {
      * Integer.
      */
     public final Map toMap() {
-        return S3.v_2.f(new R3.e_2[]{new R3.e_2("manifest", this.manifest), new R3.e_2("url", this.url), new R3.e_2("code", Long.valueOf(this.code)), new R3.e_2("version", this.version), new R3.e_2("notes", this.notes), new R3.e_2("sha256", this.sha256), new R3.e_2("bytes", Long.valueOf(this.bytes)), new R3.e_2("minSdk", Integer.valueOf(this.minSdk)), new R3.e_2("minSupportedCode", Long.valueOf(this.minSupportedCode))});
+        return MapsKt.mapOf(new Pair[]{new Pair("manifest", this.manifest), new Pair("url", this.url), new Pair("code", Long.valueOf(this.code)), new Pair("version", this.version), new Pair("notes", this.notes), new Pair("sha256", this.sha256), new Pair("bytes", Long.valueOf(this.bytes)), new Pair("minSdk", Integer.valueOf(this.minSdk)), new Pair("minSupportedCode", Long.valueOf(this.minSupportedCode))});
     }
 
     @Override
@@ -57,17 +61,17 @@ public final class BarkUpdateRelease {
             return false;
         } else {
             BarkUpdateRelease that = (BarkUpdateRelease)other;
-            if (!g4.i.a(this.manifest, that.manifest)) {
+            if (!Intrinsics.areEqual(this.manifest, that.manifest)) {
                 return false;
-            } else if (!g4.i.a(this.url, that.url)) {
+            } else if (!Intrinsics.areEqual(this.url, that.url)) {
                 return false;
             } else if (this.code != that.code) {
                 return false;
-            } else if (!g4.i.a(this.version, that.version)) {
+            } else if (!Intrinsics.areEqual(this.version, that.version)) {
                 return false;
-            } else if (!g4.i.a(this.notes, that.notes)) {
+            } else if (!Intrinsics.areEqual(this.notes, that.notes)) {
                 return false;
-            } else if (!g4.i.a(this.sha256, that.sha256)) {
+            } else if (!Intrinsics.areEqual(this.sha256, that.sha256)) {
                 return false;
             } else if (this.bytes != that.bytes) {
                 return false;

@@ -10,13 +10,16 @@ import android.content.Intent;
 import com.zenbefen.zenbefen.BarkBlackBoxService;
 import com.zenbefen.zenbefen.MainActivity;
 
-import j0.h_2;
+import androidx.core.app.NotificationCompat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Posts the black-box alert, but only while the epoch it was created with is still current and
  * notifications are allowed.
  */
-public final class BlackBoxAlertTask implements f4.a_2 {
+public final class BlackBoxAlertTask implements Function0 {
     public final BarkBlackBoxService service;
     public final long epoch;
 
@@ -33,31 +36,32 @@ public final class BlackBoxAlertTask implements f4.a_2 {
         // epoch cannot slip in between them.
         synchronized (BarkBlackBoxService.lock) {
             if (!srv.isCurrent(ep)) {
-                return R3.l_2.a;
+                return Unit.INSTANCE;
             }
             if (!BarkNotifications.areNotificationsAllowed(srv)) {
-                return R3.l_2.a;
+                return Unit.INSTANCE;
             }
             try {
                 NotificationManager notificationManager = srv.getSystemService(NotificationManager.class);
-                h_2 notificationBuilder = new h_2(srv, "bark-black-box-alerts-v2");
-                notificationBuilder.u.icon = com.zenbefen.zenbefen.R.drawable.ic_launcher_foreground;
-                notificationBuilder.e = h_2.c("Barkov");
-                CharSequence text = h_2.c("Новое событие чёрного ящика");
-                notificationBuilder.f = text;
-                notificationBuilder.d(16);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(srv, "bark-black-box-alerts-v2");
+                notificationBuilder.setSmallIcon(com.zenbefen.zenbefen.R.drawable.ic_launcher_foreground);
+                notificationBuilder.setContentTitle("Barkov");
+                CharSequence text = "Новое событие чёрного ящика";
+                notificationBuilder.setContentText(text);
+                // Notification flag 16 is auto-cancel: a tap removes the alert.
+                notificationBuilder.setAutoCancel(true);
                 // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an already
                 // open MainActivity is reused.
                 Intent intent = new Intent(srv, MainActivity.class).setAction("com.example.barkvpn.OPEN_BLACK_BOX").addFlags(603979776);
                 // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT; a repost with request code 6202 replaces
                 // the earlier intent's extras.
-                notificationBuilder.g = PendingIntent.getActivity(srv, 6202, intent, 67108864 | 134217728);
-                Notification notification = notificationBuilder.b();
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(srv, 6202, intent, 67108864 | 134217728));
+                Notification notification = notificationBuilder.build();
                 notificationManager.notify(6202, notification);
             } catch (SecurityException e) {
                 srv.postToMainThread(ep);
             }
         }
-        return R3.l_2.a;
+        return Unit.INSTANCE;
     }
 }

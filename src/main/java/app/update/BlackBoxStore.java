@@ -1,23 +1,12 @@
 package app.update;
 
 import app.bridge.HashHelper;
-import app.core.CloseUtils;
-import app.core.StreamUtils;
 import app.core.VersionCompat;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
-
-import base.KeyValuePair;
-
-import collections.ArrayOps;
-import collections.IterableOps;
-
-import functions.Producer;
-
-import text.Encodings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,12 +22,21 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +58,7 @@ public final class BlackBoxStore {
         this.file = new AtomicFile(new File(context.getNoBackupFilesDir(), "bark-black-box.enc"));
         // The associated data ties the ciphertext to this package and purpose. A blob written with
         // a different value fails the GCM tag check.
-        this.aad = HashHelper.concat(context.getPackageName(), ":black-box:v1").getBytes(Encodings.DEFAULT);
+        this.aad = HashHelper.concat(context.getPackageName(), ":black-box:v1").getBytes(Charsets.UTF_8);
     }
 
     public BlackBoxState readState() {
@@ -100,15 +98,15 @@ public final class BlackBoxStore {
             if (!(30 <= size && size < 1048577)) {
                 throw new IllegalStateException("Check failed.");
             }
-            raw = StreamUtils.readBytes(input);
+            raw = ByteStreamsKt.readBytes(input);
         } catch (Throwable readError) {
             try {
                 throw readError;
             } finally {
-                CloseUtils.closeFinally(input, readError);
+                CloseableKt.closeFinally(input, readError);
             }
         }
-        CloseUtils.closeFinally(input, null);
+        CloseableKt.closeFinally(input, null);
         if (raw[0] != 1) {
             throw new IllegalStateException("Check failed.");
         }
@@ -117,12 +115,12 @@ public final class BlackBoxStore {
         // Mode 2 is decrypt and the tag is 128 bits. The IV is bytes 1 to 12 and the ciphertext
         // starts at 13. Passing false means a read never creates a key.
         cipher.init(2, obtainKey(false),
-                new GCMParameterSpec(128, ArrayOps.slice(raw, 1, 13)));
+                new GCMParameterSpec(128, ArraysKt.copyOfRange(raw, 1, 13)));
         // This must be the same data writeState adds, or the tag check fails.
         cipher.updateAAD(this.aad);
         final String json = new String(
                 cipher.doFinal(raw, 13, raw.length - 13),
-                Encodings.DEFAULT
+                Charsets.UTF_8
         );
 
         final JSONObject object = new JSONObject(json);
@@ -181,7 +179,7 @@ public final class BlackBoxStore {
                     .put("schema", 1)
                     .put("secret", state.secret != null ? state.secret : JSONObject.NULL)
                     .put("current", state.current != null ? new JSONObject(state.current.toMap()) : JSONObject.NULL);
-            final ArrayList<JSONObject> pendingJson = new ArrayList<>(IterableOps.sizeOrDefault(state.pending));
+            final ArrayList<JSONObject> pendingJson = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(state.pending, 10));
             for (final Credentials credential : state.pending) {
                 pendingJson.add(new JSONObject(credential.toMap()));
             }
@@ -201,11 +199,11 @@ public final class BlackBoxStore {
             }
 
             // Layout: version byte 1, the 12-byte IV, then the ciphertext.
-            final byte[] header = ArrayOps.concat(new byte[]{(byte) 1}, cipher.getIV());
+            final byte[] header = ArraysKt.plus(new byte[]{(byte) 1}, cipher.getIV());
             final byte[] encrypted = cipher.doFinal(
-                    payload.toString().getBytes(Encodings.DEFAULT)
+                    payload.toString().getBytes(Charsets.UTF_8)
             );
-            final byte[] blob = ArrayOps.concat(header, encrypted);
+            final byte[] blob = ArraysKt.plus(header, encrypted);
             // Matches the reader's size limit, so a blob that could not be read back is never
             // written.
             if (blob.length > 1048576) {
@@ -271,10 +269,29 @@ public final class BlackBoxStore {
     }
 
     /**
+     * Reads the state once under LOCK, so a current credential of another build is moved to
+     * pending before a call works on it. Any storage failure becomes IllegalStateException.
+     */
+    public void prepare() {
+        synchronized (LOCK) {
+            try {
+                readState();
+            } catch (Exception storageError) {
+                throw new IllegalStateException("Credential storage unavailable");
+            }
+        }
+    }
+
+    /** The device identity {id, secret}, creating and saving the secret on first use. */
+    public Map deviceIdentity() {
+        return (Map) runLocked(new CredentialTask(this, 1));
+    }
+
+    /**
      * Returns the credential and cursor only when a current credential exists and notifications
      * are on. Otherwise it returns null.
      */
-    public KeyValuePair getActiveCredential() {
+    public Pair getActiveCredential() {
         synchronized (BlackBoxStore.LOCK) {
             try {
                 final BlackBoxState state = readState();
@@ -282,7 +299,7 @@ public final class BlackBoxStore {
                 final Credentials credential = current != null && state.notifications
                         ? current
                         : null;
-                return credential != null ? new KeyValuePair(credential, state.cursor) : null;
+                return credential != null ? new Pair(credential, state.cursor) : null;
             } catch (Exception storageError) {
                 throw new IllegalStateException("Credential storage unavailable");
             }
@@ -305,7 +322,7 @@ public final class BlackBoxStore {
     /**
      * Runs block under LOCK. Any Exception it throws becomes IllegalStateException.
      */
-    public static Object runLocked(final Producer block) {
+    public static Object runLocked(final Function0 block) {
         synchronized (LOCK) {
             try {
                 return block.invoke();

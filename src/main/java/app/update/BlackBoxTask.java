@@ -1,10 +1,6 @@
 package app.update;
 
 import app.core.BarkNotifications;
-import app.core.CloseUtils;
-import app.core.ErrorReporter;
-import app.core.Ranges;
-import app.core.TaskExecutors;
 
 import android.content.res.Configuration;
 
@@ -16,10 +12,24 @@ import java.io.Reader;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 import app.bridge2.MultiAdapter;
-import sse.ServerEvent;
+import app.events.StreamEvent;
 
 /**
  * One Runnable for three jobs picked by the constructor. Kind 0 runs the black-box stream loop,
@@ -39,14 +49,14 @@ public final class BlackBoxTask implements Runnable {
         this.argument = configuration;
     }
 
-    public BlackBoxTask(io.sentry.android.replay.capture.f_2 strategy, f4.p_2 onFrame, long j) {
+    public BlackBoxTask(io.sentry.android.replay.capture.BufferCaptureStrategy strategy, kotlin.jvm.functions.Function2 onFrame, long j) {
         this.kind = 2;
         this.target = strategy;
-        this.argument = (g4.j_2) onFrame;
+        this.argument = (kotlin.jvm.internal.Lambda) onFrame;
         this.stamp = j;
     }
 
-    public BlackBoxTask(BarkBlackBoxService barkBlackBoxService, R3.e_2 pair, long gen) {
+    public BlackBoxTask(BarkBlackBoxService barkBlackBoxService, Pair pair, long gen) {
         this.kind = 0;
         this.target = barkBlackBoxService;
         this.argument = pair;
@@ -62,84 +72,73 @@ public final class BlackBoxTask implements Runnable {
         switch (this.kind) {
             case 1: {
                 AppComponentsBreadcrumbsIntegration appComponents = (AppComponentsBreadcrumbsIntegration) subject;
-                // Nothing is looked up or recorded while R is null.
-                if (appComponents.R != null) {
-                    int orientation = appComponents.Q.getResources().getConfiguration().orientation;
+                // Nothing is looked up or recorded while the scopes are absent. The integration
+                // keeps its context and scopes private: the changed configuration is the one its
+                // context now reports, and the scopes are the current ones.
+                if (io.sentry.Sentry.getCurrentScopes() != null) {
+                    int orientation = ((Configuration) payload).orientation;
 
-                    io.sentry.protocol.e_2 orientationValue = null;
+                    io.sentry.protocol.Device.DeviceOrientation orientationValue = null;
                     // Orientation 1 maps to portrait and 2 to landscape. Any other value is
                     // recorded as "undefined".
                     if (orientation != 1) {
                         if (orientation == 2) {
-                            orientationValue = io.sentry.protocol.e_2.LANDSCAPE;
+                            orientationValue = io.sentry.protocol.Device.DeviceOrientation.LANDSCAPE;
                         }
                     } else {
-                        orientationValue = io.sentry.protocol.e_2.PORTRAIT;
+                        orientationValue = io.sentry.protocol.Device.DeviceOrientation.PORTRAIT;
                     }
                     String name = orientationValue != null ? orientationValue.name().toLowerCase(Locale.ROOT) : "undefined";
                     // The breadcrumb uses the stamp given at construction, not the time the task
                     // runs.
-                    io.sentry.d_2 breadcrumb = new io.sentry.d_2(stamp);
-                    breadcrumb.T = "navigation";
-                    breadcrumb.V = "device.orientation";
-                    breadcrumb.b(name, "position");
-                    breadcrumb.X = io.sentry.j1.INFO;
-                    io.sentry.x_2 hint = new io.sentry.x_2();
-                    hint.c((Configuration) payload, "android:configuration");
-                    appComponents.R.r(breadcrumb, hint);
+                    io.sentry.Breadcrumb breadcrumb = new io.sentry.Breadcrumb(stamp);
+                    breadcrumb.setType("navigation");
+                    breadcrumb.setCategory("device.orientation");
+                    breadcrumb.setData("position", name);
+                    breadcrumb.setLevel(io.sentry.SentryLevel.INFO);
+                    io.sentry.Hint hint = new io.sentry.Hint();
+                    hint.set("android:configuration", (Configuration) payload);
+                    io.sentry.Sentry.getCurrentScopes().addBreadcrumb(breadcrumb, hint);
                 }
                 return;
             }
             case 2: {
-                io.sentry.android.replay.capture.f_2 owner = (io.sentry.android.replay.capture.f_2) subject;
-                g4.j_2 callback = (g4.j_2) payload;
-                g4.i.e(owner, "this$0");
-                io.sentry.android.replay.k replay = owner.i_2;
+                io.sentry.android.replay.capture.BufferCaptureStrategy owner = (io.sentry.android.replay.capture.BufferCaptureStrategy) subject;
+                kotlin.jvm.internal.Lambda callback = (kotlin.jvm.internal.Lambda) payload;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                io.sentry.android.replay.ReplayCache replay = (io.sentry.android.replay.ReplayCache) replayMember(owner, CAPTURE, "getCache");
                 // Without a replay, the frame callback is skipped but trimming below still runs.
                 if (replay != null) {
-                    ((f4.p_2) callback).d(replay, Long.valueOf(stamp));
+                    ((kotlin.jvm.functions.Function2) callback).invoke(replay, Long.valueOf(stamp));
                 }
-                owner.u.getClass();
-                long time = System.currentTimeMillis() - owner.s.getSessionReplay().g;
-                io.sentry.android.replay.k currentReplay = owner.i_2;
+                replayMember(owner, BUFFER, "dateProvider").getClass();
+                long time = System.currentTimeMillis() - ((io.sentry.SentryOptions) replayMember(owner, BUFFER, "options")).getSessionReplay().getErrorReplayDuration();
+                io.sentry.android.replay.ReplayCache currentReplay = (io.sentry.android.replay.ReplayCache) replayMember(owner, CAPTURE, "getCache");
 
                 String path = null;
                 if (currentReplay != null) {
-                    g4.r_2 result = new g4.r_2();
-                    S3.p_2.i(currentReplay.W, new io.sentry.android.replay.j_2(time, currentReplay, result, 0));
-                    path = (String) result.Q;
+                    kotlin.jvm.internal.Ref.ObjectRef result = new kotlin.jvm.internal.Ref.ObjectRef();
+                    // The cache drops the frames older than time and names the screen of the
+                    // oldest frame left.
+                    result.element = currentReplay.rotate$sentry_android_replay_release(time);
+                    path = (String) result.element;
                 }
-                m4.d_2 property = io.sentry.android.replay.capture.c_2.r[2];
-                io.sentry.android.replay.capture.b_2 cache = owner.m;
+                kotlin.reflect.KProperty property = ((kotlin.reflect.KProperty[]) replayMember(null, CAPTURE, "$$delegatedProperties"))[2];
+                kotlin.properties.ReadWriteProperty cache = (kotlin.properties.ReadWriteProperty) replayMember(owner, CAPTURE, "screenAtStart$delegate");
                 cache.getClass();
-                g4.i.e(property, "property");
-                java.util.concurrent.atomic.AtomicReference atomicReference = cache.a;
-                // The swap is atomic, and the change handler runs only when the path actually
-                // changed. On the main thread it is submitted to the background; otherwise it runs
-                // inline and any failure is only logged.
-                Object previous = atomicReference.getAndSet(path);
-                if (!g4.i.a(previous, path)) {
-                    A4.d_2 runnable = new A4.d_2(previous, path, cache.c);
-                    io.sentry.android.replay.capture.c_2 capture = cache.b;
-                    boolean main = capture.a.getMainThreadChecker().a();
-                    io.sentry.z1 options = capture.a;
-                    if (main) {
-                        TaskExecutors.submitSafely(io.sentry.android.replay.capture.c_2.g(capture), options, "CaptureStrategy.runInBackground", new D1.n_2(27, runnable));
-                    } else {
-                        try {
-                            runnable.invoke();
-                        } catch (Throwable e3) {
-                            options.getLogger().k(io.sentry.j1.ERROR, "Failed to execute task CaptureStrategy.runInBackground", e3);
-                        }
-                    }
-                }
+                Intrinsics.checkNotNullParameter(property, "property");
+                // The path becomes the strategy's screen at start. The swap is atomic, and the
+                // delegate persists the value only when it actually changed: from the main thread
+                // in the background, otherwise inline with any failure only logged.
+                cache.setValue(owner, property, path);
 
-                java.util.ArrayList events = owner.w;
-                g4.o_2 removed = new g4.o_2();
-                S3.p_2.i(events, new io.sentry.android.replay.j_2(time, owner, removed, 1));
+                java.util.List events = (java.util.List) replayMember(owner, BUFFER, "bufferedSegments");
+                kotlin.jvm.internal.Ref.BooleanRef removed = new kotlin.jvm.internal.Ref.BooleanRef();
+                kotlin.collections.CollectionsKt.removeAll(events, (kotlin.jvm.functions.Function1) replayLambda(
+                        "io.sentry.android.replay.capture.BufferCaptureStrategy$rotate$1", time, owner, removed));
                 // Indices restart at 0 and are written to both the segment and its video events,
                 // so the two stay in step.
-                if (removed.Q) {
+                if (removed.element) {
                     // Renumber the remaining segments after some were dropped.
                     int index = 0;
                     for (Object obj : events) {
@@ -148,18 +147,18 @@ public final class BlackBoxTask implements Runnable {
                         // index goes negative only after int overflow, which ends the loop with an
                         // exception.
                         if (index < 0) {
-                            S3.k.e();
+                            kotlin.collections.CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
 
-                        io.sentry.android.replay.capture.i segment = (io.sentry.android.replay.capture.i) obj;
-                        segment.a.j0 = index;
-                        Iterable list = segment.b.R;
+                        io.sentry.android.replay.capture.CaptureStrategy.ReplaySegment.Created segment = (io.sentry.android.replay.capture.CaptureStrategy.ReplaySegment.Created) obj;
+                        segment.getReplay().setSegmentId(index);
+                        Iterable list = segment.getRecording().getPayload();
                         if (list != null) {
-                            for (io.sentry.rrweb.b_2 event : (Iterable<io.sentry.rrweb.b_2>) list) {
-                                if (event instanceof io.sentry.rrweb.m_2) {
-                                    io.sentry.rrweb.m_2 videoEvent = (io.sentry.rrweb.m_2) event;
-                                    videoEvent.T = index;
+                            for (io.sentry.rrweb.RRWebEvent event : (Iterable<io.sentry.rrweb.RRWebEvent>) list) {
+                                if (event instanceof io.sentry.rrweb.RRWebVideoEvent) {
+                                    io.sentry.rrweb.RRWebVideoEvent videoEvent = (io.sentry.rrweb.RRWebVideoEvent) event;
+                                    videoEvent.setSegmentId(index);
                                 }
                             }
                         }
@@ -171,9 +170,9 @@ public final class BlackBoxTask implements Runnable {
             default: {
                 // Streams black-box events while this generation is current, retrying with jittered backoff.
                 BarkBlackBoxService service = (BarkBlackBoxService) subject;
-                R3.e_2 session = (R3.e_2) payload;
+                Pair session = (Pair) payload;
                 Object lock = BarkBlackBoxService.lock;
-                Credentials credential = (Credentials) session.Q;
+                Credentials credential = (Credentials) session.getFirst();
                 // Counts consecutive failed attempts. Any accepted event resets it to 0, so the
                 // backoff starts small again after progress.
                 int attempt = 0;
@@ -181,57 +180,57 @@ public final class BlackBoxTask implements Runnable {
                     boolean retry = false;
                     try {
                         stream: {
-                            R3.e_2 activeCredential = service.getStorage().getActiveCredential();
+                            Pair activeCredential = service.getStorage().getActiveCredential();
                             // Stops without retrying when the stored credential is gone, belongs
                             // to another credential, or notifications cannot be shown.
                             // postToMainThread is still called.
-                            if (activeCredential == null || !credential.sameAs((Credentials) activeCredential.Q)
-                                    || !BarkNotifications.canNotify(service)) {
+                            if (activeCredential == null || !credential.sameAs((Credentials) activeCredential.getFirst())
+                                    || !BarkNotifications.areNotificationsAllowed(service)) {
                                 service.postToMainThread(stamp);
                                 break stream;
                             }
-                            A4.y_2 builder = new A4.y_2();
-                            builder.A("https://vpn.bark.example/support/black-box/v1/stream?include_server=1");
-                            builder.r("Authorization", "Bearer " + credential.token);
-                            builder.r("X-Bark-Build", credential.build);
-                            builder.r("Accept", "text/event-stream");
+                            Request.Builder builder = new Request.Builder();
+                            builder.url("https://vpn.bark.example/support/black-box/v1/stream?include_server=1");
+                            builder.header("Authorization", "Bearer " + credential.token);
+                            builder.header("X-Bark-Build", credential.build);
+                            builder.header("Accept", "text/event-stream");
                             // Compressed bodies are refused both here and in the Content-Encoding
                             // check below.
-                            builder.r("Accept-Encoding", "identity");
+                            builder.header("Accept-Encoding", "identity");
                             // Sends the stored event id so the stream resumes after the last
                             // stored event.
-                            builder.r("Last-Event-ID", String.valueOf(((Number) activeCredential.R).longValue()));
-                            v.g0_2 request = new v.g0_2(builder);
-                            A4.v_2 client = (A4.v_2) service.lazyHelper.getValue();
-                            E4.p_2 call = new E4.p_2(client, request);
+                            builder.header("Last-Event-ID", String.valueOf(((Number) activeCredential.getSecond()).longValue()));
+                            Request request = builder.build();
+                            OkHttpClient client = (OkHttpClient) service.lazyHelper.getValue();
+                            Call call = client.newCall(request);
                             // Published before the re-check. If the generation changed in between,
                             // the call is cancelled here rather than executed.
                             service.activeSession = call;
                             if (!service.isCurrent(stamp)) {
-                                call.c();
+                                call.cancel();
                                 break stream;
                             }
-                            A4.B_2 response = call.d();
+                            Response response = call.execute();
                             boolean stopped = false;
                             try {
-                                int code = response.T;
-                                // A 401 or 403 never retries. The state is saved even when the
-                                // stored credential differs, and any failure from load, check or
-                                // save becomes IllegalStateException.
+                                int code = response.code();
+                                // A 401 or 403 never retries. The rejected credential goes to
+                                // pending, the state is saved even when the stored credential
+                                // differs, and any storage failure becomes IllegalStateException.
                                 if (code == 401 || code == 403) {
                                     // The server rejected the credential: forget it if it is still the stored one.
                                     try {
                                         BlackBoxStore store = service.getStorage();
                                         synchronized (BlackBoxStore.LOCK) {
                                             try {
-                                                BlackBoxState state = store.load();
-                                                BlackBoxStore.checkState(state, credential);
-                                                if (credential.sameAs(state.credential)) {
-                                                    state.credential = null;
-                                                    state.streaming = false;
-                                                    state.lastEventId = 0L;
+                                                BlackBoxState state = store.readState();
+                                                BlackBoxStore.addPending(state, credential);
+                                                if (credential.sameAs(state.current)) {
+                                                    state.current = null;
+                                                    state.notifications = false;
+                                                    state.cursor = 0L;
                                                 }
-                                                store.save(state);
+                                                store.writeState(state);
                                             } catch (Exception e) {
                                                 throw new IllegalStateException("Credential storage unavailable");
                                             }
@@ -250,7 +249,7 @@ public final class BlackBoxTask implements Runnable {
                                     if (code != 200) {
                                         throw new IllegalStateException("Check failed.");
                                     }
-                                    String mimeType = response.V.b("Content-Type");
+                                    String mimeType = response.headers().get("Content-Type");
 
                                     String param = null;
 
@@ -259,39 +258,39 @@ public final class BlackBoxTask implements Runnable {
                                         // trimmed, so a value like "text/event-stream;
                                         // charset=utf-8" is compared as "text/event-stream". A
                                         // missing header fails.
-                                        int indexOfSemicolon = o4.i.p(mimeType, ';', 0, false, 6);
+                                        int indexOfSemicolon = StringsKt.indexOf(mimeType, ';', 0, false);
 
                                         if (indexOfSemicolon != -1) {
                                             String contentTypeBeforeSemicolon = mimeType.substring(0, indexOfSemicolon);
-                                            g4.i.d(contentTypeBeforeSemicolon, "substring(...)");
+                                            Intrinsics.checkNotNullExpressionValue(contentTypeBeforeSemicolon, "substring(...)");
                                             mimeType = contentTypeBeforeSemicolon;
                                         }
 
-                                        String trimmedContentType = o4.i.I(mimeType).toString();
+                                        String trimmedContentType = StringsKt.trim((CharSequence) mimeType).toString();
                                         param = trimmedContentType;
                                     }
 
-                                    if (!g4.i.a(param, "text/event-stream")) {
+                                    if (!Intrinsics.areEqual(param, "text/event-stream")) {
                                         throw new IllegalStateException("Check failed.");
                                     }
-                                    String contentEncoding = response.V.b("Content-Encoding");
+                                    String contentEncoding = response.headers().get("Content-Encoding");
                                     // A missing Content-Encoding is accepted; any value other than
                                     // "identity" is not.
                                     if (contentEncoding != null && !contentEncoding.equals("identity")) {
                                         throw new IllegalStateException("Check failed.");
                                     }
-                                    A4.D_2 body = response.W;
+                                    ResponseBody body = response.body();
                                     if (body == null) {
                                         throw new IllegalStateException("Required value was null.");
                                     }
 
-                                    Reader reader = body.a();
+                                    Reader reader = body.charStream();
                                     try {
                                         MultiAdapter multiAdapter = new MultiAdapter(reader);
 
                                         boolean receivedReady = false;
                                         while (service.isCurrent(stamp)) {
-                                            ServerEvent event = multiAdapter.nextEvent();
+                                            StreamEvent event = multiAdapter.readServerSentEvent();
                                             // End of stream leaves stopped false, so the outer
                                             // loop reconnects.
                                             if (event == null) {
@@ -328,14 +327,14 @@ public final class BlackBoxTask implements Runnable {
                                                 }
                                                 String build = object.getString("build");
                                                 BlackBoxStore store = service.getStorage();
-                                                BlackBoxStore.runLocked(new StreamUpdate(store, credential, false, build,
-                                                        event.id, new ServiceProvider(service, stamp)));
+                                                BlackBoxStore.runLocked(new ConditionalAction(store, credential, false, build,
+                                                        event.id, new BlackBoxAlertTask(service, stamp)));
                                             } else {
                                                 BlackBoxStore store = service.getStorage();
                                                 // Only the first "ready" of a connection passes
                                                 // true; later ones pass false.
-                                                BlackBoxStore.runLocked(new StreamUpdate(store, credential, !receivedReady, null,
-                                                        event.id, new M3.d_2(10)));
+                                                BlackBoxStore.runLocked(new ConditionalAction(store, credential, !receivedReady, null,
+                                                        event.id, (kotlin.jvm.functions.Function0<kotlin.Unit>) () -> kotlin.Unit.INSTANCE));
                                                 receivedReady = true;
                                             }
 
@@ -346,16 +345,16 @@ public final class BlackBoxTask implements Runnable {
                                     } catch (Throwable t) {
                                         // The reader is closed on both paths, with the pending
                                         // throwable passed along on failure.
-                                        CloseUtils.closeFinally(reader, t);
+                                        CloseableKt.closeFinally(reader, t);
                                         throw t;
                                     }
-                                    CloseUtils.closeFinally(reader, null);
+                                    CloseableKt.closeFinally(reader, null);
                                 }
                             } catch (Throwable t) {
-                                CloseUtils.closeFinally(response, t);
+                                CloseableKt.closeFinally(response, t);
                                 throw t;
                             }
-                            CloseUtils.closeFinally(response, null);
+                            CloseableKt.closeFinally(response, null);
                             // Normal completion reconnects unless the loop stopped on purpose.
                             retry = !stopped;
                         }
@@ -368,9 +367,9 @@ public final class BlackBoxTask implements Runnable {
                                 // loop.
                                 current = service.getStorage().getActiveCredential();
                             } catch (Throwable t) {
-                                current = ErrorReporter.failure(t);
+                                current = ResultKt.createFailure(t);
                             }
-                            if (current instanceof R3.f_2) {
+                            if (current instanceof Result.Failure) {
                                 current = null;
                             }
                             if (current == null) {
@@ -398,11 +397,11 @@ public final class BlackBoxTask implements Runnable {
                         // by a jitter factor from 0.75 to 1.25. For example, attempt 3 gives 8000
                         // ms, so the sleep is 6000–10000 ms. From attempt 7 on, the cap applies
                         // and the sleep is 90–150 s.
-                        long delay = 1000L << Ranges.coerceAtMost(attempt, 8);
+                        long delay = 1000L << RangesKt.coerceAtMost(attempt, 8);
                         if (delay > 120000L) {
                             delay = 120000L;
                         }
-                        Thread.sleep((long) ((Ranges.coerceIn(jitter, 0.0, 1.0) * 0.5 + 0.75) * delay));
+                        Thread.sleep((long) ((RangesKt.coerceIn(jitter, 0.0, 1.0) * 0.5 + 0.75) * delay));
                         // attempt advances only after a full sleep.
                         attempt = nextAttempt;
                     } catch (InterruptedException e) {
@@ -414,6 +413,41 @@ public final class BlackBoxTask implements Runnable {
                 }
                 return;
             }
+        }
+    }
+
+    private static final Class<?> CAPTURE = io.sentry.android.replay.capture.BaseCaptureStrategy.class;
+    private static final Class<?> BUFFER = io.sentry.android.replay.capture.BufferCaptureStrategy.class;
+
+    /**
+     * A member the replay library keeps to itself: the field called name, or else the
+     * no-argument method of that name; a null owner reads a static field.
+     */
+    private static Object replayMember(Object owner, Class<?> declaringClass, String name) {
+        try {
+            try {
+                java.lang.reflect.Field field = declaringClass.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException noField) {
+                java.lang.reflect.Method method = declaringClass.getDeclaredMethod(name);
+                method.setAccessible(true);
+                return method.invoke(owner);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One of the replay library's own lambdas (classes it keeps to its package). */
+    private static Object replayLambda(String className, long limit, Object strategy, Object flag) {
+        try {
+            java.lang.reflect.Constructor<?> constructor = Class.forName(className)
+                    .getDeclaredConstructor(long.class, BUFFER, kotlin.jvm.internal.Ref.BooleanRef.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(limit, strategy, flag);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,11 +1,19 @@
 package app.update;
 
+import android.content.Context;
+
+import io.sentry.ISerializer;
+import io.sentry.SentryBaseEvent;
+import io.sentry.Session;
+import io.sentry.android.core.DeviceInfoUtil;
 import io.sentry.android.core.SentryAndroidOptions;
+import io.sentry.clientreport.ClientReport;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
@@ -32,36 +40,36 @@ public final class CallableTask implements Callable {
                 // timeout and cancel it.
                 return ((NetworkDnsTransport) this.action).network.getAllByName((String) this.timeout);
             // Cases 1 to 3 differ only in the item type they cast to; each writes into memory with
-            // the charset io.sentry.c1_2.d.
+            // the charset UTF-8.
             case 1: {
-                io.sentry.Q_2 serializer = (io.sentry.Q_2) this.action;
-                io.sentry.L1_2 item = (io.sentry.L1_2) this.timeout;
+                ISerializer serializer = (ISerializer) this.action;
+                Session item = (Session) this.timeout;
                 try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, io.sentry.c1_2.d))) {
-                    serializer.e(item, writer);
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8))) {
+                    serializer.serialize(item, writer);
                     return stream.toByteArray();
                 }
             }
             case 2: {
-                io.sentry.Q_2 serializer = (io.sentry.Q_2) this.action;
-                io.sentry.T0_2 item = (io.sentry.T0_2) this.timeout;
+                ISerializer serializer = (ISerializer) this.action;
+                SentryBaseEvent item = (SentryBaseEvent) this.timeout;
                 try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, io.sentry.c1_2.d))) {
-                    serializer.e(item, writer);
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8))) {
+                    serializer.serialize(item, writer);
                     return stream.toByteArray();
                 }
             }
             case 3: {
-                io.sentry.Q_2 serializer = (io.sentry.Q_2) this.action;
-                io.sentry.clientreport.b_2 item = (io.sentry.clientreport.b_2) this.timeout;
+                ISerializer serializer = (ISerializer) this.action;
+                ClientReport item = (ClientReport) this.timeout;
                 try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, io.sentry.c1_2.d))) {
-                    serializer.e(item, writer);
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8))) {
+                    serializer.serialize(item, writer);
                     return stream.toByteArray();
                 }
             }
             default:
-                return io.sentry.android.core.F_2.c(((io.sentry.android.core.D_2) this.action).Q,
+                return DeviceInfoUtil.getInstance(((Context) this.action),
                         (SentryAndroidOptions) this.timeout);
         }
     }

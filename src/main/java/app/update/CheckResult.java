@@ -1,7 +1,7 @@
 package app.update;
 
 import app.bridge.HashHelper;
-import g4.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type whose equals and hashCode cover all four fields. latencyMs may be null, and null
@@ -29,7 +29,7 @@ public final class CheckResult {
             return false;
         }
         CheckResult checkResult = (CheckResult) other;
-        if (this.attempts != checkResult.attempts || this.successes != checkResult.successes || !i.a(this.latencyMs, checkResult.latencyMs) || this.bars != checkResult.bars) {
+        if (this.attempts != checkResult.attempts || this.successes != checkResult.successes || !Intrinsics.areEqual(this.latencyMs, checkResult.latencyMs) || this.bars != checkResult.bars) {
             return false;
         }
         return true;
@@ -38,7 +38,7 @@ public final class CheckResult {
     @Override
     public final int hashCode() {
         int hash = Integer.hashCode(this.attempts) * 31;
-        int withSuccesses = HashHelper.combine(this.successes, hash, 31);
+        int withSuccesses = HashHelper.combineInt(this.successes, hash, 31);
         Integer latency = this.latencyMs;
         // A null latency hashes as 0.
         int withLatency = (withSuccesses + (latency == null ? 0 : latency.hashCode())) * 31;

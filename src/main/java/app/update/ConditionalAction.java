@@ -2,19 +2,21 @@ package app.update;
 
 import app.core.VersionCompat;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Advances the stored notification cursor for the current credentials, returning whether it did.
  */
-public final class ConditionalAction implements f4.a_2 {
+public final class ConditionalAction implements Function0 {
 
     public final BlackBoxStore store;
     public final Credentials current;
     public final boolean requested;
     public final String notificationId;
     public final long seen;
-    public final f4.a_2 onAccepted;
+    public final Function0 onAccepted;
 
-    public ConditionalAction(BlackBoxStore store, Credentials current, boolean requested, String notificationId, long seen, f4.a_2 onAccepted) {
+    public ConditionalAction(BlackBoxStore store, Credentials current, boolean requested, String notificationId, long seen, Function0 onAccepted) {
         this.store = store;
         this.current = current;
         this.requested = requested;
@@ -36,9 +38,9 @@ public final class ConditionalAction implements f4.a_2 {
                 Credentials rec = state.current;
                 if (state.notifications &&
                         rec != null &&
-                        VersionCompat.b(rec.build) &&
-                        VersionCompat.a("1.6.1+161") &&
-                        rec.token.equals("1.6.1+161") &&
+                        VersionCompat.isValidBuild(rec.build) &&
+                        VersionCompat.isValidBuild("1.6.1+161") &&
+                        rec.build.equals("1.6.1+161") &&
                         this.notificationId.equals("1.6.1+161")) {
                     allowed = true;
                 }

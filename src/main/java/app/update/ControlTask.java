@@ -2,7 +2,11 @@ package app.update;
 
 import com.zenbefen.zenbefen.BarkSystemControl;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.ScheduledExecutorService;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ControlTask implements Runnable {
     public final int kind;
@@ -21,9 +25,9 @@ public final class ControlTask implements Runnable {
         switch (this.kind) {
             case 0:
                 if (BarkSystemControl.attached) {
-                    G3.p_2 channel = BarkSystemControl.methodChannel;
+                    MethodChannel channel = BarkSystemControl.methodChannel;
                     if (channel != null) {
-                        channel.a(key, null, null);
+                        channel.invokeMethod(key, null, null);
                         return;
                     }
                     return;
@@ -32,7 +36,7 @@ public final class ControlTask implements Runnable {
             default:
                 // Resets only if name still equals TransportProbe.serviceId, so a task left from
                 // an earlier service leaves the current one alone.
-                if (g4.i.a(TransportProbe.serviceId, key)) {
+                if (Intrinsics.areEqual(TransportProbe.serviceId, key)) {
                     ScheduledExecutorService scheduledExecutorService = TransportProbe.scheduler;
                     TransportProbe.reset();
                     return;

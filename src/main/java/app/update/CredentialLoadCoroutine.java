@@ -1,6 +1,11 @@
 package app.update;
 
-import R1.D5;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
@@ -8,41 +13,41 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
  * Coroutine body that reads the stored credentials under the store's lock and returns them without
  * suspending.
  */
-public final class CredentialLoadCoroutine extends X3.h_2 implements f4.p_2 {
+public final class CredentialLoadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final BlackBoxController owner;
 
-    public CredentialLoadCoroutine(BlackBoxController owner, V3.d_2 completion) {
+    public CredentialLoadCoroutine(BlackBoxController owner, Continuation completion) {
         super(2, completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        q4.t_2 _scope = (q4.t_2) scope;
-        // Each call runs a fresh instance built by g.
-        return ((CredentialLoadCoroutine) g((V3.d_2) completion, _scope)).m(R3.l_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope _scope = (CoroutineScope) scope;
+        // Each call runs a fresh instance built by create.
+        return ((CredentialLoadCoroutine) create(_scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 completion, Object object) {
+    public final Continuation create(Object object, Continuation completion) {
         return new CredentialLoadCoroutine(this.owner, completion);
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
 
         kotlin.coroutines.intrinsics.CoroutineSingletons COROUTINE_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
-        D5.b(result);
+        ResultKt.throwOnFailure(result);
 
-        CredentialStore store = this.owner.store;
+        BlackBoxStore store = this.owner.store;
         Credentials credentials;
 
-        // Holding CredentialStore.lock keeps this read from overlapping other holders of the same
+        // Holding BlackBoxStore.LOCK keeps this read from overlapping other holders of the same
         // lock.
-        synchronized (CredentialStore.lock) {
+        synchronized (BlackBoxStore.LOCK) {
             try {
-                credentials = store.readState().credentials;
+                credentials = store.readState().current;
             } catch (Exception e) {
                 // The cause is dropped, so callers see only this fixed message.
                 throw new IllegalStateException("Credential storage unavailable");

@@ -1,23 +1,28 @@
 package app.update;
 
-import app.core.ErrorReporter;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class CredentialLoader extends X3.h_2 implements f4.p_2 {
+public final class CredentialLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BlackBoxController owner;
 
-    public CredentialLoader(BlackBoxController completion, V3.d_2 continuation) {
+    public CredentialLoader(BlackBoxController completion, Continuation continuation) {
         super(2, continuation);
         this.owner = completion;
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // Builds a fresh loader for the continuation and runs it at once with the unit value.
-        return ((CredentialLoader) g((V3.d_2) obj2, (q4.t_2) obj)).m(R3.l_2.a);
+        return ((CredentialLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new CredentialLoader(this.owner, continuation);
     }
 
@@ -26,13 +31,13 @@ public final class CredentialLoader extends X3.h_2 implements f4.p_2 {
      * IllegalStateException, and null is returned when nothing is stored.
      */
     @Override
-    public final Object m(Object obj) {
-        ErrorReporter.throwOnFailure(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         BlackBoxStore blackBoxStore = this.owner.store;
         Credentials credentials;
         synchronized (BlackBoxStore.LOCK) {
             try {
-                credentials = blackBoxStore.readState().credentials;
+                credentials = blackBoxStore.readState().current;
             } catch (Exception e) {
                 throw new IllegalStateException("Credential storage unavailable");
             }

@@ -4,27 +4,24 @@ import android.util.Base64;
 
 import app.camera.ActionDispatcher;
 
-import base.KeyValuePair;
-
-import collections.ArrayOps;
-import collections.IterableOps;
-import collections.MapOps;
-
-import functions.Producer;
-
-import text.Encodings;
-
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+
 /**
  * Kind 0 returns every pending credential as a map. Any other kind returns the id and secret,
  * creating and saving the secret on first use.
  */
-public final class CredentialTask implements Producer {
+public final class CredentialTask implements Function0 {
     public final int kind;
     public final BlackBoxStore store;
 
@@ -41,7 +38,7 @@ public final class CredentialTask implements Producer {
                     ArrayList snapshot;
                     BlackBoxState state = store.readState();
                     List list = state.pending;
-                    ArrayList arrayList = new ArrayList(IterableOps.sizeOrDefault(list));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                     Iterator it = list.iterator();
                     while (true) {
                         if (it.hasNext()) {
@@ -74,9 +71,9 @@ public final class CredentialTask implements Producer {
                     // The id comes from the SHA-256 digest of the secret, so it stays fixed as
                     // long as the secret does.
                     byte[] hashBytes = MessageDigest.getInstance("SHA-256")
-                            .digest(secret.getBytes(Encodings.DEFAULT));
-                    String id = ArrayOps.join(hashBytes, "", null, null, new ActionDispatcher(1), 30);
-                    return MapOps.of(new KeyValuePair("id", id), new KeyValuePair("secret", secret));
+                            .digest(secret.getBytes(Charsets.UTF_8));
+                    String id = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new ActionDispatcher(1));
+                    return MapsKt.mapOf(new Pair("id", id), new Pair("secret", secret));
             }
         } catch (Throwable th2) {
             // Rethrows the original throwable unchanged, checked exceptions included.

@@ -2,6 +2,10 @@ package app.update;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Credentials {
     public final String token;
     public final String build;
@@ -19,11 +23,11 @@ public final class Credentials {
      * The same only when both token and build match. A null other never matches.
      */
     public final boolean sameAs(Credentials other) {
-        return other != null && g4.i.a(this.token, other.token) && g4.i.a(this.build, other.build);
+        return other != null && Intrinsics.areEqual(this.token, other.token) && Intrinsics.areEqual(this.build, other.build);
     }
 
     public final Map toMap() {
         // Uses the same "token" and "build" keys that readCredentials reads back.
-        return S3.v_2.f(new R3.e_2("token", this.token), new R3.e_2("build", this.build));
+        return MapsKt.mapOf(new Pair("token", this.token), new Pair("build", this.build));
     }
 }

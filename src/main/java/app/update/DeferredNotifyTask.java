@@ -1,6 +1,6 @@
 package app.update;
 
-import app.core.ErrorReporter;
+import kotlin.ResultKt;
 
 public final class DeferredNotifyTask implements Runnable {
     public final boolean enabled;
@@ -19,7 +19,7 @@ public final class DeferredNotifyTask implements Runnable {
             try {
                 monitor.loadState(true);
             } catch (Throwable error) {
-                ErrorReporter.failure(error);
+                ResultKt.createFailure(error);
             }
         }
     }

@@ -28,7 +28,9 @@ public final class DelayedStopTask implements Runnable {
         if (kind != 0) {
             final AppComponentsBreadcrumbsIntegration self = (AppComponentsBreadcrumbsIntegration) owner;
             final long epochMillis = this.epoch;
-            self.a(epochMillis, null);
+            // The integration records the low-memory breadcrumb itself (its capture method is
+            // private), stamped when it runs rather than at epochMillis.
+            self.onLowMemory();
             return;
         }
 

@@ -1,6 +1,17 @@
 package app.update;
 
-public final class DelegatingFunction extends g4.g_2 implements f4.l_2 {
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import kotlinx.coroutines.CompletableDeferred;
+
+public final class DelegatingFunction extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public DelegatingFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {
@@ -10,40 +21,40 @@ public final class DelegatingFunction extends g4.g_2 implements f4.l_2 {
 
     @Override
     public final Object invoke(Object p0) {
-        // kind must fit the type held in R; a mismatch shows up as ClassCastException only when
+        // kind must fit the type held in receiver; a mismatch shows up as ClassCastException only when
         // invoke runs.
         switch (this.kind) {
             case 0:
-                f4.l_2 p02 = (f4.l_2) p0;
-                ((ProbeConnection) this.R).bind(p02);
-                return R3.l_2.a;
+                Function1 p02 = (Function1) p0;
+                ((ProbeConnection) this.receiver).bind(p02);
+                return Unit.INSTANCE;
             case 1:
-                f4.l_2 p03 = (f4.l_2) p0;
-                ((ProbeConnection) this.R).requestPing(p03);
-                return R3.l_2.a;
+                Function1 p03 = (Function1) p0;
+                ((ProbeConnection) this.receiver).requestPing(p03);
+                return Unit.INSTANCE;
             case 2:
-                f4.l_2 p04 = (f4.l_2) p0;
-                ((ProbeConnection) this.R).requestStop(p04);
-                return R3.l_2.a;
+                Function1 p04 = (Function1) p0;
+                ((ProbeConnection) this.receiver).requestStop(p04);
+                return Unit.INSTANCE;
             case 3:
                 Q2.b_2 param = (Q2.b_2) p0;
                 U2.c_2 result;
                 // A null argument is replaced with U2.c_2.a0; both branches use the same lookup.
                 if (param == null) {
-                    result = ((U2.b_2) O2.g_2.c().a(U2.b_2.class)).a(U2.c_2.a0);
+                    result = ((U2.b_2) MlKitContext.getInstance().get(U2.b_2.class)).a(U2.c_2.a0);
                 } else {
-                    result = ((U2.b_2) O2.g_2.c().a(U2.b_2.class)).a(param);
+                    result = ((U2.b_2) MlKitContext.getInstance().get(U2.b_2.class)).a(param);
                 }
                 return result;
             case 4:
-                q3.r_2 p05 = (q3.r_2) p0;
-                ((w3.d_2) (D3.b_2) this.R).c.add(p05);
-                return R3.l_2.a;
+                PluginRegistry.RequestPermissionsResultListener p05 = (PluginRegistry.RequestPermissionsResultListener) p0;
+                ((ActivityPluginBinding) this.receiver).addRequestPermissionsResultListener(p05);
+                return Unit.INSTANCE;
             // Every kind other than 0 to 4 ends here, expecting a Throwable argument.
             default:
                 Throwable p06 = (Throwable) p0;
-                ((q4.a0_2) this.R).l(p06);
-                return R3.l_2.a;
+                ((CompletableDeferred) this.receiver).completeExceptionally(p06);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,21 +1,21 @@
 package app.update;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 import com.zenbefen.zenbefen.MainActivity;
 import com.zenbefen.zenbefen.TransportProbeManager;
 
 import app.dispatch.TaskRunnable;
 
-import errors.ServiceError;
+import com.zenbefen.zenbefen.constant.Alert;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 import handlers.HandlerDispatcher;
 
-import locks.SuspendLock;
+import kotlinx.coroutines.sync.Mutex;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * kind chooses the action. target and payload are cast per kind, so the constructor arguments must
  * match that kind.
  */
-public final class DispatchFunction implements Callback {
+public final class DispatchFunction implements Function1 {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -40,32 +40,32 @@ public final class DispatchFunction implements Callback {
             case 0:
                 // The probe is cancelled only when the reported network differs from the probe's
                 // own network.
-                if (!Checks.equal((p1), ((ProbePath) this.target).network)) {
+                if (!Intrinsics.areEqual((p1), ((ProbePath) this.target).network)) {
                     TransportProbeManager.cancelProbe((AtomicBoolean) this.payload);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 // The work runs on the executor, not on the calling thread.
-                NetworkRegistry.executor.execute(
-                        new TaskRunnable((String) p1, (String) this.target, (Callback) this.payload, 9)
+                HomeNetworkMonitor.executor.execute(
+                        new TaskRunnable((String) p1, (String) this.target, (Function1) this.payload, 9)
                 );
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
-                VpnController component = (VpnController) this.target;
-                component.value = (String) p1;
+                VpnMethodHandler component = (VpnMethodHandler) this.target;
+                component.startToken = (String) p1;
                 component.activity = (MainActivity) this.payload;
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 3:
                 ((ServiceCallback) (p1))
-                        .onMessage(((ServiceError) this.target).ordinal(), (String) this.payload);
-                return UnitValue.INSTANCE;
+                        .onMessage(((Alert) this.target).ordinal(), (String) this.payload);
+                return Unit.INSTANCE;
             case 4:
-                ((HandlerDispatcher) this.target).handler.removeCallbacks((io.sentry.R1_2) this.payload);
-                return UnitValue.INSTANCE;
+                ((HandlerDispatcher) this.target).handler.removeCallbacks((Runnable) this.payload);
+                return Unit.INSTANCE;
             // Kinds 5 and above all release the lock.
             default:
-                ((SuspendLock) this.target).release(null);
-                return UnitValue.INSTANCE;
+                ((Mutex) this.target).unlock(null);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,14 @@
 package app.update;
 
-import g4.i;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -10,7 +18,7 @@ import java.util.LinkedHashMap;
  * Several two-argument functions chosen by dispatcher: 0 orders result keys, 1 and 2 set a builder
  * value through a Method or a Field, any other value checks the context of a flow emission.
  */
-public final class DispatchFunction2 implements f4.p_2 {
+public final class DispatchFunction2 implements Function2 {
     public final int dispatcher;
     public final Object action;
 
@@ -20,7 +28,7 @@ public final class DispatchFunction2 implements f4.p_2 {
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             switch (this.dispatcher) {
                 // Orders keys best first: higher success rate, then known latency before unknown,
@@ -29,8 +37,8 @@ public final class DispatchFunction2 implements f4.p_2 {
                     String first = (String) obj;
                     String second = (String) obj2;
                     LinkedHashMap results = (LinkedHashMap) this.action;
-                    CheckResult secondResult = (CheckResult) S3.v_2.c(results, second);
-                    CheckResult firstResult = (CheckResult) S3.v_2.c(results, first);
+                    CheckResult secondResult = (CheckResult) MapsKt.getValue(results, second);
+                    CheckResult firstResult = (CheckResult) MapsKt.getValue(results, first);
                     // Success rates compared by cross-multiplying
                     long secondRate = (long) secondResult.successes * firstResult.attempts;
                     long firstRate = (long) firstResult.successes * secondResult.attempts;
@@ -61,43 +69,43 @@ public final class DispatchFunction2 implements f4.p_2 {
                     if (secondLatency == null || firstLatency != null) {
                         // Equal latencies, or both unknown, fall through to bars.
                         return secondLatency != null && firstLatency != null && !secondLatency.equals(firstLatency)
-                                ? i.f(firstLatency.intValue(), secondLatency.intValue())
-                                : i.f(secondResult.bars, firstResult.bars);
+                                ? Intrinsics.compare(firstLatency.intValue(), secondLatency.intValue())
+                                : Intrinsics.compare(secondResult.bars, firstResult.bars);
                     }
                     return 1;
                 }
                 case 1: {
-                    com.squareup.wire.u_2 builder = (com.squareup.wire.u_2) obj;
-                    i.e(builder, "builder");
+                    com.squareup.wire.Message.Builder builder = (com.squareup.wire.Message.Builder) obj;
+                    Intrinsics.checkNotNullParameter(builder, "builder");
                     Object[] args = {obj2};
                     ((Method) this.action).invoke(builder, args);
-                    return R3.l_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
-                    com.squareup.wire.u_2 builder = (com.squareup.wire.u_2) obj;
-                    i.e(builder, "builder");
+                    com.squareup.wire.Message.Builder builder = (com.squareup.wire.Message.Builder) obj;
+                    Intrinsics.checkNotNullParameter(builder, "builder");
                     ((Field) this.action).set(builder, obj2);
-                    return R3.l_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     // Folds over the elements of the emitting context. Any element other than the
                     // collector's own yields Integer.MIN_VALUE; otherwise the count grows by one.
                     int count = (Integer) obj;
-                    V3.g_2 element = (V3.g_2) obj2;
-                    V3.h_2 key = element.getKey();
-                    V3.g_2 collectElement = ((u4.s_2) this.action).U.t(key);
-                    if (key != q4.s_2.R) {
+                    CoroutineContext.Element element = (CoroutineContext.Element) obj2;
+                    CoroutineContext.Key key = element.getKey();
+                    CoroutineContext.Element collectElement = ((SafeCollector) this.action).collectContext.get(key);
+                    if (key != Job.Key) {
                         return element != collectElement ? Integer.MIN_VALUE : count + 1;
                     }
-                    q4.X_2 expectedJob = (q4.X_2) collectElement;
-                    q4.X_2 job = (q4.X_2) element;
+                    Job expectedJob = (Job) collectElement;
+                    Job job = (Job) element;
                     // Walk up through scope coroutines to the job that owns the emission
                     while (job != null) {
-                        if (job == expectedJob || !(job instanceof v4.s_2)) {
+                        if (job == expectedJob || !(job instanceof ScopeCoroutine)) {
                             break;
                         }
-                        q4.X_2 parentJob = null;
-                        q4.k handle = (q4.k) q4.e0_2.R.get((v4.s_2) job);
+                        Job parentJob = null;
+                        ChildHandle handle = ((ScopeCoroutine) job).getParentHandle$kotlinx_coroutines_core();
                         if (handle != null) {
                             parentJob = handle.getParent();
                         }

@@ -1,23 +1,33 @@
 package app.update;
 
-import app.core.ErrorReporter;
-
 import app.bridge.TaskDispatcher;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
 
+import androidx.camera.camera2.internal.StreamUseCaseUtil;
+import androidx.camera.camera2.internal.SupportedSurfaceCombination;
+import androidx.camera.camera2.internal.compat.CameraCharacteristicsCompat;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.SurfaceConfig;
+
 import com.zenbefen.zenbefen.BarkTransportProbeService;
 import com.zenbefen.zenbefen.BarkUpdateDownloadService;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One task type for unrelated jobs chosen by kind; owner and argument are cast to a different type
  * per kind, so a mismatched pair fails with ClassCastException.
  */
-public final class DispatchTask implements f4.a_2 {
+public final class DispatchTask implements Function0 {
 
     public final int kind;
     public final Object owner;
@@ -31,7 +41,7 @@ public final class DispatchTask implements f4.a_2 {
 
     @Override
     public Object invoke() {
-        Object result = R3.l_2.a;
+        Object result = Unit.INSTANCE;
         int classId = this.kind;
         Object self = this.owner;
         Object aux = this.argument;
@@ -73,13 +83,13 @@ public final class DispatchTask implements f4.a_2 {
                 // result.
                 self1.scheduler.execute(new TaskDispatcher(self1, 25, aux1));
             } catch (Throwable tr) {
-                ErrorReporter.report(tr);
+                ResultKt.createFailure(tr);
             }
             return result;
 
         } else if (classId == 2) {
 
-            UpdateInfo self1 = (UpdateInfo) aux;
+            UpdateTask self1 = (UpdateTask) aux;
             BarkUpdateDownloadService self2 = (BarkUpdateDownloadService) self;
             int ostalenoZadachi = BarkUpdateDownloadService.defaultFlags;
             self2.finishTask(self1, false, false, false);
@@ -88,12 +98,12 @@ public final class DispatchTask implements f4.a_2 {
         } else if (classId == 3) {
 
             Class self1 = (Class) self;
-            com.squareup.wire.u_2 aux2;
-            // If the owner class is a supertype of r_2, an r_2 is built from the argument class;
+            com.squareup.wire.Message.Builder aux2;
+            // If the owner class is a supertype of KotlinConstructorBuilder, one is built from the argument class;
             // otherwise the class is created reflectively, which needs an accessible no-arg
             // constructor, and failures are rethrown unchecked.
-            if (self1.isAssignableFrom(com.squareup.wire.r_2.class)) {
-                aux2 = new com.squareup.wire.r_2((Class) aux);
+            if (self1.isAssignableFrom(com.squareup.wire.KotlinConstructorBuilder.class)) {
+                aux2 = new com.squareup.wire.KotlinConstructorBuilder((Class) aux);
             } else {
                 Object obj;
                 try {
@@ -101,21 +111,21 @@ public final class DispatchTask implements f4.a_2 {
                 } catch (Throwable t) {
                     throw sneakyThrow(t);
                 }
-                g4.i.b(obj);
-                aux2 = (com.squareup.wire.u_2) obj;
+                Intrinsics.checkNotNull(obj);
+                aux2 = (com.squareup.wire.Message.Builder) obj;
             }
             return aux2;
 
         } else {
 
-            v.k0_2 self1 = (v.k0_2) self;
+            SupportedSurfaceCombination self1 = (SupportedSurfaceCombination) self;
             List aux1 = (List) aux;
             boolean allSupported = false;
             self1.getClass();
-            I.g_2 config = v.i0_2.a;
-            w.i compat = self1.m;
-            g4.i.e(compat, "characteristicsCompat");
-            g4.i.e(aux1, "surfaceConfigs");
+            Config.Option config = StreamUseCaseUtil.STREAM_USE_CASE_STREAM_SPEC_OPTION;
+            CameraCharacteristicsCompat compat = characteristicsOf(self1);
+            Intrinsics.checkNotNullParameter(compat, "characteristicsCompat");
+            Intrinsics.checkNotNullParameter(aux1, "surfaceConfigs");
             // true only when every surface config uses a stream use case the camera supports
             do {
                 // Stream use cases exist only from API 33, so older devices always get false.
@@ -123,7 +133,7 @@ public final class DispatchTask implements f4.a_2 {
                     allSupported = false;
                     break;
                 }
-                long[] xy = (long[]) compat.a(CameraCharacteristics.SCALER_AVAILABLE_STREAM_USE_CASES);
+                long[] xy = (long[]) compat.get(CameraCharacteristics.SCALER_AVAILABLE_STREAM_USE_CASES);
                 // A camera listing no use cases supports none.
                 if (xy == null || xy.length == 0) {
                     allSupported = false;
@@ -135,14 +145,26 @@ public final class DispatchTask implements f4.a_2 {
                 }
                 allSupported = true;
                 // An empty config list gives true once the camera lists any use case.
-                for (I.L0_2 krudBreakStream : (Iterable<I.L0_2>) aux1) {
-                    if (!set.contains(krudBreakStream.c.a())) {
+                for (SurfaceConfig krudBreakStream : (Iterable<SurfaceConfig>) aux1) {
+                    if (!set.contains(krudBreakStream.getStreamUseCase().getValue())) {
                         allSupported = false;
                         break;
                     }
                 }
             } while(false);
             return allSupported == true ? true : false;
+        }
+    }
+
+    // SupportedSurfaceCombination keeps its camera characteristics in a private field with no
+    // getter, so the copied CameraX branch reads it reflectively.
+    private static CameraCharacteristicsCompat characteristicsOf(SupportedSurfaceCombination combination) {
+        try {
+            Field field = SupportedSurfaceCombination.class.getDeclaredField("mCharacteristics");
+            field.setAccessible(true);
+            return (CameraCharacteristicsCompat) field.get(combination);
+        } catch (ReflectiveOperationException e) {
+            throw sneakyThrow(e);
         }
     }
 

@@ -1,57 +1,61 @@
 package app.update;
 
-import app.core.CloseUtils;
-import app.core.ErrorReporter;
-
 import java.io.IOException;
 import java.net.ConnectException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlinx.coroutines.CancellableContinuation;
+import okhttp3.Call;
+import okhttp3.Response;
+
 /**
  * Reports one LatencySample per request to the listener, or null when the probe was cancelled.
  */
 public final class DownloadCallback {
-    public final q4.h_2 listener;
+    public final CancellableContinuation listener;
     public final AtomicBoolean canceled;
     public final long startTimeNanos;
     public final int requestTag;
 
-    public DownloadCallback(q4.h_2 callback, AtomicBoolean atomicBoolean, long j, int i) {
+    public DownloadCallback(CancellableContinuation callback, AtomicBoolean atomicBoolean, long j, int i) {
         this.listener = callback;
         this.canceled = atomicBoolean;
         this.startTimeNanos = j;
         this.requestTag = i;
     }
 
-    public final void onFailure(E4.p_2 call, IOException iOException) {
+    public final void onFailure(Call call, IOException iOException) {
         // A cancelled call or a refused connection yields null; any other I/O failure yields a
         // sample with no latency.
-        this.listener.i(!this.canceled.get() && !(iOException instanceof ConnectException) ? new LatencySample(null) : null);
+        this.listener.resumeWith(!this.canceled.get() && !(iOException instanceof ConnectException) ? new LatencySample(null) : null);
     }
 
-    public final void onResponse(E4.p_2 call, A4.B_2 response) {
+    public final void onResponse(Call call, Response response) {
         boolean ok;
         try {
             Object result;
             try {
                 // Success needs the expected status code and a body shorter than 8193 bytes.
-                result = response.T == this.requestTag && !response.W.l().v(8193L);
+                result = response.code() == this.requestTag && !response.body().source().request(8193L);
             } catch (Throwable th) {
-                result = ErrorReporter.createFailure(th);
+                result = ResultKt.createFailure(th);
             }
             // Any error while checking the status or body counts as not ok.
-            ok = (Boolean) (result instanceof R3.f_2 ? Boolean.FALSE : result);
+            ok = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
         } catch (Throwable th) {
-            CloseUtils.closeFinally(response, th);
+            CloseableKt.closeFinally(response, th);
             throw sneakyThrow(th);
         }
         // The response is closed on both the normal and the throwing path.
-        CloseUtils.closeFinally(response, null);
+        CloseableKt.closeFinally(response, null);
         // Elapsed time since startTimeNanos in whole milliseconds, e.g. 250,000,000 ns gives 250.
         // Only a successful response carries a latency.
         Integer numValueOf = ok ? Integer.valueOf((int) TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startTimeNanos)) : null;
-        this.listener.i(!this.canceled.get() ? new LatencySample(numValueOf) : null);
+        this.listener.resumeWith(!this.canceled.get() ? new LatencySample(numValueOf) : null);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -1,7 +1,5 @@
 package app.update;
 
-import R1.D5;
-
 import app.bridge2.MultiAdapter;
 import app.core.ApkVerifier;
 
@@ -9,13 +7,21 @@ import com.zenbefen.zenbefen.MainActivity;
 
 import java.io.File;
 
-public final class DownloadReleaseJob extends X3.h_2 implements f4.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class DownloadReleaseJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MultiAdapter holder;
     public final File targetFile;
     public final long releaseSize;
     public final String releaseName;
 
-    public DownloadReleaseJob(MultiAdapter multiAdapter, File file, long j, String str, V3.d_2 continuation) {
+    public DownloadReleaseJob(MultiAdapter multiAdapter, File file, long j, String str, Continuation continuation) {
         super(2, continuation);
         this.holder = multiAdapter;
         this.targetFile = file;
@@ -24,23 +30,34 @@ public final class DownloadReleaseJob extends X3.h_2 implements f4.p_2 {
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        return ((DownloadReleaseJob) g((V3.d_2) obj2, (q4.t_2) obj)).m(R3.l_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((DownloadReleaseJob) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 continuation, Object obj) {
-        // g copies all four fields, so every run checks the same file.
+    public final Continuation create(Object obj, Continuation continuation) {
+        // create copies all four fields, so every run checks the same file.
         return new DownloadReleaseJob(this.holder, this.targetFile, this.releaseSize, this.releaseName, continuation);
     }
 
     @Override
-    public final Object m(Object obj) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        D5.b(obj);
+    public final Object invokeSuspend(Object obj) {
+        Object coroutineSingletons = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         // holder.delegate must be a MainActivity or the cast throws. File, expected size and name
         // pass through unchanged from the constructor; the last argument is always null.
-        ApkVerifier.verifyApk((MainActivity) this.holder.delegate, this.targetFile, this.releaseSize, this.releaseName, null);
-        return R3.l_2.a;
+        try {
+            ApkVerifier.verifyApk((MainActivity) this.holder.delegate, this.targetFile, this.releaseSize, this.releaseName, null);
+        } catch (Exception e) {
+            // A suspend body declares no checked exceptions; the verifier's pass through as they are.
+            throw sneakyThrow(e);
+        }
+        return Unit.INSTANCE;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

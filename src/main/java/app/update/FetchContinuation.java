@@ -3,25 +3,29 @@ package app.update;
 import java.util.Iterator;
 import java.util.List;
 
-public final class FetchContinuation extends X3.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+import okhttp3.OkHttpClient;
+
+public final class FetchContinuation extends ContinuationImpl {
     public int labelState;
     public final NetworkProbe owner;
     public Iterator itemIterator;
     public List itemList;
-    public A4.v_2 listSource;
+    public OkHttpClient listSource;
     public Object firstValue;
     public Object secondValue;
     public Object thirdValue;
     public Object fourthValue;
     public Object resultValue;
 
-    public FetchContinuation(NetworkProbe probe, X3.c_2 impl) {
+    public FetchContinuation(NetworkProbe probe, ContinuationImpl impl) {
         super(impl);
         this.owner = probe;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.resultValue = obj;
         // The sign bit marks this object as resumed; runProbe is re-entered with null arguments
         // and this object, which carries resultValue.

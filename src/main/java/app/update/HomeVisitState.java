@@ -2,19 +2,21 @@ package app.update;
 
 import java.util.UUID;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Tracks one visit to the home network. All now arguments must share one clock and unit; the
  * limits 20, 40 and 60 are in that unit.
  */
 public final class HomeVisitState {
     public boolean enabled;
-    public String visit;
+    public String currentVisit;
     public long firstSeen;
     public long lastSeen;
     public Long awaySince;
     public boolean present;
     public boolean routerReady;
-    public String disposition;
+    public String status;
 
     // bit 0 of the argument turns tracking on
     public HomeVisitState(int empty) {
@@ -25,12 +27,12 @@ public final class HomeVisitState {
      * A disposition is recorded once per visit: the id must match, the visit must be within grace,
      * and it must still be "ready", so a second call with a non-ready disposition returns false.
      */
-    public boolean acceptVisit(long now, String id, String disposition) {
-        g4.i.e(id, "id");
-        if (!(g4.i.a((Object) (this.visit), (Object) (id))) || !(isWithinGrace(now)) || !(g4.i.a(this.disposition, "ready"))) {
+    public boolean claim(long now, String id, String disposition) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        if (!(Intrinsics.areEqual((Object) (this.currentVisit), (Object) (id))) || !(isActive(now)) || !(Intrinsics.areEqual(this.status, "ready"))) {
             return false;
         }
-        this.disposition = disposition;
+        this.status = disposition;
         return true;
     }
 
@@ -39,8 +41,8 @@ public final class HomeVisitState {
      * ago. Example: firstSeen 100, lastSeen 130 accepts now 130 to 169; 129 is before lastSeen and
      * 170 is stale.
      */
-    public boolean isWithinGrace(long now) {
-        if (!(this.enabled) || !(this.present) || !(this.routerReady) || (this.visit == null) || now < this.firstSeen + 20 || !(now >= this.lastSeen && now - this.lastSeen < 40)) {
+    public boolean isActive(long now) {
+        if (!(this.enabled) || !(this.present) || !(this.routerReady) || (this.currentVisit == null) || now < this.firstSeen + 20 || !(now >= this.lastSeen && now - this.lastSeen < 40)) {
             return false;
         }
         return true;
@@ -59,14 +61,14 @@ public final class HomeVisitState {
                 // An absence of 60 or more before returning starts a new visit. Example: awaySince
                 // 200, back at 259 keeps the visit, at 260 gets a new id.
                 if (now - l >= 60) {
-                    this.visit = null;
+                    this.currentVisit = null;
                 }
             }
-            if (this.visit == null) {
+            if (this.currentVisit == null) {
                 // A new visit gets a fresh random id, resets firstSeen and returns to "ready".
-                this.visit = UUID.randomUUID().toString();
+                this.currentVisit = UUID.randomUUID().toString();
                 this.firstSeen = now;
-                this.disposition = "ready";
+                this.status = "ready";
             }
             this.present = true;
             this.routerReady = ready;
@@ -87,8 +89,8 @@ public final class HomeVisitState {
                     return;
                 }
             }
-            this.visit = null;
-            this.disposition = "ready";
+            this.currentVisit = null;
+            this.status = "ready";
         }
     }
 
@@ -104,7 +106,7 @@ public final class HomeVisitState {
         if (this.enabled != that.enabled) {
             return false;
         }
-        if (!g4.i.a(this.visit, that.visit)) {
+        if (!Intrinsics.areEqual(this.currentVisit, that.currentVisit)) {
             return false;
         }
         if (this.firstSeen != that.firstSeen) {
@@ -113,7 +115,7 @@ public final class HomeVisitState {
         if (this.lastSeen != that.lastSeen) {
             return false;
         }
-        if (!g4.i.a(this.awaySince, that.awaySince)) {
+        if (!Intrinsics.areEqual(this.awaySince, that.awaySince)) {
             return false;
         }
         if (this.present != that.present) {
@@ -122,7 +124,7 @@ public final class HomeVisitState {
         if (this.routerReady != that.routerReady) {
             return false;
         }
-        if (!g4.i.a(this.disposition, that.disposition)) {
+        if (!Intrinsics.areEqual(this.status, that.status)) {
             return false;
         }
         return true;
@@ -133,7 +135,7 @@ public final class HomeVisitState {
         // Uses the same fields as equals; a null visit or awaySince adds 0.
         int hash = Boolean.hashCode(this.enabled);
         int i = hash * 31;
-        String text = this.visit;
+        String text = this.currentVisit;
         if (text == null) {
             hash = 0;
         } else {
@@ -150,24 +152,24 @@ public final class HomeVisitState {
         n2 = n2 + Boolean.hashCode(this.present);
         n2 = n2 * 31;
         n2 = n2 + Boolean.hashCode(this.routerReady);
-        return n2 * 31 + this.disposition.hashCode();
+        return n2 * 31 + this.status.hashCode();
     }
 
     @Override
     public String toString() {
-        return "BarkHomeVisit(enabled=" + this.enabled + ", visit=" + this.visit + ", firstSeen=" + this.firstSeen + ", lastSeen=" + this.lastSeen + ", awaySince=" + this.awaySince + ", present=" + this.present + ", routerReady=" + this.routerReady + ", disposition=" + this.disposition + ")";
+        return "BarkHomeVisit(enabled=" + this.enabled + ", visit=" + this.currentVisit + ", firstSeen=" + this.firstSeen + ", lastSeen=" + this.lastSeen + ", awaySince=" + this.awaySince + ", present=" + this.present + ", routerReady=" + this.routerReady + ", disposition=" + this.status + ")";
     }
 
     public HomeVisitState(boolean enabled, String visit, long firstSeen, long lastSeen, Long awaySince, boolean present, boolean routerReady, String disposition) {
-        g4.i.e(disposition, "disposition");
+        Intrinsics.checkNotNullParameter(disposition, "disposition");
         this.enabled = enabled;
-        this.visit = visit;
+        this.currentVisit = visit;
         this.firstSeen = firstSeen;
         this.lastSeen = lastSeen;
         this.awaySince = awaySince;
         this.present = present;
         this.routerReady = routerReady;
-        this.disposition = disposition;
+        this.status = disposition;
     }
 
 }

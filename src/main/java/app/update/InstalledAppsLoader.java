@@ -1,9 +1,22 @@
 package app.update;
 
-import R1.D5;
-import app.core.AppContextUtil;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import io.flutter.plugin.common.MethodChannel;
 import app.sort.EntryComparator;
-import g4.i;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.google.gson.JsonIOException;
+import com.google.gson.Gson;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -21,44 +34,44 @@ import java.util.List;
 
 /**
  * Coroutine body that lists installed apps and hands them to the callback as one JSON string. Any
- * failure is only passed to D5.a, and the callback gets nothing from here.
+ * failure is only passed to createFailure, and the callback gets nothing from here.
  */
-public final class InstalledAppsLoader extends X3.h_2 implements f4.p_2 {
-    public final F3.o_2 $callback;
+public final class InstalledAppsLoader extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result $callback;
 
-    public InstalledAppsLoader(F3.o_2 callback, V3.d_2 completion) {
+    public InstalledAppsLoader(MethodChannel.Result callback, Continuation completion) {
         super(2, completion);
         this.$callback = callback;
     }
 
     @Override
-    public final Object m(Object obj) {
-        D5.b(obj);
-        F3.o_2 callback = this.$callback;
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        MethodChannel.Result callback = this.$callback;
         try {
             List<PackageInfo> installedPackages;
             // 12288 = GET_PERMISSIONS | MATCH_UNINSTALLED_PACKAGES
             if (Build.VERSION.SDK_INT >= 33) {
-                installedPackages = ((PackageManager) Application.packageManager$delegate.getValue()).getInstalledPackages(PackageManager.PackageInfoFlags.of(12288));
+                installedPackages = ((PackageManager) Application.lazyHolder5.getValue()).getInstalledPackages(PackageManager.PackageInfoFlags.of(12288));
             } else {
-                installedPackages = ((PackageManager) Application.packageManager$delegate.getValue()).getInstalledPackages(12288);
+                installedPackages = ((PackageManager) Application.lazyHolder5.getValue()).getInstalledPackages(12288);
             }
             ArrayList apps = new ArrayList();
             Iterator it = installedPackages.iterator();
             while (it.hasNext()) {
                 PackageInfo packageInfo = (PackageInfo) it.next();
                 // This app itself is left out.
-                if (!i.a(packageInfo.packageName, AppContextUtil.getApplication().getPackageName())) {
+                if (!Intrinsics.areEqual(packageInfo.packageName, Application.instance.getPackageName())) {
                     String[] permissions = packageInfo.requestedPermissions;
                     // Only packages that request INTERNET are kept, plus the system package
                     // "android", which is kept even without that permission.
-                    if ((permissions != null && S3.i.c(permissions, "android.permission.INTERNET")) || i.a(packageInfo.packageName, "android")) {
+                    if ((permissions != null && ArraysKt.contains(permissions, "android.permission.INTERNET")) || Intrinsics.areEqual(packageInfo.packageName, "android")) {
                         String packageName = packageInfo.packageName;
-                        i.d(packageName, "packageName");
+                        Intrinsics.checkNotNullExpressionValue(packageName, "packageName");
                         PackageItemInfo packageItemInfo = packageInfo.applicationInfo;
                         // A missing applicationInfo yields the label "null", because
                         // String.valueOf turns null into that string.
-                        String label = String.valueOf(packageItemInfo != null ? packageItemInfo.loadLabel((PackageManager) Application.packageManager$delegate.getValue()) : null);
+                        String label = String.valueOf(packageItemInfo != null ? packageItemInfo.loadLabel((PackageManager) Application.lazyHolder5.getValue()) : null);
                         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                         // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
                         boolean isSystem = applicationInfo != null && (applicationInfo.flags & 1) == 1;
@@ -68,39 +81,39 @@ public final class InstalledAppsLoader extends X3.h_2 implements f4.p_2 {
             }
             // Sorting is skipped for zero or one entry.
             if (apps.size() > 1) {
-                S3.o_2.g(apps, new EntryComparator(5));
+                CollectionsKt.sortWith(apps, new EntryComparator(5));
             }
-            C2.m_2 gson = PlatformMethodHandler.GSON;
+            Gson gson = PlatformMethodHandler.GSON;
             Class<?> type = apps.getClass();
             StringWriter writer = new StringWriter();
             try {
-                gson.d(apps, type, gson.c(writer));
+                gson.toJson(apps, type, gson.newJsonWriter(writer));
             } catch (IOException e) {
                 // The writer's IOException is rethrown unchecked and then ends up in the outer
                 // catch.
-                throw new C2.p_2(e);
+                throw new JsonIOException(e);
             }
-            callback.b(writer.toString());
+            callback.success(writer.toString());
         } catch (Throwable th) {
-            D5.a(th);
+            ResultKt.createFailure(th);
         }
-        return R3.l_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Builds a fresh loader for the given completion and runs its body directly.
      */
     @Override
-    public final Object d(Object obj, Object obj2) {
-        q4.t_2 scope = (q4.t_2) obj;
-        InstalledAppsLoader loader = (InstalledAppsLoader) g((V3.d_2) obj2, scope);
-        R3.l_2 unit = R3.l_2.a;
-        loader.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        InstalledAppsLoader loader = (InstalledAppsLoader) create(scope, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        loader.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new InstalledAppsLoader(this.$callback, completion);
     }
 }

@@ -1,39 +1,47 @@
 package app.update;
 
-import R1.D5;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import com.zenbefen.core.mobile.Mobile;
 
-public final class KeyFetcher extends X3.h_2 implements f4.p_2 {
-    public final F3.o_2 $result;
+public final class KeyFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result $result;
 
-    public KeyFetcher(F3.o_2 methodResult, V3.d_2 completion) {
+    public KeyFetcher(MethodChannel.Result methodResult, Continuation completion) {
         super(2, completion);
         this.$result = methodResult;
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        return ((KeyFetcher) g((V3.d_2) completion, (q4.t_2) scope)).m(R3.l_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((KeyFetcher) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new KeyFetcher(this.$result, completion);
     }
 
     @Override
-    public final Object m(Object obj) {
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        D5.b(obj);
-        F3.o_2 methodResult = this.$result;
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        MethodChannel.Result methodResult = this.$result;
         try {
-            // On success the key goes to methodResult.b; a Throwable goes to D5.a, its result is
+            // On success the key goes to methodResult.success; a Throwable goes to createFailure, its result is
             // discarded, and methodResult receives nothing.
-            methodResult.b(Mobile.getServerPublicKey());
+            methodResult.success(Mobile.getServerPublicKey());
         } catch (Throwable th) {
-            D5.a(th);
+            ResultKt.createFailure(th);
         }
-        return R3.l_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,33 +1,39 @@
 package app.update;
 
-import R1.D5;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.regex.Pattern;
 
-public final class KeyValidationJob extends X3.h_2 implements f4.p_2 {
+public final class KeyValidationJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Credentials input;
     public final BlackBoxController holder;
 
-    public KeyValidationJob(BlackBoxController blackBoxController, Credentials credentials, V3.d_2 continuation) {
+    public KeyValidationJob(BlackBoxController blackBoxController, Credentials credentials, Continuation continuation) {
         super(2, continuation);
         this.holder = blackBoxController;
         this.input = credentials;
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        return ((KeyValidationJob) g((V3.d_2) obj2, (q4.t_2) obj)).m(R3.l_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((KeyValidationJob) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new KeyValidationJob(this.holder, this.input, continuation);
     }
 
     @Override
-    public final Object m(Object obj) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        D5.b(obj);
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         BlackBoxStore blackBoxStore = this.holder.store;
         Credentials credential = this.input;
         blackBoxStore.getClass();
@@ -40,8 +46,8 @@ public final class KeyValidationJob extends X3.h_2 implements f4.p_2 {
             // hyphen, and the build string must match exactly.
             if (pattern.matcher(str).matches() && credential.build.equals("1.6.1+161")) {
                 // The store is touched only once every check has passed.
-                BlackBoxStore.runLocked(new SwitchTask(blackBoxStore, 0, credential));
-                return R3.l_2.a;
+                BlackBoxStore.runLocked(new DispatchTask(blackBoxStore, 0, credential));
+                return Unit.INSTANCE;
             }
         }
         // Any failed check ends here; FailureMapper maps this exception to INTEGRITY.

@@ -3,13 +3,18 @@ package app.update;
 import android.os.Handler;
 import android.os.Looper;
 
-import platform.channel.MethodResult;
+import app.bridge.TaskDispatcher;
 
-public final class ListenerAdapter implements f4.l_2 {
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class ListenerAdapter implements Function1 {
     public final int kind;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public ListenerAdapter(MethodResult var1, int var2) {
+    public ListenerAdapter(MethodChannel.Result var1, int var2) {
         super();
         this.kind = var2;
         this.result = var1;
@@ -30,24 +35,24 @@ public final class ListenerAdapter implements f4.l_2 {
                 isConnected = ((Boolean)p0).booleanValue();
                 // Kinds 0 and 3 pass the result first and the flag second; kinds 1 and 2 reverse
                 // the order.
-                NetworkManager.mainHandler.post(new ProbeCallback(this.result, isConnected, 0));
-                return R3.l_2.a;
+                TransportProbe.mainHandler.post(new ProbeCallback(this.result, isConnected, 0));
+                return Unit.INSTANCE;
             case 1:
                 supported = ((Boolean)p0).booleanValue();
                 HomeNetworkMonitor.mainHandler.post(new ProbeCallback(supported, this.result, 3));
-                return R3.l_2.a;
+                return Unit.INSTANCE;
             case 2:
                 state = ((Boolean)p0).booleanValue();
                 HomeNetworkMonitor.mainHandler.post(new ProbeCallback(state, this.result, 2));
-                return R3.l_2.a;
+                return Unit.INSTANCE;
             case 3:
                 isConnected = ((Boolean)p0).booleanValue();
                 HomeNetworkMonitor.mainHandler.post(new ProbeCallback(this.result, isConnected, 1));
-                return R3.l_2.a;
+                return Unit.INSTANCE;
             case 4:
                 exception = (Exception)p0;
-                (new Handler(Looper.getMainLooper())).post(new io.sentry.R1_2(exception, 19, this.result));
-                return R3.l_2.a;
+                (new Handler(Looper.getMainLooper())).post(new TaskDispatcher(exception, 20, this.result));
+                return Unit.INSTANCE;
             // Every kind above 4 ends here and expects an r3.d_2 argument; handler1 and region are
             // set only on this path.
             default:
@@ -56,7 +61,7 @@ public final class ListenerAdapter implements f4.l_2 {
                 break;
         }
 
-        handler1.post(new io.sentry.R1_2(this.result, 18, region));
-        return R3.l_2.a;
+        handler1.post(new TaskDispatcher(this.result, 18, region));
+        return Unit.INSTANCE;
     }
 }

@@ -1,35 +1,41 @@
 package app.update;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import java.util.List;
 
-import R1.D5;
-
-public final class LoadListJob extends X3.h_2 implements f4.p_2 {
+public final class LoadListJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BlackBoxController holder;
 
-    public LoadListJob(BlackBoxController blackBoxController, V3.d_2 continuation) {
+    public LoadListJob(BlackBoxController blackBoxController, Continuation continuation) {
         super(2, continuation);
         this.holder = blackBoxController;
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        return ((LoadListJob) g((V3.d_2) obj2, (q4.t_2) obj)).m(R3.l_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((LoadListJob) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new LoadListJob(this.holder, continuation);
     }
 
     @Override
-    public final Object m(Object obj) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        D5.b(obj);
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         BlackBoxStore blackBoxStore = this.holder.store;
         blackBoxStore.getClass();
         // The query runs through runLocked rather than reading state directly; its result is cast
         // to List, so any other type throws here.
-        return (List) BlackBoxStore.runLocked(new ListQuery(blackBoxStore, 0));
+        return (List) BlackBoxStore.runLocked(new CredentialTask(blackBoxStore, 0));
     }
 }

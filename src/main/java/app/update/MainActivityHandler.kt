@@ -12,14 +12,19 @@ import android.os.PowerManager
 import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
-import app.status.StatusAlert
-import app.task.MethodCallTask
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import app.dispatch.TaskRunnable as MethodCallTask
+import app.update.HomeNetworkMonitor as DefaultTaskExecutor
+import com.zenbefen.zenbefen.constant.Alert as StatusAlert
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import com.zenbefen.zenbefen.MainActivity
 import java.io.File
 
 // kind selects which callback this instance serves
-class MainActivityHandler(val activity: MainActivity, val kind: Int) : G3.n_2, h.b_2 {
-    override fun o(result: Any?) {
+class MainActivityHandler(val activity: MainActivity, val kind: Int) : MethodChannel.MethodCallHandler, ActivityResultCallback<Any?> {
+    override fun onActivityResult(result: Any?) {
         when (kind) {
             2 -> {
                 // Take and clear the pending start before checking it, so a repeated callback
@@ -32,28 +37,28 @@ class MainActivityHandler(val activity: MainActivity, val kind: Int) : G3.n_2, h
             3 -> {
                 // A result that is not a Boolean, including null, throws here.
                 val ok = result as Boolean
-                activity.pendingPermission?.P(ok)
+                activity.pendingPermission?.complete(ok)
             }
             else -> {
-                val activityResult = result as h.a_2
+                val activityResult = result as ActivityResult
                 // Cleared before the currency check, as in kind 2, so each retry runs at most
                 // once.
                 val pending = activity.pendingStartRetry ?: return
                 activity.pendingStartRetry = null
                 if (!activity.isStartCurrent(pending)) return
                 // -1 is Activity.RESULT_OK
-                if (activityResult.Q == -1) {
+                if (activityResult.resultCode == -1) {
                     activity.startServiceIfReady(pending)
                 } else {
-                    activity.sendAlert(StatusAlert.RequestVPNPermission, null)
+                    activity.onServiceAlert(StatusAlert.RequestVPNPermission, null)
                 }
             }
         }
     }
 
-    override fun onMethodCall(call: G3.m_2, result: G3.o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
-            0 -> when (call.a) {
+            0 -> when (call.method) {
                 "diagnosticSnapshot" -> {
                     val context = activity.applicationContext
                     val values = mutableMapOf<String, Any>(
@@ -161,11 +166,11 @@ class MainActivityHandler(val activity: MainActivity, val kind: Int) : G3.n_2, h
                         // connection_type keeps whatever value it had.
                         values["network_status"] = "unavailable"
                     }
-                    (result as F3.o_2).b(values)
+                    (result as MethodChannel.Result).success(values)
                 }
-                else -> (result as F3.o_2).c()
+                else -> (result as MethodChannel.Result).notImplemented()
             }
-            else -> DefaultTaskExecutor.executor.execute(MethodCallTask(activity, call, result as F3.o_2, 8))
+            else -> DefaultTaskExecutor.executor.execute(MethodCallTask(activity, call, result as MethodChannel.Result, 8))
         }
     }
 }

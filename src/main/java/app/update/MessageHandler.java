@@ -47,7 +47,7 @@ public final class MessageHandler implements Handler.Callback {
                     // returns, which would leave a later task with cleared extras.
                     Bundle extras = new Bundle(msg.getData());
                     Messenger replyTo = msg.replyTo;
-                    long timeoutNanos = service.timeoutNanos;
+                    long timeoutNanos = service.bindCount;
                     // Requests that arrive after shutdown are dropped, so execute never sees a
                     // shut-down scheduler.
                     if (!service.scheduler.isShutdown()) {

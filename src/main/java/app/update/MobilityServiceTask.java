@@ -1,6 +1,6 @@
 package app.update;
 
-import app.core.ErrorReporter;
+import kotlin.ResultKt;
 
 import com.zenbefen.zenbefen.BarkMobilityService;
 
@@ -29,7 +29,7 @@ public final class MobilityServiceTask implements Runnable {
                     // check.
                     monitor.loadState(false);
                 } catch (Throwable t) {
-                    ErrorReporter.report(t);
+                    ResultKt.createFailure(t);
                 }
 
                 if (MobilityMonitor.isReady() && MobilityMonitor.hasLocationPermission()) {

@@ -15,6 +15,8 @@ import com.zenbefen.zenbefen.BarkTilePreferencesActivity;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles a mode tap: with a slot it saves the mode to that tile slot; without one it switches
  * mode at once.
@@ -44,16 +46,16 @@ public final class ModePickListener implements AdapterView.OnItemClickListener {
             BarkModeStore barkModeStore = BarkModeStore.INSTANCE;
             // The slot is read back after assigning, and only a matching value counts as saved.
             barkModeStore.assign(num, mode.getId());
-            if (g4.i.a(barkModeStore.assigned(num), mode.getId())) {
+            if (Intrinsics.areEqual(barkModeStore.assigned(num), mode.getId())) {
                 int intValue = num.intValue();
-                g4.i.e(barkTilePreferencesActivity, "context");
+                Intrinsics.checkNotNullParameter(barkTilePreferencesActivity, "context");
                 // Slots run from 1 to 6; any other value throws IllegalArgumentException.
                 if (!(1 <= intValue && intValue < 7)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
                 // Slot 1 uses the base tile service class name with no suffix; slot 3, for
                 // example, appends "3". The listening-state request prompts that tile to refresh.
-                TileService.requestListeningState(barkTilePreferencesActivity, new ComponentName(barkTilePreferencesActivity, HashHelper.B("com.zenbefen.zenbefen.bg.ModeTileService", intValue == 1 ? "" : String.valueOf(intValue))));
+                TileService.requestListeningState(barkTilePreferencesActivity, new ComponentName(barkTilePreferencesActivity, HashHelper.concat("com.zenbefen.zenbefen.bg.ModeTileService", intValue == 1 ? "" : String.valueOf(intValue))));
                 barkTilePreferencesActivity.finish();
                 return;
             }

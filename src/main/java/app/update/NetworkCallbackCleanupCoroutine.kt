@@ -11,7 +11,7 @@ suspend fun cleanupNetworkCallback(
     networkCallback: NetworkWatcher
 ) {
     try {
-        NetworkRequests.events.collect(KeyWrapper(flutterToken))
+        NetworkRequests.events.emit(KeyWrapper(flutterToken))
     } finally {
         // The callback is unregistered even if collecting fails or is cancelled. An unregister
         // error is ignored.

@@ -4,9 +4,13 @@ import android.net.Network;
 
 import java.util.concurrent.ScheduledExecutorService;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import platform.TransportQuality;
+
 /**
  * Kind 0 drops a lost network from NetworkRegistry and refreshes it; any other kind reports the
- * network to BarkNativeNetworkMonitor.
+ * network to the native network monitor (TransportQuality).
  */
 public final class NetworkChangeTask implements Runnable {
     public final Network network;
@@ -26,10 +30,10 @@ public final class NetworkChangeTask implements Runnable {
                 return;
             default:
                 Network network = this.network;
-                ScheduledExecutorService executor = BarkNativeNetworkMonitor.executor;
-                NetworkState state = BarkNativeNetworkMonitor.state;
+                ScheduledExecutorService executor = TransportQuality.executor;
+                NetworkState state = TransportQuality.networkState;
                 // With no state yet the key is null instead of throwing.
-                BarkNativeNetworkMonitor.handleNetwork(g4.i.a(state != null ? state.snapshot.key : null, network));
+                TransportQuality.handleNetwork(Intrinsics.areEqual(state != null ? state.snapshot.key : null, network));
                 return;
         }
     }

@@ -9,7 +9,9 @@ import app.bridge.DispatchHandler;
 import app.cancel.CancelTask;
 import app.compat.DnsQueryCompat;
 import app.service.DnsAnswerCallback;
-import g4.i;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.zenbefen.core.libbox.ExchangeContext;
 import com.zenbefen.core.libbox.LocalDNSTransport;
@@ -44,8 +46,8 @@ public final class NetworkDnsTransport implements LocalDNSTransport {
 
     @Override
     public final void exchange(ExchangeContext ctx, byte[] message) {
-        i.e(ctx, "ctx");
-        i.e(message, "message");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(message, "message");
         throw new IllegalStateException("unsupported");
     }
 
@@ -56,9 +58,9 @@ public final class NetworkDnsTransport implements LocalDNSTransport {
 
     @Override
     public final void lookup(ExchangeContext ctx, String family, String domain) throws InterruptedException, ExecutionException, TimeoutException {
-        i.e(ctx, "ctx");
-        i.e(family, "family");
-        i.e(domain, "domain");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(family, "family");
+        Intrinsics.checkNotNullParameter(domain, "domain");
         // From API 29 on, DnsResolver can query on the given network and supports cancellation.
         if (Build.VERSION.SDK_INT >= 29) {
             CompletableFuture future = new CompletableFuture();
@@ -67,7 +69,7 @@ public final class NetworkDnsTransport implements LocalDNSTransport {
             ctx.onCancel(new CancelTask(cancellationSignal, 8, future));
             DnsResolver dnsResolver = DnsResolver.getInstance();
             // Record type 28 is AAAA, 1 is A
-            DnsQueryCompat.query(dnsResolver, this.network, domain, o4.p_2.d(false, family, "6") ? 28 : 1, cancellationSignal, new DnsAnswerCallback(future, ctx));
+            DnsQueryCompat.query(dnsResolver, this.network, domain, StringsKt.endsWith(family, "6", false) ? 28 : 1, cancellationSignal, new DnsAnswerCallback(future, ctx));
             try {
                 // Waits at most 3 seconds; a timeout or failure reaches the caller, and the query
                 // is cancelled either way.
@@ -83,10 +85,10 @@ public final class NetworkDnsTransport implements LocalDNSTransport {
         ctx.onCancel(new DispatchHandler(14, futureSubmit));
         try {
             Object obj = futureSubmit.get(3L, TimeUnit.SECONDS);
-            i.d(obj, "get(...)");
+            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
             Object[] addresses = (Object[]) obj;
-            // A family of "6" selects IPv6 addresses; any other value selects IPv4.
-            boolean wantIpv6 = o4.p_2.d(false, family, "6");
+            // A family ending in "6" (ip6) selects IPv6 addresses; any other value selects IPv4.
+            boolean wantIpv6 = StringsKt.endsWith(family, "6", false);
             ArrayList matching = new ArrayList();
             for (Object address : addresses) {
                 if (wantIpv6 ? address instanceof Inet6Address : address instanceof Inet4Address) {
@@ -103,7 +105,7 @@ public final class NetworkDnsTransport implements LocalDNSTransport {
                 }
             }
             // The matching addresses are passed back as one string, separated by newlines.
-            ctx.success(S3.j_2.q(hostAddresses, "\n", null, null, null, 62));
+            ctx.success(CollectionsKt.joinToString(hostAddresses, "\n", "", "", -1, "...", null));
         } finally {
             // Also interrupts a lookup that is still running after a timeout.
             futureSubmit.cancel(true);

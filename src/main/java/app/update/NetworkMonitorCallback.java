@@ -7,6 +7,10 @@ import android.net.NetworkCapabilities;
 
 import app.bridge.TaskDispatcher;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import platform.TransportQuality;
+
 /**
  * One callback type serving three listeners chosen by kind: 0 feeds NetworkRegistry, 1
  * MobilityMonitor, 2 BarkNativeNetworkMonitor. Each event is handed to that owner's executor, so
@@ -25,13 +29,13 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         // Kind 0 ignores availability; it falls to the base method, which does nothing.
         switch (this.kind) {
             case 1: {
-                g4.i.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 MobilityMonitor.executor.execute(new NetworkEventTask(10));
                 break;
             }
             case 2: {
-                g4.i.e(network, "network");
-                BarkNativeNetworkMonitor.executor.execute(new NetworkEventTask(17));
+                Intrinsics.checkNotNullParameter(network, "network");
+                TransportQuality.executor.execute(new NetworkEventTask(17));
                 break;
             }
             default:
@@ -45,19 +49,19 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         // Any kind other than 0 or 1 is treated as the native monitor here and in onLost.
         switch (this.kind) {
             case 0:
-                g4.i.e(network, "network");
-                g4.i.e(capabilities, "capabilities");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "capabilities");
                 NetworkRegistry.handler.execute(new TaskDispatcher(network, 22, capabilities));
                 break;
             case 1:
-                g4.i.e(network, "network");
-                g4.i.e(capabilities, "capabilities");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "capabilities");
                 MobilityMonitor.executor.execute(new NetworkEventTask(11));
                 break;
             default:
-                g4.i.e(network, "network");
-                g4.i.e(capabilities, "caps");
-                BarkNativeNetworkMonitor.executor.execute(new NetworkEventTask(16));
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "caps");
+                TransportQuality.executor.execute(new NetworkEventTask(16));
                 break;
         }
     }
@@ -67,9 +71,9 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         // Only kind 2 reacts to link changes, passing the network and properties along.
         switch (this.kind) {
             case 2: {
-                g4.i.e(network, "network");
-                g4.i.e(properties, "properties");
-                BarkNativeNetworkMonitor.executor.execute(new TaskDispatcher(network, 27, properties));
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(properties, "properties");
+                TransportQuality.executor.execute(new TaskDispatcher(network, 27, properties));
                 break;
             }
             default:
@@ -84,16 +88,16 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         // sends only an event code.
         switch (this.kind) {
             case 0:
-                g4.i.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 NetworkRegistry.handler.execute(new NetworkChangeTask(network, 0));
                 break;
             case 1:
-                g4.i.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 MobilityMonitor.executor.execute(new NetworkEventTask(12));
                 break;
             default:
-                g4.i.e(network, "network");
-                BarkNativeNetworkMonitor.executor.execute(new NetworkChangeTask(network, 1));
+                Intrinsics.checkNotNullParameter(network, "network");
+                TransportQuality.executor.execute(new NetworkChangeTask(network, 1));
                 break;
         }
     }

@@ -1,12 +1,13 @@
 package app.update
 
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import app.core.AppContextUtil
 import app.core.ProbeSetup
-import app.service.ActiveNetwork
+import app.service.NetworkRequests as ActiveNetwork
 import app.service.TransportProbeSession
+import com.zenbefen.zenbefen.Application
 import com.zenbefen.zenbefen.bg.BoxService
 import java.io.IOException
 import java.net.InetAddress
@@ -48,14 +49,14 @@ object NetworkProbe {
         "https://www.gstatic.com/generate_204" to 204,
     )
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
-    private val singleExecutor = ThreadPoolExecutor(
+    internal val singleExecutor = ThreadPoolExecutor(
         1,
         1,
         0L,
         TimeUnit.SECONDS,
         SynchronousQueue(),
     )
-    private val mutex = Mutex()
+    internal val sharedClient = Mutex()
     private val networkRequest = lazy {
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -76,7 +77,7 @@ object NetworkProbe {
     }
 
     private val connectivityManager: ConnectivityManager
-        get() = AppContextUtil.connectivityManager()
+        get() = Application.lazyHolder4.value as ConnectivityManager
 
     fun isPathActive(path: ProbePath): Boolean {
         val (_, network, properties, kind) = path
@@ -94,9 +95,9 @@ object NetworkProbe {
         }
     }
 
-    private fun createPath(session: TransportProbeSession): ProbePath? {
+    fun createPath(session: TransportProbeSession): ProbePath? {
         return try {
-            if (session != BoxService.transportProbeSession) return null
+            if (session != BoxService.transportProbeSession()) return null
             val network = ActiveNetwork.network ?: return null
             val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return null
             if (!hasInternetCapability(capabilities)) return null
@@ -104,7 +105,7 @@ object NetworkProbe {
             if (properties.interfaceName.isNullOrEmpty()) return null
             // Network and session are checked again after the reads, so a path is never built from
             // data that straddles a network or session change.
-            if (network != ActiveNetwork.network || session != BoxService.transportProbeSession) {
+            if (network != ActiveNetwork.network || session != BoxService.transportProbeSession()) {
                 return null
             }
             ProbePath(session, network, properties, transportName(capabilities))
@@ -128,7 +129,8 @@ object NetworkProbe {
         else -> "other"
     }
 
-    private suspend fun collectResults(
+    @JvmStatic
+    suspend fun collectResults(
         path: ProbePath,
         outbounds: Map<String, String>,
     ): ProbeRound? {
@@ -153,7 +155,7 @@ object NetworkProbe {
             val server = withTimeoutOrNull(4_000L) {
                 runInterruptible(Dispatchers.IO) {
                     runCatching {
-                        network.getAllByName("vpn.probe.example").firstOrNull()?.hostAddress
+                        resolveProbeServer(network)
                     }.getOrNull()
                 }
             } ?: return null
@@ -176,7 +178,7 @@ object NetworkProbe {
         }
     }
 
-    private suspend fun runProbe(
+    suspend fun runProbe(
         path: ProbePath,
         callback: NetworkWatcher,
         config: ProbeRequest,
@@ -187,20 +189,20 @@ object NetworkProbe {
             config,
             scheduler,
             callback::current,
-            { isPathActive(path) },
+            { BoxService.protectTransportProbeSocket(path.session, it as Int) },
             { System.nanoTime() },
         )
         return try {
-            if (!runOnWorker<Boolean>(runner::start)) return null
+            if (!runOnWorker<Boolean>(runner::bind)) return null
             val isCanceled = AtomicBoolean()
             val http = buildProxyClient(config, isCanceled)
             val latencies = mutableListOf<Int>()
             for ((url, status) in probeUrls) {
                 if (!callback.current()) return null
-                val sample = fetchLatency(http, url, status, isCanceled) ?: return null
+                val sample = fetchLatency(http, probeUrl(url), status, isCanceled) ?: return null
                 sample.latencyMs?.let { latencies.add(it) }
             }
-            if (!runOnWorker<Boolean>(runner::valid) || !callback.current()) {
+            if (!runOnWorker<Boolean>(runner::requestPing) || !callback.current()) {
                 return null
             }
             latencies.sort()
@@ -267,7 +269,7 @@ object NetworkProbe {
         return builder.build()
     }
 
-    private fun startProbeCore(
+    fun startProbeCore(
         type: String,
         config: String,
         resolvedServer: String,
@@ -283,7 +285,7 @@ object NetworkProbe {
             require(json.getString("tag") == "probe")
             // Only the placeholder host is accepted. It is replaced with the address resolved over
             // the probed network.
-            require(json.getString("server") == "vpn.probe.example")
+            require(json.getString("server") == "vpn.example")
             // Binding port 0 on loopback picks a free ephemeral port, which is released as soon as
             // the socket closes.
             val port = ServerSocket(
@@ -303,6 +305,24 @@ object NetworkProbe {
     }
 
     /**
+     * The probe server's address over the network: "vpn.example" resolved there. A run may give
+     * the address itself with the system property "zenbefen.probe.server".
+     */
+    fun resolveProbeServer(network: Network): String? =
+        System.getProperty("zenbefen.probe.server")
+            ?: network.getAllByName("vpn.example").firstOrNull()?.hostAddress
+
+    /**
+     * The URL a probe check fetches. A run may point the checks at its own server: with the system
+     * property "zenbefen.probe.base" set (for example "http://127.0.0.1:8080"), each URL keeps its
+     * path and goes to that base. Unset, the URLs stay as written.
+     */
+    fun probeUrl(url: String): String {
+        val base = System.getProperty("zenbefen.probe.base")?.trimEnd('/') ?: return url
+        return base + java.net.URI(url).rawPath
+    }
+
+    /**
      * A path stays valid only while a freshly built path for its session is equal to it.
      */
     fun isPathValid(path: ProbePath): Boolean = createPath(path.session) == path
@@ -311,7 +331,7 @@ object NetworkProbe {
      * Runs on the scheduler thread. The coroutine resumes only when the callback invokes its
      * continuation.
      */
-    private suspend fun <T> runOnWorker(callback: ((T) -> Unit) -> Unit): T =
+    suspend fun <T> runOnWorker(callback: ((T) -> Unit) -> Unit): T =
         suspendCancellableCoroutine { continuation ->
             scheduler.execute { callback { continuation.resume(it) } }
         }

@@ -7,6 +7,9 @@ import android.net.NetworkCapabilities;
 
 import com.zenbefen.zenbefen.TransportProbeManager;
 
+import io.sentry.IConnectionStatusProvider;
+import io.sentry.android.core.internal.util.AndroidConnectionStatusProvider;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -20,9 +23,10 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final Object holder;
 
     /**
-     * Kind 1: payload is read through c() on every event, and holder receives the value read.
+     * Kind 1: payload is read through getConnectionStatus() on every event, and holder receives
+     * the value read.
      */
-    public NetworkWatcher(A0.n_2 source, io.sentry.E_2 sink) {
+    public NetworkWatcher(AndroidConnectionStatusProvider source, IConnectionStatusProvider.IConnectionStatusObserver sink) {
         this.kind = 1;
         this.payload = source;
         this.holder = sink;
@@ -37,15 +41,27 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         this.payload = flag;
     }
 
+    /**
+     * Kind 0 with a flag of its own, the watcher of one probe round (NetworkProbe.collectResults).
+     */
+    public NetworkWatcher(ProbePath probePath) {
+        this(probePath, new AtomicBoolean());
+    }
+
+    /** Kind 0: true while no change of the watched path has cancelled the probe. */
+    public boolean current() {
+        return !((AtomicBoolean) payload).get();
+    }
+
     @Override
     public void onAvailable(Network network) {
         switch (kind) {
             case 1: {
                 // A new value is read on each callback, so the sink gets the state at event time,
                 // not a cached one.
-                io.sentry.D_2 value = ((A0.n_2) payload).c();
-                io.sentry.E_2 sink = (io.sentry.E_2) holder;
-                sink.c(value);
+                IConnectionStatusProvider.ConnectionStatus value = ((AndroidConnectionStatusProvider) payload).getConnectionStatus();
+                IConnectionStatusProvider.IConnectionStatusObserver sink = (IConnectionStatusProvider.IConnectionStatusObserver) holder;
+                sink.onConnectionStatusChanged(value);
                 return;
             }
             default: {
@@ -63,7 +79,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 // Events for other networks are ignored. A capability change cancels only once the
                 // path is no longer reported active.
                 if (network.equals(probe.network) &&
-                        !NetworkProbeBusyState.INSTANCE.isPathActive(probe)) {
+                        !NetworkProbe.INSTANCE.isPathActive(probe)) {
                     TransportProbeManager.cancelProbe((AtomicBoolean) payload);
                 }
                 return;
@@ -98,9 +114,9 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onLosing(Network network, int maxMsToLive) {
         switch (kind) {
             case 1: {
-                io.sentry.D_2 value = ((A0.n_2) payload).c();
-                io.sentry.E_2 sink = (io.sentry.E_2) holder;
-                sink.c(value);
+                IConnectionStatusProvider.ConnectionStatus value = ((AndroidConnectionStatusProvider) payload).getConnectionStatus();
+                IConnectionStatusProvider.IConnectionStatusObserver sink = (IConnectionStatusProvider.IConnectionStatusObserver) holder;
+                sink.onConnectionStatusChanged(value);
                 return;
             }
             default: {
@@ -122,9 +138,9 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 return;
             }
             default: {
-                io.sentry.D_2 value = ((A0.n_2) payload).c();
-                io.sentry.E_2 sink = (io.sentry.E_2) holder;
-                sink.c(value);
+                IConnectionStatusProvider.ConnectionStatus value = ((AndroidConnectionStatusProvider) payload).getConnectionStatus();
+                IConnectionStatusProvider.IConnectionStatusObserver sink = (IConnectionStatusProvider.IConnectionStatusObserver) holder;
+                sink.onConnectionStatusChanged(value);
                 return;
             }
         }
@@ -134,9 +150,9 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onUnavailable() {
         switch (kind) {
             case 1: {
-                io.sentry.D_2 value = ((A0.n_2) payload).c();
-                io.sentry.E_2 sink = (io.sentry.E_2) holder;
-                sink.c(value);
+                IConnectionStatusProvider.ConnectionStatus value = ((AndroidConnectionStatusProvider) payload).getConnectionStatus();
+                IConnectionStatusProvider.IConnectionStatusObserver sink = (IConnectionStatusProvider.IConnectionStatusObserver) holder;
+                sink.onConnectionStatusChanged(value);
                 return;
             }
             default: {

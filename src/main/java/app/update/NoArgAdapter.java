@@ -1,6 +1,10 @@
 package app.update;
 
-public final class NoArgAdapter extends g4.g_2 implements f4.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class NoArgAdapter extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
     public NoArgAdapter(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind) {
@@ -10,16 +14,16 @@ public final class NoArgAdapter extends g4.g_2 implements f4.a_2 {
 
     @Override
     public final Object invoke() {
-        // kind 0 returns the hasChanged result; any other kind calls d on R and returns unit.
+        // kind 0 returns the hasChanged result; any other kind calls d on the receiver and returns unit.
         switch (this.kind) {
             case 0:
-                return ((NetworkWatcher2) this.R).hasChanged();
+                return ((NetworkWatcher2) this.receiver).hasChanged();
             case 1:
-                ((f.t_2) this.R).d();
-                return R3.l_2.a;
+                ((f.t_2) this.receiver).d();
+                return Unit.INSTANCE;
             default:
-                ((f.t_2) this.R).d();
-                return R3.l_2.a;
+                ((f.t_2) this.receiver).d();
+                return Unit.INSTANCE;
         }
     }
 }

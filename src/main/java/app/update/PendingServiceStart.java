@@ -2,9 +2,9 @@ package app.update;
 
 import app.bridge.HashHelper;
 
-import coroutines.PendingResult;
+import kotlinx.coroutines.CompletableDeferred;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Identifies one start request. equals compares all three fields, with null-tolerant checks for
@@ -12,10 +12,10 @@ import runtime.Checks;
  */
 public final class PendingServiceStart {
     public final String request;
-    public final PendingResult result;
+    public final CompletableDeferred<Boolean> result;
     public final String intentRevision;
 
-    public PendingServiceStart(final String request, final PendingResult result, final String intentRevision) {
+    public PendingServiceStart(final String request, final CompletableDeferred<Boolean> result, final String intentRevision) {
         this.request = request;
         this.result = result;
         this.intentRevision = intentRevision;
@@ -28,13 +28,13 @@ public final class PendingServiceStart {
             return false;
         }
         final PendingServiceStart that = (PendingServiceStart) object;
-        if (!Checks.equal(this.request, that.request)) {
+        if (!Intrinsics.areEqual(this.request, that.request)) {
             return false;
         }
         if (!this.result.equals(that.result)) {
             return false;
         }
-        if (!Checks.equal(this.intentRevision, that.intentRevision)) {
+        if (!Intrinsics.areEqual(this.intentRevision, that.intentRevision)) {
             return false;
         }
         return true;
@@ -50,7 +50,7 @@ public final class PendingServiceStart {
 
     @Override public String toString() {
         // Produces "PendingServiceStart(request=..., result=..., intentRevision=...)".
-        return HashHelper.appendAndBuild(new StringBuilder("PendingServiceStart(request=").append(this.request)
+        return HashHelper.joinParts(new StringBuilder("PendingServiceStart(request=").append(this.request)
                 .append(", result=").append(this.result).append(", intentRevision="), this.intentRevision, ")");
     }
 

@@ -1,7 +1,5 @@
 package app.update;
 
-import R1.K6;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,7 +31,12 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -61,8 +64,8 @@ public final class PersonalAccessStore {
 
     public static final Handler mainHandler;
 
-    public static final o4.h_2 userIdPattern;
-    public static final o4.h_2 grantPattern;
+    public static final Regex userIdPattern;
+    public static final Regex grantPattern;
 
     static {
 
@@ -75,9 +78,9 @@ public final class PersonalAccessStore {
         // The id pattern is 32 lowercase hex characters. The grant pattern is the id, a dot, a
         // decimal of up to nine digits with no leading zero, a dot, and 43 characters from the
         // A-Z, a-z, 0-9, _ and - set.
-        userIdPattern = new o4.h_2("[a-f0-9]{32}");
+        userIdPattern = new Regex("[a-f0-9]{32}");
 
-        grantPattern = new o4.h_2(
+        grantPattern = new Regex(
                 "[a-f0-9]{32}\\.(0|[1-9][0-9]{0,8})\\.[A-Za-z0-9_-]{43}");
     }
 
@@ -90,7 +93,7 @@ public final class PersonalAccessStore {
         // This string is bound as GCM associated data. A record written under another package name
         // or label fails authentication on decrypt.
         String rawAad = context.getPackageName() + ":personal-access:v1";
-        this.associatedData = rawAad.getBytes(o4.a_2.a);
+        this.associatedData = rawAad.getBytes(Charsets.UTF_8);
     }
 
     /**
@@ -180,7 +183,7 @@ public final class PersonalAccessStore {
                         throw new IllegalStateException("Check failed.");
                     }
 
-                    record = K6.b(_in);
+                    record = ByteStreamsKt.readBytes(_in);
                 }
 
                 // Version 1 is the only layout understood.
@@ -197,7 +200,7 @@ public final class PersonalAccessStore {
                 // The 128-bit tag length must match what the keystore uses on encrypt; offset 13
                 // closes the version byte plus 12-byte IV prefix.
                 GCMParameterSpec params =
-                        new GCMParameterSpec(128, S3.i.h(record, 1, 13));
+                        new GCMParameterSpec(128, ArraysKt.copyOfRange(record, 1, 13));
 
                 cipher.init(Cipher.DECRYPT_MODE, resolvedKey, params);
 
@@ -209,7 +212,7 @@ public final class PersonalAccessStore {
                         record.length - 13
                 );
 
-                r = new String(plaintext, o4.a_2.a);
+                r = new String(plaintext, Charsets.UTF_8);
 
                 // The decrypted text is validated again, so callers never receive JSON that a
                 // write would have refused.
@@ -263,13 +266,13 @@ public final class PersonalAccessStore {
 
             byte[] iv = cipher.getIV();
 
-            byte[] prefixed = S3.i.o(prefix, iv);
+            byte[] prefixed = ArraysKt.plus(prefix, iv);
 
-            byte[] plaintext = state.getBytes(o4.a_2.a);
+            byte[] plaintext = state.getBytes(Charsets.UTF_8);
 
             byte[] ciphertext = cipher.doFinal(plaintext);
 
-            byte[] record = S3.i.o(prefixed, ciphertext);
+            byte[] record = ArraysKt.plus(prefixed, ciphertext);
 
             FileOutputStream out = null;
 
@@ -366,7 +369,7 @@ public final class PersonalAccessStore {
     @NotNull
     public static JSONObject parseRecord(@NotNull String raw) throws JSONException {
 
-        byte[] raw2 = raw.getBytes(o4.a_2.a);
+        byte[] raw2 = raw.getBytes(Charsets.UTF_8);
 
         Intrinsics.checkNotNullExpressionValue(raw2, "getBytes(...)");
 
@@ -405,7 +408,7 @@ public final class PersonalAccessStore {
 
             boolean userOk;
 
-            if (!PersonalAccessStore.userIdPattern.b(userId)) {
+            if (!PersonalAccessStore.userIdPattern.matches(userId)) {
                 userOk = false;
             } else {
                 userOk = true;
@@ -415,15 +418,15 @@ public final class PersonalAccessStore {
 
                 Intrinsics.checkNotNull(grant);
 
-                if (!PersonalAccessStore.grantPattern.b(grant)) {
+                if (!PersonalAccessStore.grantPattern.matches(grant)) {
                     ok = false;
                 } else {
 
                     // The grant must belong to the stored user id.
-                    boolean prefix = o4.p_2.i(
-                            false,
+                    boolean prefix = StringsKt.startsWith(
                             grant,
-                            userId + "."
+                            userId + ".",
+                            false
                     );
 
                     ok = prefix;

@@ -1,6 +1,7 @@
 package app.update;
 
-import R1.c6;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries the method name string returned by getMethod; GetPackagesIcon's string is
@@ -12,7 +13,7 @@ public enum PlatformMethod {
     GetInstalledPackages("get_installed_packages"),
     GetPackagesIcon("get_package_icon");
 
-    private static final Y3.a_2 $ENTRIES = c6.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String method;
 
     private PlatformMethod(String method) {

@@ -17,7 +17,7 @@ internal class PollNativeCommandResult(
             if (!BoxService.intentMatches(intentAction, true)) {
                 break
             }
-            found.element = BarkNativeCommand.busyState.lookup("control")
+            found.element = TokenSession.INSTANCE.issue("control")
             if (found.element == null) {
                 delay(50)
             }

@@ -1,22 +1,24 @@
 package app.update;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The two constructors differ only in argument order and set the same three fields.
  */
 public final class ProbeCallback implements Runnable {
-    public final F3.o_2 result;
+    public final MethodChannel.Result result;
     public final boolean value;
     public final int mode;
 
-    public ProbeCallback(F3.o_2 methodResult, boolean z, int i) {
+    public ProbeCallback(MethodChannel.Result methodResult, boolean z, int i) {
         this.mode = i;
         this.result = methodResult;
         this.value = z;
     }
 
-    public ProbeCallback(boolean z, F3.o_2 methodResult, int i) {
+    public ProbeCallback(boolean z, MethodChannel.Result methodResult, int i) {
         this.mode = i;
         this.value = z;
         this.result = methodResult;
@@ -26,34 +28,34 @@ public final class ProbeCallback implements Runnable {
     public final void run() {
         int i = this.mode;
         boolean z = this.value;
-        F3.o_2 methodResult = this.result;
+        MethodChannel.Result methodResult = this.result;
         // Modes 0 and 1 pass the flag itself as the result. Any other mode succeeds with null when
         // the flag is true and otherwise reports PROBE_UNAVAILABLE.
         switch (i) {
             case 0:
-                methodResult.b(z);
+                methodResult.success(z);
                 return;
 
             case 1:
-                methodResult.b(z);
+                methodResult.success(z);
                 return;
 
             case 2:
                 if (z) {
-                    methodResult.b(null);
+                    methodResult.success(null);
                     return;
                 } else {
-                    methodResult.a("PROBE_UNAVAILABLE", "Проверка недоступна", null);
+                    methodResult.error("PROBE_UNAVAILABLE", "Проверка недоступна", null);
                     return;
                 }
 
             default:
                 if (z) {
-                    methodResult.b(null);
+                    methodResult.success(null);
                     return;
                 } else {
-                    ScheduledExecutorService executor = HomeNetworkProbe.executor;
-                    methodResult.a("PROBE_UNAVAILABLE", "Проверка недоступна", null);
+                    ScheduledExecutorService executor = HomeNetworkMonitor.executor;
+                    methodResult.error("PROBE_UNAVAILABLE", "Проверка недоступна", null);
                     return;
                 }
         }

@@ -1,11 +1,14 @@
 package app.update;
 
-import R1.D5;
+import kotlin.ResultKt;
 import app.bridge.TaskDispatcher;
 import app.camera.ActionDispatcher;
-import app.core.AppContextUtil;
 import app.schedule.TimeoutTask;
-import g4.i;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.Result;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,8 +36,8 @@ import java.util.concurrent.TimeUnit;
  * remaining one with false.
  */
 public final class ProbeConnection implements ServiceConnection {
-    public final f4.l_2 onClose;
-    public final f4.a_2 probe;
+    public final Function1 onClose;
+    public final Function0 probe;
     public boolean bound;
     public final String clientId;
     public final Application context;
@@ -48,17 +51,17 @@ public final class ProbeConnection implements ServiceConnection {
     public final BarkTransportProbeConnection$protector$1 protector;
     public final Messenger replyMessenger;
 
-    public ProbeConnection(String clientId, Network network, ProbeRequest request, ScheduledExecutorService worker, f4.a_2 probe, f4.l_2 protect, f4.l_2 onClose) {
-        i.e(network, "network");
-        i.e(request, "request");
-        i.e(worker, "worker");
+    public ProbeConnection(String clientId, Network network, ProbeRequest request, ScheduledExecutorService worker, Function0 probe, Function1 protect, Function1 onClose) {
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(worker, "worker");
         this.clientId = clientId;
         this.network = network;
         this.request = request;
         this.worker = worker;
         this.probe = probe;
         this.onClose = onClose;
-        this.context = AppContextUtil.getApplication();
+        this.context = Application.instance;
         this.pendingReplies = new LinkedHashMap();
         this.active = true;
         this.protector = new BarkTransportProbeConnection$protector$1(this, protect);
@@ -71,7 +74,7 @@ public final class ProbeConnection implements ServiceConnection {
      * Any failure, including a missing messenger, closes the whole connection instead of reporting
      * to a caller; pending replies then get false from close.
      */
-    public final void send(int what, f4.l_2 initData) {
+    public final void send(int what, Function1 initData) {
         try {
             Message msg = Message.obtain(null, what);
             Bundle bundle = new Bundle();
@@ -89,9 +92,9 @@ public final class ProbeConnection implements ServiceConnection {
         }
     }
 
-    public final void bind(f4.l_2 reply) {
+    public final void bind(Function1 reply) {
         Context context = this.context;
-        i.e(reply, "reply");
+        Intrinsics.checkNotNullParameter(reply, "reply");
         // Registered before binding, so that a failed bind reports false to this reply through
         // close.
         this.pendingReplies.put(1, reply);
@@ -99,10 +102,10 @@ public final class ProbeConnection implements ServiceConnection {
         try {
             bindResult = context.bindService(new Intent(context, BarkTransportProbeService.class), this, 1);
         } catch (Throwable e) {
-            bindResult = D5.a(e);
+            bindResult = ResultKt.createFailure(e);
         }
         // A bindService that throws counts as not bound.
-        this.bound = (Boolean) (bindResult instanceof R3.f_2 ? Boolean.FALSE : bindResult);
+        this.bound = (Boolean) (bindResult instanceof Result.Failure ? Boolean.FALSE : bindResult);
         if (this.bound) {
             // The service has 8 seconds to connect and answer token 1.
             scheduleTimeout(8, 1);
@@ -112,7 +115,7 @@ public final class ProbeConnection implements ServiceConnection {
         try {
             context.unbindService(this);
         } catch (Throwable e) {
-            D5.a(e);
+            ResultKt.createFailure(e);
         }
         close();
     }
@@ -126,29 +129,29 @@ public final class ProbeConnection implements ServiceConnection {
             try {
                 this.context.unbindService(this);
             } catch (Throwable e) {
-                D5.a(e);
+                ResultKt.createFailure(e);
             }
         }
         // Replies are copied and the map cleared before anyone is notified, so a reply that calls
         // back into this connection finds no stale entries.
-        Iterable values = S3.j_2.z(this.pendingReplies.values());
+        Iterable values = CollectionsKt.toList(this.pendingReplies.values());
         this.pendingReplies.clear();
         // onClose is told before the pending replies receive false.
         this.onClose.invoke(this);
         for (Object reply : values) {
-            ((f4.l_2) reply).invoke(Boolean.valueOf(false));
+            ((Function1) reply).invoke(Boolean.valueOf(false));
         }
     }
 
     public final void scheduleTimeout(long seconds, int token) {
         // The callback is looked up now, so the timeout refers to the reply registered for this
         // token at scheduling time.
-        final f4.l_2 callback = (f4.l_2) this.pendingReplies.get(Integer.valueOf(token));
+        final Function1 callback = (Function1) this.pendingReplies.get(Integer.valueOf(token));
         this.worker.schedule(new TimeoutTask(this, token, callback, 1), seconds, TimeUnit.SECONDS);
     }
 
-    public final void requestStop(f4.l_2 reply) {
-        i.e(reply, "reply");
+    public final void requestStop(Function1 reply) {
+        Intrinsics.checkNotNullParameter(reply, "reply");
         // Marked inactive at once, so requestPing refuses new pings while the stop is in progress.
         this.active = false;
         // Never connected: there is nothing to tell the service, so the stop succeeds immediately.
@@ -168,8 +171,8 @@ public final class ProbeConnection implements ServiceConnection {
         send(3, new ActionDispatcher(9));
     }
 
-    public final void requestPing(f4.l_2 reply) {
-        i.e(reply, "reply");
+    public final void requestPing(Function1 reply) {
+        Intrinsics.checkNotNullParameter(reply, "reply");
         // A ping is sent only when the bind check passed, the connection is live, the probe still
         // passes and no ping is outstanding; otherwise the caller gets false at once.
         if (this.serviceReady && this.active && (Boolean) this.probe.invoke() && !this.pendingReplies.containsKey(2)) {
@@ -184,28 +187,28 @@ public final class ProbeConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-        i.e(componentName, "name");
-        i.e(binder, "service");
+        Intrinsics.checkNotNullParameter(componentName, "name");
+        Intrinsics.checkNotNullParameter(binder, "service");
         // Binder callbacks arrive on the main thread; the setup work is moved to the worker.
         this.worker.execute(new TaskDispatcher(this, 24, binder));
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        i.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // Disconnect, binding death and null binding each go to the worker with their own code.
-        this.worker.execute(new ConnectionLostTask(this, 0));
+        this.worker.execute(new DelayedTask(this, 0));
     }
 
     @Override
     public final void onBindingDied(ComponentName name) {
-        i.e(name, "name");
-        this.worker.execute(new ConnectionLostTask(this, 1));
+        Intrinsics.checkNotNullParameter(name, "name");
+        this.worker.execute(new DelayedTask(this, 1));
     }
 
     @Override
     public final void onNullBinding(ComponentName name) {
-        i.e(name, "name");
-        this.worker.execute(new ConnectionLostTask(this, 2));
+        Intrinsics.checkNotNullParameter(name, "name");
+        this.worker.execute(new DelayedTask(this, 2));
     }
 }

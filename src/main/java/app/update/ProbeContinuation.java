@@ -8,17 +8,21 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.ArrayDeque;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 @SuppressWarnings({"rawtypes", "unchecked", "varargs", "UnusedAssignment"})
-public final class ProbeContinuation extends X3.c_2 {
+public final class ProbeContinuation extends ContinuationImpl {
     public Object result;
     public int label;
 
-    public ProbeContinuation(V3.d_2 completion) {
+    public ProbeContinuation(Continuation completion) {
         super(completion);
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Marks this object as resumed via the sign bit of label, then re-enters probeTransport
         // with it.
@@ -39,6 +43,6 @@ public final class ProbeContinuation extends X3.c_2 {
     public ProbePath path;
     public AtomicBoolean lock;
     public String transport;
-    public S3.h_2 bundle;
+    public ArrayDeque bundle;
     public Object pending;
 }

@@ -29,7 +29,7 @@ public final class ProbeEvent {
     }
 
     public final boolean isValid(long now) {
-        if (!TransportObservations.ID_PATTERN.isValidOwner(eventId)) return false;
+        if (!TransportObservations.ID_PATTERN.matches(eventId)) return false;
         // Timestamp must lie within the last day and at most a minute ahead
         if (timestamp <= 0L || now - 86400L > timestamp || timestamp > 60 + now) return false;
         if (!TransportObservations.NETWORK_TYPES.contains(networkType)) return false;
@@ -111,8 +111,8 @@ public final class ProbeEvent {
         // Fields are hashed in the same order equals compares them. eventId, networkType and
         // checkResults must not be null.
         int h = eventId.hashCode() * 31;
-        h = HashHelper.hashLong(timestamp, h, 31);
-        h = HashHelper.hashString(networkType, h, 31);
+        h = HashHelper.combineLong(timestamp, h, 31);
+        h = HashHelper.combineString(networkType, h, 31);
         h = (checkResults.hashCode() + h) * 31;
         return h + (selection == null ? 0 : selection.hashCode());
     }

@@ -1,12 +1,14 @@
 package app.update;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callbacks for one open request. Each acts only while the controller's openCount still equals the
  * token, so replies to superseded opens are ignored.
  */
-public final class ProbeListener implements G3.o_2 {
+public final class ProbeListener implements MethodChannel.Result {
 
     public final BlackBoxController owner;
     public final long token;
@@ -17,10 +19,10 @@ public final class ProbeListener implements G3.o_2 {
     }
 
     /**
-     * Errors and c clear openSent and channelReady but leave openRequested unchanged.
+     * Errors and notImplemented clear openSent and channelReady but leave openRequested unchanged.
      */
     @Override
-    public final void a(String code, String message, Object details) {
+    public final void error(String code, String message, Object details) {
 
         Intrinsics.checkNotNullParameter(code, "code");
 
@@ -33,7 +35,7 @@ public final class ProbeListener implements G3.o_2 {
     }
 
     @Override
-    public final void b(Object result) {
+    public final void success(Object result) {
 
         BlackBoxController controller = this.owner;
 
@@ -51,7 +53,7 @@ public final class ProbeListener implements G3.o_2 {
     }
 
     @Override
-    public final void c() {
+    public final void notImplemented() {
 
         BlackBoxController controller = this.owner;
 

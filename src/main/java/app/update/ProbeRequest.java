@@ -1,6 +1,6 @@
 package app.update;
 
-import g4.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings for one probe. Only address is null-checked; label and token may be null.
@@ -12,7 +12,7 @@ public final class ProbeRequest {
     public final String address;
 
     public ProbeRequest(int port, String label, String token, String address) {
-        i.e(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         this.label = label;
         this.port = port;
         this.token = token;

@@ -1,6 +1,7 @@
 package app.update;
 
-import R1.D5;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -58,7 +59,7 @@ public final class ProbeRequestTask implements Runnable {
 
         // A token from another generation is not acted on, but the reply still goes out with arg1
         // 0.
-        if (token == service.generation) {
+        if (token == service.bindCount) {
 
             Object outcome;
 
@@ -71,7 +72,7 @@ public final class ProbeRequestTask implements Runnable {
 
                     // Starting while a probe is already active throws, and the catch below turns
                     // that into a rejected reply.
-                    if (service.activeProbeId != null) {
+                    if (service.activeTag != null) {
                         throw new IllegalStateException("Check failed.");
                     }
 
@@ -82,21 +83,21 @@ public final class ProbeRequestTask implements Runnable {
 
                     handled = false;
 
-                    if (Intrinsics.areEqual(service.activeProbeId, id) && service.activeProbe != null) {
+                    if (Intrinsics.areEqual(service.activeTag, id) && service.commandServer != null) {
 
-                        AtomicBoolean finished = service.probeFinished;
+                        AtomicBoolean finished = service.stopRequested;
 
                         // A probe counts as running only if the id matches, the probe exists, the
                         // finished flag is unset and the deadline has not passed.
                         handled = finished != null
                                 && !finished.get()
-                                && System.nanoTime() < service.probeDeadlineNanos;
+                                && System.nanoTime() < service.deadlineNanos;
                     }
 
                 } else if (what == 3) {
 
-                    if (Intrinsics.areEqual(service.activeProbeId, id)) {
-                        service.cancelProbe();
+                    if (Intrinsics.areEqual(service.activeTag, id)) {
+                        service.stopServer();
                     }
 
                     // Cancel is reported as accepted even when the id names no active probe.
@@ -109,11 +110,11 @@ public final class ProbeRequestTask implements Runnable {
                 outcome = handled;
 
             } catch (Throwable e) {
-                outcome = D5.a(e);
+                outcome = ResultKt.createFailure(e);
             }
 
-            // An outcome of type R3.f_2 counts as rejected; otherwise the Boolean decides.
-            if ((Boolean) (outcome instanceof R3.f_2 ? Boolean.FALSE : outcome)) {
+            // An outcome of type Result.Failure counts as rejected; otherwise the Boolean decides.
+            if ((Boolean) (outcome instanceof Result.Failure ? Boolean.FALSE : outcome)) {
                 accepted = 1;
             }
         }
@@ -135,7 +136,7 @@ public final class ProbeRequestTask implements Runnable {
 
             } catch (Throwable e) {
                 // A failed send is caught here and is not retried.
-                D5.a(e);
+                ResultKt.createFailure(e);
             }
         }
     }

@@ -7,11 +7,14 @@ import android.os.RemoteException;
 
 import com.zenbefen.zenbefen.BarkTransportProbeService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Hands a socket descriptor to the peer binder, but only for the generation this action was
  * created under. Every other outcome throws.
  */
-public final class ProbeSocketAction implements f4.l_2 {
+public final class ProbeSocketAction implements Function1 {
 
     public final long generation;
     public final BarkTransportProbeService service;
@@ -33,7 +36,7 @@ public final class ProbeSocketAction implements f4.l_2 {
         ParcelFileDescriptor socket = (ParcelFileDescriptor) p1;
 
         // A stale generation skips the transaction and falls through to the throw below.
-        if (this.generation == this.service.generation) {
+        if (this.generation == this.service.bindCount) {
 
             Parcel request = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -57,7 +60,7 @@ public final class ProbeSocketAction implements f4.l_2 {
             }
 
             if (accepted) {
-                return R3.l_2.a;
+                return Unit.INSTANCE;
             }
         }
 

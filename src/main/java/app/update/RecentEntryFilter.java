@@ -1,8 +1,9 @@
 package app.update;
 
-import g4.i;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class RecentEntryFilter implements f4.l_2 {
+public final class RecentEntryFilter implements Function1 {
     public final long $nowMillis;
 
     public RecentEntryFilter(long nowMillis) {
@@ -12,7 +13,7 @@ public final class RecentEntryFilter implements f4.l_2 {
     @Override
     public final Object invoke(Object obj) {
         Round entry = (Round) obj;
-        i.e(entry, "it");
+        Intrinsics.checkNotNullParameter(entry, "it");
         long checkedAtMs = entry.checkedAtMs;
         // Keeps entries checked within the last three minutes
         boolean ok = 0 <= checkedAtMs && checkedAtMs <= this.$nowMillis && (this.$nowMillis - checkedAtMs) < 180000;

@@ -3,27 +3,28 @@ package app.update
 import android.os.SystemClock
 import app.service.TransitionOutcome
 import com.zenbefen.zenbefen.TransportProbeManager
+import com.zenbefen.zenbefen.TransportVariant
 import com.zenbefen.zenbefen.bg.BoxService
 import java.util.concurrent.atomic.AtomicBoolean
 
-private suspend fun replaceTransport(
+internal suspend fun replaceTransport(
     session: Active,
-    probe: ProbeContext,
-    request: ReplacementRequest,
+    probe: ProbePath,
+    request: Decision,
     stopping: AtomicBoolean,
-    monitor: TransportMonitor
+    monitor: TransportPreference
 ){
 val currentTransportId = session.transport
 val nextTransportId = request.transportId
 // getValue throws if either id is missing from the catalog, before any replacement starts.
-val currentVariant = session.catalog.variants.getValue(currentTransportId)
-val nextVariant = session.catalog.variants.getValue(nextTransportId)
+val currentVariant = session.catalog.variants.getValue(currentTransportId) as TransportVariant
+val nextVariant = session.catalog.variants.getValue(nextTransportId) as TransportVariant
 val outcome = BoxService.replaceConnectedTransport(
-    session.service,
+    session.session,
     probe,
     currentVariant,
     nextVariant,
-    TransportReplaceHook(stopping, session, monitor)
+    ProbeAction(stopping, session, monitor) as () -> Boolean
 )
 // One timestamp is shared by the probe time and the recorded observation.
 val now = SystemClock.elapsedRealtime()
@@ -35,18 +36,18 @@ when (outcome) {
     TransitionOutcome.APPLIED -> {
         TransportProbeManager.recordObservation(
             session,
-            probe.key,
+            probe.kind,
             nextTransportId,
-            request.reason.describe(),
+            request.reason.wire,
             now
         )
     }
-    TransitionOutcome.RECOVERED -> {
+    TransitionOutcome.RESTORED -> {
         // Recovery records session.transport as read after the replacement, not the requested id,
         // with reason "recovery".
         TransportProbeManager.recordObservation(
             session,
-            probe.key,
+            probe.kind,
             session.transport,
             "recovery",
             now

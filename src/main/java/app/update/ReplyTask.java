@@ -1,6 +1,9 @@
 package app.update;
 
-import R1.D5;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class ReplyTask implements Runnable {
     public final ProbeConnection connection;
@@ -20,7 +23,7 @@ public final class ReplyTask implements Runnable {
         boolean value = this.value;
         // Removing the reply first means each token is answered at most once; a later reply for
         // the same token finds nothing and returns.
-        f4.l_2 reply = (f4.l_2) connection.pendingReplies.remove(Integer.valueOf(what));
+        Function1 reply = (Function1) connection.pendingReplies.remove(Integer.valueOf(what));
         if (reply == null) {
             return;
         }
@@ -33,15 +36,15 @@ public final class ReplyTask implements Runnable {
         }
         boolean ok;
         if (value && connection.active) {
-            f4.a_2 probe = connection.probe;
+            Function0 probe = connection.probe;
             Object result;
             try {
                 result = probe.invoke();
             } catch (Throwable e) {
-                result = D5.a(e);
+                result = ResultKt.createFailure(e);
             }
             // A failed probe counts as a negative answer
-            ok = (Boolean) (result instanceof R3.f_2 ? Boolean.FALSE : result);
+            ok = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
         } else {
             ok = false;
         }

@@ -1,32 +1,38 @@
 package app.update;
 
-import R1.D5;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class ResetFlagJob extends X3.h_2 implements f4.p_2 {
+public final class ResetFlagJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BlackBoxController holder;
 
-    public ResetFlagJob(BlackBoxController blackBoxController, V3.d_2 continuation) {
+    public ResetFlagJob(BlackBoxController blackBoxController, Continuation continuation) {
         super(2, continuation);
         this.holder = blackBoxController;
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        ResetFlagJob job = (ResetFlagJob) g((V3.d_2) obj2, (q4.t_2) obj);
-        R3.l_2 unit = R3.l_2.a;
-        job.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        ResetFlagJob job = (ResetFlagJob) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ResetFlagJob(this.holder, continuation);
     }
 
     @Override
-    public final Object m(Object obj) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        D5.b(obj);
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         BlackBoxStore blackBoxStore = this.holder.store;
         blackBoxStore.getClass();
         // Read and write happen under LOCK, so the check and the reset cannot be split by another
@@ -43,7 +49,7 @@ public final class ResetFlagJob extends X3.h_2 implements f4.p_2 {
                 throw new IllegalStateException("Credential storage unavailable");
             }
 
-            return R3.l_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.update;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.Serializable;
 
 /**
@@ -7,10 +9,10 @@ import java.io.Serializable;
  */
 public final class ResultDelivery implements Runnable {
     public final int mode;
-    public final F3.o_2 result;
+    public final MethodChannel.Result result;
     public final Serializable value;
 
-    public ResultDelivery(F3.o_2 methodResult, Serializable serializable, int i) {
+    public ResultDelivery(MethodChannel.Result methodResult, Serializable serializable, int i) {
         this.mode = i;
         this.result = methodResult;
         this.value = serializable;
@@ -20,10 +22,10 @@ public final class ResultDelivery implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.result.b(this.value);
+                this.result.success(this.value);
                 return;
             default:
-                this.result.b(this.value);
+                this.result.success(this.value);
                 return;
         }
     }

@@ -1,46 +1,55 @@
 package app.update;
 
-import R1.D5;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import app.bridge.TaskDispatcher;
 
 import com.zenbefen.zenbefen.BarkSystemControl;
 
-public final class ResultPoster extends X3.h_2 implements f4.p_2 {
-    public final f4.a_2 $action;
-    public final F3.o_2 $callback;
+public final class ResultPoster extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final Function0 $action;
+    public final MethodChannel.Result $callback;
 
-    public ResultPoster(f4.a_2 producer, F3.o_2 methodResult, V3.d_2 completion) {
+    public ResultPoster(Function0 producer, MethodChannel.Result methodResult, Continuation completion) {
         super(2, completion);
         this.$action = producer;
         this.$callback = methodResult;
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        return ((ResultPoster) g((V3.d_2) completion, (q4.t_2) scope)).m(R3.l_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((ResultPoster) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final V3.d_2 g(V3.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ResultPoster(this.$action, this.$callback, completion);
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Object obj2;
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        D5.b(obj);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         try {
-            // Any Throwable from the action is handed to D5.a, and that result is posted in place
+            // Any Throwable from the action is handed to createFailure, and that result is posted in place
             // of a value.
             obj2 = this.$action.invoke();
         } catch (Throwable th) {
-            obj2 = D5.a(th);
+            obj2 = ResultKt.createFailure(th);
         }
         // The callback runs on BarkSystemControl.mainHandler's thread, not the coroutine's, and
         // both outcomes are sent the same way.
         BarkSystemControl.mainHandler.post(new TaskDispatcher(obj2, 23, this.$callback));
-        return R3.l_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLException;
 
 import app.common.Block;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
 
 public final class RetryExecutor {
     public final long baseDelayMillis;
@@ -36,16 +38,16 @@ public final class RetryExecutor {
         }
     }
 
-    public final A4.B_2 runWithTimeout(E4.p_2 request, long requestTimeoutMillis) throws HttpFailureException {
+    public final Response runWithTimeout(RealCall request, long requestTimeoutMillis) throws IOException {
         long remaining = remainingMillis();
         // Per-request timeout is capped by the budget left: 120000 ms left and 300000 asked gives
         // 120000.
-        request.T.h(Math.min(remaining, requestTimeoutMillis), TimeUnit.MILLISECONDS);
+        request.timeout().timeout(Math.min(remaining, requestTimeoutMillis), TimeUnit.MILLISECONDS);
         this.callback.invoke(request);
         if ((Boolean) this.isCancelled.invoke()) {
-            request.c();
+            request.cancel();
         }
-        return request.d();
+        return request.execute();
     }
 
     public final long remainingMillis() throws HttpFailureException {

@@ -10,7 +10,7 @@ class RetryServiceStart {
         // Probe again every two minutes until one attempt succeeds
         while (true) {
             try {
-                TransportProbeManager.probe()
+                TransportProbeManager.probeTransport()
                 return
             } catch (e: CancellationException) {
                 // Cancellation must propagate so collectLatest can stop this loop on a new

@@ -2,6 +2,8 @@ package app.update;
 
 import app.bridge.HashHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type over mode id, transport and fingerprint; equal instances hash alike, so it can serve
  * as a map key.
@@ -12,8 +14,8 @@ public final class RuntimeMode {
     public final String transport;
 
     public RuntimeMode(String str, String str2, String str3) {
-        g4.i.e(str, "modeId");
-        g4.i.e(str3, "fingerprint");
+        Intrinsics.checkNotNullParameter(str, "modeId");
+        Intrinsics.checkNotNullParameter(str3, "fingerprint");
         this.modeId = str;
         this.transport = str2;
         this.fingerprint = str3;
@@ -27,7 +29,7 @@ public final class RuntimeMode {
             return false;
         }
         RuntimeMode runtimeMode = (RuntimeMode) obj;
-        if (!g4.i.a(modeId, runtimeMode.modeId) || !g4.i.a(transport, runtimeMode.transport) || !g4.i.a(fingerprint, runtimeMode.fingerprint)) {
+        if (!Intrinsics.areEqual(modeId, runtimeMode.modeId) || !Intrinsics.areEqual(transport, runtimeMode.transport) || !Intrinsics.areEqual(fingerprint, runtimeMode.fingerprint)) {
             return false;
         }
         return true;
@@ -35,8 +37,8 @@ public final class RuntimeMode {
 
     public int hashCode() {
         // modeId and fingerprint are dereferenced directly, so both must be non-null when hashed;
-        // transport is handed to HashHelper.d instead.
-        return this.fingerprint.hashCode() + HashHelper.d(transport, (modeId.hashCode() * 31) + 0, 31);
+        // transport is handed to HashHelper.combineNullable instead.
+        return this.fingerprint.hashCode() + HashHelper.combineNullable(transport, (modeId.hashCode() * 31) + 0, 31);
     }
 
     public String toString() {
@@ -45,6 +47,6 @@ public final class RuntimeMode {
         stringBuilder.append(", transport=");
         stringBuilder.append(transport);
         stringBuilder.append(", fingerprint=");
-        return HashHelper.n(stringBuilder, fingerprint, ")");
+        return HashHelper.joinParts(stringBuilder, fingerprint, ")");
     }
 }

@@ -4,6 +4,10 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
 /**
  * Client-side proxy for IServiceCallback; codes 1, 2 and 4 pick the method and must match the
  * receiving stub.
@@ -57,7 +61,7 @@ public final class ServiceCallbackProxy implements ServiceCallback {
     @Override
     public void onListUpdated() {
         try {
-            S3.s_2 x = S3.s_2.Q;
+            List<String> x = CollectionsKt.emptyList();
             Parcel obtain = Parcel.obtain();
             Parcel obtain2 = Parcel.obtain();
             try {

@@ -1,6 +1,7 @@
 package app.update;
 
-import R1.c6;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries its method string; renaming a constant does not change what getMethod
@@ -14,7 +15,7 @@ public enum ServiceCommand {
    AddGrpcClientPublicKey("add_grpc_client_public_key"),
    GetGrpcServerPublicKey("get_grpc_server_public_key");
    
-   private static final Y3.a_2 $ENTRIES = c6.a(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
    private final String method;
 
    ServiceCommand(String method) {

@@ -1,5 +1,7 @@
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.bridge.HashHelper;
 
 /**
@@ -12,7 +14,7 @@ public final class ServiceConfig {
     public final String modeID;
 
     public ServiceConfig(boolean desiredEnabled, String str, String str2) {
-        g4.i.e(str, "revision");
+        Intrinsics.checkNotNullParameter(str, "revision");
         this.revision = str;
         this.desiredEnabled = desiredEnabled;
         this.modeID = str2;
@@ -27,13 +29,13 @@ public final class ServiceConfig {
             return false;
         }
         ServiceConfig serviceConfig = (ServiceConfig) obj;
-        if (!g4.i.a(this.revision, serviceConfig.revision)) {
+        if (!Intrinsics.areEqual(this.revision, serviceConfig.revision)) {
             return false;
         }
         if (this.desiredEnabled != serviceConfig.desiredEnabled) {
             return false;
         }
-        if (g4.i.a(this.modeID, serviceConfig.modeID)) {
+        if (Intrinsics.areEqual(this.modeID, serviceConfig.modeID)) {
             return true;
         }
         return false;
@@ -43,7 +45,7 @@ public final class ServiceConfig {
     public final int hashCode() {
         // The hash is built from all three fields that equals compares, so equal configs always
         // hash alike.
-        int hash = HashHelper.hashBoolean(this.revision.hashCode() * 31, 31, this.desiredEnabled);
+        int hash = HashHelper.combineBoolean(this.revision.hashCode() * 31, 31, this.desiredEnabled);
         String mode = this.modeID;
         return hash + (mode == null ? 0 : mode.hashCode());
     }
@@ -51,7 +53,7 @@ public final class ServiceConfig {
     @Override
     public final String toString() {
         // The text starts with "Snapshot(", not with the class name.
-        return HashHelper.finish(new StringBuilder("Snapshot(revision=").append(this.revision)
+        return HashHelper.joinParts(new StringBuilder("Snapshot(revision=").append(this.revision)
                 .append(", desiredEnabled=").append(this.desiredEnabled)
                 .append(", modeID="), this.modeID, ")");
     }

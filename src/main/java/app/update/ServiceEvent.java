@@ -1,7 +1,7 @@
 package app.update;
 
-import app.core.Alert;
-import app.core.Status2;
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,11 +13,11 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ServiceEvent {
 
-    public final Status2 status;
+    public final Status status;
     public final Alert alert;
     public final String message;
 
-    public ServiceEvent(@NotNull Status2 status,
+    public ServiceEvent(@NotNull Status status,
                         @Nullable Alert alert,
                         @Nullable String message) {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.collectLatest
 class ServiceFlowCollector() {
     suspend operator fun invoke(scope: CoroutineScope) {
         // A newer trigger cancels any retry loop still running.
-        TransportProbeManager.refreshTrigger.collectLatest {
+        TransportProbeManager.counter.collectLatest {
             RetryServiceStart()(it)
         }
     }

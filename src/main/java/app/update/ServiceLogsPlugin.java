@@ -2,19 +2,24 @@ package app.update;
 
 import app.channels.LogHandler;
 
-public final class ServiceLogsPlugin implements C3.b_2 {
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ServiceLogsPlugin implements FlutterPlugin {
 
     @Override
-    public void onAttachedToEngine(C3.a_2 flutterPluginBinding) {
-        g4.i.e(flutterPluginBinding, "flutterPluginBinding");
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         // This channel name must match the one the Dart side uses.
-        new com.squareup.wire.m_2(flutterPluginBinding.b, "com.zenbefen.app/service.logs").e0(new LogHandler(12));
+        new EventChannel(flutterPluginBinding.getBinaryMessenger(), "com.zenbefen.app/service.logs").setStreamHandler(new LogHandler(12));
     }
 
     @Override
-    public void onDetachedFromEngine(C3.a_2 binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Nothing is released on detach.
-        g4.i.e(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
     }
 
 }

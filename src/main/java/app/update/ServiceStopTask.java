@@ -20,15 +20,15 @@ public final class ServiceStopTask implements Runnable {
         BarkTransportProbeService service = this.service;
         switch (this.taskId) {
             case 0:
-                service.stopProbe();
+                service.stopServer();
                 return;
             case 1:
-                service.stopProbe();
+                service.stopServer();
                 return;
             default:
                 // Stops only once the running probe has passed its deadline
-                if (service.activeProbe != null && System.nanoTime() >= service.probeDeadlineNanos) {
-                    service.stopProbe();
+                if (service.commandServer != null && System.nanoTime() >= service.deadlineNanos) {
+                    service.stopServer();
                 }
                 return;
         }

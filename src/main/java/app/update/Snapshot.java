@@ -3,6 +3,8 @@ package app.update;
 import app.bridge.HashHelper;
 
 import java.util.LinkedHashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class Snapshot {
@@ -13,8 +15,8 @@ public final class Snapshot {
     public final ProbePath path;
 
     public Snapshot(Active active, ProbePath path, AtomicBoolean atomicBoolean, long j, LinkedHashMap linkedHashMap) {
-        g4.i.e(active, "active");
-        g4.i.e(path, "path");
+        Intrinsics.checkNotNullParameter(active, "active");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.active = active;
         this.path = path;
         this.invalid = atomicBoolean;
@@ -33,7 +35,7 @@ public final class Snapshot {
         // AtomicBoolean does not override equals, so snapshots are equal only when they share the
         // same invalid instance, not merely the same flag value; checks compare by content
         // regardless of insertion order.
-        if (!g4.i.a(this.active, snapshot.active) || !g4.i.a(this.path, snapshot.path) || !this.invalid.equals(snapshot.invalid) || this.checkedAtMs != snapshot.checkedAtMs || !this.checks.equals(snapshot.checks)) {
+        if (!Intrinsics.areEqual(this.active, snapshot.active) || !Intrinsics.areEqual(this.path, snapshot.path) || !this.invalid.equals(snapshot.invalid) || this.checkedAtMs != snapshot.checkedAtMs || !this.checks.equals(snapshot.checks)) {
             return false;
         }
         return true;
@@ -44,7 +46,7 @@ public final class Snapshot {
      * the checks map does change it.
      */
     public int hashCode() {
-        return this.checks.hashCode() + HashHelper.c(this.checkedAtMs, (this.invalid.hashCode() + ((this.path.hashCode() + (this.active.hashCode() * 31)) * 31)) * 31, 31);
+        return this.checks.hashCode() + HashHelper.combineLong(this.checkedAtMs, (this.invalid.hashCode() + ((this.path.hashCode() + (this.active.hashCode() * 31)) * 31)) * 31, 31);
     }
 
     public String toString() {

@@ -1,5 +1,7 @@
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SnapshotHolder {
     public ServiceConfig snapshot;
 
@@ -8,6 +10,6 @@ public final class SnapshotHolder {
      * snapshot must already be set whenever str is non-null.
      */
     public final boolean matches(String str, boolean contained) {
-        return str != null && g4.i.a(this.snapshot.revision, str) && this.snapshot.desiredEnabled == contained;
+        return str != null && Intrinsics.areEqual(this.snapshot.revision, str) && this.snapshot.desiredEnabled == contained;
     }
 }

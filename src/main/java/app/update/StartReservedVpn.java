@@ -1,50 +1,50 @@
 package app.update;
 
-import app.core.ErrorReporter;
+import kotlin.ResultKt;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 import com.zenbefen.zenbefen.MainActivity;
 
 import app.service.VpnSessionManager;
 
-import frames.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import states.SuspendState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import tasks.Resumable;
+import kotlin.coroutines.Continuation;
 
 /**
  * Coroutine body that completes a pending start with the reserved-start result, but only while the
  * request is still current.
  */
-public final class StartReservedVpn extends SuspendBlock implements BinaryFunction {
+public final class StartReservedVpn extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final PendingServiceStart request;
 
-    public StartReservedVpn(MainActivity activity, PendingServiceStart request, Resumable completion) {
+    public StartReservedVpn(MainActivity activity, PendingServiceStart request, Continuation completion) {
         super(2, completion);
         this.activity = activity;
         this.request = request;
     }
 
     @Override
-    public final Object call(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         // Builds a fresh instance for this completion and runs it at once with a unit result.
-        return ((StartReservedVpn) create((Resumable) p2, p1)).proceed(UnitValue.INSTANCE);
+        return ((StartReservedVpn) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Resumable create(Resumable completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new StartReservedVpn(activity, request, completion);
     }
 
     @Override
-    public final Object proceed(Object result) {
-        SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-        ErrorReporter.throwIfFailure(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         MainActivity mainActivity = MainActivity.instance;
         PendingServiceStart pendingStart = this.request;
         // A request that has been replaced is left uncompleted here, and the body still returns
@@ -53,6 +53,6 @@ public final class StartReservedVpn extends SuspendBlock implements BinaryFuncti
             pendingStart.result.complete(VpnSessionManager.companion.startReserved$app_release(pendingStart.request, true));
         }
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

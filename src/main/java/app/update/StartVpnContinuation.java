@@ -2,24 +2,25 @@ package app.update;
 
 import com.zenbefen.zenbefen.MainActivity;
 
-import coroutines.PendingResult;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import frames.SuspendFrame;
+import kotlinx.coroutines.CompletableDeferred;
 
-public final class StartVpnContinuation extends SuspendFrame {
+public final class StartVpnContinuation extends ContinuationImpl {
     public MainActivity activity;
-    public PendingResult result;
+    public CompletableDeferred result;
     public Object value;
     public int label;
     public final MainActivity mainActivity;
 
-    public StartVpnContinuation(MainActivity this$0, SuspendFrame completion) {
+    public StartVpnContinuation(MainActivity this$0, Continuation completion) {
         super(completion);
         this.mainActivity = this$0;
     }
 
     @Override
-    public final Object proceed(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.value = result;
         // The high bit of label is set and the resume value kept in value before control returns
         // to ensureNotificationPermission.

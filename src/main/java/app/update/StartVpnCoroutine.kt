@@ -1,8 +1,9 @@
 package app.update
 
-import F3.o_2
 import com.zenbefen.zenbefen.bg.BoxService
+import io.flutter.plugin.common.MethodChannel.Result as o_2
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -10,7 +11,7 @@ import kotlinx.coroutines.withTimeout
  * 1. Ждём токен Flutter-движка (не дольше 30 секунд).
  * 2. Если намерение устарело или ожидание не удалось, отзываем токен и отвечаем ошибкой.
  */
-private suspend fun startVpn(operation: Snapshot2, controller: VpnMethodHandler, useLegacyStop: Boolean, callback: o_2) {
+private suspend fun startVpn(operation: ServiceConfig, controller: VpnMethodHandler, useLegacyStop: Boolean, callback: o_2) {
     val engineHolder = Ref.ObjectRef<String?>()
     try {
         // After 30 s, withTimeout throws a cancellation exception, which the generic branch turns
@@ -25,20 +26,34 @@ private suspend fun startVpn(operation: Snapshot2, controller: VpnMethodHandler,
         controller.token = token
         controller.pendingOperation = operation
         controller.legacyStopPending = useLegacyStop
-        callback.b(token)
+        callback.success(token)
     }
     catch (error: VpnSupersededException) {
         // engineHolder holds whatever token was issued so far, if any. It is revoked on every
         // failure path.
-        TokenSession.revoke(engineHolder.element, "flutter")
-        controller.sendIntentError(callback, error)
+        TokenSession.INSTANCE.revoke(engineHolder.element, "flutter")
+        VpnMethodHandler.sendIntentError(callback, error)
         return
     } catch (error: Exception) {
-        TokenSession.revoke(engineHolder.element, "flutter")
-        callback.a("VPN_BUSY", "Дождитесь завершения переключения VPN", null)
+        TokenSession.INSTANCE.revoke(engineHolder.element, "flutter")
+        callback.error("VPN_BUSY", "Дождитесь завершения переключения VPN", null)
         return
     } finally {
         // busy is cleared on success and on failure alike.
         controller.busy = false
     }
+}
+
+/**
+ * The coroutine VpnMethodHandler launches for "begin_vpn_operation": runs [startVpn] for the
+ * admitted intent.
+ */
+class StartVpnCoroutine(
+    private val operation: ServiceConfig,
+    private val controller: VpnMethodHandler,
+    private val useLegacyStop: Boolean,
+    private val callback: o_2,
+    @Suppress("UNUSED_PARAMETER") completion: Any?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = startVpn(operation, controller, useLegacyStop, callback)
 }

@@ -1,6 +1,7 @@
 package app.update
 
 import com.zenbefen.zenbefen.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,7 +11,7 @@ class StartVpnTask(
 ) {
     suspend operator fun invoke(): Unit {
         try {
-            if (!mainActivity.isStillPending(operation)) {
+            if (!mainActivity.isStartCurrent(operation)) {
                 return
             }
             // Any stored value other than "vpn", or a failed read, falls back to proxy mode.
@@ -28,21 +29,21 @@ class StartVpnTask(
             }
             // The lifecycle bridge is reset only when the stored mode actually changed.
             if (modeChanged) {
-                mainActivity.lifecycleBridge.reset()
+                mainActivity.lifecycleBridge.rebind()
             }
             val serviceMode = AppPreferences.preferences.getString("flutter.service-mode", "vpn")!!
             if (serviceMode == "vpn") {
                 // When VPN preparation handles the start itself, the generic launch below is
                 // skipped.
-                val handled = withContext(Dispatchers.Main) { PrepareVpnMode(mainActivity, operation)() }
+                val handled = withContext(Dispatchers.Main) { (VpnPermissionRequest(mainActivity, operation, null) as suspend CoroutineScope.() -> Boolean)(this) }
                 if (handled) {
                     return
                 }
             }
 
-            withContext(Dispatchers.Main) { LaunchService(mainActivity, operation)() }
+            withContext(Dispatchers.Main) { (StartReservedVpn(mainActivity, operation, null) as suspend CoroutineScope.() -> Unit)(this) }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { ReportStartFailure(mainActivity, operation, e)() }
+            withContext(Dispatchers.Main) { (ServiceStartFailureHandler(mainActivity, operation, e, null) as suspend CoroutineScope.() -> Unit)(this) }
         }
     }
 }

@@ -3,7 +3,10 @@ package app.update;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-public final class StateContinuation extends X3.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class StateContinuation extends ContinuationImpl {
     public int labelState;
     public NetworkProbe owner;
     public Object resultValue;
@@ -14,12 +17,12 @@ public final class StateContinuation extends X3.c_2 {
     public Iterator entryIterator;
     public String currentKey;
 
-    public StateContinuation(V3.d_2 completion) {
+    public StateContinuation(Continuation completion) {
         super(completion);
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.resultValue = result;
         // The sign bit marks a resume; collectResults is called with null arguments and this
         // object, which carries resultValue.

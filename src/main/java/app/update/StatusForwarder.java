@@ -1,41 +1,48 @@
 package app.update;
 
-import app.core.ListUtils;
+import androidx.lifecycle.Observer;
+
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
+
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import vpnstate.AlertType;
-import vpnstate.Status2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards observed values to the sink as maps. Mode 0 expects Status2, and any other mode expects
  * ServiceEvent; a mismatch fails with ClassCastException.
  */
-public final class StatusForwarder implements androidx.lifecycle.E_2 {
-    public final G3.g_2 sink;
+public final class StatusForwarder implements Observer<Object> {
+    public final EventChannel.EventSink sink;
 
     public final int mode;
 
-    public StatusForwarder(G3.g_2 eventSink, int i) {
+    public StatusForwarder(EventChannel.EventSink eventSink, int i) {
         this.mode = i;
         this.sink = eventSink;
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         switch (this.mode) {
             case 0:
-                Status2 status = (Status2) obj;
-                g4.i.e(status, "it");
+                Status status = (Status) obj;
+                Intrinsics.checkNotNullParameter(status, "it");
                 android.util.Log.d("A/EventHandler", "new status: " + status);
                 String name = status.name();
-                Map map = S3.v_2.i(ListUtils.listOf(new R3.e_2("status", name)));
-                G3.g_2 eventSink = this.sink;
+                Map map = MapsKt.toMap(CollectionsKt.listOf(new Pair<String, String>("status", name)));
+                EventChannel.EventSink eventSink = this.sink;
 
                 // With no sink, the status is only logged and then dropped.
                 if (eventSink != null) {
-                    eventSink.a(map);
+                    eventSink.success(map);
                 }
 
                 return;
@@ -47,8 +54,8 @@ public final class StatusForwarder implements androidx.lifecycle.E_2 {
                     android.util.Log.d("A/EventHandler", "new alert: " + serviceEvent);
                     String name2 = serviceEvent.status.name();
                     String str = null;
-                    R3.e_2 keyValuePair = new R3.e_2("status", name2);
-                    AlertType alertType = serviceEvent.alert;
+                    Pair keyValuePair = new Pair("status", name2);
+                    Alert alertType = serviceEvent.alert;
 
                     if (alertType != null) {
                         str = alertType.name();
@@ -57,19 +64,19 @@ public final class StatusForwarder implements androidx.lifecycle.E_2 {
                     // The map always holds "status" and holds "alert" and "message" only when they
                     // are non-null. For example, an event with no alert yields only status and
                     // message.
-                    Iterable<R3.e_2> iterable = S3.k.c(new R3.e_2[]{
+                    Iterable<Pair> iterable = CollectionsKt.listOf(new Pair[]{
                             keyValuePair,
-                            new R3.e_2("alert", str),
-                            new R3.e_2("message", serviceEvent.message)
+                            new Pair("alert", str),
+                            new Pair("message", serviceEvent.message)
                     });
                     // Keep only the entries whose value is present.
                     ArrayList arrayList = new ArrayList();
-                    for (R3.e_2 entry : iterable) {
-                        Object value = entry.R;
-                        R3.e_2 kept;
+                    for (Pair entry : iterable) {
+                        Object value = entry.getSecond();
+                        Pair kept;
                         if (value != null) {
-                            Object key = entry.Q;
-                            kept = new R3.e_2(key, value);
+                            Object key = entry.getFirst();
+                            kept = new Pair(key, value);
                         } else {
                             kept = null;
                         }
@@ -77,10 +84,10 @@ public final class StatusForwarder implements androidx.lifecycle.E_2 {
                             arrayList.add(kept);
                         }
                     }
-                    Map map2 = S3.v_2.i(arrayList);
-                    G3.g_2 eventSink2 = this.sink;
+                    Map map2 = MapsKt.toMap(arrayList);
+                    EventChannel.EventSink eventSink2 = this.sink;
                     if (eventSink2 != null) {
-                        eventSink2.a(map2);
+                        eventSink2.success(map2);
                     }
                 }
                 return;

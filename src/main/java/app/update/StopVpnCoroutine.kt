@@ -1,9 +1,10 @@
 package app.update
 
-import F3.o_2
-import G3.m_2
 import android.util.Log
-import app.status.Status2
+import com.zenbefen.zenbefen.constant.Status as Status2
+import io.flutter.plugin.common.MethodCall as m_2
+import io.flutter.plugin.common.MethodChannel.Result as o_2
+import kotlinx.coroutines.CoroutineScope
 import com.zenbefen.zenbefen.MainActivity
 import com.zenbefen.zenbefen.bg.BoxService
 
@@ -16,26 +17,36 @@ private suspend fun stopVpn(
     callback: o_2,
     controller: VpnMethodHandler
 ) {
-    val flutterToken = config.a<String>("operationToken")
+    val flutterToken = config.argument<String>("operationToken")
     // The token must match the "flutter" session. Otherwise the command has already finished, so
     // reply with an error and leave the service alone.
-    if (!TokenSession.matches(flutterToken, "flutter")) {
-        callback.a("VPN_OPERATION_TOKEN", "Команда VPN уже завершилась", null)
+    if (!TokenSession.INSTANCE.matches(flutterToken, "flutter")) {
+        callback.error("VPN_OPERATION_TOKEN", "Команда VPN уже завершилась", null)
         return
     }
-    val operation = controller.pendingOperation ?: run { controller.sendIntentError(callback, VpnSupersededException(null)); return; }
+    val operation = controller.pendingOperation ?: run { VpnMethodHandler.sendIntentError(callback, VpnSupersededException(null)); return; }
     try {
         val activity = MainActivity.instance
         // A service that is not running only logs a warning. The stop still runs so the caller
         // gets a confirmed result.
-        if (activity.serviceStatus.d() != Status2.Started) {
+        if (activity?.statusData?.value != Status2.Started) {
             Log.w("A/MethodHandler", "service is not running")
         }
         val result = BoxService.stopAndWaitForIntent(operation.revision, operation.desiredEnabled)
-        callback.b(result)
+        callback.success(result)
     } catch (error: VpnSupersededException) {
-        controller.sendIntentError(callback, error)
+        VpnMethodHandler.sendIntentError(callback, error)
     } catch (error: Exception) {
-        callback.a("VPN_STOP", "Не удалось подтвердить отключение VPN", null)
+        callback.error("VPN_STOP", "Не удалось подтвердить отключение VPN", null)
     }
+}
+
+/** The coroutine VpnMethodHandler launches for "stop": runs [stopVpn]. */
+class StopVpnCoroutine(
+    private val callback: o_2,
+    private val config: m_2,
+    @Suppress("UNUSED_PARAMETER") completion: Any?,
+    private val controller: VpnMethodHandler,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = stopVpn(config, callback, controller)
 }

@@ -4,19 +4,26 @@ import android.util.AtomicFile;
 
 import com.zenbefen.zenbefen.BarkSystemControl;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Regex;
 
 /**
  * Kind 0 lists an owner's stored observations; any other kind deletes the given ids for that
  * owner.
  */
-public final class StorageAction implements f4.a_2 {
+public final class StorageAction implements Function0 {
     public final int kind;
-    public final G3.m_2 call;
+    public final MethodCall call;
 
-    public StorageAction(G3.m_2 call, int kind) {
+    public StorageAction(MethodCall call, int kind) {
         this.kind = kind;
         this.call = call;
     }
@@ -29,10 +36,10 @@ public final class StorageAction implements f4.a_2 {
                 BarkSystemControl bus = BarkSystemControl.INSTANCE;
                 // A missing owner argument throws IllegalStateException("owner") before any file
                 // access.
-                String owner = (String)this.call.a("owner");
+                String owner = (String)this.call.argument("owner");
                 if (owner != null) {
                     // Both kinds hold this lock around reading and writing the observation file.
-                    synchronized(TransportObservations.instance) {
+                    synchronized(TransportObservations.INSTANCE) {
                         try {
                             // The owner is checked before and after the read, so an owner that
                             // stops being valid mid-read yields no list.
@@ -40,19 +47,19 @@ public final class StorageAction implements f4.a_2 {
                                 throw new IllegalStateException("Check failed.");
                             }
                             // The time is passed in whole seconds, e.g. 90500 ms becomes 90.
-                            Iterable packets = S3.j_2.x(12, TransportObservations.readObservations(TransportObservations.observationFile(), owner, System.currentTimeMillis() / 1000));
+                            Iterable packets = CollectionsKt.take(TransportObservations.readObservations(TransportObservations.observationFile(), owner, System.currentTimeMillis() / 1000), 12);
                             if (!TransportObservations.isValidOwner(owner)) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            buffer = new ArrayList(S3.l_2.f(packets));
+                            buffer = new ArrayList(CollectionsKt.collectionSizeOrDefault(packets, 10));
                             for(Object item : packets) {
                                 buffer.add(((ProbeEvent)item).toMap(null));
                             }
                         }
                         catch(Exception ignored) {
-                            // Any failure here, including a failed owner check, returns S3.s_2.Q
+                            // Any failure here, including a failed owner check, returns EmptyList
                             // instead of throwing.
-                            return S3.s_2.Q;
+                            return EmptyList.INSTANCE;
                         }
                     }
                     return buffer;
@@ -61,13 +68,13 @@ public final class StorageAction implements f4.a_2 {
             }
             default: {
                 BarkSystemControl bus = BarkSystemControl.INSTANCE;
-                String owner = (String)this.call.a("owner");
+                String owner = (String)this.call.argument("owner");
                 if (owner != null) {
                     // Every entry of ids must be a String; the first non-String throws
                     // IllegalStateException("id").
-                    List items = (List)this.call.a("ids");
+                    List items = (List)this.call.argument("ids");
                     if (items != null) {
-                        ArrayList buffer = new ArrayList(S3.l_2.f(items));
+                        ArrayList buffer = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
                         for(Object item : items) {
                             String string = item instanceof String ? (String)item : null;
                             if (string == null) {
@@ -75,20 +82,20 @@ public final class StorageAction implements f4.a_2 {
                             }
                             buffer.add(string);
                         }
-                        synchronized(TransportObservations.instance) {
+                        synchronized(TransportObservations.INSTANCE) {
                             boolean failed = true;
                             try {
                                 int size = buffer.size();
                                 // Between 1 and 12 ids per call; an empty list or 13 or more fails
                                 // with "Check failed.".
                                 if (1 <= size && size < 13) {
-                                    o4.h_2 identifierPattern = TransportObservations.ID_PATTERN;
+                                    Regex identifierPattern = TransportObservations.ID_PATTERN;
                                     boolean matched = true;
                                     if (!buffer.isEmpty()) {
                                         for(CharSequence id : (ArrayList<CharSequence>) buffer) {
-                                            // Every id must pass identifierPattern.b; one miss
+                                            // Every id must pass identifierPattern.matches; one miss
                                             // rejects the whole batch.
-                                            if (identifierPattern.b(id)) {
+                                            if (identifierPattern.matches(id)) {
                                                 continue;
                                             }
                                             matched = false;
@@ -96,7 +103,7 @@ public final class StorageAction implements f4.a_2 {
                                         }
                                     }
                                     if (matched && TransportObservations.isValidOwner(owner)) {
-                                        Set distinct = S3.j_2.C(buffer);
+                                        Set distinct = CollectionsKt.toSet(buffer);
                                         // A set smaller than the list means a repeated id, which
                                         // rejects the batch.
                                         if (distinct.size() != buffer.size()) {

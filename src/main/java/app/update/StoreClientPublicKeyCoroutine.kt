@@ -1,8 +1,10 @@
 package app.update
 
-import F3.o_2
-import G3.m_2
 import android.util.Base64
+import io.flutter.plugin.common.MethodCall as m_2
+import io.flutter.plugin.common.MethodChannel.Result as o_2
+import kotlinx.coroutines.CoroutineScope
+import app.update.AppPreferences as Settings
 
 /**
  * 1. ЗАПИСЫВАЕМ ПУБЛИЧНЫЙ КЛЮЧ КЛИЕНТА
@@ -11,11 +13,20 @@ import android.util.Base64
 
 private fun storeClientPublicKey(config: m_2, result: o_2) {
     runCatching {
-        val key = (config.b as Map<*, *>)["clientPublicKey"] as ByteArray
+        val key = (config.arguments as Map<*, *>)["clientPublicKey"] as ByteArray
         // Preferences hold strings, so the key bytes are stored as Base64 text.
-        Settings.prefs.edit()
+        Settings.preferences.edit()
             .putString("grpc_flutter_public_key", Base64.encodeToString(key, Base64.DEFAULT))
             .apply()
-        result.b("")
+        result.success("")
     }
+}
+
+/** The coroutine VpnMethodHandler launches for "add_grpc_client_public_key". */
+class StoreClientPublicKeyCoroutine(
+    private val result: o_2,
+    private val config: m_2,
+    @Suppress("UNUSED_PARAMETER") completion: Any?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = storeClientPublicKey(config, result)
 }

@@ -1,6 +1,7 @@
 package app.update;
 
-import R1.c6;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SwitchReason {
 
@@ -12,7 +13,7 @@ public enum SwitchReason {
 
     SUSTAINED_IMPROVEMENT("fastest", 300000L);
 
-    private static final Y3.a_2 ENTRIES = c6.a(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wire;
     private final long cooldownMs;

@@ -1,5 +1,7 @@
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.UUID;
 
 /**
@@ -20,7 +22,7 @@ public final class TokenSession {
         }
 
         String uuid = UUID.randomUUID().toString();
-        g4.i.d(uuid, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         token = uuid;
         owner = newOwner;
         return uuid;
@@ -30,7 +32,7 @@ public final class TokenSession {
      * A null token never matches, even when no token is outstanding.
      */
     public final synchronized boolean matches(String s, String str) {
-        return s != null && g4.i.a(token, s) && g4.i.a(owner, str);
+        return s != null && Intrinsics.areEqual(token, s) && Intrinsics.areEqual(owner, str);
     }
 
     public final synchronized void revoke(String s, String str) {

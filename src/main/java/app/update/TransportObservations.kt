@@ -2,7 +2,7 @@ package app.update
 
 import android.system.Os
 import android.util.AtomicFile
-import app.core.AppContextUtil
+import com.zenbefen.zenbefen.Application
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -34,13 +34,15 @@ object TransportObservations {
     /**
      * The owner must be 32 lowercase hex characters and must also equal the current owner id.
      */
-    private fun isValidOwner(owner: String): Boolean {
+    @JvmStatic
+    fun isValidOwner(owner: String): Boolean {
         return ID_PATTERN.matches(owner) &&
-            JsonPathMatcher(AppContextUtil.application()).ownerId() == owner
+            PersonalAccessStore(Application.instance).currentUserId() == owner
     }
 
-    private fun observationFile(): AtomicFile {
-        val context = AppContextUtil.application()
+    @JvmStatic
+    fun observationFile(): AtomicFile {
+        val context = Application.instance
         return AtomicFile(File(context.noBackupFilesDir, "bark-transport-observations.json"))
     }
 
@@ -48,7 +50,8 @@ object TransportObservations {
      * Any unreadable, oversized or foreign file reads as empty history. Malformed events are
      * dropped one by one, and for repeated ids the first copy wins.
      */
-    private fun readObservations(
+    @JvmStatic
+    fun readObservations(
         file: AtomicFile,
         owner: String,
         now: Long,
@@ -103,9 +106,10 @@ object TransportObservations {
                         val previous = checks.put(
                             check.get("transport") as String,
                             CheckResult(
-                                attempts = check.get("attempts") as Int,
-                                successes = check.get("successes") as Int,
-                                latencyMs = if (latencyValue == JSONObject.NULL) null else latencyValue as Int,
+                                check.get("attempts") as Int,
+                                check.get("successes") as Int,
+                                if (latencyValue == JSONObject.NULL) null else latencyValue as Int,
+                                0,
                             ),
                         )
                         if (previous != null) error("Check failed.")
@@ -125,11 +129,11 @@ object TransportObservations {
                         ProbeSelection(value.get("transport") as String, value.get("reason") as String)
                     } else null
                     ProbeEvent(
-                        eventId = item.get("id") as String,
-                        at = timestampValue,
-                        networkType = item.get("network") as String,
-                        checks = checks,
-                        selection = selection,
+                        item.get("id") as String,
+                        timestampValue,
+                        item.get("network") as String,
+                        checks,
+                        selection,
                     )
                 } catch (e: Exception) {
                     null
@@ -147,7 +151,8 @@ object TransportObservations {
         }
     }
 
-    private fun writeObservations(file: AtomicFile, owner: String, events: List<ProbeEvent>) {
+    @JvmStatic
+    fun writeObservations(file: AtomicFile, owner: String, events: List<ProbeEvent>) {
         val eventsArray = JSONArray()
         events.forEach { eventsArray.put(JSONObject(it.toMap(JSONObject.NULL))) }
         val payload = JSONObject()
@@ -199,9 +204,10 @@ object TransportObservations {
                     networkType,
                     checks.mapValues { (_, result) ->
                         CheckResult(
-                            attempts = result.attempts,
-                            successes = result.successes,
-                            latencyMs = result.latencyMs,
+                            result.attempts,
+                            result.successes,
+                            result.latencyMs,
+                            0,
                         )
                     },
                     selection,

@@ -2,6 +2,8 @@ package app.update;
 
 import app.bridge.HashHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type over enabled, transport and revision; equals and hashCode both cover all three.
  */
@@ -24,7 +26,7 @@ public final class TransportPreference {
             return false;
         }
         TransportPreference transportPreference = (TransportPreference) obj;
-        if (this.enabled != transportPreference.enabled || !g4.i.a(transport, transportPreference.transport) || !g4.i.a(revision, transportPreference.revision)) {
+        if (this.enabled != transportPreference.enabled || !Intrinsics.areEqual(transport, transportPreference.transport) || !Intrinsics.areEqual(revision, transportPreference.revision)) {
             return false;
         }
         return true;
@@ -32,8 +34,8 @@ public final class TransportPreference {
 
     public int hashCode() {
         // revision is dereferenced directly, so it must be non-null when hashed; transport goes
-        // through HashHelper.d, and the constructor checks neither.
-        return this.revision.hashCode() + HashHelper.d(transport, (Boolean.hashCode(this.enabled) * 31) + 0, 31);
+        // through HashHelper.combineNullable, and the constructor checks neither.
+        return this.revision.hashCode() + HashHelper.combineNullable(transport, (Boolean.hashCode(this.enabled) * 31) + 0, 31);
     }
 
     public String toString() {
@@ -42,6 +44,6 @@ public final class TransportPreference {
         stringBuilder.append(", transport=");
         stringBuilder.append(transport);
         stringBuilder.append(", revision=");
-        return HashHelper.n(stringBuilder, revision, ")");
+        return HashHelper.joinParts(stringBuilder, revision, ")");
     }
 }

@@ -1,19 +1,19 @@
 package app.update;
 
-import app.service.ApplyOutcome;
+import app.service.TransitionOutcome;
 
 public abstract class TransportStateMapping {
     public static final int[] $SwitchMap$app$service$ApplyOutcome;
 
     static {
-        // Switch table from ApplyOutcome ordinal: APPLIED gives 1, RESTORED 2, any other outcome
+        // Switch table from TransitionOutcome ordinal: APPLIED gives 1, RESTORED 2, any other outcome
         // 0; a missing constant is skipped.
-        int[] mapping = new int[ApplyOutcome.values().length];
+        int[] mapping = new int[TransitionOutcome.values().length];
         try {
-            mapping[ApplyOutcome.APPLIED.ordinal()] = 1;
+            mapping[TransitionOutcome.APPLIED.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            mapping[ApplyOutcome.RESTORED.ordinal()] = 2;
+            mapping[TransitionOutcome.RESTORED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$service$ApplyOutcome = mapping;
     }

@@ -1,6 +1,10 @@
 package app.update;
 
-public final class UnitFunction extends g4.j_2 implements f4.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class UnitFunction extends Lambda implements Function0 {
     public final int kind;
 
     public UnitFunction(int kind) {
@@ -13,9 +17,9 @@ public final class UnitFunction extends g4.j_2 implements f4.a_2 {
         // Both branches return unit, so kind never changes the result.
         switch (this.kind) {
             case 0:
-                return R3.l_2.a;
+                return Unit.INSTANCE;
             default:
-                return R3.l_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

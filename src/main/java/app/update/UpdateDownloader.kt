@@ -10,6 +10,10 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.internal.connection.RealCall
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -20,26 +24,26 @@ import org.json.JSONTokener
 class UpdateDownloader(
     private val service: BarkUpdateDownloadService,
     private val info: UpdateInfo,
-    private val httpClient: A4.v_2,
+    private val httpClient: OkHttpClient,
     private val downloader: RetryExecutor,
     private val targetFile: File,
 ) : (Int) -> Boolean {
     override fun invoke(value: Int): Boolean {
-        val manifestRequest = v.g0_2(A4.y_2().apply {
-            A(info.release.manifest)
-            r("Accept-Encoding", "identity")
-            r("Cache-Control", "no-cache")
-            r("User-Agent", "Example-Updater")
-        })
+        val manifestRequest = Request.Builder().apply {
+            url(info.release.manifest)
+            header("Accept-Encoding", "identity")
+            header("Cache-Control", "no-cache")
+            header("User-Agent", "Example-Updater")
+        }.build()
         // The whole manifest request is limited to 15 seconds (15000 ms).
-        val manifest = downloader.runWithTimeout(E4.p_2(httpClient, manifestRequest), TimeUnit.SECONDS.toMillis(15)).use { manifestResponse ->
-            RetryExecutor.checkHttpStatus(manifestResponse.T)
-            check(manifestResponse.V.b("Content-Encoding") in setOf(null, "identity"))
-            val body = checkNotNull(manifestResponse.W)
+        val manifest = downloader.runWithTimeout(RealCall(httpClient, manifestRequest, false), TimeUnit.SECONDS.toMillis(15)).use { manifestResponse ->
+            RetryExecutor.checkHttpStatus(manifestResponse.code)
+            check(manifestResponse.headers["Content-Encoding"] in setOf(null, "identity"))
+            val body = checkNotNull(manifestResponse.body)
             // -1 means the length is unknown
-            check(body.c() in -1L..(32 * 1024).toLong())
+            check(body.contentLength() in -1L..(32 * 1024).toLong())
             val output = ByteArrayOutputStream()
-            body.l().N().use { input ->
+            body.source().inputStream().use { input ->
                 val buffer = ByteArray(4096)
                 while (true) {
                     check(!info.cancelled.get())
@@ -52,7 +56,7 @@ class UpdateDownloader(
                 }
             }
             // Malformed or unmappable bytes throw instead of being silently replaced.
-            val text = o4.a_2.a.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+            val text = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
                 .decode(ByteBuffer.wrap(output.toByteArray())).toString()
             val tokener = JSONTokener(text)
@@ -75,44 +79,44 @@ class UpdateDownloader(
             service.mainHandler.post({ manifestRejected(service, info, manifest) })
             return false
         }
-        service.updateTaskState(info, "downloading", info.attempts)
+        service.updateTaskStatus(info, "downloading", info.attempts)
         targetFile.parentFile?.takeIf { it.isDirectory || it.mkdirs() } ?: throw HttpFailureException(UpdateFailure.STORAGE, false)
-        val totalCallback = TaskCallback(g4.q_2(), info, service, 1)
+        val totalCallback = TaskCallback(Ref.LongRef(), info, service, 1)
         // A partial file is resumed from its length. A file longer than the release size fails the
         // integrity check.
         var total = if (targetFile.isFile) targetFile.length() else 0L
         if (total !in 0..info.release.bytes) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
         if (total != info.release.bytes) {
-            val requestBuilder = A4.y_2().apply {
-                A(info.release.url)
-                r("Accept-Encoding", "identity")
-                r("User-Agent", "Example-Updater")
-                r("Cache-Control", "no-cache")
+            val requestBuilder = Request.Builder().apply {
+                url(info.release.url)
+                header("Accept-Encoding", "identity")
+                header("User-Agent", "Example-Updater")
+                header("Cache-Control", "no-cache")
             }
             // If-Range carries the last strong ETag, so a changed file comes back whole instead of
             // as a range.
             if (total > 0L) {
-                requestBuilder.r("Range", "bytes=$total-")
-                downloader.lastMessage?.let { requestBuilder.r("If-Range", it) }
+                requestBuilder.header("Range", "bytes=$total-")
+                downloader.lastMessage?.let { requestBuilder.header("If-Range", it) }
             }
-            val response = downloader.runWithTimeout(E4.p_2(httpClient, v.g0_2(requestBuilder)), Long.MAX_VALUE)
+            val response = downloader.runWithTimeout(RealCall(httpClient, requestBuilder.build(), false), Long.MAX_VALUE)
             response.use { openedResponse ->
-                if (openedResponse.T == 206 && total > 0L) {
+                if (openedResponse.code == 206 && total > 0L) {
                     // For example, total 1000 and size 5000 give "bytes 1000-4999/5000".
                     val expected = "bytes $total-${info.release.bytes - 1L}/${info.release.bytes}"
-                    if (openedResponse.V.b("Content-Range") != expected) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                    if (openedResponse.headers["Content-Range"] != expected) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
                 } else {
-                    RetryExecutor.checkHttpStatus(openedResponse.T)
+                    RetryExecutor.checkHttpStatus(openedResponse.code)
                     total = 0L
                 }
-                if (openedResponse.V.b("Content-Encoding") !in setOf(null, "identity")) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
-                val responseBody = openedResponse.W ?: throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                if (openedResponse.headers["Content-Encoding"] !in setOf(null, "identity")) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                val responseBody = openedResponse.body ?: throw HttpFailureException(UpdateFailure.INTEGRITY, false)
                 // A known length must equal the bytes still missing.
-                if (responseBody.c().let { it != -1L && it != info.release.bytes - total }) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
+                if (responseBody.contentLength().let { it != -1L && it != info.release.bytes - total }) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
                 // Only quoted, non-weak ETags are kept. Anything else clears the stored value.
-                downloader.lastMessage = openedResponse.V.b("ETag")?.takeIf { it.startsWith('"') && it.endsWith('"') && !it.startsWith("W/") }
+                downloader.lastMessage = openedResponse.headers["ETag"]?.takeIf { it.startsWith('"') && it.endsWith('"') && !it.startsWith("W/") }
                 totalCallback(total)
-                responseBody.l().N().use { input ->
+                responseBody.source().inputStream().use { input ->
                     val output = try { FileOutputStream(targetFile, total > 0L) } catch (_: IOException) { throw HttpFailureException(UpdateFailure.STORAGE, false) }
                     output.use { target ->
                         val buffer = ByteArray(64 * 1024)
@@ -137,5 +141,16 @@ class UpdateDownloader(
             }
         }
         return true
+    }
+}
+
+/**
+ * Main-thread end of a rejected manifest: the release no longer matches what the manifest offers,
+ * so the task is withdrawn with the manifest's current release (or none) as the replacement and
+ * the user is told the update changed. A task that is no longer active was finished elsewhere.
+ */
+fun manifestRejected(service: BarkUpdateDownloadService, task: UpdateTask, manifest: BarkUpdateRelease?) {
+    if (UpdateManager.instance.withdraw(service, task, manifest)) {
+        service.finishTask(task, completed = false, failed = false, canceled = true)
     }
 }

@@ -1,27 +1,45 @@
 package app.update;
 
-import app.core.ErrorReporter;
-import app.core.ServiceStarter;
+import app.common.Block;
+import app.core.ApkVerifier;
 import app.core.UpdateManifestParser;
 import app.bridge.HashHelper;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.zenbefen.zenbefen.BarkUpdateDownloadService;
 import com.zenbefen.zenbefen.MainActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONObject;
 
@@ -34,10 +52,12 @@ public final class UpdateManager {
     /**
      * Stored ids that are not 36 characters of lowercase hex and hyphens are dropped on load.
      */
-    public static final o4.h_2 taskIdPattern = new o4.h_2("[a-f0-9-]{36}");
+    public static final Regex taskIdPattern = new Regex("[a-f0-9-]{36}");
     public static Long cleanedVersion;
     public static UpdateSnapshot snapshot;
     public static UpdateTask activeTask;
+    /** One client for every manifest and APK request; RetryExecutor sets each call's timeout. */
+    public static final OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * Runs at most once per installed version code in this process. It deletes update APKs at or
@@ -54,11 +74,11 @@ public final class UpdateManager {
                     if (file.isFile()) {
                         String name = file.getName();
                         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                        A0.n_2 match = BarkUpdateRelease.apkNamePattern.a(name);
+                        MatchResult match = BarkUpdateRelease.apkNamePattern.matchEntire(name);
                         if (match != null) {
-                            String str = (String) ((o4.f_2) match.J()).get(1);
+                            String str = (String) ((List) match.getGroupValues()).get(1);
                             if (str != null) {
-                                Long longOrNull = o4.p_2.k(str);
+                                Long longOrNull = StringsKt.toLongOrNull(str);
                                 if (longOrNull != null && longOrNull.longValue() <= j) {
                                     file.delete();
                                 }
@@ -84,6 +104,57 @@ public final class UpdateManager {
     public static File updatesDir(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return new File(context.getFilesDir(), "bark-updates");
+    }
+
+    /** The updates channel's "info" names updatesDir this way. */
+    public static File downloadDirectory(Context context) {
+        return updatesDir(context);
+    }
+
+    /**
+     * The file a task downloads into before verification; reconcileState deletes it by the same
+     * name, and completeDownload renames it to the APK.
+     */
+    public static File partialFile(Context context, UpdateTask task) {
+        return new File(updatesDir(context), task.id.concat(".partial"));
+    }
+
+    /**
+     * Download step (TaskRunnable kind 11): fetches the manifest and the APK of info's release into
+     * the partial file, with up to 3 attempts inside one 30-minute budget (RetryExecutor). Each
+     * attempt is reported as "checking", each retry as "retrying". The call in flight is kept in
+     * info.call so cancel can abort it. Returns false when the manifest no longer offers the
+     * release; every other failure is thrown.
+     */
+    public static boolean downloadRelease(BarkUpdateDownloadService service, UpdateTask info, BarkUpdateRelease release) throws IOException, InterruptedException {
+        Intrinsics.checkNotNullParameter(service, "context");
+        Intrinsics.checkNotNullParameter(release, "release");
+        RetryExecutor retry = new RetryExecutor(new ActionInvoker(17, info), new Block(4, info));
+        UpdateDownloader downloader = new UpdateDownloader(service, info, httpClient, retry, partialFile(service, info));
+        return (Boolean) retry.runWithRetry(new ProgressCallback(service, info, 0), new ProgressCallback(service, info, 1), downloader);
+    }
+
+    /**
+     * Verify step (TaskRunnable kind 12): true when the downloaded file passes ApkVerifier for
+     * info's release; a file that fails throws.
+     */
+    public static boolean verifyDownload(BarkUpdateDownloadService service, UpdateTask info, File file) throws IOException, NoSuchAlgorithmException, PackageManager.NameNotFoundException {
+        ApkVerifier.verifyApk(service, file, info.release.code, info.release.sha256, info.release);
+        return true;
+    }
+
+    /**
+     * Whether a failed step may run the download again as the next attempt. RetryExecutor already
+     * retries passing network errors within an attempt budget of 3, so only a lost connection of
+     * the active, uncancelled task below its third attempt qualifies. The failure is kept on the
+     * task either way, for finishUpdate.
+     */
+    public static boolean canRetry(BarkUpdateDownloadService service, UpdateTask info, UpdateFailure failure) {
+        Intrinsics.checkNotNullParameter(failure, "failure");
+        info.failure = failure;
+        synchronized (instance) {
+            return failure == UpdateFailure.OFFLINE && activeTask == info && !info.cancelled.get() && info.attempts < 3;
+        }
     }
 
     public static long getInstalledVersionCode(ContextWrapper wrapper) {
@@ -112,7 +183,7 @@ public final class UpdateManager {
                     try {
                         saveSnapshot(wrapper, new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511), true);
                     } catch (Throwable th) {
-                        ErrorReporter.createFailure(th);
+                        ResultKt.createFailure(th);
                     }
                 }
                 return;
@@ -121,23 +192,23 @@ public final class UpdateManager {
                 // The flag is set before the call is aborted, so callbacks from that call see the
                 // task as cancelled.
                 updateTask.cancelled.set(true);
-                E4.p_2 call = updateTask.call;
+                RealCall call = updateTask.call;
                 if (call != null) {
-                    call.c();
+                    call.cancel();
                 }
                 activeTask = null;
                 // A failed save is swallowed, so the task stays cleared either way.
                 try {
                     saveSnapshot(wrapper, new UpdateSnapshot("cancelled", 0.0, updateTask.release, updateTask.id, null, null, null, null, null, 496), true);
                 } catch (Throwable th2) {
-                    ErrorReporter.createFailure(th2);
+                    ResultKt.createFailure(th2);
                 }
             } else {
                 return;
             }
         }
         // Runs after the monitor is released, and only when a task was actually cancelled.
-        SwitchTask switchTask = updateTask.onCancel;
+        DispatchTask switchTask = updateTask.cancelCallback;
         if (switchTask != null) {
             switchTask.invoke();
         }
@@ -179,15 +250,15 @@ public final class UpdateManager {
             return false;
         }
         task.cancelled.set(true);
-        E4.p_2 call = task.call;
+        RealCall call = task.call;
         if (call != null) {
-            call.c();
+            call.cancel();
         }
         activeTask = null;
         try {
             saveSnapshot(context, new UpdateSnapshot("failed", 0.0, task.release, task.id, reason.message(), null, task.status, Integer.valueOf(task.attempts), reason.code(), 32), true);
         } catch (Throwable th) {
-            ErrorReporter.createFailure(th);
+            ResultKt.createFailure(th);
         }
         return true;
     }
@@ -218,7 +289,7 @@ public final class UpdateManager {
         Intrinsics.checkNotNullParameter(context, "context");
         // Accepted only on an arm64-v8a device that meets minSdk, and only for a release newer
         // than the installed one.
-        if (release.minSdk > Build.VERSION.SDK_INT || !S3.i.c(Build.SUPPORTED_ABIS, "arm64-v8a") || release.code <= getInstalledVersionCode(context)) {
+        if (release.minSdk > Build.VERSION.SDK_INT || !ArraysKt.contains(Build.SUPPORTED_ABIS, "arm64-v8a") || release.code <= getInstalledVersionCode(context)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         UpdateTask currentTask = activeTask;
@@ -253,7 +324,7 @@ public final class UpdateManager {
         activeTask = updateTask;
         try {
             saveSnapshot(context, new UpdateSnapshot("downloading", 0.0d, release, id, null, null, "checking", Integer.valueOf(1), null, 304), true);
-            ServiceStarter.startForegroundService(context, new Intent(context, (Class<?>) BarkUpdateDownloadService.class).setAction("com.zenbefen.zenbefen.UPDATE_DOWNLOAD").putExtra("task", id));
+            ContextCompat.startForegroundService(context, new Intent(context, (Class<?>) BarkUpdateDownloadService.class).setAction("com.zenbefen.zenbefen.UPDATE_DOWNLOAD").putExtra("task", id));
             return AttachState.NEW;
         } catch (Exception e) {
             // On failure the task is dropped and a failed "unavailable" snapshot is recorded
@@ -262,7 +333,7 @@ public final class UpdateManager {
             try {
                 saveSnapshot(context, new UpdateSnapshot("failed", 0.0d, release, updateTask.id, "Не удалось скачать и проверить обновление. Можно попробовать ещё раз.", null, null, null, "unavailable", 224), true);
             } catch (Throwable th) {
-                ErrorReporter.createFailure(th);
+                ResultKt.createFailure(th);
             }
             throw e;
         }
@@ -272,7 +343,7 @@ public final class UpdateManager {
      * Repairs the persisted snapshot against the installed version and the files on disk, then
      * returns it as JSON.
      */
-    public final synchronized T3.f_2 reconcileState(ContextWrapper context) {
+    public final synchronized Map reconcileState(ContextWrapper context) {
         Intrinsics.checkNotNullParameter(context, "context");
         UpdateSnapshot snapshot2 = loadSnapshot(context);
         long installedVersionCode = getInstalledVersionCode(context);
@@ -308,7 +379,7 @@ public final class UpdateManager {
         }
         // Tests the state as loaded on entry, so a snapshot rewritten above is judged by its
         // earlier state.
-        if (activeTask == null && S3.y_2.b(new String[]{"failed", "cancelled", "withdrawn"}).contains(snapshot2.state)) {
+        if (activeTask == null && SetsKt.setOf(new String[]{"failed", "cancelled", "withdrawn"}).contains(snapshot2.state)) {
             String id3 = snapshot2.taskId;
             if (id3 != null) {
                 new File(updatesDir(context), id3.concat(".partial")).delete();
@@ -353,9 +424,9 @@ public final class UpdateManager {
                 if (jSONObjectOptJSONObject != null) {
                     Iterator<String> keys = jSONObjectOptJSONObject.keys();
                     Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-                    n4.k keySequence = n4.l_2.a(keys);
+                    Sequence keySequence = SequencesKt.asSequence(keys);
                     Map map = new LinkedHashMap();
-                    for (Iterator iterator = ((n4.a_2) keySequence).iterator(); iterator.hasNext();) {
+                    for (Iterator iterator = ((Sequence) keySequence).iterator(); iterator.hasNext();) {
                         Object key = iterator.next();
                         map.put(key, jSONObjectOptJSONObject.get((String) key));
                     }
@@ -368,9 +439,9 @@ public final class UpdateManager {
                 if (jSONObjectOptJSONObject2 != null) {
                     Iterator<String> keys2 = jSONObjectOptJSONObject2.keys();
                     Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
-                    n4.k keySequence2 = n4.l_2.a(keys2);
+                    Sequence keySequence2 = SequencesKt.asSequence(keys2);
                     Map map2 = new LinkedHashMap();
-                    for (Iterator iterator2 = ((n4.a_2) keySequence2).iterator(); iterator2.hasNext();) {
+                    for (Iterator iterator2 = ((Sequence) keySequence2).iterator(); iterator2.hasNext();) {
                         Object key2 = iterator2.next();
                         map2.put(key2, jSONObjectOptJSONObject2.get((String) key2));
                     }
@@ -380,7 +451,7 @@ public final class UpdateManager {
                 }
                 String string2 = jSONObject.getString("state");
                 // State must be one of six names, and every state except "none" needs a release.
-                if (!S3.y_2.b(new String[]{"none", "downloading", "ready", "failed", "cancelled", "withdrawn"}).contains(string2)) {
+                if (!SetsKt.setOf(new String[]{"none", "downloading", "ready", "failed", "cancelled", "withdrawn"}).contains(string2)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 if (!Intrinsics.areEqual(string2, "none") && barkUpdateRelease == null) {
@@ -398,13 +469,13 @@ public final class UpdateManager {
                 }
                 String strOptString = jSONObject.optString("id", "");
                 Intrinsics.checkNotNull(strOptString);
-                if (!taskIdPattern.b(strOptString)) {
+                if (!taskIdPattern.matches(strOptString)) {
                     strOptString = null;
                 }
                 // A missing stage reads as an empty string and becomes null, like any unknown
                 // stage.
                 String strOptString2 = jSONObject.optString("stage");
-                if (!S3.y_2.b(new String[]{"checking", "downloading", "retrying", "verifying"}).contains(strOptString2)) {
+                if (!SetsKt.setOf(new String[]{"checking", "downloading", "retrying", "verifying"}).contains(strOptString2)) {
                     strOptString2 = null;
                 }
                 // Attempts outside 1..3, including a missing value read as 0, are stored as null.
@@ -438,12 +509,12 @@ public final class UpdateManager {
                 updateSnapshot = new UpdateSnapshot(string2, dOptDouble, barkUpdateRelease, strOptString, failure != null ? failure.message() : null, barkUpdateRelease2, strOptString2, iOptInt != 0 ? Integer.valueOf(iOptInt) : null, failure != null ? failure.code() : null);
             }
         } catch (Throwable th) {
-            updateSnapshot = ErrorReporter.createFailure(th);
+            updateSnapshot = ResultKt.createFailure(th);
         }
         UpdateSnapshot snapshot4 = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
         // Any parse or validation error yields the empty snapshot, which is cached like a real
         // one.
-        snapshot = (UpdateSnapshot) (updateSnapshot instanceof R3.f_2 ? snapshot4 : updateSnapshot);
+        snapshot = (UpdateSnapshot) (updateSnapshot instanceof Result.Failure ? snapshot4 : updateSnapshot);
         return snapshot;
     }
 

@@ -1,5 +1,8 @@
 package app.update;
 
+import java.util.Map;
+
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -61,11 +64,19 @@ public final class UpdateSnapshot {
     }
 
     /**
+     * The same snapshot with a new stage and attempt count (copy$default with mask 273), as the
+     * download service writes each status change.
+     */
+    public final UpdateSnapshot copy(String stage, Integer attempt) {
+        return copy$default(this, null, null, stage, attempt, null, 273);
+    }
+
+    /**
      * Null fields are left out of the map. taskId is never written here; saveSnapshot adds it
      * under "id".
      */
-    public final T3.f_2 toJson() {
-        T3.f_2 mapB = S3.v_2.b();
+    public final Map toJson() {
+        Map mapB = MapsKt.createMapBuilder();
         mapB.put("state", this.state);
         mapB.put("progress", Double.valueOf(this.progress));
         BarkUpdateRelease barkUpdateRelease = this.release;
@@ -92,7 +103,7 @@ public final class UpdateSnapshot {
         if (str3 != null) {
             mapB.put("failureCode", str3);
         }
-        return S3.v_2.a(mapB);
+        return MapsKt.build(mapB);
     }
 
     public final boolean equals(Object obj) {

@@ -1,25 +1,10 @@
 package app.update;
 
-import app.core.ErrorReporter;
 import app.camera.ActionDispatcher;
 
-import base.KeyValuePair;
+import androidx.appcompat.view.menu.MenuPopupHelper;
 
-import collections.MapOps;
-
-import menu.PopupHelper;
-
-import platform.channel.MethodResult;
-
-import popup.MatchResult;
-
-import runtime.Flag;
-
-import sequences.DerivedSequence;
-import sequences.FilterIterator;
-import sequences.FilteredSequence;
-import sequences.LimitedSequence;
-import sequences.SequenceOps;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +20,13 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 /**
  * Kind 0 shows a pending popup menu. Kind 1 captures a view hierarchy. The shared fields hold
  * different types for each kind and are cast in run.
@@ -48,11 +40,11 @@ public final class ViewTask implements Runnable {
     public final Object logger;
 
     public ViewTask(
-            io.sentry.internal.debugmeta.c_2 owner,
-            MatchResult menuHelper,
+            ModePicker owner,
+            ModePopup menuHelper,
             View popupLayer,
-            Flag finished,
-            MethodResult result) {
+            Ref.BooleanRef finished,
+            MethodChannel.Result result) {
         this.kind = 0;
         this.holder = owner;
         this.anchor = menuHelper;
@@ -81,46 +73,48 @@ public final class ViewTask implements Runnable {
     @Override public void run() {
         switch(this.kind) {
         case 0:
-            final io.sentry.internal.debugmeta.c_2 owner0 = (io.sentry.internal.debugmeta.c_2)this.holder;
-            MatchResult current0 = ((MatchResult) owner0.S);
-            MatchResult menuHelper0 = ((MatchResult) this.anchor);
-            PopupHelper helper = (PopupHelper) menuHelper0.helper;
+            final ModePicker owner0 = (ModePicker)this.holder;
+            ModePopup current0 = owner0.current;
+            ModePopup menuHelper0 = ((ModePopup) this.anchor);
+            MenuPopupHelper helper = menuHelper0.helper;
 
             View popupLayer = view;
-            Flag finished0 = ((Flag) done);
-            MethodResult result0 = ((MethodResult) logger);
+            Ref.BooleanRef finished0 = ((Ref.BooleanRef) done);
+            MethodChannel.Result result0 = ((MethodChannel.Result) logger);
             // The menu is shown only while this helper is still the owner's current menu, the
             // activity is not finishing and the layer is attached. Otherwise the session closes
             // with success.
-            if ( current0 == menuHelper0 && !((MainActivity) owner0.R).isFinishing()
+            if ( current0 == menuHelper0 && !owner0.activity.isFinishing()
                     && popupLayer.isAttachedToWindow() )
             {
                 try {
                     // A helper that is already showing is left alone, so running again does
                     // nothing.
                     if ( !helper.isShowing() ) {
-                        if ( helper.anchor == null )
+                        // tryShow shows the popup unless the helper has no anchor; show then finds
+                        // it showing and returns.
+                        if ( !helper.tryShow(0, 0) )
                             throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                        helper.show(0, 0, false, false);
+                        helper.show(0, 0);
                     }
                 }
                  catch ( RuntimeException openError0 ) {
                     // finished makes sure the result is answered at most once, whichever path gets
                     // here first.
-                    if ( !finished0.value ) {
-                        finished0.value = true;
+                    if ( !finished0.element ) {
+                        finished0.element = true;
                         // The owner's current menu is cleared only if it still points at this
                         // helper.
-                        if ( ((MatchResult) owner0.S) == menuHelper0 ) owner0.S = null;
+                        if ( owner0.current == menuHelper0 ) owner0.current = null;
                         menuHelper0.session = null;
                         try {
                             // A failure while dismissing is reported but does not stop the layer
                             // removal or the reply.
                             if ( helper.isShowing() )
-                                helper.popup.dismiss();
+                                helper.dismiss();
                         }
                          catch ( Throwable cleanupError0 ) {
-                            ErrorReporter.failure(cleanupError0);
+                            ResultKt.createFailure(cleanupError0);
                         }
                         ViewParent parent0 = popupLayer.getParent();
                         ViewGroup removableParent0 =
@@ -129,14 +123,14 @@ public final class ViewTask implements Runnable {
                             : null;
                         if ( removableParent0 != null )
                             removableParent0.removeView(popupLayer);
-                        KeyValuePair domain0 = new KeyValuePair("domain", "BarkVPN");
+                        Pair domain0 = new Pair("domain", "BarkVPN");
                         // A sequence is built from the exception and capped at 8 elements. After
                         // mapping and filtering, its last value becomes the error code.
-                        LimitedSequence limited0 = SequenceOps.limit(
-                            new DerivedSequence(new ValueSupplier(15, openError0), 1, new ActionDispatcher(6)), 8);
-                        DerivedSequence derived0 = new DerivedSequence(limited0, 3, new ActionDispatcher(7));
-                        FilteredSequence filtered0 = new FilteredSequence(derived0, false, new ActionDispatcher(18));
-                        FilterIterator iterator0 = new FilterIterator(filtered0);
+                        Sequence limited0 = SequencesKt.take(
+                            SequencesKt.generateSequence(openError0, new ActionDispatcher(6)), 8);
+                        Sequence derived0 = SequencesKt.map(limited0, new ActionDispatcher(7));
+                        Sequence filtered0 = SequencesKt.filterNot(derived0, new ActionDispatcher(18));
+                        java.util.Iterator iterator0 = filtered0.iterator();
                         // Last value of the sequence; 9100 when it is empty.
                         Object last0 = null;
                         if ( iterator0.hasNext() ) {
@@ -151,18 +145,18 @@ public final class ViewTask implements Runnable {
                         result0.error(
                             "unavailable",
                             "Cannot present menu",
-                            MapOps.of(
+                            MapsKt.mapOf(
                                 domain0,
-                                new KeyValuePair("code", Integer.valueOf(codeValue0))
+                                new Pair("code", Integer.valueOf(codeValue0))
                             )
                         );
                     }
                 }
 
-            } else if ( !finished0.value ) {
+            } else if ( !finished0.element ) {
                 // When the menu cannot be shown, the layer is detached and success(null) is sent,
                 // unless another path already replied.
-                finished0.value = true;
+                finished0.element = true;
                 ViewParent parent = popupLayer.getParent();
                 ViewGroup removableParent1 =
                     parent instanceof ViewGroup
@@ -182,18 +176,19 @@ public final class ViewTask implements Runnable {
             try {
                 // The tree is published before the latch is released. On failure only the log is
                 // written, and the latch and reference stay untouched.
-                final List<io.sentry.protocol.G_2> children = new ArrayList<>(1);
-                final io.sentry.protocol.F_2 nativeTree =
-                    new io.sentry.protocol.F_2("android_view_system", children);
-                final io.sentry.protocol.G_2 node = ViewHierarchyEventProcessor.e(rootView);
+                final List<io.sentry.protocol.ViewHierarchyNode> children = new ArrayList<>(1);
+                final io.sentry.protocol.ViewHierarchy nativeTree =
+                    new io.sentry.protocol.ViewHierarchy("android_view_system", children);
+                // The processor's public snapshot builds the root's node and walks its children
+                // with the exporters (its node and child steps are private).
+                final io.sentry.protocol.ViewHierarchyNode node = ViewHierarchyEventProcessor.snapshotViewHierarchy(rootView, allowedClasses).getWindows().get(0);
                 children.add(node);
 
-                ViewHierarchyEventProcessor.b(rootView, node, allowedClasses);
                 viewHierarchyRef.set(nativeTree);
                 latch.countDown();
             }
              catch ( Throwable exception ) {
-                ((ILogger)this.logger).k(io.sentry.j1.ERROR, "Failed to process view hierarchy.", exception);
+                ((ILogger)this.logger).log(io.sentry.SentryLevel.ERROR, "Failed to process view hierarchy.", exception);
             }
         }
 

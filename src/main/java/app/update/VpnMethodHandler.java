@@ -1,8 +1,10 @@
 package app.update;
 
-import app.core.AppContextUtil;
 import app.service.VpnSessionManager;
 
+import androidx.lifecycle.LifecycleCoroutineScope;
+
+import com.zenbefen.zenbefen.Application;
 import com.zenbefen.zenbefen.MainActivity;
 import com.zenbefen.zenbefen.bg.BoxService;
 
@@ -21,6 +23,11 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
+
 import org.json.JSONObject;
 
 /**
@@ -28,19 +35,28 @@ import org.json.JSONObject;
  * pendingOperation, legacyStopPending) spans begin_vpn_operation to end_vpn_operation or detach.
  */
 public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.MethodCallHandler {
-    public final androidx.lifecycle.p_2 scope;
+    public final LifecycleCoroutineScope scope;
 
     public String token;
     public boolean attached;
     public String startToken;
     public MainActivity activity;
     public MethodChannel channel;
-    public VpnIntentSnapshot pendingOperation;
+    public ServiceConfig pendingOperation;
     public boolean busy;
     public boolean legacyStopPending;
 
-    public VpnMethodHandler(androidx.lifecycle.p_2 scope) {
+    public VpnMethodHandler(LifecycleCoroutineScope scope) {
         this.scope = scope;
+    }
+
+    /**
+     * The "start" call's start got its reservation (MainActivity.startService set reservedStartId
+     * before handing it out): end_vpn_operation completes it, detach releases it.
+     */
+    public final void onVpnStarted(MainActivity mainActivity) {
+        this.activity = mainActivity;
+        this.startToken = mainActivity.reservedStartId;
     }
 
     /**
@@ -106,7 +122,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
                 // Packages are reported only in "exclude" mode. Any other mode returns an empty
                 // list.
                 List excluded = Intrinsics.areEqual(policy.mode, "exclude") ? policy.packages : EmptyList.INSTANCE;
-                String self = AppContextUtil.getContext().getPackageName();
+                String self = Application.instance.getPackageName();
                 result.success(MapsKt.mapOf(
                     new Pair<>("packages", excluded),
                     new Pair<>("self", self)
@@ -227,7 +243,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
 
             // Calls without any intent fields follow the legacy flow
             boolean isLegacy = !argMap.containsKey("desiredEnabled") && !argMap.containsKey("intentRevision");
-            VpnIntentSnapshot snap;
+            ServiceConfig snap;
             try {
                 // A non-legacy call needs a string intentRevision, and desiredEnabled is optional
                 // but must be boolean. A call carrying desiredEnabled alone is rejected.
@@ -246,7 +262,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
                 sendIntentError(result, e);
                 return;
             }
-            q4.w_2.n(scope, null, null, new StartVpnCoroutine(snap, this, isLegacy, result, null), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(snap, this, isLegacy, result, null));
         } else if (Intrinsics.areEqual(method, "end_vpn_operation")) {
             String callToken = (String) call.argument("token");
             // The token must match the current one and still be registered for "flutter". A stale
@@ -259,7 +275,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
             // A connected report without a pending start cannot be confirmed. It also counts as
             // stale if the intent revision changed since begin.
             boolean connectedMatchesExplicit = !connected || startToken != null;
-            VpnIntentSnapshot expectedSnap = pendingOperation;
+            ServiceConfig expectedSnap = pendingOperation;
             boolean isStaleSnapshot = connected && !VpnSessionManager.companion.intentMatches$app_release(expectedSnap != null ? expectedSnap.revision : null, true);
             boolean confirmed = connectedMatchesExplicit && !isStaleSnapshot;
 
@@ -303,18 +319,20 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
             }
         } else {
             // Start and Stop run on scope and get this handler. The other service commands run on
-            // q4.S_2.Q.
-            q4.S_2 dispatcher = q4.S_2.Q;
+            // GlobalScope.
+            GlobalScope dispatcher = GlobalScope.INSTANCE;
             if (Intrinsics.areEqual(method, ServiceCommand.AddGrpcClientPublicKey.getMethod())) {
-                q4.w_2.n(dispatcher, null, null, new StoreClientPublicKeyCoroutine(result, call, null), 3);
+                BuildersKt.launch(dispatcher, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StoreClientPublicKeyCoroutine(result, call, null));
             } else if (Intrinsics.areEqual(method, ServiceCommand.GetGrpcServerPublicKey.getMethod())) {
-                q4.w_2.n(dispatcher, null, null, new KeyFetcher(result, null), 3);
+                BuildersKt.launch(dispatcher, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new KeyFetcher(result, null));
             } else if (Intrinsics.areEqual(method, ServiceCommand.Setup.getMethod())) {
-                q4.w_2.n(dispatcher, null, null, new SetupVpnCoroutine(result, call, null), 3);
+                BuildersKt.launch(dispatcher, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SetupVpnCoroutine(result, call, null));
             } else if (Intrinsics.areEqual(method, ServiceCommand.Start.getMethod())) {
-                q4.w_2.n(scope, null, null, new StartVpnOperation(result, call, null, this), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnOperation(result, call, null, this));
             } else if (Intrinsics.areEqual(method, ServiceCommand.Stop.getMethod())) {
-                q4.w_2.n(scope, null, null, new StopVpnCoroutine(result, call, null, this), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StopVpnCoroutine(result, call, null, this));
+            } else if (PlatformMethodHandler.handle(call, result)) {
+                // A PlatformMethod call (battery optimisations, installed packages, package icon).
             } else {
                 result.notImplemented();
             }

@@ -1,53 +1,53 @@
 package app.update;
 
-import app.core.ErrorReporter;
+import kotlin.ResultKt;
 
 import android.content.Intent;
 import android.net.VpnService;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 import com.zenbefen.zenbefen.MainActivity;
 
-import errors.ServiceError;
+import com.zenbefen.zenbefen.constant.Alert;
 
-import frames.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import states.SuspendState;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import tasks.Resumable;
+import kotlin.coroutines.Continuation;
 
 /**
  * Coroutine body that asks for VPN permission for one start request, but only while that request
  * is still the current one.
  */
-public final class VpnPermissionRequest extends SuspendBlock implements BinaryFunction {
+public final class VpnPermissionRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final PendingServiceStart request;
 
-    public VpnPermissionRequest(MainActivity activity, PendingServiceStart request, Resumable completion) {
+    public VpnPermissionRequest(MainActivity activity, PendingServiceStart request, Continuation completion) {
         super(2, completion);
         this.activity = activity;
         this.request = request;
     }
 
     @Override
-    public final Object call(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         // Builds a fresh instance for this completion and runs it at once with a unit result.
-        return ((VpnPermissionRequest) create((Resumable) p2, p1)).proceed(UnitValue.INSTANCE);
+        return ((VpnPermissionRequest) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Resumable create(Resumable completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new VpnPermissionRequest(activity, request, completion);
     }
 
     @Override
-    public final Object proceed(Object result) {
-        SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-        ErrorReporter.throwIfFailure(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         MainActivity mainActivity = MainActivity.instance;
         PendingServiceStart pendingStart = this.request;
         // A request that has been replaced returns true and shows no prompt.
@@ -68,7 +68,7 @@ public final class VpnPermissionRequest extends SuspendBlock implements BinaryFu
             }
         } catch (Exception exception) {
             // On failure the error is reported, and true is still returned.
-            this.activity.reportError(ServiceError.RequestVPNPermission, exception.getMessage());
+            this.activity.onServiceAlert(Alert.RequestVPNPermission, exception.getMessage());
         }
 
         return started;

@@ -1,7 +1,7 @@
 package app.update
 
 import com.zenbefen.zenbefen.bg.BoxService
-import com.zenbefen.zenbefen.bg.ServiceConnection
+import app.service.ServiceBinder2 as ServiceConnection
 import com.zenbefen.zenbefen.constant.Status
 import kotlinx.coroutines.delay
 
@@ -13,7 +13,7 @@ class WaitForTunnelEstablished(
         // Returns only once the service reports Started and the tunnel is up; polls every 100 ms,
         // throwing on intent mismatch.
         while (true) {
-            if (connection.status == Status.Started && BoxService.tunnelEstablished) {
+            if (connection.currentState() == Status.Started && BoxService.tunnelEstablished) {
                 return
             }
             if (!BoxService.intentMatches(intentAction, true)) {

@@ -1,21 +1,21 @@
 package platform.channel
 
-import app.bridge.BridgeCallback
+import app.bridge.DispatchHandler as BridgeCallback
 import app.bridge.BridgeTask
-import app.bridge.SurfaceProvider
-import app.bridge.SurfaceRequest
-import app.compat.PackageFlags
-import app.core.ExecutorSource
-import app.function.Transform
-import app.futures.CompletedFuture
+import androidx.camera.core.Preview.SurfaceProvider
+import androidx.camera.core.SurfaceRequest
+import androidx.camera.core.impl.utils.executor.CameraXExecutors as ExecutorSource
+import androidx.arch.core.util.Function as Transform
+import androidx.camera.core.impl.utils.futures.Futures
 import app.media.SurfaceRelease
-import app.observe.ValueObserver
+import androidx.activity.result.ActivityResultCallback as ValueObserver
 import app.prefs.PrefsTask
-import app.zenbefen.tasks.TaskRunnable
-import app.transform.AsyncTransform
+import app.prefs.ServiceProvider as TaskRunnable
+import platform.channel.TransformBridge as AsyncTransform
 import app.update.BackgroundWork
-import app.update.CallTask
+import app.update.StorageAction as CallTask
 import app.update.TransportProbe
+import com.google.common.util.concurrent.ListenableFuture
 
 import android.app.ActivityManager
 import android.content.Context
@@ -29,10 +29,10 @@ import com.zenbefen.zenbefen.BarkSystemControl
 import com.zenbefen.zenbefen.MainActivity
 import com.zenbefen.zenbefen.TransportProbeManager
 
-import io.sentry.J0_2
-import io.sentry.K0_2
-import io.sentry.S0_2
-import io.sentry.c0_2
+import io.sentry.IScope as J0_2
+import io.sentry.ScopeCallback as K0_2
+import io.sentry.SentryAutoDateProvider as S0_2
+import io.sentry.SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForgetDirPath as c0_2
 
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -41,21 +41,22 @@ import java.util.regex.Pattern
 
 import org.json.JSONObject
 
-import platform.messaging.MethodCall
-import platform.messaging.MethodCallHandler
-import platform.channel.MethodResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodReply
 
 @Suppress("LongMethod", "CyclomaticComplexMethod", "ReturnCount")
 class DispatchHandler(@JvmField val kind: Int) :
     AsyncTransform,
     SurfaceProvider,
     MethodCallHandler,
-    Transform,
+    Transform<Any?, Any?>,
     K0_2,
     c0_2,
-    io.sentry.util.b_2,
-    ValueObserver {
-    override fun provideSurface(request: SurfaceRequest) {
+    io.sentry.util.LazyEvaluator.Evaluator<Any?>,
+    ValueObserver<Boolean> {
+    override fun onSurfaceRequested(request: SurfaceRequest) {
         // The texture is detached from any GL context right after creation. Its buffer size
         // matches the requested resolution.
         val st = SurfaceTexture(0).apply {
@@ -65,22 +66,22 @@ class DispatchHandler(@JvmField val kind: Int) :
         val surface = Surface(st)
         // With the direct executor, the release callback runs on whatever thread finishes with the
         // surface.
-        request.provideSurface(surface, ExecutorSource.direct(), SurfaceRelease(surface, 0, st))
+        request.provideSurface(surface, ExecutorSource.directExecutor(), SurfaceRelease(surface, 0, st))
     }
 
     /**
      * Kind 1 returns its input unchanged. Kind 3 returns a completed null future. All other kinds
      * return null.
      */
-    override fun apply(t: Any?): Any? = if (kind == 1) {
-        t
+    override fun apply(t: Any?): ListenableFuture<Any?>? = if (kind == 1) {
+        t as ListenableFuture<Any?>?
     } else if (kind != 3) {
         // A non-null input that is not a List throws here.
         t as List<*>?
         null
     } else {
         t as Void?
-        CompletedFuture.NULL_RESULT
+        Futures.immediateFuture(null)
     }
 
     /**
@@ -100,7 +101,7 @@ class DispatchHandler(@JvmField val kind: Int) :
         15 -> runCatching {
             context.packageManager.getPackageInfo(
                 context.packageName,
-                PackageFlags.packageInfoFlags())
+                PackageManager.PackageInfoFlags.of(0L))
         }.getOrNull()
 
         16 -> runCatching {
@@ -122,34 +123,34 @@ class DispatchHandler(@JvmField val kind: Int) :
         else -> runCatching {
             context.packageManager.getApplicationInfo(
                 context.packageName,
-                PackageFlags.applicationInfoFlags()
+                PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
             )
         }.getOrNull()
     }
 
-    override fun c(scope: J0_2) {
+    override fun run(scope: J0_2) {
         when (kind) {
             8 -> {
-                scope.b = null
-                scope.d = null
-                scope.c = null
-                scope.e.clear()
-                scope.a()
-                scope.g.clear()
-                scope.h.clear()
-                scope.i.clear()
-                scope.b()
-                scope.p.clear()
+                scope.level = null
+                scope.user = null
+                scope.screen = null
+                scope.fingerprint.clear()
+                scope.clearBreadcrumbs()
+                scope.tags.keys.forEach { scope.removeTag(it) }
+                scope.extras.keys.forEach { scope.removeExtra(it) }
+                scope.eventProcessorsWithOrder.clear()
+                scope.clearTransaction()
+                scope.clearAttachments()
             }
 
-            19 -> scope.c(io.sentry.protocol.t_2.R)
-            else -> scope.e(BridgeCallback(26, scope))
+            19 -> scope.setReplayId(io.sentry.protocol.SentryId.EMPTY_ID)
+            else -> scope.withPropagationContext(BridgeCallback(26, scope))
         }
     }
 
-    override fun d(): Any? = when (kind) {
+    override fun evaluate(): Any = when (kind) {
         10 -> S0_2()
-        11 -> io.sentry.metrics.b_2()
+        11 -> io.sentry.metrics.DefaultMetricsBatchProcessorFactory()
 
         // If the memory-state query throws, this reports false rather than foreground.
         14 -> runCatching {
@@ -163,8 +164,8 @@ class DispatchHandler(@JvmField val kind: Int) :
             // 4 categories give 12 keys. The map is wrapped as unmodifiable, so the key set is
             // fixed, but counters still change through their AtomicLong.
             val map = ConcurrentHashMap<io.sentry.clientreport.c_2, AtomicLong>()
-            for (discardReason in io.sentry.clientreport.d_2.values()) {
-                for (dataCategory in io.sentry.h_2.values()) {
+            for (discardReason in io.sentry.clientreport.DiscardReason.values()) {
+                for (dataCategory in io.sentry.DataCategory.values()) {
                     map[io.sentry.clientreport.c_2(discardReason.reason, dataCategory.category)] = AtomicLong(0L)
                 }
             }
@@ -172,9 +173,9 @@ class DispatchHandler(@JvmField val kind: Int) :
         }
     }
 
-    override fun f(): Any? = null
+    override fun getDirPath(): String? = null
 
-    override fun onSelectionChanged(value: Any?) {
+    override fun onActivityResult(value: Boolean) {
         value as Boolean?
         MainActivity.instance
     }
@@ -197,7 +198,7 @@ class DispatchHandler(@JvmField val kind: Int) :
                 }
             }
 
-            5 -> with(BarkSystemControl) {
+            5 -> with(BarkSystemControl.INSTANCE) {
                 val scope = call.arguments
                 when (call.method) {
                     "catalog" -> {
@@ -216,7 +217,7 @@ class DispatchHandler(@JvmField val kind: Int) :
                         // Non-map arguments act as an empty map. This writes a null "selected",
                         // which removes that key.
                         val map = scope as? Map<*, *> ?: emptyMap<Any?, Any?>()
-                        val editor = preferences.edit()
+                        val editor = BarkSystemControl.PREFERENCES().edit()
                             .putString("selected", map["selected"] as? String)
                         if (map["manualTransportPolicy"] == true) {
                             val fingerprints = map["manualFingerprints"] as? Map<*, *>
@@ -232,7 +233,7 @@ class DispatchHandler(@JvmField val kind: Int) :
                             // This write is committed synchronously on its own editor. If it
                             // fails, the method returns before editor.apply(), so the "selected"
                             // and "prepared" changes are dropped too.
-                            if (!preferences.edit().putBoolean("manualTransportPolicy", true)
+                            if (!BarkSystemControl.PREFERENCES().edit().putBoolean("manualTransportPolicy", true)
                                     .putString("manualFingerprints", JSONObject(fingerprints).toString())
                                     .commit()
                             ) return (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
@@ -254,33 +255,33 @@ class DispatchHandler(@JvmField val kind: Int) :
                     }
 
                     "ready" -> {
-                        attached = true
+                        BarkSystemControl.attached = true
                         (result as MethodReply).success(null)
                         // The reply is sent before any pending request is flushed.
-                        flushPendingRequest()
+                        BarkSystemControl.signalSessionReady()
                     }
 
-                    "connectedAt" -> (result as MethodReply).success(connectedAt())
+                    "connectedAt" -> (result as MethodReply).success(`connectedAt$app_release`())
 
                     "pendingTransportObservations" ->
-                        BarkSystemControl.launchInScope(result as MethodReply, CallTask(call, 0))
+                        BarkSystemControl.launchBridge(result as MethodReply, CallTask(call, 0))
 
                     "acknowledgeTransportObservations" ->
-                        BarkSystemControl.launchInScope(result as MethodReply, CallTask(call, 1))
+                        BarkSystemControl.launchBridge(result as MethodReply, CallTask(call, 1))
 
-                    "session" -> BarkSystemControl.launchInScope(result as MethodReply, TaskRunnable(14))
+                    "session" -> BarkSystemControl.launchBridge(result as MethodReply, TaskRunnable(14))
 
                     "transportPreference" -> try {
                         // A false return and a thrown exception both produce the same POLICY
                         // error.
-                        if (applyTransportPreference(scope as Map<*, *>)) (result as MethodReply).success(null)
+                        if (storeTransportPreference(scope as Map<*, *>)) (result as MethodReply).success(null)
                         else (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
                     } catch (e: Exception) {
                         (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
                     }
 
                     "transportQualitySnapshot" ->
-                        BarkSystemControl.launchInScope(result as MethodReply, TaskRunnable(15))
+                        BarkSystemControl.launchBridge(result as MethodReply, TaskRunnable(15))
 
                     "selection" -> {
                         (scope as? String)?.let { BarkModeStore.selected = it }

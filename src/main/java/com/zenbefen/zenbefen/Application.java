@@ -3,7 +3,8 @@ package com.zenbefen.zenbefen;
 import app.prefs.ServiceProvider;
 import app.service.ScreenStateReceiver;
 
-import runtime.LazyHolder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,29 +13,29 @@ import android.content.IntentFilter;
 import go.Seq;
 
 public final class Application extends android.app.Application {
-    public static final LazyHolder lazyHolder3;
-    public static final LazyHolder lazyHolder4;
-    public static final LazyHolder lazyHolder5;
-    public static final LazyHolder lazyHolder6;
-    public static final LazyHolder lazyHolder7;
-    public static final LazyHolder lazyHolder8;
+    public static final Lazy lazyHolder3;
+    public static final Lazy lazyHolder4;
+    public static final Lazy lazyHolder5;
+    public static final Lazy lazyHolder6;
+    public static final Lazy lazyHolder7;
+    public static final Lazy lazyHolder8;
     public static Application instance;
 
     static {
         // Each holder gets its own ServiceProvider id, 3 through 8. Id 9 is taken by
         // BarkBlackBoxService, so new ids must not collide.
         final int id3 = 3;
-        lazyHolder3 = new LazyHolder(new ServiceProvider(id3));
+        lazyHolder3 = LazyKt.lazy(new ServiceProvider(id3));
         final int id4 = 4;
-        lazyHolder4 = new LazyHolder(new ServiceProvider(id4));
+        lazyHolder4 = LazyKt.lazy(new ServiceProvider(id4));
         final int id5 = 5;
-        lazyHolder5 = new LazyHolder(new ServiceProvider(id5));
+        lazyHolder5 = LazyKt.lazy(new ServiceProvider(id5));
         final int id6 = 6;
-        lazyHolder6 = new LazyHolder(new ServiceProvider(id6));
+        lazyHolder6 = LazyKt.lazy(new ServiceProvider(id6));
         final int id7 = 7;
-        lazyHolder7 = new LazyHolder(new ServiceProvider(id7));
+        lazyHolder7 = LazyKt.lazy(new ServiceProvider(id7));
         final int id8 = 8;
-        lazyHolder8 = new LazyHolder(new ServiceProvider(id8));
+        lazyHolder8 = LazyKt.lazy(new ServiceProvider(id8));
     }
 
     @Override

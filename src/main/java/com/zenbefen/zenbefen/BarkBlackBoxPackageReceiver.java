@@ -25,6 +25,6 @@ public final class BarkBlackBoxPackageReceiver extends BroadcastReceiver {
         // goAsync keeps the broadcast alive past onReceive. The PendingResult goes to the
         // background thread, which must finish it.
         PendingResult pendingResult = goAsync();
-        new Thread(new TaskDispatcher(this, context, pendingResult)).start();
+        new Thread(new TaskDispatcher(context, 19, pendingResult)).start();
     }
 }

@@ -1,14 +1,15 @@
 package com.zenbefen.zenbefen;
 
-import session.Cancellable;
+import okhttp3.Call;
 
 import app.core.BarkNotifications;
-import app.core.ErrorReporter;
 import app.prefs.ServiceProvider;
 
-import runtime.Failure;
-import runtime.KeyValuePair;
-import runtime.LazyHolder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,8 +28,8 @@ import app.update.ActionInvoker;
 import app.update.BlackBoxTask;
 import app.update.DelayedStopTask;
 
-import compat.ForegroundServices;
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import java.security.SecureRandom;
 import java.util.concurrent.ExecutorService;
@@ -42,12 +43,12 @@ import java.util.concurrent.Future;
 public final class BarkBlackBoxService extends Service {
     public static long epoch;
     public static volatile BarkBlackBoxService instance;
-    public volatile Cancellable activeSession;
+    public volatile Call activeSession;
     public final ExecutorService executor;
     public volatile long generation;
     public final SecureRandom random;
-    public final LazyHolder lazyHelper;
-    public final LazyHolder storageLazy;
+    public final Lazy lazyHelper;
+    public final Lazy storageLazy;
     public volatile Credentials currentState;
     public final Handler mainHandler;
     public volatile Future runningTask;
@@ -55,8 +56,8 @@ public final class BarkBlackBoxService extends Service {
 
     public BarkBlackBoxService() {
         final int mode = 0;
-        this.storageLazy = new LazyHolder(new ActionInvoker(mode, this));
-        this.lazyHelper = new LazyHolder(new ServiceProvider(9));
+        this.storageLazy = LazyKt.lazy(new ActionInvoker(mode, this));
+        this.lazyHelper = LazyKt.lazy(new ServiceProvider(9));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
         this.random = new SecureRandom();
@@ -75,21 +76,21 @@ public final class BarkBlackBoxService extends Service {
     }
 
     public final Notification buildNotification() {
-        NotificationBuilder builder = new NotificationBuilder(this, "bark-black-box-status-v2");
-        builder.notification.icon = 2131165337;
-        builder.contentTitle = NotificationBuilder.limitLength("Чёрный ящик активен");
-        builder.contentText = NotificationBuilder.limitLength("Ожидание ошибок и обращений в фоне");
-        // Flags 2 and 8 are Notification ongoing and only-alert-once; priority -1 is low.
-        builder.addFlag(2);
-        builder.addFlag(8);
-        builder.showWhen = false;
-        builder.priority = -1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "bark-black-box-status-v2");
+        builder.setSmallIcon(2131165337);
+        builder.setContentTitle("Чёрный ящик активен");
+        builder.setContentText("Ожидание ошибок и обращений в фоне");
+        // Notification flags 2 and 8 are ongoing and only-alert-once; priority -1 is low.
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
+        builder.setPriority(-1);
         // 201326592 is PendingIntent FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Request codes 6201 and
         // 6202 keep the two PendingIntents distinct.
         builder.addAction(0, "Выключить уведомления", PendingIntent.getService(this, 6201, new Intent(this, (Class<?>) BarkBlackBoxService.class).setAction("com.zenbefen.zenbefen.BLACK_BOX_DISABLE"), 201326592));
         // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
         // MainActivity is reused.
-        builder.contentIntent = PendingIntent.getActivity(this, 6202, new Intent(this, (Class<?>) MainActivity.class).setAction("example.barkvpn.OPEN_BLACK_BOX").addFlags(603979776), 201326592);
+        builder.setContentIntent(PendingIntent.getActivity(this, 6202, new Intent(this, (Class<?>) MainActivity.class).setAction("com.example.barkvpn.OPEN_BLACK_BOX").addFlags(603979776), 201326592));
         Notification notification = builder.build();
         return notification;
     }
@@ -102,7 +103,7 @@ public final class BarkBlackBoxService extends Service {
         // The bump comes first, so the old task sees itself as stale even if it ignores
         // cancellation.
         this.generation++;
-        Cancellable cancellable = this.activeSession;
+        Call cancellable = this.activeSession;
         if (cancellable != null) {
             cancellable.cancel();
         }
@@ -159,7 +160,7 @@ public final class BarkBlackBoxService extends Service {
                     }
                 }
             } catch (Throwable th) {
-                ErrorReporter.report(th);
+                ResultKt.createFailure(th);
             }
             stopSelfResult(startId);
             // 2 is START_NOT_STICKY, so the system does not recreate the service after a disable.
@@ -174,10 +175,10 @@ public final class BarkBlackBoxService extends Service {
         try {
             activeResult = getStorage().getActiveCredential();
         } catch (Throwable th2) {
-            activeResult = ErrorReporter.report(th2);
+            activeResult = ResultKt.createFailure(th2);
         }
         // A Failure from storage counts the same as having no active credential.
-        KeyValuePair keyValuePair = (KeyValuePair) (activeResult instanceof Failure ? null : activeResult);
+        Pair keyValuePair = (Pair) (activeResult instanceof Result.Failure ? null : activeResult);
         try {
             // Foreground is entered on every non-disable start, even one that stops right after.
             // If entering foreground throws, the service stops.
@@ -188,9 +189,9 @@ public final class BarkBlackBoxService extends Service {
                 foregroundType = 1073741824;
             }
             if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundServices.startForegroundApi34(this, 6201, notification, foregroundType);
+                ServiceCompat.startForeground(this, 6201, notification, foregroundType);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundServices.startForegroundApi29(this, 6201, notification, foregroundType);
+                ServiceCompat.startForeground(this, 6201, notification, foregroundType);
             } else {
                 startForeground(6201, notification);
             }
@@ -200,7 +201,7 @@ public final class BarkBlackBoxService extends Service {
         }
         if (epochMatches && keyValuePair != null && BarkNotifications.areNotificationsAllowed(this)) {
             // Same credentials with a task still running: leave it alone
-            if (((Credentials) keyValuePair.key).sameAs(this.currentState)) {
+            if (((Credentials) keyValuePair.getFirst()).sameAs(this.currentState)) {
                 Future future = this.runningTask;
                 if (future != null && !future.isDone()) {
                     // 1 is START_STICKY.
@@ -210,7 +211,7 @@ public final class BarkBlackBoxService extends Service {
             // Old work is cancelled before the new task is submitted, so the task captures the
             // already-bumped generation.
             stopCurrentWork();
-            this.currentState = (Credentials) keyValuePair.key;
+            this.currentState = (Credentials) keyValuePair.getFirst();
             this.runningTask = this.executor.submit(new BlackBoxTask(this, keyValuePair, this.generation));
             return 1;
         }

@@ -24,6 +24,7 @@ object BarkModeStore {
     )
 
     @Volatile
+    @get:JvmName("getCatalogRevision\$app_release")
     internal var catalogRevision = 0L
         private set
 
@@ -55,12 +56,12 @@ object BarkModeStore {
         .put("id", mode.id).put("name", mode.name).put("fingerprint", mode.fingerprint)
         .put("direct", mode.direct).put("origin", mode.origin)
 
-    private fun preferences() = Application.context.getSharedPreferences("bark_native_modes", Context.MODE_PRIVATE)
-    private fun modesDirectory() = File(Application.context.filesDir, "bark-native-modes")
+    private fun preferences() = Application.instance.getSharedPreferences("bark_native_modes", Context.MODE_PRIVATE)
+    private fun modesDirectory() = File(Application.instance.filesDir, "bark-native-modes")
 
     fun all(showUnverified: Boolean = false): List<Mode> = try {
         val catalog = readCatalog()
-        val lock = PersonalAccessStore(Application.context).currentUserId()
+        val lock = PersonalAccessStore(Application.instance).currentUserId()
         /**
          * With no current user, or a catalog owned by someone else, nothing is listed.
          */
@@ -134,6 +135,7 @@ object BarkModeStore {
             ?: mode(active)
 
     /** Stored selected mode id, not checked against the installed modes. */
+    @get:JvmName("getSavedSelection\$app_release")
     internal val savedSelection: String? get() = preferences().getString("selected", null)
 
     /**
@@ -220,7 +222,7 @@ object BarkModeStore {
         }
         // Ask every tile slot to refresh for the new catalog; failures are ignored.
         for (slot in 1..6) runCatching {
-            val context = Application.context
+            val context = Application.instance
             require(slot in 1..6)
             TileService.requestListeningState(context, ComponentName(
                 context,
@@ -257,7 +259,7 @@ object BarkModeStore {
          * direct is compared as the string "false", matching how install reads it from the string
          * "true".
          */
-        require(mode.id in TrustedHashes.modes && arguments["origin"] == "owned" &&
+        require(mode.id in TrustedHashes.hashes && arguments["origin"] == "owned" &&
             arguments["direct"] == "false")
         /**
          * 16 * 100_000 is 1,600,000 bytes.
@@ -347,15 +349,16 @@ object BarkModeStore {
 
     /** Installed owned mode with its transport variants, or null if any check fails. */
     @Synchronized
-    internal fun managedMode(id: String): ManagedMode? = runCatching {
-        val owner = checkNotNull(PersonalAccessStore(Application.context).currentUserId())
+    @JvmName("managedMode\$app_release")
+    internal fun managedMode(id: String): com.zenbefen.zenbefen.ManagedMode? = runCatching {
+        val owner = checkNotNull(PersonalAccessStore(Application.instance).currentUserId())
         val catalog = readCatalog()
         check(catalog.getString("accessOwner") == owner)
         val records = catalog.getJSONArray("modes")
         val record = List(records.length()) { records.getJSONObject(it) }
             .single { it.getString("id") == id }
         val mode = modeFromJson(record)
-        check(mode.id in TrustedHashes.modes && mode.origin == "owned" && !mode.direct &&
+        check(mode.id in TrustedHashes.hashes && mode.origin == "owned" && !mode.direct &&
             BarkSystemControl.allowsMode(mode))
         val managed = record.getJSONObject("managed")
         val transport = managed.getString("transport")
@@ -367,12 +370,12 @@ object BarkModeStore {
             check(hexHashPattern.matches(fingerprint))
             val variantMode = mode.copy(fingerprint = fingerprint)
             check(file(variantMode).isFile)
-            TransportVariant(variantMode, variant.getString("leaf"))
+            com.zenbefen.zenbefen.TransportVariant(variantMode, variant.getString("leaf"))
         }
         // At least two variant files must exist, and the selected transport must resolve to the
         // mode itself.
         check(resolved.size >= 2 && resolved[transport]?.mode == mode)
-        ManagedMode(owner, mode, transport, resolved)
+        com.zenbefen.zenbefen.ManagedMode(owner, mode, transport, LinkedHashMap(resolved))
     }.getOrNull()
 
     /** Current selection and, while connected, the active mode. */

@@ -1,5 +1,5 @@
 /*
- * Turns a request to switch the VPN on or off into a revision string through ServiceState, then
+ * Turns a request to switch the VPN on or off into a revision string through BoxService, then
  * launches one VpnToggleCoroutine per revision on a shared scope. execute records the intent
  * first. If recording throws, completion gets an error message; if it returns null, completion
  * gets null and nothing is launched. executeAccepted uses the concurrent pendingRevisions set as a
@@ -7,20 +7,21 @@
  */
 package com.zenbefen.zenbefen
 
-import R1.M5
 import app.camera.ActionDispatcher
-import app.service.ServiceState
+import com.zenbefen.zenbefen.bg.BoxService
 import app.update.TokenSession
-import q4.w_2
-import v4.o_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 
 object BarkNativeCommand {
-    private val scope = w_2.b(M5.c(w_2.c(), o_2.a.V))
-    private val session = TokenSession.shared
-    private val pendingRevisions = ConcurrentHashMap.newKeySet<String>()
+    private val scope = CoroutineScope(SupervisorJob().plus(Dispatchers.Main.immediate))
+    private val session = TokenSession.INSTANCE
+    internal val pendingRevisions = ConcurrentHashMap.newKeySet<String>()
 
-    fun execute(targetActive: Boolean, tunnelId: String? = null, completion: (String?) -> Unit = ActionDispatcher(8)) {
+    fun execute(targetActive: Boolean, tunnelId: String? = null, completion: (String?) -> Unit = ActionDispatcher(8)::invoke) {
         val revision = try {
             requestIntent(targetActive, tunnelId)
         } catch (e: Exception) {
@@ -33,17 +34,18 @@ object BarkNativeCommand {
         executeAccepted(targetActive, revision, tunnelId, completion)
     }
 
+    @JvmName("executeAccepted\$app_release")
     internal fun executeAccepted(
         targetActive: Boolean,
         revision: String,
         tunnelId: String? = null,
-        completion: (String?) -> Unit = ActionDispatcher(8),
+        completion: (String?) -> Unit = ActionDispatcher(8)::invoke,
     ) {
         // A revision that is already queued is not launched twice
         if (!pendingRevisions.add(revision)) {
             return
         }
-        w_2.n(scope, null, null, VpnToggleCoroutine(targetActive, revision, completion, null), 3)
+        scope.launch(block = VpnToggleCoroutine(targetActive, revision, completion, null))
     }
 
     /**
@@ -53,8 +55,10 @@ object BarkNativeCommand {
     val busy: Boolean
         get() = synchronized(session) { session.token != null }
 
+    @JvmName("isPending\$app_release")
     internal fun isPending(revision: String): Boolean = pendingRevisions.contains(revision)
 
+    @JvmName("requestIntent\$app_release")
     internal fun requestIntent(targetActive: Boolean, tunnelId: String? = null): String? =
-        ServiceState.requestScopedIntent(targetActive, tunnelId)
+        BoxService.requestScopedIntent(targetActive, tunnelId)
 }

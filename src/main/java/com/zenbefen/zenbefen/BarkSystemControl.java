@@ -1,15 +1,13 @@
 package com.zenbefen.zenbefen;
 
 import platform.channel.DispatchHandler;
-import platform.channel.MethodResult;
 
-import channel.MethodChannel;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.core.AppContextUtil;
-import core.ContextUtil;
-import app.core.ErrorReporter;
+import kotlin.ResultKt;
 
-import collections.SetUtil;
+import kotlin.collections.SetsKt;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -22,9 +20,7 @@ import app.update.PersonalAccessStore;
 import app.update.ResultPoster;
 import app.update.TransportPreference;
 
-import engine.EngineHost;
-
-import text.TextUtil;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.Map;
@@ -34,18 +30,19 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jobs.DispatcherSet;
-import jobs.Launcher;
-import jobs.ParentJob;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-import workers.IoWorker;
-import workers.WorkerPool;
+import kotlin.jvm.functions.Function0;
 
-import scopes.ScopeHandle;
-
-import functions.Producer;
-
-import result.Failure;
+import kotlin.Result.Failure;
 
 /** Bridges system control requests between the Flutter UI and native components. */
 public final class BarkSystemControl {
@@ -73,33 +70,33 @@ public final class BarkSystemControl {
     public static volatile long sessionStartedAt;
     public static final BarkSystemControl INSTANCE = new BarkSystemControl();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final ScopeHandle scope;
+    public static final CoroutineScope scope;
 
     static {
-        ParentJob job = Launcher.newJob();
-        IoWorker ioWorker = DispatcherSet.io;
-        scope = Launcher.scopeOf(ContextUtil.combine(job, WorkerPool.shared));
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher ioWorker = Dispatchers.getIO();
+        scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getIO()));
     }
 
     private BarkSystemControl() {
     }
 
-    public final void register(EngineHost engine) {
+    public static void register(FlutterEngine engine) {
         // The flag is set before the counter is bumped, so code that reacts to the bump sees the
         // new owner. detach keeps the same order.
         flutterOwnsTransportChecks = true;
         TransportProbeManager manager = TransportProbeManager.INSTANCE;
-        TransportProbeManager.incrementCounter();
+        manager.incrementCounter();
         BarkSystemControl.attached = false;
         // The channel name must match the one used on the Dart side, or calls will not arrive.
-        MethodChannel channel = new MethodChannel(engine.executor.messenger, "com.example.barkvpn/system-control");
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.example.barkvpn/system-control");
         channel.setMethodCallHandler(new DispatchHandler(5));
         methodChannel = channel;
     }
 
-    public static void launchBridge(MethodResult methodResult, Producer producer) {
+    public static void launchBridge(MethodChannel.Result methodResult, Function0 producer) {
         ResultPoster poster = new ResultPoster(producer, methodResult, null);
-        Launcher.launch(scope, null, null, poster, 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, poster);
     }
 
     /**
@@ -110,7 +107,7 @@ public final class BarkSystemControl {
         requestTimeMillis = SystemClock.elapsedRealtime();
     }
 
-    public final void onForeground(boolean z) {
+    public static void onForeground(boolean z) {
         inForeground = z;
         if (z) {
             signalSessionReady();
@@ -136,7 +133,7 @@ public final class BarkSystemControl {
         }
     }
 
-    public final void detach() {
+    public static void detach() {
         attached = false;
         inForeground = false;
         MethodChannel methodChannel2 = methodChannel;
@@ -148,7 +145,7 @@ public final class BarkSystemControl {
         methodChannel = null;
         flutterOwnsTransportChecks = false;
         TransportProbeManager manager = TransportProbeManager.INSTANCE;
-        TransportProbeManager.incrementCounter();
+        manager.incrementCounter();
     }
 
     public final void sessionStarted() {
@@ -167,7 +164,7 @@ public final class BarkSystemControl {
      * With the manual policy off, every mode is allowed. With it on, the stored fingerprint for
      * the mode's id must equal the mode's fingerprint. No stored map or bad JSON gives false.
      */
-    public final boolean allowsMode$app_release(BarkModeStore.Mode mode) {
+    public static boolean allowsMode(BarkModeStore.Mode mode) {
         SharedPreferences preferences = PREFERENCES();
         if (!preferences.getBoolean("manualTransportPolicy", false)) {
             return true;
@@ -201,10 +198,10 @@ public final class BarkSystemControl {
         }
         SharedPreferences preferences2 = PREFERENCES();
         String string2 = preferences2.getString("selected", null);
-        if (string2 != null && !TextUtil.isBlank(string2)) {
+        if (string2 != null && !StringsKt.isBlank(string2)) {
             SharedPreferences preferences3 = PREFERENCES();
-            if (string2.equals(preferences3.getString("prepared", null)) && !TextUtil.isBlank(AppPreferences.shared().getString("flutter.active_config_path", ""))) {
-                if (new File(AppPreferences.shared().getString("flutter.active_config_path", "")).isFile()) {
+            if (string2.equals(preferences3.getString("prepared", null)) && !StringsKt.isBlank(AppPreferences.getPreferences().getString("flutter.active_config_path", ""))) {
+                if (new File(AppPreferences.getPreferences().getString("flutter.active_config_path", "")).isFile()) {
                     return true;
                 }
             }
@@ -232,12 +229,12 @@ public final class BarkSystemControl {
      * Null unless owner is the current user and the stored record has the same owner. A missing
      * key or bad JSON also ends in null through the Failure path.
      */
-    public final TransportPreference transportPreference$app_release(String owner) {
+    public static TransportPreference transportPreference(String owner) {
         Object result;
         try {
-            Object companion = PersonalAccessStore.companion;
+            Object companion = PersonalAccessStore.class;
             Application application = Application.instance;
-            if (!Objects.equals(new PersonalAccessStore(AppContextUtil.application()).currentUserId(), owner)) {
+            if (!Objects.equals(new PersonalAccessStore(Application.instance).currentUserId(), owner)) {
                 return null;
             }
             SharedPreferences sharedPreferences = PREFERENCES();
@@ -255,7 +252,7 @@ public final class BarkSystemControl {
             String string4 = jSONObject.getString("revision");
             result = new TransportPreference(z, string3, string4);
         } catch (Throwable e) {
-            result = ErrorReporter.failure(e);
+            result = ResultKt.createFailure(e);
         }
         return result instanceof Failure ? null : (TransportPreference) result;
     }
@@ -265,13 +262,13 @@ public final class BarkSystemControl {
         mainHandler.post(new ControlTask("sessionChanged", 0));
     }
 
-    public final void transportObservationsAvailable$app_release() {
+    public static void transportObservationsAvailable() {
         mainHandler.post(new ControlTask("transportObservationsAvailable", 0));
     }
 
     public static SharedPreferences PREFERENCES() {
         Application application = Application.instance;
-        return AppContextUtil.application().getSharedPreferences(PREFERENCES, 0);
+        return Application.instance.getSharedPreferences(PREFERENCES, 0);
     }
 
     /**
@@ -296,16 +293,16 @@ public final class BarkSystemControl {
         if (string == null) {
             return false;
         }
-        Object companion = PersonalAccessStore.companion;
+        Object companion = PersonalAccessStore.class;
         Application application = Application.instance;
-        if (!Objects.equals(new PersonalAccessStore(AppContextUtil.application()).currentUserId(), str)) {
+        if (!Objects.equals(new PersonalAccessStore(Application.instance).currentUserId(), str)) {
             return false;
         }
-        if (!SetUtil.of(new String[]{"vless-ws", "ss2022", "hysteria2"}).contains(string)) {
+        if (!SetsKt.setOf(new String[]{"vless-ws", "ss2022", "hysteria2"}).contains(string)) {
             return false;
         }
         // With onlyIfMissing, an existing preference counts as success and is left untouched.
-        if (Objects.equals(map.get("onlyIfMissing"), Boolean.TRUE) && transportPreference$app_release(str) != null) {
+        if (Objects.equals(map.get("onlyIfMissing"), Boolean.TRUE) && transportPreference(str) != null) {
             return true;
         }
         JSONObject jSONObject = new JSONObject();
@@ -322,7 +319,7 @@ public final class BarkSystemControl {
         boolean committed = editor.putString(TRANSPORT_PREFERENCE, string2).commit();
         if (committed) {
             TransportProbeManager manager = TransportProbeManager.INSTANCE;
-            TransportProbeManager.incrementCounter();
+            manager.incrementCounter();
         }
         return committed;
     }

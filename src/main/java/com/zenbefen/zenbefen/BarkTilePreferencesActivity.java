@@ -1,7 +1,5 @@
 package com.zenbefen.zenbefen;
 
-import collections.CollectionUtil;
-
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Build;
@@ -14,14 +12,13 @@ import android.widget.TextView;
 
 import app.update.ModePickListener;
 
-import compat.IntentExtras;
-
-import ranges.NumberRange;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
 
 /** Dialog-style picker for the mode a quick settings tile or the VPN switches to. */
 public final class BarkTilePreferencesActivity extends Activity {
@@ -33,13 +30,13 @@ public final class BarkTilePreferencesActivity extends Activity {
         super.onCreate(bundle);
         // On API 33 and later the typed extra getter is used. Earlier versions fall back to the
         // untyped getParcelableExtra.
-        ComponentName componentName = Build.VERSION.SDK_INT >= 33 ? (ComponentName) IntentExtras.componentName(getIntent()) : (ComponentName) getIntent().getParcelableExtra("android.intent.extra.COMPONENT_NAME");
+        ComponentName componentName = Build.VERSION.SDK_INT >= 33 ? (ComponentName) getIntent().getParcelableExtra("android.intent.extra.COMPONENT_NAME", ComponentName.class) : (ComponentName) getIntent().getParcelableExtra("android.intent.extra.COMPONENT_NAME");
         // The component name sets the slot only when it belongs to this package. Otherwise the
         // slot comes from the int extra.
         if (Objects.equals(componentName != null ? componentName.getPackageName() : null, getPackageName())) {
             String className = componentName.getClassName();
             // Tile services are numbered 1..6; the first has no suffix.
-            Iterator iterator = new NumberRange(1, 6, 1).iterator();
+            Iterator iterator = new IntRange(1, 6).iterator();
             while (true) {
                 if (!iterator.hasNext()) {
                     slot = null;
@@ -83,7 +80,7 @@ public final class BarkTilePreferencesActivity extends Activity {
         linearLayout.addView(textView);
         final ListView listView = new ListView(this);
         listView.setChoiceMode(1);
-        ArrayList arrayList2 = new ArrayList(CollectionUtil.sizeOrDefault(arrayList));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             arrayList2.add(((BarkModeStore.Mode) it.next()).getName());

@@ -1,9 +1,8 @@
 package com.zenbefen.zenbefen;
 
-import app.core.CloseUtils;
-import app.core.ErrorReporter;
-
-import result.Failure;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
 
 import android.os.Binder;
 import android.os.Parcel;
@@ -12,14 +11,14 @@ import android.os.RemoteException;
 
 import app.update.ProbeConnection;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 /** Binder that protects probe socket descriptors sent from this app's own process. */
 public final class BarkTransportProbeConnection$protector$1 extends Binder {
     public final ProbeConnection $gate;
-    public final Callback $protect;
+    public final Function1 $protect;
 
-    public BarkTransportProbeConnection$protector$1(ProbeConnection probeConnection, Callback callback) {
+    public BarkTransportProbeConnection$protector$1(ProbeConnection probeConnection, Function1 callback) {
         this.$gate = probeConnection;
         this.$protect = callback;
     }
@@ -42,25 +41,25 @@ public final class BarkTransportProbeConnection$protector$1 extends Binder {
         boolean zBooleanValue;
         try {
             ProbeConnection gate = this.$gate;
-            Callback protect = this.$protect;
+            Function1 protect = this.$protect;
             Object objInvoke;
             try {
                 // Short-circuits: protect runs only when the gate is active and the probe returns
                 // true. Any throw yields false.
                 objInvoke = Boolean.valueOf(gate.active && ((Boolean) gate.probe.invoke()).booleanValue() && ((Boolean) protect.invoke(Integer.valueOf(descriptor.getFd()))).booleanValue());
             } catch (Throwable th) {
-                objInvoke = ErrorReporter.failure(th);
+                objInvoke = ResultKt.createFailure(th);
             }
-            zBooleanValue = ((Boolean) (objInvoke instanceof Failure ? Boolean.FALSE : objInvoke)).booleanValue();
+            zBooleanValue = ((Boolean) (objInvoke instanceof Result.Failure ? Boolean.FALSE : objInvoke)).booleanValue();
         } catch (Throwable th2) {
             try {
                 throw th2;
             } finally {
                 // The descriptor is closed on every path, including when an exception is rethrown.
-                CloseUtils.close(descriptor, th2);
+                CloseableKt.closeFinally(descriptor, th2);
             }
         }
-        CloseUtils.close(descriptor, null);
+        CloseableKt.closeFinally(descriptor, null);
         // Replies 1 for protected and 0 otherwise.
         parcel.writeInt(zBooleanValue ? 1 : 0);
         return true;

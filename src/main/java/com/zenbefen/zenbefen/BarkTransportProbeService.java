@@ -1,11 +1,10 @@
 package com.zenbefen.zenbefen;
 
-import app.core.AppContextUtil;
-import app.core.ErrorReporter;
 import app.core.ProbeSetup;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
@@ -18,7 +17,7 @@ import app.update.ActionInvoker;
 import app.update.MessageHandler;
 import app.update.ProbeSocketAction;
 import app.update.ServiceStopTask;
-import app.update.SwitchTask;
+import app.update.DispatchTask;
 
 import com.zenbefen.core.libbox.CommandServer;
 
@@ -27,7 +26,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.json.JSONException;
+import kotlin.ResultKt;
 
 /** Bound service that runs a transport probe command server on a requested network. */
 public final class BarkTransportProbeService extends Service {
@@ -47,13 +46,13 @@ public final class BarkTransportProbeService extends Service {
     public volatile long bindCount;
     public final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageHandler(1, this)));
 
-    public final void startProbe(String str, Bundle bundle, long j) throws JSONException {
+    public final void startProbe(String str, Bundle bundle, long j) throws Exception {
         Network network = (Network) bundle.getParcelable("network");
         if (network == null) {
             throw new IllegalStateException("network");
         }
         Application application = Application.instance;
-        NetworkCapabilities networkCapabilities = AppContextUtil.connectivity().getNetworkCapabilities(network);
+        NetworkCapabilities networkCapabilities = ((ConnectivityManager) Application.lazyHolder4.getValue()).getNetworkCapabilities(network);
         if (networkCapabilities == null) {
             throw new IllegalStateException("network");
         }
@@ -82,7 +81,7 @@ public final class BarkTransportProbeService extends Service {
             throw new IllegalStateException("protector");
         }
         AtomicBoolean atomicBoolean = new AtomicBoolean();
-        CommandServer commandServerStartCommandServer = ProbeSetup.startCommandServer(network, strBuildProbeConfig, new ProbeSocketAction(j, this, binder), new ActionInvoker(3, atomicBoolean), new SwitchTask(this, 1, str));
+        CommandServer commandServerStartCommandServer = ProbeSetup.startCommandServer(network, strBuildProbeConfig, new ProbeSocketAction(j, this, binder), new ActionInvoker(3, atomicBoolean), new DispatchTask(this, 1, str));
         // State is published before the generation check, so stopServer below can tear this server
         // down.
         this.activeTag = str;
@@ -109,14 +108,14 @@ public final class BarkTransportProbeService extends Service {
             try {
                 commandServer.closeService();
             } catch (Throwable th) {
-                ErrorReporter.failure(th);
+                ResultKt.createFailure(th);
             }
         }
         if (commandServer != null) {
             try {
                 commandServer.close();
             } catch (Throwable th2) {
-                ErrorReporter.failure(th2);
+                ResultKt.createFailure(th2);
             }
         }
     }

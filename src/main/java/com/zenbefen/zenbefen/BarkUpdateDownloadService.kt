@@ -22,13 +22,14 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+import app.dispatch.TaskRunnable
+import app.update.DispatchTask
 import app.update.NotificationChannels
-import app.update.ServiceCallback
 import app.update.UpdateFailure
 import app.update.UpdateManager
 import app.update.UpdateServiceAction
 import app.update.UpdateTask
-import j0.b_2
 import notifications.ChannelSetup
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -39,6 +40,7 @@ class BarkUpdateDownloadService : Service() {
      * onDestroy interrupts it.
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * This is the task the service owns; identity checks against it decide whether a start or a
@@ -66,7 +68,7 @@ class BarkUpdateDownloadService : Service() {
         // A cancel stops the service only when it owns no task; otherwise the service keeps
         // running.
         if (intent?.action == ACTION_CANCEL) {
-            UpdateManager.cancel(this, intent?.getStringExtra(EXTRA_TASK_ID))
+            UpdateManager.instance.cancel(this, intent?.getStringExtra(EXTRA_TASK_ID))
             if (currentTask == null) {
                 stopSelfResult(startId)
             }
@@ -74,7 +76,7 @@ class BarkUpdateDownloadService : Service() {
         }
         val requestedId = intent?.getStringExtra(EXTRA_TASK_ID)
         // Only the active, not cancelled task may be taken over by this start
-        val task: UpdateTask? = synchronized(UpdateManager) {
+        val task: UpdateTask? = synchronized(UpdateManager.instance) {
             val active = UpdateManager.activeTask
             // Example: if the intent names task "a" and the active task is "a" but cancelled, the
             // result is null and the notification falls back to currentTask.
@@ -91,7 +93,7 @@ class BarkUpdateDownloadService : Service() {
         } catch (e: Exception) {
             // If entering the foreground throws, the adopted task is failed as UNAVAILABLE instead
             // of staying active with no service running it.
-            task?.let { UpdateManager.failTask(this, it, UpdateFailure.UNAVAILABLE) }
+            task?.let { UpdateManager.instance.failTask(this, it, UpdateFailure.UNAVAILABLE) }
             stopSelfResult(startId)
             return START_NOT_STICKY
         }
@@ -107,7 +109,7 @@ class BarkUpdateDownloadService : Service() {
         // A repeated start for the task already running does not queue a second job.
         if (currentTask === task) return START_NOT_STICKY
         currentTask = task
-        task.cancelCallback = ServiceCallback(this, 2, task)
+        task.cancelCallback = DispatchTask(this, 2, task)
         val manager = getNotificationManager()
         // This clears a completion notification left by an earlier task before the new task
         // starts.
@@ -121,7 +123,7 @@ class BarkUpdateDownloadService : Service() {
         // down next and will not finish it.
         currentTask?.let { task ->
             task.cancelCallback = null
-            UpdateManager.failTask(this, task, UpdateFailure.INTERRUPTED)
+            UpdateManager.instance.failTask(this, task, UpdateFailure.INTERRUPTED)
         }
         currentTask = null
         executor.shutdownNow()
@@ -136,14 +138,14 @@ class BarkUpdateDownloadService : Service() {
     override fun onTimeout(startId: Int, fgsType: Int) {
         val task = currentTask
         if (task != null) {
-            UpdateManager.failTask(this, task, UpdateFailure.INTERRUPTED)
+            UpdateManager.instance.failTask(this, task, UpdateFailure.INTERRUPTED)
             finishTask(task, completed = false, failed = true, canceled = false)
         }
         stopSelf()
     }
 
     fun updateTaskStatus(task: UpdateTask, status: String, attempts: Int) {
-        synchronized(UpdateManager) {
+        synchronized(UpdateManager.instance) {
             // Unknown statuses and attempt counts outside 1..3 throw IllegalArgumentException; the
             // upper bound matches the "of 3" in the retry message.
             require(status in setOf("checking", "downloading", "retrying", "verifying") && attempts in 1..3)
@@ -153,9 +155,9 @@ class BarkUpdateDownloadService : Service() {
                 task.attempts = attempts
                 // The snapshot is read, changed only in status and attempts, and written back
                 // under the same lock, so two calls to this method cannot interleave.
-                UpdateManager.writeSnapshot(
+                UpdateManager.saveSnapshot(
                     this,
-                    UpdateManager.readSnapshot(this).copy(status = status, attempts = attempts),
+                    UpdateManager.loadSnapshot(this).copy(status, attempts),
                     true,
                 )
             }
@@ -193,9 +195,9 @@ class BarkUpdateDownloadService : Service() {
             else -> "Загрузка не завершена"
         }
         val detail = when {
-            completed -> "Barkov ${task.release.versionName} · Откройте приложение для установки"
+            completed -> "Barkov ${task.release.version} · Откройте приложение для установки"
             canceled -> "Откройте приложение, чтобы проверить доступную версию."
-            else -> UpdateManager.reconcileState(this)["error"] as? String
+            else -> UpdateManager.instance.reconcileState(this)["error"] as? String
                 ?: "Не удалось скачать и проверить обновление. Можно попробовать ещё раз."
         }
         val openIntent = PendingIntent.getActivity(
@@ -221,6 +223,50 @@ class BarkUpdateDownloadService : Service() {
         }
     }
 
+    /**
+     * Drives the update steps of app.dispatch.TaskRunnable on the executor: kind 11 downloads,
+     * kind 12 verifies, kind 13 judges a failure. A finished download is verified next; a verified
+     * file becomes the ready APK (a failure to move it in place is judged as STORAGE); a retry runs
+     * the download again as the next attempt; anything else fails the task with the failure
+     * canRetry judged. Finishing is posted to the main thread, behind any manifest rejection
+     * UpdateDownloader posted there, which then leaves nothing to finish.
+     */
+    fun finishUpdate(task: UpdateTask, verified: Boolean, retry: Boolean, downloaded: Boolean) {
+        val partial = UpdateManager.partialFile(this, task)
+        when {
+            downloaded -> {
+                updateTaskStatus(task, "verifying", task.attempts)
+                runStep(TaskRunnable(this, task, partial, 12))
+            }
+
+            verified -> try {
+                if (UpdateManager.instance.completeDownload(this, task, partial)) {
+                    mainHandler.post { finishTask(task, completed = true, failed = false, canceled = false) }
+                }
+            } catch (e: Exception) {
+                runStep(TaskRunnable(this, task, UpdateFailure.STORAGE, 13))
+            }
+
+            retry -> {
+                updateTaskStatus(task, "retrying", task.attempts + 1)
+                runStep(TaskRunnable(this, task, task.release, 11))
+            }
+
+            else -> mainHandler.post {
+                UpdateManager.instance.failTask(this, task, task.failure ?: UpdateFailure.UNAVAILABLE)
+                finishTask(task, completed = false, failed = true, canceled = false)
+            }
+        }
+    }
+
+    /**
+     * Queues the next step behind the current one. After onDestroy the executor refuses it; the
+     * task was already failed as INTERRUPTED there.
+     */
+    private fun runStep(step: TaskRunnable) {
+        runCatching { executor.execute(step) }
+    }
+
     @Suppress("SameParameterValue")
     private fun startForegroundCompat(
         task: UpdateTask?,
@@ -236,14 +282,14 @@ class BarkUpdateDownloadService : Service() {
         // API 34 is checked before API 29 so newer devices take their own branch rather than the
         // API 29 one.
         when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> b_2.g(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> ServiceCompat.startForeground(
                 this,
                 FOREGROUND_ID,
                 notification,
                 type,
             )
 
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> b_2.f(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> ServiceCompat.startForeground(
                 this,
                 FOREGROUND_ID,
                 notification,
@@ -315,11 +361,13 @@ class BarkUpdateDownloadService : Service() {
     companion object {
         const val ACTION_CANCEL = "com.zenbefen.zenbefen.UPDATE_DOWNLOAD_CANCEL"
         const val EXTRA_TASK_ID = "task"
+        /** Read by DispatchTask kind 2 before its silent finishTask; no flags are set. */
+        const val defaultFlags = 0
         /**
          * FOREGROUND_ID and CANCEL_REQUEST_ID share a value but never clash, since notification
          * ids and PendingIntent request codes are separate.
          */
-        private const val FOREGROUND_ID = 4201
+        const val FOREGROUND_ID = 4201
         private const val COMPLETE_ID = 4202
         private const val CANCEL_REQUEST_ID = 4201
         private const val OPEN_REQUEST_ID = 4202

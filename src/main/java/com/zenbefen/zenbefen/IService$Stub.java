@@ -12,7 +12,7 @@ import app.update.ServiceProxy;
 
 import com.zenbefen.zenbefen.bg.ServiceBinder;
 
-public abstract class IService$Stub extends Binder implements ServiceApi {
+public abstract class IService$Stub extends Binder implements IService {
     /**
      * Null gives null. In the same process, the local object is returned directly. Otherwise a
      * proxy wraps the remote binder.

@@ -11,7 +11,7 @@ import app.update.ServiceCallbackProxy;
 
 import com.zenbefen.zenbefen.bg.ServiceConnection$Binding$onServiceConnected$1$receiver$1;
 
-public abstract class IServiceCallback$Stub extends Binder implements ServiceCallback {
+public abstract class IServiceCallback$Stub extends Binder implements IServiceCallback {
     public static ServiceCallback asInterface(IBinder iBinderQueryLocalInterface) {
         if (iBinderQueryLocalInterface == null) {
             return null;

@@ -16,9 +16,9 @@ public final class ManagedMode {
      * Map equality compares contents, so two maps with the same entries in a different insertion
      * order are equal.
      */
-    public final LinkedHashMap variants;
+    public final LinkedHashMap<String, TransportVariant> variants;
 
-    public ManagedMode(String owner, BarkModeStore.Mode mode, String transport, LinkedHashMap variants) {
+    public ManagedMode(String owner, BarkModeStore.Mode mode, String transport, LinkedHashMap<String, TransportVariant> variants) {
         this.owner = owner;
         this.mode = mode;
         this.transport = transport;
@@ -53,7 +53,7 @@ public final class ManagedMode {
     public final int hashCode() {
         int i = this.owner.hashCode() * 31;
         // Combines the same four fields as equals, which keeps the hash consistent with equality.
-        return this.variants.hashCode() + HashHelper.mixHash(this.transport, (this.mode.hashCode() + i) * 31, 31);
+        return this.variants.hashCode() + HashHelper.combineNullable(this.transport, (this.mode.hashCode() + i) * 31, 31);
     }
 
     @Override

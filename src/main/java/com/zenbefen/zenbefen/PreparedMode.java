@@ -54,7 +54,7 @@ public final class PreparedMode {
 
     @Override
     public int hashCode() {
-        int hash = HashHelper.mix(this.config, this.mode.hashCode() * 31, 31) + this.variants.hashCode();
+        int hash = HashHelper.combineString(this.config, this.mode.hashCode() * 31, 31) + this.variants.hashCode();
         JSONObject managedJson = this.managed;
         // A null managed hashes as 0, matching equals, which treats two nulls as equal.
         return (hash * 31) + (managedJson == null ? 0 : managedJson.hashCode());

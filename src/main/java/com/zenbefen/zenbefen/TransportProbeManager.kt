@@ -3,23 +3,25 @@ package com.zenbefen.zenbefen
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.SystemClock
-import app.core.AppContextUtil
+import android.net.ConnectivityManager
 import app.core.ImprovementEvaluator
-import app.update.DispatchFunction
+import app.service.KeyedCallback
+import app.service.KeyWrapper
 import app.service.NetworkRequests
 import app.service.TransportProbeSession
-import app.service.VpnSessionManager
+import com.zenbefen.zenbefen.bg.BoxService
 import app.update.Active
 import app.update.NetworkProbe
 import app.update.NetworkWatcher
-import app.update.Observation
+import app.update.CheckResult
 import app.update.ProbePath
-import app.update.ProbeSample
+import app.update.Round
 import app.update.ProbeSelection
 import app.update.Snapshot
 import app.update.TokenSession
 import app.update.TransportObservations
 import app.update.TransportPreference
+import app.update.refreshCoroutine
 import java.security.MessageDigest
 import java.util.LinkedHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -44,6 +46,7 @@ object TransportProbeManager {
      */
     val counter = MutableStateFlow(0L)
 
+    @JvmField
     @Volatile
     var currentSnapshot: Snapshot? = null
 
@@ -60,16 +63,17 @@ object TransportProbeManager {
         }
     }
 
+    @JvmStatic
     suspend fun probeTransport() {
         if (BarkSystemControl.flutterOwnsTransportChecks ||
-            VpnSessionManager.transportProbeSession() == null
+            BoxService.transportProbeSession() == null
         ) {
             return
         }
         // The session is read again after this wait because it may have ended or changed in the
         // meantime.
         delay(8_000)
-        val session = VpnSessionManager.transportProbeSession() ?: return
+        val session = BoxService.transportProbeSession() ?: return
         val target = resolveProbeTarget(session) ?: return
         val initialPreference = BarkSystemControl.transportPreference(target.catalog.owner)
         if (initialPreference == null || BarkSystemControl.flutterOwnsTransportChecks) return
@@ -79,7 +83,7 @@ object TransportProbeManager {
         while (startUnderlyingPath == null) {
             delay(8_000)
             if (BarkSystemControl.flutterOwnsTransportChecks) return
-            if (VpnSessionManager.transportProbeSession() != target.session) return
+            if (BoxService.transportProbeSession() != target.session) return
             if (BarkSystemControl.transportPreference(target.catalog.owner) != initialPreference) {
                 return
             }
@@ -92,8 +96,9 @@ object TransportProbeManager {
      * Resolves the single cached variant whose bytes match the SHA-256 of the active owned config.
      * Returns null when none or more than one variant matches, or on any failure.
      */
-    private fun resolveProbeTarget(session: TransportProbeSession): Active? = runCatching {
-        val owned = VpnSessionManager.activeOwnedConfig(session) ?: return null
+    @JvmStatic
+    fun resolveProbeTarget(session: TransportProbeSession): Active? = runCatching {
+        val owned = BoxService.activeOwnedConfig(session) ?: return null
         val catalog = BarkModeStore.managedMode(owned.modeId) ?: return null
 
         val hashFactory = MessageDigest.getInstance("SHA-256")
@@ -119,9 +124,9 @@ object TransportProbeManager {
         // Reject ambiguity instead of probing an arbitrary file with the same fingerprint.
         val matchedKey = matches.singleOrNull()?.key ?: return null
         Active(
-            session = session,
-            catalog = catalog,
-            matchedKey = matchedKey,
+            session,
+            catalog,
+            matchedKey,
         )
     }.getOrNull()
 
@@ -136,7 +141,7 @@ object TransportProbeManager {
         initialPreference: TransportPreference,
     ) {
         val callback = NetworkWatcher(startUnderlyingPath, invalidator)
-        val connectivityManager = AppContextUtil.connectivityManager()
+        val connectivityManager = Application.lazyHolder4.value as ConnectivityManager
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
@@ -150,29 +155,29 @@ object TransportProbeManager {
 
         val ownershipToken = Any()
         try {
-            NetworkRequests.activeRequests.emit(
-                DispatchFunction(ownershipToken) {
+            NetworkRequests.events.emit(
+                KeyedCallback(ownershipToken) {
                     // Invalidation ends the probe loop and bumps the counter, which restarts
                     // probing on a fresh path.
-                    if (!NetworkProbe.isPathValid(startUnderlyingPath)) invalidate(invalidator)
+                    if (!NetworkProbe.isPathValid(startUnderlyingPath)) cancelProbe(invalidator)
                 },
             )
 
-            val history = ArrayDeque<ProbeSample>(2)
-            val configs = active.catalog.variants.mapValues { it.value.config }
+            val history = ArrayDeque<Round>(2)
+            val configs = active.catalog.variants.mapValues { it.value.leaf }
             var fastRetest = false
             var lastRoundId: String? = null
             // The loop ends as soon as the path, session catalog, preference or invalidator stops
             // matching the values captured at start.
             while (isProbeValid(startUnderlyingPath, invalidator, active, initialPreference)) {
                 // Back off while another probe token is held.
-                val busy = synchronized(TokenSession) { TokenSession.current != null }
+                val busy = synchronized(TokenSession.INSTANCE) { TokenSession.INSTANCE.token != null }
                 if (busy) {
                     delay(8_000)
                     continue
                 }
                 val round = withContext(Dispatchers.IO) {
-                    NetworkProbe.runRound(startUnderlyingPath, configs)
+                    refreshCoroutine(startUnderlyingPath, configs)
                 }
                 // A round can take long. Its results are dropped if the target changed while it
                 // ran.
@@ -186,13 +191,13 @@ object TransportProbeManager {
                 }
 
                 val now = SystemClock.elapsedRealtime()
-                val observations = round.results.mapValues { (_, check) ->
-                    Observation(check.attempts, check.failures, check.latencyMs, 0)
+                val observations = round.results.mapValuesTo(LinkedHashMap()) { (_, check) ->
+                    CheckResult(check.attempts, check.successes, check.latencyMillis, 0)
                 }
                 currentSnapshot = Snapshot(active, startUnderlyingPath, invalidator, now, observations)
                 if (TransportObservations.recordObservation(
                         active.catalog.owner,
-                        startUnderlyingPath.fingerprint,
+                        startUnderlyingPath.kind,
                         observations,
                     )
                 ) {
@@ -209,10 +214,10 @@ object TransportProbeManager {
                 if (history.size == 2) {
                     history.removeFirst()
                 }
-                history.addLast(ProbeSample(now, now, observations))
+                history.addLast(Round(now, now, observations))
 
-                val decision = if (initialPreference.autoSwitch) {
-                    ImprovementEvaluator.evaluate(configs.keys, active.matchedKey, history, now)
+                val decision = if (initialPreference.enabled) {
+                    ImprovementEvaluator.detect(configs.keys, active.transport, history, now)
                 } else {
                     null
                 }
@@ -220,7 +225,7 @@ object TransportProbeManager {
                     val last = lastProbeTime
                     // A decision is applied only if no earlier time is recorded or the policy
                     // cooldown has elapsed since it.
-                    if (last == null || now - last >= decision.policy.cooldownMs()) {
+                    if (last == null || now - last >= decision.reason.cooldownMs) {
                         // The switch runs to completion even if collectLatest cancels this
                         // coroutine mid-apply.
                         withContext(NonCancellable) {
@@ -240,10 +245,10 @@ object TransportProbeManager {
                     }
                 }
 
-                // The path fingerprint is passed as the observation kind.
-                recordObservation(active, startUnderlyingPath.fingerprint, active.matchedKey, "retained", now)
-                val retained = observations[active.matchedKey]
-                val retainedHealthy = retained != null && retained.failures == 0
+                // The path's network kind is passed as the observation kind.
+                recordObservation(active, startUnderlyingPath.kind, active.transport, "retained", now)
+                val retained = observations[active.transport]
+                val retainedHealthy = retained != null && retained.successes == retained.attempts
                 // One quick retest after a healthy retained result, then the regular interval.
                 val interval = if (retainedHealthy && !fastRetest) 18_000L else 120_000L
                 fastRetest = retainedHealthy && !fastRetest
@@ -253,11 +258,13 @@ object TransportProbeManager {
             // The finally block also runs on cancellation, so unregistering must not be cancelled
             // itself.
             withContext(NonCancellable) {
+                NetworkRequests.events.emit(KeyWrapper(ownershipToken))
                 runCatching { connectivityManager.unregisterNetworkCallback(callback) }
             }
         }
     }
 
+    @JvmStatic
     fun isTargetCurrent(
         invalidator: AtomicBoolean,
         active: Active,
@@ -276,7 +283,8 @@ object TransportProbeManager {
     ): Boolean =
         isTargetCurrent(invalidator, active, initialPreference) && NetworkProbe.isPathValid(path)
 
-    fun invalidate(invalidator: AtomicBoolean) {
+    @JvmStatic
+    fun cancelProbe(invalidator: AtomicBoolean) {
         // Only the first invalidation of a given flag clears the snapshot and restarts probing.
         // Repeated calls do nothing.
         if (invalidator.compareAndSet(false, true)) {
@@ -324,6 +332,7 @@ object TransportProbeManager {
         }
     }
 
+    @JvmStatic
     fun incrementCounter() {
         counter.update { it + 1 }
     }

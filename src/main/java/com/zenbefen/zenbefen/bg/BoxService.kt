@@ -1,10 +1,10 @@
 package com.zenbefen.zenbefen.bg
 
-import R1.o7
+import androidx.core.content.ContextCompat
 import android.content.Intent
 import com.zenbefen.zenbefen.BarkModeStore
 import com.zenbefen.zenbefen.TransportVariant
-import app.core.AppContextUtil
+import com.zenbefen.zenbefen.Application
 import core.ContextChecks
 import java.io.File
 import java.security.MessageDigest
@@ -16,9 +16,9 @@ import app.service.ActiveOwnedConfig
 import app.service.NativeTransportReplacer
 import app.service.TransportProbeSession
 import app.service.VpnSessionManager
-import state.Status2
+import com.zenbefen.zenbefen.constant.Status as Status2
 import app.update.AppPreferences
-import update.MihomoOwnership
+import app.update.TrustedHashes
 import app.update.PersonalAccessStore
 import app.update.ProbePath
 import app.update.Snapshot2
@@ -27,14 +27,14 @@ import app.update.VpnSupersededException
 
 class BoxService {
   companion object {
-    private val confirmationClient get() = VpnSessionManager.confirmationClientLazy.value
-    private val intentPrefs get() = VpnSessionManager.intentPrefsLazy.value
-    private val userIntent: SnapshotHolder get() = VpnSessionManager.userIntentLazy.value
+    val confirmationClient get() = VpnSessionManager.confirmationClientLazy.value
+    val intentPrefs get() = VpnSessionManager.intentPrefsLazy.value
+    val userIntent: SnapshotHolder get() = VpnSessionManager.userIntentLazy.value
 
     // Fingerprints a trusted mode's config file; yields null when it is unreadable or out of bounds.
-    private fun ownedConfig(modeID: String, file: File): ActiveOwnedConfig? =
+    fun ownedConfig(modeID: String, file: File): ActiveOwnedConfig? =
       runCatching {
-        if (!MihomoOwnership.trustedModes.contains(modeID)) return null
+        if (!TrustedHashes.hashes.contains(modeID)) return null
         // The size is checked before reading to skip oversized files (limit 524288 bytes), and
         // again after reading because the file may change in between.
         if (file.length() !in 1L..524288L) return null
@@ -45,8 +45,8 @@ class BoxService {
         ActiveOwnedConfig(modeID, file.canonicalPath, hash)
       }.getOrNull()
 
-    private fun refreshStartedIntent() {
-      AppPreferences.publishStartedByUser(
+    fun refreshStartedIntent() {
+      AppPreferences.setStartedByUser(
         userIntent.snapshot.desiredEnabled && (
           synchronized(VpnSessionManager.startFlags) { VpnSessionManager.startFlags.started.values.any { it } } ||
             VpnSessionManager.activeServices.snapshot().filterIsInstance<VpnSessionManager>().any { it.startState.isActive() }
@@ -57,28 +57,28 @@ class BoxService {
     private fun launchService(foreground: Boolean, request: String, intent: String) {
       // Published before the launch attempt; the catch below clears it again if the launch fails
       // and nothing else is running.
-      AppPreferences.publishStartedByUser(true)
+      AppPreferences.setStartedByUser(true)
       try {
-        val context = AppContextUtil.application()
+        val context = Application.instance
         val service =
           if (AppPreferences.preferences.getString("flutter.service-mode", "vpn")!! == "vpn") {
             VPNService::class.java
           } else {
             ProxyService::class.java
           }
-        o7.f(
+        ContextCompat.startForegroundService(
           context,
-          Intent(AppContextUtil.application(), service)
-            .putExtra("com.example.app.SERVICE_START_REQUEST", request)
-            .putExtra("com.example.app.VPN_INTENT_REVISION", intent)
-            .putExtra("com.example.app.FLUTTER_MANAGED_START", foreground),
+          Intent(Application.instance, service)
+            .putExtra("org.example.barkvpn.SERVICE_START_REQUEST", request)
+            .putExtra("org.example.barkvpn.VPN_INTENT_REVISION", intent)
+            .putExtra("org.example.barkvpn.FLUTTER_MANAGED_START", foreground),
         )
       } catch (throwable: Exception) {
         // Undoes the started flag and registry entry for this request; the published flag is
         // cleared only if no other start, reservation, service or tunnel remains.
         synchronized(VpnSessionManager.startFlags) { VpnSessionManager.startFlags.started.remove(request) }
         VpnSessionManager.registry.remove(request)
-        if (nativeCleanupConfirmed) AppPreferences.publishStartedByUser(false)
+        if (nativeCleanupConfirmed) AppPreferences.setStartedByUser(false)
         throw throwable
       }
     }
@@ -95,14 +95,14 @@ class BoxService {
         VpnSessionManager.startFlags.started.keys.toList().forEach { VpnSessionManager.startFlags.started[it] = false }
       }
       VpnSessionManager.registry.clear()
-      AppPreferences.publishStartedByUser(false)
+      AppPreferences.setStartedByUser(false)
       VpnSessionManager.activeServices.snapshot()
         .filterIsInstance<VpnSessionManager>()
         .forEach { it.stopVpn() }
     }
 
     private fun requestIntentCore(enable: Boolean, modeID: String?, ifRevision: String?): String {
-      if (enable) ContextChecks.ensureContext(AppContextUtil.application())
+      if (enable) ContextChecks.ensureContext(Application.instance)
       val normalizedModeID = if (enable && modeID == null) BarkModeStore.selected else modeID
       val current = userIntent.snapshot
       // ifRevision acts as a compare-and-set: it is honoured only for an enable while the current
@@ -144,18 +144,22 @@ class BoxService {
       return revision
     }
 
+    @JvmName("currentIntent\$app_release")
     internal fun currentIntent() = synchronized(VpnSessionManager.lock) { userIntent.snapshot }
+    @JvmName("requestIntent\$app_release")
     internal fun requestIntent(enable: Boolean, modeID: String? = null, ifRevision: String? = null) =
       synchronized(VpnSessionManager.lock) { requestIntentCore(enable, modeID, ifRevision) }
+    @JvmName("reserveStart\$app_release")
     internal fun reserveStart(intentRevision: String, cancelled: () -> Unit) = synchronized(VpnSessionManager.lock) {
-      ContextChecks.ensureContext(AppContextUtil.application())
+      ContextChecks.ensureContext(Application.instance)
       if (!userIntent.matches(intentRevision, true)) throw VpnSupersededException(null)
       VpnSessionManager.startFlags.reserve(cancelled).also { VpnSessionManager.registry[it] = intentRevision }
     }
 
+    @JvmName("startReserved\$app_release")
     internal fun startReserved(request: String, foreground: Boolean) = synchronized(VpnSessionManager.lock) {
-      check(PersonalAccessStore(AppContextUtil.application()).load() != null) { "Personal access required" }
-      ContextChecks.ensureContext(AppContextUtil.application())
+      check(PersonalAccessStore(Application.instance).currentUserId() != null) { "Personal access required" }
+      ContextChecks.ensureContext(Application.instance)
       val intent = VpnSessionManager.registry[request]
       if (!userIntent.matches(intent, true)) {
         cancelStart(request)
@@ -176,6 +180,7 @@ class BoxService {
       launchService(foreground, request, intent!!)
       true
     }
+    @JvmName("cancelStart\$app_release")
     internal fun cancelStart(request: String) = synchronized(VpnSessionManager.lock) {
       VpnSessionManager.registry.remove(request)
       val wasStarted = VpnSessionManager.startFlags.cancel(request)
@@ -184,6 +189,7 @@ class BoxService {
       stopped.forEach { it.stopVpn() }
       if (wasStarted || stopped.isNotEmpty()) refreshStartedIntent()
     }
+    @JvmName("requestScopedIntent\$app_release")
     internal fun requestScopedIntent(enable: Boolean, modeID: String?) = synchronized(VpnSessionManager.lock) {
       // A scoped disable applies directly when the mode is active, or selected with nothing
       // active; otherwise it applies only if the current enabled intent is for that mode, and null
@@ -199,9 +205,10 @@ class BoxService {
     fun start(flutterManaged: Boolean = false) = synchronized(VpnSessionManager.lock) {
       startForIntent(requestIntentCore(true, BarkModeStore.selected, null), flutterManaged)
     }
+    @JvmName("startForIntent\$app_release")
     internal fun startForIntent(intentRevision: String, flutterManaged: Boolean = false, configure: () -> Unit = {}) =
       synchronized(VpnSessionManager.lock) {
-        ContextChecks.ensureContext(AppContextUtil.application())
+        ContextChecks.ensureContext(Application.instance)
         if (!userIntent.matches(intentRevision, true)) throw VpnSupersededException(null)
         configure.invoke()
         val request = VpnSessionManager.startFlags.createRequest()
@@ -218,6 +225,8 @@ class BoxService {
         }
       }
     }
+    @JvmName("completeLegacyStop\$app_release")
+    @Throws(VpnSupersededException::class)
     internal fun completeLegacyStop(intentRevision: String) = synchronized(VpnSessionManager.lock) {
       if (userIntent.matches(intentRevision, true)) requestIntentCore(false, null, null)
     }
@@ -237,6 +246,7 @@ class BoxService {
       }
     suspend fun stopAndWait(timeoutMilliseconds: Long = 15_000): Boolean =
       awaitCleanupForIntent(requestIntent(false), false, timeoutMilliseconds)
+    @JvmName("stopAndWaitForIntent\$app_release")
     internal suspend fun stopAndWaitForIntent(
       intentRevision: String?,
       matchEnabled: Boolean,
@@ -246,6 +256,7 @@ class BoxService {
       // Waiting happens after the lock is released, so each poll can take the lock itself.
       stopAllOwned()
     }.let { awaitCleanupForIntent(intentRevision, matchEnabled, timeoutMilliseconds) }
+    @JvmName("awaitCleanupForIntent\$app_release")
     internal suspend fun awaitCleanupForIntent(intentRevision: String?, matchEnabled: Boolean, timeoutMilliseconds: Long = 15_000): Boolean =
       withTimeoutOrNull(timeoutMilliseconds) {
         // Waits until native teardown is confirmed while the intent is still current.
@@ -256,6 +267,7 @@ class BoxService {
         // tell confirmed cleanup from being superseded.
         synchronized(VpnSessionManager.lock) { userIntent.matches(intentRevision, matchEnabled) && nativeCleanupConfirmed }
       } == true
+    @JvmName("completeStart\$app_release")
     internal fun completeStart(request: String, accepted: Boolean): Boolean = synchronized(VpnSessionManager.lock) {
       // A rejected start is cancelled and still reports true.
       if (!accepted) {
@@ -267,38 +279,44 @@ class BoxService {
           // A start counts as established only if the intent is still current, this manager owns
           // the session and reports Started, and for a VPN service its tun descriptor is still
           // valid.
-          userIntent.matches(it.intentRevision, true) && VpnSessionManager.sessionGuard.ownsSession(it) && it.startState.isActive() && it.stateHolder.current() == Status2.Started && it.shutdownFlag.flag &&
+          userIntent.matches(it.intentRevision, true) && VpnSessionManager.sessionGuard.ownsSession(it) && it.startState.isActive() && it.stateHolder.value == Status2.Started && it.shutdownFlag.coreReady &&
             (it.service !is VPNService || synchronized(it) { it.tunDescriptor?.fileDescriptor?.valid() == true })
         } == true
       // On success only the registry entry is dropped; the service keeps running.
       if (!established) cancelStart(request) else VpnSessionManager.registry.remove(request)
       established
     }
-    private fun findEstablishedService(modeID: String?): Pair<VpnSessionManager, TransportProbeSession>? {
+    @JvmName("findEstablishedService\$app_release")
+    internal fun findEstablishedService(modeID: String?): Pair<VpnSessionManager, TransportProbeSession>? {
       if (!tunnelEstablished || !userIntent.snapshot.desiredEnabled) return null
       val intent = userIntent.snapshot.revision
       return VpnSessionManager.activeServices.snapshot().filterIsInstance<VpnSessionManager>().mapNotNull { manager ->
-        if (manager.service !is VPNService || manager.pendingProfile != null || manager.intentRevision != intent || (modeID != null && manager.activeProfileId != modeID) || !VpnSessionManager.sessionGuard.ownsSession(manager) || !manager.startState.isActive() || manager.stateHolder.current() != Status2.Started || !manager.shutdownFlag.flag) null else {
+        if (manager.service !is VPNService || manager.pendingProfile != null || manager.intentRevision != intent || (modeID != null && manager.activeProfileId != modeID) || !VpnSessionManager.sessionGuard.ownsSession(manager) || !manager.startState.isActive() || manager.stateHolder.value != Status2.Started || !manager.shutdownFlag.coreReady) null else {
           val descriptor = synchronized(manager) { manager.tunDescriptor?.takeIf { it.fileDescriptor.valid() } }
           descriptor?.let { Pair(manager, TransportProbeSession(intent, it)) }
         }
       }.firstOrNull()
     }
+    @JvmName("activeOwnedConfig\$app_release")
     internal fun activeOwnedConfig(session: TransportProbeSession) = synchronized(VpnSessionManager.lock) {
       findEstablishedService(null)?.let { (manager, established) ->
-        manager.ownedConfig?.takeIf { established == session }
+        manager.activeConfig?.takeIf { established == session }
       }
     }
+    @JvmName("transportProbeSession\$app_release")
     internal fun transportProbeSession() = synchronized(VpnSessionManager.lock) { findEstablishedService(null)?.second }
+    @JvmName("activeTransportIntent\$app_release")
     internal fun activeTransportIntent(modeId: String) = synchronized(VpnSessionManager.lock) {
-      if (!MihomoOwnership.trustedModes.contains(modeId) || userIntent.snapshot.modeID != modeId) null
+      if (!TrustedHashes.hashes.contains(modeId) || userIntent.snapshot.modeID != modeId) null
       else findEstablishedService(modeId)?.second?.intent
     }
+    @JvmName("protectTransportProbeSocket\$app_release")
     internal fun protectTransportProbeSocket(session: TransportProbeSession, fd: Int) = synchronized(VpnSessionManager.lock) {
       // The cast holds because findEstablishedService returns only VPNService managers.
       findEstablishedService(null)?.takeIf { it.second == session }?.first?.let { (it.service as VPNService).protect(fd) } == true
     }
     val tunnelEstablished: Boolean get() = VpnSessionManager.vpnActive
+    @JvmName("replaceConnectedTransport\$app_release")
     internal suspend fun replaceConnectedTransport(
       expected: TransportProbeSession,
       reason: ProbePath,
@@ -309,8 +327,9 @@ class BoxService {
       // The intent is checked once up front; the replacement then runs on the IO dispatcher
       // without VpnSessionManager.lock.
       if (!userIntent.matches(expected.intent, true)) throw VpnSupersededException(null)
-      NativeTransportReplacer.replace(expected, reason, fromVariant, toVariant, isCurrent)
+      NativeTransportReplacer(expected, reason, fromVariant, toVariant, isCurrent).replace()
     }
+    @JvmName("admitOperationIntent\$app_release")
     internal fun admitOperationIntent(expectedEnabled: Boolean?, expectedRevision: String?, forceStart: Boolean) =
       synchronized(VpnSessionManager.lock) {
         when {
@@ -322,10 +341,12 @@ class BoxService {
         }
         userIntent.snapshot
       }
+    @JvmName("isStartReserved\$app_release")
     internal fun isStartReserved(request: String) = synchronized(VpnSessionManager.lock) {
       synchronized(VpnSessionManager.startFlags) { VpnSessionManager.startFlags.reserved.containsKey(request) } &&
         userIntent.matches(VpnSessionManager.registry[request], true)
     }
+    @JvmName("restartForIntent\$app_release")
     internal fun restartForIntent(intentRevision: String) = synchronized(VpnSessionManager.lock) {
       // Restarts only while the revision is still the enabled intent and the started-by-user flag
       // is published.
@@ -334,7 +355,9 @@ class BoxService {
         true
       } else false
     }
+    @JvmName("intentMatches\$app_release")
     internal fun intentMatches(intentRevision: String?, enabled: Boolean) = synchronized(VpnSessionManager.lock) { userIntent.matches(intentRevision, enabled) }
+    @JvmName("withCurrentIntent\$app_release")
     internal fun <T> withCurrentIntent(revision: String, enabled: Boolean, action: () -> T): T = synchronized(VpnSessionManager.lock) {
       if (!userIntent.matches(revision, enabled)) throw VpnSupersededException(null)
       action()

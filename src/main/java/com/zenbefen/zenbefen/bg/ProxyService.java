@@ -47,10 +47,10 @@ public final class ProxyService extends Service implements PlatformInterface {
     public void onDestroy() {
         // The session is stopped before the status listener is removed and the callback list is
         // killed; after kill(), clients can no longer register or be notified.
-        VpnSessionManager.stop$default(this.boxService, null, null, true, 11);
+        VpnSessionManager.stopVpn(this.boxService, null, null, true, 11);
         ServiceBinder binder = this.boxService.binder;
         StatusListener statusListener = binder.statusListener;
-        binder.statusProvider.j(statusListener);
+        binder.statusProvider.removeObserver(statusListener);
         binder.callbacks.kill();
         super.onDestroy();
     }

@@ -4,27 +4,27 @@ import app.observer.StatusListener;
 
 import android.os.RemoteCallbackList;
 
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.service.BroadcastDispatcher;
 import app.update.ServiceCallback;
 
 import com.zenbefen.zenbefen.IService$Stub;
 
-import app.model.Status2;
+import com.zenbefen.zenbefen.constant.Status;
 
-import f4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import q4.E_2;
-import q4.S_2;
-import q4.w_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
-import v4.o_2;
+import kotlinx.coroutines.CoroutineStart;
 
-import x4.f_2;
+import kotlinx.coroutines.GlobalScope;
 
-import y4.c_2;
-import y4.d_2;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
 
 /**
  * Binder handed to clients; keeps the remote callback list and follows the status provider through
@@ -34,31 +34,31 @@ public final class ServiceBinder extends IService$Stub {
 
     public final RemoteCallbackList callbacks;
 
-    public final c_2 broadcastLock;
+    public final Mutex broadcastLock;
 
     public final StatusListener statusListener;
 
-    public final D_2 statusProvider;
+    public final MutableLiveData<Status> statusProvider;
 
-    public ServiceBinder(D_2 statusProvider) {
+    public ServiceBinder(MutableLiveData<Status> statusProvider) {
         // With this descriptor attached, in-process callers get this object back from
         // queryLocalInterface instead of a proxy.
         attachInterface(this, "com.zenbefen.zenbefen.IService");
         this.statusProvider = statusProvider;
         this.callbacks = new RemoteCallbackList<>();
-        this.broadcastLock = d_2.a();
-        StatusListener listener = new StatusListener(1, this);
+        this.broadcastLock = MutexKt.Mutex(false);
+        StatusListener listener = new StatusListener(this);
         this.statusListener = listener;
-        statusProvider.f(listener);
+        statusProvider.observeForever(listener);
     }
 
     @Override
     public int getStatus() {
-        Status2 status2 = (Status2) this.statusProvider.d();
+        Status status2 = (Status) this.statusProvider.getValue();
         if (status2 == null) {
             // No status yet reads as Stopped; the ordinal crosses the binder, so both sides must
             // share the enum order.
-            status2 = Status2.Stopped;
+            status2 = Status.Stopped;
         }
         return status2.ordinal();
     }
@@ -73,9 +73,9 @@ public final class ServiceBinder extends IService$Stub {
         this.callbacks.unregister(serviceCallback);
     }
 
-    public final void launchBroadcast(l_2 callback) {
-        S_2 scope = S_2.Q;
-        f_2 executionContext = E_2.a;
-        w_2.n(scope, o_2.a, null, new BroadcastDispatcher(this, callback, null), 2);
+    public final void broadcast(Function1 callback) {
+        GlobalScope scope = GlobalScope.INSTANCE;
+        CoroutineDispatcher executionContext = Dispatchers.getDefault();
+        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new BroadcastDispatcher(this, callback));
     }
 }

@@ -9,10 +9,10 @@ import app.update.ServiceApi;
 
 import com.zenbefen.zenbefen.IServiceCallback$Stub;
 
-import app.model.ErrorCode;
-import app.model.Status2;
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
 
-import S3.i;
+import kotlin.collections.ArraysKt;
 
 /**
  * Callback stub given to the remote service; events are forwarded only while this connection and
@@ -42,12 +42,12 @@ public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 ext
         // the connection in between.
         synchronized (controller) {
             // Ignore callbacks that belong to a connection which has since been replaced.
-            if (controller.connection != connection || connection.binding != binding) {
+            if (controller.connection != connection || connection.service != binding) {
                 return;
             }
             // The raw int is a Status2 ordinal; a null result is dropped without notifying the
             // listener.
-            Status2 value = (Status2) i.m(Status2.values(), status);
+            Status value = (Status) ArraysKt.getOrNull(Status.values(), status);
             if (value != null) {
                 controller.listener.onStateChanged(StatusConverter.convert(value));
             }
@@ -62,11 +62,11 @@ public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 ext
         synchronized (controller) {
             // Same staleness check as onStateChanged; errors from a replaced binding are
             // discarded.
-            if (controller.connection != connection || connection.binding != binding) {
+            if (controller.connection != connection || connection.service != binding) {
                 return;
             }
-            // The raw int is an ErrorCode ordinal, so both processes must share that enum order.
-            ErrorCode code = (ErrorCode) i.m(ErrorCode.values(), type);
+            // The raw int is an Alert ordinal, so both processes must share that enum order.
+            Alert code = (Alert) ArraysKt.getOrNull(Alert.values(), type);
             if (code != null) {
                 controller.listener.onError(code, message);
             }

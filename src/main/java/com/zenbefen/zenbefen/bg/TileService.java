@@ -1,12 +1,10 @@
 package com.zenbefen.zenbefen.bg;
 
-import app.zenbefen.tasks.TaskRunnable;
-
 import app.bridge.HashHelper;
 
 import app.runnable.RefreshRunnable;
 
-import S3.s_2;
+import kotlin.collections.CollectionsKt;
 
 import android.graphics.drawable.Icon;
 import android.os.Build;
@@ -15,7 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.service.quicksettings.Tile;
 
-import app.update.Snapshot2;
+import app.update.ServiceConfig;
 
 import app.service.BarkTileState;
 import app.service.ServiceBinder2;
@@ -28,8 +26,8 @@ import app.service.ViewItem;
 import com.zenbefen.zenbefen.BarkModeStore;
 import com.zenbefen.zenbefen.BarkNativeCommand;
 
-import app.model.ErrorCode;
-import app.model.Status2;
+import com.zenbefen.zenbefen.constant.Alert;
+import com.zenbefen.zenbefen.constant.Status;
 
 import java.util.Iterator;
 import java.util.List;
@@ -46,9 +44,9 @@ public class TileService extends android.service.quicksettings.TileService imple
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final RefreshRunnable refreshTask = new RefreshRunnable(18, this);
+    public final RefreshRunnable refreshTask = new RefreshRunnable(this);
 
-    public List modes = s_2.Q;
+    public List modes = CollectionsKt.emptyList();
     /**
      * -1 makes the first updateTile that has a mode load the mode list.
      */
@@ -111,15 +109,15 @@ public class TileService extends android.service.quicksettings.TileService imple
             requestStatus();
         }
         String assigned = hasMode() ? BarkModeStore.INSTANCE.assigned(modeIndex()) : null;
-        BoxService$Companion companion = VpnSessionManager.Companion;
-        Snapshot2 snapshot = companion.currentIntent$app_release();
+        BoxService.Companion companion = VpnSessionManager.companion;
+        ServiceConfig snapshot = companion.currentIntent$app_release();
         BarkTileState tileState = computeTileState(assigned, snapshot);
         long sequence = this.clickSequence + 1;
         this.clickSequence = sequence;
         TileToggleAction tileToggleAction = new TileToggleAction(this, sequence, snapshot.revision, assigned, tileState.nextEnabled);
         // On a locked device the toggle runs only after the user unlocks.
         if (isLocked()) {
-            unlockAndRun(new TaskRunnable(27, tileToggleAction));
+            unlockAndRun(tileToggleAction::invoke);
         } else {
             tileToggleAction.invoke();
         }
@@ -168,11 +166,11 @@ public class TileService extends android.service.quicksettings.TileService imple
     }
 
     @Override
-    public final void onError(ErrorCode code, String message) {
+    public final void onError(Alert code, String message) {
     }
 
     @Override
-    public final void onStateChanged(Status2 status) {
+    public final void onStateChanged(Status status) {
         long current = this.revision;
         this.handler.post(new TileFlagRunnable(this, current, 0));
     }
@@ -205,8 +203,8 @@ public class TileService extends android.service.quicksettings.TileService imple
                 }
             }
         }
-        BoxService$Companion companion = VpnSessionManager.Companion;
-        Snapshot2 snapshot = companion.currentIntent$app_release();
+        BoxService.Companion companion = VpnSessionManager.companion;
+        ServiceConfig snapshot = companion.currentIntent$app_release();
         // A subtitle override is dropped once the intent revision differs from lastIntentKey.
         if (!Intrinsics.areEqual(this.lastIntentKey, snapshot.revision)) {
             this.subtitleOverride = null;
@@ -266,17 +264,17 @@ public class TileService extends android.service.quicksettings.TileService imple
     }
 
     // on: the tile shows as active; changing: a transition is under way; nextEnabled: what a click asks for.
-    public final BarkTileState computeTileState(String assigned, Snapshot2 snapshot2) {
+    public final BarkTileState computeTileState(String assigned, ServiceConfig snapshot2) {
         boolean hasMode = hasMode();
         ServiceBinder2 controller = this.tileController;
-        Status2 status;
+        Status status;
         // While unbound, status is null and does not block on from being true.
         if (controller.isBound()) {
             status = controller.currentState();
         } else {
             status = null;
         }
-        BoxService$Companion companion = VpnSessionManager.Companion;
+        BoxService.Companion companion = VpnSessionManager.companion;
         boolean tunnelEstablished = companion.getTunnelEstablished();
         boolean nativeCleanupConfirmed = companion.getNativeCleanupConfirmed();
         BarkModeStore store = BarkModeStore.INSTANCE;
@@ -291,18 +289,18 @@ public class TileService extends android.service.quicksettings.TileService imple
         boolean desiredEnabled = snapshot2.desiredEnabled;
         // On requires a Started or unknown status, an established tunnel and the selected mode;
         // while a command is pending, that command must also enable this same mode.
-        boolean on = (status == null || status == Status2.Started) && tunnelEstablished && modeSelected
+        boolean on = (status == null || status == Status.Started) && tunnelEstablished && modeSelected
                 && (!pending || desiredEnabled && intentMatches);
         // Example: tunnel down, status Starting, intent to enable this mode, not pending:
         // nextEnabled is false, so a click cancels. Pending: a click enables unless an enable of
         // this mode is already pending.
         boolean nextEnabled = pending ? !desiredEnabled || !intentMatches
-                : (!tunnelEstablished || !modeSelected) && (status != Status2.Starting || !desiredEnabled || !intentMatches)
+                : (!tunnelEstablished || !modeSelected) && (status != Status.Starting || !desiredEnabled || !intentMatches)
                 && (nativeCleanupConfirmed || !desiredEnabled || !intentMatches);
         // Changing when a command is pending, the status is Starting or Stopping, it is Started
         // without a tunnel, or cleanup is unconfirmed while no tunnel is up.
-        boolean changing = !(!pending && status != Status2.Starting && status != Status2.Stopping
-                && (status != Status2.Started || tunnelEstablished) && (nativeCleanupConfirmed || tunnelEstablished));
+        boolean changing = !(!pending && status != Status.Starting && status != Status.Stopping
+                && (status != Status.Started || tunnelEstablished) && (nativeCleanupConfirmed || tunnelEstablished));
         return new BarkTileState(on, changing, nextEnabled);
     }
 }

@@ -2,7 +2,7 @@ package com.zenbefen.core.api.v2.hello;
 
 import app.bridge.HashHelper;
 
-import calls.StreamingCall;
+import com.squareup.wire.internal.RealGrpcStreamingCall;
 
 import com.squareup.wire.GrpcCall;
 import com.squareup.wire.GrpcClient;
@@ -25,15 +25,15 @@ public final class GrpcHelloClient implements HelloClient {
     public GrpcCall SayHello() {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/hello.Hello/SayHello", HelloRequest.ADAPTER, HelloResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
     public GrpcStreamingCall SayHelloStream() {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/hello.Hello/SayHelloStream", HelloRequest.ADAPTER, HelloResponse.ADAPTER);
-        // The streaming variant is wrapped in a StreamingCall rather than built through
-        // HashHelper.newCall like the unary one.
-        return new StreamingCall(grpcClient, method);
+        // The streaming variant is built as a RealGrpcStreamingCall rather than through
+        // newCall like the unary one.
+        return new RealGrpcStreamingCall(grpcClient, method);
     }
 }

@@ -1,6 +1,6 @@
 package com.zenbefen.core.api.v2.hiddifyoptions;
 
-import app.core.EnumUtil;
+import kotlin.enums.EnumEntriesKt;
 
 import com.squareup.wire.EnumAdapter;
 import com.squareup.wire.ProtoAdapter;
@@ -34,7 +34,7 @@ public enum DomainStrategy implements WireEnum {
 
     static {
         DomainStrategy[] domainStrategyArrValues = values();
-        $ENTRIES = EnumUtil.enumEntries(domainStrategyArrValues);
+        $ENTRIES = EnumEntriesKt.enumEntries(domainStrategyArrValues);
         Companion = new Companion(null);
         KClass kClass = Reflection.getOrCreateKotlinClass(DomainStrategy.class);
         Syntax syntax = Syntax.PROTO_3;

@@ -24,7 +24,7 @@ public final class GrpcProfileServiceClient implements ProfileServiceClient {
     public GrpcCall AddProfile() {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/profile.ProfileService/AddProfile", AddProfileRequest.ADAPTER, ProfileResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class GrpcProfileServiceClient implements ProfileServiceClient {
         // DeleteProfile and SetActiveProfile reply with the shared hcommon Response, not
         // ProfileResponse.
         GrpcMethod method = new GrpcMethod("/profile.ProfileService/DeleteProfile", ProfileRequest.ADAPTER, Response.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class GrpcProfileServiceClient implements ProfileServiceClient {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         // GetActiveProfile and GetAllProfiles take no arguments and send Empty.
         GrpcMethod method = new GrpcMethod("/profile.ProfileService/GetActiveProfile", Empty.ADAPTER, ProfileResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
@@ -49,21 +49,21 @@ public final class GrpcProfileServiceClient implements ProfileServiceClient {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         // GetAllProfiles is the only method whose reply is a MultiProfilesResponse.
         GrpcMethod method = new GrpcMethod("/profile.ProfileService/GetAllProfiles", Empty.ADAPTER, MultiProfilesResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
     public GrpcCall GetProfile() {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/profile.ProfileService/GetProfile", ProfileRequest.ADAPTER, ProfileResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
     public GrpcCall SetActiveProfile() {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/profile.ProfileService/SetActiveProfile", ProfileRequest.ADAPTER, Response.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
@@ -71,6 +71,6 @@ public final class GrpcProfileServiceClient implements ProfileServiceClient {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         // UpdateProfile sends a whole ProfileEntity rather than a ProfileRequest.
         GrpcMethod method = new GrpcMethod("/profile.ProfileService/UpdateProfile", ProfileEntity.ADAPTER, ProfileResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 }

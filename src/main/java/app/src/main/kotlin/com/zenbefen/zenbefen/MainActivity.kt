@@ -1,6 +1,7 @@
 package com.zenbefen.zenbefen
 
 import android.Manifest.permission
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.NetworkCapabilities
@@ -9,52 +10,53 @@ import android.os.Build
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.D_2
+import androidx.lifecycle.MutableLiveData as D_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import badge.AppUpdateBadgeHandler
-import channels.SharedCallbacks
+import platform.channel.DispatchHandler as SharedCallbacks
 import com.zenbefen.zenbefen.bg.BoxService
 import connection.ServiceCallback
-import connection.ServiceConnection
-import constant.ServiceError
-import constant.Status2
+import app.service.ServiceBinder2 as ServiceConnection
+import com.zenbefen.zenbefen.constant.Alert as ServiceError
+import com.zenbefen.zenbefen.constant.Status as Status2
 import events.StreamHandlers
-import handlers.BoundHandler
+import app.bridge.DispatchHandler as BoundHandler
 import handlers.BoundTask
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import io.sentry.internal.debugmeta.c_2
+import app.update.ModePicker as c_2
+import app.update.ModePopup
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import platform.ActivityCallbacks
-import platform.BlackBox
+import app.update.MainActivityHandler as ActivityCallbacks
+import app.update.BlackBoxController as BlackBox
 import platform.Callbacks
 import platform.EventsPlugin
-import platform.ForegroundTask
-import platform.HomeNetwork
-import platform.LocalAccess
-import platform.LogsPlugin
-import platform.Mobility
+import app.update.DeferredNotifyTask as ForegroundTask
+import app.update.HomeNetworkMonitor as HomeNetwork
+import app.update.PersonalAccessStore as LocalAccess
+import app.update.ServiceLogsPlugin as LogsPlugin
+import app.update.MobilityMonitor as Mobility
 import platform.NetworkCallbacks
 import platform.PlatformTask
 import app.update.ServiceEvent
 import platform.StartCallback
 import platform.StartConflictException
-import platform.StartRequest
+import app.update.PendingServiceStart as StartRequest
 import platform.StatsPlugin
 import platform.TransportQuality
-import platform.VpnPlugin
+import app.update.VpnMethodHandler as VpnPlugin
 import support.Connectivity
-import support.Haptics
-import updates.UpdatesBridge
+import app.core.HapticFeedbackHandler as Haptics
+import app.bridge2.MultiAdapter as UpdatesBridge
 
 class MainActivity : FlutterFragmentActivity(), ServiceCallback {
     var pendingPermission: CompletableDeferred<Boolean>? = null
@@ -62,8 +64,10 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
     // The start reservation currently awaited by the Dart side.
     @Volatile
     var activeStart: StartRequest? = null
+    @JvmField
     var reservedStartId: String? = null
     var pendingNotificationStart: StartRequest? = null
+    @JvmField
     var pendingStartRetry: StartRequest? = null
     val lifecycleBridge = ServiceConnection(this, this)
     val modePickerHandler = c_2(this)
@@ -116,7 +120,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
             MethodChannel(messenger, "app.example.vpn/access")
         val access = LocalAccess(applicationContext)
         accessChannel.setMethodCallHandler(BoundHandler(9, access))
-        Mobility.context = applicationContext
+        Mobility.appContext = applicationContext
         Mobility.activityRef = WeakReference(this)
         MethodChannel(messenger, "app.example.vpn/mobility").setMethodCallHandler(
             SharedCallbacks(4),
@@ -128,8 +132,8 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
         val blackBox = boxStateHolder.value as BlackBox
         // Reset on every engine configuration, before the channel is attached and the launch
         // intent is handled.
-        blackBox.ready = false
-        blackBox.flushed = false
+        blackBox.channelReady = false
+        blackBox.openSent = false
         val startupDiagnostics = MethodChannel(messenger, "app.example.vpn/black_box")
         startupDiagnostics.setMethodCallHandler(BoundHandler(10, blackBox))
         blackBox.channel = startupDiagnostics
@@ -142,8 +146,8 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
         MethodChannel(messenger, "app.example.vpn/mode-picker").setMethodCallHandler(
             BoundHandler(12, modePickerHandler),
         )
-        // Paired with disconnect in onDestroy.
-        lifecycleBridge.connect()
+        // Paired with unbind in onDestroy.
+        lifecycleBridge.bind()
         val vpnHandler = VpnPlugin(lifecycleScope)
         flutterEngine.plugins.add(vpnHandler)
         flutterEngine.plugins.add(EventsPlugin())
@@ -156,13 +160,13 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
         // forever once the activity is gone.
         pendingPermission?.complete(false)
         BarkSystemControl.detach()
-        (modePickerHandler.S as PopupMenu?)?.dismiss()
-        modePickerHandler.S = null
+        (modePickerHandler.current as ModePopup?)?.dismiss()
+        modePickerHandler.current = null
         // Drops the service-side reservation so a destroyed activity does not block later starts.
         reservedStartId?.let { BoxService.cancelStart(it) }
         reservedStartId = null
         activeStart?.result?.complete(false)
-        lifecycleBridge.disconnect()
+        lifecycleBridge.unbind()
         super.onDestroy()
     }
 
@@ -208,15 +212,16 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
 
     val boxStateHolder = lazy(Callbacks(7, this))
     val statusData = D_2(Status2.Stopped)
+    @JvmField
     val errorData = D_2<ServiceEvent?>(null)
     override fun onServiceStateChanged(status: Status2) {
-        statusData.i(status)
+        statusData.postValue(status)
     }
 
     override fun onServiceAlert(type: ServiceError, message: String?) {
         // Fails any awaited start before the error is published.
         activeStart?.result?.complete(false)
-        errorData.i(ServiceEvent(Status2.Stopped, type, message))
+        errorData.postValue(ServiceEvent(Status2.Stopped, type, message))
     }
 
     override fun onServiceWriteLog() {}
@@ -228,7 +233,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
      * service still holds its reservation.
      */
     fun isStartCurrent(start: StartRequest): Boolean =
-        activeStart === start && !start.result.isCompleted && BoxService.isStartReserved(start.id)
+        activeStart === start && !start.result.isCompleted && BoxService.isStartReserved(start.request)
 
     /**
      * Returns true below API 33 or when already granted. A prompt is shown only when the caller
@@ -266,7 +271,13 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
         // prompt was open.
         if (!isStartCurrent(start)) return
         lifecycleScope.launch(Dispatchers.IO) {
-            BoxService.start(start.id)
+            // The reservation is consumed here; its outcome settles the awaited start, and a
+            // failed launch fails it through the StartService alert.
+            try {
+                start.result.complete(BoxService.startReserved(start.request, true))
+            } catch (e: Exception) {
+                onServiceAlert(ServiceError.StartService, e.message)
+            }
         }
     }
 
@@ -292,19 +303,19 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
                         BarkModeStore.selected,
                     )
                 val reservation = CompletableDeferred<Boolean>()
-                val reservedId = BoxService.reserveStart(intent, Callbacks(8, reservation))
+                val reservedId = BoxService.reserveStart(intent, Callbacks(8, reservation)::invoke)
                 val state = StartRequest(reservedId, reservation, intent).also {
                     activeStart = it
-                    reservedStartId = it.id
+                    reservedStartId = it.request
                 }
                 try {
                     // The caller gets the reservation id before anything starts. The check below
                     // then repeats, because the dispatch may already have cancelled or completed
                     // the reservation.
-                    dispatch(state.id)
+                    dispatch(state.request)
                     if (isStartCurrent(state)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                            !Application.notification.areNotificationsEnabled()
+                            !(Application.lazyHolder3.value as NotificationManager).areNotificationsEnabled()
                         ) {
                             // The start is parked until the prompt answers, and permissionLauncher
                             // resumes it.
@@ -320,7 +331,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
                 } finally {
                     // Runs on success, failure and cancellation alike, so a reservation never
                     // outlives this call.
-                    if (BoxService.isStartReserved(state.id)) BoxService.cancelStart(state.id)
+                    if (BoxService.isStartReserved(state.request)) BoxService.cancelStart(state.request)
                     // Only clears the field if a newer start has not replaced this one.
                     if (activeStart === state) activeStart = null
                 }
@@ -330,13 +341,13 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
                 val requestedId = id
                 // A different explicit intent, or an active intent that no longer matches, is a
                 // conflict rather than a join.
-                if ((requestedId != null && requestedId != active.intent) ||
-                    !BoxService.intentMatches(active.intent, true)
+                if ((requestedId != null && requestedId != active.intentRevision) ||
+                    !BoxService.intentMatches(active.intentRevision, true)
                 ) {
                     throw StartConflictException(null)
                 }
                 // A joiner receives the same id and awaits the same result as the original caller.
-                dispatch(active.id)
+                dispatch(active.request)
                 active.result.await()
             }
         }
@@ -349,12 +360,14 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
         }
     }
 
+    @JvmField
     val intentLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-        ActivityCallbacks(this, 4),
+        ActivityCallbacks(this, 4)::onActivityResult,
     )
 
     companion object {
+        @JvmField
         var instance: MainActivity? = null
     }
 }

@@ -27,7 +27,7 @@ public final class GrpcTunnelServiceClient implements TunnelServiceClient {
         // the same holds for every method below.
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/tunnelservice.TunnelService/Exit", Empty.ADAPTER, TunnelResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
@@ -36,20 +36,20 @@ public final class GrpcTunnelServiceClient implements TunnelServiceClient {
         // Start is the only method here whose request is a TunnelStartRequest. Exit, Status and
         // Stop all send Empty.
         GrpcMethod method = new GrpcMethod("/tunnelservice.TunnelService/Start", TunnelStartRequest.ADAPTER, TunnelResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
     public GrpcCall Status() {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/tunnelservice.TunnelService/Status", Empty.ADAPTER, TunnelResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 
     @Override
     public GrpcCall Stop() {
         WireGrpcClient grpcClient = (WireGrpcClient) this.client;
         GrpcMethod method = new GrpcMethod("/tunnelservice.TunnelService/Stop", Empty.ADAPTER, TunnelResponse.ADAPTER);
-        return HashHelper.newCall(grpcClient, grpcClient, method);
+        return grpcClient.newCall(method);
     }
 }

@@ -1,0 +1,10 @@
+package com.zenbefen.zenbefen;
+
+import app.update.ServiceApi;
+
+/**
+ * The VPN service's binder interface, descriptor "com.zenbefen.zenbefen.IService". Its methods are
+ * declared by ServiceApi; IService$Stub is the service side and ServiceProxy the client side.
+ */
+public interface IService extends ServiceApi {
+}

@@ -1,0 +1,11 @@
+package com.zenbefen.zenbefen;
+
+import app.update.ServiceCallback;
+
+/**
+ * The client callback's binder interface, descriptor "com.zenbefen.zenbefen.IServiceCallback". Its
+ * methods are declared by ServiceCallback; IServiceCallback$Stub is the receiving side and
+ * ServiceCallbackProxy the sending side.
+ */
+public interface IServiceCallback extends ServiceCallback {
+}

@@ -1,0 +1,10 @@
+package support
+
+import android.net.ConnectivityManager
+import com.zenbefen.zenbefen.Application
+
+/** The application's ConnectivityManager (Application's lazy holder 4). */
+object Connectivity {
+    @JvmStatic
+    fun manager(): ConnectivityManager = Application.lazyHolder4.value as ConnectivityManager
+}

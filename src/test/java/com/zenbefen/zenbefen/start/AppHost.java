@@ -1,0 +1,382 @@
+package com.zenbefen.zenbefen.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.service.quicksettings.TileService;
+import com.zenbefen.zenbefen.MainActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Runs the app as Android starts it, inside Robolectric, and plays the system around it: the
+ * Application from the manifest, MainActivity through its lifecycle (which configures the Flutter
+ * engine and registers every channel and plugin), and each service the app starts or binds.
+ * Robolectric records starts and binds but runs no service; pump() runs them. It also plays the
+ * Dart side through the engine's DartExecutor, and prints what happens to the given stream.
+ */
+public final class AppHost {
+    private static final class Running {
+        ServiceController<? extends Service> controller;
+        final Set<ServiceConnection> connections = new HashSet<>();
+        IBinder binder;
+        Intent bindIntent;
+        boolean started;
+    }
+
+    private static final Map<ComponentName, Running> services = new LinkedHashMap<>();
+    private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> tiles = new HashMap<>();
+    private static final Map<String, Object> dartAnswers = new HashMap<>();
+    private static final Set<Integer> shownNotifications = new HashSet<>();
+    private static int startId;
+    private static long lastPump;
+
+    public static PrintStream out = System.out;
+    public static ActivityController<MainActivity> activity;
+    public static DartExecutor dart;
+    /** Each call native code made towards Dart, as "channel method arguments". */
+    public static final List<String> dartCalls = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /** Creates MainActivity through resume; the Application was created by Robolectric. */
+    public static MainActivity start() {
+        reset();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = activity.get().getFlutterEngine().getDartExecutor();
+        dart.setDartHandler((channel, call, callback) -> {
+            String line = channel + " " + call.method + " " + show(call.arguments);
+            dartCalls.add(line);
+            out.println("dart " + line);
+            if (callback != null) callback.success(dartAnswers.get(channel + " " + call.method));
+        });
+        pump();
+        return activity.get();
+    }
+
+    private static void reset() {
+        services.clear();
+        bindings.clear();
+        tiles.clear();
+        dartAnswers.clear();
+        dartCalls.clear();
+        shownNotifications.clear();
+        startId = 0;
+        lastPump = System.nanoTime();
+    }
+
+    public static void stop() {
+        if (activity != null) activity.pause().stop().destroy();
+        pump();
+    }
+
+    /** What the Dart side answers when native code invokes the method. */
+    public static void answer(String channel, String method, Object value) {
+        dartAnswers.put(channel + " " + method, value);
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static ShadowApplication shadowApp() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    // ---- Dart side ----
+
+    /** Invokes a method as Dart would and waits for the reply. */
+    public static DartExecutor.Reply call(String channel, String method, Object arguments) {
+        DartExecutor.Reply reply = dart.invokeMethod(channel, method, arguments);
+        await(reply::isDone, 15000);
+        return reply;
+    }
+
+    /** Listens on an event channel; events, errors and the end are printed and kept. */
+    public static List<Object> listen(String channel, Object arguments) {
+        List<Object> events = new ArrayList<>();
+        boolean found = dart.listen(channel, arguments, new EventChannel.EventSink() {
+            @Override public void success(Object event) {
+                events.add(event);
+                out.println("event " + channel + " " + show(event));
+            }
+
+            @Override public void error(String code, String message, Object details) {
+                events.add(code);
+                out.println("event " + channel + " error " + code + " " + message);
+            }
+
+            @Override public void endOfStream() {
+                out.println("event " + channel + " end");
+            }
+        });
+        if (!found) out.println("event " + channel + " no handler");
+        pump();
+        return events;
+    }
+
+    // ---- the system's part ----
+
+    /** Creates (once) and drives a quick-settings tile service: start, stop, click, lock, unlock. */
+    public static TileService tile(Class<? extends TileService> type, String action) {
+        ServiceController<? extends Service> controller = tiles.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            tiles.put(type, controller);
+        }
+        TileService tile = (TileService) controller.get();
+        switch (action) {
+            case "start": tile.onStartListening(); break;
+            case "stop": tile.onStopListening(); break;
+            case "click": tile.onClick(); break;
+            case "lock": shadowOf(tile).setLocked(true); break;
+            case "unlock": shadowOf(tile).setLocked(false); break;
+            default: throw new IllegalArgumentException("tile action " + action);
+        }
+        pump();
+        return tile;
+    }
+
+    public static void broadcast(Intent intent) {
+        context().sendBroadcast(intent);
+        pump();
+    }
+
+    /** Delivers an intent to the running MainActivity, or starts the named activity with it. */
+    public static Activity intent(Class<? extends Activity> type, Intent intent) {
+        if (type == MainActivity.class) {
+            activity.newIntent(intent);
+            pump();
+            return activity.get();
+        }
+        intent.setComponent(new ComponentName(context(), type));
+        Activity started = Robolectric.buildActivity(type, intent).setup().get();
+        pump();
+        return started;
+    }
+
+    /** Answers the last activity MainActivity started for a result (the VPN consent dialog). */
+    public static void activityResult(int resultCode) {
+        Intent forResult = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        shadowOf(activity.get()).receiveResult(forResult, resultCode, null);
+        pump();
+    }
+
+    /** Answers the last runtime-permission prompt of MainActivity. */
+    public static void permissionResult(boolean granted) {
+        var request = shadowOf(activity.get()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = granted ? 0 : -1;
+            if (granted) shadowApp().grantPermissions(request.requestedPermissions[i]);
+        }
+        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump();
+    }
+
+    public static Service service(Class<? extends Service> type) {
+        Running running = services.get(new ComponentName(context(), type));
+        return running == null ? null : running.controller.get();
+    }
+
+    // ---- running what the app starts and binds ----
+
+    private static ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) return intent.getComponent();
+        ResolveInfo info = context().getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Running ensureCreated(ComponentName component, Intent intent) {
+        Running running = services.get(component);
+        if (running != null) return running;
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+            running = new Running();
+            running.controller = Robolectric.buildService(type, intent);
+            services.put(component, running);
+            out.println("service create " + type.getSimpleName());
+            running.controller.create();
+            return running;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean bind(Intent intent, ServiceConnection connection) {
+        ComponentName component = resolve(intent);
+        if (component == null) return false;
+        Running running = ensureCreated(component, intent);
+        if (running.binder == null) {
+            running.bindIntent = intent;
+            running.binder = running.controller.get().onBind(intent);
+        }
+        running.connections.add(connection);
+        bindings.put(connection, component);
+        IBinder binder = running.binder;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (bindings.get(connection) == component) connection.onServiceConnected(component, binder);
+        });
+        return true;
+    }
+
+    static void unbind(ServiceConnection connection) {
+        ComponentName component = bindings.remove(connection);
+        if (component == null) throw new IllegalArgumentException("Service not registered: " + connection);
+        Running running = services.get(component);
+        if (running == null) return;
+        running.connections.remove(connection);
+        if (running.connections.isEmpty()) {
+            running.controller.get().onUnbind(running.bindIntent);
+            running.binder = null;
+            if (!running.started) destroy(component);
+        }
+    }
+
+    private static void destroy(ComponentName component) {
+        Running running = services.remove(component);
+        if (running == null) return;
+        out.println("service destroy " + component.getShortClassName());
+        running.controller.destroy();
+    }
+
+    /** Runs what is due: main-looper tasks (the fake clock follows real time), then starts and stops. */
+    public static void pump() {
+        for (int round = 0; round < 100; round++) {
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
+            lastPump = now;
+            boolean changed = false;
+            Intent started;
+            while ((started = shadowApp().getNextStartedService()) != null) {
+                changed = true;
+                ComponentName component = resolve(started);
+                Running running = ensureCreated(component, started);
+                running.started = true;
+                out.println("service start " + component.getShortClassName() + " " + started.getAction());
+                running.controller.withIntent(started).startCommand(0, ++startId);
+            }
+            Intent stopped;
+            while ((stopped = shadowApp().getNextStoppedService()) != null) {
+                changed = true;
+                ComponentName component = resolve(stopped);
+                Running running = services.get(component);
+                if (running != null) {
+                    running.started = false;
+                    if (running.connections.isEmpty()) destroy(component);
+                }
+            }
+            for (ComponentName component : new ArrayList<>(services.keySet())) {
+                Running running = services.get(component);
+                if (running.started && shadowOf(running.controller.get()).isStoppedBySelf()) {
+                    changed = true;
+                    running.started = false;
+                    if (running.connections.isEmpty()) destroy(component);
+                }
+            }
+            showNotifications();
+            if (!changed && shadowOf(Looper.getMainLooper()).isIdle()) return;
+        }
+    }
+
+    private static void showNotifications() {
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        for (var status : shadowOf(manager).getActiveNotifications()) {
+            Notification notification = status.getNotification();
+            int key = (status.getId() * 31 + String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).hashCode());
+            if (shownNotifications.add(key)) {
+                out.println("notification " + status.getId() + " " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
+    /** Pumps until the condition holds or the time is up; returns whether it holds. */
+    public static boolean await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    // ---- values as JSON ----
+
+    public static Object fromJson(String text) {
+        if (text == null || text.isBlank()) return null;
+        try {
+            return unwrap(new org.json.JSONTokener(text).nextValue());
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("bad JSON: " + text, e);
+        }
+    }
+
+    private static Object unwrap(Object value) throws org.json.JSONException {
+        if (value == JSONObject.NULL) return null;
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (var keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, unwrap(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(unwrap(array.get(i)));
+            return list;
+        }
+        return value;
+    }
+
+    public static String show(Object value) {
+        Object wrapped = JSONObject.wrap(value);
+        return wrapped == null ? String.valueOf(value) : wrapped.toString();
+    }
+
+    public static String show(DartExecutor.Reply reply) {
+        if ("success".equals(reply.kind)) return "success " + show(reply.value);
+        return reply.toString();
+    }
+}
