@@ -238,6 +238,12 @@ public final class AppHost {
     static boolean bind(Intent intent, ServiceConnection connection) {
         ComponentName component = resolve(intent);
         if (component == null) return false;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Services are created on the main thread, as Android does; the caller is connected
+            // when the main looper runs the bind.
+            new Handler(Looper.getMainLooper()).post(() -> bind(intent, connection));
+            return true;
+        }
         Running running = ensureCreated(component, intent);
         if (running.binder == null) {
             running.bindIntent = intent;
