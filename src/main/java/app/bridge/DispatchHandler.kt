@@ -691,7 +691,9 @@ class DispatchHandler(
                             val menuPresenter = MenuBuilder(skin)
                             holder.menu = menuPresenter
                             menuPresenter.setCallback(holder)
-                            val popup = MenuPopupHelper(skin, menuPresenter, overlay, false, 2130903862)
+                            // popupMenuStyle was the raw attr id 2130903862 (0x7f030336); aapt v1 keeps
+                            // attrs at type 0x01, so public.xml cannot pin it and it is named instead.
+                            val popup = MenuPopupHelper(skin, menuPresenter, overlay, false, androidx.appcompat.R.attr.popupMenuStyle)
                             holder.helper = popup
                             popup.gravity = 8388613
                             popup.setOnDismissListener(holder)

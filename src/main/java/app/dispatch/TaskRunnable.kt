@@ -47,7 +47,7 @@ import app.runner.KeyValuePair
 import app.session.StateCallbackAdapter
 import app.tasks.EntrySink
 import app.tasks.SwitchState
-import app.camera.ActionDispatcher
+import app.update.ListenerAdapter as ActionDispatcher
 import app.update.ActionInvoker
 import app.update.BarkUpdateRelease
 import app.update.ErrorReporter
@@ -253,9 +253,9 @@ class TaskRunnable(
                         "disconnect" -> {
                             HomeNetworkMonitor.disconnect(
                                 arguments as String,
-                                { ok: Boolean -> mainHandler.post(ResultDelivery(result, ok, 0)) }
+                                ActionDispatcher(result, 0) as (Boolean) -> Unit
                             )
-                            // disconnect delivers its own reply through its callback, so
+                            // disconnect delivers its own reply through ActionDispatcher, so
                             // returning here skips the post below and the caller is never answered
                             // twice.
                             return

@@ -323,7 +323,8 @@ public final class VpnSessionManager {
             builder.setProxy$okhttp(proxy);
             OkHttpClient client = new OkHttpClient(builder);
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url("https://www.youtube.com/generate_204");
+            // A run may point the check at its own server (zenbefen.probe.base, NetworkProbe.probeUrl).
+            requestBuilder.url(NetworkProbe.INSTANCE.probeUrl("https://www.youtube.com/generate_204"));
             requestBuilder.header("Cache-Control", "no-cache");
             Request request = requestBuilder.build();
             // The response is closed on both the success and the throwing path.

@@ -99,10 +99,13 @@ object AppPreferences {
         preferences.edit().putBoolean("flutter.started_by_user", value).apply()
     }
 
-    /** The stored service mode: "vpn" runs VPNService, anything else ProxyService. */
+    /**
+     * The service mode the app last started with ("vpn" or "proxy"), kept apart from Dart's
+     * flutter.service-mode so that StartVpnTask sees a change of it and rebinds to the other service.
+     */
     var serviceMode: String
-        get() = preferences.getString("flutter.service-mode", "vpn")!!
+        get() = preferences.getString("service_mode", "vpn")!!
         set(value) {
-            preferences.edit().putString("flutter.service-mode", value).apply()
+            preferences.edit().putString("service_mode", value).apply()
         }
 }

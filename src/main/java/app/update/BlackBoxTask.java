@@ -190,7 +190,8 @@ public final class BlackBoxTask implements Runnable {
                                 break stream;
                             }
                             Request.Builder builder = new Request.Builder();
-                            builder.url("https://vpn.bark.example/support/black-box/v1/stream?include_server=1");
+                            // A run may point the stream at its own server: -Dzenbefen.blackbox.base=http://host:port.
+                            builder.url(System.getProperty("zenbefen.blackbox.base", "https://vpn.bark.example") + "/support/black-box/v1/stream?include_server=1");
                             builder.header("Authorization", "Bearer " + credential.token);
                             builder.header("X-Bark-Build", credential.build);
                             builder.header("Accept", "text/event-stream");

@@ -46,7 +46,7 @@ public final class DispatchFunction implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 // The work runs on the executor, not on the calling thread.
-                HomeNetworkMonitor.executor.execute(
+                NetworkRegistry.executor.execute(
                         new TaskRunnable((String) p1, (String) this.target, (Function1) this.payload, 9)
                 );
                 return Unit.INSTANCE;

@@ -63,14 +63,14 @@ object MobilityMonitor {
     var barkService: BarkMobilityService? = null
 
     private var enabled = false
-    private var permissionAsked = false
     private var loaded = false
     private var monitoring = false
     private var listener: LocationListener? = null
 
     /**
      * Loads the switch (again when [reload]) and brings the service in line with it. On a reload
-     * while MainActivity is shown, a missing location permission is asked for, once per process.
+     * while MainActivity is shown, a missing location permission is asked for, unless a prompt is
+     * still open.
      */
     @Synchronized
     fun loadState(reload: Boolean) {
@@ -84,7 +84,7 @@ object MobilityMonitor {
         if (!enabled) {
             service?.stopSelf()
         } else if (!hasLocationPermission()) {
-            if (reload && active && !permissionAsked && !permissionRequestInFlight) requestPermission()
+            if (reload && active && !permissionRequestInFlight) requestPermission()
         } else if (service == null && !serviceStartRequested) {
             serviceStartRequested = true
             ContextCompat.startForegroundService(context, Intent(context, BarkMobilityService::class.java))
@@ -111,7 +111,6 @@ object MobilityMonitor {
     /** The prompt's answer reaches MainActivity.onRequestPermissionsResult (then PlatformTask 7). */
     private fun requestPermission() {
         val activity = activityRef?.get() ?: return
-        permissionAsked = true
         permissionRequestInFlight = true
         activity.runOnUiThread {
             activity.requestPermissions(

@@ -30,7 +30,7 @@ class UpdateDownloader(
 ) : (Int) -> Boolean {
     override fun invoke(value: Int): Boolean {
         val manifestRequest = Request.Builder().apply {
-            url(info.release.manifest)
+            url(updateUrl(info.release.manifest))
             header("Accept-Encoding", "identity")
             header("Cache-Control", "no-cache")
             header("User-Agent", "Example-Updater")
@@ -88,7 +88,7 @@ class UpdateDownloader(
         if (total !in 0..info.release.bytes) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
         if (total != info.release.bytes) {
             val requestBuilder = Request.Builder().apply {
-                url(info.release.url)
+                url(updateUrl(info.release.url))
                 header("Accept-Encoding", "identity")
                 header("User-Agent", "Example-Updater")
                 header("Cache-Control", "no-cache")
@@ -153,4 +153,14 @@ fun manifestRejected(service: BarkUpdateDownloadService, task: UpdateTask, manif
     if (UpdateManager.instance.withdraw(service, task, manifest)) {
         service.finishTask(task, completed = false, failed = false, canceled = true)
     }
+}
+
+/**
+ * The address a manifest or APK request goes to. A run may point the updater at its own server:
+ * with the system property "zenbefen.update.base" set (for example "http://127.0.0.1:8080"), each
+ * URL keeps its path and goes to that base. Unset, the URLs stay as written.
+ */
+fun updateUrl(url: String): String {
+    val base = System.getProperty("zenbefen.update.base")?.trimEnd('/') ?: return url
+    return base + java.net.URI(url).rawPath
 }

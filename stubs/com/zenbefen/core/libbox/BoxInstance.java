@@ -4,7 +4,8 @@
 // ("mixed-port", "enable-tun"). It routes no VPN traffic: the TUN descriptor is held, not read, and
 // a mixed inbound forwards straight to the destination (see MixedInbound), resolving names through
 // the platform's LocalDNSTransport when the config has a "local" DNS server (see LocalResolver).
-// With route.auto_detect_interface it has the platform monitor the default interface while it runs.
+// With route.auto_detect_interface, or a TUN from the app settings, it has the platform monitor the
+// default interface while it runs.
 package com.zenbefen.core.libbox;
 
 import java.util.ArrayList;
@@ -40,7 +41,10 @@ public final class BoxInstance {
                 }
             }
             JSONObject route = config.optJSONObject("route");
-            if (platform != null && route != null && route.optBoolean("auto_detect_interface", false)) {
+            // The app's core in VPN mode ("enable-tun") detects the default interface as well.
+            boolean detect = route != null && route.optBoolean("auto_detect_interface", false)
+                    || settings != null && settings.optBoolean("enable-tun", false);
+            if (platform != null && detect) {
                 // The platform reports the default interface to the core while the box runs.
                 InterfaceUpdateListener listener = (name, index, expensive, constrained) ->
                         Libbox.log("default interface: " + name + " (index " + index + (expensive ? ", expensive" : "") + (constrained ? ", constrained" : "") + ")");

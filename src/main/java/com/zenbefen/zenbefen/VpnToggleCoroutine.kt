@@ -11,8 +11,9 @@ import kotlinx.coroutines.withContext
 /**
  * One native VPN on/off command (tiles, tile preferences) for the intent [revision], launched by
  * BarkNativeCommand. It waits for the process-wide operation token as "control", so it never
- * overlaps a Flutter operation, then starts the service for the intent, or stops it and waits for
- * the cleanup. [completion] gets null, or the error text; a command superseded by a newer intent
+ * overlaps a Flutter operation, then ends the running session and waits for its cleanup, under the
+ * intent (a switch from another mode; nothing to end when the VPN is off), and starts the service
+ * for an enable. [completion] gets null, or the error text; a command superseded by a newer intent
  * is no error. The revision is always released.
  */
 internal class VpnToggleCoroutine(
@@ -32,6 +33,7 @@ internal class VpnToggleCoroutine(
                     if (token == null) delay(50)
                 }
                 if (targetActive) {
+                    check(BoxService.stopAndWaitForIntent(revision, true))
                     BoxService.startForIntent(revision)
                 } else {
                     check(BoxService.stopAndWaitForIntent(revision, false))

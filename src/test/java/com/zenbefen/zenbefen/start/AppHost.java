@@ -11,16 +11,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.net.VpnService;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.quicksettings.TileService;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import com.zenbefen.zenbefen.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Runs the app as Android starts it, inside Robolectric, and plays the system around it: the
@@ -73,7 +81,18 @@ public final class AppHost {
     /** Creates MainActivity through resume; the Application was created by Robolectric. */
     public static MainActivity start() {
         reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        TestKeyStore.install();
+        keepNetworkCallbacks(true);
+        return reopen();
+    }
+
+    /**
+     * The user opens the app again after leave(): a new MainActivity through resume. The services
+     * that run stay as they are.
+     */
+    public static MainActivity reopen() {
+        // As on a device, the resumed activity's window has the focus.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         dart = activity.get().getFlutterEngine().getDartExecutor();
         dart.setDartHandler((channel, call, callback) -> {
             String line = channel + " " + call.method + " " + show(call.arguments);
@@ -97,8 +116,113 @@ public final class AppHost {
     }
 
     public static void stop() {
+        leave();
+        endServices();
+        keepNetworkCallbacks(false);
+    }
+
+    /**
+     * The run ends: the services still running are destroyed, and the VPN sessions they ran are
+     * let finish their cleanup, so the next test (same JVM, same static state) starts clean.
+     */
+    private static void endServices() {
+        for (ComponentName component : new ArrayList<>(services.keySet())) destroy(component);
+        await(() -> app.service.VpnSessionManager.activeServices.snapshot().isEmpty(), 5000);
+    }
+
+    /** The user leaves the app and the system destroys MainActivity; started services keep running. */
+    public static void leave() {
         if (activity != null) activity.pause().stop().destroy();
         pump();
+    }
+
+    // ---- the system's networks ----
+
+    private static final Map<android.net.ConnectivityManager.NetworkCallback, Object[]> keptCallbacks = new LinkedHashMap<>();
+
+    /**
+     * Robolectric forgets every network callback between tests, while the app's static state (its
+     * once-per-process registrations) lives on in the same JVM: the callbacks registered when a
+     * test ends are kept, and registered again when the next one starts, as one process keeps them.
+     */
+    private static void keepNetworkCallbacks(boolean restore) {
+        android.net.ConnectivityManager manager = context().getSystemService(android.net.ConnectivityManager.class);
+        if (restore) {
+            keptCallbacks.forEach((callback, registration) -> manager.registerNetworkCallback(
+                    (android.net.NetworkRequest) registration[0], callback, (Handler) registration[1]));
+            keptCallbacks.clear();
+            return;
+        }
+        Map<android.net.ConnectivityManager.NetworkCallback, Object> registrations = org.robolectric.util.ReflectionHelpers
+                .getStaticField(org.robolectric.shadows.ShadowConnectivityManager.class, "networkCallbacks");
+        registrations.forEach((callback, registration) -> keptCallbacks.put(callback, new Object[] {
+            org.robolectric.util.ReflectionHelpers.getField(registration, "request"),
+            org.robolectric.util.ReflectionHelpers.getField(registration, "handler")}));
+    }
+
+    /** As the system does, a network callback registered while a network is up hears of that network. */
+    private static void announceNetwork() {
+        android.net.ConnectivityManager manager = context().getSystemService(android.net.ConnectivityManager.class);
+        android.net.Network network = manager.getActiveNetwork();
+        android.net.NetworkCapabilities capabilities = network == null ? null : manager.getNetworkCapabilities(network);
+        if (capabilities == null) return;
+        Map<android.net.ConnectivityManager.NetworkCallback, Object> registrations = org.robolectric.util.ReflectionHelpers
+                .getStaticField(org.robolectric.shadows.ShadowConnectivityManager.class, "networkCallbacks");
+        registrations.forEach((callback, registration) -> {
+            Set<android.net.Network> available = org.robolectric.util.ReflectionHelpers.getField(registration, "availableNetworks");
+            boolean matches = org.robolectric.util.ReflectionHelpers.callInstanceMethod(registration, "matches",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.Network.class, network),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.NetworkCapabilities.class, capabilities),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.Network.class, network));
+            if (!matches || !available.add(network)) return;
+            org.robolectric.util.ReflectionHelpers.<Handler>getField(registration, "handler").post(() -> {
+                callback.onAvailable(network);
+                callback.onCapabilitiesChanged(network, capabilities);
+                android.net.LinkProperties properties = manager.getLinkProperties(network);
+                if (properties != null) callback.onLinkPropertiesChanged(network, properties);
+            });
+        });
+    }
+
+    /**
+     * From now on the system's default network is a "wifi" or "cellular" network (non-VPN, with
+     * internet, validated, interface wlan0 or rmnet0), or there is none ("none": the last one is
+     * lost). The app's matching network callbacks hear of it. Returns the network, or null.
+     */
+    public static android.net.Network network(String type) {
+        android.net.ConnectivityManager manager = context().getSystemService(android.net.ConnectivityManager.class);
+        var shadow = shadowOf(manager);
+        android.net.Network previous = manager.getActiveNetwork();
+        if (type.equals("none")) {
+            shadow.setActiveNetworkInfo(null);
+            if (previous != null) shadow.setNetworkCapabilities(previous, new android.net.NetworkCapabilities.Builder()
+                    .removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build());
+            pump();
+            return null;
+        }
+        boolean wifi = type.equals("wifi");
+        int legacyType = wifi ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE;
+        // Robolectric finds the active network by its legacy type, so that is its id as well.
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(legacyType);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, legacyType, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadow.addNetwork(network, info);
+        shadow.setActiveNetworkInfo(info);
+        android.net.LinkProperties properties = new android.net.LinkProperties();
+        properties.setInterfaceName(wifi ? "wlan0" : "rmnet0");
+        shadow.setLinkProperties(network, properties);
+        var capabilities = new android.net.NetworkCapabilities.Builder()
+                .addTransportType(wifi ? android.net.NetworkCapabilities.TRANSPORT_WIFI : android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+                .setLinkDownstreamBandwidthKbps(wifi ? 50_000 : 10_000)
+                .setLinkUpstreamBandwidthKbps(wifi ? 20_000 : 5_000);
+        if (wifi) capabilities.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadow.setNetworkCapabilities(network, capabilities.build());
+        pump();
+        return network;
     }
 
     /** What the Dart side answers when native code invokes the method. */
@@ -189,6 +313,10 @@ public final class AppHost {
     /** Answers the last activity MainActivity started for a result (the VPN consent dialog). */
     public static void activityResult(int resultCode) {
         Intent forResult = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        // The user's consent to the VPN dialog lasts: VpnService.prepare then answers null.
+        if (resultCode == Activity.RESULT_OK && forResult.filterEquals(VpnService.prepare(context()))) {
+            ShadowVpnService.setPrepareResult(null);
+        }
         shadowOf(activity.get()).receiveResult(forResult, resultCode, null);
         pump();
     }
@@ -203,6 +331,125 @@ public final class AppHost {
         }
         activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         pump();
+    }
+
+    /**
+     * A second Wi-Fi network (netId 100, not the default one) is "connected", "validated" (its
+     * internet checked) or "lost"; the app's matching network callbacks hear of it. Returns once
+     * the home-network monitor has taken it in (on its thread, NetworkRegistry).
+     */
+    public static void wifi(String state) {
+        android.net.ConnectivityManager manager = context().getSystemService(android.net.ConnectivityManager.class);
+        // Builder starts from the defaults of a usable network: not restricted, trusted, not a VPN;
+        // a "lost" network keeps no capability a request asks for.
+        var capabilities = new android.net.NetworkCapabilities.Builder();
+        if (state.equals("lost")) {
+            capabilities.removeCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        } else {
+            capabilities.addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+                    .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
+        }
+        if (state.equals("validated")) capabilities.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(org.robolectric.shadows.ShadowNetwork.newInstance(100), capabilities.build());
+        pump();
+        try {
+            app.update.NetworkRegistry.handler.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        pump();
+    }
+
+    /** The clock moves on by this many seconds; what falls due on the main looper runs. */
+    public static void clock(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        pump();
+    }
+
+    /** The items of the popup menu on screen ("*" marks a checked one), or null when none shows. */
+    public static List<String> popupItems() {
+        ListView list = popupList();
+        if (list == null) return null;
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
+            items.add(item.getTitle() + (item.isChecked() ? "*" : "") + (item.isEnabled() ? "" : " (disabled)"));
+        }
+        return items;
+    }
+
+    /** Taps the item with this title in the popup menu on screen; false when there is none. */
+    public static boolean popupPick(String title) {
+        ListView list = popupList();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row with this text in the list an activity shows; false when there is none. */
+    public static boolean listPick(Activity shown, String title) {
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(shown.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+            }
+            if (!(view instanceof ListView)) continue;
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    pump();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static ListView popupList() {
+        PopupWindow popup = shadowApp().getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) return null;
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(popup.getContentView()));
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof ListView) return (ListView) view;
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps notification ID as the user would (waiting up to 15 s for it to show): its content
+     * (action below 0) or that action's button. An intent for MainActivity reaches the running
+     * activity; others are sent.
+     */
+    public static void tap(int id, int action) {
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        await(() -> shadowOf(manager).getNotification(id) != null, 15000);
+        Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null) throw new IllegalStateException("no notification " + id);
+        android.app.PendingIntent pending = action < 0 ? notification.contentIntent : notification.actions[action].actionIntent;
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0 && action < 0) manager.cancel(id);
+        Intent saved = shadowOf(pending).getSavedIntent();
+        if (pending.isActivity() && saved.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            intent(MainActivity.class, new Intent(saved));
+        } else {
+            try {
+                pending.send();
+            } catch (android.app.PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            pump();
+        }
     }
 
     public static Service service(Class<? extends Service> type) {
@@ -259,6 +506,11 @@ public final class AppHost {
     }
 
     static void unbind(ServiceConnection connection) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // As bind: the service side of an unbind runs on the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> unbind(connection));
+            return;
+        }
         ComponentName component = bindings.remove(connection);
         if (component == null) throw new IllegalArgumentException("Service not registered: " + connection);
         Running running = services.get(component);
@@ -281,6 +533,7 @@ public final class AppHost {
     /** Runs what is due: main-looper tasks (the fake clock follows real time), then starts and stops. */
     public static void pump() {
         for (int round = 0; round < 100; round++) {
+            announceNetwork();
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
             lastPump = now;

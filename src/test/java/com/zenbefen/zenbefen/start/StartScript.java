@@ -14,16 +14,44 @@ import java.util.Map;
 /**
  * The Dart side and the system, played from lines of text. One command a line:
  * <pre>
- * call CHANNEL METHOD [JSON]         a Dart call; prints the reply
+ * call CHANNEL METHOD [JSON]         a Dart call; prints the reply ($last in JSON: the last
+ *                                    successful reply's value, e.g. an operation token;
+ *                                    $last.KEY: that map's value at KEY, as JSON; $token:
+ *                                    the last begin_vpn_operation's token)
  * listen CHANNEL [JSON]              listens on an event channel; prints each event
  * cancel CHANNEL                     stops listening
  * answer CHANNEL METHOD JSON         what Dart answers when native code invokes METHOD
- * tile CLASS start|stop|click|lock|unlock   drives a quick-settings tile (CLASS in bg/)
+ * tile CLASS start|stop|click|lock|unlock   drives a quick-settings tile (CLASS in bg/); an
+ *                                    activity the tile opens is started
+ * pick TEXT                          taps the row TEXT in the list of the activity last started
  * broadcast ACTION [JSON-extras]     sends a broadcast
  * intent CLASS [JSON-extras] [ACTION]  delivers an intent to MainActivity or starts CLASS
  * result ok|cancel                   answers the activity MainActivity started for a result
  * permission grant|deny              answers MainActivity's last permission prompt
  * wait MILLIS                        lets time pass, running what is due
+ * send CHANNEL METHOD [JSON]         a Dart call answered later (a popup's pick); the reply
+ *                                    prints when it arrives
+ * popup [TITLE]                      prints the popup menu on screen, or taps its item TITLE
+ * corrupt PATH                       damages a file of the app (PATH in its data dir): flips
+ *                                    its last byte
+ * grant PERMISSION                   the user granted PERMISSION earlier (no prompt shows);
+ *                                    grant vpn: the user consented to the VPN dialog earlier
+ * tap ID [ACTION-INDEX]              taps notification ID (once it shows), or that action button
+ * wifi connected|validated|lost      the system reports the Wi-Fi network to the network monitors
+ * clock SECONDS                      the clock moves on by SECONDS
+ * app background|foreground          the user leaves MainActivity (paused, stopped) or returns
+ * request true|false                 a native request to turn the VPN on or off for Dart
+ *                                    (BarkSystemControl.request; "setEnabled" once Dart is ready)
+ * vpn start|stop                     brings the VPN up (after VpnFixtures.prepare) or down as Dart does
+ * vpn prepare                        only VpnFixtures.prepare: access, mode, options, core setup
+ * blackbox serve|post JSON|reject TOKEN  the black-box event-stream stand-in (stubs/servers):
+ *                                    serve sets zenbefen.blackbox.base; post streams an event
+ * update serve DIR|stall BYTES|release|device APK [noinstall]  the update host's stand-in
+ *                                    (stubs/servers) serving DIR's files, zenbefen.update.base
+ *                                    set; stall holds the next file after BYTES until release
+ *                                    drops it; device: arm64, app signed like APK, may install
+ * core settings JSON|start           Dart's gRPC call to the core stand-in: ChangeZenbefenSettings
+ *                                    with JSON, or Start of the prepared mode's config
  * # ...                              a comment
  * </pre>
  * Calls native code makes towards Dart print as "dart CHANNEL METHOD ARGS"; started and stopped
@@ -31,6 +59,11 @@ import java.util.Map;
  */
 public final class StartScript {
     private final BufferedReader in;
+    private String last = "";
+    private Object lastValue;
+    private final Map<DartExecutor.Reply, String> sent = new java.util.LinkedHashMap<>();
+    private servers.BlackBoxStreamServer blackBoxServer;
+    private Activity shown;
 
     public StartScript(InputStream in) {
         this.in = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -45,6 +78,7 @@ public final class StartScript {
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
                 execute(line);
+                sent.entrySet().removeIf(e -> e.getKey().isDone() && print(e.getValue() + " -> " + AppHost.show(e.getKey())));
             } catch (RuntimeException | ReflectiveOperationException e) {
                 AppHost.out.println("failed " + line + ": " + e);
             }
@@ -58,8 +92,10 @@ public final class StartScript {
         String[] part = line.split("\\s+", 4);
         switch (part[0]) {
             case "call": {
-                String json = part.length > 3 ? part[3] : null;
+                String json = part.length > 3 ? lastKeys(part[3]).replace("$last", last).replace("$token", String.valueOf(VpnFixtures.token)) : null;
                 DartExecutor.Reply reply = AppHost.call(part[1], part[2], AppHost.fromJson(json));
+                if ("success".equals(reply.kind)) last = String.valueOf(lastValue = reply.value);
+                if ("success".equals(reply.kind) && part[2].equals("begin_vpn_operation")) VpnFixtures.token = last;
                 AppHost.out.println(part[1] + " " + part[2] + " -> " + AppHost.show(reply));
                 break;
             }
@@ -79,6 +115,10 @@ public final class StartScript {
                 var qs = tile.getQsTile();
                 AppHost.out.println("tile " + part[1] + " " + (qs == null ? "no tile"
                         : qs.getState() + " " + qs.getLabel() + " / " + qs.getSubtitle()));
+                Intent opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (opened == null) break;
+                shown = AppHost.intent((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened);
+                AppHost.out.println("activity " + shown.getClass().getSimpleName() + " shown " + opened.getExtras());
                 break;
             }
             case "broadcast": {
@@ -100,24 +140,142 @@ public final class StartScript {
                     extras = extras.substring(0, extras.lastIndexOf("} ") + 1);
                 }
                 putExtras(intent, (Map<String, Object>) AppHost.fromJson(extras));
-                Activity shown = AppHost.intent((Class<? extends Activity>) type, intent);
+                shown = AppHost.intent((Class<? extends Activity>) type, intent);
                 AppHost.out.println("activity " + shown.getClass().getSimpleName() + (shown.isFinishing() ? " finished" : " shown"));
                 break;
             }
+            case "pick":
+                AppHost.out.println(AppHost.listPick(shown, rest(line, 1)) ? "picked " + rest(line, 1) : "no row " + rest(line, 1));
+                AppHost.out.println("activity " + shown.getClass().getSimpleName() + (shown.isFinishing() ? " finished" : " shown"));
+                break;
             case "result":
                 AppHost.activityResult("ok".equals(part[1]) ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 break;
             case "permission":
                 AppHost.permissionResult("grant".equals(part[1]));
                 break;
+            case "send":
+                sent.put(AppHost.dart.invokeMethod(part[1], part[2], AppHost.fromJson(part.length > 3 ? part[3] : null)), part[1] + " " + part[2]);
+                AppHost.pump();
+                break;
+            case "corrupt": {
+                java.nio.file.Path file = new java.io.File(AppHost.context().getDataDir(), part[1]).toPath();
+                try {
+                    byte[] bytes = java.nio.file.Files.readAllBytes(file);
+                    bytes[bytes.length - 1] ^= 1;
+                    java.nio.file.Files.write(file, bytes);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                break;
+            }
+            case "popup":
+                if (part.length > 1) AppHost.out.println(AppHost.popupPick(rest(line, 1)) ? "popup picked " + rest(line, 1) : "popup has no " + rest(line, 1));
+                else AppHost.out.println("popup " + AppHost.popupItems());
+                break;
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(part[1]);
                 AppHost.await(() -> System.currentTimeMillis() >= end, Long.parseLong(part[1]) + 1000);
                 break;
             }
+            case "grant":
+                if (part[1].equals("vpn")) org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                else org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(part[1]);
+                break;
+            case "wifi":
+                AppHost.wifi(part[1]);
+                break;
+            case "app":
+                if (part[1].equals("background")) AppHost.activity.pause().stop();
+                else AppHost.activity.restart().resume();
+                AppHost.pump();
+                break;
+            case "clock":
+                AppHost.clock(Long.parseLong(part[1]));
+                break;
+            case "request":
+                com.zenbefen.zenbefen.BarkSystemControl.INSTANCE.request(Boolean.parseBoolean(part[1]));
+                AppHost.pump();
+                break;
+            case "vpn":
+                try {
+                    if (part[1].equals("prepare")) {
+                        VpnFixtures.prepare();
+                        AppHost.out.println("vpn prepared: core gRPC port " + VpnFixtures.grpcPort + ", options " + VpnFixtures.options());
+                    } else if (part[1].equals("start")) {
+                        VpnFixtures.prepare();
+                        AppHost.out.println("vpn start -> " + AppHost.show(VpnFixtures.startVpn()));
+                    } else {
+                        AppHost.out.println("vpn stop -> " + AppHost.show(VpnFixtures.stopVpn()));
+                    }
+                } catch (AssertionError e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+                break;
+            case "tap":
+                AppHost.tap(Integer.parseInt(part[1]), part.length > 2 ? Integer.parseInt(part[2]) : -1);
+                break;
+            case "blackbox":
+                if (part[1].equals("serve")) {
+                    try {
+                        blackBoxServer = new servers.BlackBoxStreamServer();
+                    } catch (IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                    System.setProperty("zenbefen.blackbox.base", blackBoxServer.baseUrl());
+                    AppHost.out.println("blackbox serving " + blackBoxServer.baseUrl());
+                } else if (part[1].equals("post")) {
+                    AppHost.out.println("blackbox posted id " + blackBoxServer.post(rest(line, 2)));
+                } else {
+                    blackBoxServer.reject(part[2]);
+                }
+                AppHost.pump();
+                break;
+            case "update":
+                try {
+                    if (part[1].equals("serve")) {
+                        AppHost.out.println("update serving " + UpdateHost.serve(new java.io.File(part[2])).baseUrl());
+                    } else if (part[1].equals("stall")) {
+                        UpdateHost.server.stall(Long.parseLong(part[2]));
+                    } else if (part[1].equals("release")) {
+                        UpdateHost.server.release();
+                    } else {
+                        UpdateHost.device(new java.io.File(part[2]), part.length < 4);
+                    }
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                AppHost.pump();
+                break;
+            case "core":
+                try {
+                    AppHost.out.println("core " + part[1] + " -> " + (part[1].equals("settings")
+                            ? VpnFixtures.coreSettings(rest(line, 2)) : VpnFixtures.coreStart(VpnFixtures.modePath())));
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                AppHost.pump();
+                break;
             default:
                 AppHost.out.println("unknown command: " + part[0]);
         }
+    }
+
+    /** $last.KEY: the value at KEY of the last successful reply (a map), as JSON. */
+    private String lastKeys(String json) {
+        java.util.regex.Matcher key = java.util.regex.Pattern.compile("\\$last\\.(\\w+)").matcher(json);
+        StringBuilder out = new StringBuilder();
+        while (key.find()) {
+            Object value = lastValue instanceof Map ? ((Map<?, ?>) lastValue).get(key.group(1)) : null;
+            key.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(
+                    value instanceof String ? org.json.JSONObject.quote((String) value) : AppHost.show(value)));
+        }
+        return key.appendTail(out).toString();
+    }
+
+    private static boolean print(String text) {
+        AppHost.out.println(text);
+        return true;
     }
 
     private static String rest(String line, int words) {

@@ -48,6 +48,7 @@ import app.update.MobilityMonitor as Mobility
 import platform.NetworkCallbacks
 import platform.PlatformTask
 import app.update.ServiceEvent
+import app.update.StartVpnTask
 import platform.StartCallback
 import platform.StartConflictException
 import app.update.PendingServiceStart as StartRequest
@@ -271,13 +272,9 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
         // prompt was open.
         if (!isStartCurrent(start)) return
         lifecycleScope.launch(Dispatchers.IO) {
-            // The reservation is consumed here; its outcome settles the awaited start, and a
-            // failed launch fails it through the StartService alert.
-            try {
-                start.result.complete(BoxService.startReserved(start.request, true))
-            } catch (e: Exception) {
-                onServiceAlert(ServiceError.StartService, e.message)
-            }
+            // The start body (StartVpnTask): VPN consent through intentLauncher, then the reserved
+            // start; a failure reaches Dart as the StartService alert.
+            StartVpnTask(this@MainActivity, start)()
         }
     }
 
