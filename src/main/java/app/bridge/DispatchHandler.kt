@@ -26,11 +26,11 @@ import app.update.UpdateManager
 import app.update.ViewTask
 
 import C.A_2
-import androidx.camera.core.SurfaceRequest as F0_2
-import androidx.camera.core.Preview.SurfaceProvider as K_2
+import androidx.camera.core.SurfaceRequest
+import androidx.camera.core.Preview
 import C.o0_2
-import androidx.camera.core.ImageAnalysis.Analyzer as r0_2
-import androidx.camera.core.ImageProxy as y0_2
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 import androidx.camera.core.Logger
 import androidx.camera.core.impl.ImageReaderProxy
 import androidx.camera.core.impl.utils.Threads
@@ -72,12 +72,12 @@ import com.zenbefen.core.libbox.Func
 import com.zenbefen.zenbefen.MainActivity
 
 import io.flutter.view.TextureRegistry
-import io.sentry.IScope as J0_2
-import io.sentry.SpanContext as N1_2
-import io.sentry.SpanId as P1_2
-import app.update.ModePicker as c_2
-import io.sentry.SentryLevel as j1
-import io.sentry.Scope.IWithPropagationContext as s1
+import io.sentry.IScope
+import io.sentry.SpanContext
+import io.sentry.SpanId
+import app.update.ModePicker
+import io.sentry.SentryLevel
+import io.sentry.Scope
 import io.sentry.Breadcrumb
 import io.sentry.PropagationContext
 import io.sentry.cache.tape.ObjectQueue
@@ -103,9 +103,9 @@ import org.json.JSONObject
 class DispatchHandler(
     @JvmField val kind: Int,
     @JvmField val target: Any?,
-) : CallbackToFutureAdapter.Resolver<Any?>, K_2, ImageReaderProxy.OnImageAvailableListener, BasicMessageChannel.Reply<Any?>,
-    AsyncFunction<Any?, Any?>, MethodChannel.MethodCallHandler, Func, io.sentry.ScopeCallback, io.sentry.util.LazyEvaluator.Evaluator<Any>, s1,
-    OnCompleteListener<Any?>, r0_2 {
+) : CallbackToFutureAdapter.Resolver<Any?>, Preview.SurfaceProvider, ImageReaderProxy.OnImageAvailableListener, BasicMessageChannel.Reply<Any?>,
+    AsyncFunction<Any?, Any?>, MethodChannel.MethodCallHandler, Func, io.sentry.ScopeCallback, io.sentry.util.LazyEvaluator.Evaluator<Any>, Scope.IWithPropagationContext,
+    OnCompleteListener<Any?>, ImageAnalysis.Analyzer {
 
     /**
      * Secondary constructor fixes kind at 29 and keeps only the surface producer as target; the
@@ -119,7 +119,7 @@ class DispatchHandler(
      * producer's surface back with a listener built around that surface. Every call creates a new
      * single-thread executor for that listener.
      */
-    override fun onSurfaceRequested(request: F0_2) {
+    override fun onSurfaceRequested(request: SurfaceRequest) {
         val callback = io.sentry.transport.o_2(6, request)
         val producer = target as TextureRegistry.SurfaceProducer
         producer.setCallback(callback)
@@ -140,16 +140,16 @@ class DispatchHandler(
 
     /**
      * Ignores its argument and installs a new PropagationContext as the hub's. It then
-     * builds an N1_2 from that context's trace and span ids with "default", sets its origin to "auto",
+     * builds an SpanContext from that context's trace and span ids with "default", sets its origin to "auto",
      * and passes it with the hub to every registered scope observer.
      */
     override fun accept(scope: PropagationContext) {
         val frame = PropagationContext()
-        val hub = target as J0_2
+        val hub = target as IScope
         hub.setPropagationContext(frame)
-        val local = N1_2(
+        val local = SpanContext(
             frame.traceId as io.sentry.protocol.SentryId,
-            frame.spanId as P1_2,
+            frame.spanId as SpanId,
             "default",
             null,
             null
@@ -164,7 +164,7 @@ class DispatchHandler(
      * Scope callback whose work depends on kind; each branch changes either the passed scope or
      * target, and the else branch covers every kind not listed.
      */
-    override fun run(scope: J0_2) {
+    override fun run(scope: IScope) {
         when (kind) {
             16 -> {
                 // Kind 16: target is a nullable string stored as the screen and mirrored into the
@@ -196,7 +196,7 @@ class DispatchHandler(
                 // Kind 17: stores a copy of this scope into the shared reference, replacing any
                 // earlier value.
                 @Suppress("UNCHECKED_CAST")
-                (target as AtomicReference<J0_2>).set(scope.clone())
+                (target as AtomicReference<IScope>).set(scope.clone())
             }
             18 -> {
                 // Kind 18: copies the time of frame.Q into resumed.Q only while that value is
@@ -277,7 +277,7 @@ class DispatchHandler(
                         try {
                             updated.invoke()
                         } catch (open: Throwable) {
-                            o3.logger.log(j1.ERROR, "Failed to execute task CaptureStrategy.runInBackground", open)
+                            o3.logger.log(SentryLevel.ERROR, "Failed to execute task CaptureStrategy.runInBackground", open)
                         }
                     }
                 }
@@ -302,7 +302,7 @@ class DispatchHandler(
                 // returned without touching the file system.
                 val cacheDir = io.sentry.cache.a_2.b(options, ".scope-cache")
                 val queue = if (cacheDir == null) {
-                    options.logger.log(j1.INFO, "Cache dir is not set, cannot store in scope cache")
+                    options.logger.log(SentryLevel.INFO, "Cache dir is not set, cannot store in scope cache")
                     ObjectQueue.createEmpty<Breadcrumb>()
                 } else {
                     // The file-backed tape is opened on breadcrumbs.json, bounded by
@@ -333,11 +333,11 @@ class DispatchHandler(
                             // a plain b_2 queue is returned at once, skipping the MultiAdapter
                             // wrapping below.
                             val logger2 = options.logger
-                            logger2.log(j1.ERROR, "Failed to create breadcrumbs queue", error2)
+                            logger2.log(SentryLevel.ERROR, "Failed to create breadcrumbs queue", error2)
                             return ObjectQueue.createEmpty<Breadcrumb>()
                         }
                     }
-                    // A working tape is combined with a MultiAdapter over the cache into the c_2
+                    // A working tape is combined with a MultiAdapter over the cache into the ModePicker
                     // that becomes the returned queue.
                     val readerProvider = MultiAdapter(cache)
                     @Suppress("UNCHECKED_CAST")
@@ -415,7 +415,7 @@ class DispatchHandler(
     /**
      * Passes the event straight to target's f.
      */
-    override fun analyze(event: y0_2) {
+    override fun analyze(event: ImageProxy) {
         (target as q3.h_2).f(event)
     }
 
@@ -609,7 +609,7 @@ class DispatchHandler(
             12 -> {
                 // Kind 12: "dismiss" closes the current popup if it is showing, then forgets it,
                 // and answers null even when no popup existed.
-                val active = other as c_2
+                val active = other as ModePicker
                 val mode = call.method
                 if (mode == "dismiss") {
                     val tracker = active.current as ModePopup?
@@ -652,31 +652,31 @@ class DispatchHandler(
                             // rectangle and serves as the popup's anchor view.
                             val overlay = View(floating)
                             overlay.importantForAccessibility = 2
-                            // c_2.dpToPx gives pixels from the anchor map, the density and a key.
+                            // ModePicker.dpToPx gives pixels from the anchor map, the density and a key.
                             // Width and height are raised to at least 1, so a 0 width becomes 1
                             // and the view is never zero-sized.
-                            val width = c_2.dpToPx(frame, scale, "width")
+                            val width = ModePicker.dpToPx(frame, scale, "width")
                             val layout = FrameLayout.LayoutParams(
                                 if (width < 1) 1 else width,
-                                (c_2.dpToPx(frame, scale, "height")).let {
+                                (ModePicker.dpToPx(frame, scale, "height")).let {
                                     if (it < 1) 1 else it
                                 }
                             )
                             // The margins move the anchor's x and y from the window position of
-                            // c_2.findFlutterView(wrapper), or of the wrapper when that returns null, into the
+                            // ModePicker.findFlutterView(wrapper), or of the wrapper when that returns null, into the
                             // wrapper's coordinates. For example, x 40 with an anchor origin of 0
                             // and a wrapper origin of 24 gives leftMargin 16.
                             val windowOrigin = IntArray(2)
                             val anchorOrigin = IntArray(2)
                             wrapper.getLocationInWindow(windowOrigin)
-                            val anchor = c_2.findFlutterView(wrapper)
+                            val anchor = ModePicker.findFlutterView(wrapper)
                             (anchor ?: wrapper).getLocationInWindow(anchorOrigin)
-                            layout.leftMargin = c_2.dpToPx(
+                            layout.leftMargin = ModePicker.dpToPx(
                                 frame,
                                 scale,
                                 "x"
                             ) + anchorOrigin[0] - windowOrigin[0]
-                            layout.topMargin = c_2.dpToPx(
+                            layout.topMargin = ModePicker.dpToPx(
                                 frame,
                                 scale,
                                 "y"

@@ -12,7 +12,7 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import androidx.lifecycle.Observer as E_2
+import androidx.lifecycle.Observer
 import app.bridge.CaptureFailure
 import androidx.camera.core.impl.CaptureConfig.Builder as CaptureRequestBuilder
 import androidx.camera.core.CameraControl.OperationCanceledException
@@ -60,17 +60,17 @@ import app.update.UpdateTask as UpdateInfo
 import app.update.UpdateManager
 import com.zenbefen.zenbefen.BarkUpdateDownloadService
 import com.zenbefen.zenbefen.MainActivity
-import app.tasks.EntryWriter as m_2
-import io.sentry.Scope as J0_2
-import io.sentry.SpanContext as N1_2
-import io.sentry.SpanId as P1_2
+import app.tasks.EntryWriter
+import io.sentry.Scope
+import io.sentry.SpanContext
+import io.sentry.SpanId
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
 import io.sentry.android.replay.x_2
-import io.sentry.android.replay.ScreenshotRecorderCallback as y_2
+import io.sentry.android.replay.ScreenshotRecorderCallback
 import io.sentry.cache.g_2
 import io.sentry.flutter.SentryFlutterReplayRecorder
-import io.sentry.protocol.SentryId as t_2
+import io.sentry.protocol.SentryId
 import java.io.File
 import java.io.Serializable
 import java.util.ArrayList
@@ -140,7 +140,7 @@ class TaskRunnable(
                         (camera as CameraEntry).cameraId == cameraId
                     }
                     if (found != null) {
-                        (found as CameraEntry).cameraState?.removeObserver(second as E_2<in androidx.camera.core.CameraState>)
+                        (found as CameraEntry).cameraState?.removeObserver(second as Observer<in androidx.camera.core.CameraState>)
                     }
                 } catch (ignored: IllegalArgumentException) {
                 }
@@ -160,7 +160,7 @@ class TaskRunnable(
                 }
             }
             5 -> {
-                (first as m_2).A(
+                (first as EntryWriter).A(
                     second as EntrySink,
                     third as Map.Entry<*, *>
                 )
@@ -381,12 +381,12 @@ class TaskRunnable(
             }
             16 -> {
                 val reusableSpan = first as g_2
-                val activeTransaction = second as N1_2?
+                val activeTransaction = second as SpanContext?
                 if (activeTransaction == null) {
-                    val transactionOptions = (third as J0_2).propagationContext
-                    val fallbackTransaction = N1_2(
-                        transactionOptions.traceId as t_2,
-                        transactionOptions.spanId as P1_2,
+                    val transactionOptions = (third as Scope).propagationContext
+                    val fallbackTransaction = SpanContext(
+                        transactionOptions.traceId as SentryId,
+                        transactionOptions.spanId as SpanId,
                         "default",
                         null,
                         null
@@ -401,7 +401,7 @@ class TaskRunnable(
             17 -> {
                 val frameSink = first as SentryFlutterReplayRecorder
                 val destinationPath = second as String
-                val recordingSink = third as y_2
+                val recordingSink = third as ScreenshotRecorderCallback
                 SentryFlutterReplayRecorder.c(frameSink, destinationPath, recordingSink)
             }
             18 -> {

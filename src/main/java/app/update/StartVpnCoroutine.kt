@@ -1,7 +1,7 @@
 package app.update
 
 import com.zenbefen.zenbefen.bg.BoxService
-import io.flutter.plugin.common.MethodChannel.Result as o_2
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
  * 1. Ждём токен Flutter-движка (не дольше 30 секунд).
  * 2. Если намерение устарело или ожидание не удалось, отзываем токен и отвечаем ошибкой.
  */
-private suspend fun startVpn(operation: ServiceConfig, controller: VpnMethodHandler, useLegacyStop: Boolean, callback: o_2) {
+private suspend fun startVpn(operation: ServiceConfig, controller: VpnMethodHandler, useLegacyStop: Boolean, callback: MethodChannel.Result) {
     val engineHolder = Ref.ObjectRef<String?>()
     try {
         // After 30 s, withTimeout throws a cancellation exception, which the generic branch turns
@@ -52,7 +52,7 @@ class StartVpnCoroutine(
     private val operation: ServiceConfig,
     private val controller: VpnMethodHandler,
     private val useLegacyStop: Boolean,
-    private val callback: o_2,
+    private val callback: MethodChannel.Result,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = startVpn(operation, controller, useLegacyStop, callback)

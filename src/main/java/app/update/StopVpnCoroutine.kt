@@ -2,8 +2,8 @@ package app.update
 
 import android.util.Log
 import com.zenbefen.zenbefen.constant.Status as Status2
-import io.flutter.plugin.common.MethodCall as m_2
-import io.flutter.plugin.common.MethodChannel.Result as o_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import com.zenbefen.zenbefen.MainActivity
 import com.zenbefen.zenbefen.bg.BoxService
@@ -13,8 +13,8 @@ import com.zenbefen.zenbefen.bg.BoxService
  * и возвращает результат остановки.
  */
 private suspend fun stopVpn(
-    config: m_2,
-    callback: o_2,
+    config: MethodCall,
+    callback: MethodChannel.Result,
     controller: VpnMethodHandler
 ) {
     val flutterToken = config.argument<String>("operationToken")
@@ -43,8 +43,8 @@ private suspend fun stopVpn(
 
 /** The coroutine VpnMethodHandler launches for "stop": runs [stopVpn]. */
 class StopVpnCoroutine(
-    private val callback: o_2,
-    private val config: m_2,
+    private val callback: MethodChannel.Result,
+    private val config: MethodCall,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     private val controller: VpnMethodHandler,
 ) : suspend (CoroutineScope) -> Unit {

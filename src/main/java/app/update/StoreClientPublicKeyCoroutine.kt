@@ -1,8 +1,8 @@
 package app.update
 
 import android.util.Base64
-import io.flutter.plugin.common.MethodCall as m_2
-import io.flutter.plugin.common.MethodChannel.Result as o_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import app.update.AppPreferences as Settings
 
@@ -11,7 +11,7 @@ import app.update.AppPreferences as Settings
  * 2. ОТВЕЧАЕМ ПУСТОЙ СТРОКОЙ
  */
 
-private fun storeClientPublicKey(config: m_2, result: o_2) {
+private fun storeClientPublicKey(config: MethodCall, result: MethodChannel.Result) {
     runCatching {
         val key = (config.arguments as Map<*, *>)["clientPublicKey"] as ByteArray
         // Preferences hold strings, so the key bytes are stored as Base64 text.
@@ -24,8 +24,8 @@ private fun storeClientPublicKey(config: m_2, result: o_2) {
 
 /** The coroutine VpnMethodHandler launches for "add_grpc_client_public_key". */
 class StoreClientPublicKeyCoroutine(
-    private val result: o_2,
-    private val config: m_2,
+    private val result: MethodChannel.Result,
+    private val config: MethodCall,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = storeClientPublicKey(config, result)

@@ -29,10 +29,10 @@ import com.zenbefen.zenbefen.BarkSystemControl
 import com.zenbefen.zenbefen.MainActivity
 import com.zenbefen.zenbefen.TransportProbeManager
 
-import io.sentry.IScope as J0_2
-import io.sentry.ScopeCallback as K0_2
-import io.sentry.SentryAutoDateProvider as S0_2
-import io.sentry.SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForgetDirPath as c0_2
+import io.sentry.IScope
+import io.sentry.ScopeCallback
+import io.sentry.SentryAutoDateProvider
+import io.sentry.SendCachedEnvelopeFireAndForgetIntegration
 
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -52,8 +52,8 @@ class DispatchHandler(@JvmField val kind: Int) :
     SurfaceProvider,
     MethodCallHandler,
     Transform<Any?, Any?>,
-    K0_2,
-    c0_2,
+    ScopeCallback,
+    SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForgetDirPath,
     io.sentry.util.LazyEvaluator.Evaluator<Any?>,
     ValueObserver<Boolean> {
     override fun onSurfaceRequested(request: SurfaceRequest) {
@@ -128,7 +128,7 @@ class DispatchHandler(@JvmField val kind: Int) :
         }.getOrNull()
     }
 
-    override fun run(scope: J0_2) {
+    override fun run(scope: IScope) {
         when (kind) {
             8 -> {
                 scope.level = null
@@ -149,7 +149,7 @@ class DispatchHandler(@JvmField val kind: Int) :
     }
 
     override fun evaluate(): Any = when (kind) {
-        10 -> S0_2()
+        10 -> SentryAutoDateProvider()
         11 -> io.sentry.metrics.DefaultMetricsBatchProcessorFactory()
 
         // If the memory-state query throws, this reports false rather than foreground.

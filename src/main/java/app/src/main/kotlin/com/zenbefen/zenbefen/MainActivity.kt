@@ -10,7 +10,7 @@ import android.os.Build
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.MutableLiveData as D_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import badge.AppUpdateBadgeHandler
@@ -28,7 +28,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import app.update.ModePicker as c_2
+import app.update.ModePicker
 import app.update.ModePopup
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -71,7 +71,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
     @JvmField
     var pendingStartRetry: StartRequest? = null
     val lifecycleBridge = ServiceConnection(this, this)
-    val modePickerHandler = c_2(this)
+    val modePickerHandler = ModePicker(this)
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -212,9 +212,9 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
     }
 
     val boxStateHolder = lazy(Callbacks(7, this))
-    val statusData = D_2(Status2.Stopped)
+    val statusData = MutableLiveData(Status2.Stopped)
     @JvmField
-    val errorData = D_2<ServiceEvent?>(null)
+    val errorData = MutableLiveData<ServiceEvent?>(null)
     override fun onServiceStateChanged(status: Status2) {
         statusData.postValue(status)
     }
