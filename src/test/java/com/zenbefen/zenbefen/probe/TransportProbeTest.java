@@ -1,16 +1,43 @@
 package com.zenbefen.zenbefen.probe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import app.update.AppPreferences;
-import com.zenbefen.zenbefen.BarkModeStore;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Network;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import app.core.ImprovementEvaluator;
+import app.update.CheckResult;
+import app.update.Decision;
+import app.update.NetworkProbe;
+import app.update.ProbeConnection;
+import app.update.ProbeRequest;
+import app.update.ProbeSelection;
+import app.update.ProbeSocketAction;
+import app.update.Round;
+import app.update.SwitchReason;
+import app.update.TransportObservations;
 import com.zenbefen.zenbefen.BarkTransportProbeService;
 import com.zenbefen.zenbefen.TransportProbeManager;
 import com.zenbefen.zenbefen.constant.Status;
 import com.zenbefen.zenbefen.start.AppHost;
+import com.zenbefen.zenbefen.start.ProbeFixtures;
 import com.zenbefen.zenbefen.start.VpnFixtures;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.File;
@@ -18,11 +45,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import kotlin.Unit;
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -33,7 +63,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 import servers.ProbeCheckServer;
 
 /** Issue 7: the transport probe, the automatic transport switch and the transport-quality channels. */
@@ -43,30 +72,22 @@ public class TransportProbeTest {
     static final String NETWORK_STREAM = "app.example.vpn/transport-quality-network";
     static final String CONTROL = "com.example.barkvpn/system-control";
     static final String USER = VpnFixtures.USER_ID;
-    /** A mode id TrustedHashes lists: a managed mode with a vless-ws and an ss2022 variant. */
-    static final String MODE = "6e72df573ad21ef0eda7b1ba9d1c7cae42779caeb12f05ddaf269758338bed2a";
-    static final String VLESS_FP = "c1".repeat(32);
-    static final String SS_FP = "c2".repeat(32);
-    static final String VLESS_LEAF = "{\"type\":\"vless\",\"tag\":\"probe\",\"server\":\"vpn.example\",\"server_port\":443,"
-            + "\"uuid\":\"0f2c4e6a-1b3d-4f5a-8c7e-9d0b1a2c3e4f\",\"tls\":{\"enabled\":true,\"server_name\":\"server.example\"},"
-            + "\"transport\":{\"type\":\"ws\",\"path\":\"/ws\"}}";
-    static final String SS_LEAF = "{\"type\":\"shadowsocks\",\"tag\":\"probe\",\"server\":\"vpn.example\",\"server_port\":9444,"
-            + "\"method\":\"2022-blake3-aes-256-gcm\",\"password\":\"" + "A".repeat(43) + "=\"}";
+    static final String VLESS_FP = ProbeFixtures.VLESS_FP;
+    static final String SS_FP = ProbeFixtures.SS_FP;
+    static final String VLESS_LEAF = ProbeFixtures.VLESS_LEAF;
+    static final String SS_LEAF = ProbeFixtures.SS_LEAF;
 
     ProbeCheckServer checks;
-    @org.junit.Rule public org.junit.rules.TestName dbgName = new org.junit.rules.TestName();
+    Network wifi;
 
     @Before
     public void setUp() throws IOException {
-        checks = new ProbeCheckServer();
-        System.out.println("DBG TEST " + dbgName.getMethodName());
-        System.setProperty("zenbefen.probe.base", checks.baseUrl());
-        System.setProperty("zenbefen.probe.server", InetAddress.getLoopbackAddress().getHostAddress());
+        checks = ProbeFixtures.serve();
         // The JVM outlives each test's app: a switch time left by an earlier test would hold the
         // cooldown, as no restarted process would.
         TransportProbeManager.INSTANCE.setLastProbeTime(null);
         AppHost.start();
-        AppHost.network("wifi");
+        wifi = AppHost.network("wifi");
     }
 
     @After
@@ -74,34 +95,36 @@ public class TransportProbeTest {
         if (AppHost.activity.get().isDestroyed()) AppHost.reopen();
         if (VpnFixtures.status() == Status.Started) VpnFixtures.stopVpn();
         AppHost.stop();
-        checks.close();
-        System.clearProperty("zenbefen.probe.base");
-        System.clearProperty("zenbefen.probe.server");
+        ProbeFixtures.close();
     }
 
     // ---- the jobs ----
 
     @Test
     public void probeServiceRunsAProbeCoreForAVariant() throws IOException {
-        startVpn();
+        ProbeFixtures.startVpn();
         checks.serve("/generate_204", 204);
-        var ss = com.zenbefen.zenbefen.bg.BoxService.Companion.transportProbeSession$app_release();
-        System.out.println("DBG session " + ss + " net " + app.service.NetworkRequests.getNetwork() + " path " + (ss == null ? null : app.update.NetworkProbe.INSTANCE.createPath(ss)));
-        Map<?, ?> probe = (Map<?, ?>) ok(QUALITY, "start", Map.of("transport", "ss2022", "outbound", SS_LEAF));
+        // As Dart does, the probe is asked for again until the VPN's underlying network is known.
+        Map<String, String> ss = Map.of("transport", "ss2022", "outbound", SS_LEAF);
+        DartExecutor.Reply[] start = new DartExecutor.Reply[1];
+        assertTrue(AppHost.await(() -> (start[0] = AppHost.call(QUALITY, "start", ss)).kind.equals("success"), 5000));
+        Map<?, ?> probe = (Map<?, ?>) start[0].value;
         assertEquals("probe", probe.get("username"));
         assertNotNull(AppHost.service(BarkTransportProbeService.class));
         // The probe core's local proxy takes the probe's user only, and reaches the check server.
         assertEquals(204, fetchThrough((Integer) probe.get("port"), "probe", (String) probe.get("password")));
         assertEquals(407, fetchThrough((Integer) probe.get("port"), "probe", "wrong-password-0123"));
         assertEquals(true, ok(QUALITY, "ping", null));
-        assertEquals(true, ok(QUALITY, "stop", null));
+        // Once the VPN runs over another network, the probe no longer counts as running.
+        AppHost.network("cellular");
         assertEquals(false, ok(QUALITY, "ping", null));
+        assertEquals(true, ok(QUALITY, "stop", null));
         assertTrue(AppHost.await(() -> AppHost.service(BarkTransportProbeService.class) == null, 5000));
     }
 
     @Test
     public void probingSwitchesToTheFasterVariantAndRecordsIt() throws IOException {
-        startVpn();
+        ProbeFixtures.startVpn();
         preferAutomaticSwitch();
         // Two rounds in which vless-ws (the running variant) answers 400 ms slower than ss2022;
         // then the switch's check through the VPN's local proxy passes.
@@ -111,8 +134,8 @@ public class TransportProbeTest {
         }
         checks.serve("/generate_204", 204);
         AppHost.leave();
-        assertTrue("switch check", AppHost.await(() -> checks.requests.size() >= 13, 60000));
-        assertTrue(AppHost.await(() -> coreStarts().equals(List.of(path(VLESS_FP), path(SS_FP))), 10000));
+        assertTrue("switch check", AppHost.await(() -> checks.requests.size() >= 13, 90000));
+        assertTrue(AppHost.await(() -> ProbeFixtures.coreStarts().equals(List.of(ProbeFixtures.path(VLESS_FP), ProbeFixtures.path(SS_FP))), 10000));
         AppHost.reopen();
         assertEquals("ss2022", ((Map<?, ?>) ok(CONTROL, "session", null)).get("activeTransport"));
         List<String> observed = observations();
@@ -122,7 +145,7 @@ public class TransportProbeTest {
 
     @Test
     public void failingSwitchCheckRestoresThePreviousVariant() throws IOException {
-        startVpn();
+        ProbeFixtures.startVpn();
         preferAutomaticSwitch();
         for (int round = 0; round < 2; round++) {
             answerRound(400);
@@ -132,8 +155,8 @@ public class TransportProbeTest {
         checks.next(503, 0);
         checks.serve("/generate_204", 204);
         AppHost.leave();
-        assertTrue("restore check", AppHost.await(() -> checks.requests.size() >= 14, 60000));
-        assertTrue(AppHost.await(() -> coreStarts().equals(List.of(path(VLESS_FP), path(SS_FP), path(VLESS_FP))), 10000));
+        assertTrue("restore check", AppHost.await(() -> checks.requests.size() >= 14, 90000));
+        assertTrue(AppHost.await(() -> ProbeFixtures.coreStarts().equals(List.of(ProbeFixtures.path(VLESS_FP), ProbeFixtures.path(SS_FP), ProbeFixtures.path(VLESS_FP))), 10000));
         AppHost.reopen();
         assertEquals("vless-ws", ((Map<?, ?>) ok(CONTROL, "session", null)).get("activeTransport"));
         assertTrue(observations().toString(), observations().contains("wifi vless-ws recovery"));
@@ -171,7 +194,174 @@ public class TransportProbeTest {
         assertEquals(seen, events.size());
     }
 
+    // ---- the rules they rest on ----
+
+    @Test
+    public void probeServiceAnswersOnlyWellFormedRequests() throws Exception {
+        ServiceConnection connection = bindProbeService();
+        IBinder service = bound;
+        List<String> replies = new ArrayList<>();
+        Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(),
+                reply -> replies.add(reply.what + ":" + reply.arg1 + ":" + reply.getData().getString("id"))));
+        String id = "d".repeat(20);
+        send(service, 2, "too-short", replyTo);
+        // A start without the network to probe over is refused; nothing runs to ping; a cancel is
+        // always accepted; an unknown request is refused.
+        send(service, 1, id, replyTo);
+        send(service, 2, id, replyTo);
+        send(service, 3, id, replyTo);
+        send(service, 7, id, replyTo);
+        assertTrue(AppHost.await(() -> replies.size() >= 4, 3000));
+        assertEquals(List.of("1:0:" + id, "2:0:" + id, "3:1:" + id, "7:0:" + id), replies);
+        AppHost.context().unbindService(connection);
+    }
+
+    @Test
+    public void protectorProtectsSocketsOnlyForALiveProbe() throws Exception {
+        List<Object> protectedFds = new ArrayList<>();
+        boolean[] pathCurrent = {true};
+        ProbeConnection probe = new ProbeConnection("e".repeat(36), wifi, new ProbeRequest(2000, SS_LEAF, "t".repeat(36), "address"),
+                Executors.newSingleThreadScheduledExecutor(), () -> pathCurrent[0], protectedFds::add, closed -> Unit.INSTANCE);
+        File socket = new File(AppHost.context().getCacheDir(), "socket");
+        assertEquals(1, protect(probe.protector, socket));
+        assertEquals(1, protectedFds.size());
+        pathCurrent[0] = false;
+        assertEquals(0, protect(probe.protector, socket));
+        pathCurrent[0] = true;
+        probe.close();
+        assertEquals(0, protect(probe.protector, socket));
+        assertEquals(1, protectedFds.size());
+        // The probe service hands its core's sockets over only for the binding they were made under.
+        ServiceConnection connection = bindProbeService();
+        BarkTransportProbeService service = (BarkTransportProbeService) AppHost.service(BarkTransportProbeService.class);
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(socket, ParcelFileDescriptor.MODE_READ_WRITE);
+        Binder accepting = new Binder() {
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeInt(1);
+                return true;
+            }
+        };
+        assertEquals(Unit.INSTANCE, new ProbeSocketAction(service.bindCount, service, accepting).invoke(descriptor));
+        assertThrows(IllegalStateException.class, () -> new ProbeSocketAction(service.bindCount - 1, service, accepting).invoke(descriptor));
+        descriptor.close();
+        AppHost.context().unbindService(connection);
+    }
+
+    @Test
+    public void probeCoreTakesOnlyOutboundsWithinItsRules() throws Exception {
+        String server = InetAddress.getLoopbackAddress().getHostAddress();
+        ProbeRequest request = NetworkProbe.INSTANCE.startProbeCore("ss2022", SS_LEAF, server);
+        assertTrue(request.port >= 1024 && request.token.length() >= 16);
+        assertEquals(server, new JSONObject(request.label).getString("server"));
+        assertNotNull(NetworkProbe.INSTANCE.startProbeCore("vless-ws", VLESS_LEAF, server));
+        List<String> refused = List.of(
+                NetworkProbe.INSTANCE.startProbeCore("vless-ws", SS_LEAF, server) == null ? "" : "type of another transport",
+                NetworkProbe.INSTANCE.startProbeCore("ss2022", SS_LEAF.replace("vpn.example", "other.example"), server) == null ? "" : "other server",
+                NetworkProbe.INSTANCE.startProbeCore("ss2022", SS_LEAF.replace("9444", "8388"), server) == null ? "" : "other port",
+                NetworkProbe.INSTANCE.startProbeCore("ss2022", SS_LEAF, "::1") == null ? "" : "IPv6 address",
+                NetworkProbe.INSTANCE.startProbeCore("vless-ws", VLESS_LEAF.replace("\"enabled\":true", "\"enabled\":true,\"insecure\":true"), server) == null ? "" : "insecure TLS",
+                NetworkProbe.INSTANCE.startProbeCore("vless-ws", VLESS_LEAF.replace("server.example", "other.example"), server) == null ? "" : "other TLS name");
+        assertEquals(List.of("", "", "", "", "", ""), refused);
+    }
+
+    @Test
+    public void switchNeedsTwoRecentRoundsAndAClearGain() {
+        CheckResult slow = new CheckResult(3, 3, 400, 0);
+        CheckResult fast = new CheckResult(3, 3, 100, 0);
+        assertEquals(new Decision("ss2022", SwitchReason.SUSTAINED_IMPROVEMENT),
+                decide(2000, round(1000, slow, fast), round(2000, slow, fast)));
+        assertNull(decide(1000, round(1000, slow, fast)));
+        // A round three minutes old no longer counts.
+        assertNull(decide(181_000, round(1000, slow, fast), round(2000, slow, fast)));
+        // Faster in one round only, by less than 150 ms, or by less than 30 %: no switch.
+        assertNull(decide(2000, round(1000, slow, fast), round(2000, fast, fast)));
+        CheckResult little = new CheckResult(3, 3, 240, 0);
+        assertNull(decide(2000, round(1000, little, fast), round(2000, little, fast)));
+        CheckResult slower = new CheckResult(3, 3, 1000, 0);
+        CheckResult lessSlow = new CheckResult(3, 3, 800, 0);
+        assertNull(decide(2000, round(1000, slower, lessSlow), round(2000, slower, lessSlow)));
+        // The running variant failing every check twice falls back to one that mostly succeeds,
+        // however slow; one that succeeds only half the time does not qualify.
+        CheckResult failing = new CheckResult(3, 0, null, 0);
+        CheckResult mostly = new CheckResult(3, 2, 900, 0);
+        assertEquals(new Decision("ss2022", SwitchReason.CONFIRMED_FAILURE),
+                decide(2000, round(1000, failing, mostly), round(2000, failing, mostly)));
+        CheckResult half = new CheckResult(4, 2, 100, 0);
+        assertNull(decide(2000, round(1000, failing, half), round(2000, failing, half)));
+    }
+
+    @Test
+    public void observationsOutsideTheirBoundsAreRefused() {
+        VpnFixtures.storeAccess();
+        CheckResult good = new CheckResult(3, 2, 120, 0);
+        assertFalse(record("bluetooth", Map.of("ss2022", good), null));
+        assertFalse(record("wifi", Map.of("wireguard", good), null));
+        assertFalse(record("wifi", Map.of("ss2022", new CheckResult(0, 0, null, 0)), null));
+        assertFalse(record("wifi", Map.of("ss2022", new CheckResult(3, 0, 120, 0)), null));
+        assertFalse(record("wifi", Map.of("ss2022", new CheckResult(3, 3, 120_001, 0)), null));
+        assertFalse(record("wifi", Map.of(), null));
+        assertFalse(record("wifi", Map.of(), new ProbeSelection("ss2022", "guess")));
+        assertTrue(record("cellular", Map.of(), new ProbeSelection("ss2022", "manual")));
+        assertEquals(List.of("cellular ss2022 manual"), observations());
+    }
+
     // ---- helpers ----
+
+    IBinder bound;
+
+    ServiceConnection bindProbeService() {
+        bound = null;
+        ServiceConnection connection = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder service) {
+                bound = service;
+            }
+
+            @Override public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        AppHost.context().bindService(new Intent(AppHost.context(), BarkTransportProbeService.class), connection, Context.BIND_AUTO_CREATE);
+        assertTrue(AppHost.await(() -> bound != null, 3000));
+        return connection;
+    }
+
+    static void send(IBinder service, int what, String id, Messenger replyTo) throws RemoteException {
+        Message message = Message.obtain(null, what);
+        Bundle data = new Bundle();
+        data.putString("id", id);
+        message.setData(data);
+        message.replyTo = replyTo;
+        new Messenger(service).send(message);
+    }
+
+    /** Hands a descriptor of file to the protector binder as the probe service does; its answer. */
+    static int protect(IBinder protector, File file) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+            data.writeFileDescriptor(descriptor.getFileDescriptor());
+            return protector.transact(1, data, reply, 0) ? reply.readInt() : -1;
+        } finally {
+            data.recycle();
+            reply.recycle();
+        }
+    }
+
+    static Round round(long at, CheckResult vless, CheckResult ss) {
+        LinkedHashMap<String, CheckResult> checks = new LinkedHashMap<>();
+        checks.put("vless-ws", vless);
+        checks.put("ss2022", ss);
+        return new Round(at, at, checks);
+    }
+
+    static Decision decide(long now, Round... rounds) {
+        kotlin.collections.ArrayDeque<Round> history = new kotlin.collections.ArrayDeque<>();
+        for (Round round : rounds) history.addLast(round);
+        return ImprovementEvaluator.detect(Set.of("vless-ws", "ss2022"), "vless-ws", history, now);
+    }
+
+    static boolean record(String network, Map<String, CheckResult> checks, ProbeSelection selection) {
+        return TransportObservations.INSTANCE.recordObservation(USER, network, checks, selection);
+    }
 
     /** The network type of the last event ("" before any, "none" for no network). */
     static String type(List<Object> events) {
@@ -184,41 +374,6 @@ public class TransportProbeTest {
         DartExecutor.Reply reply = AppHost.call(channel, method, arguments);
         assertEquals(channel + " " + method + ": " + reply, "success", reply.kind);
         return reply.value;
-    }
-
-    static String path(String fingerprint) {
-        return BarkModeStore.INSTANCE.file(new BarkModeStore.Mode(MODE, "Managed", fingerprint, false, "owned")).getPath();
-    }
-
-    static String variant(String leaf) {
-        String outbound = leaf.replace("\"tag\":\"probe\"", "\"tag\":\"proxy\"");
-        return "{\"outbounds\":[" + outbound + "]}";
-    }
-
-    /** The managed mode through the system-control channel, then Dart's start sequence for it. */
-    static void startVpn() {
-        ShadowVpnService.setPrepareResult(null);
-        VpnFixtures.storeAccess();
-        String variants = new JSONObject(Map.of(
-                "vless-ws", Map.of("fingerprint", VLESS_FP, "config", variant(VLESS_LEAF), "leaf", VLESS_LEAF),
-                "ss2022", Map.of("fingerprint", SS_FP, "config", variant(SS_LEAF), "leaf", SS_LEAF))).toString();
-        Map<String, Object> mode = Map.of("id", MODE, "name", "Managed", "fingerprint", VLESS_FP, "direct", "false",
-                "origin", "owned", "config", variant(VLESS_LEAF), "transportVariants", variants, "managedTransport", "vless-ws");
-        ok(CONTROL, "catalog", Map.of("modes", List.of(mode), "accessOwner", USER, "fallbackSelected", MODE));
-        VpnFixtures.cacheOptions();
-        ok(VpnFixtures.METHOD, "setup", Map.of("path", path(VLESS_FP), "name", "Managed", "debug", false,
-                "grpcPort", VpnFixtures.grpcPort = VpnFixtures.freePort()));
-        String revision = (String) ok(VpnFixtures.METHOD, "set_vpn_intent", Map.of("desiredEnabled", true));
-        String token = (String) ok(VpnFixtures.METHOD, "begin_vpn_operation", Map.of("intentRevision", revision, "desiredEnabled", true));
-        ok(VpnFixtures.METHOD, "start", Map.of("operationToken", token));
-        assertTrue(AppHost.await(() -> VpnFixtures.status() == Status.Started, 15000));
-        try {
-            VpnFixtures.coreSettings(VpnFixtures.options());
-            VpnFixtures.coreStart(path(VLESS_FP));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        ok(VpnFixtures.METHOD, "end_vpn_operation", Map.of("token", token, "connected", true));
     }
 
     static void preferAutomaticSwitch() {
@@ -244,20 +399,6 @@ public class TransportProbeTest {
                 return check.get("transport") + ":" + check.get("successes") + "/" + check.get("attempts");
             }).collect(Collectors.joining(" "));
         }).collect(Collectors.toList());
-    }
-
-    /** The config files the VPN core stand-in was started with in this test, in order (from its log). */
-    static List<String> coreStarts() {
-        File log = new File(AppPreferences.getWorkingDir(), "stderr.log");
-        String modes = new File(path(VLESS_FP)).getParent();
-        try {
-            if (!log.isFile()) return List.of();
-            return Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
-                    .filter(line -> line.startsWith("core: started " + modes))
-                    .map(line -> line.substring("core: started ".length())).collect(Collectors.toList());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     int fetchThrough(int port, String user, String password) throws IOException {

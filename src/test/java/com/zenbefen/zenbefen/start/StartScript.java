@@ -52,6 +52,18 @@ import java.util.Map;
  *                                    drops it; device: arm64, app signed like APK, may install
  * core settings JSON|start           Dart's gRPC call to the core stand-in: ChangeZenbefenSettings
  *                                    with JSON, or Start of the prepared mode's config
+ * network wifi|cellular|none         the system's default network from now on (non-VPN, internet,
+ *                                    validated; interface wlan0 or rmnet0), or none
+ * activity destroy|create            the system destroys MainActivity (its engine detaches), or
+ *                                    the user opens the app again; services keep running
+ * probe serve|requests               the probe check endpoints' stand-in (stubs/servers): serve
+ *                                    sets zenbefen.probe.base and zenbefen.probe.server;
+ *                                    requests prints the requests it answered and the configs
+ *                                    the core stand-in was started with
+ * probe answer PATH STATUS|next STATUS [DELAY]  what the stand-in answers for PATH from now
+ *                                    on, or for the next request (after DELAY ms)
+ * probe vpn                          the VPN up as Dart brings it, running a managed mode with
+ *                                    a vless-ws and an ss2022 variant (ProbeFixtures)
  * # ...                              a comment
  * </pre>
  * Calls native code makes towards Dart print as "dart CHANNEL METHOD ARGS"; started and stopped
@@ -255,6 +267,35 @@ public final class StartScript {
                     throw new java.io.UncheckedIOException(e);
                 }
                 AppHost.pump();
+                break;
+            case "network":
+                AppHost.out.println("network " + part[1] + " -> " + AppHost.network(part[1]));
+                break;
+            case "activity":
+                if (part[1].equals("destroy")) AppHost.leave();
+                else AppHost.reopen();
+                break;
+            case "probe":
+                try {
+                    if (part[1].equals("serve")) {
+                        AppHost.out.println("probe serving " + ProbeFixtures.serve().baseUrl());
+                    } else if (part[1].equals("answer")) {
+                        ProbeFixtures.checks.serve(part[2], Integer.parseInt(part[3]));
+                    } else if (part[1].equals("next")) {
+                        String[] next = line.split("\\s+");
+                        ProbeFixtures.checks.next(Integer.parseInt(next[2]), next.length > 3 ? Long.parseLong(next[3]) : 0);
+                    } else if (part[1].equals("vpn")) {
+                        ProbeFixtures.startVpn();
+                        AppHost.out.println("probe vpn -> " + VpnFixtures.status());
+                    } else {
+                        AppHost.out.println("probe requests " + ProbeFixtures.checks.requests);
+                        AppHost.out.println("probe core started " + ProbeFixtures.coreStarts());
+                    }
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                } catch (AssertionError e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
                 break;
             default:
                 AppHost.out.println("unknown command: " + part[0]);
