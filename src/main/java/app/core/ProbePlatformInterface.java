@@ -1,9 +1,9 @@
 package app.core;
 
+import app.service.InterfaceMonitorHolder;
+
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.ParcelFileDescriptor;
 
 import app.update.NetworkDnsTransport;
@@ -20,7 +20,6 @@ import com.zenbefen.core.libbox.WIFIState;
 import com.zenbefen.zenbefen.Application;
 
 import java.io.IOException;
-import java.net.NetworkInterface;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -67,23 +66,7 @@ public final class ProbePlatformInterface implements PlatformInterface {
     public void startDefaultInterfaceMonitor(InterfaceUpdateListener listener) {
         // The probed network is the probe core's only interface.
         ConnectivityManager connectivityManager = (ConnectivityManager) Application.lazyHolder4.getValue();
-        LinkProperties properties = connectivityManager.getLinkProperties(network);
-        String name = properties != null ? properties.getInterfaceName() : null;
-        if (name == null || name.isEmpty()) {
-            return;
-        }
-        int index = -1;
-        try {
-            NetworkInterface networkInterface = NetworkInterface.getByName(name);
-            if (networkInterface != null) {
-                index = networkInterface.getIndex();
-            }
-        } catch (IOException ignored) {
-        }
-        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-        boolean expensive = capabilities != null
-                && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        listener.updateDefaultInterface(name, index, expensive, false);
+        InterfaceMonitorHolder.reportInterface(connectivityManager, network, listener);
     }
 
     @Override

@@ -52,7 +52,11 @@ public final class InterfaceMonitorHolder {
             target.updateDefaultInterface("", -1, false, false);
             return;
         }
-        ConnectivityManager connectivityManager = connectivity();
+        reportInterface(connectivity(), network, target);
+    }
+
+    /** Reports a network's interface (name, index, metered) to the listener; no name reports nothing. */
+    public static void reportInterface(ConnectivityManager connectivityManager, Network network, InterfaceUpdateListener target) {
         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
         String name = linkProperties != null ? linkProperties.getInterfaceName() : null;
         if (name == null || name.isEmpty()) {
