@@ -101,19 +101,19 @@ public class VpnServiceTest {
     }
 
     @Test
-    public void notificationCloseActionStopsAndIdleOnlyWakes() {
+    public void notificationCloseActionAndDeviceIdleStopTheVpn() {
         VpnFixtures.startVpn();
-        // Entering and leaving device idle keeps the session; leaving it wakes the core.
-        PowerManager power = AppHost.context().getSystemService(PowerManager.class);
-        shadowOf(power).setIsDeviceIdleMode(true);
-        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-        shadowOf(power).setIsDeviceIdleMode(false);
-        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-        assertEquals(Status.Started, VpnFixtures.status());
         AppHost.broadcast(new Intent("com.zenbefen.app.SERVICE_CLOSE").setPackage(AppHost.context().getPackageName()));
         assertTrue(AppHost.await(() -> noSession() && VpnFixtures.status() == Status.Stopped, 5000));
         assertEquals(false, AppHost.call(METHOD, "get_vpn_intent", null).value);
         assertFalse(VpnSessionManager.vpnActive);
+        // Entering device idle stops a running session.
+        VpnFixtures.startVpn();
+        PowerManager power = AppHost.context().getSystemService(PowerManager.class);
+        shadowOf(power).setIsDeviceIdleMode(true);
+        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        assertTrue(AppHost.await(() -> noSession() && VpnFixtures.status() == Status.Stopped, 5000));
+        shadowOf(power).setIsDeviceIdleMode(false);
     }
 
     @Test
