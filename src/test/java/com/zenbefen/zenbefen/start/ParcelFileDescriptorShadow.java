@@ -21,6 +21,7 @@ public class ParcelFileDescriptorShadow extends ShadowParcelFileDescriptor {
     @Implementation
     protected int getFd() {
         FileDescriptor descriptor = ReflectionHelpers.getField(real, "mFd");
-        return descriptor == null ? super.getFd() : ReflectionHelpers.<Integer>getField(descriptor, "fd");
+        int fd = descriptor == null ? -1 : ReflectionHelpers.<Integer>getField(descriptor, "fd");
+        return fd >= 0 ? fd : super.getFd();
     }
 }
