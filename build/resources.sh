@@ -5,10 +5,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}
-# Sources in the build: src/main/java less the files named in the list (default build/excluded.txt).
-EXCLUDED=$(realpath "${EXCLUDED:-build/excluded.txt}")
-rm -rf "$T/included-sources"; mkdir -p "$T/included-sources"
-(cd src/main/java && find . -type f | sed 's#^\./##' | { grep -vxF -f "$EXCLUDED" || true; } | tar -cf - -T -) | tar -xf - -C "$T/included-sources"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aars/x" "$T/classes" "$T/generated-sources/r" "$T/r-txt"
 stamp="$T/aars/.unpacked"
