@@ -27,8 +27,8 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.zenbefen.core.api.extension.ExtensionRequest;
-import com.zenbefen.core.api.extension.SendExtensionDataRequest;
+import com.zenbefen.core.api.extension.ExtensionRequest$Companion$ADAPTER$1;
+import com.zenbefen.core.api.extension.SendExtensionDataRequest$Companion$ADAPTER$1;
 import com.zenbefen.core.mobile.Mobile;
 import com.zenbefen.zenbefen.Application;
 import com.zenbefen.zenbefen.BarkBlackBoxService;
@@ -69,9 +69,9 @@ public final class ServiceProvider implements Function0 {
             case 0:
                 return new PrefsHandler(1);
             case 1:
-                return ExtensionRequest.ADAPTER;
+                return ExtensionRequest$Companion$ADAPTER$1.create();
             case 2:
-                return SendExtensionDataRequest.ADAPTER;
+                return SendExtensionDataRequest$Companion$ADAPTER$1.create();
             case 3:
                 Application application = Application.instance;
                 Object systemService = Application.instance.getSystemService(NotificationManager.class);

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Registered by a running session: the notification's close action turns the VPN off as the
- * user's intent; entering device idle stops the session, and leaving it wakes a running core.
+ * user's intent, and leaving device idle wakes a running core.
  */
 class CloseReceiver(private val manager: VpnSessionManager) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -20,9 +20,7 @@ class CloseReceiver(private val manager: VpnSessionManager) : BroadcastReceiver(
             "com.zenbefen.app.SERVICE_CLOSE" -> BoxService.stop()
             PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED -> {
                 val power = Application.lazyHolder6.value as PowerManager
-                if (power.isDeviceIdleMode) {
-                    manager.stopVpn()
-                } else {
+                if (!power.isDeviceIdleMode) {
                     manager.serviceScope.launch { manager.wakeVpnCoroutine() }
                 }
             }

@@ -63,6 +63,7 @@ public final class Mobile {
     /** Called after the device wakes; the stand-in keeps no timers or idle connections to refresh. */
     public static void wake() {
         core.requireSetup();
+        Libbox.log("woken");
     }
 
     /** Stops the box and the API server. */

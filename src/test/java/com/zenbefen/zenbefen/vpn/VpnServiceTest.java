@@ -20,6 +20,7 @@ import app.service.LocalDnsTransportImpl;
 import app.service.VpnSessionManager;
 import app.update.AppPreferences;
 import app.update.NetworkDnsTransport;
+import com.zenbefen.core.api.extension.ExtensionRequest;
 import com.zenbefen.core.libbox.ExchangeContext;
 import com.zenbefen.zenbefen.bg.ProxyService;
 import com.sun.net.httpserver.HttpServer;
@@ -101,19 +102,37 @@ public class VpnServiceTest {
     }
 
     @Test
-    public void notificationCloseActionAndDeviceIdleStopTheVpn() {
+    public void notificationCloseActionStopsAndIdleOnlyWakes() throws Exception {
         VpnFixtures.startVpn();
+        // Entering and leaving device idle keeps the session; leaving it wakes the core.
+        PowerManager power = AppHost.context().getSystemService(PowerManager.class);
+        shadowOf(power).setIsDeviceIdleMode(true);
+        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        shadowOf(power).setIsDeviceIdleMode(false);
+        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        File log = new File(AppPreferences.getWorkingDir(), "stderr.log");
+        assertTrue(AppHost.await(() -> log.isFile() && readLog(log).contains("core: woken"), 5000));
+        assertEquals(Status.Started, VpnFixtures.status());
         AppHost.broadcast(new Intent("com.zenbefen.app.SERVICE_CLOSE").setPackage(AppHost.context().getPackageName()));
         assertTrue(AppHost.await(() -> noSession() && VpnFixtures.status() == Status.Stopped, 5000));
         assertEquals(false, AppHost.call(METHOD, "get_vpn_intent", null).value);
         assertFalse(VpnSessionManager.vpnActive);
-        // Entering device idle stops a running session.
-        VpnFixtures.startVpn();
-        PowerManager power = AppHost.context().getSystemService(PowerManager.class);
-        shadowOf(power).setIsDeviceIdleMode(true);
-        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-        assertTrue(AppHost.await(() -> noSession() && VpnFixtures.status() == Status.Stopped, 5000));
-        shadowOf(power).setIsDeviceIdleMode(false);
+    }
+
+    @Test
+    public void extensionRequestRoundTripsItsDataMap() throws Exception {
+        ExtensionRequest request = new ExtensionRequest("ext", Map.of("a", "1", "b", "2"), okio.ByteString.EMPTY);
+        byte[] bytes = ExtensionRequest.ADAPTER.encode(request);
+        assertEquals(bytes.length, ExtensionRequest.ADAPTER.encodedSize(request));
+        assertEquals(request, ExtensionRequest.ADAPTER.decode(bytes));
+    }
+
+    private static String readLog(File log) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(log.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
