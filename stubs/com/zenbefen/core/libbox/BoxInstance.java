@@ -79,7 +79,7 @@ public final class BoxInstance {
                     box.tunFd = platform.openTun(new BoxTunOptions(inbound));
                     Libbox.log("tun opened, fd " + box.tunFd);
                 } else if (type.equals("mixed")) {
-                    box.inbounds.add(MixedInbound.start(inbound, resolver));
+                    box.inbounds.add(MixedInbound.start(inbound, resolver, platform));
                 } else {
                     throw new IllegalArgumentException("unsupported inbound type: " + type);
                 }

@@ -3,6 +3,8 @@
 // and an absolute-URI request is sent on; both go straight to the destination from this process
 // (the stand-in has no outbounds, it routes no VPN traffic). With "users" set, a request must carry
 // one of them as Basic Proxy-Authorization, else it gets 407 and may retry on the same connection.
+// As the core does, each socket it dials is first handed (its descriptor number) to the platform's
+// autoDetectInterfaceControl when the platform asks for that, so it bypasses the VPN.
 package com.zenbefen.core.libbox;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashSet;
@@ -35,21 +38,26 @@ final class MixedInbound {
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final String tag;
     private final LocalResolver resolver;
+    private final PlatformInterface platform;
 
-    private MixedInbound(ServerSocket server, String tag, LocalResolver resolver) {
+    private MixedInbound(ServerSocket server, String tag, LocalResolver resolver, PlatformInterface platform) {
         this.server = server;
         this.tag = tag;
         this.resolver = resolver;
+        this.platform = platform;
     }
 
-    /** resolver: the platform's DNS when the config asks for it, else null (the system's). */
-    static MixedInbound start(JSONObject inbound, LocalResolver resolver) throws Exception {
+    /**
+     * resolver: the platform's DNS when the config asks for it, else null (the system's); platform
+     * (may be null) protects the sockets dialed.
+     */
+    static MixedInbound start(JSONObject inbound, LocalResolver resolver, PlatformInterface platform) throws Exception {
         String listen = inbound.optString("listen", "");
         InetAddress address = listen.isEmpty() ? InetAddress.getLoopbackAddress() : InetAddress.getByName(listen);
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(address, inbound.getInt("listen_port")), 50);
-        MixedInbound mixed = new MixedInbound(server, inbound.optString("tag", "mixed"), resolver);
+        MixedInbound mixed = new MixedInbound(server, inbound.optString("tag", "mixed"), resolver, platform);
         JSONArray users = inbound.optJSONArray("users");
         for (int i = 0; users != null && i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -178,8 +186,12 @@ final class MixedInbound {
 
     /** Connects to the destination, or answers 502 and returns null. */
     private Socket dial(Socket client, String host, int port) throws IOException {
-        Socket upstream = new Socket();
+        SocketChannel channel = SocketChannel.open();
+        Socket upstream = channel.socket();
         try {
+            if (platform != null && platform.usePlatformAutoDetectInterfaceControl()) {
+                platform.autoDetectInterfaceControl(descriptor(channel));
+            }
             InetAddress address = resolver != null ? resolver.resolve(host).get(0) : InetAddress.getByName(host);
             upstream.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
         } catch (IOException e) {
@@ -190,6 +202,17 @@ final class MixedInbound {
         }
         open.add(upstream);
         return upstream;
+    }
+
+    /** The channel's descriptor number (the JDK keeps it in its socket channel implementation). */
+    private static int descriptor(SocketChannel channel) throws IOException {
+        try {
+            java.lang.reflect.Method fdVal = channel.getClass().getDeclaredMethod("getFDVal");
+            fdVal.setAccessible(true);
+            return (Integer) fdVal.invoke(channel);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IOException("socket descriptor: " + e, e);
+        }
     }
 
     /** Copies both ways until either side ends. */

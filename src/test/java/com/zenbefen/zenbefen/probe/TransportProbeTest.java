@@ -38,6 +38,7 @@ import com.zenbefen.zenbefen.TransportProbeManager;
 import com.zenbefen.zenbefen.constant.Status;
 import com.zenbefen.zenbefen.start.AppHost;
 import com.zenbefen.zenbefen.start.ProbeFixtures;
+import com.zenbefen.zenbefen.start.VpnProtectShadow;
 import com.zenbefen.zenbefen.start.VpnFixtures;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.File;
@@ -113,11 +114,14 @@ public class TransportProbeTest {
         assertNotNull(AppHost.service(BarkTransportProbeService.class));
         // The probe core's local proxy takes the probe's user only, and reaches the check server.
         assertEquals(204, fetchThrough((Integer) probe.get("port"), "probe", (String) probe.get("password")));
+        // The probe core's socket was bound to the probed network and protected by the VPN service.
+        assertFalse(VpnProtectShadow.protectedFds.isEmpty());
         assertEquals(407, fetchThrough((Integer) probe.get("port"), "probe", "wrong-password-0123"));
         assertEquals(true, ok(QUALITY, "ping", null));
-        // Once the VPN runs over another network, the probe no longer counts as running.
+        // Once the VPN runs over another network (its monitor hears of it on its own thread), the
+        // probe no longer counts as running.
         AppHost.network("cellular");
-        assertEquals(false, ok(QUALITY, "ping", null));
+        assertTrue(AppHost.await(() -> Boolean.FALSE.equals(ok(QUALITY, "ping", null)), 5000));
         assertEquals(true, ok(QUALITY, "stop", null));
         assertTrue(AppHost.await(() -> AppHost.service(BarkTransportProbeService.class) == null, 5000));
     }

@@ -66,6 +66,7 @@ public final class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> tiles = new HashMap<>();
     private static final Map<String, Object> dartAnswers = new HashMap<>();
     private static final Set<Integer> shownNotifications = new HashSet<>();
+    private static final Set<Intent> shownActivities = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private static int startId;
     private static long lastPump;
 
@@ -83,6 +84,9 @@ public final class AppHost {
         reset();
         TestKeyStore.install();
         keepNetworkCallbacks(true);
+        // As the launcher shows it, the app's own icon is the one its manifest names.
+        shadowOf(context().getPackageManager()).setApplicationIcon(context().getPackageName(),
+                context().getDrawable(context().getApplicationInfo().icon));
         return reopen();
     }
 
@@ -111,6 +115,9 @@ public final class AppHost {
         dartAnswers.clear();
         dartCalls.clear();
         shownNotifications.clear();
+        shownActivities.clear();
+        VpnProtectShadow.protectedFds.clear();
+        TrafficStatsShadow.clear();
         startId = 0;
         lastPump = System.nanoTime();
     }
@@ -361,6 +368,25 @@ public final class AppHost {
         pump();
     }
 
+    /**
+     * The system installs an app that uses the internet: its package, label, whether it is a
+     * system app, and its icon (a square of one colour).
+     */
+    public static void install(String packageName, String label, boolean system, int iconColor) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? android.content.pm.ApplicationInfo.FLAG_SYSTEM : 0;
+        var packages = shadowOf(context().getPackageManager());
+        packages.installPackage(info);
+        android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        icon.eraseColor(iconColor);
+        packages.setApplicationIcon(packageName, new android.graphics.drawable.BitmapDrawable(context().getResources(), icon));
+    }
+
     /** The clock moves on by this many seconds; what falls due on the main looper runs. */
     public static void clock(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -534,9 +560,10 @@ public final class AppHost {
     public static void pump() {
         for (int round = 0; round < 100; round++) {
             announceNetwork();
-            long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
-            lastPump = now;
+            // The fake clock counts whole milliseconds: the rest is carried to the next round.
+            long millis = Math.max(0, System.nanoTime() - lastPump) / 1_000_000;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            lastPump += millis * 1_000_000;
             boolean changed = false;
             Intent started;
             while ((started = shadowApp().getNextStartedService()) != null) {
@@ -566,7 +593,19 @@ public final class AppHost {
                 }
             }
             showNotifications();
+            showActivities();
             if (!changed && shadowOf(Looper.getMainLooper()).isIdle()) return;
+        }
+    }
+
+    /** Prints each activity the app starts: its action, data and class. */
+    private static void showActivities() {
+        List<Intent> started = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()), "startedActivities");
+        for (Intent intent : new ArrayList<>(started)) {
+            if (!shownActivities.add(intent)) continue;
+            out.println("activity start " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
+                    + (intent.getComponent() == null ? "" : " " + intent.getComponent().getClassName()));
         }
     }
 
@@ -611,6 +650,13 @@ public final class AppHost {
 
     private static Object unwrap(Object value) throws org.json.JSONException {
         if (value == JSONObject.NULL) return null;
+        if (value instanceof JSONObject && ((JSONObject) value).length() == 1 && ((JSONObject) value).has("$bytes")) {
+            // {"$bytes": [1, 2, 3]}: a byte[], as Dart sends a Uint8List.
+            JSONArray numbers = ((JSONObject) value).getJSONArray("$bytes");
+            byte[] bytes = new byte[numbers.length()];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) numbers.getInt(i);
+            return bytes;
+        }
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             Map<String, Object> map = new LinkedHashMap<>();

@@ -44,7 +44,8 @@ public final class ProbeFixtures {
     /** Starts the check endpoints' stand-in and points the app's probe and switch check at it. */
     public static ProbeCheckServer serve() throws IOException {
         checks = new ProbeCheckServer();
-        System.setProperty("zenbefen.probe.base", checks.baseUrl());
+        // By name, so a probe resolves it over the probed network.
+        System.setProperty("zenbefen.probe.base", checks.baseUrl().replace(InetAddress.getLoopbackAddress().getHostAddress(), "localhost"));
         System.setProperty("zenbefen.probe.server", InetAddress.getLoopbackAddress().getHostAddress());
         return checks;
     }

@@ -17,7 +17,8 @@ import java.util.Map;
  * call CHANNEL METHOD [JSON]         a Dart call; prints the reply ($last in JSON: the last
  *                                    successful reply's value, e.g. an operation token;
  *                                    $last.KEY: that map's value at KEY, as JSON; $token:
- *                                    the last begin_vpn_operation's token)
+ *                                    the last begin_vpn_operation's token; {"$bytes":[1,2]}:
+ *                                    a byte array, as Dart sends a Uint8List)
  * listen CHANNEL [JSON]              listens on an event channel; prints each event
  * cancel CHANNEL                     stops listening
  * answer CHANNEL METHOD JSON         what Dart answers when native code invokes METHOD
@@ -30,7 +31,7 @@ import java.util.Map;
  * permission grant|deny              answers MainActivity's last permission prompt
  * wait MILLIS                        lets time pass, running what is due
  * send CHANNEL METHOD [JSON]         a Dart call answered later (a popup's pick); the reply
- *                                    prints when it arrives
+ *                                    prints when it arrives (JSON as for call)
  * popup [TITLE]                      prints the popup menu on screen, or taps its item TITLE
  * corrupt PATH                       damages a file of the app (PATH in its data dir): flips
  *                                    its last byte
@@ -38,6 +39,12 @@ import java.util.Map;
  *                                    grant vpn: the user consented to the VPN dialog earlier
  * tap ID [ACTION-INDEX]              taps notification ID (once it shows), or that action button
  * wifi connected|validated|lost      the system reports the Wi-Fi network to the network monitors
+ * install PACKAGE user|system #RRGGBB LABEL   the system installs an app using the internet,
+ *                                    its icon a square of that colour
+ * notifications on|off               the user allows or turns off the app's notifications
+ * traffic SENT RECEIVED              the app's traffic counters (bytes) from now on
+ * idle on|off                        the device enters or leaves idle (doze) mode; the system
+ *                                    sends its DEVICE_IDLE_MODE_CHANGED broadcast
  * clock SECONDS                      the clock moves on by SECONDS
  * app background|foreground          the user leaves MainActivity (paused, stopped) or returns
  * request true|false                 a native request to turn the VPN on or off for Dart
@@ -67,7 +74,7 @@ import java.util.Map;
  * # ...                              a comment
  * </pre>
  * Calls native code makes towards Dart print as "dart CHANNEL METHOD ARGS"; started and stopped
- * services, and notifications, print as they happen.
+ * services, notifications, activities the app starts and sockets it protects print as they happen.
  */
 public final class StartScript {
     private final BufferedReader in;
@@ -104,8 +111,7 @@ public final class StartScript {
         String[] part = line.split("\\s+", 4);
         switch (part[0]) {
             case "call": {
-                String json = part.length > 3 ? lastKeys(part[3]).replace("$last", last).replace("$token", String.valueOf(VpnFixtures.token)) : null;
-                DartExecutor.Reply reply = AppHost.call(part[1], part[2], AppHost.fromJson(json));
+                DartExecutor.Reply reply = AppHost.call(part[1], part[2], AppHost.fromJson(arguments(part)));
                 if ("success".equals(reply.kind)) last = String.valueOf(lastValue = reply.value);
                 if ("success".equals(reply.kind) && part[2].equals("begin_vpn_operation")) VpnFixtures.token = last;
                 AppHost.out.println(part[1] + " " + part[2] + " -> " + AppHost.show(reply));
@@ -123,12 +129,14 @@ public final class StartScript {
                 break;
             case "tile": {
                 Class<?> type = Class.forName("com.zenbefen.zenbefen.bg." + part[1]);
+                Intent before = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
                 TileService tile = AppHost.tile((Class<? extends TileService>) type, part[2]);
                 var qs = tile.getQsTile();
                 AppHost.out.println("tile " + part[1] + " " + (qs == null ? "no tile"
                         : qs.getState() + " " + qs.getLabel() + " / " + qs.getSubtitle()));
-                Intent opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (opened == null) break;
+                // Only an activity the tile itself opened.
+                Intent opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                if (opened == null || opened == before) break;
                 shown = AppHost.intent((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened);
                 AppHost.out.println("activity " + shown.getClass().getSimpleName() + " shown " + opened.getExtras());
                 break;
@@ -167,7 +175,7 @@ public final class StartScript {
                 AppHost.permissionResult("grant".equals(part[1]));
                 break;
             case "send":
-                sent.put(AppHost.dart.invokeMethod(part[1], part[2], AppHost.fromJson(part.length > 3 ? part[3] : null)), part[1] + " " + part[2]);
+                sent.put(AppHost.dart.invokeMethod(part[1], part[2], AppHost.fromJson(arguments(part))), part[1] + " " + part[2]);
                 AppHost.pump();
                 break;
             case "corrupt": {
@@ -188,6 +196,8 @@ public final class StartScript {
             case "wait": {
                 long end = System.currentTimeMillis() + Long.parseLong(part[1]);
                 AppHost.await(() -> System.currentTimeMillis() >= end, Long.parseLong(part[1]) + 1000);
+                // What fell due by the end runs as well.
+                AppHost.pump();
                 break;
             }
             case "grant":
@@ -200,6 +210,22 @@ public final class StartScript {
             case "app":
                 if (part[1].equals("background")) AppHost.activity.pause().stop();
                 else AppHost.activity.restart().resume();
+                AppHost.pump();
+                break;
+            case "install":
+                String[] app = line.split("\\s+", 5);
+                AppHost.install(app[1], app[4], app[2].equals("system"), android.graphics.Color.parseColor(app[3]));
+                break;
+            case "notifications":
+                org.robolectric.Shadows.shadowOf(AppHost.context().getSystemService(android.app.NotificationManager.class))
+                        .setNotificationsEnabled(part[1].equals("on"));
+                break;
+            case "traffic":
+                TrafficStatsShadow.set(android.os.Process.myUid(), Long.parseLong(part[1]), Long.parseLong(part[2]));
+                break;
+            case "idle":
+                org.robolectric.Shadows.shadowOf(AppHost.context().getSystemService(android.os.PowerManager.class))
+                        .setIsDeviceIdleMode(part[1].equals("on"));
                 AppHost.pump();
                 break;
             case "clock":
@@ -278,7 +304,8 @@ public final class StartScript {
             case "probe":
                 try {
                     if (part[1].equals("serve")) {
-                        AppHost.out.println("probe serving " + ProbeFixtures.serve().baseUrl());
+                        ProbeFixtures.serve();
+                        AppHost.out.println("probe serving " + System.getProperty("zenbefen.probe.base"));
                     } else if (part[1].equals("answer")) {
                         ProbeFixtures.checks.serve(part[2], Integer.parseInt(part[3]));
                     } else if (part[1].equals("next")) {
@@ -300,6 +327,11 @@ public final class StartScript {
             default:
                 AppHost.out.println("unknown command: " + part[0]);
         }
+    }
+
+    /** A call's JSON with $last, $last.KEY and $token replaced, or null. */
+    private String arguments(String[] part) {
+        return part.length > 3 ? lastKeys(part[3]).replace("$last", last).replace("$token", String.valueOf(VpnFixtures.token)) : null;
     }
 
     /** $last.KEY: the value at KEY of the last successful reply (a map), as JSON. */

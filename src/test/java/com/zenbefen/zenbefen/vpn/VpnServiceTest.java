@@ -28,7 +28,9 @@ import com.zenbefen.zenbefen.bg.VPNService;
 import com.zenbefen.zenbefen.constant.Status;
 import com.zenbefen.zenbefen.start.AppHost;
 import com.zenbefen.zenbefen.start.VpnBuilderShadow;
+import com.zenbefen.zenbefen.start.TrafficStatsShadow;
 import com.zenbefen.zenbefen.start.VpnFixtures;
+import com.zenbefen.zenbefen.start.VpnProtectShadow;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -104,12 +106,12 @@ public class VpnServiceTest {
     @Test
     public void notificationCloseActionStopsAndIdleOnlyWakes() throws Exception {
         VpnFixtures.startVpn();
-        // Entering and leaving device idle keeps the session; leaving it wakes the core.
+        // Entering and leaving device idle (each sends its broadcast) keeps the session; leaving
+        // it wakes the core.
         PowerManager power = AppHost.context().getSystemService(PowerManager.class);
         shadowOf(power).setIsDeviceIdleMode(true);
-        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        AppHost.pump();
         shadowOf(power).setIsDeviceIdleMode(false);
-        AppHost.broadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
         File log = new File(AppPreferences.getWorkingDir(), "stderr.log");
         assertTrue(AppHost.await(() -> log.isFile() && readLog(log).contains("core: woken"), 5000));
         assertEquals(Status.Started, VpnFixtures.status());
@@ -190,17 +192,21 @@ public class VpnServiceTest {
 
     @Test
     public void logsAndStatsStream() {
+        int uid = android.os.Process.myUid();
+        TrafficStatsShadow.set(uid, 1000, 2000);
         List<Object> logs = AppHost.listen("com.zenbefen.app/service.logs", null);
         List<Object> stats = AppHost.listen("com.zenbefen.app/stats", null);
         VpnFixtures.startVpn();
         assertTrue(AppHost.await(() -> logs.toString().contains("core: tun opened"), 5000));
-        assertTrue(AppHost.await(() -> stats.size() >= 2, 5000));
-        assertEquals(Map.of("uplink", 0L, "downlink", 0L, "uplinkTotal", 0L, "downlinkTotal", 0L).keySet(),
-                ((Map<?, ?>) stats.get(1)).keySet());
-        AppHost.dart.cancel("com.zenbefen.app/stats", null);
+        // A second after the counters moved on, the rates and totals since listening follow them.
         int seen = stats.size();
+        TrafficStatsShadow.set(uid, 3000, 6000);
+        assertTrue(AppHost.await(() -> stats.size() > seen, 5000));
+        assertEquals(Map.of("uplink", 2000L, "downlink", 4000L, "uplinkTotal", 2000L, "downlinkTotal", 4000L), stats.get(seen));
+        AppHost.dart.cancel("com.zenbefen.app/stats", null);
+        int cancelled = stats.size();
         AppHost.await(() -> false, 1500);
-        assertEquals(seen, stats.size());
+        assertEquals(cancelled, stats.size());
     }
 
     @Test
@@ -221,6 +227,8 @@ public class VpnServiceTest {
                     .url("http://localhost:" + server.getAddress().getPort() + "/").build()).execute()) {
                 assertEquals(204, response.code());
             }
+            // The core protected the socket it dialed, so it bypasses the tunnel.
+            assertFalse(VpnProtectShadow.protectedFds.isEmpty());
             try (Response response = client.newCall(new Request.Builder().url("http://no-such-name.invalid/").build()).execute()) {
                 assertTrue(response.code() >= 500);
             }
