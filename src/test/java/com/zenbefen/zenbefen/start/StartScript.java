@@ -212,10 +212,11 @@ public final class StartScript {
                 else AppHost.activity.restart().resume();
                 AppHost.pump();
                 break;
-            case "install":
+            case "install": {
                 String[] app = line.split("\\s+", 5);
                 AppHost.install(app[1], app[4], app[2].equals("system"), android.graphics.Color.parseColor(app[3]));
                 break;
+            }
             case "notifications":
                 org.robolectric.Shadows.shadowOf(AppHost.context().getSystemService(android.app.NotificationManager.class))
                         .setNotificationsEnabled(part[1].equals("on"));
