@@ -1,14 +1,11 @@
 package com.zenbefen.zenbefen.start;
 
-import app.update.AppPreferences;
 import com.zenbefen.zenbefen.BarkModeStore;
 import com.zenbefen.zenbefen.constant.Status;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -97,16 +94,10 @@ public final class ProbeFixtures {
 
     /** The config files the VPN core stand-in was started with for this app, in order (from its log). */
     public static List<String> coreStarts() {
-        File log = new File(AppPreferences.getWorkingDir(), "stderr.log");
         String modes = new File(path(VLESS_FP)).getParent();
-        try {
-            if (!log.isFile()) return List.of();
-            return Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
-                    .filter(line -> line.startsWith("core: started " + modes))
-                    .map(line -> line.substring("core: started ".length())).collect(Collectors.toList());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return VpnFixtures.coreLog().stream()
+                .filter(line -> line.startsWith("core: started " + modes))
+                .map(line -> line.substring("core: started ".length())).collect(Collectors.toList());
     }
 
     private static Object ok(String channel, String method, Object arguments) {

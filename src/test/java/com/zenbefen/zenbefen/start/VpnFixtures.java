@@ -9,6 +9,7 @@ import com.zenbefen.core.api.v2.hcore.CoreStates;
 import com.zenbefen.core.api.v2.hcore.StartRequest;
 import com.zenbefen.zenbefen.BarkModeStore;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
@@ -152,6 +153,16 @@ public final class VpnFixtures {
         success(AppHost.call(METHOD, "end_vpn_operation", Map.of("token", token, "connected", false)));
         AppHost.pump();
         return stop;
+    }
+
+    /** The lines the VPN core stand-in logged (stderr.log in the core's working directory). */
+    public static List<String> coreLog() {
+        File log = new File(AppPreferences.getWorkingDir(), "stderr.log");
+        try {
+            return log.isFile() ? java.nio.file.Files.readAllLines(log.toPath(), java.nio.charset.StandardCharsets.UTF_8) : List.of();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The service status MainActivity holds (what the status stream sends). */

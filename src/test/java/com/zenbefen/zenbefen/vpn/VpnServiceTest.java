@@ -112,8 +112,7 @@ public class VpnServiceTest {
         shadowOf(power).setIsDeviceIdleMode(true);
         AppHost.pump();
         shadowOf(power).setIsDeviceIdleMode(false);
-        File log = new File(AppPreferences.getWorkingDir(), "stderr.log");
-        assertTrue(AppHost.await(() -> log.isFile() && readLog(log).contains("core: woken"), 5000));
+        assertTrue(AppHost.await(() -> VpnFixtures.coreLog().contains("core: woken"), 5000));
         assertEquals(Status.Started, VpnFixtures.status());
         AppHost.broadcast(new Intent("com.zenbefen.app.SERVICE_CLOSE").setPackage(AppHost.context().getPackageName()));
         assertTrue(AppHost.await(() -> noSession() && VpnFixtures.status() == Status.Stopped, 5000));
@@ -127,14 +126,6 @@ public class VpnServiceTest {
         byte[] bytes = ExtensionRequest.ADAPTER.encode(request);
         assertEquals(bytes.length, ExtensionRequest.ADAPTER.encodedSize(request));
         assertEquals(request, ExtensionRequest.ADAPTER.decode(bytes));
-    }
-
-    private static String readLog(File log) {
-        try {
-            return new String(java.nio.file.Files.readAllBytes(log.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
