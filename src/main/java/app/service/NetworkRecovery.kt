@@ -6,6 +6,7 @@ import androidx.camera.camera2.internal.compat.quirk.CrashWhenTakingPhotoWithAut
 import androidx.camera.camera2.internal.compat.quirk.ImageCaptureFailWithAutoFlashQuirk
 import androidx.camera.camera2.internal.compat.quirk.ImageCaptureFailedForVideoSnapshotQuirk
 import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks
+import kotlin.coroutines.cancellation.CancellationException
 
 class NetworkRecovery() {
     @JvmField
@@ -55,6 +56,8 @@ class NetworkRecovery() {
             try {
                 retryToken.invoke()
                 snapshotWorkaround = false
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 fail.invoke("network")
             }

@@ -56,10 +56,11 @@ public final class ServiceBinder2 {
                 throw new IllegalStateException("VPN service binding rejected");
             }
         } catch (Exception e) {
-            // The field is reset only if it still holds this attempt, and the exception is
-            // rethrown, so bind() can be retried later.
+            // Only if the field still holds this attempt, it is unbound (which resets the field and
+            // releases what the platform may have registered), and the exception is rethrown, so
+            // bind() can be retried later.
             if (this.connection == aVar) {
-                this.connection = null;
+                unbind();
             }
             throw e;
         }

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Coroutine body that lists installed apps and hands them to the callback as one JSON string. Any
- * failure is only passed to createFailure, and the callback gets nothing from here.
+ * failure is answered as an error.
  */
 public final class InstalledAppsLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result $callback;
@@ -96,6 +96,7 @@ public final class InstalledAppsLoader extends SuspendLambda implements Function
             callback.success(writer.toString());
         } catch (Throwable th) {
             ResultKt.createFailure(th);
+            callback.error("INSTALLED_PACKAGES", "Не удалось получить список приложений", null);
         }
         return Unit.INSTANCE;
     }

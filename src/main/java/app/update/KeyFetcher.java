@@ -36,11 +36,11 @@ public final class KeyFetcher extends SuspendLambda implements Function2<Object,
         ResultKt.throwOnFailure(obj);
         MethodChannel.Result methodResult = this.$result;
         try {
-            // On success the key goes to methodResult.success; a Throwable goes to createFailure, its result is
-            // discarded, and methodResult receives nothing.
+            // On success the key goes to methodResult.success; a Throwable is answered as an error.
             methodResult.success(Mobile.getServerPublicKey());
         } catch (Throwable th) {
             ResultKt.createFailure(th);
+            methodResult.error("GRPC_SERVER_PUBLIC_KEY", "Не удалось получить ключ сервера", null);
         }
         return Unit.INSTANCE;
     }

@@ -264,8 +264,8 @@ public final class UpdateManager {
     }
 
     /**
-     * Requires a positive version code, a lowercase 64-character hex digest and no active
-     * download; otherwise it throws.
+     * Requires a positive version code, a lowercase 64-character hex digest, no active download
+     * and the downloaded file of that version and digest; otherwise it throws.
      */
     public final synchronized File resolveApkFile(MainActivity context, long j, String sha256) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -277,9 +277,6 @@ public final class UpdateManager {
                 if (file.isFile()) {
                     return file;
                 }
-                // When the versioned APK is missing, this cache path is returned whether or not it
-                // exists.
-                return new File(new File(context.getCacheDir(), "bark-updates"), "update.apk");
             }
         }
         throw new IllegalArgumentException("Failed requirement.");

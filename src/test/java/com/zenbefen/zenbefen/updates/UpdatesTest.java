@@ -185,6 +185,11 @@ public class UpdatesTest {
     @Test
     public void installAsksForPermissionAndRefusesAnApkThatFailsVerification() throws Exception {
         UpdateHost.device(apkFile, false);
+        // Before the download no file of this version is there, whatever else the app keeps.
+        File other = new File(AppHost.context().getCacheDir(), "bark-updates/update.apk");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), apk);
+        assertEquals("UPDATE_REJECTED", call("install", Map.of("code", 2L, "sha256", sha256(apk))).code);
         String sha = download();
         Map<String, Object> args = Map.of("code", 2L, "sha256", sha);
         assertEquals("permission_required", call("install", args).value);

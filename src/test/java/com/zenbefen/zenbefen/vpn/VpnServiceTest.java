@@ -86,6 +86,12 @@ public class VpnServiceTest {
         assertEquals(end.toString(), "success", end.kind);
         assertTrue(status.toString(), status.contains(Map.of("status", "Started")));
         assertEquals(Status.Started, AppHost.activity.get().getLifecycleBridge().currentState());
+        // The activity's binding follows the service through one callback, also once it bound again.
+        var callbacks = service().boxService.binder.callbacks;
+        assertEquals(1, callbacks.getRegisteredCallbackCount());
+        AppHost.activity.get().getLifecycleBridge().rebind();
+        AppHost.pump();
+        assertEquals(1, callbacks.getRegisteredCallbackCount());
         // Foreground notification, TUN through the app's builder with the excluded app left out.
         assertEquals(1, shadowOf(service()).getLastForegroundNotificationId());
         assertEquals(List.of("com.example.excluded"), VpnBuilderShadow.lastConfig.disallowedApplications);

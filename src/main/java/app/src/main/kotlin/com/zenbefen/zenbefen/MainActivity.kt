@@ -169,6 +169,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
         activeStart?.result?.complete(false)
         lifecycleBridge.unbind()
         super.onDestroy()
+        if (instance === this) instance = null
     }
 
     override fun onNewIntent(intent: Intent) {
