@@ -88,16 +88,16 @@ class ActionInvoker(val kind: Int, val value: Any?) : () -> Any? {
             builder.setOngoing(true)
             builder.setContentTitle("Barkov")
             builder.setOnlyAlertOnce(true)
-            builder.setSmallIcon(2131165337)
+            builder.setSmallIcon(R.drawable.ic_stat_name)
             builder.setCategory("service")
             val context: Context = notification.service
             builder.setContentIntent(PendingIntent.getActivity(
                 context,
                 0,
-                Intent(context, MainActivity::class.java).setFlags(131072),
-                67108864
+                Intent(context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+                PendingIntent.FLAG_IMMUTABLE
             ))
-            builder.setPriority(-1)
+            builder.setPriority(NotificationCompat.PRIORITY_LOW)
             val closeLabel = context.getText(R.string.vpn_notification)
             // setPackage limits delivery of the close broadcast to this app's own package.
             val closeIntent = Intent("com.zenbefen.app.SERVICE_CLOSE")
@@ -105,7 +105,7 @@ class ActionInvoker(val kind: Int, val value: Any?) : () -> Any? {
                 context,
                 0,
                 closeIntent.setPackage(Application.instance.packageName),
-                67108864
+                PendingIntent.FLAG_IMMUTABLE
             )
             val extras = Bundle()
             val title = closeLabel

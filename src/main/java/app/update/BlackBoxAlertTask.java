@@ -50,12 +50,12 @@ public final class BlackBoxAlertTask implements Function0 {
                 notificationBuilder.setContentText(text);
                 // Notification flag 16 is auto-cancel: a tap removes the alert.
                 notificationBuilder.setAutoCancel(true);
-                // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an already
-                // open MainActivity is reused.
-                Intent intent = new Intent(srv, MainActivity.class).setAction("com.example.barkvpn.OPEN_BLACK_BOX").addFlags(603979776);
+                // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an already open MainActivity
+                // is reused.
+                Intent intent = new Intent(srv, MainActivity.class).setAction("com.example.barkvpn.OPEN_BLACK_BOX").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT; a repost with request code 6202 replaces
                 // the earlier intent's extras.
-                notificationBuilder.setContentIntent(PendingIntent.getActivity(srv, 6202, intent, 67108864 | 134217728));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(srv, 6202, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 Notification notification = notificationBuilder.build();
                 notificationManager.notify(6202, notification);
             } catch (SecurityException e) {

@@ -112,9 +112,9 @@ public final class BlackBoxStore {
         }
 
         final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is decrypt and the tag is 128 bits. The IV is bytes 1 to 12 and the ciphertext
-        // starts at 13. Passing false means a read never creates a key.
-        cipher.init(2, obtainKey(false),
+        // The tag is 128 bits. The IV is bytes 1 to 12 and the ciphertext starts at 13. Passing
+        // false means a read never creates a key.
+        cipher.init(Cipher.DECRYPT_MODE, obtainKey(false),
                 new GCMParameterSpec(128, ArraysKt.copyOfRange(raw, 1, 13)));
         // This must be the same data writeState adds, or the tag check fails.
         cipher.updateAAD(this.aad);
@@ -189,9 +189,9 @@ public final class BlackBoxStore {
                     .put("cursor", state.cursor);
 
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is encrypt, and the key is created if it is missing. No IV is passed because
-            // the key requires randomized encryption, so the provider picks a new IV each time.
-            cipher.init(1, obtainKey(true));
+            // The key is created if it is missing. No IV is passed because the key requires
+            // randomized encryption, so the provider picks a new IV each time.
+            cipher.init(Cipher.ENCRYPT_MODE, obtainKey(true));
             cipher.updateAAD(this.aad);
             // The layout and the reader's fixed offsets depend on a 12-byte IV.
             if (cipher.getIV().length != 12) {

@@ -79,10 +79,10 @@ public final class BlackBoxTask implements Runnable {
                     int orientation = ((Configuration) payload).orientation;
 
                     io.sentry.protocol.Device.DeviceOrientation orientationValue = null;
-                    // Orientation 1 maps to portrait and 2 to landscape. Any other value is
-                    // recorded as "undefined".
-                    if (orientation != 1) {
-                        if (orientation == 2) {
+                    // Portrait and landscape map to their names. Any other value is recorded as
+                    // "undefined".
+                    if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             orientationValue = io.sentry.protocol.Device.DeviceOrientation.LANDSCAPE;
                         }
                     } else {

@@ -1,6 +1,7 @@
 package app.update;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentCallbacks2;
 
 import com.zenbefen.zenbefen.BarkBlackBoxService;
@@ -41,9 +42,9 @@ public final class DelayedStopTask implements Runnable {
             return;
         }
         self.stopCurrentWork();
-        // 1 is STOP_FOREGROUND_REMOVE, which drops the foreground notification; alert id 6202 is
-        // cancelled on its own next.
-        self.stopForeground(1);
+        // STOP_FOREGROUND_REMOVE drops the foreground notification; alert id 6202 is cancelled
+        // on its own next.
+        self.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         ((NotificationManager) self.getSystemService(NotificationManager.class)).cancel(6202);
         // stopSelf comes last, after the work and notifications are cleared.
         self.stopSelf();

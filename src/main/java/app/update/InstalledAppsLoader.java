@@ -73,8 +73,7 @@ public final class InstalledAppsLoader extends SuspendLambda implements Function
                         // String.valueOf turns null into that string.
                         String label = String.valueOf(packageItemInfo != null ? packageItemInfo.loadLabel((PackageManager) Application.lazyHolder5.getValue()) : null);
                         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-                        // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
-                        boolean isSystem = applicationInfo != null && (applicationInfo.flags & 1) == 1;
+                        boolean isSystem = applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
                         apps.add(new PlatformMethodHandler.InstalledApp(isSystem, packageName, label));
                     }
                 }

@@ -1,5 +1,6 @@
 package app.update
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -46,8 +47,7 @@ class MainActivityHandler(val activity: MainActivity, val kind: Int) : MethodCha
                 val pending = activity.pendingStartRetry ?: return
                 activity.pendingStartRetry = null
                 if (!activity.isStartCurrent(pending)) return
-                // -1 is Activity.RESULT_OK
-                if (activityResult.resultCode == -1) {
+                if (activityResult.resultCode == Activity.RESULT_OK) {
                     activity.startServiceIfReady(pending)
                 } else {
                     activity.onServiceAlert(StatusAlert.RequestVPNPermission, null)

@@ -68,8 +68,7 @@ public final class NetworkDnsTransport implements LocalDNSTransport {
             // Cancelling the context also cancels the query.
             ctx.onCancel(new CancelTask(cancellationSignal, 8, future));
             DnsResolver dnsResolver = DnsResolver.getInstance();
-            // Record type 28 is AAAA, 1 is A
-            DnsQueryCompat.query(dnsResolver, this.network, domain, StringsKt.endsWith(family, "6", false) ? 28 : 1, cancellationSignal, new DnsAnswerCallback(future, ctx));
+            DnsQueryCompat.query(dnsResolver, this.network, domain, StringsKt.endsWith(family, "6", false) ? DnsResolver.TYPE_AAAA : DnsResolver.TYPE_A, cancellationSignal, new DnsAnswerCallback(future, ctx));
             try {
                 // Waits at most 3 seconds; a timeout or failure reaches the caller, and the query
                 // is cancelled either way.

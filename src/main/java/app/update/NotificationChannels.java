@@ -17,8 +17,8 @@ import app.service.NetworkRequests;
 public abstract class NotificationChannels {
     public static NotificationChannel createUpdateAvailabilityChannel() {
         CharSequence text = "Доступные обновления Barkov";
-        // Importance 2 is IMPORTANCE_LOW: shown without sound.
-        NotificationChannel wire = new NotificationChannel("bark-update-availability", text, 2);
+        // IMPORTANCE_LOW: shown without sound.
+        NotificationChannel wire = new NotificationChannel("bark-update-availability", text, NotificationManager.IMPORTANCE_LOW);
         return wire;
     }
 
@@ -28,18 +28,17 @@ public abstract class NotificationChannels {
 
     public static NotificationChannel createUpdatesChannel() {
         CharSequence text = "Обновления Barkov";
-        return new NotificationChannel("bark-updates", text, 2);
+        return new NotificationChannel("bark-updates", text, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel createServiceChannel() {
-        return new NotificationChannel("service", "Barkov", 2);
+        return new NotificationChannel("service", "Barkov", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel createHomeNetworkChannel() {
         CharSequence text = "В сети Bark";
-        // Importance 3 is IMPORTANCE_DEFAULT, the only channel here that can make sound by
-        // default.
-        NotificationChannel notificationChannel = new NotificationChannel("bark_home_network", text, 3);
+        // IMPORTANCE_DEFAULT, the only channel here that can make sound by default.
+        NotificationChannel notificationChannel = new NotificationChannel("bark_home_network", text, NotificationManager.IMPORTANCE_DEFAULT);
         return notificationChannel;
     }
 
@@ -61,7 +60,7 @@ public abstract class NotificationChannels {
 
     public static NotificationChannel createMobilityChannel() {
         CharSequence text = "Фоновая работа приложения";
-        return new NotificationChannel("bark_mobility", text, 2);
+        return new NotificationChannel("bark_mobility", text, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void disableVibration(NotificationChannel channel) {

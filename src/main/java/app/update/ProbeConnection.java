@@ -100,7 +100,7 @@ public final class ProbeConnection implements ServiceConnection {
         this.pendingReplies.put(1, reply);
         Object bindResult;
         try {
-            bindResult = context.bindService(new Intent(context, BarkTransportProbeService.class), this, 1);
+            bindResult = context.bindService(new Intent(context, BarkTransportProbeService.class), this, Context.BIND_AUTO_CREATE);
         } catch (Throwable e) {
             bindResult = ResultKt.createFailure(e);
         }

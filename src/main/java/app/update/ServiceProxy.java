@@ -17,9 +17,9 @@ public final class ServiceProxy implements ServiceApi {
         try {
             obtain.writeInterfaceToken("com.zenbefen.zenbefen.IService");
             obtain.writeStrongInterface(callback);
-            // Flag 1 is FLAG_ONEWAY: the call returns without waiting and has no reply, so remote
-            // failures are not seen here.
-            this.remote.transact(3, obtain, (Parcel) null, 1);
+            // FLAG_ONEWAY: the call returns without waiting and has no reply, so remote failures
+            // are not seen here.
+            this.remote.transact(3, obtain, (Parcel) null, IBinder.FLAG_ONEWAY);
         } finally {
             obtain.recycle();
         }

@@ -411,7 +411,7 @@ public final class UpdateManager {
             return snapshot2;
         }
         try {
-            String string = wrapper.getSharedPreferences("bark_update_download", 0).getString("task", null);
+            String string = wrapper.getSharedPreferences("bark_update_download", Context.MODE_PRIVATE).getString("task", null);
             if (string == null) {
                 updateSnapshot = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
             } else {
@@ -527,7 +527,7 @@ public final class UpdateManager {
                 // toJson omits taskId, so the id is added here.
                 jSONObject.put("id", id);
             }
-            SharedPreferences.Editor editorPutString = context.getSharedPreferences("bark_update_download", 0).edit().putString("task", jSONObject.toString());
+            SharedPreferences.Editor editorPutString = context.getSharedPreferences("bark_update_download", Context.MODE_PRIVATE).edit().putString("task", jSONObject.toString());
             snapshot = state;
             if (!z) {
                 editorPutString.apply();
