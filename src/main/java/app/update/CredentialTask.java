@@ -53,15 +53,15 @@ public final class CredentialTask implements Function0 {
                     BlackBoxState state2 = store.readState();
                     String secret = state2.secret;
                     if (secret == null) {
-                        // 32 random bytes. Base64 flags 11 are URL_SAFE|NO_WRAP|NO_PADDING
-                        // (8+2+1), giving 43 characters. That is the form readPersistedState
-                        // requires for a stored secret.
+                        // 32 random bytes, URL-safe Base64 without wrapping or padding, giving 43
+                        // characters. That is the form readPersistedState requires for a stored
+                        // secret.
                         byte[] bytes = new byte[32];
                         new SecureRandom().nextBytes(bytes);
 
-                        String secretValue2 = Base64.encodeToString(bytes, 11);
-                        state2.secret = secretValue2;
-                        secret = secretValue2;
+                        String newSecret = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+                        state2.secret = newSecret;
+                        secret = newSecret;
 
                         // The new secret is saved before it is returned, so later calls reuse the
                         // same secret and id.
