@@ -17,10 +17,10 @@ public final class Active {
     public final TransportProbeSession session;
     public final String transport;
 
-    public Active(TransportProbeSession session, ManagedMode catalog, String str) {
+    public Active(TransportProbeSession session, ManagedMode catalog, String transport) {
         this.session = session;
         this.catalog = catalog;
-        this.transport = str;
+        this.transport = transport;
     }
 
     public boolean equals(Object obj) {

@@ -45,20 +45,20 @@ public final class BlackBoxController {
      * Both "token" and "build" must be present and pass the VersionCompat checks. A missing value
      * throws IllegalStateException, and a present but invalid one throws IllegalArgumentException.
      */
-    public static final app.update.Credentials readCredentials(MethodCall r) {
-        String str = (String) r.argument("token");
+    public static final Credentials readCredentials(MethodCall call) {
+        String token = call.argument("token");
 
-        if (str == null) {
-            throw new IllegalStateException("Missing credential".toString());
+        if (token == null) {
+            throw new IllegalStateException("Missing credential");
         } else {
-            String str2 = (String) r.argument("build");
+            String build = call.argument("build");
 
-            if (str2 == null) {
-                throw new IllegalStateException("Missing build".toString());
-            } else if (VersionCompat.isValidToken(str) && VersionCompat.isValidBuild(str2)) {
-                return new app.update.Credentials(str, str2);
+            if (build == null) {
+                throw new IllegalStateException("Missing build");
+            } else if (VersionCompat.isValidToken(token) && VersionCompat.isValidBuild(build)) {
+                return new Credentials(token, build);
             } else {
-                throw new IllegalArgumentException("Failed requirement.".toString());
+                throw new IllegalArgumentException("Failed requirement.");
             }
         }
     }

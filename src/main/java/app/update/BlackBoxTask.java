@@ -42,25 +42,25 @@ public final class BlackBoxTask implements Runnable {
     public final Object argument;
     public final long stamp;
 
-    public BlackBoxTask(AppComponentsBreadcrumbsIntegration appComponentsBreadcrumbsIntegration, long j, Configuration configuration) {
+    public BlackBoxTask(AppComponentsBreadcrumbsIntegration integration, long stamp, Configuration configuration) {
         this.kind = 1;
-        this.target = appComponentsBreadcrumbsIntegration;
-        this.stamp = j;
+        this.target = integration;
+        this.stamp = stamp;
         this.argument = configuration;
     }
 
-    public BlackBoxTask(io.sentry.android.replay.capture.BufferCaptureStrategy strategy, kotlin.jvm.functions.Function2 onFrame, long j) {
+    public BlackBoxTask(io.sentry.android.replay.capture.BufferCaptureStrategy strategy, kotlin.jvm.functions.Function2 onFrame, long stamp) {
         this.kind = 2;
         this.target = strategy;
         this.argument = (kotlin.jvm.internal.Lambda) onFrame;
-        this.stamp = j;
+        this.stamp = stamp;
     }
 
-    public BlackBoxTask(BarkBlackBoxService barkBlackBoxService, Pair pair, long gen) {
+    public BlackBoxTask(BarkBlackBoxService service, Pair session, long generation) {
         this.kind = 0;
-        this.target = barkBlackBoxService;
-        this.argument = pair;
-        this.stamp = gen;
+        this.target = service;
+        this.argument = session;
+        this.stamp = generation;
     }
 
     @Override
@@ -267,8 +267,7 @@ public final class BlackBoxTask implements Runnable {
                                             mimeType = contentTypeBeforeSemicolon;
                                         }
 
-                                        String trimmedContentType = StringsKt.trim((CharSequence) mimeType).toString();
-                                        param = trimmedContentType;
+                                        param = StringsKt.trim((CharSequence) mimeType).toString();
                                     }
 
                                     if (!Intrinsics.areEqual(param, "text/event-stream")) {

@@ -19,15 +19,15 @@ public final class ClearCredentialJob extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        ClearCredentialJob job = (ClearCredentialJob) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        ClearCredentialJob job = (ClearCredentialJob) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ClearCredentialJob(this.holder, this.input, continuation);
     }
 
@@ -42,16 +42,16 @@ public final class ClearCredentialJob extends SuspendLambda implements Function2
         // lose each other's updates.
         synchronized (BlackBoxStore.LOCK) {
             try {
-                BlackBoxState mutable_state = blackBoxStore.readState();
+                BlackBoxState state = blackBoxStore.readState();
                 // The credential goes to pending even when it is not the current one.
-                BlackBoxStore.addPending(mutable_state, credential);
+                BlackBoxStore.addPending(state, credential);
                 // Only when it is current are current, notifications and cursor reset together.
-                if (credential.sameAs(mutable_state.current)) {
-                    mutable_state.current = null;
-                    mutable_state.notifications = false;
-                    mutable_state.cursor = 0L;
+                if (credential.sameAs(state.current)) {
+                    state.current = null;
+                    state.notifications = false;
+                    state.cursor = 0L;
                 }
-                blackBoxStore.writeState(mutable_state);
+                blackBoxStore.writeState(state);
             } catch (Exception cause) {
                 throw new IllegalStateException("Credential storage unavailable");
             }

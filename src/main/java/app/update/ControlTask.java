@@ -12,9 +12,9 @@ public final class ControlTask implements Runnable {
     public final int kind;
     public final String name;
 
-    public ControlTask(String str, int i5) {
-        this.kind = i5;
-        this.name = str;
+    public ControlTask(String name, int kind) {
+        this.kind = kind;
+        this.name = name;
     }
 
     @Override // java.lang.Runnable

@@ -10,19 +10,19 @@ import kotlinx.coroutines.CoroutineScope;
 public final class CredentialLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final BlackBoxController owner;
 
-    public CredentialLoader(BlackBoxController completion, Continuation continuation) {
+    public CredentialLoader(BlackBoxController owner, Continuation continuation) {
         super(2, continuation);
-        this.owner = completion;
+        this.owner = owner;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // Builds a fresh loader for the continuation and runs it at once with the unit value.
-        return ((CredentialLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((CredentialLoader) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new CredentialLoader(this.owner, continuation);
     }
 

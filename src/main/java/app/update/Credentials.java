@@ -10,9 +10,9 @@ public final class Credentials {
     public final String token;
     public final String build;
 
-    public Credentials(String str, String str2) {
-        this.token = str;
-        this.build = str2;
+    public Credentials(String token, String build) {
+        this.token = token;
+        this.build = build;
     }
 
     public final String getBuild() {

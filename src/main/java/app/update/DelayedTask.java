@@ -7,8 +7,8 @@ public final class DelayedTask implements Runnable {
     public final int kind;
     public final ProbeConnection connection;
 
-    public DelayedTask(ProbeConnection connection, int i) {
-        this.kind = i;
+    public DelayedTask(ProbeConnection connection, int kind) {
+        this.kind = kind;
         this.connection = connection;
     }
 

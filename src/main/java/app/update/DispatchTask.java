@@ -5,10 +5,8 @@ import app.bridge.TaskDispatcher;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
 
-import androidx.camera.camera2.internal.StreamUseCaseUtil;
 import androidx.camera.camera2.internal.SupportedSurfaceCombination;
 import androidx.camera.camera2.internal.compat.CameraCharacteristicsCompat;
-import androidx.camera.core.impl.Config;
 import androidx.camera.core.impl.SurfaceConfig;
 
 import com.zenbefen.zenbefen.BarkTransportProbeService;
@@ -42,14 +40,14 @@ public final class DispatchTask implements Function0 {
     @Override
     public Object invoke() {
         Object result = Unit.INSTANCE;
-        int classId = this.kind;
-        Object self = this.owner;
-        Object aux = this.argument;
+        int kind = this.kind;
+        Object owner = this.owner;
+        Object argument = this.argument;
 
-        if (classId == 0) {
-            BlackBoxStore self1 = (BlackBoxStore) self;
-            Credentials aux1 = (Credentials) aux;
-            BlackBoxState state = self1.readState();
+        if (kind == 0) {
+            BlackBoxStore store = (BlackBoxStore) owner;
+            Credentials credentials = (Credentials) argument;
+            BlackBoxState state = store.readState();
             // With 31 or more pending entries the task aborts before anything is written.
             if (state.pending.size() >= 31) {
                 throw new IllegalStateException("Check failed.");
@@ -57,7 +55,7 @@ public final class DispatchTask implements Function0 {
             Credentials rec = state.current;
             if (rec != null) {
                 // Saving the same credentials again does not push them onto the pending list.
-                if (rec.sameAs(aux1)) {
+                if (rec.sameAs(credentials)) {
                     rec = null;
                 }
                 if (rec != null) {
@@ -66,66 +64,63 @@ public final class DispatchTask implements Function0 {
             }
             // Switching to other credentials turns notifications off and resets the cursor to 0;
             // the same credentials keep both.
-            if (!aux1.sameAs(state.current)) {
+            if (!credentials.sameAs(state.current)) {
                 state.notifications = false;
                 state.cursor = 0L;
             }
-            state.current = aux1;
-            self1.writeState(state);
+            state.current = credentials;
+            store.writeState(state);
             return result;
-        } else if (classId == 1) {
-            BarkTransportProbeService self1 = (BarkTransportProbeService) self;
-            String aux1 = (String) aux;
-            int koncheno = BarkTransportProbeService.NO_FLAGS;
+        } else if (kind == 1) {
+            BarkTransportProbeService service = (BarkTransportProbeService) owner;
+            String tag = (String) argument;
 
             try {
                 // Scheduling failures are reported, not thrown, so the caller still gets the unit
                 // result.
-                self1.scheduler.execute(new TaskDispatcher(self1, 25, aux1));
+                service.scheduler.execute(new TaskDispatcher(service, 25, tag));
             } catch (Throwable tr) {
                 ResultKt.createFailure(tr);
             }
             return result;
 
-        } else if (classId == 2) {
+        } else if (kind == 2) {
 
-            UpdateTask self1 = (UpdateTask) aux;
-            BarkUpdateDownloadService self2 = (BarkUpdateDownloadService) self;
-            int ostalenoZadachi = BarkUpdateDownloadService.defaultFlags;
-            self2.finishTask(self1, false, false, false);
+            UpdateTask task = (UpdateTask) argument;
+            BarkUpdateDownloadService service = (BarkUpdateDownloadService) owner;
+            service.finishTask(task, false, false, false);
             return result;
 
-        } else if (classId == 3) {
+        } else if (kind == 3) {
 
-            Class self1 = (Class) self;
-            com.squareup.wire.Message.Builder aux2;
+            Class builderClass = (Class) owner;
+            com.squareup.wire.Message.Builder builder;
             // If the owner class is a supertype of KotlinConstructorBuilder, one is built from the argument class;
             // otherwise the class is created reflectively, which needs an accessible no-arg
             // constructor, and failures are rethrown unchecked.
-            if (self1.isAssignableFrom(com.squareup.wire.KotlinConstructorBuilder.class)) {
-                aux2 = new com.squareup.wire.KotlinConstructorBuilder((Class) aux);
+            if (builderClass.isAssignableFrom(com.squareup.wire.KotlinConstructorBuilder.class)) {
+                builder = new com.squareup.wire.KotlinConstructorBuilder((Class) argument);
             } else {
-                Object obj;
+                Object instance;
                 try {
-                    obj = self1.newInstance();
+                    instance = builderClass.newInstance();
                 } catch (Throwable t) {
                     throw sneakyThrow(t);
                 }
-                Intrinsics.checkNotNull(obj);
-                aux2 = (com.squareup.wire.Message.Builder) obj;
+                Intrinsics.checkNotNull(instance);
+                builder = (com.squareup.wire.Message.Builder) instance;
             }
-            return aux2;
+            return builder;
 
         } else {
 
-            SupportedSurfaceCombination self1 = (SupportedSurfaceCombination) self;
-            List aux1 = (List) aux;
+            SupportedSurfaceCombination combination = (SupportedSurfaceCombination) owner;
+            List surfaceConfigs = (List) argument;
             boolean allSupported = false;
-            self1.getClass();
-            Config.Option config = StreamUseCaseUtil.STREAM_USE_CASE_STREAM_SPEC_OPTION;
-            CameraCharacteristicsCompat compat = characteristicsOf(self1);
+            combination.getClass();
+            CameraCharacteristicsCompat compat = characteristicsOf(combination);
             Intrinsics.checkNotNullParameter(compat, "characteristicsCompat");
-            Intrinsics.checkNotNullParameter(aux1, "surfaceConfigs");
+            Intrinsics.checkNotNullParameter(surfaceConfigs, "surfaceConfigs");
             // true only when every surface config uses a stream use case the camera supports
             do {
                 // Stream use cases exist only from API 33, so older devices always get false.
@@ -133,26 +128,26 @@ public final class DispatchTask implements Function0 {
                     allSupported = false;
                     break;
                 }
-                long[] xy = (long[]) compat.get(CameraCharacteristics.SCALER_AVAILABLE_STREAM_USE_CASES);
+                long[] useCases = (long[]) compat.get(CameraCharacteristics.SCALER_AVAILABLE_STREAM_USE_CASES);
                 // A camera listing no use cases supports none.
-                if (xy == null || xy.length == 0) {
+                if (useCases == null || useCases.length == 0) {
                     allSupported = false;
                     break;
                 }
                 HashSet set = new HashSet();
-                for (long vala : xy) {
-                    set.add(vala);
+                for (long useCase : useCases) {
+                    set.add(useCase);
                 }
                 allSupported = true;
                 // An empty config list gives true once the camera lists any use case.
-                for (SurfaceConfig krudBreakStream : (Iterable<SurfaceConfig>) aux1) {
-                    if (!set.contains(krudBreakStream.getStreamUseCase().getValue())) {
+                for (SurfaceConfig surfaceConfig : (Iterable<SurfaceConfig>) surfaceConfigs) {
+                    if (!set.contains(surfaceConfig.getStreamUseCase().getValue())) {
                         allSupported = false;
                         break;
                     }
                 }
             } while(false);
-            return allSupported == true ? true : false;
+            return allSupported;
         }
     }
 

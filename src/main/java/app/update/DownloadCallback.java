@@ -19,13 +19,13 @@ public final class DownloadCallback {
     public final CancellableContinuation listener;
     public final AtomicBoolean canceled;
     public final long startTimeNanos;
-    public final int requestTag;
+    public final int expectedCode;
 
-    public DownloadCallback(CancellableContinuation callback, AtomicBoolean atomicBoolean, long j, int i) {
-        this.listener = callback;
-        this.canceled = atomicBoolean;
-        this.startTimeNanos = j;
-        this.requestTag = i;
+    public DownloadCallback(CancellableContinuation listener, AtomicBoolean canceled, long startTimeNanos, int expectedCode) {
+        this.listener = listener;
+        this.canceled = canceled;
+        this.startTimeNanos = startTimeNanos;
+        this.expectedCode = expectedCode;
     }
 
     public final void onFailure(Call call, IOException iOException) {
@@ -40,7 +40,7 @@ public final class DownloadCallback {
             Object result;
             try {
                 // Success needs the expected status code and a body shorter than 8193 bytes.
-                result = response.code() == this.requestTag && !response.body().source().request(8193L);
+                result = response.code() == this.expectedCode && !response.body().source().request(8193L);
             } catch (Throwable th) {
                 result = ResultKt.createFailure(th);
             }
@@ -54,8 +54,8 @@ public final class DownloadCallback {
         CloseableKt.closeFinally(response, null);
         // Elapsed time since startTimeNanos in whole milliseconds, e.g. 250,000,000 ns gives 250.
         // Only a successful response carries a latency.
-        Integer numValueOf = ok ? Integer.valueOf((int) TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startTimeNanos)) : null;
-        this.listener.resumeWith(!this.canceled.get() ? new LatencySample(numValueOf) : null);
+        Integer latency = ok ? Integer.valueOf((int) TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startTimeNanos)) : null;
+        this.listener.resumeWith(!this.canceled.get() ? new LatencySample(latency) : null);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -19,8 +19,8 @@ public final class HomeVisitState {
     public String status;
 
     // bit 0 of the argument turns tracking on
-    public HomeVisitState(int empty) {
-        this((empty & 1) != 0, null, 0L, 0L, null, false, false, "ready");
+    public HomeVisitState(int mask) {
+        this((mask & 1) != 0, null, 0L, 0L, null, false, false, "ready");
     }
 
     /**
@@ -29,7 +29,7 @@ public final class HomeVisitState {
      */
     public boolean claim(long now, String id, String disposition) {
         Intrinsics.checkNotNullParameter(id, "id");
-        if (!(Intrinsics.areEqual((Object) (this.currentVisit), (Object) (id))) || !(isActive(now)) || !(Intrinsics.areEqual(this.status, "ready"))) {
+        if (!Intrinsics.areEqual(this.currentVisit, id) || !isActive(now) || !Intrinsics.areEqual(this.status, "ready")) {
             return false;
         }
         this.status = disposition;
@@ -56,11 +56,11 @@ public final class HomeVisitState {
             return;
         }
         if (addressPresent) {
-            Long l = this.awaySince;
-            if (l != null) {
+            Long away = this.awaySince;
+            if (away != null) {
                 // An absence of 60 or more before returning starts a new visit. Example: awaySince
                 // 200, back at 259 keeps the visit, at 260 gets a new id.
-                if (now - l >= 60) {
+                if (now - away >= 60) {
                     this.currentVisit = null;
                 }
             }
@@ -84,8 +84,8 @@ public final class HomeVisitState {
             // Without reset the visit survives until the absence reaches 60; reset ends it at
             // once.
             if (!reset) {
-                Long l2 = this.awaySince;
-                if (now - (l2 != null ? l2 : now) < 60) {
+                Long away = this.awaySince;
+                if (now - (away != null ? away : now) < 60) {
                     return;
                 }
             }

@@ -104,16 +104,15 @@ public final class InstalledAppsLoader extends SuspendLambda implements Function
      * Builds a fresh loader for the given completion and runs its body directly.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        CoroutineScope scope = (CoroutineScope) obj;
-        InstalledAppsLoader loader = (InstalledAppsLoader) create(scope, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        InstalledAppsLoader loader = (InstalledAppsLoader) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         loader.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new InstalledAppsLoader(this.$callback, completion);
     }
 }

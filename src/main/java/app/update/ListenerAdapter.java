@@ -14,10 +14,10 @@ public final class ListenerAdapter implements Function1 {
     public final int kind;
     public final MethodChannel.Result result;
 
-    public ListenerAdapter(MethodChannel.Result var1, int var2) {
+    public ListenerAdapter(MethodChannel.Result result, int kind) {
         super();
-        this.kind = var2;
-        this.result = var1;
+        this.kind = kind;
+        this.result = result;
     }
 
     @Override

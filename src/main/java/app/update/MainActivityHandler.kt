@@ -141,14 +141,14 @@ class MainActivityHandler(val activity: MainActivity, val kind: Int) : MethodCha
                         }
                     }
                     try {
-                        val retainedConnectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-                        val network = retainedConnectivity?.activeNetwork
+                        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+                        val network = connectivity?.activeNetwork
                         if (network == null) {
                             // No ConnectivityManager gives "unavailable"; a manager with no active
                             // network gives "offline".
-                            values["network_status"] = if (retainedConnectivity == null) "unavailable" else "offline"
-                        } else if (retainedConnectivity != null) {
-                            retainedConnectivity.getNetworkCapabilities(network)?.let { capabilities ->
+                            values["network_status"] = if (connectivity == null) "unavailable" else "offline"
+                        } else if (connectivity != null) {
+                            connectivity.getNetworkCapabilities(network)?.let { capabilities ->
                                 val transports = listOf(
                                     "wifi" to NetworkCapabilities.TRANSPORT_WIFI,
                                     "cellular" to NetworkCapabilities.TRANSPORT_CELLULAR,

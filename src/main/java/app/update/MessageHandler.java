@@ -47,12 +47,12 @@ public final class MessageHandler implements Handler.Callback {
                     // returns, which would leave a later task with cleared extras.
                     Bundle extras = new Bundle(msg.getData());
                     Messenger replyTo = msg.replyTo;
-                    long timeoutNanos = service.bindCount;
+                    long generation = service.bindCount;
                     // Requests that arrive after shutdown are dropped, so execute never sees a
                     // shut-down scheduler.
                     if (!service.scheduler.isShutdown()) {
                         service.scheduler.execute(new ProbeRequestTask(
-                            service, requestCode, extras, replyTo, timeoutNanos));
+                            service, requestCode, extras, replyTo, generation));
                     }
                 }
                 return true;

@@ -28,46 +28,46 @@ public final class ModePickListener implements AdapterView.OnItemClickListener {
     private final Integer slot;
     private final TextView statusView;
 
-    public ModePickListener(List list, Integer num, BarkTilePreferencesActivity barkTilePreferencesActivity, TextView textView, ListView listView) {
-        this.modes = list;
-        this.slot = num;
-        this.activity = barkTilePreferencesActivity;
-        this.statusView = textView;
+    public ModePickListener(List modes, Integer slot, BarkTilePreferencesActivity activity, TextView statusView, ListView listView) {
+        this.modes = modes;
+        this.slot = slot;
+        this.activity = activity;
+        this.statusView = statusView;
         this.listView = listView;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        BarkModeStore.Mode mode = (BarkModeStore.Mode) this.modes.get(i);
-        Integer num = this.slot;
-        BarkTilePreferencesActivity barkTilePreferencesActivity = this.activity;
-        TextView textView = this.statusView;
-        if (num != null) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        BarkModeStore.Mode mode = (BarkModeStore.Mode) this.modes.get(position);
+        Integer slot = this.slot;
+        BarkTilePreferencesActivity activity = this.activity;
+        TextView statusView = this.statusView;
+        if (slot != null) {
             BarkModeStore barkModeStore = BarkModeStore.INSTANCE;
             // The slot is read back after assigning, and only a matching value counts as saved.
-            barkModeStore.assign(num, mode.getId());
-            if (Intrinsics.areEqual(barkModeStore.assigned(num), mode.getId())) {
-                int intValue = num.intValue();
-                Intrinsics.checkNotNullParameter(barkTilePreferencesActivity, "context");
+            barkModeStore.assign(slot, mode.getId());
+            if (Intrinsics.areEqual(barkModeStore.assigned(slot), mode.getId())) {
+                int slotNumber = slot.intValue();
+                Intrinsics.checkNotNullParameter(activity, "context");
                 // Slots run from 1 to 6; any other value throws IllegalArgumentException.
-                if (!(1 <= intValue && intValue < 7)) {
-                    throw new IllegalArgumentException("Failed requirement.".toString());
+                if (!(1 <= slotNumber && slotNumber < 7)) {
+                    throw new IllegalArgumentException("Failed requirement.");
                 }
                 // Slot 1 uses the base tile service class name with no suffix; slot 3, for
                 // example, appends "3". The listening-state request prompts that tile to refresh.
-                TileService.requestListeningState(barkTilePreferencesActivity, new ComponentName(barkTilePreferencesActivity, HashHelper.concat("com.zenbefen.zenbefen.bg.ModeTileService", intValue == 1 ? "" : String.valueOf(intValue))));
-                barkTilePreferencesActivity.finish();
+                TileService.requestListeningState(activity, new ComponentName(activity, HashHelper.concat("com.zenbefen.zenbefen.bg.ModeTileService", slotNumber == 1 ? "" : String.valueOf(slotNumber))));
+                activity.finish();
                 return;
             }
             // On a failed save the screen stays open with a retry message.
-            textView.setText("Не удалось сохранить режим. Повторите попытку");
+            statusView.setText("Не удалось сохранить режим. Повторите попытку");
             return;
         }
         ListView listView = this.listView;
         // The list stays disabled until TaskCallback re-enables it on error or finishes the
         // activity on success.
         listView.setEnabled(false);
-        textView.setText("Переключение…");
-        BarkNativeCommand.INSTANCE.execute(true, mode.getId(), new TaskCallback(barkTilePreferencesActivity, textView, listView, 0));
+        statusView.setText("Переключение…");
+        BarkNativeCommand.INSTANCE.execute(true, mode.getId(), new TaskCallback(activity, statusView, listView, 0));
     }
 }

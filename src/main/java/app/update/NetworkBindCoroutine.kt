@@ -13,9 +13,9 @@ import kotlin.coroutines.resume
  */
 suspend fun networkBindCoroutine(client: CoroutineScope, network: Network): Boolean? =
     suspendCancellableCoroutine { cont ->
-        val send = try { NetworkProbe.singleExecutor.submit(NetworkBindTask(client, cont, network)) } catch (_: RejectedExecutionException) {
+        val task = try { NetworkProbe.singleExecutor.submit(NetworkBindTask(client, cont, network)) } catch (_: RejectedExecutionException) {
             cont.resume(null)
             return@suspendCancellableCoroutine
         }
-        cont.invokeOnCancellation(CancelCallback(1, send))
+        cont.invokeOnCancellation(CancelCallback(1, task))
     }

@@ -42,10 +42,10 @@ public final class PendingServiceStart {
     @Override public int hashCode() {
         // Unlike equals, this needs non-null request and intentRevision. The hash is
         // (h(request)*31 + h(result))*31 + h(intentRevision).
-        int result2 = this.request.hashCode() * 31;
-        result2 = (result2 + this.result.hashCode()) * 31;
-        result2 = result2 + this.intentRevision.hashCode();
-        return result2;
+        int hash = this.request.hashCode() * 31;
+        hash = (hash + this.result.hashCode()) * 31;
+        hash = hash + this.intentRevision.hashCode();
+        return hash;
     }
 
     @Override public String toString() {

@@ -12,50 +12,50 @@ public final class ProbeCallback implements Runnable {
     public final boolean value;
     public final int mode;
 
-    public ProbeCallback(MethodChannel.Result methodResult, boolean z, int i) {
-        this.mode = i;
-        this.result = methodResult;
-        this.value = z;
+    public ProbeCallback(MethodChannel.Result result, boolean value, int mode) {
+        this.mode = mode;
+        this.result = result;
+        this.value = value;
     }
 
-    public ProbeCallback(boolean z, MethodChannel.Result methodResult, int i) {
-        this.mode = i;
-        this.value = z;
-        this.result = methodResult;
+    public ProbeCallback(boolean value, MethodChannel.Result result, int mode) {
+        this.mode = mode;
+        this.value = value;
+        this.result = result;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        boolean z = this.value;
-        MethodChannel.Result methodResult = this.result;
+        int mode = this.mode;
+        boolean value = this.value;
+        MethodChannel.Result result = this.result;
         // Modes 0 and 1 pass the flag itself as the result. Any other mode succeeds with null when
         // the flag is true and otherwise reports PROBE_UNAVAILABLE.
-        switch (i) {
+        switch (mode) {
             case 0:
-                methodResult.success(z);
+                result.success(value);
                 return;
 
             case 1:
-                methodResult.success(z);
+                result.success(value);
                 return;
 
             case 2:
-                if (z) {
-                    methodResult.success(null);
+                if (value) {
+                    result.success(null);
                     return;
                 } else {
-                    methodResult.error("PROBE_UNAVAILABLE", "Проверка недоступна", null);
+                    result.error("PROBE_UNAVAILABLE", "Проверка недоступна", null);
                     return;
                 }
 
             default:
-                if (z) {
-                    methodResult.success(null);
+                if (value) {
+                    result.success(null);
                     return;
                 } else {
                     ScheduledExecutorService executor = HomeNetworkMonitor.executor;
-                    methodResult.error("PROBE_UNAVAILABLE", "Проверка недоступна", null);
+                    result.error("PROBE_UNAVAILABLE", "Проверка недоступна", null);
                     return;
                 }
         }

@@ -22,15 +22,15 @@ public final class RemoveEntryJob extends SuspendLambda implements Function2<Obj
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        RemoveEntryJob job = (RemoveEntryJob) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        RemoveEntryJob job = (RemoveEntryJob) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new RemoveEntryJob(this.holder, this.input, continuation);
     }
 
@@ -44,11 +44,11 @@ public final class RemoveEntryJob extends SuspendLambda implements Function2<Obj
         // Read, change and write share one LOCK section so no concurrent job can interleave.
         synchronized (BlackBoxStore.LOCK) {
             try {
-                BlackBoxState mutable_state = blackBoxStore.readState();
+                BlackBoxState state = blackBoxStore.readState();
                 Block block = new Block(3, credential);
                 // Only pending is handed on; current, notifications and cursor stay as read.
-                CollectionsKt.removeAll(mutable_state.pending, block);
-                blackBoxStore.writeState(mutable_state);
+                CollectionsKt.removeAll(state.pending, block);
+                blackBoxStore.writeState(state);
             } catch (Exception cause) {
                 // Any failure, including from readState or writeState, surfaces as this exception,
                 // which FailureMapper maps to INTEGRITY.

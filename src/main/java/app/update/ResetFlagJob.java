@@ -17,15 +17,15 @@ public final class ResetFlagJob extends SuspendLambda implements Function2<Objec
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        ResetFlagJob job = (ResetFlagJob) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        ResetFlagJob job = (ResetFlagJob) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ResetFlagJob(this.holder, continuation);
     }
 
@@ -39,11 +39,11 @@ public final class ResetFlagJob extends SuspendLambda implements Function2<Objec
         // job.
         synchronized (BlackBoxStore.LOCK) {
             try {
-                BlackBoxState mutable_state = blackBoxStore.readState();
+                BlackBoxState state = blackBoxStore.readState();
                 // Writes only when the flag was set; repeated calls cost a read but no write.
-                if (mutable_state.notifications) {
-                    mutable_state.notifications = false;
-                    blackBoxStore.writeState(mutable_state);
+                if (state.notifications) {
+                    state.notifications = false;
+                    blackBoxStore.writeState(state);
                 }
             } catch (Exception cause) {
                 throw new IllegalStateException("Credential storage unavailable");

@@ -12,10 +12,10 @@ public final class ResultDelivery implements Runnable {
     public final MethodChannel.Result result;
     public final Serializable value;
 
-    public ResultDelivery(MethodChannel.Result methodResult, Serializable serializable, int i) {
-        this.mode = i;
-        this.result = methodResult;
-        this.value = serializable;
+    public ResultDelivery(MethodChannel.Result result, Serializable value, int mode) {
+        this.mode = mode;
+        this.result = result;
+        this.value = value;
     }
 
     @Override

@@ -13,12 +13,12 @@ public final class RuntimeMode {
     public final String modeId;
     public final String transport;
 
-    public RuntimeMode(String str, String str2, String str3) {
-        Intrinsics.checkNotNullParameter(str, "modeId");
-        Intrinsics.checkNotNullParameter(str3, "fingerprint");
-        this.modeId = str;
-        this.transport = str2;
-        this.fingerprint = str3;
+    public RuntimeMode(String modeId, String transport, String fingerprint) {
+        Intrinsics.checkNotNullParameter(modeId, "modeId");
+        Intrinsics.checkNotNullParameter(fingerprint, "fingerprint");
+        this.modeId = modeId;
+        this.transport = transport;
+        this.fingerprint = fingerprint;
     }
 
     public boolean equals(Object obj) {

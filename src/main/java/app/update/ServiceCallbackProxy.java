@@ -17,34 +17,34 @@ public final class ServiceCallbackProxy implements ServiceCallback {
 
     @Override
     public void onStateChanged(int state) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken("com.zenbefen.zenbefen.IServiceCallback");
-            obtain.writeInt(state);
+            data.writeInterfaceToken("com.zenbefen.zenbefen.IServiceCallback");
+            data.writeInt(state);
             // Flag 0 is a blocking call: the caller waits until the remote callback returns.
-            this.remote.transact(1, obtain, obtain2, 0);
-            obtain2.readException();
+            this.remote.transact(1, data, reply, 0);
+            reply.readException();
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override
     public void onMessage(int type, String message) {
         try {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                obtain.writeInterfaceToken("com.zenbefen.zenbefen.IServiceCallback");
-                obtain.writeInt(type);
-                obtain.writeString(message);
-                this.remote.transact(2, obtain, obtain2, 0);
-                obtain2.readException();
+                data.writeInterfaceToken("com.zenbefen.zenbefen.IServiceCallback");
+                data.writeInt(type);
+                data.writeString(message);
+                this.remote.transact(2, data, reply, 0);
+                reply.readException();
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         } catch (Throwable th) {
             // These methods declare no RemoteException, so a failed transaction escapes as the
@@ -61,17 +61,17 @@ public final class ServiceCallbackProxy implements ServiceCallback {
     @Override
     public void onListUpdated() {
         try {
-            List<String> x = CollectionsKt.emptyList();
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            List<String> names = CollectionsKt.emptyList();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                obtain.writeInterfaceToken("com.zenbefen.zenbefen.IServiceCallback");
-                obtain.writeStringList(x);
-                this.remote.transact(4, obtain, obtain2, 0);
-                obtain2.readException();
+                data.writeInterfaceToken("com.zenbefen.zenbefen.IServiceCallback");
+                data.writeStringList(names);
+                this.remote.transact(4, data, reply, 0);
+                reply.readException();
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);

@@ -13,11 +13,11 @@ public final class ServiceConfig {
     public final boolean desiredEnabled;
     public final String modeID;
 
-    public ServiceConfig(boolean desiredEnabled, String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "revision");
-        this.revision = str;
+    public ServiceConfig(boolean desiredEnabled, String revision, String modeID) {
+        Intrinsics.checkNotNullParameter(revision, "revision");
+        this.revision = revision;
         this.desiredEnabled = desiredEnabled;
-        this.modeID = str2;
+        this.modeID = modeID;
     }
 
     @Override

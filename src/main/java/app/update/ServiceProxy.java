@@ -13,31 +13,31 @@ public final class ServiceProxy implements ServiceApi {
 
     @Override
     public void registerCallback(ServiceCallback callback) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken("com.zenbefen.zenbefen.IService");
-            obtain.writeStrongInterface(callback);
+            data.writeInterfaceToken("com.zenbefen.zenbefen.IService");
+            data.writeStrongInterface(callback);
             // FLAG_ONEWAY: the call returns without waiting and has no reply, so remote failures
             // are not seen here.
-            this.remote.transact(3, obtain, (Parcel) null, IBinder.FLAG_ONEWAY);
+            this.remote.transact(3, data, (Parcel) null, IBinder.FLAG_ONEWAY);
         } finally {
-            obtain.recycle();
+            data.recycle();
         }
     }
 
     @Override
     public void unregisterCallback(ServiceCallback callback) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken("com.zenbefen.zenbefen.IService");
-            obtain.writeStrongInterface(callback);
-            this.remote.transact(2, obtain, obtain2, 0);
+            data.writeInterfaceToken("com.zenbefen.zenbefen.IService");
+            data.writeStrongInterface(callback);
+            this.remote.transact(2, data, reply, 0);
             // Rethrows any exception the remote side wrote into the reply.
-            obtain2.readException();
+            reply.readException();
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
@@ -48,18 +48,18 @@ public final class ServiceProxy implements ServiceApi {
 
     @Override
     public int getStatus() throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken("com.zenbefen.zenbefen.IService");
-            this.remote.transact(1, obtain, obtain2, 0);
+            data.writeInterfaceToken("com.zenbefen.zenbefen.IService");
+            this.remote.transact(1, data, reply, 0);
             // The reply holds the exception header, then the status int, and must be read in that
             // order.
-            obtain2.readException();
-            return obtain2.readInt();
+            reply.readException();
+            return reply.readInt();
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 }

@@ -14,14 +14,14 @@ public final class Snapshot {
     public final LinkedHashMap checks;
     public final ProbePath path;
 
-    public Snapshot(Active active, ProbePath path, AtomicBoolean atomicBoolean, long j, LinkedHashMap linkedHashMap) {
+    public Snapshot(Active active, ProbePath path, AtomicBoolean invalid, long checkedAtMs, LinkedHashMap checks) {
         Intrinsics.checkNotNullParameter(active, "active");
         Intrinsics.checkNotNullParameter(path, "path");
         this.active = active;
         this.path = path;
-        this.invalid = atomicBoolean;
-        this.checkedAtMs = j;
-        this.checks = linkedHashMap;
+        this.invalid = invalid;
+        this.checkedAtMs = checkedAtMs;
+        this.checks = checks;
     }
 
     public boolean equals(Object obj) {

@@ -7,9 +7,9 @@ public final class SnapshotHolder {
 
     /**
      * True only for a non-null revision equal to the snapshot's and a matching enabled flag.
-     * snapshot must already be set whenever str is non-null.
+     * snapshot must already be set whenever revision is non-null.
      */
-    public final boolean matches(String str, boolean contained) {
-        return str != null && Intrinsics.areEqual(this.snapshot.revision, str) && this.snapshot.desiredEnabled == contained;
+    public final boolean matches(String revision, boolean desiredEnabled) {
+        return revision != null && Intrinsics.areEqual(this.snapshot.revision, revision) && this.snapshot.desiredEnabled == desiredEnabled;
     }
 }

@@ -24,9 +24,9 @@ public final class StatusForwarder implements Observer<Object> {
 
     public final int mode;
 
-    public StatusForwarder(EventChannel.EventSink eventSink, int i) {
-        this.mode = i;
-        this.sink = eventSink;
+    public StatusForwarder(EventChannel.EventSink sink, int mode) {
+        this.mode = mode;
+        this.sink = sink;
     }
 
     @Override
@@ -52,13 +52,13 @@ public final class StatusForwarder implements Observer<Object> {
                 // A null event is neither logged nor forwarded.
                 if (serviceEvent != null) {
                     android.util.Log.d("A/EventHandler", "new alert: " + serviceEvent);
-                    String name2 = serviceEvent.status.name();
-                    String str = null;
-                    Pair keyValuePair = new Pair("status", name2);
+                    String statusName = serviceEvent.status.name();
+                    String alertName = null;
+                    Pair keyValuePair = new Pair("status", statusName);
                     Alert alertType = serviceEvent.alert;
 
                     if (alertType != null) {
-                        str = alertType.name();
+                        alertName = alertType.name();
                     }
 
                     // The map always holds "status" and holds "alert" and "message" only when they
@@ -66,7 +66,7 @@ public final class StatusForwarder implements Observer<Object> {
                     // message.
                     Iterable<Pair> iterable = CollectionsKt.listOf(new Pair[]{
                             keyValuePair,
-                            new Pair("alert", str),
+                            new Pair("alert", alertName),
                             new Pair("message", serviceEvent.message)
                     });
                     // Keep only the entries whose value is present.

@@ -15,9 +15,9 @@ public final class TokenSession {
 
     // Issues a new token only while no other token is outstanding.
     public final synchronized String issue(String newOwner) {
-        String str = token;
+        String current = token;
 
-        if (str != null) {
+        if (current != null) {
             return null;
         }
 
@@ -31,13 +31,13 @@ public final class TokenSession {
     /**
      * A null token never matches, even when no token is outstanding.
      */
-    public final synchronized boolean matches(String s, String str) {
-        return s != null && Intrinsics.areEqual(token, s) && Intrinsics.areEqual(owner, str);
+    public final synchronized boolean matches(String candidate, String candidateOwner) {
+        return candidate != null && Intrinsics.areEqual(token, candidate) && Intrinsics.areEqual(owner, candidateOwner);
     }
 
-    public final synchronized void revoke(String s, String str) {
+    public final synchronized void revoke(String candidate, String candidateOwner) {
         // A mismatched token or owner leaves the current token in place.
-        boolean matches = matches(s, str);
+        boolean matches = matches(candidate, candidateOwner);
 
         if (matches) {
             token = null;

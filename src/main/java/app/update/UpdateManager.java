@@ -64,22 +64,22 @@ public final class UpdateManager {
      * below that version: with 120 installed, update-120-… is removed and update-121-… stays.
      * Names that do not parse are kept.
      */
-    public static void cleanOldUpdates(ContextWrapper context, long j) {
-        Long l = cleanedVersion;
-        if (l == null || l.longValue() != j) {
+    public static void cleanOldUpdates(ContextWrapper context, long installedVersion) {
+        Long cleaned = cleanedVersion;
+        if (cleaned == null || cleaned.longValue() != installedVersion) {
             // listFiles returns null when the directory does not exist, which skips deletion.
-            File[] fileArrListFiles = updatesDir(context).listFiles();
-            if (fileArrListFiles != null) {
-                for (File file : fileArrListFiles) {
+            File[] files = updatesDir(context).listFiles();
+            if (files != null) {
+                for (File file : files) {
                     if (file.isFile()) {
                         String name = file.getName();
                         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                         MatchResult match = BarkUpdateRelease.apkNamePattern.matchEntire(name);
                         if (match != null) {
-                            String str = (String) ((List) match.getGroupValues()).get(1);
-                            if (str != null) {
-                                Long longOrNull = StringsKt.toLongOrNull(str);
-                                if (longOrNull != null && longOrNull.longValue() <= j) {
+                            String code = match.getGroupValues().get(1);
+                            if (code != null) {
+                                Long longOrNull = StringsKt.toLongOrNull(code);
+                                if (longOrNull != null && longOrNull.longValue() <= installedVersion) {
                                     file.delete();
                                 }
                             }
@@ -87,7 +87,7 @@ public final class UpdateManager {
                     }
                 }
             }
-            cleanedVersion = Long.valueOf(j);
+            cleanedVersion = Long.valueOf(installedVersion);
         }
     }
 
@@ -173,13 +173,13 @@ public final class UpdateManager {
      * A null id cancels whatever is active, and a mismatching id is ignored. With nothing active,
      * a null id resets the snapshot to the empty state.
      */
-    public final void cancel(ContextWrapper wrapper, String str) {
+    public final void cancel(ContextWrapper wrapper, String taskId) {
         UpdateTask updateTask;
         Intrinsics.checkNotNullParameter(wrapper, "context");
         synchronized (this) {
             updateTask = activeTask;
             if (updateTask == null) {
-                if (str == null) {
+                if (taskId == null) {
                     try {
                         saveSnapshot(wrapper, new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511), true);
                     } catch (Throwable th) {
@@ -188,7 +188,7 @@ public final class UpdateManager {
                 }
                 return;
             }
-            if (str == null || updateTask.id.equals(str)) {
+            if (taskId == null || updateTask.id.equals(taskId)) {
                 // The flag is set before the call is aborted, so callbacks from that call see the
                 // task as cancelled.
                 updateTask.cancelled.set(true);
@@ -224,11 +224,11 @@ public final class UpdateManager {
         if (activeTask != task || task.cancelled.get()) {
             return false;
         }
-        File fileApkFileFor = apkFileFor(context, task.release);
-        if (fileApkFileFor.exists() && !fileApkFileFor.delete()) {
+        File apk = apkFileFor(context, task.release);
+        if (apk.exists() && !apk.delete()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        if (!partial.renameTo(fileApkFileFor)) {
+        if (!partial.renameTo(apk)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // The ready snapshot is committed before activeTask is cleared, so a failed commit leaves
@@ -267,13 +267,13 @@ public final class UpdateManager {
      * Requires a positive version code, a lowercase 64-character hex digest, no active download
      * and the downloaded file of that version and digest; otherwise it throws.
      */
-    public final synchronized File resolveApkFile(MainActivity context, long j, String sha256) {
+    public final synchronized File resolveApkFile(MainActivity context, long code, String sha256) {
         Intrinsics.checkNotNullParameter(context, "context");
-        if (j > 0) {
-            Pattern patternCompile = Pattern.compile("[a-f0-9]{64}");
-            Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
-            if (patternCompile.matcher(sha256).matches() && activeTask == null) {
-                File file = new File(updatesDir(context), "update-" + j + "-" + sha256 + ".apk");
+        if (code > 0) {
+            Pattern pattern = Pattern.compile("[a-f0-9]{64}");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+            if (pattern.matcher(sha256).matches() && activeTask == null) {
+                File file = new File(updatesDir(context), "update-" + code + "-" + sha256 + ".apk");
                 if (file.isFile()) {
                     return file;
                 }
@@ -295,9 +295,7 @@ public final class UpdateManager {
         if (currentTask != null) {
             if (!currentTask.cancelled.get()) {
                 BarkUpdateRelease rel = currentTask.release;
-                long j = rel.code;
-                long j2 = release.code;
-                if (j == j2 && rel.sha256.equals(release.sha256)) {
+                if (rel.code == release.code && rel.sha256.equals(release.sha256)) {
                     return AttachState.ATTACHED;
                 }
             }
@@ -321,7 +319,7 @@ public final class UpdateManager {
         activeTask = updateTask;
         try {
             saveSnapshot(context, new UpdateSnapshot("downloading", 0.0d, release, id, null, null, "checking", Integer.valueOf(1), null, 304), true);
-            ContextCompat.startForegroundService(context, new Intent(context, (Class<?>) BarkUpdateDownloadService.class).setAction("com.zenbefen.zenbefen.UPDATE_DOWNLOAD").putExtra("task", id));
+            ContextCompat.startForegroundService(context, new Intent(context, BarkUpdateDownloadService.class).setAction("com.zenbefen.zenbefen.UPDATE_DOWNLOAD").putExtra("task", id));
             return AttachState.NEW;
         } catch (Exception e) {
             // On failure the task is dropped and a failed "unavailable" snapshot is recorded
@@ -403,7 +401,7 @@ public final class UpdateManager {
 
     // Falls back to an empty snapshot when the stored task is missing or invalid.
     public static UpdateSnapshot loadSnapshot(ContextWrapper wrapper) {
-        Object updateSnapshot;
+        Object loaded;
         UpdateFailure failure;
         // Once read, the cached snapshot is returned; saveSnapshot replaces it.
         UpdateSnapshot snapshot2 = snapshot;
@@ -411,88 +409,88 @@ public final class UpdateManager {
             return snapshot2;
         }
         try {
-            String string = wrapper.getSharedPreferences("bark_update_download", Context.MODE_PRIVATE).getString("task", null);
-            if (string == null) {
-                updateSnapshot = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
+            String stored = wrapper.getSharedPreferences("bark_update_download", Context.MODE_PRIVATE).getString("task", null);
+            if (stored == null) {
+                loaded = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
             } else {
-                JSONObject jSONObject = new JSONObject(string);
-                JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("release");
-                BarkUpdateRelease barkUpdateRelease;
-                if (jSONObjectOptJSONObject != null) {
-                    Iterator<String> keys = jSONObjectOptJSONObject.keys();
+                JSONObject json = new JSONObject(stored);
+                JSONObject releaseJson = json.optJSONObject("release");
+                BarkUpdateRelease release;
+                if (releaseJson != null) {
+                    Iterator<String> keys = releaseJson.keys();
                     Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     Sequence keySequence = SequencesKt.asSequence(keys);
                     Map map = new LinkedHashMap();
-                    for (Iterator iterator = ((Sequence) keySequence).iterator(); iterator.hasNext();) {
+                    for (Iterator iterator = keySequence.iterator(); iterator.hasNext();) {
                         Object key = iterator.next();
-                        map.put(key, jSONObjectOptJSONObject.get((String) key));
+                        map.put(key, releaseJson.get((String) key));
                     }
-                    barkUpdateRelease = UpdateManifestParser.parseUpdateInfo(map);
+                    release = UpdateManifestParser.parseUpdateInfo(map);
                 } else {
-                    barkUpdateRelease = null;
+                    release = null;
                 }
-                JSONObject jSONObjectOptJSONObject2 = jSONObject.optJSONObject("replacement");
-                BarkUpdateRelease barkUpdateRelease2;
-                if (jSONObjectOptJSONObject2 != null) {
-                    Iterator<String> keys2 = jSONObjectOptJSONObject2.keys();
+                JSONObject replacementJson = json.optJSONObject("replacement");
+                BarkUpdateRelease replacement;
+                if (replacementJson != null) {
+                    Iterator<String> keys2 = replacementJson.keys();
                     Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
                     Sequence keySequence2 = SequencesKt.asSequence(keys2);
                     Map map2 = new LinkedHashMap();
-                    for (Iterator iterator2 = ((Sequence) keySequence2).iterator(); iterator2.hasNext();) {
+                    for (Iterator iterator2 = keySequence2.iterator(); iterator2.hasNext();) {
                         Object key2 = iterator2.next();
-                        map2.put(key2, jSONObjectOptJSONObject2.get((String) key2));
+                        map2.put(key2, replacementJson.get((String) key2));
                     }
-                    barkUpdateRelease2 = UpdateManifestParser.parseUpdateInfo(map2);
+                    replacement = UpdateManifestParser.parseUpdateInfo(map2);
                 } else {
-                    barkUpdateRelease2 = null;
+                    replacement = null;
                 }
-                String string2 = jSONObject.getString("state");
+                String state = json.getString("state");
                 // State must be one of six names, and every state except "none" needs a release.
-                if (!SetsKt.setOf(new String[]{"none", "downloading", "ready", "failed", "cancelled", "withdrawn"}).contains(string2)) {
+                if (!SetsKt.setOf(new String[]{"none", "downloading", "ready", "failed", "cancelled", "withdrawn"}).contains(state)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                if (!Intrinsics.areEqual(string2, "none") && barkUpdateRelease == null) {
+                if (!Intrinsics.areEqual(state, "none") && release == null) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 // A replacement is allowed only with "withdrawn", and it must share the release's
                 // manifest.
-                if (barkUpdateRelease2 != null && (!Intrinsics.areEqual(string2, "withdrawn") || !barkUpdateRelease2.manifest.equals(barkUpdateRelease != null ? barkUpdateRelease.manifest : null))) {
+                if (replacement != null && (!Intrinsics.areEqual(state, "withdrawn") || !replacement.manifest.equals(release != null ? release.manifest : null))) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 // Progress must be finite and within 0..1; a missing value reads as 0.
-                double dOptDouble = jSONObject.optDouble("progress", 0.0d);
-                if (Double.isInfinite(dOptDouble) || Double.isNaN(dOptDouble) || 0.0d > dOptDouble || dOptDouble > 1.0d) {
+                double progress = json.optDouble("progress", 0.0d);
+                if (Double.isInfinite(progress) || Double.isNaN(progress) || 0.0d > progress || progress > 1.0d) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                String strOptString = jSONObject.optString("id", "");
-                Intrinsics.checkNotNull(strOptString);
-                if (!taskIdPattern.matches(strOptString)) {
-                    strOptString = null;
+                String taskId = json.optString("id", "");
+                Intrinsics.checkNotNull(taskId);
+                if (!taskIdPattern.matches(taskId)) {
+                    taskId = null;
                 }
                 // A missing stage reads as an empty string and becomes null, like any unknown
                 // stage.
-                String strOptString2 = jSONObject.optString("stage");
-                if (!SetsKt.setOf(new String[]{"checking", "downloading", "retrying", "verifying"}).contains(strOptString2)) {
-                    strOptString2 = null;
+                String stage = json.optString("stage");
+                if (!SetsKt.setOf(new String[]{"checking", "downloading", "retrying", "verifying"}).contains(stage)) {
+                    stage = null;
                 }
                 // Attempts outside 1..3, including a missing value read as 0, are stored as null.
-                int iOptInt = jSONObject.optInt("attempt");
-                if (1 > iOptInt || iOptInt >= 4) {
-                    iOptInt = 0;
+                int attempt = json.optInt("attempt");
+                if (1 > attempt || attempt >= 4) {
+                    attempt = 0;
                 }
                 // The error text comes from the matched UpdateFailure, not from storage, and an
                 // unknown code maps to INTERRUPTED. Other states carry no error or code.
-                if (Intrinsics.areEqual(string2, "failed")) {
-                    UpdateFailure[] updateFailureArrValues = UpdateFailure.values();
-                    int length = updateFailureArrValues.length;
+                if (Intrinsics.areEqual(state, "failed")) {
+                    UpdateFailure[] failures = UpdateFailure.values();
+                    int length = failures.length;
                     int i = 0;
                     while (true) {
                         if (i >= length) {
                             failure = null;
                             break;
                         }
-                        failure = updateFailureArrValues[i];
-                        if (Intrinsics.areEqual(failure.code(), jSONObject.optString("failureCode"))) {
+                        failure = failures[i];
+                        if (Intrinsics.areEqual(failure.code(), json.optString("failureCode"))) {
                             break;
                         }
                         i++;
@@ -503,36 +501,36 @@ public final class UpdateManager {
                 } else {
                     failure = null;
                 }
-                updateSnapshot = new UpdateSnapshot(string2, dOptDouble, barkUpdateRelease, strOptString, failure != null ? failure.message() : null, barkUpdateRelease2, strOptString2, iOptInt != 0 ? Integer.valueOf(iOptInt) : null, failure != null ? failure.code() : null);
+                loaded = new UpdateSnapshot(state, progress, release, taskId, failure != null ? failure.message() : null, replacement, stage, attempt != 0 ? Integer.valueOf(attempt) : null, failure != null ? failure.code() : null);
             }
         } catch (Throwable th) {
-            updateSnapshot = ResultKt.createFailure(th);
+            loaded = ResultKt.createFailure(th);
         }
-        UpdateSnapshot snapshot4 = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
+        UpdateSnapshot empty = new UpdateSnapshot(null, 0.0, null, null, null, null, null, null, null, 511);
         // Any parse or validation error yields the empty snapshot, which is cached like a real
         // one.
-        snapshot = (UpdateSnapshot) (updateSnapshot instanceof Result.Failure ? snapshot4 : updateSnapshot);
+        snapshot = (UpdateSnapshot) (loaded instanceof Result.Failure ? empty : loaded);
         return snapshot;
     }
 
     /**
-     * With z true the write is committed synchronously and a failed commit throws; otherwise it is
-     * applied in the background. Either way the cache is updated before the write.
+     * With commit true the write is committed synchronously and a failed commit throws; otherwise it
+     * is applied in the background. Either way the cache is updated before the write.
      */
-    public static void saveSnapshot(Context context, UpdateSnapshot state, boolean z) {
+    public static void saveSnapshot(Context context, UpdateSnapshot state, boolean commit) {
         try {
             String id = state.taskId;
-            JSONObject jSONObject = new JSONObject(state.toJson());
+            JSONObject json = new JSONObject(state.toJson());
             if (id != null) {
                 // toJson omits taskId, so the id is added here.
-                jSONObject.put("id", id);
+                json.put("id", id);
             }
-            SharedPreferences.Editor editorPutString = context.getSharedPreferences("bark_update_download", Context.MODE_PRIVATE).edit().putString("task", jSONObject.toString());
+            SharedPreferences.Editor editor = context.getSharedPreferences("bark_update_download", Context.MODE_PRIVATE).edit().putString("task", json.toString());
             snapshot = state;
-            if (!z) {
-                editorPutString.apply();
+            if (!commit) {
+                editor.apply();
             } else {
-                if (!editorPutString.commit()) {
+                if (!editor.commit()) {
                     throw new IllegalStateException("Check failed.");
                 }
             }

@@ -21,20 +21,20 @@ public final class UpdateSnapshot {
     public final double progress;
 
     /**
-     * The first parameter is the state, despite its name. Fields are assigned in parameter order:
-     * state, progress, release, taskId, error, replacement, stage, attempt, failureCode.
+     * Fields are assigned in parameter order: state, progress, release, taskId, error, replacement,
+     * stage, attempt, failureCode.
      */
-    public UpdateSnapshot(String stage, double d, BarkUpdateRelease barkUpdateRelease, String str, String str2, BarkUpdateRelease barkUpdateRelease2, String str3, Integer num, String str4) {
-        Intrinsics.checkNotNullParameter(stage, "state");
-        this.state = stage;
-        this.progress = d;
-        this.release = barkUpdateRelease;
-        this.taskId = str;
-        this.error = str2;
-        this.replacement = barkUpdateRelease2;
-        this.stage = str3;
-        this.attempt = num;
-        this.failureCode = str4;
+    public UpdateSnapshot(String state, double progress, BarkUpdateRelease release, String taskId, String error, BarkUpdateRelease replacement, String stage, Integer attempt, String failureCode) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        this.state = state;
+        this.progress = progress;
+        this.release = release;
+        this.taskId = taskId;
+        this.error = error;
+        this.replacement = replacement;
+        this.stage = stage;
+        this.attempt = attempt;
+        this.failureCode = failureCode;
     }
 
     /**
@@ -42,8 +42,8 @@ public final class UpdateSnapshot {
      * "none", bit 2 gives progress 0.0, and bits 4 through 256 give null. Mask 511 sets every bit
      * and yields the empty "none" snapshot; 496 keeps only state, progress, release and taskId.
      */
-    public /* synthetic */ UpdateSnapshot(String str, double d, BarkUpdateRelease barkUpdateRelease, String str2, String str3, BarkUpdateRelease barkUpdateRelease2, String str4, Integer num, String str5, int i) {
-        this((i & 1) != 0 ? "none" : str, (i & 2) != 0 ? 0.0d : d, (i & 4) != 0 ? null : barkUpdateRelease, (i & 8) != 0 ? null : str2, (i & 16) != 0 ? null : str3, (i & 32) != 0 ? null : barkUpdateRelease2, (i & 64) != 0 ? null : str4, (i & 128) != 0 ? null : num, (i & 256) != 0 ? null : str5);
+    public /* synthetic */ UpdateSnapshot(String state, double progress, BarkUpdateRelease release, String taskId, String error, BarkUpdateRelease replacement, String stage, Integer attempt, String failureCode, int mask) {
+        this((mask & 1) != 0 ? "none" : state, (mask & 2) != 0 ? 0.0d : progress, (mask & 4) != 0 ? null : release, (mask & 8) != 0 ? null : taskId, (mask & 16) != 0 ? null : error, (mask & 32) != 0 ? null : replacement, (mask & 64) != 0 ? null : stage, (mask & 128) != 0 ? null : attempt, (mask & 256) != 0 ? null : failureCode);
     }
 
     /**
@@ -51,16 +51,16 @@ public final class UpdateSnapshot {
      * always come from the source. With mask 238, state, error and failureCode come from the
      * arguments, while stage and attempt keep the source's values.
      */
-    public static UpdateSnapshot copy$default(UpdateSnapshot updateSnapshot, String str, String str2, String str3, Integer num, String str4, int i) {
-        if ((i & 1) != 0) {
-            str = updateSnapshot.state;
+    public static UpdateSnapshot copy$default(UpdateSnapshot source, String state, String newError, String newStage, Integer newAttempt, String newFailureCode, int mask) {
+        if ((mask & 1) != 0) {
+            state = source.state;
         }
-        String error = (i & 16) != 0 ? updateSnapshot.error : str2;
-        String stage = (i & 64) != 0 ? updateSnapshot.stage : str3;
-        Integer attempt = (i & 128) != 0 ? updateSnapshot.attempt : num;
-        String failureCode = (i & 256) != 0 ? updateSnapshot.failureCode : str4;
-        Intrinsics.checkNotNullParameter(str, "state");
-        return new UpdateSnapshot(str, updateSnapshot.progress, updateSnapshot.release, updateSnapshot.taskId, error, updateSnapshot.replacement, stage, attempt, failureCode);
+        String error = (mask & 16) != 0 ? source.error : newError;
+        String stage = (mask & 64) != 0 ? source.stage : newStage;
+        Integer attempt = (mask & 128) != 0 ? source.attempt : newAttempt;
+        String failureCode = (mask & 256) != 0 ? source.failureCode : newFailureCode;
+        Intrinsics.checkNotNullParameter(state, "state");
+        return new UpdateSnapshot(state, source.progress, source.release, source.taskId, error, source.replacement, stage, attempt, failureCode);
     }
 
     /**
@@ -76,34 +76,34 @@ public final class UpdateSnapshot {
      * under "id".
      */
     public final Map toJson() {
-        Map mapB = MapsKt.createMapBuilder();
-        mapB.put("state", this.state);
-        mapB.put("progress", Double.valueOf(this.progress));
-        BarkUpdateRelease barkUpdateRelease = this.release;
-        if (barkUpdateRelease != null) {
-            mapB.put("release", barkUpdateRelease.toMap());
+        Map map = MapsKt.createMapBuilder();
+        map.put("state", this.state);
+        map.put("progress", Double.valueOf(this.progress));
+        BarkUpdateRelease release = this.release;
+        if (release != null) {
+            map.put("release", release.toMap());
         }
-        BarkUpdateRelease barkUpdateRelease2 = this.replacement;
-        if (barkUpdateRelease2 != null) {
-            mapB.put("replacement", barkUpdateRelease2.toMap());
+        BarkUpdateRelease replacement = this.replacement;
+        if (replacement != null) {
+            map.put("replacement", replacement.toMap());
         }
-        String str = this.error;
-        if (str != null) {
-            mapB.put("error", str);
+        String error = this.error;
+        if (error != null) {
+            map.put("error", error);
         }
-        String str2 = this.stage;
-        if (str2 != null) {
-            mapB.put("stage", str2);
+        String stage = this.stage;
+        if (stage != null) {
+            map.put("stage", stage);
         }
-        Integer num = this.attempt;
-        if (num != null) {
-            mapB.put("attempt", Integer.valueOf(num.intValue()));
+        Integer attempt = this.attempt;
+        if (attempt != null) {
+            map.put("attempt", Integer.valueOf(attempt.intValue()));
         }
-        String str3 = this.failureCode;
-        if (str3 != null) {
-            mapB.put("failureCode", str3);
+        String failureCode = this.failureCode;
+        if (failureCode != null) {
+            map.put("failureCode", failureCode);
         }
-        return MapsKt.build(mapB);
+        return MapsKt.build(map);
     }
 
     public final boolean equals(Object obj) {
@@ -113,28 +113,28 @@ public final class UpdateSnapshot {
         if (!(obj instanceof UpdateSnapshot)) {
             return false;
         }
-        UpdateSnapshot updateSnapshot = (UpdateSnapshot) obj;
+        UpdateSnapshot other = (UpdateSnapshot) obj;
         // Double.compare treats NaN as equal to itself and 0.0 as different from -0.0, which
         // matches Double.hashCode.
-        return Intrinsics.areEqual(this.state, updateSnapshot.state) && Double.compare(this.progress, updateSnapshot.progress) == 0 && Intrinsics.areEqual(this.release, updateSnapshot.release) && Intrinsics.areEqual(this.taskId, updateSnapshot.taskId) && Intrinsics.areEqual(this.error, updateSnapshot.error) && Intrinsics.areEqual(this.replacement, updateSnapshot.replacement) && Intrinsics.areEqual(this.stage, updateSnapshot.stage) && Intrinsics.areEqual(this.attempt, updateSnapshot.attempt) && Intrinsics.areEqual(this.failureCode, updateSnapshot.failureCode);
+        return Intrinsics.areEqual(this.state, other.state) && Double.compare(this.progress, other.progress) == 0 && Intrinsics.areEqual(this.release, other.release) && Intrinsics.areEqual(this.taskId, other.taskId) && Intrinsics.areEqual(this.error, other.error) && Intrinsics.areEqual(this.replacement, other.replacement) && Intrinsics.areEqual(this.stage, other.stage) && Intrinsics.areEqual(this.attempt, other.attempt) && Intrinsics.areEqual(this.failureCode, other.failureCode);
     }
 
     public final int hashCode() {
-        int iM = (Double.hashCode(this.progress) + this.state.hashCode() * 31) * 31;
-        BarkUpdateRelease barkUpdateRelease = this.release;
-        int iHashCode = (iM + (barkUpdateRelease == null ? 0 : barkUpdateRelease.hashCode())) * 31;
-        String str = this.taskId;
-        int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.error;
-        int iHashCode3 = (iHashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        BarkUpdateRelease barkUpdateRelease2 = this.replacement;
-        int iHashCode4 = (iHashCode3 + (barkUpdateRelease2 == null ? 0 : barkUpdateRelease2.hashCode())) * 31;
-        String str3 = this.stage;
-        int iHashCode5 = (iHashCode4 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        Integer num = this.attempt;
-        int iHashCode6 = (iHashCode5 + (num == null ? 0 : num.hashCode())) * 31;
-        String str4 = this.failureCode;
-        return iHashCode6 + (str4 != null ? str4.hashCode() : 0);
+        int hash = (Double.hashCode(this.progress) + this.state.hashCode() * 31) * 31;
+        BarkUpdateRelease release = this.release;
+        int hash1 = (hash + (release == null ? 0 : release.hashCode())) * 31;
+        String taskId = this.taskId;
+        int hash2 = (hash1 + (taskId == null ? 0 : taskId.hashCode())) * 31;
+        String error = this.error;
+        int hash3 = (hash2 + (error == null ? 0 : error.hashCode())) * 31;
+        BarkUpdateRelease replacement = this.replacement;
+        int hash4 = (hash3 + (replacement == null ? 0 : replacement.hashCode())) * 31;
+        String stage = this.stage;
+        int hash5 = (hash4 + (stage == null ? 0 : stage.hashCode())) * 31;
+        Integer attempt = this.attempt;
+        int hash6 = (hash5 + (attempt == null ? 0 : attempt.hashCode())) * 31;
+        String failureCode = this.failureCode;
+        return hash6 + (failureCode != null ? failureCode.hashCode() : 0);
     }
 
     public final String toString() {

@@ -22,9 +22,9 @@ public final class UpdateTask {
      */
     public volatile UpdateFailure failure;
 
-    public UpdateTask(String str, BarkUpdateRelease rel) {
-        this.id = str;
-        this.release = rel;
+    public UpdateTask(String id, BarkUpdateRelease release) {
+        this.id = id;
+        this.release = release;
         this.cancelled = new AtomicBoolean(false);
         this.status = "checking";
         this.attempts = 1;

@@ -40,14 +40,14 @@ public final class ViewTask implements Runnable {
     public final Object logger;
 
     public ViewTask(
-            ModePicker owner,
-            ModePopup menuHelper,
+            ModePicker picker,
+            ModePopup popup,
             View popupLayer,
             Ref.BooleanRef finished,
             MethodChannel.Result result) {
         this.kind = 0;
-        this.holder = owner;
-        this.anchor = menuHelper;
+        this.holder = picker;
+        this.anchor = popup;
         this.view = popupLayer;
         this.done = finished;
         this.logger = result;
@@ -73,18 +73,18 @@ public final class ViewTask implements Runnable {
     @Override public void run() {
         switch(this.kind) {
         case 0:
-            final ModePicker owner0 = (ModePicker)this.holder;
-            ModePopup current0 = owner0.current;
-            ModePopup menuHelper0 = ((ModePopup) this.anchor);
-            MenuPopupHelper helper = menuHelper0.helper;
+            final ModePicker picker = (ModePicker)this.holder;
+            ModePopup current = picker.current;
+            ModePopup popup = ((ModePopup) this.anchor);
+            MenuPopupHelper helper = popup.helper;
 
             View popupLayer = view;
-            Ref.BooleanRef finished0 = ((Ref.BooleanRef) done);
-            MethodChannel.Result result0 = ((MethodChannel.Result) logger);
+            Ref.BooleanRef finished = ((Ref.BooleanRef) done);
+            MethodChannel.Result result = ((MethodChannel.Result) logger);
             // The menu is shown only while this helper is still the owner's current menu, the
             // activity is not finishing and the layer is attached. Otherwise the session closes
             // with success.
-            if ( current0 == menuHelper0 && !owner0.activity.isFinishing()
+            if ( current == popup && !picker.activity.isFinishing()
                     && popupLayer.isAttachedToWindow() )
             {
                 try {
@@ -98,73 +98,73 @@ public final class ViewTask implements Runnable {
                         helper.show(0, 0);
                     }
                 }
-                 catch ( RuntimeException openError0 ) {
+                 catch ( RuntimeException openError ) {
                     // finished makes sure the result is answered at most once, whichever path gets
                     // here first.
-                    if ( !finished0.element ) {
-                        finished0.element = true;
+                    if ( !finished.element ) {
+                        finished.element = true;
                         // The owner's current menu is cleared only if it still points at this
                         // helper.
-                        if ( owner0.current == menuHelper0 ) owner0.current = null;
-                        menuHelper0.session = null;
+                        if ( picker.current == popup ) picker.current = null;
+                        popup.session = null;
                         try {
                             // A failure while dismissing is reported but does not stop the layer
                             // removal or the reply.
                             if ( helper.isShowing() )
                                 helper.dismiss();
                         }
-                         catch ( Throwable cleanupError0 ) {
-                            ResultKt.createFailure(cleanupError0);
+                         catch ( Throwable cleanupError ) {
+                            ResultKt.createFailure(cleanupError);
                         }
-                        ViewParent parent0 = popupLayer.getParent();
-                        ViewGroup removableParent0 =
-                            parent0 instanceof ViewGroup
-                            ? (ViewGroup) parent0
+                        ViewParent parent = popupLayer.getParent();
+                        ViewGroup removableParent =
+                            parent instanceof ViewGroup
+                            ? (ViewGroup) parent
                             : null;
-                        if ( removableParent0 != null )
-                            removableParent0.removeView(popupLayer);
-                        Pair domain0 = new Pair("domain", "BarkVPN");
+                        if ( removableParent != null )
+                            removableParent.removeView(popupLayer);
+                        Pair domain = new Pair("domain", "BarkVPN");
                         // A sequence is built from the exception and capped at 8 elements. After
                         // mapping and filtering, its last value becomes the error code.
-                        Sequence limited0 = SequencesKt.take(
-                            SequencesKt.generateSequence(openError0, new ActionDispatcher(6)), 8);
-                        Sequence derived0 = SequencesKt.map(limited0, new ActionDispatcher(7));
-                        Sequence filtered0 = SequencesKt.filterNot(derived0, new ActionDispatcher(18));
-                        java.util.Iterator iterator0 = filtered0.iterator();
+                        Sequence limited = SequencesKt.take(
+                            SequencesKt.generateSequence(openError, new ActionDispatcher(6)), 8);
+                        Sequence derived = SequencesKt.map(limited, new ActionDispatcher(7));
+                        Sequence filtered = SequencesKt.filterNot(derived, new ActionDispatcher(18));
+                        java.util.Iterator iterator = filtered.iterator();
                         // Last value of the sequence; 9100 when it is empty.
-                        Object last0 = null;
-                        if ( iterator0.hasNext() ) {
-                            last0 = iterator0.next();
-                            while ( iterator0.hasNext() )
-                                last0 = iterator0.next();
+                        Object last = null;
+                        if ( iterator.hasNext() ) {
+                            last = iterator.next();
+                            while ( iterator.hasNext() )
+                                last = iterator.next();
                         }
-                        Integer code0 = (Integer) last0;
-                        int codeValue0 = code0 != null ? code0.intValue() : 9100;
+                        Integer code = (Integer) last;
+                        int codeValue = code != null ? code.intValue() : 9100;
                         // The reply carries a domain and the code, for example code 9100 when
                         // nothing is left.
-                        result0.error(
+                        result.error(
                             "unavailable",
                             "Cannot present menu",
                             MapsKt.mapOf(
-                                domain0,
-                                new Pair("code", Integer.valueOf(codeValue0))
+                                domain,
+                                new Pair("code", Integer.valueOf(codeValue))
                             )
                         );
                     }
                 }
 
-            } else if ( !finished0.element ) {
+            } else if ( !finished.element ) {
                 // When the menu cannot be shown, the layer is detached and success(null) is sent,
                 // unless another path already replied.
-                finished0.element = true;
+                finished.element = true;
                 ViewParent parent = popupLayer.getParent();
-                ViewGroup removableParent1 =
+                ViewGroup removableParent =
                     parent instanceof ViewGroup
                     ? (ViewGroup) parent
                     : null;
-                if ( removableParent1 != null )
-                    removableParent1.removeView(popupLayer);
-                result0.success(null);
+                if ( removableParent != null )
+                    removableParent.removeView(popupLayer);
+                result.success(null);
             }
             break;
         case 1:
