@@ -12,11 +12,11 @@ public final class ActivityCallContinuation extends ContinuationImpl {
     public PendingServiceStart request;
     public Object result;
     public int label;
-    public final MainActivity this$0;
+    public final MainActivity mainActivity;
 
     public ActivityCallContinuation(MainActivity mainActivity, Continuation completion) {
         super(completion);
-        this.this$0 = mainActivity;
+        this.mainActivity = mainActivity;
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class ActivityCallContinuation extends ContinuationImpl {
         // Sets the sign bit of label before re-entering startService with this object; the low
         // bits keep the saved state.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.startService(null, null, this);
+        return this.mainActivity.startService(null, null, this);
     }
 }

@@ -9,9 +9,9 @@ public enum AttachState {
     READY;
 
     /**
-     * $ENTRIES is built once from values(), in declaration order.
+     * ENTRIES is built once from values(), in declaration order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     AttachState() {
     }

@@ -37,17 +37,17 @@ import java.util.List;
  * failure is answered as an error.
  */
 public final class InstalledAppsLoader extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MethodChannel.Result $callback;
+    public final MethodChannel.Result callback;
 
     public InstalledAppsLoader(MethodChannel.Result callback, Continuation completion) {
         super(2, completion);
-        this.$callback = callback;
+        this.callback = callback;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        MethodChannel.Result callback = this.$callback;
+        MethodChannel.Result callback = this.callback;
         try {
             List<PackageInfo> installedPackages;
             // 12288 = GET_PERMISSIONS | MATCH_UNINSTALLED_PACKAGES
@@ -113,6 +113,6 @@ public final class InstalledAppsLoader extends SuspendLambda implements Function
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new InstalledAppsLoader(this.$callback, completion);
+        return new InstalledAppsLoader(this.callback, completion);
     }
 }

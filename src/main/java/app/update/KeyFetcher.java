@@ -13,11 +13,11 @@ import io.flutter.plugin.common.MethodChannel;
 import com.zenbefen.core.mobile.Mobile;
 
 public final class KeyFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MethodChannel.Result $result;
+    public final MethodChannel.Result result;
 
     public KeyFetcher(MethodChannel.Result methodResult, Continuation completion) {
         super(2, completion);
-        this.$result = methodResult;
+        this.result = methodResult;
     }
 
     @Override
@@ -27,14 +27,14 @@ public final class KeyFetcher extends SuspendLambda implements Function2<Object,
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new KeyFetcher(this.$result, completion);
+        return new KeyFetcher(this.result, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        MethodChannel.Result methodResult = this.$result;
+        MethodChannel.Result methodResult = this.result;
         try {
             // On success the key goes to methodResult.success; a Throwable is answered as an error.
             methodResult.success(Mobile.getServerPublicKey());

@@ -13,7 +13,7 @@ public enum PlatformMethod {
     GetInstalledPackages("get_installed_packages"),
     GetPackagesIcon("get_package_icon");
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String method;
 
     private PlatformMethod(String method) {

@@ -16,13 +16,13 @@ import app.bridge.TaskDispatcher;
 import com.zenbefen.zenbefen.BarkSystemControl;
 
 public final class ResultPoster extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Function0 $action;
-    public final MethodChannel.Result $callback;
+    public final Function0 action;
+    public final MethodChannel.Result callback;
 
-    public ResultPoster(Function0 producer, MethodChannel.Result methodResult, Continuation completion) {
+    public ResultPoster(Function0 action, MethodChannel.Result callback, Continuation completion) {
         super(2, completion);
-        this.$action = producer;
-        this.$callback = methodResult;
+        this.action = action;
+        this.callback = callback;
     }
 
     @Override
@@ -32,24 +32,24 @@ public final class ResultPoster extends SuspendLambda implements Function2<Objec
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new ResultPoster(this.$action, this.$callback, completion);
+        return new ResultPoster(this.action, this.callback, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Object obj2;
+        Object outcome;
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         try {
             // Any Throwable from the action is handed to createFailure, and that result is posted in place
             // of a value.
-            obj2 = this.$action.invoke();
+            outcome = this.action.invoke();
         } catch (Throwable th) {
-            obj2 = ResultKt.createFailure(th);
+            outcome = ResultKt.createFailure(th);
         }
         // The callback runs on BarkSystemControl.mainHandler's thread, not the coroutine's, and
         // both outcomes are sent the same way.
-        BarkSystemControl.mainHandler.post(new TaskDispatcher(obj2, 23, this.$callback));
+        BarkSystemControl.mainHandler.post(new TaskDispatcher(outcome, 23, this.callback));
         return Unit.INSTANCE;
     }
 }

@@ -18,15 +18,15 @@ import com.zenbefen.zenbefen.MainActivity;
  * Coroutine body that reports a failed service start for one request back through the activity.
  */
 public final class ServiceStartFailureHandler extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Exception $error;
-    public final PendingServiceStart $request;
-    public final MainActivity this$0;
+    public final Exception error;
+    public final PendingServiceStart request;
+    public final MainActivity activity;
 
-    public ServiceStartFailureHandler(MainActivity mainActivity, PendingServiceStart pendingServiceStart, Exception exc, Continuation completion) {
+    public ServiceStartFailureHandler(MainActivity activity, PendingServiceStart request, Exception error, Continuation completion) {
         super(2, completion);
-        this.this$0 = mainActivity;
-        this.$request = pendingServiceStart;
-        this.$error = exc;
+        this.activity = activity;
+        this.request = request;
+        this.error = error;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class ServiceStartFailureHandler extends SuspendLambda implements F
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new ServiceStartFailureHandler(this.this$0, this.$request, this.$error, completion);
+        return new ServiceStartFailureHandler(this.activity, this.request, this.error, completion);
     }
 
     @Override
@@ -45,8 +45,8 @@ public final class ServiceStartFailureHandler extends SuspendLambda implements F
         ResultKt.throwOnFailure(obj);
         // Reports only while this request is still the current start, so a failure from a
         // superseded start stays silent.
-        if (this.this$0.isStartCurrent(this.$request)) {
-            this.this$0.onServiceAlert(Alert.StartService, this.$error.getMessage());
+        if (this.activity.isStartCurrent(this.request)) {
+            this.activity.onServiceAlert(Alert.StartService, this.error.getMessage());
         }
         return Unit.INSTANCE;
     }

@@ -3,7 +3,7 @@ package app.update;
 import app.service.TransitionOutcome;
 
 public abstract class TransportStateMapping {
-    public static final int[] $SwitchMap$app$service$ApplyOutcome;
+    public static final int[] outcomeSwitch;
 
     static {
         // Switch table from TransitionOutcome ordinal: APPLIED gives 1, RESTORED 2, any other outcome
@@ -15,6 +15,6 @@ public abstract class TransportStateMapping {
         try {
             mapping[TransitionOutcome.RESTORED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$service$ApplyOutcome = mapping;
+        outcomeSwitch = mapping;
     }
 }

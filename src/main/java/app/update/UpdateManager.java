@@ -361,14 +361,14 @@ public final class UpdateManager {
             if (id2 != null) {
                 new File(updatesDir(context), id2.concat(".partial")).delete();
             }
-            saveSnapshot(context, UpdateSnapshot.copy$default(snapshot2, "failed", "Загрузка прервалась. Нажмите «Скачать» ещё раз.", null, null, "interrupted", 238), true);
+            saveSnapshot(context, UpdateSnapshot.copyWithMask(snapshot2, "failed", "Загрузка прервалась. Нажмите «Скачать» ещё раз.", null, null, "interrupted", 238), true);
         } else if (Intrinsics.areEqual(snapshot2.state, "ready")) {
             BarkUpdateRelease current2 = snapshot2.release;
             if (current2 != null) {
                 // A ready APK that is missing, or whose length differs from release.bytes, counts
                 // as interrupted.
                 if (!apkFileFor(context, current2).isFile() || apkFileFor(context, snapshot2.release).length() != snapshot2.release.bytes) {
-                    saveSnapshot(context, UpdateSnapshot.copy$default(snapshot2, "failed", "Загрузка прервалась. Нажмите «Скачать» ещё раз.", null, null, "interrupted", 238), true);
+                    saveSnapshot(context, UpdateSnapshot.copyWithMask(snapshot2, "failed", "Загрузка прервалась. Нажмите «Скачать» ещё раз.", null, null, "interrupted", 238), true);
                 }
             }
         }

@@ -51,7 +51,7 @@ public final class UpdateSnapshot {
      * always come from the source. With mask 238, state, error and failureCode come from the
      * arguments, while stage and attempt keep the source's values.
      */
-    public static UpdateSnapshot copy$default(UpdateSnapshot source, String state, String newError, String newStage, Integer newAttempt, String newFailureCode, int mask) {
+    public static UpdateSnapshot copyWithMask(UpdateSnapshot source, String state, String newError, String newStage, Integer newAttempt, String newFailureCode, int mask) {
         if ((mask & 1) != 0) {
             state = source.state;
         }
@@ -64,11 +64,11 @@ public final class UpdateSnapshot {
     }
 
     /**
-     * The same snapshot with a new stage and attempt count (copy$default with mask 273), as the
+     * The same snapshot with a new stage and attempt count (copyWithMask with mask 273), as the
      * download service writes each status change.
      */
     public final UpdateSnapshot copy(String stage, Integer attempt) {
-        return copy$default(this, null, null, stage, attempt, null, 273);
+        return copyWithMask(this, null, null, stage, attempt, null, 273);
     }
 
     /**
