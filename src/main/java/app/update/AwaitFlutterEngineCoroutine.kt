@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Ждёт, пока TokenSession выдаст токен для Flutter, повторяя попытку каждые 50 мс.
  * Прерывается, если движок отсоединён или намерение уже не совпадает.
  */
-internal suspend fun awaitFlutterEngine(engineHolder: Ref.ObjectRef<String?>, controller: VpnMethodHandler, operation: Snapshot2): String {
+internal suspend fun awaitFlutterEngine(engineHolder: Ref.ObjectRef<String?>, controller: VpnMethodHandler, operation: ServiceConfig): String {
     while (true) {
         engineHolder.element?.let {
             return it

@@ -17,33 +17,33 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
- * One Callable for several jobs chosen by runnable: 0 resolves a host on a given Network, 1 to 3
+ * One Callable for several jobs chosen by kind: 0 resolves a host on a given Network, 1 to 3
  * serialize a Sentry item to bytes, and any other value calls the Sentry Android core with the
  * given options.
  */
 public final class CallableTask implements Callable {
-    public final int runnable;
+    public final int kind;
     public final Object action;
-    public final Object timeout;
+    public final Object argument;
 
-    public CallableTask(Object action, int runnable, Object timeout) {
-        this.runnable = runnable;
+    public CallableTask(Object action, int kind, Object argument) {
+        this.kind = kind;
         this.action = action;
-        this.timeout = timeout;
+        this.argument = argument;
     }
 
     @Override
     public final Object call() throws IOException {
-        switch (this.runnable) {
+        switch (this.kind) {
             case 0:
                 // This lookup blocks; running it as a Callable lets the caller bound it with a
                 // timeout and cancel it.
-                return ((NetworkDnsTransport) this.action).network.getAllByName((String) this.timeout);
+                return ((NetworkDnsTransport) this.action).network.getAllByName((String) this.argument);
             // Cases 1 to 3 differ only in the item type they cast to; each writes into memory with
             // the charset UTF-8.
             case 1: {
                 ISerializer serializer = (ISerializer) this.action;
-                Session item = (Session) this.timeout;
+                Session item = (Session) this.argument;
                 try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8))) {
                     serializer.serialize(item, writer);
@@ -52,7 +52,7 @@ public final class CallableTask implements Callable {
             }
             case 2: {
                 ISerializer serializer = (ISerializer) this.action;
-                SentryBaseEvent item = (SentryBaseEvent) this.timeout;
+                SentryBaseEvent item = (SentryBaseEvent) this.argument;
                 try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8))) {
                     serializer.serialize(item, writer);
@@ -61,7 +61,7 @@ public final class CallableTask implements Callable {
             }
             case 3: {
                 ISerializer serializer = (ISerializer) this.action;
-                ClientReport item = (ClientReport) this.timeout;
+                ClientReport item = (ClientReport) this.argument;
                 try (ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8))) {
                     serializer.serialize(item, writer);
@@ -70,7 +70,7 @@ public final class CallableTask implements Callable {
             }
             default:
                 return DeviceInfoUtil.getInstance(((Context) this.action),
-                        (SentryAndroidOptions) this.timeout);
+                        (SentryAndroidOptions) this.argument);
         }
     }
 }

@@ -15,9 +15,8 @@ import android.system.Os
 import android.system.OsConstants
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import app.dispatch.TaskRunnable as MethodCallTask
-import app.update.HomeNetworkMonitor as DefaultTaskExecutor
-import com.zenbefen.zenbefen.constant.Alert as StatusAlert
+import app.dispatch.TaskRunnable
+import com.zenbefen.zenbefen.constant.Alert
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import com.zenbefen.zenbefen.MainActivity
@@ -50,7 +49,7 @@ class MainActivityHandler(val activity: MainActivity, val kind: Int) : MethodCha
                 if (activityResult.resultCode == Activity.RESULT_OK) {
                     activity.startServiceIfReady(pending)
                 } else {
-                    activity.onServiceAlert(StatusAlert.RequestVPNPermission, null)
+                    activity.onServiceAlert(Alert.RequestVPNPermission, null)
                 }
             }
         }
@@ -166,11 +165,11 @@ class MainActivityHandler(val activity: MainActivity, val kind: Int) : MethodCha
                         // connection_type keeps whatever value it had.
                         values["network_status"] = "unavailable"
                     }
-                    (result as MethodChannel.Result).success(values)
+                    result.success(values)
                 }
-                else -> (result as MethodChannel.Result).notImplemented()
+                else -> result.notImplemented()
             }
-            else -> DefaultTaskExecutor.executor.execute(MethodCallTask(activity, call, result as MethodChannel.Result, 8))
+            else -> HomeNetworkMonitor.executor.execute(TaskRunnable(activity, call, result, 8))
         }
     }
 }

@@ -5,7 +5,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import app.core.ProbeSetup
-import app.service.NetworkRequests as ActiveNetwork
+import app.service.NetworkRequests
 import app.service.TransportProbeSession
 import com.zenbefen.zenbefen.Application
 import com.zenbefen.zenbefen.bg.BoxService
@@ -56,7 +56,7 @@ object NetworkProbe {
         TimeUnit.SECONDS,
         SynchronousQueue(),
     )
-    internal val sharedClient = Mutex()
+    internal val roundLock = Mutex()
     private val networkRequest = lazy {
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -84,12 +84,12 @@ object NetworkProbe {
         return try {
             // The active network is read both before and after the capability and link-property
             // reads, so a network switch between them yields false.
-            if ((ActiveNetwork.network ?: connectivityManager.activeNetwork) != network) return false
+            if ((NetworkRequests.network ?: connectivityManager.activeNetwork) != network) return false
             val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
             return hasInternetCapability(capabilities) &&
                 transportName(capabilities) == kind &&
                 connectivityManager.getLinkProperties(network) == properties &&
-                (ActiveNetwork.network ?: connectivityManager.activeNetwork) == network
+                (NetworkRequests.network ?: connectivityManager.activeNetwork) == network
         } catch (e: Throwable) {
             false
         }
@@ -98,14 +98,14 @@ object NetworkProbe {
     fun createPath(session: TransportProbeSession): ProbePath? {
         return try {
             if (session != BoxService.transportProbeSession()) return null
-            val network = ActiveNetwork.network ?: return null
+            val network = NetworkRequests.network ?: return null
             val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return null
             if (!hasInternetCapability(capabilities)) return null
             val properties = connectivityManager.getLinkProperties(network) ?: return null
             if (properties.interfaceName.isNullOrEmpty()) return null
             // Network and session are checked again after the reads, so a path is never built from
             // data that straddles a network or session change.
-            if (network != ActiveNetwork.network || session != BoxService.transportProbeSession()) {
+            if (network != NetworkRequests.network || session != BoxService.transportProbeSession()) {
                 return null
             }
             ProbePath(session, network, properties, transportName(capabilities))
@@ -261,7 +261,7 @@ object NetworkProbe {
         val builder = probeClient.value.newBuilder()
         builder.proxy(
             Proxy(
-                java.net.Proxy.Type.HTTP,
+                Proxy.Type.HTTP,
                 InetSocketAddress(loopback, config.port),
             ),
         )

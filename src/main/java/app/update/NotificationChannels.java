@@ -18,8 +18,8 @@ public abstract class NotificationChannels {
     public static NotificationChannel createUpdateAvailabilityChannel() {
         CharSequence text = "Доступные обновления Barkov";
         // IMPORTANCE_LOW: shown without sound.
-        NotificationChannel wire = new NotificationChannel("bark-update-availability", text, NotificationManager.IMPORTANCE_LOW);
-        return wire;
+        NotificationChannel channel = new NotificationChannel("bark-update-availability", text, NotificationManager.IMPORTANCE_LOW);
+        return channel;
     }
 
     public static void enableBadge(NotificationChannel channel) {

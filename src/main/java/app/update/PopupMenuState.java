@@ -9,25 +9,25 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Holds the view, menu helper, done flag, channel result and listener for one popup menu session,
- * and answers the session's "show" call once the popup closes. listener holds the id of the
+ * Holds the view, picker, popup, done flag, channel result and picked id for one popup menu
+ * session, and answers the session's "show" call once the popup closes. picked holds the id of the
  * picked mode, set by the popup's item-click listener; it stays null when nothing was picked.
  */
 public final class PopupMenuState {
     public final View view;
-    public final ModePicker debugMeta;
-    public final ModePopup popupHelper;
-    public final Ref.BooleanRef onDone;
-    public final MethodChannel.Result onFailure;
-    public final Ref.ObjectRef listener;
+    public final ModePicker picker;
+    public final ModePopup popup;
+    public final Ref.BooleanRef done;
+    public final MethodChannel.Result result;
+    public final Ref.ObjectRef picked;
 
-    public PopupMenuState(View view, ModePicker debugMeta, ModePopup popupHelper, Ref.BooleanRef onDone, MethodChannel.Result onFailure, Ref.ObjectRef listener) {
+    public PopupMenuState(View view, ModePicker picker, ModePopup popup, Ref.BooleanRef done, MethodChannel.Result result, Ref.ObjectRef picked) {
         this.view = view;
-        this.debugMeta = debugMeta;
-        this.popupHelper = popupHelper;
-        this.onDone = onDone;
-        this.onFailure = onFailure;
-        this.listener = listener;
+        this.picker = picker;
+        this.popup = popup;
+        this.done = done;
+        this.result = result;
+        this.picked = picked;
     }
 
     /**
@@ -36,17 +36,17 @@ public final class PopupMenuState {
      * answered with the picked id (null when none).
      */
     public final void onDismiss() {
-        if (this.onDone.element) {
+        if (this.done.element) {
             return;
         }
-        this.onDone.element = true;
-        if (this.debugMeta.current == this.popupHelper) {
-            this.debugMeta.current = null;
+        this.done.element = true;
+        if (this.picker.current == this.popup) {
+            this.picker.current = null;
         }
         ViewParent parent = this.view.getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(this.view);
         }
-        this.onFailure.success(this.listener.element);
+        this.result.success(this.picked.element);
     }
 }

@@ -11,7 +11,7 @@ import okhttp3.internal.connection.RealCall;
 
 public final class RetryExecutor {
     public final long baseDelayMillis;
-    public String lastMessage;
+    public String etag;
     public final Block callback;
     public final ActionInvoker isCancelled;
     public final long startNanos;

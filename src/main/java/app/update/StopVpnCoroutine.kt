@@ -1,7 +1,7 @@
 package app.update
 
 import android.util.Log
-import com.zenbefen.zenbefen.constant.Status as Status2
+import com.zenbefen.zenbefen.constant.Status
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
@@ -13,11 +13,11 @@ import com.zenbefen.zenbefen.bg.BoxService
  * и возвращает результат остановки.
  */
 private suspend fun stopVpn(
-    config: MethodCall,
+    call: MethodCall,
     callback: MethodChannel.Result,
     controller: VpnMethodHandler
 ) {
-    val flutterToken = config.argument<String>("operationToken")
+    val flutterToken = call.argument<String>("operationToken")
     // The token must match the "flutter" session. Otherwise the command has already finished, so
     // reply with an error and leave the service alone.
     if (!TokenSession.INSTANCE.matches(flutterToken, "flutter")) {
@@ -29,7 +29,7 @@ private suspend fun stopVpn(
         val activity = MainActivity.instance
         // A service that is not running only logs a warning. The stop still runs so the caller
         // gets a confirmed result.
-        if (activity?.statusData?.value != Status2.Started) {
+        if (activity?.statusData?.value != Status.Started) {
             Log.w("A/MethodHandler", "service is not running")
         }
         val result = BoxService.stopAndWaitForIntent(operation.revision, operation.desiredEnabled)
@@ -44,9 +44,9 @@ private suspend fun stopVpn(
 /** The coroutine VpnMethodHandler launches for "stop": runs [stopVpn]. */
 class StopVpnCoroutine(
     private val callback: MethodChannel.Result,
-    private val config: MethodCall,
+    private val call: MethodCall,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
     private val controller: VpnMethodHandler,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = stopVpn(config, callback, controller)
+    override suspend fun invoke(scope: CoroutineScope) = stopVpn(call, callback, controller)
 }

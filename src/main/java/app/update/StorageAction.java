@@ -47,12 +47,12 @@ public final class StorageAction implements Function0 {
                                 throw new IllegalStateException("Check failed.");
                             }
                             // The time is passed in whole seconds, e.g. 90500 ms becomes 90.
-                            Iterable packets = CollectionsKt.take(TransportObservations.readObservations(TransportObservations.observationFile(), owner, System.currentTimeMillis() / 1000), 12);
+                            Iterable recent = CollectionsKt.take(TransportObservations.readObservations(TransportObservations.observationFile(), owner, System.currentTimeMillis() / 1000), 12);
                             if (!TransportObservations.isValidOwner(owner)) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            buffer = new ArrayList(CollectionsKt.collectionSizeOrDefault(packets, 10));
-                            for(Object item : packets) {
+                            buffer = new ArrayList(CollectionsKt.collectionSizeOrDefault(recent, 10));
+                            for(Object item : recent) {
                                 buffer.add(((ProbeEvent)item).toMap(null));
                             }
                         }
@@ -109,8 +109,8 @@ public final class StorageAction implements Function0 {
                                         if (distinct.size() != buffer.size()) {
                                             throw new IllegalStateException("Check failed.");
                                         }
-                                        AtomicFile valid = TransportObservations.observationFile();
-                                        List observations = TransportObservations.readObservations(valid, owner, System.currentTimeMillis() / 1000);
+                                        AtomicFile file = TransportObservations.observationFile();
+                                        List observations = TransportObservations.readObservations(file, owner, System.currentTimeMillis() / 1000);
                                         ArrayList list = new ArrayList();
                                         for(Object item : observations) {
                                             // Ids with no matching event are not an error; they
@@ -127,7 +127,7 @@ public final class StorageAction implements Function0 {
                                         // The file is rewritten only when at least one event was
                                         // removed.
                                         if (list.size() != observations.size()) {
-                                            TransportObservations.writeObservations(valid, owner, list);
+                                            TransportObservations.writeObservations(file, owner, list);
                                         }
                                         failed = false;
                                     }

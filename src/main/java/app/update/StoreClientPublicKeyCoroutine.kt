@@ -4,18 +4,17 @@ import android.util.Base64
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
-import app.update.AppPreferences as Settings
 
 /**
  * 1. ЗАПИСЫВАЕМ ПУБЛИЧНЫЙ КЛЮЧ КЛИЕНТА
  * 2. ОТВЕЧАЕМ ПУСТОЙ СТРОКОЙ
  */
 
-private fun storeClientPublicKey(config: MethodCall, result: MethodChannel.Result) {
+private fun storeClientPublicKey(call: MethodCall, result: MethodChannel.Result) {
     runCatching {
-        val key = (config.arguments as Map<*, *>)["clientPublicKey"] as ByteArray
+        val key = (call.arguments as Map<*, *>)["clientPublicKey"] as ByteArray
         // Preferences hold strings, so the key bytes are stored as Base64 text.
-        Settings.preferences.edit()
+        AppPreferences.preferences.edit()
             .putString("grpc_flutter_public_key", Base64.encodeToString(key, Base64.DEFAULT))
             .apply()
         result.success("")
@@ -25,8 +24,8 @@ private fun storeClientPublicKey(config: MethodCall, result: MethodChannel.Resul
 /** The coroutine VpnMethodHandler launches for "add_grpc_client_public_key". */
 class StoreClientPublicKeyCoroutine(
     private val result: MethodChannel.Result,
-    private val config: MethodCall,
+    private val call: MethodCall,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = storeClientPublicKey(config, result)
+    override suspend fun invoke(scope: CoroutineScope) = storeClientPublicKey(call, result)
 }

@@ -23,12 +23,12 @@ import org.json.JSONTokener
  */
 class UpdateDownloader(
     private val service: BarkUpdateDownloadService,
-    private val info: UpdateInfo,
+    private val info: UpdateTask,
     private val httpClient: OkHttpClient,
-    private val downloader: RetryExecutor,
+    private val retry: RetryExecutor,
     private val targetFile: File,
 ) : (Int) -> Boolean {
-    override fun invoke(value: Int): Boolean {
+    override fun invoke(attempt: Int): Boolean {
         val manifestRequest = Request.Builder().apply {
             url(updateUrl(info.release.manifest))
             header("Accept-Encoding", "identity")
@@ -36,7 +36,7 @@ class UpdateDownloader(
             header("User-Agent", "Example-Updater")
         }.build()
         // The whole manifest request is limited to 15 seconds (15000 ms).
-        val manifest = downloader.runWithTimeout(RealCall(httpClient, manifestRequest, false), TimeUnit.SECONDS.toMillis(15)).use { manifestResponse ->
+        val manifest = retry.runWithTimeout(RealCall(httpClient, manifestRequest, false), TimeUnit.SECONDS.toMillis(15)).use { manifestResponse ->
             RetryExecutor.checkHttpStatus(manifestResponse.code)
             check(manifestResponse.headers["Content-Encoding"] in setOf(null, "identity"))
             val body = checkNotNull(manifestResponse.body)
@@ -81,7 +81,7 @@ class UpdateDownloader(
         }
         service.updateTaskStatus(info, "downloading", info.attempts)
         targetFile.parentFile?.takeIf { it.isDirectory || it.mkdirs() } ?: throw HttpFailureException(UpdateFailure.STORAGE, false)
-        val totalCallback = TaskCallback(Ref.LongRef(), info, service, 1)
+        val progress = TaskCallback(Ref.LongRef(), info, service, 1)
         // A partial file is resumed from its length. A file longer than the release size fails the
         // integrity check.
         var total = if (targetFile.isFile) targetFile.length() else 0L
@@ -97,9 +97,9 @@ class UpdateDownloader(
             // as a range.
             if (total > 0L) {
                 requestBuilder.header("Range", "bytes=$total-")
-                downloader.lastMessage?.let { requestBuilder.header("If-Range", it) }
+                retry.etag?.let { requestBuilder.header("If-Range", it) }
             }
-            val response = downloader.runWithTimeout(RealCall(httpClient, requestBuilder.build(), false), Long.MAX_VALUE)
+            val response = retry.runWithTimeout(RealCall(httpClient, requestBuilder.build(), false), Long.MAX_VALUE)
             response.use { openedResponse ->
                 if (openedResponse.code == 206 && total > 0L) {
                     // For example, total 1000 and size 5000 give "bytes 1000-4999/5000".
@@ -114,14 +114,14 @@ class UpdateDownloader(
                 // A known length must equal the bytes still missing.
                 if (responseBody.contentLength().let { it != -1L && it != info.release.bytes - total }) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
                 // Only quoted, non-weak ETags are kept. Anything else clears the stored value.
-                downloader.lastMessage = openedResponse.headers["ETag"]?.takeIf { it.startsWith('"') && it.endsWith('"') && !it.startsWith("W/") }
-                totalCallback(total)
+                retry.etag = openedResponse.headers["ETag"]?.takeIf { it.startsWith('"') && it.endsWith('"') && !it.startsWith("W/") }
+                progress(total)
                 responseBody.source().inputStream().use { input ->
                     val output = try { FileOutputStream(targetFile, total > 0L) } catch (_: IOException) { throw HttpFailureException(UpdateFailure.STORAGE, false) }
                     output.use { target ->
                         val buffer = ByteArray(64 * 1024)
                         while (true) {
-                            downloader.remainingMillis()
+                            retry.remainingMillis()
                             val read = input.read(buffer)
                             if (read < 0) break
                             total += read
@@ -129,7 +129,7 @@ class UpdateDownloader(
                             // storage failure.
                             if (total > info.release.bytes) throw HttpFailureException(UpdateFailure.INTEGRITY, false)
                             try { target.write(buffer, 0, read) } catch (_: IOException) { throw HttpFailureException(UpdateFailure.STORAGE, false) }
-                            totalCallback(total)
+                            progress(total)
                         }
                         // A short body ends as OFFLINE, and the partial file stays on disk, so the
                         // next attempt resumes from its length.
