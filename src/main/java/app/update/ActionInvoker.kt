@@ -17,7 +17,6 @@ import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.internal.FieldBinding
-import com.squareup.wire.internal.FieldOrOneOfBinding
 import com.zenbefen.zenbefen.Application
 import com.zenbefen.zenbefen.BarkBlackBoxService
 import com.zenbefen.zenbefen.BarkModeStore
@@ -108,14 +107,13 @@ class ActionInvoker(val kind: Int, val value: Any?) : () -> Any? {
                 PendingIntent.FLAG_IMMUTABLE
             )
             val extras = Bundle()
-            val title = closeLabel
             val dataOnlyRemoteInputs = ArrayList<RemoteInput>()
             val remoteInputs = ArrayList<RemoteInput>()
             // An empty list is passed as a null array rather than an empty one.
             val dataOnlyArray = if (dataOnlyRemoteInputs.isEmpty()) null else dataOnlyRemoteInputs.toTypedArray()
             val remoteInputArray = if (remoteInputs.isEmpty()) null else remoteInputs.toTypedArray()
             // The action builder sorts the inputs into both arrays itself; this action has none.
-            val action = NotificationCompat.Action.Builder(null, title, closeBroadcast).addExtras(extras)
+            val action = NotificationCompat.Action.Builder(null, closeLabel, closeBroadcast).addExtras(extras)
             remoteInputArray?.forEach { action.addRemoteInput(it) }
             dataOnlyArray?.forEach { action.addRemoteInput(it) }
             builder.mActions.add(action.build())
@@ -127,7 +125,7 @@ class ActionInvoker(val kind: Int, val value: Any?) : () -> Any? {
             null
         }
         14 -> {
-            val binding = (value as FieldBinding<*, *>) as FieldOrOneOfBinding<*, *>
+            val binding = value as FieldBinding<*, *>
             // A map field (a non-empty key adapter name) combines its key and value adapters; any
             // other field has its single adapter labelled with the field's label.
             if (binding.isMap) {

@@ -83,8 +83,6 @@ public final class BarkAppRoutingPolicy {
     @Override
     public final String toString() {
 
-        final String className = "BarkAppRoutingPolicy";
-
-        return className + "(mode=" + this.mode + ", packages=" + this.packages + ")";
+        return "BarkAppRoutingPolicy(mode=" + this.mode + ", packages=" + this.packages + ")";
     }
 }

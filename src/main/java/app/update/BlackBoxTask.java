@@ -171,7 +171,6 @@ public final class BlackBoxTask implements Runnable {
                 // Streams black-box events while this generation is current, retrying with jittered backoff.
                 BarkBlackBoxService service = (BarkBlackBoxService) subject;
                 Pair session = (Pair) payload;
-                Object lock = BarkBlackBoxService.lock;
                 Credentials credential = (Credentials) session.getFirst();
                 // Counts consecutive failed attempts. Any accepted event resets it to 0, so the
                 // backoff starts small again after progress.
@@ -304,14 +303,14 @@ public final class BlackBoxTask implements Runnable {
                                                 break;
                                             }
 
-                                            boolean isReady = ((String) event.type).equals("ready");
+                                            boolean isReady = event.type.equals("ready");
 
                                             if (!isReady) {
                                                 // Data events are only accepted after the "ready" event.
                                                 if (!receivedReady) {
                                                     throw new IllegalStateException("Check failed.");
                                                 }
-                                                JSONObject object = new JSONObject((String) event.data);
+                                                JSONObject object = new JSONObject(event.data);
                                                 String id = object.getString("id");
                                                 int length = id.length();
                                                 boolean validId = false;

@@ -67,9 +67,7 @@ public final class Check {
     @Override
     public final String toString() {
 
-        final String className = "Check";
-
-        return className + "(attempts=" + this.attempts + ", successes=" + this.successes
+        return "Check(attempts=" + this.attempts + ", successes=" + this.successes
                 + ", latencyMillis=" + this.latencyMillis + ")";
     }
 }

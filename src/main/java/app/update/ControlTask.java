@@ -4,7 +4,6 @@ import com.zenbefen.zenbefen.BarkSystemControl;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -37,7 +36,6 @@ public final class ControlTask implements Runnable {
                 // Resets only if name still equals TransportProbe.serviceId, so a task left from
                 // an earlier service leaves the current one alone.
                 if (Intrinsics.areEqual(TransportProbe.serviceId, key)) {
-                    ScheduledExecutorService scheduledExecutorService = TransportProbe.scheduler;
                     TransportProbe.reset();
                     return;
                 }

@@ -7,7 +7,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * Coroutine body that reads the stored credentials under the store's lock and returns them without
@@ -37,7 +36,6 @@ public final class CredentialLoadCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(Object result) {
 
-        kotlin.coroutines.intrinsics.CoroutineSingletons COROUTINE_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
 
         BlackBoxStore store = this.owner.store;

@@ -28,9 +28,8 @@ public final class DelayedStopTask implements Runnable {
     public void run() {
         if (kind != 0) {
             final AppComponentsBreadcrumbsIntegration self = (AppComponentsBreadcrumbsIntegration) owner;
-            final long epochMillis = this.epoch;
             // The integration records the low-memory breadcrumb itself (its capture method is
-            // private), stamped when it runs rather than at epochMillis.
+            // private), stamped when it runs rather than at the epoch.
             self.onLowMemory();
             return;
         }

@@ -25,16 +25,13 @@ public final class DelegatingFunction extends FunctionReferenceImpl implements F
         // invoke runs.
         switch (this.kind) {
             case 0:
-                Function1 p02 = (Function1) p0;
-                ((ProbeConnection) this.receiver).bind(p02);
+                ((ProbeConnection) this.receiver).bind((Function1) p0);
                 return Unit.INSTANCE;
             case 1:
-                Function1 p03 = (Function1) p0;
-                ((ProbeConnection) this.receiver).requestPing(p03);
+                ((ProbeConnection) this.receiver).requestPing((Function1) p0);
                 return Unit.INSTANCE;
             case 2:
-                Function1 p04 = (Function1) p0;
-                ((ProbeConnection) this.receiver).requestStop(p04);
+                ((ProbeConnection) this.receiver).requestStop((Function1) p0);
                 return Unit.INSTANCE;
             case 3:
                 Q2.b_2 param = (Q2.b_2) p0;
@@ -47,13 +44,11 @@ public final class DelegatingFunction extends FunctionReferenceImpl implements F
                 }
                 return result;
             case 4:
-                PluginRegistry.RequestPermissionsResultListener p05 = (PluginRegistry.RequestPermissionsResultListener) p0;
-                ((ActivityPluginBinding) this.receiver).addRequestPermissionsResultListener(p05);
+                ((ActivityPluginBinding) this.receiver).addRequestPermissionsResultListener((PluginRegistry.RequestPermissionsResultListener) p0);
                 return Unit.INSTANCE;
             // Every kind other than 0 to 4 ends here, expecting a Throwable argument.
             default:
-                Throwable p06 = (Throwable) p0;
-                ((CompletableDeferred) this.receiver).completeExceptionally(p06);
+                ((CompletableDeferred) this.receiver).completeExceptionally((Throwable) p0);
                 return Unit.INSTANCE;
         }
     }

@@ -49,7 +49,6 @@ public final class MobilityServiceTask implements Runnable {
                     return;
                 }
                 MobilityMonitor.barkService = null;
-                MobilityMonitor monitor = MobilityMonitor.INSTANCE;
                 MobilityMonitor.clearLocation();
                 return;
             }

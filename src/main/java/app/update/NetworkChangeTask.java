@@ -2,7 +2,6 @@ package app.update;
 
 import android.net.Network;
 
-import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,11 +28,9 @@ public final class NetworkChangeTask implements Runnable {
                 NetworkRegistry.refresh();
                 return;
             default:
-                Network network = this.network;
-                ScheduledExecutorService executor = TransportQuality.executor;
                 NetworkState state = TransportQuality.networkState;
                 // With no state yet the key is null instead of throwing.
-                TransportQuality.handleNetwork(Intrinsics.areEqual(state != null ? state.snapshot.key : null, network));
+                TransportQuality.handleNetwork(Intrinsics.areEqual(state != null ? state.snapshot.key : null, this.network));
                 return;
         }
     }

@@ -18,8 +18,7 @@ public abstract class NotificationChannels {
     public static NotificationChannel createUpdateAvailabilityChannel() {
         CharSequence text = "Доступные обновления Barkov";
         // IMPORTANCE_LOW: shown without sound.
-        NotificationChannel channel = new NotificationChannel("bark-update-availability", text, NotificationManager.IMPORTANCE_LOW);
-        return channel;
+        return new NotificationChannel("bark-update-availability", text, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void enableBadge(NotificationChannel channel) {
@@ -38,8 +37,7 @@ public abstract class NotificationChannels {
     public static NotificationChannel createHomeNetworkChannel() {
         CharSequence text = "В сети Bark";
         // IMPORTANCE_DEFAULT, the only channel here that can make sound by default.
-        NotificationChannel notificationChannel = new NotificationChannel("bark_home_network", text, NotificationManager.IMPORTANCE_DEFAULT);
-        return notificationChannel;
+        return new NotificationChannel("bark_home_network", text, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel findUpdateAvailabilityChannel(NotificationManager manager) {

@@ -90,10 +90,8 @@ public final class PathToken {
     @Override
     public final String toString() {
 
-        final String className = "PathToken";
-
         // The text includes the token value itself.
-        return className + "(path=" + this.path + ", token=" + this.token + ", pathIdentity="
+        return "PathToken(path=" + this.path + ", token=" + this.token + ", pathIdentity="
                 + this.pathIdentity + ", issued=" + this.issuedAtMs + ", address=" + this.address
                 + ")";
     }

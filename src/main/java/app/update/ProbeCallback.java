@@ -2,7 +2,6 @@ package app.update;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The two constructors differ only in argument order and set the same three fields.
@@ -54,7 +53,6 @@ public final class ProbeCallback implements Runnable {
                     result.success(null);
                     return;
                 } else {
-                    ScheduledExecutorService executor = HomeNetworkMonitor.executor;
                     result.error("PROBE_UNAVAILABLE", "Проверка недоступна", null);
                     return;
                 }

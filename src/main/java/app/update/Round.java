@@ -67,9 +67,7 @@ public final class Round {
     @Override
     public final String toString() {
 
-        final String className = "Round";
-
-        return className + "(id=" + this.roundId + ", checkedAtMs=" + this.checkedAtMs + ", checks="
+        return "Round(id=" + this.roundId + ", checkedAtMs=" + this.checkedAtMs + ", checks="
                 + this.checks + ")";
     }
 }

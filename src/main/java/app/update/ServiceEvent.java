@@ -82,8 +82,6 @@ public final class ServiceEvent {
         b.append("alert=").append(alert).append(", ");
         b.append("message=").append(message).append(")");
 
-        String r = b.toString();
-
-        return r;
+        return b.toString();
     }
 }

@@ -27,7 +27,6 @@ public final class StateContinuation extends ContinuationImpl {
         // The sign bit marks a resume; collectResults is called with null arguments and this
         // object, which carries resultValue.
         this.labelState |= Integer.MIN_VALUE;
-        NetworkProbe probe = NetworkProbe.INSTANCE;
         return NetworkProbe.collectResults(null, null, this);
     }
 }

@@ -2,7 +2,6 @@ package app.update;
 
 import android.util.AtomicFile;
 
-import com.zenbefen.zenbefen.BarkSystemControl;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -33,10 +32,9 @@ public final class StorageAction implements Function0 {
         switch(this.kind) {
             case 0: {
                 ArrayList buffer;
-                BarkSystemControl bus = BarkSystemControl.INSTANCE;
                 // A missing owner argument throws IllegalStateException("owner") before any file
                 // access.
-                String owner = (String)this.call.argument("owner");
+                String owner = this.call.argument("owner");
                 if (owner != null) {
                     // Both kinds hold this lock around reading and writing the observation file.
                     synchronized(TransportObservations.INSTANCE) {
@@ -67,12 +65,11 @@ public final class StorageAction implements Function0 {
                 throw new IllegalStateException("owner");
             }
             default: {
-                BarkSystemControl bus = BarkSystemControl.INSTANCE;
-                String owner = (String)this.call.argument("owner");
+                String owner = this.call.argument("owner");
                 if (owner != null) {
                     // Every entry of ids must be a String; the first non-String throws
                     // IllegalStateException("id").
-                    List items = (List)this.call.argument("ids");
+                    List items = this.call.argument("ids");
                     if (items != null) {
                         ArrayList buffer = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
                         for(Object item : items) {

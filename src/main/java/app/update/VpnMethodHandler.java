@@ -76,8 +76,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
     public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         attached = true;
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.zenbefen.app/method");
-        MethodChannel ch = channel;
-        ch.setMethodCallHandler(this);
+        channel.setMethodCallHandler(this);
     }
 
     @Override
@@ -103,9 +102,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
         }
         startToken = null;
         activity = null;
-        TokenSession session = TokenSession.INSTANCE;
-        String tok2 = token;
-        session.revoke(tok2, "flutter");
+        TokenSession.INSTANCE.revoke(token, "flutter");
         token = null;
         pendingOperation = null;
         legacyStopPending = false;
@@ -155,7 +152,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
             result.success(isEnabled);
         } else if (Intrinsics.areEqual(method, "cache_vpn_options")) {
             try {
-                String optionsJson = (String) call.argument("options");
+                String optionsJson = call.argument("options");
                 if (optionsJson == null) throw new IllegalStateException("Missing VPN options");
                 byte[] bytes = optionsJson.getBytes(Charsets.UTF_8);
                 // The limit counts UTF-8 bytes, not characters: 512 * 1024 = 524288. For example,
@@ -264,7 +261,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
             }
             BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(snap, this, isLegacy, result, null));
         } else if (Intrinsics.areEqual(method, "end_vpn_operation")) {
-            String callToken = (String) call.argument("token");
+            String callToken = call.argument("token");
             // The token must match the current one and still be registered for "flutter". A stale
             // or repeated end leaves all state untouched.
             if (!Intrinsics.areEqual(callToken, token) || !TokenSession.INSTANCE.matches(callToken, "flutter")) {
@@ -303,8 +300,7 @@ public final class VpnMethodHandler implements FlutterPlugin, MethodChannel.Meth
                 }
             }
 
-            TokenSession session = TokenSession.INSTANCE;
-            session.revoke(callToken, "flutter");
+            TokenSession.INSTANCE.revoke(callToken, "flutter");
             token = null;
             pendingOperation = null;
             legacyStopPending = false;

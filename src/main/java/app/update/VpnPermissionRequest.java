@@ -15,7 +15,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.coroutines.Continuation;
 
@@ -46,9 +45,7 @@ public final class VpnPermissionRequest extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        MainActivity mainActivity = MainActivity.instance;
         PendingServiceStart pendingStart = this.request;
         // A request that has been replaced returns true and shows no prompt.
         if (!this.activity.isStartCurrent(pendingStart)) {
