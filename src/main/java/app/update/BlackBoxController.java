@@ -84,7 +84,7 @@ public final class BlackBoxController {
                 MethodChannel ch = this.channel;
 
                 if (ch != null) {
-                    ch.invokeMethod("openBlackBox", null, new app.update.ProbeListener(this, requestId));
+                    ch.invokeMethod("openBlackBox", null, new OpenBlackBoxResult(this, requestId));
                 }
             }
         }

@@ -160,7 +160,7 @@ object NetworkProbe {
                 }
             } ?: return null
 
-            val checks = mutableMapOf<String, Check>()
+            val checks = mutableMapOf<String, ProbeCheck>()
             for ((type, outbound) in outbounds) {
                 if (!callback.current()) return null
                 val request = startProbeCore(type, outbound, server) ?: continue
@@ -182,7 +182,7 @@ object NetworkProbe {
         path: ProbePath,
         callback: NetworkWatcher,
         config: ProbeRequest,
-    ): Check? {
+    ): ProbeCheck? {
         val runner = ProbeConnection(
             UUID.randomUUID().toString(),
             path.network,
@@ -209,7 +209,7 @@ object NetworkProbe {
             // Index size/2 of the sorted samples. [40, 55, 90] gives 55, [40, 90] gives the upper
             // value 90, and an empty list gives null.
             val median = latencies.getOrNull(latencies.size / 2)
-            Check(probeUrls.size, latencies.size, median)
+            ProbeCheck(probeUrls.size, latencies.size, median)
         } finally {
             // NonCancellable lets the runner close even when the probing coroutine was cancelled.
             withContext(NonCancellable) {

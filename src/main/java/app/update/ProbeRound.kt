@@ -7,7 +7,7 @@ package app.update
 data class ProbeRound(
     @JvmField val path: ProbePath,
     @JvmField val server: String,
-    @JvmField val results: Map<String, Check>,
+    @JvmField val results: Map<String, ProbeCheck>,
 ) {
     /**
      * Rounds over the same path against the same probe server address are comparable; a new

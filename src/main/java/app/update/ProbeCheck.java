@@ -7,13 +7,13 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Result of one check: attempts, successes, and a latency in milliseconds that may be null.
  */
-public final class Check {
+public final class ProbeCheck {
 
     public final int attempts;
     public final int successes;
     public final Integer latencyMillis;
 
-    public Check(int attempts, int successes, Integer latencyMillis) {
+    public ProbeCheck(int attempts, int successes, Integer latencyMillis) {
 
         this.attempts = attempts;
         this.successes = successes;
@@ -27,11 +27,11 @@ public final class Check {
             return true;
         }
 
-        if (!(obj instanceof Check)) {
+        if (!(obj instanceof ProbeCheck)) {
             return false;
         }
 
-        final Check other = (Check) obj;
+        final ProbeCheck other = (ProbeCheck) obj;
 
         if (this.attempts != other.attempts) {
             return false;
@@ -54,7 +54,7 @@ public final class Check {
 
         final int prime = 31;
 
-        // Example: Check(3, 2, null) hashes to (3*31 + 2)*31 + 0 = 2945.
+        // Example: ProbeCheck(3, 2, null) hashes to (3*31 + 2)*31 + 0 = 2945.
         int hash = Integer.hashCode(this.attempts) * prime;
 
         hash = (hash + Integer.hashCode(this.successes)) * prime;

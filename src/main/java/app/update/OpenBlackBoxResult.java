@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Callbacks for one open request. Each acts only while the controller's openCount still equals the
  * token, so replies to superseded opens are ignored.
  */
-public final class ProbeListener implements MethodChannel.Result {
+public final class OpenBlackBoxResult implements MethodChannel.Result {
 
     public final BlackBoxController owner;
     public final long token;
 
-    public ProbeListener(BlackBoxController owner, long token) {
+    public OpenBlackBoxResult(BlackBoxController owner, long token) {
         this.owner = owner;
         this.token = token;
     }
