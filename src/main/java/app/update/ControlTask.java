@@ -16,7 +16,7 @@ public final class ControlTask implements Runnable {
         this.name = name;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Kind 0 forwards name as a method on BarkSystemControl.methodChannel; if not attached or
         // there is no channel, the call is dropped.

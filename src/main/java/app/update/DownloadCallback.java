@@ -28,10 +28,10 @@ public final class DownloadCallback {
         this.expectedCode = expectedCode;
     }
 
-    public final void onFailure(Call call, IOException iOException) {
+    public final void onFailure(Call call, IOException e) {
         // A cancelled call or a refused connection yields null; any other I/O failure yields a
         // sample with no latency.
-        this.listener.resumeWith(!this.canceled.get() && !(iOException instanceof ConnectException) ? new LatencySample(null) : null);
+        this.listener.resumeWith(!this.canceled.get() && !(e instanceof ConnectException) ? new LatencySample(null) : null);
     }
 
     public final void onResponse(Call call, Response response) {

@@ -36,7 +36,7 @@ public final class ModePickListener implements AdapterView.OnItemClickListener {
         this.listView = listView;
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
+    @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         BarkModeStore.Mode mode = (BarkModeStore.Mode) this.modes.get(position);
         Integer slot = this.slot;

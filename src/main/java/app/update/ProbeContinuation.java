@@ -36,13 +36,13 @@ public final class ProbeContinuation extends ContinuationImpl {
     public int attempt;
     public LinkedHashMap checks;
     public long checkedAtMs;
-    public TransportPreference store;
+    public TransportPreference preference;
     public Map entries;
     public Object owner;
-    public NetworkWatcher monitor;
+    public NetworkWatcher watcher;
     public ProbePath path;
-    public AtomicBoolean lock;
+    public AtomicBoolean cancelled;
     public String transport;
-    public ArrayDeque bundle;
+    public ArrayDeque history;
     public Object pending;
 }

@@ -42,7 +42,7 @@ public final class UpdateSnapshot {
      * "none", bit 2 gives progress 0.0, and bits 4 through 256 give null. Mask 511 sets every bit
      * and yields the empty "none" snapshot; 496 keeps only state, progress, release and taskId.
      */
-    public /* synthetic */ UpdateSnapshot(String state, double progress, BarkUpdateRelease release, String taskId, String error, BarkUpdateRelease replacement, String stage, Integer attempt, String failureCode, int mask) {
+    public UpdateSnapshot(String state, double progress, BarkUpdateRelease release, String taskId, String error, BarkUpdateRelease replacement, String stage, Integer attempt, String failureCode, int mask) {
         this((mask & 1) != 0 ? "none" : state, (mask & 2) != 0 ? 0.0d : progress, (mask & 4) != 0 ? null : release, (mask & 8) != 0 ? null : taskId, (mask & 16) != 0 ? null : error, (mask & 32) != 0 ? null : replacement, (mask & 64) != 0 ? null : stage, (mask & 128) != 0 ? null : attempt, (mask & 256) != 0 ? null : failureCode);
     }
 
