@@ -37,13 +37,13 @@ object AppPreferences {
                     // This prefix plus "!" is tested first, because it also starts with the
                     // shorter prefix. The JSON starts after those 41 characters.
                     rawList.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!") -> {
-                        val jsonStr = rawList.substring(20 * 2 + 1)
+                        val jsonStr = rawList.substring(41)
                         val arr = org.json.JSONArray(jsonStr)
                         buildList { for (i in 0 until arr.length()) arr.opt(i)?.let { add(it as? String ?: return@let) } }
                     }
                     rawList.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu") -> {
                         // The text after the 40-character prefix is Base64.
-                        val decoded = android.util.Base64.decode(rawList.substring(20 * 2), android.util.Base64.DEFAULT)
+                        val decoded = android.util.Base64.decode(rawList.substring(40), android.util.Base64.DEFAULT)
                         java.io.ObjectInputStream(java.io.ByteArrayInputStream(decoded)).use { it.readObject() as List<String> }
                     }
                     else -> rawList.split(";")

@@ -14,9 +14,9 @@ public final class StartVpnContinuation extends ContinuationImpl {
     public int label;
     public final MainActivity mainActivity;
 
-    public StartVpnContinuation(MainActivity this$0, Continuation completion) {
+    public StartVpnContinuation(MainActivity mainActivity, Continuation completion) {
         super(completion);
-        this.mainActivity = this$0;
+        this.mainActivity = mainActivity;
     }
 
     @Override
