@@ -38,13 +38,13 @@ public final class CredentialTask implements Function0 {
                     ArrayList snapshot;
                     BlackBoxState state = store.readState();
                     List list = state.pending;
-                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
+                    ArrayList maps = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                     Iterator it = list.iterator();
                     while (true) {
                         if (it.hasNext()) {
-                            arrayList.add(((Credentials) it.next()).toMap());
+                            maps.add(((Credentials) it.next()).toMap());
                         } else {
-                            snapshot = arrayList;
+                            snapshot = maps;
                             break;
                         }
                     }
@@ -75,9 +75,9 @@ public final class CredentialTask implements Function0 {
                     String id = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new ActionDispatcher(1));
                     return MapsKt.mapOf(new Pair("id", id), new Pair("secret", secret));
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             // Rethrows the original throwable unchanged, checked exceptions included.
-            throw rethrow(th2);
+            throw rethrow(th);
         }
 
     }

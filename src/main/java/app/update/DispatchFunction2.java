@@ -28,14 +28,14 @@ public final class DispatchFunction2 implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object p1, Object p2) {
         try {
             switch (this.dispatcher) {
                 // Orders keys best first: higher success rate, then known latency before unknown,
                 // then lower latency, then more bars.
                 case 0: {
-                    String first = (String) obj;
-                    String second = (String) obj2;
+                    String first = (String) p1;
+                    String second = (String) p2;
                     LinkedHashMap results = (LinkedHashMap) this.action;
                     CheckResult secondResult = (CheckResult) MapsKt.getValue(results, second);
                     CheckResult firstResult = (CheckResult) MapsKt.getValue(results, first);
@@ -75,23 +75,23 @@ public final class DispatchFunction2 implements Function2 {
                     return 1;
                 }
                 case 1: {
-                    com.squareup.wire.Message.Builder builder = (com.squareup.wire.Message.Builder) obj;
+                    com.squareup.wire.Message.Builder builder = (com.squareup.wire.Message.Builder) p1;
                     Intrinsics.checkNotNullParameter(builder, "builder");
-                    Object[] args = {obj2};
+                    Object[] args = {p2};
                     ((Method) this.action).invoke(builder, args);
                     return Unit.INSTANCE;
                 }
                 case 2: {
-                    com.squareup.wire.Message.Builder builder = (com.squareup.wire.Message.Builder) obj;
+                    com.squareup.wire.Message.Builder builder = (com.squareup.wire.Message.Builder) p1;
                     Intrinsics.checkNotNullParameter(builder, "builder");
-                    ((Field) this.action).set(builder, obj2);
+                    ((Field) this.action).set(builder, p2);
                     return Unit.INSTANCE;
                 }
                 default: {
                     // Folds over the elements of the emitting context. Any element other than the
                     // collector's own yields Integer.MIN_VALUE; otherwise the count grows by one.
-                    int count = (Integer) obj;
-                    CoroutineContext.Element element = (CoroutineContext.Element) obj2;
+                    int count = (Integer) p1;
+                    CoroutineContext.Element element = (CoroutineContext.Element) p2;
                     CoroutineContext.Key key = element.getKey();
                     CoroutineContext.Element collectElement = ((SafeCollector) this.action).collectContext.get(key);
                     if (key != Job.Key) {

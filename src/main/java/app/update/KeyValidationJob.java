@@ -35,14 +35,14 @@ public final class KeyValidationJob extends SuspendLambda implements Function2<O
         BlackBoxStore blackBoxStore = this.holder.store;
         Credentials credential = this.input;
         blackBoxStore.getClass();
-        String str = credential.token;
-        int length = str.length();
+        String token = credential.token;
+        int length = token.length();
         // Token must be 32..512 characters long
         if (32 <= length && length < 513) {
             Pattern pattern = Pattern.compile("[A-Za-z0-9_-]+");
             // After the length check the token may hold only ASCII letters, digits, underscore and
             // hyphen, and the build string must match exactly.
-            if (pattern.matcher(str).matches() && credential.build.equals("1.6.1+161")) {
+            if (pattern.matcher(token).matches() && credential.build.equals("1.6.1+161")) {
                 // The store is touched only once every check has passed.
                 BlackBoxStore.runLocked(new DispatchTask(blackBoxStore, 0, credential));
                 return Unit.INSTANCE;

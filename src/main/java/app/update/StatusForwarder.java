@@ -16,7 +16,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Forwards observed values to the sink as maps. Mode 0 expects Status2, and any other mode expects
+ * Forwards observed values to the sink as maps. Mode 0 expects Status, and any other mode expects
  * ServiceEvent; a mismatch fails with ClassCastException.
  */
 public final class StatusForwarder implements Observer<Object> {
@@ -70,7 +70,7 @@ public final class StatusForwarder implements Observer<Object> {
                             new Pair("message", serviceEvent.message)
                     });
                     // Keep only the entries whose value is present.
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList present = new ArrayList();
                     for (Pair entry : iterable) {
                         Object value = entry.getSecond();
                         Pair kept;
@@ -81,10 +81,10 @@ public final class StatusForwarder implements Observer<Object> {
                             kept = null;
                         }
                         if (kept != null) {
-                            arrayList.add(kept);
+                            present.add(kept);
                         }
                     }
-                    Map map2 = MapsKt.toMap(arrayList);
+                    Map map2 = MapsKt.toMap(present);
                     EventChannel.EventSink eventSink2 = this.sink;
                     if (eventSink2 != null) {
                         eventSink2.success(map2);

@@ -35,16 +35,16 @@ public final class TaskCallback implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                String str = (String) obj;
+                String message = (String) obj;
                 Activity activity = (BarkTilePreferencesActivity) this.target;
                 // Results that arrive after the activity is finishing or destroyed are dropped.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     // A null result means the switch succeeded; any other value is an error
                     // message to show.
-                    if (str == null) {
+                    if (message == null) {
                         activity.finish();
                     } else {
-                        ((TextView) this.view).setText(str);
+                        ((TextView) this.view).setText(message);
                         ((ListView) this.extra).setEnabled(true);
                     }
                 }
@@ -52,27 +52,27 @@ public final class TaskCallback implements Function1 {
             default:
                 // Bytes downloaded so far; release.bytes must be non-zero, since the long division
                 // below throws on zero.
-                long longValue = ((Long) obj).longValue();
+                long downloaded = ((Long) obj).longValue();
                 Ref.LongRef lastUpdate = (Ref.LongRef) this.target;
                 UpdateTask updateTask = (UpdateTask) this.view;
-                BarkUpdateDownloadService barkUpdateDownloadService = (BarkUpdateDownloadService) this.extra;
-                long elapsedRealtime = SystemClock.elapsedRealtime();
+                BarkUpdateDownloadService service = (BarkUpdateDownloadService) this.extra;
+                long now = SystemClock.elapsedRealtime();
                 // Throttle progress updates, but always report the final chunk
-                if (elapsedRealtime - lastUpdate.element >= 750 || longValue == updateTask.release.bytes) {
+                if (now - lastUpdate.element >= 750 || downloaded == updateTask.release.bytes) {
                     synchronized (UpdateManager.instance) {
-                        Intrinsics.checkNotNullParameter(barkUpdateDownloadService, "context");
+                        Intrinsics.checkNotNullParameter(service, "context");
                         // The snapshot is saved only while this task is still the active one and
                         // not cancelled.
                         if (UpdateManager.activeTask == updateTask && !updateTask.cancelled.get()) {
-                            UpdateManager.saveSnapshot(barkUpdateDownloadService, new UpdateSnapshot("downloading", RangesKt.coerceIn(((double) longValue) / ((double) updateTask.release.bytes), 0.0d, 1.0d), updateTask.release, updateTask.id, null, null, updateTask.status, Integer.valueOf(updateTask.attempts), null, 304), false);
+                            UpdateManager.saveSnapshot(service, new UpdateSnapshot("downloading", RangesKt.coerceIn(((double) downloaded) / ((double) updateTask.release.bytes), 0.0d, 1.0d), updateTask.release, updateTask.id, null, null, updateTask.status, Integer.valueOf(updateTask.attempts), null, 304), false);
                         }
                     }
                     // The percentage is computed in long before narrowing, e.g. 512 of 1024 bytes
                     // gives 50; this post runs even when the snapshot was skipped.
-                    barkUpdateDownloadService.mainHandler.post(new UpdateServiceAction(barkUpdateDownloadService, updateTask, RangesKt.coerceAtMost((int) ((100 * longValue) / updateTask.release.bytes), 99), 2));
+                    service.mainHandler.post(new UpdateServiceAction(service, updateTask, RangesKt.coerceAtMost((int) ((100 * downloaded) / updateTask.release.bytes), 99), 2));
                     // Set only after a report, so the 750 ms gap is measured from the last report,
                     // not the last chunk.
-                    lastUpdate.element = elapsedRealtime;
+                    lastUpdate.element = now;
                 }
                 return Unit.INSTANCE;
         }
