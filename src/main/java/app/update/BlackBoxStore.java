@@ -68,10 +68,10 @@ public final class BlackBoxStore {
             final boolean freshInstall = !this.file.getBaseFile().exists()
                     && !new File(HashHelper.concat(this.file.getBaseFile().getPath(), ".bak")).exists();
             final BlackBoxState state = freshInstall ? new BlackBoxState() : readPersistedState();
-            final Credentials deprecated = state.current;
-            if (deprecated != null) {
+            final Credentials stored = state.current;
+            if (stored != null) {
                 // A current credential from any other build moves to pending and resets notifications.
-                final Credentials rejected = deprecated.build.equals("1.6.1+161") ? null : deprecated;
+                final Credentials rejected = stored.build.equals("1.6.1+161") ? null : stored;
                 if (rejected != null) {
                     addPending(state, rejected);
                     state.current = null;

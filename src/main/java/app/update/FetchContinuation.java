@@ -12,7 +12,7 @@ public final class FetchContinuation extends ContinuationImpl {
     public final NetworkProbe owner;
     public Iterator itemIterator;
     public List itemList;
-    public OkHttpClient listSource;
+    public OkHttpClient client;
     public Object firstValue;
     public Object secondValue;
     public Object thirdValue;

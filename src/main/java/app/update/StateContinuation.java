@@ -10,7 +10,7 @@ public final class StateContinuation extends ContinuationImpl {
     public int labelState;
     public NetworkProbe owner;
     public Object resultValue;
-    public ProbePath repository;
+    public ProbePath path;
     public Object firstValue;
     public Object secondValue;
     public LinkedHashMap valueMap;
