@@ -55,6 +55,7 @@ import kotlin.jvm.internal.Ref
 import app.update.ModePopup
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.CancellationSignal
@@ -70,6 +71,7 @@ import android.widget.FrameLayout
 
 import com.zenbefen.core.libbox.Func
 import com.zenbefen.zenbefen.MainActivity
+import com.zenbefen.zenbefen.R
 
 import io.flutter.view.TextureRegistry
 import io.sentry.IScope
@@ -686,7 +688,7 @@ class DispatchHandler(
                             // the popup, while itemClickListener and session are filled once the
                             // items exist. The holder is the menu's callback and the popup's
                             // dismiss listener.
-                            val skin = ContextThemeWrapper(floating, 2131755015)
+                            val skin = ContextThemeWrapper(floating, R.style.Theme_AppCompat_Light)
                             val holder = ModePopup()
                             val menuPresenter = MenuBuilder(skin)
                             holder.menu = menuPresenter
@@ -765,7 +767,7 @@ class DispatchHandler(
                             if (menuPresenter != null) {
                                 // t records whether source groups are shown.
                                 menuPresenter.setGroupDividerEnabled(hasExternal)
-                            } else if (Build.VERSION.SDK_INT >= 28) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 MenuCompat.setGroupDividerEnabled(menuPresenter, hasExternal)
                             }
                             // itemClickListener is built from the rows with tag 7 and groups.
@@ -845,7 +847,7 @@ class DispatchHandler(
                                 // On API 26 and later this opens the unknown-sources settings page
                                 // for this package; older versions answer success without opening
                                 // anything.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     val provider = "package:" + activity.packageName
                                     val packageUri = Uri.parse(provider)
                                     val verifying =
@@ -907,8 +909,8 @@ class DispatchHandler(
                                     val apiLevel = Build.VERSION.SDK_INT
                                     val notificationPermission =
                                         "android.permission.POST_NOTIFICATIONS"
-                                    if (apiLevel >= 33 &&
-                                        ContextCompat.checkSelfPermission(activity, notificationPermission) != 0
+                                    if (apiLevel >= Build.VERSION_CODES.TIRAMISU &&
+                                        ContextCompat.checkSelfPermission(activity, notificationPermission) != PackageManager.PERMISSION_GRANTED
                                     ) {
                                         runCatching {
                                             activity.settingsLauncher.launch(notificationPermission)

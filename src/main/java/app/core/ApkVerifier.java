@@ -71,19 +71,17 @@ public abstract class ApkVerifier {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 PackageManager pm = context.getPackageManager();
-                // 134217728 is GET_SIGNING_CERTIFICATES (API 28+) and 64 is GET_SIGNATURES for
-                // older systems.
-                int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
                 PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
                 PackageInfo apk2 = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
                 if (apk2 == null) {
                     throw new IllegalStateException("Invalid APK");
-                } else if (!Intrinsics.areEqual(apk2.packageName, context.getPackageName()) || (Build.VERSION.SDK_INT >= 28 ? apk2.getLongVersionCode() : (long) apk2.versionCode) != expectedVersionCode) {
+                } else if (!Intrinsics.areEqual(apk2.packageName, context.getPackageName()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? apk2.getLongVersionCode() : (long) apk2.versionCode) != expectedVersionCode) {
                     throw new IllegalArgumentException("Failed requirement.");
                 } else {
                     // Only a strictly higher version than the installed one passes; equal or lower
                     // is rejected.
-                    if (expectedVersionCode > (Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : (long) installed.versionCode)) {
+                    if (expectedVersionCode > (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : (long) installed.versionCode)) {
                         // An empty signer set never matches, even if the installed set is empty
                         // too.
                         if (signatureHashes(apk2).isEmpty() || !signatureHashes(apk2).equals(signatureHashes(installed))) {
@@ -113,7 +111,7 @@ public abstract class ApkVerifier {
      */
     public static final Set signatureHashes(PackageInfo pm) throws NoSuchAlgorithmException {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = pm.signingInfo;
             if (signingInfo != null) {
                 // On API 28+ only the current signers are compared, not the rotation history.

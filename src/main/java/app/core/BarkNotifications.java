@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -53,8 +54,8 @@ public abstract class BarkNotifications {
                 channel.setSound(notificationChannel.getSound(), notificationChannel.getAudioAttributes());
                 // getVibrationEffect exists only from API 35. Below that, or when it returns null,
                 // the plain vibration pattern is copied instead.
-                VibrationEffect vibrationEffect = Build.VERSION.SDK_INT >= 35 ? notificationChannel.getVibrationEffect() : null;
-                if (Build.VERSION.SDK_INT >= 35 && vibrationEffect != null) {
+                VibrationEffect vibrationEffect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? notificationChannel.getVibrationEffect() : null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && vibrationEffect != null) {
                     channel.setVibrationEffect(vibrationEffect);
                 } else {
                     channel.setVibrationPattern(notificationChannel.getVibrationPattern());
@@ -99,27 +100,26 @@ public abstract class BarkNotifications {
      */
     public static void ensureChannels(Context context, boolean recreate) {
         Intrinsics.checkNotNullParameter(context, "context");
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Intrinsics.checkNotNull(manager);
-        // Importance 2 is IMPORTANCE_LOW and 3 is IMPORTANCE_DEFAULT. They apply only when no
-        // legacy channel supplies its own importance.
-        ensureChannel(manager, "bark-black-box-status-v2", "bark-black-box-status", "Работа чёрного ящика", 2, recreate);
-        ensureChannel(manager, "bark-black-box-alerts-v2", "bark-black-box-alerts", "Ошибки и обращения", 3, recreate);
+        // The importances apply only when no legacy channel supplies its own importance.
+        ensureChannel(manager, "bark-black-box-status-v2", "bark-black-box-status", "Работа чёрного ящика", NotificationManager.IMPORTANCE_LOW, recreate);
+        ensureChannel(manager, "bark-black-box-alerts-v2", "bark-black-box-alerts", "Ошибки и обращения", NotificationManager.IMPORTANCE_DEFAULT, recreate);
     }
 
     public static boolean areNotificationsAllowed(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             NotificationChannel status = NotificationChannelHelper.getStatusChannel(manager);
             // The legacy channel is used when the new one is missing. A channel missing in both
@@ -127,9 +127,8 @@ public abstract class BarkNotifications {
             NotificationChannel statusChannel = status == null ? NotificationChannelHelper.getLegacyStatusChannel(manager) : status;
             NotificationChannel alerts = NotificationChannelHelper.getAlertsChannel(manager);
             NotificationChannel alertsChannel = alerts == null ? NotificationChannelHelper.getLegacyAlertsChannel(manager) : alerts;
-            // Importance 0 is IMPORTANCE_NONE. The user blocking either channel is reported as not
-            // allowed.
-            if ((statusChannel != null && statusChannel.getImportance() == 0) || (alertsChannel != null && alertsChannel.getImportance() == 0)) {
+            // The user blocking either channel is reported as not allowed.
+            if ((statusChannel != null && statusChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) || (alertsChannel != null && alertsChannel.getImportance() == NotificationManager.IMPORTANCE_NONE)) {
                 return false;
             }
         }

@@ -13,7 +13,7 @@ object ReplaySizeCalculator {
 
     fun computeRecordingSize(context: Context, replayOptions: SentryReplayOptions): ScreenshotRecorderConfig {
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val windowSize = if (Build.VERSION.SDK_INT >= 30) {
+        val windowSize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Newer versions of android
             val metrics = windowManager.currentWindowMetrics
             metrics.bounds

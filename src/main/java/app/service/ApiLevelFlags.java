@@ -7,7 +7,7 @@ public abstract class ApiLevelFlags {
 
     static {
         // False only on SDK 26 and 27, true for all other levels.
-        int i = Build.VERSION.SDK_INT;
-        needsWorkaround = i <= 25 || i >= 28;
+        int sdk = Build.VERSION.SDK_INT;
+        needsWorkaround = sdk <= Build.VERSION_CODES.N_MR1 || sdk >= Build.VERSION_CODES.P;
     }
 }

@@ -1,6 +1,7 @@
 package app.service;
 
 import app.camera.ActionDispatcher;
+import com.zenbefen.zenbefen.R;
 import com.zenbefen.zenbefen.constant.Status;
 import com.zenbefen.zenbefen.TransportProbeManager;
 
@@ -69,7 +70,7 @@ public final class RestoreTransportCoroutine extends SuspendLambda implements Fu
         // config is stored.
         vpnSessionManager.binder.broadcast(new ActionDispatcher(14));
         vpnSessionManager.stateHolder.setValue(Status.Started);
-        vpnSessionManager.notifier.show(2131689662, vpnSessionManager.displayName);
+        vpnSessionManager.notifier.show(R.string.vpn_status_connected, vpnSessionManager.displayName);
         TransportProbeManager.incrementCounter();
         return Unit.INSTANCE;
     }

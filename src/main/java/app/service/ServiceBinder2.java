@@ -52,7 +52,7 @@ public final class ServiceBinder2 {
             string = AppPreferences.getPreferences().getString("flutter.service-mode", "vpn");
             Intrinsics.checkNotNull(string);
             Intent action = new Intent(contextWrapper, string.equals("vpn") ? VPNService.class : ProxyService.class).setAction("com.zenbefen.app.SERVICE");
-            if (!context.bindService(action, aVar, 1)) {
+            if (!context.bindService(action, aVar, Context.BIND_AUTO_CREATE)) {
                 throw new IllegalStateException("VPN service binding rejected");
             }
         } catch (Exception e) {

@@ -66,12 +66,12 @@ public final class TileToggleAction implements Function0 {
             // preferences screen opens and no command runs.
             if (showActivity && !exists) {
                 Intent addFlags = new Intent(tileService, BarkTilePreferencesActivity.class)
-                    .putExtra("bark.modeTileSlot", tileService.modeIndex()).addFlags(268435456);
+                    .putExtra("bark.modeTileSlot", tileService.modeIndex()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
                 // API 34 and later need a PendingIntent. The request code is the slot index plus
                 // 40, so slot 2 uses 42 and each slot gets its own code.
-                if (Build.VERSION.SDK_INT >= 34) {
-                    tileService.startActivityAndCollapse(PendingIntent.getActivity(tileService, tileService.modeIndex() + 40, addFlags, 201326592));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    tileService.startActivityAndCollapse(PendingIntent.getActivity(tileService, tileService.modeIndex() + 40, addFlags, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 } else {
                     TileService tileService2 = tileService;
                     tileService2.startActivityAndCollapse(addFlags);

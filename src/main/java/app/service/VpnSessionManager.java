@@ -37,6 +37,7 @@ import com.zenbefen.core.mobile.Mobile;
 import com.zenbefen.zenbefen.BarkModeStore;
 import com.zenbefen.zenbefen.BarkSystemControl;
 import com.zenbefen.zenbefen.ManagedMode;
+import com.zenbefen.zenbefen.R;
 import com.zenbefen.zenbefen.TransportProbeManager;
 import com.zenbefen.zenbefen.TransportVariant;
 import com.zenbefen.zenbefen.bg.BoxService;
@@ -575,25 +576,24 @@ public final class VpnSessionManager {
                 displayName = string;
                 // The notification is shown before shouldStart is known, so a refused start
                 // briefly shows it and then stops.
-                notifier.show(2131689663, string);
+                notifier.show(R.string.vpn_status_starting, string);
                 foregroundStarted = true;
             } catch (Exception e) {
                 // Mask 12 keeps the given reason and message and defaults force to false.
                 stopVpn(this, Alert.StartService, e.getMessage(), false, 12);
-                // 2 and 1 are Service.START_NOT_STICKY and START_STICKY.
-                return 2;
+                return Service.START_NOT_STICKY;
             }
             // The generation is re-checked because a stop may have run while the receiver and
             // notification were set up.
             if (shouldStart && startState.isActiveGeneration(longValue)) {
                 BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(this, longValue, notFlutterManaged));
-                return 1;
+                return Service.START_STICKY;
             }
             stopVpn(this, null, null, false, 15);
-            return 2;
+            return Service.START_NOT_STICKY;
         }
         // A duplicate start command keeps the service sticky only while a session is active.
-        return !startState.isActive() ? 2 : 1;
+        return !startState.isActive() ? Service.START_NOT_STICKY : Service.START_STICKY;
     }
 
     public final boolean isSessionCurrent(TransportProbeSession session, String profileId) {
