@@ -5,7 +5,7 @@ import com.zenbefen.zenbefen.constant.Alert
 import com.zenbefen.zenbefen.constant.Status
 
 /**
- * What MainActivity hears from the VPN service it is bound to (through app.service.ServiceBinder2,
+ * What MainActivity hears from the VPN service it is bound to (through app.service.ServiceClient,
  * MainActivity's connection.ServiceConnection): the binder's ServiceListener calls arrive here
  * under the activity's names. A failed bind leaves no running service to report, so it reads as
  * Stopped.

@@ -13,7 +13,6 @@ import com.zenbefen.zenbefen.TransportProbeManager;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -31,12 +30,12 @@ public final class CleanupCoroutine extends SuspendLambda implements Function2<O
     public final Alert $startIntent;
     public final String $tag;
 
-    public CleanupCoroutine(boolean dragged, VpnSessionManager service, Alert startIntent, String str, Continuation completion) {
+    public CleanupCoroutine(boolean dragged, VpnSessionManager service, Alert startIntent, String tag, Continuation completion) {
         super(2, completion);
         this.$dragged = dragged;
         this.this$0 = service;
         this.$startIntent = startIntent;
-        this.$tag = str;
+        this.$tag = tag;
     }
 
     @Override
@@ -58,9 +57,7 @@ public final class CleanupCoroutine extends SuspendLambda implements Function2<O
     @Override
     public final Object invokeSuspend(Object it) {
         CoroutineScope serviceScope;
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(it);
-        CoroutineScope scope = (CoroutineScope) this.L$0;
         if (this.$dragged) {
             BarkSystemControl.INSTANCE.sessionStopped();
         }
@@ -93,32 +90,29 @@ public final class CleanupCoroutine extends SuspendLambda implements Function2<O
             Intrinsics.checkNotNullParameter(owner, "owner");
             registry.items.remove(owner);
         }
-        Object obj2 = VpnSessionManager.lock;
-        VpnSessionManager vpnSessionManager = this.this$0;
-        synchronized (obj2) {
-            vpnSessionManager.activeConfig = null;
+        synchronized (VpnSessionManager.lock) {
+            this.this$0.activeConfig = null;
         }
         // Stopped is published only after the guard, registry and config are cleared.
         this.this$0.stateHolder.setValue(Status.Stopped);
         TransportProbeManager.incrementCounter();
-        VpnSessionManager vpnSessionManager2 = this.this$0;
+        VpnSessionManager manager = this.this$0;
         // StopServiceCoroutine may already have unregistered; the flag prevents a second attempt.
-        if (vpnSessionManager2.receiverRegistered) {
+        if (manager.receiverRegistered) {
             try {
-                vpnSessionManager2.service.unregisterReceiver(vpnSessionManager2.closeReceiver);
+                manager.service.unregisterReceiver(manager.closeReceiver);
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
             }
-            vpnSessionManager2.receiverRegistered = false;
+            manager.receiverRegistered = false;
         }
-        VpnSessionManager vpnSessionManager3 = this.this$0;
-        if (vpnSessionManager3.foregroundStarted) {
+        if (manager.foregroundStarted) {
             try {
-                vpnSessionManager3.notifier.close();
+                manager.notifier.close();
             } catch (Throwable th2) {
                 ResultKt.createFailure(th2);
             }
-            vpnSessionManager3.foregroundStarted = false;
+            manager.foregroundStarted = false;
         }
         serviceStateHolder = this.this$0.startState;
         boolean closed;
@@ -138,8 +132,8 @@ public final class CleanupCoroutine extends SuspendLambda implements Function2<O
             job.cancel((CancellationException) null);
         } else if (restartPending) {
             // Restarts in place by calling handleStartCommand with no intent; the returned value
-            // is boxed and then ignored.
-            Integer num = new Integer(this.this$0.handleStartCommand(null));
+            // is ignored.
+            this.this$0.handleStartCommand(null);
         } else {
             // Reached only when neither closed nor a restart is pending.
             this.this$0.service.stopSelf();

@@ -25,10 +25,10 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
     public final ExchangeContext context;
     public final int mode;
 
-    public DnsAnswerCallback(ExchangeContext exchangeContext, Continuation kVar, int i) {
-        this.mode = i;
+    public DnsAnswerCallback(ExchangeContext exchangeContext, Continuation continuation, int mode) {
+        this.mode = mode;
         this.context = exchangeContext;
-        this.target = kVar;
+        this.target = continuation;
     }
 
     /**
@@ -63,16 +63,14 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 Collection<InetAddress> answerInet = (Collection<InetAddress>) answer;
                 Intrinsics.checkNotNullParameter(answerInet, "answer");
                 if (code == 0) {
-                    ExchangeContext exchangeContext = this.context;
-                    ArrayList arrayList = new ArrayList();
-                    // ... copier les adresses host ...
+                    ArrayList hosts = new ArrayList();
                     for (InetAddress inetAddress : answerInet) {
-                        String str = inetAddress != null ? inetAddress.getHostAddress() : null;
-                        if (str != null) {
-                            arrayList.add(str);
+                        String host = inetAddress != null ? inetAddress.getHostAddress() : null;
+                        if (host != null) {
+                            hosts.add(host);
                         }
                     }
-                    exchangeContext.success(CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null));
+                    this.context.success(CollectionsKt.joinToString(hosts, "\n", "", "", -1, "...", null));
                 } else {
                     this.context.errorCode(code);
                 }
@@ -86,17 +84,14 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 // and the context is not touched again.
                 if (!((CompletableFuture) this.target).isDone()) {
                     if (code == 0) {
-                        ExchangeContext exchangeContext2 = this.context;
-
-                        ArrayList arrayList2 = new ArrayList();
-                        // ... copier les adresses host ...
+                        ArrayList hosts = new ArrayList();
                         for (InetAddress inetAddress : answerCollection) {
-                            String str = inetAddress.getHostAddress();
-                            if (str != null) {
-                                arrayList2.add(str);
+                            String host = inetAddress.getHostAddress();
+                            if (host != null) {
+                                hosts.add(host);
                             }
                         }
-                        exchangeContext2.success(CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null));
+                        this.context.success(CollectionsKt.joinToString(hosts, "\n", "", "", -1, "...", null));
                     } else {
                         this.context.errorCode(code);
                     }
@@ -120,11 +115,11 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                     this.context.errnoCode(((ErrnoException) cause).errno);
                     ((Continuation) target).resumeWith(Unit.INSTANCE);
                 } else {
-                    Continuation kVar = (Continuation) target;
+                    Continuation continuation = (Continuation) target;
                     try {
                         // An IllegalStateException thrown by resumeWith is ignored rather than propagated
                         // out of the resolver callback.
-                        kVar.resumeWith(ResultKt.createFailure(dnsException));
+                        continuation.resumeWith(ResultKt.createFailure(dnsException));
                     } catch (IllegalStateException unused) {
                     }
                 }
@@ -137,9 +132,9 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                     this.context.errnoCode(((ErrnoException) cause2).errno);
                     ((Continuation) target).resumeWith(Unit.INSTANCE);
                 } else {
-                    Continuation kVar2 = (Continuation) target;
+                    Continuation continuation = (Continuation) target;
                     try {
-                        kVar2.resumeWith(ResultKt.createFailure(dnsException));
+                        continuation.resumeWith(ResultKt.createFailure(dnsException));
                     } catch (IllegalStateException unused3) {
                     }
                 }

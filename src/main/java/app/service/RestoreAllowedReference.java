@@ -17,21 +17,20 @@ public final class RestoreAllowedReference extends FunctionReferenceImpl impleme
     public final ManagedMode $mode;
     public final TransportVariant $transport;
 
-    public RestoreAllowedReference(VpnSessionManager service, String str, ActiveOwnedConfig activeOwnedConfig, ManagedMode managedMode, TransportVariant transportVariant) {
+    public RestoreAllowedReference(VpnSessionManager service, String tag, ActiveOwnedConfig config, ManagedMode mode, TransportVariant transport) {
         super(0, Intrinsics.Kotlin.class, "restoreAllowed",
                 "replaceTransport$restoreAllowed(Lcom/zenbefen/zenbefen/bg/BoxService;Ljava/lang/String;Lcom/zenbefen/zenbefen/bg/BoxService$ActiveOwnedConfig;Lcom/zenbefen/zenbefen/BarkModeStore$ManagedMode;Lcom/zenbefen/zenbefen/BarkModeStore$TransportVariant;)Z",
                 0);
         this.this$0 = service;
-        this.$tag = str;
-        this.$config = activeOwnedConfig;
-        this.$mode = managedMode;
-        this.$transport = transportVariant;
+        this.$tag = tag;
+        this.$config = config;
+        this.$mode = mode;
+        this.$transport = transport;
     }
 
     @Override
     public final Object invoke() {
-        boolean canRestoreSession;
-        canRestoreSession = VpnSessionManager.canRestoreSession(this.this$0, this.$tag, this.$config, this.$mode, this.$transport);
+        boolean canRestoreSession = VpnSessionManager.canRestoreSession(this.this$0, this.$tag, this.$config, this.$mode, this.$transport);
         // Boxed through valueOf, so callers get Boolean.TRUE or Boolean.FALSE.
         return Boolean.valueOf(canRestoreSession);
     }

@@ -5,7 +5,6 @@ import android.content.IntentFilter;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -17,8 +16,8 @@ import kotlinx.coroutines.CoroutineScope;
 public final class ScreenReceiverRegistration extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ScreenReceiver receiver;
 
-    public ScreenReceiverRegistration(ScreenReceiver screenReceiver, Continuation dVar) {
-        super(2,dVar);
+    public ScreenReceiverRegistration(ScreenReceiver screenReceiver, Continuation completion) {
+        super(2,completion);
         this.receiver=screenReceiver;
     }
 
@@ -30,17 +29,14 @@ public final class ScreenReceiverRegistration extends SuspendLambda implements F
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation dVar) {
-        return new ScreenReceiverRegistration(this.receiver,dVar);
+    public final Continuation create(Object obj, Continuation completion) {
+        return new ScreenReceiverRegistration(this.receiver,completion);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons incr = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        int mode = ScreenReceiver.mode;
         ScreenReceiver screenReceiver = this.receiver;
-        screenReceiver.getClass();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.SCREEN_ON");
         intentFilter.addAction("android.intent.action.SCREEN_OFF");

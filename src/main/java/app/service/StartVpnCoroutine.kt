@@ -168,12 +168,12 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
     }
 }
 
-/** The "session started" step (RestoreTransportCoroutine) for this start generation. */
+/** The "session started" step (SessionStartedCoroutine) for this start generation. */
 @Suppress("UNCHECKED_CAST")
 private suspend fun VpnSessionManager.startService(profileKey: Long, config: ActiveOwnedConfig?) {
     val configRef = Ref.ObjectRef<ActiveOwnedConfig?>()
     configRef.element = config
-    (RestoreTransportCoroutine(this, profileKey, configRef, null) as suspend (Any?) -> Any?).invoke(null)
+    (SessionStartedCoroutine(this, profileKey, configRef, null) as suspend (Any?) -> Any?).invoke(null)
 }
 
 /** The start body VpnSessionManager.handleStartCommand launches for one start generation. */

@@ -5,7 +5,6 @@ import com.zenbefen.zenbefen.constant.Status;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -37,9 +36,7 @@ public final class StopServiceCoroutine extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object it) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(it);
-        CoroutineScope scope = (CoroutineScope) this.L$0;
         // Stopping is published first, whether or not anything is unregistered afterwards.
         this.this$0.stateHolder.setValue(Status.Stopping);
         if (this.this$0.receiverRegistered) {

@@ -15,9 +15,9 @@ public final class TileCommandCallback implements Function1 {
     public final String command;
     public final boolean strict;
 
-    public TileCommandCallback(TileService tileService, String str, boolean strict) {
+    public TileCommandCallback(TileService tileService, String command, boolean strict) {
         this.service=tileService;
-        this.command=str;
+        this.command=command;
         this.strict=strict;
     }
 

@@ -11,10 +11,10 @@ public final class TileFlagRunnable implements Runnable {
     public final long generation;
     public final TileService tile;
 
-    public TileFlagRunnable(TileService tileService, long j, int kind) {
+    public TileFlagRunnable(TileService tileService, long generation, int kind) {
         this.kind = kind;
         this.tile = tileService;
-        this.generation = j;
+        this.generation = generation;
     }
 
     @Override

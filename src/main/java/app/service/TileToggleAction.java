@@ -28,10 +28,10 @@ public final class TileToggleAction implements Function0 {
     public final String modeId;
     public final TileService service;
 
-    public TileToggleAction(TileService tileService, long sequence, String str, String modeId, boolean showActivity) {
+    public TileToggleAction(TileService tileService, long sequence, String intentKey, String modeId, boolean showActivity) {
         this.service = tileService;
         this.sequence = sequence;
-        this.intentKey = str;
+        this.intentKey = intentKey;
         this.modeId = modeId;
         this.showActivity = showActivity;
     }
@@ -65,32 +65,31 @@ public final class TileToggleAction implements Function0 {
             // When showActivity is set and the mode is missing from the tile modes, this slot's
             // preferences screen opens and no command runs.
             if (showActivity && !exists) {
-                Intent addFlags = new Intent(tileService, BarkTilePreferencesActivity.class)
+                Intent preferences = new Intent(tileService, BarkTilePreferencesActivity.class)
                     .putExtra("bark.modeTileSlot", tileService.modeIndex()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
+                Intrinsics.checkNotNullExpressionValue(preferences, "addFlags(...)");
                 // API 34 and later need a PendingIntent. The request code is the slot index plus
                 // 40, so slot 2 uses 42 and each slot gets its own code.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    tileService.startActivityAndCollapse(PendingIntent.getActivity(tileService, tileService.modeIndex() + 40, addFlags, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    tileService.startActivityAndCollapse(PendingIntent.getActivity(tileService, tileService.modeIndex() + 40, preferences, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 } else {
-                    TileService tileService2 = tileService;
-                    tileService2.startActivityAndCollapse(addFlags);
+                    tileService.startActivityAndCollapse(preferences);
                 }
             } else {
-                String requestIntent$app_release = null;
+                String requestIntent = null;
                 try {
-                    requestIntent$app_release = BarkNativeCommand.INSTANCE.requestIntent$app_release(showActivity, modeId);
+                    requestIntent = BarkNativeCommand.INSTANCE.requestIntent$app_release(showActivity, modeId);
                 } catch (Exception unused) {
                     // If the command cannot be built, the tile shows a fixed error subtitle,
                     // records the current intent key, and nothing is executed.
                     tileService.subtitleOverride = "Не удалось сохранить команду VPN";
                     tileService.lastIntentKey = VpnSessionManager.companion.currentIntent$app_release().revision;
                 }
-                if (requestIntent$app_release != null) {
+                if (requestIntent != null) {
                     // Clears an earlier error subtitle; the callback later fills in the result
                     // text.
                     tileService.subtitleOverride = null;
-                    BarkNativeCommand.INSTANCE.executeAccepted$app_release(showActivity, requestIntent$app_release, modeId, new TileCommandCallback(tileService, requestIntent$app_release, showActivity));
+                    BarkNativeCommand.INSTANCE.executeAccepted$app_release(showActivity, requestIntent, modeId, new TileCommandCallback(tileService, requestIntent, showActivity));
                 }
                 // Runs on both the success and failure paths, so a new subtitle always shows.
                 tileService.updateTile();

@@ -8,10 +8,10 @@ public final class TransportProbeSession {
     public final String intent;
     public final ParcelFileDescriptor tunIdentity;
 
-    public TransportProbeSession(String str, ParcelFileDescriptor parcelFileDescriptor) {
-        Intrinsics.checkNotNullParameter(str, "intent");
-        this.intent = str;
-        this.tunIdentity = parcelFileDescriptor;
+    public TransportProbeSession(String intent, ParcelFileDescriptor tunIdentity) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        this.intent = intent;
+        this.tunIdentity = tunIdentity;
     }
 
     public final boolean equals(Object obj) {

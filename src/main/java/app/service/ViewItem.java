@@ -16,10 +16,10 @@ public final class ViewItem {
     /**
      * Argument order is label, then state, then description; description may be null.
      */
-    public ViewItem(String label, int state, String str2) {
+    public ViewItem(String label, int state, String description) {
         Intrinsics.checkNotNullParameter(label, "label");
         this.label=label;
-        this.description = str2;
+        this.description = description;
         this.state = state;
     }
 
@@ -31,8 +31,7 @@ public final class ViewItem {
     @Override
     public int hashCode() {
         int hashCode = this.label.hashCode() * 31;
-        String str = this.description;
-        return Integer.hashCode(this.state) + HashHelper.combineNullable(str, hashCode, 31);
+        return Integer.hashCode(this.state) + HashHelper.combineNullable(this.description, hashCode, 31);
     }
 
     @Override

@@ -21,11 +21,11 @@ import com.zenbefen.zenbefen.constant.Status;
  * so a stale binding cannot overwrite current state.
  */
 public final class VpnServiceConnection implements ServiceConnection {
-    public final ServiceBinder2 owner;
+    public final ServiceClient owner;
     public ServiceApi service;
     public ServiceConnection$Binding$onServiceConnected$1$receiver$1 receiver;
 
-    public VpnServiceConnection(ServiceBinder2 owner) {
+    public VpnServiceConnection(ServiceClient owner) {
         this.owner = owner;
     }
 
@@ -33,8 +33,8 @@ public final class VpnServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder binder) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(binder, "binder");
-        ServiceBinder2 owner = this.owner;
-        // Callbacks lock the owner, the same monitor used by ServiceBinder2's synchronized
+        ServiceClient owner = this.owner;
+        // Callbacks lock the owner, the same monitor used by ServiceClient's synchronized
         // methods, so they serialize with bind, unbind and rebind.
         synchronized (owner) {
             if (owner.connection != this) {
@@ -48,7 +48,7 @@ public final class VpnServiceConnection implements ServiceConnection {
                     new ServiceConnection$Binding$onServiceConnected$1$receiver$1(owner, this, service);
             this.receiver = receiver;
             try {
-                if (owner.retryEnabled) {
+                if (owner.registersCallback) {
                     service.registerCallback(receiver);
                 }
                 // Pushes the current status immediately, so the listener does not wait for the
@@ -64,7 +64,7 @@ public final class VpnServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        ServiceBinder2 owner = this.owner;
+        ServiceClient owner = this.owner;
         synchronized (owner) {
             if (owner.connection != this) {
                 return;
@@ -77,7 +77,7 @@ public final class VpnServiceConnection implements ServiceConnection {
 
     @Override
     public void onBindingDied(ComponentName name) {
-        ServiceBinder2 owner = this.owner;
+        ServiceClient owner = this.owner;
         synchronized (owner) {
             if (owner.connection != this) {
                 return;
@@ -93,14 +93,14 @@ public final class VpnServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onNullBinding(ComponentName componentName) {
-        ServiceBinder2 serviceBinder = this.owner;
-        synchronized (serviceBinder) {
-            if (serviceBinder.connection == this) {
+    public void onNullBinding(ComponentName name) {
+        ServiceClient owner = this.owner;
+        synchronized (owner) {
+            if (owner.connection == this) {
                 // A null binding leaves no usable service, so unbind first and then report the
                 // failure.
-                serviceBinder.unbind();
-                serviceBinder.listener.onBindFailed();
+                owner.unbind();
+                owner.listener.onBindFailed();
             }
         }
     }
@@ -110,13 +110,13 @@ public final class VpnServiceConnection implements ServiceConnection {
      * RemoteException is swallowed.
      */
     public void release() {
-        ServiceApi iService = this.service;
-        ServiceConnection$Binding$onServiceConnected$1$receiver$1 aVar = this.receiver;
+        ServiceApi service = this.service;
+        ServiceConnection$Binding$onServiceConnected$1$receiver$1 receiver = this.receiver;
         this.service = null;
         this.receiver = null;
         try {
-            if (this.owner.retryEnabled && aVar != null && iService != null) {
-                iService.unregisterCallback(aVar);
+            if (this.owner.registersCallback && receiver != null && service != null) {
+                service.unregisterCallback(receiver);
             }
         } catch (RemoteException unused) {
         }

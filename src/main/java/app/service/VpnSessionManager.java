@@ -69,7 +69,6 @@ import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.channels.BufferOverflow;
@@ -233,9 +232,9 @@ public final class VpnSessionManager {
         try {
             // The mixed port comes from the stored options JSON. A missing key, bad JSON or
             // non-numeric value is captured as a Failure and ends up as SKIPPED.
-            String string = AppPreferences.getPreferences().getString("config_options_json", "");
-            Intrinsics.checkNotNull(string);
-            portResult = new JSONObject(string).getInt("mixed-port");
+            String optionsJson = AppPreferences.getPreferences().getString("config_options_json", "");
+            Intrinsics.checkNotNull(optionsJson);
+            portResult = new JSONObject(optionsJson).getInt("mixed-port");
         } catch (Throwable th) {
             portResult = ResultKt.createFailure(th);
         }
@@ -484,17 +483,17 @@ public final class VpnSessionManager {
         Long generation;
         boolean shouldStart;
         synchronized (lock) {
-            String stringExtra;
+            String requestExtra;
             if (intent != null) {
-                stringExtra = intent.getStringExtra("org.example.barkvpn.SERVICE_START_REQUEST");
+                requestExtra = intent.getStringExtra("org.example.barkvpn.SERVICE_START_REQUEST");
             } else {
-                stringExtra = null;
+                requestExtra = null;
             }
-            String stringExtra2;
+            String revisionExtra;
             if (intent != null) {
-                stringExtra2 = intent.getStringExtra("org.example.barkvpn.VPN_INTENT_REVISION");
+                revisionExtra = intent.getStringExtra("org.example.barkvpn.VPN_INTENT_REVISION");
             } else {
-                stringExtra2 = null;
+                revisionExtra = null;
             }
             ServiceStateHolder serviceStateHolder = startState;
             synchronized (serviceStateHolder) {
@@ -508,12 +507,12 @@ public final class VpnSessionManager {
                 }
             }
             if (generation != null) {
-                startRequest = stringExtra;
+                startRequest = requestExtra;
                 // Without a revision extra, the current user-intent revision is used, which
                 // matches itself below.
-                intentRevision = stringExtra2 == null
+                intentRevision = revisionExtra == null
                     ? companion.getUserIntent().snapshot.revision
-                    : stringExtra2;
+                    : revisionExtra;
                 activeProfileId = companion.getUserIntent().snapshot.modeID;
                 ServiceSet serviceSet = activeServices;
                 synchronized (serviceSet) {
@@ -527,10 +526,10 @@ public final class VpnSessionManager {
                 synchronized (flags) {
                     // A per-request flag overrides the stored started_by_user preference. A
                     // request matching clearedRequest is forced to not started.
-                    if (stringExtra != null) {
-                        if (((LinkedHashMap) flags.started).containsKey(stringExtra)) {
-                            startedByUser = Intrinsics.areEqual(((LinkedHashMap) flags.started).get(stringExtra), Boolean.TRUE);
-                        } else if (StringsKt.equals(stringExtra, (String) flags.clearedRequest, false)) {
+                    if (requestExtra != null) {
+                        if (flags.started.containsKey(requestExtra)) {
+                            startedByUser = Intrinsics.areEqual(flags.started.get(requestExtra), Boolean.TRUE);
+                        } else if (StringsKt.equals(requestExtra, flags.clearedRequest, false)) {
                             startedByUser = false;
                         }
                     }
@@ -540,18 +539,17 @@ public final class VpnSessionManager {
             } else {
                 shouldStart = false;
             }
-            StartFlags startFlags2 = startFlags;
-            synchronized (startFlags2) {
+            synchronized (startFlags) {
                 // The per-request flag is consumed whether or not it was used. A null extra
                 // removes the null key.
-                TypeIntrinsics.asMutableMap((LinkedHashMap) startFlags2.started).remove(stringExtra);
+                startFlags.started.remove(requestExtra);
             }
             if (generation == null && !startState.isActive()) {
                 companion.refreshStartedIntent();
             }
         }
         if (generation != null) {
-            long longValue = generation;
+            long startGeneration = generation;
             boolean notFlutterManaged = !(intent != null
                 && intent.getBooleanExtra("org.example.barkvpn.FLUTTER_MANAGED_START", false));
             stateHolder.setValue(Status.Starting);
@@ -559,24 +557,22 @@ public final class VpnSessionManager {
                 // The close receiver is registered once per instance, even across several start
                 // commands.
                 if (!receiverRegistered) {
-                    Service service2 = service;
-                    CloseReceiver closeReceiver2 = closeReceiver;
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("com.zenbefen.app.SERVICE_CLOSE");
                     intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-                    ContextCompat.registerReceiver(service2, closeReceiver2, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                    ContextCompat.registerReceiver(service, closeReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                     receiverRegistered = true;
                 }
-                String string = AppPreferences.getPreferences().getString("flutter.active_profile_name", "");
-                Intrinsics.checkNotNull(string);
+                String profileName = AppPreferences.getPreferences().getString("flutter.active_profile_name", "");
+                Intrinsics.checkNotNull(profileName);
                 // A blank or missing profile name falls back to the default display name.
-                if (StringsKt.isBlank(string)) {
-                    string = "Barkov";
+                if (StringsKt.isBlank(profileName)) {
+                    profileName = "Barkov";
                 }
-                displayName = string;
+                displayName = profileName;
                 // The notification is shown before shouldStart is known, so a refused start
                 // briefly shows it and then stops.
-                notifier.show(R.string.vpn_status_starting, string);
+                notifier.show(R.string.vpn_status_starting, profileName);
                 foregroundStarted = true;
             } catch (Exception e) {
                 // Mask 12 keeps the given reason and message and defaults force to false.
@@ -585,8 +581,8 @@ public final class VpnSessionManager {
             }
             // The generation is re-checked because a stop may have run while the receiver and
             // notification were set up.
-            if (shouldStart && startState.isActiveGeneration(longValue)) {
-                BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(this, longValue, notFlutterManaged));
+            if (shouldStart && startState.isActiveGeneration(startGeneration)) {
+                BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(this, startGeneration, notFlutterManaged));
                 return Service.START_STICKY;
             }
             stopVpn(this, null, null, false, 15);
@@ -619,7 +615,7 @@ public final class VpnSessionManager {
         return current;
     }
 
-    public final void applyTunDescriptor(ParcelFileDescriptor parcelFileDescriptor) {
+    public final void applyTunDescriptor(ParcelFileDescriptor descriptor) {
         try {
             // Lock order is lock then this. getTunDescriptor takes only this, so callers holding
             // this must not then take lock.
@@ -628,7 +624,7 @@ public final class VpnSessionManager {
                     // A new descriptor is accepted only while a start is active and either no
                     // switch is pending or the pending eTag still matches the user intent. A
                     // refused descriptor is closed here, so the caller never owns it afterwards.
-                    if (parcelFileDescriptor != null) {
+                    if (descriptor != null) {
                         boolean allowed = false;
                         if (startState.isActive()) {
                             TransportProbeSession pending = pendingProfile;
@@ -639,7 +635,7 @@ public final class VpnSessionManager {
                         }
                         if (!allowed) {
                             try {
-                                parcelFileDescriptor.close();
+                                descriptor.close();
                             } catch (Throwable th) {
                                 ResultKt.createFailure(th);
                             }
@@ -647,7 +643,7 @@ public final class VpnSessionManager {
                         }
                     }
                     ParcelFileDescriptor previous = tunDescriptor;
-                    if (previous != parcelFileDescriptor && previous != null) {
+                    if (previous != descriptor && previous != null) {
                         try {
                             previous.close();
                         } catch (Exception e) {
@@ -655,9 +651,9 @@ public final class VpnSessionManager {
                             // in the field and the new one is closed before rethrowing. An already
                             // invalid old descriptor is simply replaced.
                             if (previous.getFileDescriptor().valid()) {
-                                if (parcelFileDescriptor != null) {
+                                if (descriptor != null) {
                                     try {
-                                        parcelFileDescriptor.close();
+                                        descriptor.close();
                                     } catch (Throwable th) {
                                         ResultKt.createFailure(th);
                                     }
@@ -666,15 +662,15 @@ public final class VpnSessionManager {
                             }
                         }
                     }
-                    tunDescriptor = parcelFileDescriptor;
-                    vpnActive = parcelFileDescriptor != null;
+                    tunDescriptor = descriptor;
+                    vpnActive = descriptor != null;
                 }
             }
             // Listeners run outside both locks.
-            if (parcelFileDescriptor != null) {
+            if (descriptor != null) {
                 BarkSystemControl.INSTANCE.sessionStarted();
             }
-            BarkModeStore.INSTANCE.setActive(parcelFileDescriptor != null ? activeProfileId : null);
+            BarkModeStore.INSTANCE.setActive(descriptor != null ? activeProfileId : null);
             binder.broadcast(new StatusCallback(this));
             TransportProbeManager.incrementCounter();
         } catch (Throwable th) {
@@ -692,7 +688,7 @@ public final class VpnSessionManager {
     ) {
         Object result;
         try {
-            GrpcCall call = ((CoreClient) GrpcClients.INSTANCE.create(JvmClassMappingKt.getKotlinClass(CoreClient.class))).Start();
+            GrpcCall call = GrpcClients.INSTANCE.create(JvmClassMappingKt.getKotlinClass(CoreClient.class)).Start();
             call.getTimeout().timeout(8L, TimeUnit.SECONDS);
             String path = config.path;
             String name = mode.getName();

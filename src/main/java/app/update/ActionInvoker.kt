@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import app.core.BackgroundTask
 import app.service.ServiceNotification
-import app.service.ServiceBinder2
+import app.service.ServiceClient
 import com.squareup.wire.ProtoAdapter
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
@@ -79,7 +79,7 @@ class ActionInvoker(val kind: Int, val value: Any?) : () -> Any? {
                 .apply()
         }
         // The connection is cleared only when it is set.
-        10 -> (value as ServiceBinder2).let { if (it.connection != null) it.connection = null }
+        10 -> (value as ServiceClient).let { if (it.connection != null) it.connection = null }
         11 -> {
             val notification = value as ServiceNotification
             val service: Service = notification.service

@@ -1,7 +1,7 @@
 package app.update
 
 import com.zenbefen.zenbefen.bg.BoxService
-import app.service.ServiceBinder2 as ServiceConnection
+import app.service.ServiceClient as ServiceConnection
 import com.zenbefen.zenbefen.constant.Status
 import kotlinx.coroutines.delay
 

@@ -2,7 +2,7 @@ package com.zenbefen.zenbefen.bg;
 
 import app.core.StatusConverter;
 
-import app.service.ServiceBinder2;
+import app.service.ServiceClient;
 import app.service.VpnServiceConnection;
 
 import app.update.ServiceApi;
@@ -20,13 +20,13 @@ import kotlin.collections.ArraysKt;
  */
 public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 extends IServiceCallback$Stub {
 
-    public final ServiceBinder2 controller;
+    public final ServiceClient controller;
 
     public final VpnServiceConnection connection;
 
     public final ServiceApi binding;
 
-    public ServiceConnection$Binding$onServiceConnected$1$receiver$1(ServiceBinder2 controller, VpnServiceConnection connection, ServiceApi binding) {
+    public ServiceConnection$Binding$onServiceConnected$1$receiver$1(ServiceClient controller, VpnServiceConnection connection, ServiceApi binding) {
         this.controller = controller;
         this.connection = connection;
         this.binding = binding;
@@ -35,7 +35,7 @@ public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 ext
 
     @Override
     public void onStateChanged(int status) {
-        ServiceBinder2 controller = this.controller;
+        ServiceClient controller = this.controller;
         VpnServiceConnection connection = this.connection;
         ServiceApi binding = this.binding;
         // Check and dispatch happen under the controller lock, so a concurrent rebind cannot swap
@@ -56,7 +56,7 @@ public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 ext
 
     @Override
     public void onMessage(int type, String message) {
-        ServiceBinder2 controller = this.controller;
+        ServiceClient controller = this.controller;
         VpnServiceConnection connection = this.connection;
         ServiceApi binding = this.binding;
         synchronized (controller) {

@@ -16,7 +16,7 @@ import android.service.quicksettings.Tile;
 import app.update.ServiceConfig;
 
 import app.service.BarkTileState;
-import app.service.ServiceBinder2;
+import app.service.ServiceClient;
 import app.service.ServiceListener;
 import app.service.TileFlagRunnable;
 import app.service.TileToggleAction;
@@ -40,7 +40,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public class TileService extends android.service.quicksettings.TileService implements ServiceListener {
 
-    public final ServiceBinder2 tileController = new ServiceBinder2(this, this);
+    public final ServiceClient tileController = new ServiceClient(this, this);
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -266,7 +266,7 @@ public class TileService extends android.service.quicksettings.TileService imple
     // on: the tile shows as active; changing: a transition is under way; nextEnabled: what a click asks for.
     public final BarkTileState computeTileState(String assigned, ServiceConfig snapshot2) {
         boolean hasMode = hasMode();
-        ServiceBinder2 controller = this.tileController;
+        ServiceClient controller = this.tileController;
         Status status;
         // While unbound, status is null and does not block on from being true.
         if (controller.isBound()) {

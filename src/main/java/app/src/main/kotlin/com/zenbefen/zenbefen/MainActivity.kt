@@ -17,7 +17,7 @@ import badge.AppUpdateBadgeHandler
 import platform.channel.DispatchHandler as SharedCallbacks
 import com.zenbefen.zenbefen.bg.BoxService
 import connection.ServiceCallback
-import app.service.ServiceBinder2 as ServiceConnection
+import app.service.ServiceClient as ServiceConnection
 import com.zenbefen.zenbefen.constant.Alert as ServiceError
 import com.zenbefen.zenbefen.constant.Status as Status2
 import events.StreamHandlers

@@ -8,18 +8,17 @@ import com.zenbefen.zenbefen.TransportProbeManager;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.jvm.internal.Ref;
 
-public final class RestoreTransportCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class SessionStartedCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VpnSessionManager this$0;
     public final long $startGeneration;
     public final Ref.ObjectRef $currentConfig;
 
-    public RestoreTransportCoroutine(VpnSessionManager service, long generation, Ref.ObjectRef configRef, Continuation completion) {
+    public SessionStartedCoroutine(VpnSessionManager service, long generation, Ref.ObjectRef configRef, Continuation completion) {
         super(2, completion);
         this.this$0 = service;
         this.$startGeneration = generation;
@@ -27,12 +26,12 @@ public final class RestoreTransportCoroutine extends SuspendLambda implements Fu
     }
 
     /**
-     * Runs the body at once and returns the unit value whatever m returns.
+     * Runs the body at once and returns the unit value whatever invokeSuspend returns.
      */
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope scope = (CoroutineScope) obj;
-        RestoreTransportCoroutine coroutine = (RestoreTransportCoroutine) create(scope, (Continuation) obj2);
+        SessionStartedCoroutine coroutine = (SessionStartedCoroutine) create(scope, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
@@ -40,12 +39,11 @@ public final class RestoreTransportCoroutine extends SuspendLambda implements Fu
 
     @Override
     public final Continuation create(Object obj, Continuation completion) {
-        return new RestoreTransportCoroutine(this.this$0, this.$startGeneration, this.$currentConfig, completion);
+        return new SessionStartedCoroutine(this.this$0, this.$startGeneration, this.$currentConfig, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object it) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(it);
         ServiceStateHolder serviceStateHolder = this.this$0.startState;
         long generation = this.$startGeneration;
@@ -58,13 +56,11 @@ public final class RestoreTransportCoroutine extends SuspendLambda implements Fu
             // between check and write.
             serviceStateHolder.state = ServiceState.RUNNING;
         }
-        Ref.ObjectRef configRef = this.$currentConfig;
-        Object obj2 = VpnSessionManager.lock;
         VpnSessionManager vpnSessionManager = this.this$0;
         // activeConfig is written under the static lock, the same lock CleanupCoroutine takes to
         // clear it.
-        synchronized (obj2) {
-            vpnSessionManager.activeConfig = (ActiveOwnedConfig) configRef.element;
+        synchronized (VpnSessionManager.lock) {
+            vpnSessionManager.activeConfig = (ActiveOwnedConfig) this.$currentConfig.element;
         }
         // Broadcast, Started status and notification come only after the state is RUNNING and the
         // config is stored.

@@ -21,13 +21,13 @@ import com.zenbefen.zenbefen.constant.Status;
 /*
 Binds to the VPN or proxy service selected in the preferences and reports its status.
  */
-public final class ServiceBinder2 {
+public final class ServiceClient {
     public final ContextWrapper context;
     public final ServiceListener listener;
-    public final boolean retryEnabled = true;
+    public final boolean registersCallback = true;
     public VpnServiceConnection connection;
 
-    public ServiceBinder2(ContextWrapper context, ServiceListener listener) {
+    public ServiceClient(ContextWrapper context, ServiceListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -36,30 +36,28 @@ public final class ServiceBinder2 {
      * Does nothing while a connection exists, so repeated calls never bind twice.
      */
     public synchronized void bind() {
-        String string;
+        String serviceMode;
         if (this.connection != null) {
             return;
         }
-        VpnServiceConnection aVar = new VpnServiceConnection(this);
+        VpnServiceConnection connection = new VpnServiceConnection(this);
         // Assigned before bindService because the connection callbacks accept only the instance
         // held in this field.
-        this.connection = aVar;
+        this.connection = connection;
         try {
-            Context context = this.context;
-            ContextWrapper contextWrapper = this.context;
             // A stored "vpn" selects VPNService, and any other stored value selects ProxyService.
             // A missing key defaults to vpn.
-            string = AppPreferences.getPreferences().getString("flutter.service-mode", "vpn");
-            Intrinsics.checkNotNull(string);
-            Intent action = new Intent(contextWrapper, string.equals("vpn") ? VPNService.class : ProxyService.class).setAction("com.zenbefen.app.SERVICE");
-            if (!context.bindService(action, aVar, Context.BIND_AUTO_CREATE)) {
+            serviceMode = AppPreferences.getPreferences().getString("flutter.service-mode", "vpn");
+            Intrinsics.checkNotNull(serviceMode);
+            Intent action = new Intent(this.context, serviceMode.equals("vpn") ? VPNService.class : ProxyService.class).setAction("com.zenbefen.app.SERVICE");
+            if (!this.context.bindService(action, connection, Context.BIND_AUTO_CREATE)) {
                 throw new IllegalStateException("VPN service binding rejected");
             }
         } catch (Exception e) {
             // Only if the field still holds this attempt, it is unbound (which resets the field and
             // releases what the platform may have registered), and the exception is rethrown, so
             // bind() can be retried later.
-            if (this.connection == aVar) {
+            if (this.connection == connection) {
                 unbind();
             }
             throw e;
@@ -67,18 +65,18 @@ public final class ServiceBinder2 {
     }
 
     public synchronized void unbind() {
-        VpnServiceConnection aVar = this.connection;
-        if (aVar == null) {
+        VpnServiceConnection connection = this.connection;
+        if (connection == null) {
             return;
         }
         // Cleared before unbindService, so callbacks arriving afterwards see a different
         // connection and return early.
         this.connection = null;
-        aVar.release();
+        connection.release();
         try {
             // unbindService throws IllegalArgumentException for an unregistered connection;
             // ignoring it keeps unbind repeatable.
-            this.context.unbindService(aVar);
+            this.context.unbindService(connection);
         } catch (IllegalArgumentException unused) {
         }
     }
@@ -91,14 +89,14 @@ public final class ServiceBinder2 {
     public synchronized Status currentState() {
         try {
             ServiceApi iService;
-            VpnServiceConnection aVar = this.connection;
-            if (aVar != null && (iService = aVar.service) != null) {
+            VpnServiceConnection connection = this.connection;
+            if (connection != null && (iService = connection.service) != null) {
                 // A status code outside Status's range gives null and falls through to Stopped.
-                Status fromCode = (Status) ArraysKt.getOrNull(Status.values(), iService.getStatus());
+                Status fromCode = ArraysKt.getOrNull(Status.values(), iService.getStatus());
                 if (fromCode != null) {
-                    Status a5 = StatusConverter.convert(fromCode);
-                    if (a5 != null) {
-                        return a5;
+                    Status status = StatusConverter.convert(fromCode);
+                    if (status != null) {
+                        return status;
                     }
                 }
             }
@@ -106,14 +104,14 @@ public final class ServiceBinder2 {
         }
         // Fallback used when unbound, not yet connected, given an unknown code, or when the remote
         // call fails.
-        return StatusConverter.convert((Status.Stopped));
+        return StatusConverter.convert(Status.Stopped);
     }
 
     /**
      * True only after onServiceConnected has stored a service, not merely after bind().
      */
     public synchronized boolean isBound() {
-        VpnServiceConnection aVar = this.connection;
-        return (aVar != null ? aVar.service : null) != null;
+        VpnServiceConnection connection = this.connection;
+        return (connection != null ? connection.service : null) != null;
     }
 }
