@@ -34,14 +34,14 @@ public abstract class ApkVerifier {
      * Failures throw IllegalArgumentException; an unparseable APK throws IllegalStateException.
      */
     public static final void verifyApk(Context context, File file, long expectedVersionCode, String expectedSha256, BarkUpdateRelease release) throws IOException, NoSuchAlgorithmException, PackageManager.NameNotFoundException {
-        boolean z = true;
+        boolean sizeOk = true;
         // The expected hash must be 64 lowercase hex characters; uppercase input is rejected.
         if (expectedVersionCode > 0 && Pattern.compile("[a-f0-9]{64}").matcher(expectedSha256).matches() && file.isFile()) {
             // The size must be between 1024 bytes and 268435456 bytes (256 MiB) inclusive.
             if (1024 > file.length() || file.length() >= 268435457) {
-                z = false;
+                sizeOk = false;
             }
-            if (z) {
+            if (sizeOk) {
                 // When release is given, its byte count must match the file exactly.
                 if (!(release == null || file.length() == release.bytes)) {
                     throw new IllegalArgumentException("Failed requirement.");
@@ -73,10 +73,10 @@ public abstract class ApkVerifier {
                 PackageManager pm = context.getPackageManager();
                 int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
                 PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
-                PackageInfo apk2 = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
-                if (apk2 == null) {
+                PackageInfo apk = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
+                if (apk == null) {
                     throw new IllegalStateException("Invalid APK");
-                } else if (!Intrinsics.areEqual(apk2.packageName, context.getPackageName()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? apk2.getLongVersionCode() : (long) apk2.versionCode) != expectedVersionCode) {
+                } else if (!Intrinsics.areEqual(apk.packageName, context.getPackageName()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? apk.getLongVersionCode() : (long) apk.versionCode) != expectedVersionCode) {
                     throw new IllegalArgumentException("Failed requirement.");
                 } else {
                     // Only a strictly higher version than the installed one passes; equal or lower
@@ -84,11 +84,11 @@ public abstract class ApkVerifier {
                     if (expectedVersionCode > (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : (long) installed.versionCode)) {
                         // An empty signer set never matches, even if the installed set is empty
                         // too.
-                        if (signatureHashes(apk2).isEmpty() || !signatureHashes(apk2).equals(signatureHashes(installed))) {
+                        if (signatureHashes(apk).isEmpty() || !signatureHashes(apk).equals(signatureHashes(installed))) {
                             throw new IllegalArgumentException("Failed requirement.");
-                        } else if ((apk2.applicationInfo != null ? apk2.applicationInfo.minSdkVersion : Integer.MAX_VALUE) > Build.VERSION.SDK_INT) {
+                        } else if ((apk.applicationInfo != null ? apk.applicationInfo.minSdkVersion : Integer.MAX_VALUE) > Build.VERSION.SDK_INT) {
                             throw new IllegalArgumentException("Failed requirement.");
-                        } else if (release != null && !Intrinsics.areEqual(apk2.versionName, release.version)) {
+                        } else if (release != null && !Intrinsics.areEqual(apk.versionName, release.version)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         } else {
                             return;
@@ -109,10 +109,10 @@ public abstract class ApkVerifier {
      * Returns the set of SHA-256 hashes of the signer certificates. An empty set is returned when none
      * are available.
      */
-    public static final Set signatureHashes(PackageInfo pm) throws NoSuchAlgorithmException {
+    public static final Set signatureHashes(PackageInfo info) throws NoSuchAlgorithmException {
         Signature[] signatures;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            SigningInfo signingInfo = pm.signingInfo;
+            SigningInfo signingInfo = info.signingInfo;
             if (signingInfo != null) {
                 // On API 28+ only the current signers are compared, not the rotation history.
                 signatures = signingInfo.getApkContentsSigners();
@@ -120,17 +120,16 @@ public abstract class ApkVerifier {
                 signatures = null;
             }
         } else {
-            signatures = pm.signatures;
+            signatures = info.signatures;
         }
         if (signatures != null) {
-            List<String> arrayList = new ArrayList<>(signatures.length);
+            List<String> hashes = new ArrayList<>(signatures.length);
             int length = signatures.length;
             for (int index = 0; index < length; index++) {
-                byte[] toByteArray = signatures[index].toByteArray();
-                byte[] digest = MessageDigest.getInstance("SHA-256").digest(toByteArray);
-                arrayList.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new ActionDispatcher(12)));
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(signatures[index].toByteArray());
+                hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new ActionDispatcher(12)));
             }
-            return CollectionsKt.toSet(arrayList);
+            return CollectionsKt.toSet(hashes);
         }
         return SetsKt.emptySet();
     }

@@ -44,37 +44,37 @@ public abstract class ImprovementEvaluator {
         if (latestRounds.size() != 2) {
             return null;
         }
-        LinkedHashMap linkedHashMap = ((Round)latestRounds.get(0)).checks;
-        LinkedHashMap linkedHashMap2 = ((Round)latestRounds.get(1)).checks;
-        CheckResult checkResult = (CheckResult)linkedHashMap.get(activeLinkId);
+        LinkedHashMap firstChecks = ((Round)latestRounds.get(0)).checks;
+        LinkedHashMap secondChecks = ((Round)latestRounds.get(1)).checks;
+        CheckResult activeFirst = (CheckResult)firstChecks.get(activeLinkId);
         // The active link needs a result in both rounds, otherwise nothing is compared.
-        if (checkResult == null) {
+        if (activeFirst == null) {
             return null;
         }
-        CheckResult checkResult2 = (CheckResult)linkedHashMap2.get(activeLinkId);
-        if (checkResult2 == null) {
+        CheckResult activeSecond = (CheckResult)secondChecks.get(activeLinkId);
+        if (activeSecond == null) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList qualified = new ArrayList();
         // Candidates come from the first round only. Each needs a result there with more than half
         // of its attempts successful.
         for (Object obj : set) {
-            String str = (String)obj;
-            if (!Intrinsics.areEqual(str, activeLinkId)) {
-                CheckResult checkResult3 = (CheckResult)linkedHashMap.get(str);
-                if (checkResult3 != null && isSignificant(checkResult3)) {
-                    arrayList.add(obj);
+            String linkId = (String)obj;
+            if (!Intrinsics.areEqual(linkId, activeLinkId)) {
+                CheckResult candidateResult = (CheckResult)firstChecks.get(linkId);
+                if (candidateResult != null && isSignificant(candidateResult)) {
+                    qualified.add(obj);
                 }
             }
         }
-        List candidates = CollectionsKt.sortedWith(arrayList, new SelectorComparator(1, new DispatchFunction2(0, linkedHashMap)));
+        List candidates = CollectionsKt.sortedWith(qualified, new SelectorComparator(1, new DispatchFunction2(0, firstChecks)));
         // The active link was checked in both rounds and never succeeded.
-        if (checkResult.attempts > 0 && checkResult.successes >= 0 && checkResult.successes <= checkResult.attempts && checkResult.successes == 0
-                && checkResult2.attempts > 0 && checkResult2.successes >= 0 && checkResult2.successes <= checkResult2.attempts && checkResult2.successes == 0) {
-            String str2 = (String) CollectionsKt.firstOrNull(candidates);
+        if (activeFirst.attempts > 0 && activeFirst.successes >= 0 && activeFirst.successes <= activeFirst.attempts && activeFirst.successes == 0
+                && activeSecond.attempts > 0 && activeSecond.successes >= 0 && activeSecond.successes <= activeSecond.attempts && activeSecond.successes == 0) {
+            String best = (String) CollectionsKt.firstOrNull(candidates);
             // A confirmed failure with no qualifying candidate still yields null.
-            if (str2 != null) {
-                return new Decision(str2, SwitchReason.CONFIRMED_FAILURE);
+            if (best != null) {
+                return new Decision(best, SwitchReason.CONFIRMED_FAILURE);
             }
             return null;
         }
@@ -82,10 +82,10 @@ public abstract class ImprovementEvaluator {
         Iterator it = candidates.iterator();
         while (it.hasNext()) {
             String next = (String) it.next();
-            CheckResult latest = (CheckResult) linkedHashMap2.get(next);
+            CheckResult latest = (CheckResult) secondChecks.get(next);
             // A candidate must beat the active link in both rounds. The first such one in sorted
             // order wins.
-            if (latest != null && isImproved(checkResult, (CheckResult) MapsKt.getValue(linkedHashMap, next)) && isImproved(checkResult2, latest)) {
+            if (latest != null && isImproved(activeFirst, (CheckResult) MapsKt.getValue(firstChecks, next)) && isImproved(activeSecond, latest)) {
                 improved = next;
                 break;
             }
@@ -98,12 +98,12 @@ public abstract class ImprovementEvaluator {
 
     /** More than half of the attempts succeeded. */
     public static boolean isSignificant(CheckResult checkResult) {
-        int i = checkResult.attempts;
-        if (i > 0) {
-            int i2 = checkResult.successes;
+        int attempts = checkResult.attempts;
+        if (attempts > 0) {
+            int successes = checkResult.successes;
             // Counts outside 0..attempts are rejected. For example, 3 of 5 gives 6 > 5, which is
             // true, while 2 of 4 gives 4 > 4, which is false.
-            if (i2 >= 0 && i2 <= i && (long) i2 * 2 > i) {
+            if (successes >= 0 && successes <= attempts && (long) successes * 2 > attempts) {
                 return true;
             }
         }
@@ -114,28 +114,28 @@ public abstract class ImprovementEvaluator {
      * True when the candidate succeeds at least as often as the current link and is at least 150 ms and
      * 30% faster.
      */
-    public static boolean isImproved(CheckResult checkResult, CheckResult checkResult2) {
-        Integer latencyMs = checkResult.latencyMs;
+    public static boolean isImproved(CheckResult current, CheckResult candidate) {
+        Integer currentMs = current.latencyMs;
         // A negative latency is treated as missing, and missing latency never counts as improved.
-        if (latencyMs == null || latencyMs < 0) {
-            latencyMs = null;
+        if (currentMs == null || currentMs < 0) {
+            currentMs = null;
         }
-        if (latencyMs == null) {
+        if (currentMs == null) {
             return false;
         }
-        int iIntValue = latencyMs;
-        Integer latencyMs2 = checkResult2.latencyMs;
-        if (latencyMs2 == null || latencyMs2 < 0) {
-            latencyMs2 = null;
+        int currentLatency = currentMs;
+        Integer candidateMs = candidate.latencyMs;
+        if (candidateMs == null || candidateMs < 0) {
+            candidateMs = null;
         }
-        if (latencyMs2 == null) {
+        if (candidateMs == null) {
             return false;
         }
-        int iIntValue2 = latencyMs2;
+        int candidateLatency = candidateMs;
         // The first argument is the current link and the second the candidate. The products
         // compare success rates without division. For example, 400 ms against 250 ms is a 150 ms
         // gain, and 15000 ≥ 12000 counts. 1000 ms against 800 ms gains 200 ms, but 20000 < 30000
         // fails.
-        return isSignificant(checkResult) && isSignificant(checkResult2) && ((long) checkResult2.successes * checkResult.attempts >= (long) checkResult.successes * checkResult2.attempts) && ((long) iIntValue - iIntValue2 >= 150 && (((long) iIntValue - iIntValue2) * 100) >= ((long) iIntValue * 30));
+        return isSignificant(current) && isSignificant(candidate) && ((long) candidate.successes * current.attempts >= (long) current.successes * candidate.attempts) && ((long) currentLatency - candidateLatency >= 150 && (((long) currentLatency - candidateLatency) * 100) >= ((long) currentLatency * 30));
     }
 }

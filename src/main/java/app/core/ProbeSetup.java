@@ -26,7 +26,7 @@ public abstract class ProbeSetup {
      * Checks every argument and returns a JSON config with one loopback inbound whose traffic all
      * goes to the given outbound. Any failed check throws IllegalArgumentException.
      */
-    public static final String buildProbeConfig(int port, String outboundJson, String username, String sstServer) throws JSONException {
+    public static final String buildProbeConfig(int port, String outboundJson, String token, String sstServer) throws JSONException {
         // The outbound JSON must be shorter than 16384 characters.
         if (outboundJson.length() >= 16384) {
             throw new IllegalArgumentException("Failed requirement.");
@@ -35,9 +35,9 @@ public abstract class ProbeSetup {
         if (1024 > port || port >= 65536) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        // The username value must be 16 to 80 characters long. It is used as the password of the
-        // fixed inbound user "probe".
-        if (16 > username.length() || username.length() >= 81) {
+        // The token must be 16 to 80 characters long. It is used as the password of the fixed
+        // inbound user "probe".
+        if (16 > token.length() || token.length() >= 81) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         JSONObject json = new JSONObject(outboundJson);
@@ -66,7 +66,7 @@ public abstract class ProbeSetup {
                 if (!split.isEmpty()) {
                     Iterator<String> it = split.iterator();
                     while (it.hasNext()) {
-                        int octet = Integer.parseInt((String) it.next());
+                        int octet = Integer.parseInt(it.next());
                         if (octet < 0 || octet >= 256) {
                             isIpv4 = false;
                             break;
@@ -112,16 +112,15 @@ public abstract class ProbeSetup {
                 }
             }
         }
-        JSONObject um = new JSONObject().put("username", "probe").put("password", username);
-        JSONObject uj = new JSONObject().put("disabled", true);
-        JSONObject put = new JSONObject().put("type", "local").put("tag", "local");
-        JSONObject dj = new JSONObject().put("servers", new JSONArray().put(put));
-        JSONObject rj = new JSONObject().put("final", "probe").put("auto_detect_interface", true).put("default_domain_resolver", "local");
+        JSONObject user = new JSONObject().put("username", "probe").put("password", token);
+        JSONObject log = new JSONObject().put("disabled", true);
+        JSONObject localServer = new JSONObject().put("type", "local").put("tag", "local");
+        JSONObject dns = new JSONObject().put("servers", new JSONArray().put(localServer));
+        JSONObject route = new JSONObject().put("final", "probe").put("auto_detect_interface", true).put("default_domain_resolver", "local");
         // The inbound listens on loopback only and requires the single probe user.
-        JSONObject hj = new JSONObject().put("type", "mixed").put("tag", "measurement").put("listen", "127.0.0.1").put("listen_port", port).put("users", new JSONArray().put(um));
+        JSONObject inbound = new JSONObject().put("type", "mixed").put("tag", "measurement").put("listen", "127.0.0.1").put("listen_port", port).put("users", new JSONArray().put(user));
         // awg goes under "endpoints", other types under "outbounds". Logging is disabled.
-        String config = new JSONObject().put("log", uj).put(Intrinsics.areEqual(type, "awg") ? "endpoints" : "outbounds", new JSONArray().put(json)).put("dns", dj).put("route", rj).put("inbounds", new JSONArray().put(hj)).toString();
-        return config;
+        return new JSONObject().put("log", log).put(Intrinsics.areEqual(type, "awg") ? "endpoints" : "outbounds", new JSONArray().put(json)).put("dns", dns).put("route", route).put("inbounds", new JSONArray().put(inbound)).toString();
     }
 
     /**
