@@ -3,6 +3,7 @@ package app.camera;
 import android.content.res.Resources;
 import android.net.Network;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.InflateException;
 import android.view.WindowManager;
@@ -33,7 +34,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 /**
- * 按 caseIndex 选择具体行为的单参数函数。
+ * One-argument function whose behaviour caseIndex selects.
  */
 public final class ActionDispatcher implements Function1 {
     public final int caseIndex;
@@ -71,15 +72,15 @@ public final class ActionDispatcher implements Function1 {
             }
             case 4: {
                 boolean it = ((Boolean) p0);
-                // 仅读取执行器，不使用其值。
+                // Only reads the executor; its value is not used.
                 ScheduledExecutorService executor = HomeNetworkMonitor.executor;
                 return Unit.INSTANCE;
             }
             case 5: {
                 JSONObject it = (JSONObject) p0;
                 Intrinsics.checkNotNullParameter(it, "it");
-                // 记录时间早于七天前
-                return it.optLong("at") < System.currentTimeMillis() - 604800000L;
+                // The record is older than seven days.
+                return it.optLong("at") < System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
             }
             case 6: {
                 Throwable it = (Throwable) p0;
@@ -174,7 +175,7 @@ public final class ActionDispatcher implements Function1 {
         }
     }
 
-    // 此构造方法固定使用分支 17。
+    // This constructor always uses branch 17.
     public ActionDispatcher(MessageBinding source) {
         // The argument is not stored.
         this.caseIndex = 17;

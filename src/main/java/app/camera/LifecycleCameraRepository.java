@@ -19,13 +19,13 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * 可生命周期感知的摄像头仓库，用于存储和管理 {@link LifecycleCamera} 的实例。
+ * A lifecycle-aware repository that stores and manages {@link LifecycleCamera} instances.
  * <p>
- * 内部维护一个 {@link LifecycleCameraRepositoryObserver} → Set&lt;{@link CameraKey}&gt; 映射和一个
- * {@link CameraKey} → {@link LifecycleCamera} 映射，键由 {@link LifecycleOwner} 和摄像头组的状态组成。
+ * It keeps a {@link LifecycleCameraRepositoryObserver} → Set&lt;{@link CameraKey}&gt; map and a
+ * {@link CameraKey} → {@link LifecycleCamera} map, keyed by the {@link LifecycleOwner} and the camera group.
  * <p>
- * 通过 {@link #setActive(LifecycleOwner)} 和 {@link #deactivate(LifecycleOwner)} 设置或移除活动的 LifecycleOwner。
- * 活动的 LifecycleOwner 被放入一个栈中；栈顶的 LifecycleOwner 被移除后，新的栈顶所对应的 LifecycleCamera 会恢复工作。
+ * {@link #setActive(LifecycleOwner)} and {@link #deactivate(LifecycleOwner)} set or remove the active LifecycleOwner.
+ * Active LifecycleOwners are kept on a stack; once the top one is removed, the LifecycleCameras of the new top resume.
  */
 public final class LifecycleCameraRepository {
 
@@ -50,12 +50,12 @@ public final class LifecycleCameraRepository {
     public CameraCoordinator operationState;
 
     /**
-     * 将 {@link LifecycleCamera} 与给定的 {@link SessionConfig} 绑定；若其 LifecycleOwner 已处于 STARTED 状态，
-     * 则将其设为活动状态。若该 LifecycleOwner 尚未注册，则不执行任何操作。
+     * Binds the {@link LifecycleCamera} to the given {@link SessionConfig}, and makes its LifecycleOwner
+     * active if it is already STARTED. Does nothing if that LifecycleOwner is not registered.
      *
-     * @param lifecycleCamera 要绑定的摄像头
-     * @param useCaseConfig   要绑定的使用案例配置，其使用案例列表不能为空
-     * @param operationState  操作状态；模式为 2 时不检查同一 LifecycleOwner 下的其他摄像头
+     * @param lifecycleCamera the camera to bind
+     * @param useCaseConfig   the use-case config to bind; its use-case list must not be empty
+     * @param operationState  the operating state; in concurrent mode other cameras of the same LifecycleOwner are not checked
      */
     public final void bindToLifecycle(
             LifecycleCamera lifecycleCamera,
@@ -76,15 +76,15 @@ public final class LifecycleCameraRepository {
             }
 
             Set<CameraKey> keys = (Set) lifecycleCameraObservers.get(observer);
-            // In mode 2 several cameras of one owner may hold use cases at once, so the conflict
-            // loop is skipped.
-            if (this.operationState == null || this.operationState.getCameraOperatingMode() != 2) {
+            // In concurrent mode several cameras of one owner may hold use cases at once, so the
+            // conflict loop is skipped.
+            if (this.operationState == null || this.operationState.getCameraOperatingMode() != CameraCoordinator.CAMERA_OPERATING_MODE_CONCURRENT) {
                 for (Iterator iterator = keys.iterator(); iterator.hasNext(); ) {
                     CameraKey key = (CameraKey) iterator.next();
                     LifecycleCamera currentLifecycleCamera = (LifecycleCamera) lifecycleCameras.get(key);
 
                     if (!currentLifecycleCamera.equals(lifecycleCamera)) {
-                        // 其他仍有使用案例的摄像头：两者的 required 标志都未设置时挂起，否则报错。
+                        // Another camera that still has use cases: suspended when neither is marked required, otherwise an error.
                         if (!currentLifecycleCamera.getUseCases().isEmpty()) {
                             boolean isCurrentConfigRequired;
                             synchronized (currentLifecycleCamera.lock) {
@@ -244,8 +244,8 @@ public final class LifecycleCameraRepository {
             if (ownerStack.isEmpty()) {
                 ownerStack.push(lifecycleOwner);
             } else {
-                // 模式为 2 时保持栈的现有顺序。
-                if (this.operationState == null || this.operationState.getCameraOperatingMode() != 2) {
+                // Concurrent mode keeps the stack in its present order.
+                if (this.operationState == null || this.operationState.getCameraOperatingMode() != CameraCoordinator.CAMERA_OPERATING_MODE_CONCURRENT) {
                     LifecycleOwner previousLifecycleOwner = (LifecycleOwner) ownerStack.peek();
                     if (!lifecycleOwner.equals(previousLifecycleOwner)) {
                         // Stops the old top before taking over. An owner that is already on top is
@@ -321,10 +321,10 @@ public final class LifecycleCameraRepository {
     }
 
     /**
-     * 从仓库中注销一个 {@link LifecycleCamera}；当其 {@link LifecycleOwner} 不再有其他已注册的摄像头时，
-     * 同时注销该 LifecycleOwner。
+     * Unregisters a {@link LifecycleCamera} from the repository, and its {@link LifecycleOwner} too when
+     * that owner has no other registered camera.
      *
-     * @param lifecycleCamera 要从仓库中移除的摄像头。
+     * @param lifecycleCamera the camera to remove from the repository.
      */
     public final void unregisterLifecycleCamera(LifecycleCamera lifecycleCamera) {
         synchronized (lock) {
