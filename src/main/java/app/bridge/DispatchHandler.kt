@@ -54,6 +54,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import app.update.ModePopup
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -63,9 +64,12 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.provider.Settings
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.RelativeSizeSpan
 import android.util.Log
 import android.view.ContextThemeWrapper
+import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.FrameLayout
 
@@ -146,19 +150,19 @@ class DispatchHandler(
      * and passes it with the hub to every registered scope observer.
      */
     override fun accept(scope: PropagationContext) {
-        val frame = PropagationContext()
+        val context = PropagationContext()
         val hub = target as IScope
-        hub.setPropagationContext(frame)
-        val local = SpanContext(
-            frame.traceId as io.sentry.protocol.SentryId,
-            frame.spanId as SpanId,
+        hub.setPropagationContext(context)
+        val spanContext = SpanContext(
+            context.traceId as io.sentry.protocol.SentryId,
+            context.spanId as SpanId,
             "default",
             null,
             null
         )
-        local.origin = "auto"
+        spanContext.origin = "auto"
         for (observer in hub.options.scopeObservers) {
-            observer.setTrace(local, hub)
+            observer.setTrace(spanContext, hub)
         }
     }
 
@@ -173,13 +177,13 @@ class DispatchHandler(
                 // "app" context as a one-element list, or as null when the string is null.
                 val next = target as String?
                 scope.screen = next
-                val registry = scope.contexts
-                val protocolContexts =
-                    registry.app as io.sentry.protocol.App?
-                val contextApp = if (protocolContexts != null) protocolContexts else {
-                    val storeContexts = io.sentry.protocol.App()
-                    registry.setApp(storeContexts)
-                    storeContexts
+                val contexts = scope.contexts
+                val existingApp =
+                    contexts.app as io.sentry.protocol.App?
+                val contextApp = if (existingApp != null) existingApp else {
+                    val newApp = io.sentry.protocol.App()
+                    contexts.setApp(newApp)
+                    newApp
                 }
                 val name = next
                 if (name == null) {
@@ -191,7 +195,7 @@ class DispatchHandler(
                 }
                 // Observers receive the whole registry only after the list has been updated.
                 for (observer in scope.options.scopeObservers) {
-                    observer.setContexts(registry)
+                    observer.setContexts(contexts)
                 }
             }
             17 -> {
@@ -204,15 +208,15 @@ class DispatchHandler(
                 // Kind 18: copies the time of frame.Q into resumed.Q only while that value is
                 // still 0, so the first available time wins and later calls leave it unchanged.
                 val resumed = target as io.sentry.android.core.N_2
-                val zero = resumed.Q.get()
-                if (zero == 0L) {
-                    val frame = scope.session
-                    if (frame != null) {
-                        val time = frame.started
+                val storedTime = resumed.Q.get()
+                if (storedTime == 0L) {
+                    val session = scope.session
+                    if (session != null) {
+                        val time = session.started
                         // The clone is checked for null first; the Date from a second clone is the
                         // one stored, as epoch milliseconds.
                         if (time?.clone() != null) {
-                            val span = frame.started
+                            val span = session.started
                             resumed.Q.set(((span?.clone()) as Date).time)
                         }
                     }
@@ -222,9 +226,9 @@ class DispatchHandler(
                 // Kind 19: sets the flag to true once the scope has a frame whose Q is present;
                 // this branch never sets it back to false.
                 val resumable = target as AtomicBoolean
-                val frame = scope.session
-                if (frame != null) {
-                    val span = frame.started
+                val session = scope.session
+                if (session != null) {
+                    val span = session.started
                     if (span?.clone() != null) {
                         resumable.set(true)
                     }
@@ -251,35 +255,35 @@ class DispatchHandler(
                 // read back and cut to its part after the last '.', with null kept as null.
                 val bucket = target as io.sentry.android.replay.capture.o_2
                 scope.setReplayId(bucket.i())
-                val next = scope.screen
-                val next2 = if (next != null) next.substringAfterLast('.') else null
+                val screen = scope.screen
+                val shortScreen = if (screen != null) screen.substringAfterLast('.') else null
                 val key = io.sentry.android.replay.capture.c_2.r
                 val next3 = key[2]
                 // getAndSet swaps next2 into the bucket's reference and returns the previous
                 // value; the follow-up work runs only when that value actually changed.
                 val oldScope = bucket.m
                 val prev = oldScope.a
-                val old = prev.getAndSet(next2)
-                if (old != next2) {
-                    val updated = A4.d_2(old, next2, oldScope.c)
+                val old = prev.getAndSet(shortScreen)
+                if (old != shortScreen) {
+                    val updated = A4.d_2(old, shortScreen, oldScope.c)
                     val scoped = oldScope.b
-                    val thread = scoped.a.threadChecker
-                    val o3 = scoped.a
+                    val threadChecker = scoped.a.threadChecker
+                    val options = scoped.a
                     // When the main-thread checker reports true, the update is posted to the
                     // background under the name CaptureStrategy.runInBackground. Otherwise it runs
                     // inline, and any Throwable is logged at ERROR instead of propagating.
-                    if (thread.isMainThread) {
+                    if (threadChecker.isMainThread) {
                         R1.d7.b(
                             io.sentry.android.replay.capture.c_2.g(scoped),
-                            o3,
+                            options,
                             "CaptureStrategy.runInBackground",
                             D1.n_2(27, updated)
                         )
                     } else {
                         try {
                             updated.invoke()
-                        } catch (open: Throwable) {
-                            o3.logger.log(SentryLevel.ERROR, "Failed to execute task CaptureStrategy.runInBackground", open)
+                        } catch (error: Throwable) {
+                            options.logger.log(SentryLevel.ERROR, "Failed to execute task CaptureStrategy.runInBackground", error)
                         }
                     }
                 }
@@ -310,23 +314,23 @@ class DispatchHandler(
                     // The file-backed tape is opened on breadcrumbs.json, bounded by
                     // maxBreadcrumbs. If the constructor throws, the opened file handle is closed
                     // before the error propagates, so no handle stays open.
-                    val parent = File(cacheDir, "breadcrumbs.json")
+                    val queueFile = File(cacheDir, "breadcrumbs.json")
                     val tape = try {
                         val maxBreadcrumbs = options.maxBreadcrumbs
-                        val file = QueueFile.Builder(parent)
+                        val builder = QueueFile.Builder(queueFile)
                         try {
-                            file.size(maxBreadcrumbs).build()
+                            builder.size(maxBreadcrumbs).build()
                         } catch (failure: Throwable) {
                             throw failure
                         }
                     } catch (error: IOException) {
                         try {
                             // A corrupt queue file is dropped and created again
-                            parent.delete()
+                            queueFile.delete()
                             val maxBreadcrumbs = options.maxBreadcrumbs
-                            val file = QueueFile.Builder(parent)
+                            val builder = QueueFile.Builder(queueFile)
                             try {
-                                file.size(maxBreadcrumbs).build()
+                                builder.size(maxBreadcrumbs).build()
                             } catch (failure: Throwable) {
                                 throw failure
                             }
@@ -334,8 +338,8 @@ class DispatchHandler(
                             // Only one retry is made; a second IOException is logged at ERROR and
                             // a plain b_2 queue is returned at once, skipping the MultiAdapter
                             // wrapping below.
-                            val logger2 = options.logger
-                            logger2.log(SentryLevel.ERROR, "Failed to create breadcrumbs queue", error2)
+                            val logger = options.logger
+                            logger.log(SentryLevel.ERROR, "Failed to create breadcrumbs queue", error2)
                             return ObjectQueue.createEmpty<Breadcrumb>()
                         }
                     }
@@ -362,8 +366,8 @@ class DispatchHandler(
                 val task = target as A_2
                 task.n.e()
                 val factory = task.a
-                val legacyFuture = factory.a
-                val taskFuture: ListenableFuture<*> = synchronized(legacyFuture) {
+                val lock = factory.a
+                val taskFuture: ListenableFuture<*> = synchronized(lock) {
                     // With no entries in b, the existing future d is used, or an immediate null future when d is
                     // null; nothing is stored in that case.
                     if (factory.b.isEmpty()) {
@@ -372,17 +376,17 @@ class DispatchHandler(
                         // Otherwise d is created once through a kind-5 DispatchHandler on the
                         // factory and cached, so repeated shutdowns share it. Every entry is
                         // copied into c, released with a callback tagged 7, and b is then emptied.
-                        var camera = factory.d
-                        if (camera == null) {
-                            camera = CallbackToFutureAdapter.getFuture(DispatchHandler(5, factory))
-                            factory.d = camera
+                        var deinitFuture = factory.d
+                        if (deinitFuture == null) {
+                            deinitFuture = CallbackToFutureAdapter.getFuture(DispatchHandler(5, factory))
+                            factory.d = deinitFuture
                         }
                         factory.c.addAll(factory.b.values)
                         for (entry in factory.b.values) {
                             entry.release().addListener(C.c_2(factory, 7, entry), CameraXExecutors.directExecutor())
                         }
                         factory.b.clear()
-                        camera
+                        deinitFuture
                     }
                 }
                 // The completer is wired to the chosen future on executor task.d, so it completes
@@ -503,21 +507,21 @@ class DispatchHandler(
                 val operation = call.method
                 if (operation == "device") {
                     val device = Build.MANUFACTURER + " " + Build.MODEL
-                    val safe = device.trim()
-                    val sliced = safe.toString().take(120)
+                    val trimmed = device.trim()
+                    val sliced = trimmed.take(120)
                     val map = mapOf(Pair("model", sliced))
-                    (result as MethodResult).success(map)
+                    result.success(map)
                 } else if (listOf(*arrayOf("load", "save")).contains(operation)) {
                     // "load" and "save" run on PersonalAccessStore's shared executor in a
                     // TaskRunnable tagged 7, which receives the result and sends the reply.
                     val handler = other as PersonalAccessStore
                     val task = TaskRunnable(
                         call, handler,
-                        result as MethodResult, 7
+                        result, 7
                     )
                     PersonalAccessStore.executor.execute(task)
                 } else {
-                    (result as MethodResult).notImplemented()
+                    result.notImplemented()
                 }
             }
             10 -> {
@@ -530,12 +534,12 @@ class DispatchHandler(
                 if (method == "takePendingOpen") {
                     controller.channelReady = true
                     if (controller.openSent) {
-                        (result as MethodResult).success(false)
+                        result.success(false)
                     } else {
                         val seen = controller.openRequested
                         controller.openRequested = false
                         controller.openCount = controller.openCount + 1L
-                        (result as MethodResult).success(seen)
+                        result.success(seen)
                     }
                 } else {
                     // Only the four state-changing methods advance lastSeen. For example, with
@@ -554,7 +558,7 @@ class DispatchHandler(
                     }
                     val callId = controller.lastSeen
                     val lifecycle = controller.activity.lifecycleScope
-                    val mainResult = result as MethodResult
+                    val mainResult = result
                     // The call runs in BlackBoxCallHandler, launched on the
                     // activity's lifecycle object, so the reply comes from there and not from this
                     // method.
@@ -565,15 +569,15 @@ class DispatchHandler(
                 // Kind 11: "selection" and "impact" always answer success(null), even when
                 // feedback is skipped or an exception is thrown, so the caller never receives an
                 // error.
-                val other2 = other as HapticFeedbackHandler
+                val feedback = other as HapticFeedbackHandler
                 when (call.method) {
                     "selection", "impact" -> {
                         try {
-                            val act = other2.activity as MainActivity
-                            val haptic = call.method
-                            val host = act.window.decorView
-                            val resolver = act.contentResolver
-                            val delegate = Settings.System.getInt(
+                            val activity = feedback.activity as MainActivity
+                            val method = call.method
+                            val decorView = activity.window.decorView
+                            val resolver = activity.contentResolver
+                            val feedbackSetting = Settings.System.getInt(
                                 resolver,
                                 "haptic_feedback_enabled",
                                 1
@@ -581,86 +585,86 @@ class DispatchHandler(
                             // Feedback plays only when the system setting is non-zero (a missing
                             // setting counts as 1), the window has focus, and the decor view
                             // allows haptics.
-                            val permitted = delegate != 0 && host.hasWindowFocus() && host.isHapticFeedbackEnabled
+                            val permitted = feedbackSetting != 0 && decorView.hasWindowFocus() && decorView.isHapticFeedbackEnabled
                             if (permitted) {
-                                val dispatcher = act.getSystemService("vibrator") as? Vibrator
+                                val vibrator = activity.getSystemService("vibrator") as? Vibrator
                                 val version = Build.VERSION.SDK_INT
                                 // From API 29, with a vibrator present, a predefined effect is
                                 // played; otherwise the decor view performs the feedback. In both
                                 // cases the constant depends on the method name.
-                                if (version >= 29 && dispatcher != null && dispatcher.hasVibrator()) {
-                                    dispatcher.vibrate(
-                                        VibrationEffect.createPredefined(if (haptic == "selection") 2 else 0)
+                                if (version >= Build.VERSION_CODES.Q && vibrator != null && vibrator.hasVibrator()) {
+                                    vibrator.vibrate(
+                                        VibrationEffect.createPredefined(if (method == "selection") VibrationEffect.EFFECT_TICK else VibrationEffect.EFFECT_CLICK)
                                     )
                                 } else {
-                                    host.performHapticFeedback(
-                                        if (haptic == "selection") 4 else 6
+                                    decorView.performHapticFeedback(
+                                        if (method == "selection") HapticFeedbackConstants.CLOCK_TICK else HapticFeedbackConstants.CONTEXT_CLICK
                                     )
                                 }
                             }
-                            (result as MethodResult).success(null)
+                            result.success(null)
                         } catch (err: Exception) {
-                            (result as MethodResult).success(null)
+                            result.success(null)
                         }
                     }
                     else -> {
-                        (result as MethodResult).notImplemented()
+                        result.notImplemented()
                     }
                 }
             }
             12 -> {
                 // Kind 12: "dismiss" closes the current popup if it is showing, then forgets it,
                 // and answers null even when no popup existed.
-                val active = other as ModePicker
-                val mode = call.method
-                if (mode == "dismiss") {
-                    val tracker = active.current as ModePopup?
-                    if (tracker != null) {
-                        val widget = tracker.helper as MenuPopupHelper
-                        if (widget.isShowing) {
-                            widget.dismiss()
+                val picker = other as ModePicker
+                val method = call.method
+                if (method == "dismiss") {
+                    val previous = picker.current as ModePopup?
+                    if (previous != null) {
+                        val helper = previous.helper as MenuPopupHelper
+                        if (helper.isShowing) {
+                            helper.dismiss()
                         }
                     }
-                    active.current = null
-                    (result as MethodResult).success(null)
-                } else if (mode == "show") {
+                    picker.current = null
+                    result.success(null)
+                } else if (method == "show") {
                     // "show" first closes any earlier popup the same way, so active.current never
                     // holds more than one.
-                    val currentHolder = active.current as ModePopup?
+                    val currentHolder = picker.current as ModePopup?
                     if (currentHolder != null) {
-                        val widget = currentHolder.helper as MenuPopupHelper
-                        if (widget.isShowing) {
-                            widget.dismiss()
+                        val helper = currentHolder.helper as MenuPopupHelper
+                        if (helper.isShowing) {
+                            helper.dismiss()
                         }
                     }
-                    active.current = null
+                    picker.current = null
                     // The call must supply a non-empty "modes" list and an "anchor" map, and the
                     // activity must not be finishing; otherwise it answers the error
                     // "unavailable".
                     @Suppress("UNCHECKED_CAST")
                     val selection = call.argument<Any?>("modes") as List<Map<*, *>>?
-                    val frame = call.argument<Any?>("anchor") as Map<*, *>?
-                    if (selection == null || selection.isEmpty() || frame == null) {
-                        (result as MethodResult).error("unavailable", "No modes or active window", null)
+                    val anchorMap = call.argument<Any?>("anchor") as Map<*, *>?
+                    if (selection == null || selection.isEmpty() || anchorMap == null) {
+                        result.error("unavailable", "No modes or active window", null)
                     } else {
-                        val floating = active.activity as MainActivity
-                        if (floating.isFinishing) {
-                            (result as MethodResult).error("unavailable", "No modes or active window", null)
+                        val activity = picker.activity as MainActivity
+                        if (activity.isFinishing) {
+                            result.error("unavailable", "No modes or active window", null)
                         } else {
-                            val wrapper = floating.findViewById<FrameLayout>(android.R.id.content)
-                            val metrics = floating.resources.displayMetrics
+                            val content = activity.findViewById<FrameLayout>(android.R.id.content)
+                            val metrics = activity.resources.displayMetrics
                             val scale = metrics.density
                             // A blank View is added to the content frame over the anchor's
                             // rectangle and serves as the popup's anchor view.
-                            val overlay = View(floating)
-                            overlay.importantForAccessibility = 2
+                            val overlay = View(activity)
+                            overlay.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                             // ModePicker.dpToPx gives pixels from the anchor map, the density and a key.
                             // Width and height are raised to at least 1, so a 0 width becomes 1
                             // and the view is never zero-sized.
-                            val width = ModePicker.dpToPx(frame, scale, "width")
+                            val width = ModePicker.dpToPx(anchorMap, scale, "width")
                             val layout = FrameLayout.LayoutParams(
                                 if (width < 1) 1 else width,
-                                (ModePicker.dpToPx(frame, scale, "height")).let {
+                                (ModePicker.dpToPx(anchorMap, scale, "height")).let {
                                     if (it < 1) 1 else it
                                 }
                             )
@@ -670,34 +674,34 @@ class DispatchHandler(
                             // and a wrapper origin of 24 gives leftMargin 16.
                             val windowOrigin = IntArray(2)
                             val anchorOrigin = IntArray(2)
-                            wrapper.getLocationInWindow(windowOrigin)
-                            val anchor = ModePicker.findFlutterView(wrapper)
-                            (anchor ?: wrapper).getLocationInWindow(anchorOrigin)
+                            content.getLocationInWindow(windowOrigin)
+                            val anchor = ModePicker.findFlutterView(content)
+                            (anchor ?: content).getLocationInWindow(anchorOrigin)
                             layout.leftMargin = ModePicker.dpToPx(
-                                frame,
+                                anchorMap,
                                 scale,
                                 "x"
                             ) + anchorOrigin[0] - windowOrigin[0]
                             layout.topMargin = ModePicker.dpToPx(
-                                frame,
+                                anchorMap,
                                 scale,
                                 "y"
                             ) + anchorOrigin[1] - windowOrigin[1]
-                            wrapper.addView(overlay, layout)
+                            content.addView(overlay, layout)
                             // The popup parts are linked through holder: menu is the menu and helper
                             // the popup, while itemClickListener and session are filled once the
                             // items exist. The holder is the menu's callback and the popup's
                             // dismiss listener.
-                            val skin = ContextThemeWrapper(floating, R.style.Theme_AppCompat_Light)
+                            val themedContext = ContextThemeWrapper(activity, R.style.Theme_AppCompat_Light)
                             val holder = ModePopup()
-                            val menuPresenter = MenuBuilder(skin)
-                            holder.menu = menuPresenter
-                            menuPresenter.setCallback(holder)
+                            val menu = MenuBuilder(themedContext)
+                            holder.menu = menu
+                            menu.setCallback(holder)
                             // popupMenuStyle was the raw attr id 2130903862 (0x7f030336); aapt v1 keeps
                             // attrs at type 0x01, so public.xml cannot pin it and it is named instead.
-                            val popup = MenuPopupHelper(skin, menuPresenter, overlay, false, androidx.appcompat.R.attr.popupMenuStyle)
+                            val popup = MenuPopupHelper(themedContext, menu, overlay, false, androidx.appcompat.R.attr.popupMenuStyle)
                             holder.helper = popup
-                            popup.gravity = 8388613
+                            popup.gravity = Gravity.END
                             popup.setOnDismissListener(holder)
                             val groups = Ref.ObjectRef<Any?>()
                             val checked = Ref.BooleanRef()
@@ -719,37 +723,33 @@ class DispatchHandler(
                                 // group 0.
                                 val isExternal = hasExternal && row["origin"] == "external" &&
                                         row["role"] != "automatic"
-                                val mode2 = if (isExternal) 1 else 0
-                                if (mode2 == 1 && fallback == null) {
-                                    val divider = "Другие"
-                                    val boundary = divider.length
-                                    val dimension = 0.82f
-                                    val flag = 33
-                                    val spannableString = SpannableString(divider)
-                                    val relativeSizeSpan = RelativeSizeSpan(dimension)
-                                    spannableString.setSpan(relativeSizeSpan, 0, boundary, flag)
+                                val group = if (isExternal) 1 else 0
+                                if (group == 1 && fallback == null) {
+                                    val headingText = "Другие"
+                                    val spannableString = SpannableString(headingText)
+                                    spannableString.setSpan(RelativeSizeSpan(0.82f), 0, headingText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                                     val label = spannableString
                                     // counter orders every item including the heading, while index
                                     // counts only rows and becomes the item id. With rows internal
                                     // then external, the internal row gets id 0 and order 0, the
                                     // heading order 1, and the external row id 1 and order 2.
-                                    val pdu = counter
+                                    val headingOrder = counter
                                     counter += 1
-                                    val mountain = menuPresenter.add(
+                                    val headingItem = menu.add(
                                         1,
                                         -1,
-                                        pdu,
+                                        headingOrder,
                                         label
                                     )
-                                    fallback = mountain
-                                    mountain.setEnabled(false)
+                                    fallback = headingItem
+                                    headingItem.setEnabled(false)
                                 }
-                                val source = counter
+                                val order = counter
                                 counter += 1
-                                val item = menuPresenter.add(
-                                    mode2,
+                                val item = menu.add(
+                                    group,
                                     index,
-                                    source,
+                                    order,
                                     row["name"] as CharSequence?
                                 )
                                 item.setCheckable(true)
@@ -761,34 +761,34 @@ class DispatchHandler(
                             // Both groups are made exclusive-checkable, and afterwards the heading
                             // alone is made uncheckable.
                             for (group in 0 until 2) {
-                                menuPresenter.setGroupCheckable(group, true, true)
+                                menu.setGroupCheckable(group, true, true)
                             }
                             fallback?.setCheckable(false)
-                            if (menuPresenter != null) {
+                            if (menu != null) {
                                 // t records whether source groups are shown.
-                                menuPresenter.setGroupDividerEnabled(hasExternal)
+                                menu.setGroupDividerEnabled(hasExternal)
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                MenuCompat.setGroupDividerEnabled(menuPresenter, hasExternal)
+                                MenuCompat.setGroupDividerEnabled(menu, hasExternal)
                             }
                             // itemClickListener is built from the rows with tag 7 and groups.
                             // session holds what the popup callbacks need to reply through
                             // result2, so this
                             // branch sends no reply itself.
                             holder.itemClickListener = ModeItemClick(selection, 7, groups)
-                            val result2 = result as MethodResult
+                            val result2 = result
                             holder.session = PopupMenuState(
-                                overlay, active,
+                                overlay, picker,
                                 holder, checked, result2, groups
                             )
                             // The holder is published before showing, so a later "dismiss" finds
                             // it. Showing is posted to the overlay and runs on a later main-thread
                             // pass, after the overlay has been added.
-                            active.current = holder
-                            overlay.post(ViewTask(active, holder, overlay, checked, result2))
+                            picker.current = holder
+                            overlay.post(ViewTask(picker, holder, overlay, checked, result2))
                         }
                     }
                 } else {
-                    (result as MethodResult).notImplemented()
+                    result.notImplemented()
                 }
             }
             else -> {
@@ -801,17 +801,17 @@ class DispatchHandler(
                     val operation = call.method
                     // A null method name answers notImplemented; call.arguments carries them.
                     if (operation != null) {
-                        val cursor = call.arguments
+                        val arguments = call.arguments
                         when (operation) {
                             "requiredPolicy" -> {
                                 // "requiredPolicy" reads the stored release JSON from the
                                 // "bark_required_update" preferences, copies its top-level keys
                                 // into a map and parses it. With nothing stored it answers null.
-                                val packaging =
-                                    activity.getSharedPreferences("bark_required_update", 0)
-                                val cache = packaging.getString("release", null)
-                                val release: BarkUpdateRelease? = if (cache == null) null else {
-                                    val json = JSONObject(cache)
+                                val preferences =
+                                    activity.getSharedPreferences("bark_required_update", Context.MODE_PRIVATE)
+                                val stored = preferences.getString("release", null)
+                                val release: BarkUpdateRelease? = if (stored == null) null else {
+                                    val json = JSONObject(stored)
                                     val keys = json.keys()
                                     val map = LinkedHashMap<Any?, Any?>()
                                     val entries = keys.asSequence().iterator()
@@ -821,7 +821,7 @@ class DispatchHandler(
                                     }
                                     UpdateManifestParser.parseRelease(map)
                                 }
-                                (result as MethodResult).success(release?.toMap())
+                                result.success(release?.toMap())
                             }
 
                             "updatePolicy" -> {
@@ -829,18 +829,17 @@ class DispatchHandler(
                                 // optional release. A release whose manifest differs from the
                                 // given one is refused, and a null release is still passed to
                                 // save.
-                                val patches = cursor as Map<*, *>
-                                val flags = patches["manifest"] as String
-                                UpdateManifestParser.checkManifest(flags)
-                                val optional = patches["release"] as Map<*, *>?
-                                val signature: BarkUpdateRelease? =
-                                    if (optional == null) null else UpdateManifestParser.parseRelease(optional)
-                                val line = flags
-                                if (signature != null && signature.manifest != line) {
+                                val policy = arguments as Map<*, *>
+                                val manifest = policy["manifest"] as String
+                                UpdateManifestParser.checkManifest(manifest)
+                                val releaseMap = policy["release"] as Map<*, *>?
+                                val release: BarkUpdateRelease? =
+                                    if (releaseMap == null) null else UpdateManifestParser.parseRelease(releaseMap)
+                                if (release != null && release.manifest != manifest) {
                                     throw IllegalArgumentException("Failed requirement.")
                                 }
-                                RequiredUpdateStore.save(activity, signature)
-                                (result as MethodResult).success(null)
+                                RequiredUpdateStore.save(activity, release)
+                                result.success(null)
                             }
 
                             "permission" -> {
@@ -850,14 +849,14 @@ class DispatchHandler(
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     val provider = "package:" + activity.packageName
                                     val packageUri = Uri.parse(provider)
-                                    val verifying =
+                                    val intent =
                                         Intent(
                                             "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                                             packageUri
                                         )
-                                    activity.startActivity(verifying)
+                                    activity.startActivity(intent)
                                 }
-                                (result as MethodResult).success(null)
+                                result.success(null)
                             }
 
                             "info" -> {
@@ -865,19 +864,18 @@ class DispatchHandler(
                                 // version name or an empty string, the SDK level, the contains check
                                 // result over the supported ABIs and "arm64-v8a", and the download
                                 // directory's path.
-                                val pdu = activity.packageName
-                                val ignore = pm.getPackageInfo(pdu, 0)
-                                val offset = Build.VERSION.SDK_INT
-                                val versionCode = if (offset >= 28) {
-                                    ignore.longVersionCode
+                                val info = pm.getPackageInfo(activity.packageName, 0)
+                                val sdk = Build.VERSION.SDK_INT
+                                val versionCode = if (sdk >= Build.VERSION_CODES.P) {
+                                    info.longVersionCode
                                 } else {
-                                    ignore.versionCode.toLong()
+                                    info.versionCode.toLong()
                                 }
                                 val versionPair = Pair("code", versionCode)
                                 val pairs = arrayOf(
                                     versionPair,
-                                    Pair("version", ignore.versionName ?: ""),
-                                    Pair("sdk", offset),
+                                    Pair("version", info.versionName ?: ""),
+                                    Pair("sdk", sdk),
                                     Pair(
                                         "arm64",
                                         Build.SUPPORTED_ABIS.contains(
@@ -892,7 +890,7 @@ class DispatchHandler(
                                     )
                                 )
                                 val params = mapOf(*pairs)
-                                (result as MethodResult).success(params)
+                                result.success(params)
                             }
 
                             "downloadStart" -> {
@@ -901,11 +899,11 @@ class DispatchHandler(
                                 // later, with checkSelfPermission reporting non-zero, requests notification
                                 // permission, and any failure of that launch is ignored.
                                 val repository = UpdateManager.instance
-                                val worker = cursor as Map<*, *>
-                                val payload = UpdateManifestParser.parseRelease(worker)
-                                val chorus = repository.startDownload(activity, payload)
-                                (result as MethodResult).success(true)
-                                if (chorus == AttachState.NEW) {
+                                val releaseMap = arguments as Map<*, *>
+                                val release = UpdateManifestParser.parseRelease(releaseMap)
+                                val state = repository.startDownload(activity, release)
+                                result.success(true)
+                                if (state == AttachState.NEW) {
                                     val apiLevel = Build.VERSION.SDK_INT
                                     val notificationPermission =
                                         "android.permission.POST_NOTIFICATIONS"
@@ -922,17 +920,15 @@ class DispatchHandler(
                             "downloadCancel" -> {
                                 // "downloadCancel" passes null as the second argument and answers
                                 // null.
-                                val ctx = activity
-                                UpdateManager.instance.cancel(ctx, null)
-                                (result as MethodResult).success(null)
+                                UpdateManager.instance.cancel(activity, null)
+                                result.success(null)
                             }
 
                             "downloadStatus" -> {
                                 // "downloadStatus" answers with whatever reconcileState returns
                                 // for the activity.
-                                val ctx = activity
-                                val setup = UpdateManager.instance.reconcileState(ctx)
-                                (result as MethodResult).success(setup)
+                                val state = UpdateManager.instance.reconcileState(activity)
+                                result.success(state)
                             }
 
                             "install" -> {
@@ -940,27 +936,27 @@ class DispatchHandler(
                                 // InstallUpdateCoroutine, launched on the activity's lifecycle scope, so the reply
                                 // comes from that coroutine and not from this method.
                                 val lifecycle = activity.lifecycleScope
-                                val owner = result as MethodResult
+                                val reply = result
                                 lifecycle.launch(
                                     block = InstallUpdateCoroutine(
                                         call,
                                         handler,
                                         pm,
-                                        owner,
+                                        reply,
                                         null
                                     )
                                 )
                             }
 
                             else -> {
-                                (result as MethodResult).notImplemented()
+                                result.notImplemented()
                             }
                         }
                     } else {
-                        (result as MethodResult).notImplemented()
+                        result.notImplemented()
                     }
                 } catch (undefined: Exception) {
-                    (result as MethodResult).error("UPDATE_UNAVAILABLE", "Обновление недоступно", null)
+                    result.error("UPDATE_UNAVAILABLE", "Обновление недоступно", null)
                 }
             }
         }
