@@ -14,9 +14,9 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.lifecycle.Observer
 import app.bridge.CaptureFailure
-import androidx.camera.core.impl.CaptureConfig.Builder as CaptureRequestBuilder
+import androidx.camera.core.impl.CaptureConfig
 import androidx.camera.core.CameraControl.OperationCanceledException
-import androidx.camera.core.FocusMeteringAction as ServiceState
+import androidx.camera.core.FocusMeteringAction
 import app.bridge.TaskDispatcher
 import app.bridge2.AnimationEffect
 import app.bridge2.EffectOperation
@@ -28,26 +28,25 @@ import androidx.camera.core.impl.CameraCaptureCallbacks
 import app.camera.RequestListener
 import app.camera.ZoomImpl
 import io.flutter.plugin.common.MethodCall
-import app.camera.ActionDispatcher as ResultCallback
-import androidx.camera.core.impl.CameraInfoInternal as CameraEntry
+import app.camera.ActionDispatcher
+import androidx.camera.core.impl.CameraInfoInternal
 import app.config.CaptureRequestHandle
-import androidx.camera.core.impl.OptionsBundle as ImmutableOptions
-import androidx.camera.core.impl.MutableOptionsBundle as MutableOptions
+import androidx.camera.core.impl.OptionsBundle
+import androidx.camera.core.impl.MutableOptionsBundle
 import androidx.camera.core.impl.Config.OptionPriority
-import androidx.emoji2.text.DefaultEmojiCompatConfig as EmojiConfigFactory
-import androidx.emoji2.text.EmojiCompat.MetadataRepoLoader as MetadataLoader
-import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback as EmojiLoadCallback
-import androidx.concurrent.futures.CallbackToFutureAdapter.Completer as FutureCompleter
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.EmojiCompat
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.future.TrackedRequest
 import app.monitor.RequestMonitor
-import androidx.core.app.NotificationManagerCompat as NotificationAccess
+import androidx.core.app.NotificationManagerCompat
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
-import androidx.camera.camera2.impl.Camera2ImplConfig as CaptureOptions
+import androidx.camera.camera2.impl.Camera2ImplConfig
 import app.runner.KeyValuePair
 import app.session.StateCallbackAdapter
 import app.tasks.EntrySink
 import app.tasks.SwitchState
-import app.update.ListenerAdapter as ActionDispatcher
+import app.update.ListenerAdapter
 import app.update.ActionInvoker
 import app.update.BarkUpdateRelease
 import app.update.ErrorReporter
@@ -56,7 +55,7 @@ import app.update.HomeNetworkMonitor
 import app.update.PersonalAccessStore
 import app.update.ResultDelivery
 import app.update.UpdateFailure
-import app.update.UpdateTask as UpdateInfo
+import app.update.UpdateTask
 import app.update.UpdateManager
 import com.zenbefen.zenbefen.BarkUpdateDownloadService
 import com.zenbefen.zenbefen.MainActivity
@@ -96,11 +95,11 @@ class TaskRunnable(
         when (kind) {
             0 -> {
                 val preloader = first as EmojiPreloader
-                val initCallback = second as EmojiLoadCallback
+                val initCallback = second as EmojiCompat.MetadataRepoLoaderCallback
                 val offMainExecutor = third as ThreadPoolExecutor
 
                 try {
-                    val emojiProvider = EmojiConfigFactory.create(preloader.context)
+                    val emojiProvider = DefaultEmojiCompatConfig.create(preloader.context)
                     if (emojiProvider == null) {
                         // A missing provider is thrown so it goes through the same failure path as
                         // a load error.
@@ -112,7 +111,7 @@ class TaskRunnable(
                     synchronized(fontLoader) {
                         fontLoader.setLoadingExecutor(offMainExecutor)
                     }
-                    (emojiProvider.metadataLoader as MetadataLoader).load(
+                    (emojiProvider.metadataLoader as EmojiCompat.MetadataRepoLoader).load(
                         MetadataLoadCallback(initCallback, offMainExecutor)
                     )
                 } catch (t: Throwable) {
@@ -137,10 +136,10 @@ class TaskRunnable(
                 val cameraId = third as String?
                 try {
                     val found = (first as ArrayList<*>).find { camera ->
-                        (camera as CameraEntry).cameraId == cameraId
+                        (camera as CameraInfoInternal).cameraId == cameraId
                     }
                     if (found != null) {
-                        (found as CameraEntry).cameraState?.removeObserver(second as Observer<in androidx.camera.core.CameraState>)
+                        (found as CameraInfoInternal).cameraState?.removeObserver(second as Observer<in androidx.camera.core.CameraState>)
                     }
                 } catch (ignored: IllegalArgumentException) {
                 }
@@ -235,7 +234,7 @@ class TaskRunnable(
                             true
                         }
                         "authorize" -> {
-                            NotificationAccess.from(HomeNetworkMonitor.appContext!!).areNotificationsEnabled()
+                            NotificationManagerCompat.from(HomeNetworkMonitor.appContext!!).areNotificationsEnabled()
                         }
                         "claim" -> {
                             val accepted = HomeNetworkMonitor.isSupported() && HomeNetworkMonitor.state.claim(
@@ -253,9 +252,9 @@ class TaskRunnable(
                         "disconnect" -> {
                             HomeNetworkMonitor.disconnect(
                                 arguments as String,
-                                ActionDispatcher(result, 0) as (Boolean) -> Unit
+                                ListenerAdapter(result, 0) as (Boolean) -> Unit
                             )
-                            // disconnect delivers its own reply through ActionDispatcher, so
+                            // disconnect delivers its own reply through ListenerAdapter, so
                             // returning here skips the post below and the caller is never answered
                             // twice.
                             return
@@ -291,7 +290,7 @@ class TaskRunnable(
                     HomeNetworkMonitor.initialize(context)
                     HomeNetworkMonitor.disconnect(
                         token,
-                        ResultCallback(4) as (Boolean) -> Unit
+                        ActionDispatcher(4) as (Boolean) -> Unit
                     )
                 } finally {
                     invoker.invoke()
@@ -299,7 +298,7 @@ class TaskRunnable(
             }
             11 -> {
                 val service = first as BarkUpdateDownloadService
-                val updateInfo = second as UpdateInfo
+                val updateInfo = second as UpdateTask
                 val sourceRelease = third as BarkUpdateRelease
                 // Any exception during download counts as a failed download.
                 val download = runCatching {
@@ -323,7 +322,7 @@ class TaskRunnable(
             }
             12 -> {
                 val service = first as BarkUpdateDownloadService
-                val updateInfo = second as UpdateInfo
+                val updateInfo = second as UpdateTask
                 val sourceFile = third as File
                 val didVerify = runCatching {
                     UpdateManager.verifyDownload(service, updateInfo, sourceFile)
@@ -339,7 +338,7 @@ class TaskRunnable(
             }
             13 -> {
                 val service = first as BarkUpdateDownloadService
-                val updateInfo = second as UpdateInfo
+                val updateInfo = second as UpdateTask
                 val failure = third as UpdateFailure
                 service.finishUpdate(
                     updateInfo,
@@ -406,8 +405,8 @@ class TaskRunnable(
             }
             18 -> {
                 val stats = first as CheckStats
-                val callback = second as FutureCompleter<Any?>
-                val state = third as ServiceState
+                val callback = second as CallbackToFutureAdapter.Completer<Any?>
+                val state = third as FocusMeteringAction
                 // An inactive camera fails the future at once, without touching any focus state.
                 if (!stats.active) {
                     callback.setException(OperationCanceledException("Camera is not active."))
@@ -502,19 +501,19 @@ class TaskRunnable(
                             // the one-shot AF trigger is only sent while it is still active.
                             if (stats.active) {
                                 // Trigger auto focus once with the AE mode required for it.
-                                val builder = CaptureRequestBuilder()
+                                val builder = CaptureConfig.Builder()
                                 builder.templateType = stats.templateType
                                 builder.isUseRepeatingSurface = true
-                                val options = MutableOptions.create()
-                                options.insertOption(CaptureOptions.createCaptureRequestOption(CaptureRequest.CONTROL_AF_TRIGGER), 1)
+                                val options = MutableOptionsBundle.create()
+                                options.insertOption(Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AF_TRIGGER), 1)
                                 // The AE mode is set with required priority so it wins over other
                                 // options for this request.
                                 options.insertOption(
-                                    CaptureOptions.createCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE),
+                                    Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE),
                                     OptionPriority.HIGH_PRIORITY_REQUIRED,
                                     CameraController.resolveAeMode(stats.cameraControl.characteristics, 1)
                                 )
-                                builder.addImplementationOptions(CaptureOptions(ImmutableOptions.from(options)))
+                                builder.addImplementationOptions(Camera2ImplConfig(OptionsBundle.from(options)))
                                 builder.addCameraCaptureCallback(CameraCaptureCallbacks.createNoOpCallback())
                                 stats.cameraControl.submitCaptureRequests(Collections.singletonList(builder.build()))
                             }
