@@ -31,11 +31,11 @@ public final class InterfaceMonitorHolder {
     public synchronized void setListener(InterfaceUpdateListener listener) {
         this.listener = listener;
         if (listener != null) {
-            NetworkRequests.events.tryEmit(new KeyedCallback(this, new ActionDispatcher(16)));
+            NetworkRequests.events.tryEmit(new AddHook(this, new ActionDispatcher(16)));
             // The hook only runs on the next change, so the current network is reported now.
             new ActionDispatcher(16).invoke(NetworkRequests.getNetwork());
         } else {
-            NetworkRequests.events.tryEmit(new KeyWrapper(this));
+            NetworkRequests.events.tryEmit(new RemoveHook(this));
         }
     }
 

@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 /**
  * Monitor of the underlying network: the internet network that is not a VPN, as the system picks
  * it for [defaultRequest]. It is an actor fed through [events]: network events from
- * [NetworkRequestCallback], and hooks to run on every change (KeyedCallback adds one under its
- * key, KeyWrapper removes it). Hooks get the current underlying network, or null when there is
+ * [NetworkRequestCallback], and hooks to run on every change (AddHook adds one under its
+ * key, RemoveHook removes it). Hooks get the current underlying network, or null when there is
  * none.
  */
 object NetworkRequests {
@@ -62,8 +62,8 @@ object NetworkRequests {
                 network = null
                 notifyHooks()
             }
-            is KeyedCallback -> hooks[event.value] = event.callback
-            is KeyWrapper -> hooks.remove(event.key)
+            is AddHook -> hooks[event.key] = event.callback
+            is RemoveHook -> hooks.remove(event.key)
         }
     }
 

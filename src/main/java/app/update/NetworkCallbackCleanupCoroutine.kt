@@ -1,7 +1,7 @@
 package app.update
 
 import android.net.ConnectivityManager
-import app.service.KeyWrapper
+import app.service.RemoveHook
 import app.service.NetworkRequests
 
 /** Передаёт ключ в NetworkRequests и в любом случае снимает сетевой колбэк. */
@@ -11,7 +11,7 @@ suspend fun cleanupNetworkCallback(
     networkCallback: NetworkWatcher
 ) {
     try {
-        NetworkRequests.events.emit(KeyWrapper(flutterToken))
+        NetworkRequests.events.emit(RemoveHook(flutterToken))
     } finally {
         // The callback is unregistered even if collecting fails or is cancelled. An unregister
         // error is ignored.

@@ -5,8 +5,8 @@ import android.net.NetworkRequest
 import android.os.SystemClock
 import android.net.ConnectivityManager
 import app.core.ImprovementEvaluator
-import app.service.KeyedCallback
-import app.service.KeyWrapper
+import app.service.AddHook
+import app.service.RemoveHook
 import app.service.NetworkRequests
 import app.service.TransportProbeSession
 import com.zenbefen.zenbefen.bg.BoxService
@@ -156,7 +156,7 @@ object TransportProbeManager {
         val ownershipToken = Any()
         try {
             NetworkRequests.events.emit(
-                KeyedCallback(ownershipToken) {
+                AddHook(ownershipToken) {
                     // Invalidation ends the probe loop and bumps the counter, which restarts
                     // probing on a fresh path.
                     if (!NetworkProbe.isPathValid(startUnderlyingPath)) cancelProbe(invalidator)
@@ -258,7 +258,7 @@ object TransportProbeManager {
             // The finally block also runs on cancellation, so unregistering must not be cancelled
             // itself.
             withContext(NonCancellable) {
-                NetworkRequests.events.emit(KeyWrapper(ownershipToken))
+                NetworkRequests.events.emit(RemoveHook(ownershipToken))
                 runCatching { connectivityManager.unregisterNetworkCallback(callback) }
             }
         }
