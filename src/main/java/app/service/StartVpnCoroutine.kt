@@ -76,14 +76,14 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                     displayName = mode.name
                 }
                 Libbox.redirectStderr(File(AppPreferences.workingDir, "stderr.log").path)
-                shutdownFlag.stderrRedirected = true
+                coreFlags.stderrRedirected = true
                 CoreInit.awaitReady()
                 // If this throws, the catch calls stopVpn only while the key is still current, so
                 // a superseded start cannot stop the newer one.
                 ensureNotCancelled(profileKey)
                 Libbox.setMemoryLimit(!AppPreferences.preferences.getBoolean("flutter.disable_memory_limit", false))
                 // wakeVpnCoroutine only calls Mobile.wake once this is set.
-                shutdownFlag.coreReady = true
+                coreFlags.coreReady = true
                 val options = SetupOptions()
                 options.setBasePath(AppPreferences.preferences.getString("base_dir", "./")!!)
                 options.setWorkingDir(AppPreferences.workingDir)

@@ -133,7 +133,7 @@ public final class VpnSessionManager {
     public boolean foregroundStarted;
     public ParcelFileDescriptor tunDescriptor;
     public ActiveOwnedConfig activeConfig;
-    public TransportProbeSession pendingProfile;
+    public TransportProbeSession pendingSession;
     public final Service service;
     public final Service platformService;
     public final ServiceStateHolder startState;
@@ -141,7 +141,7 @@ public final class VpnSessionManager {
     public final MutableLiveData<Status> stateHolder;
     public final ServiceBinder binder;
     public final ServiceNotification notifier;
-    public final CoreFlags shutdownFlag;
+    public final CoreFlags coreFlags;
     // Completed once a start has run to its end.
     public final CompletableJob startFinalizer;
     public String displayName;
@@ -170,7 +170,7 @@ public final class VpnSessionManager {
         stateHolder = new MutableLiveData<>(Status.Stopped);
         binder = new ServiceBinder(stateHolder);
         notifier = new ServiceNotification(stateHolder, service);
-        shutdownFlag = new CoreFlags();
+        coreFlags = new CoreFlags();
         startFinalizer = JobKt.Job(job);
         displayName = "Barkov";
         closeReceiver = new CloseReceiver(this);
@@ -255,10 +255,10 @@ public final class VpnSessionManager {
                 Pair pending = companion.findEstablishedService$app_release(id);
                 if (Intrinsics.areEqual(pending != null ? (TransportProbeSession) pending.getSecond() : null, session)) {
                     if (NetworkProbe.INSTANCE.isPathValid(path) && verifyStoredConfig(check, path, toConfig)) {
-                        // Setting pendingProfile is what makes isSessionCurrent accept this
+                        // Setting pendingSession is what makes isSessionCurrent accept this
                         // session. It is set under the same lock as the re-checks and cleared on
                         // every exit below.
-                        manager.pendingProfile = session;
+                        manager.pendingSession = session;
                         claimed = true;
                     }
                 }
@@ -287,10 +287,10 @@ public final class VpnSessionManager {
             }
         } catch (Throwable th) {
             // Any throwable stops the VPN with default reason, message and force, and clears
-            // pendingProfile before rethrowing, so the claim never outlives this call.
+            // pendingSession before rethrowing, so the claim never outlives this call.
             stopVpn(manager, null, null, false, 15);
             synchronized (lock) {
-                manager.pendingProfile = null;
+                manager.pendingSession = null;
             }
             TransportProbeManager.incrementCounter();
             BarkSystemControl.INSTANCE.transportSessionChanged$app_release();
@@ -302,7 +302,7 @@ public final class VpnSessionManager {
             stopVpn(manager, null, null, false, 15);
         }
         synchronized (lock) {
-            manager.pendingProfile = null;
+            manager.pendingSession = null;
         }
         TransportProbeManager.incrementCounter();
         BarkSystemControl.INSTANCE.transportSessionChanged$app_release();
@@ -595,8 +595,8 @@ public final class VpnSessionManager {
     public final boolean isSessionCurrent(TransportProbeSession session, String profileId) {
         boolean current;
         synchronized (lock) {
-            // Only the session that claimed pendingProfile can be current.
-            if (Intrinsics.areEqual(pendingProfile, session)) {
+            // Only the session that claimed pendingSession can be current.
+            if (Intrinsics.areEqual(pendingSession, session)) {
                 SnapshotHolder userIntent = companion.getUserIntent();
                 // Short-circuit order matters: sessionGuard.enterNestedContext is reached only
                 // after the intent, revision, profile and active checks pass.
@@ -606,7 +606,7 @@ public final class VpnSessionManager {
                     && Intrinsics.areEqual(activeProfileId, profileId)
                     && startState.isActive()
                     && sessionGuard.ownsSession(this)
-                    && shutdownFlag.coreReady
+                    && coreFlags.coreReady
                     && stateHolder.getValue() == Status.Started;
             } else {
                 current = false;
@@ -627,7 +627,7 @@ public final class VpnSessionManager {
                     if (descriptor != null) {
                         boolean allowed = false;
                         if (startState.isActive()) {
-                            TransportProbeSession pending = pendingProfile;
+                            TransportProbeSession pending = pendingSession;
                             if (pending == null
                                 || companion.getUserIntent().matches(pending.intent, true)) {
                                 allowed = true;

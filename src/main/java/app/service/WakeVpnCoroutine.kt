@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun VpnSessionManager.wakeVpnCoroutine() {
     VpnSessionManager.scheduler.withLock {
         // Waking happens only after setup finished and while running; failures are ignored.
-        if (shutdownFlag.coreReady && startState.isRunning()) {
+        if (coreFlags.coreReady && startState.isRunning()) {
             runCatching { Mobile.wake() }
         }
     }
