@@ -16,26 +16,24 @@ public final class IndexedMapEntry
     public final Object key;
     public int index;
 
-    public IndexedMapEntry(A_2 owner, int n) {
+    public IndexedMapEntry(A_2 owner, int index) {
         super();
         this.owner = owner;
-        Object object = A_2.Z;
-        this.key = owner.b()[n];
-        this.index = n;
+        this.key = owner.b()[index];
+        this.index = index;
     }
 
     /** Re-locates the key when the map was changed since the cached index was taken. */
     public final void refreshIndex() {
-        int n = this.index;
-        Object object = this.key;
-        A_2 object2 = this.owner;
+        int cached = this.index;
+        Object key = this.key;
+        A_2 owner = this.owner;
         // The cached index is still valid when it is in range and the same key sits there.
-        if (n != -1 && n < object2.size() && Objects.equals(object, object2.b()[this.index])) {
+        if (cached != -1 && cached < owner.size() && Objects.equals(key, owner.b()[this.index])) {
             return;
         }
-        Object object3 = A_2.Z;
         // This becomes -1 when the key is no longer in the map.
-        this.index = object2.h(object);
+        this.index = owner.h(key);
     }
 
     @Override
@@ -62,23 +60,21 @@ public final class IndexedMapEntry
     public final Object setValue(Object value) {
         A_2 compactHashMap = owner;
         Map map = compactHashMap.d();
-        Object object = key;
         if (map != null) {
-            return map.put(object, value);
+            return map.put(key, value);
         }
         refreshIndex();
         int n = index;
         if (n == -1) {
             // The key was removed since this entry was made, so it is put back and null is
             // returned.
-            compactHashMap.put(object, value);
+            compactHashMap.put(key, value);
             return null;
         }
-        Object[] objectArray = compactHashMap.c();
-        Object object3 = objectArray[n];
-        objectArray = compactHashMap.c();
-        int n2 = index;
-        objectArray[n2] = value;
-        return object3;
+        Object[] values = compactHashMap.c();
+        Object previous = values[n];
+        values = compactHashMap.c();
+        values[index] = value;
+        return previous;
     }
 }

@@ -21,9 +21,8 @@ public final class MLKitLoggingOptions {
             return true;
         }
         if (object instanceof MLKitLoggingOptions) {
-            MLKitLoggingOptions mLKitLoggingOptions = (MLKitLoggingOptions)object;
-            String string = mLKitLoggingOptions.libraryName;
-            if (this.libraryName.equals(string) && this.enableFirelog == mLKitLoggingOptions.enableFirelog && this.firelogEventType == mLKitLoggingOptions.firelogEventType) {
+            MLKitLoggingOptions other = (MLKitLoggingOptions)object;
+            if (this.libraryName.equals(other.libraryName) && this.enableFirelog == other.enableFirelog && this.firelogEventType == other.firelogEventType) {
                 return true;
             }
             return false;
@@ -40,16 +39,13 @@ public final class MLKitLoggingOptions {
 
     @Override
     public final String toString() {
-        String string = this.libraryName;
-        boolean bl = this.enableFirelog;
-        int n = this.firelogEventType;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("MLKitLoggingOptions{libraryName=");
-        stringBuilder.append(string);
+        stringBuilder.append(this.libraryName);
         stringBuilder.append(", enableFirelog=");
-        stringBuilder.append(bl);
+        stringBuilder.append(this.enableFirelog);
         stringBuilder.append(", firelogEventType=");
-        stringBuilder.append(n);
+        stringBuilder.append(this.firelogEventType);
         stringBuilder.append("}");
         return stringBuilder.toString();
     }
