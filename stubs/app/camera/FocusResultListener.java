@@ -2,12 +2,12 @@
 package app.camera;
 
 public final class FocusResultListener {
-    public final CheckStats stats;
+    public final FocusMeteringControl control;
     public final boolean autoFocusModeActive;
     public final long sessionUpdateId;
 
-    public FocusResultListener(CheckStats stats, boolean autoFocusModeActive, long sessionUpdateId) {
-        this.stats = stats;
+    public FocusResultListener(FocusMeteringControl control, boolean autoFocusModeActive, long sessionUpdateId) {
+        this.control = control;
         this.autoFocusModeActive = autoFocusModeActive;
         this.sessionUpdateId = sessionUpdateId;
     }

@@ -2,29 +2,29 @@
 package app.camera;
 
 public final class FocusScheduledTask implements Runnable {
-    public final CheckStats stats;
+    public final FocusMeteringControl control;
     public final long sequenceId;
     public final int kind;
 
-    public FocusScheduledTask(CheckStats stats, long sequenceId, int kind) {
-        this.stats = stats;
+    public FocusScheduledTask(FocusMeteringControl control, long sequenceId, int kind) {
+        this.control = control;
         this.sequenceId = sequenceId;
         this.kind = kind;
     }
 
     @Override
     public void run() {
-        if (stats.focusSequenceId != sequenceId) {
+        if (control.focusSequenceId != sequenceId) {
             return;
         }
         if (kind == 1) {
-            stats.afRegions = new android.hardware.camera2.params.MeteringRectangle[0];
-            stats.aeRegions = new android.hardware.camera2.params.MeteringRectangle[0];
-            stats.awbRegions = new android.hardware.camera2.params.MeteringRectangle[0];
+            control.afRegions = new android.hardware.camera2.params.MeteringRectangle[0];
+            control.aeRegions = new android.hardware.camera2.params.MeteringRectangle[0];
+            control.awbRegions = new android.hardware.camera2.params.MeteringRectangle[0];
         }
-        if (stats.runningCompleter != null) {
-            stats.runningCompleter.set(null);
-            stats.runningCompleter = null;
+        if (control.runningCompleter != null) {
+            control.runningCompleter.set(null);
+            control.runningCompleter = null;
         }
     }
 }

@@ -3,6 +3,7 @@ package app.dispatch
 import android.content.Context
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.MeteringRectangle
 import android.util.Log
@@ -21,7 +22,7 @@ import app.bridge.TaskDispatcher
 import app.bridge2.AnimationEffect
 import app.bridge2.EffectOperation
 import app.camera.CameraController
-import app.camera.CheckStats
+import app.camera.FocusMeteringControl
 import app.camera.FocusResultListener
 import app.camera.FocusScheduledTask
 import androidx.camera.core.impl.CameraCaptureCallbacks
@@ -404,42 +405,42 @@ class TaskRunnable(
                 SentryFlutterReplayRecorder.c(frameSink, destinationPath, recordingSink)
             }
             18 -> {
-                val stats = first as CheckStats
-                val callback = second as CallbackToFutureAdapter.Completer<Any?>
-                val state = third as FocusMeteringAction
+                val focusControl = first as FocusMeteringControl
+                val completer = second as CallbackToFutureAdapter.Completer<Any?>
+                val action = third as FocusMeteringAction
                 // An inactive camera fails the future at once, without touching any focus state.
-                if (!stats.active) {
-                    callback.setException(OperationCanceledException("Camera is not active."))
+                if (!focusControl.active) {
+                    completer.setException(OperationCanceledException("Camera is not active."))
                 } else {
-                    val cropRegion = (stats.cameraControl.zoomControl.zoomImpl as ZoomImpl).cropSensorRegion()
+                    val cropRegion = (focusControl.cameraControl.zoomControl.zoomImpl as ZoomImpl).cropSensorRegion()
                     // Without a preview aspect ratio, the crop region's ratio is used instead,
                     // e.g. a 4000x3000 crop gives 4/3.
-                    val targetAspectRatio = stats.previewAspectRatio ?: run {
-                        val sensorRegion = (stats.cameraControl.zoomControl.zoomImpl as ZoomImpl).cropSensorRegion()
+                    val targetAspectRatio = focusControl.previewAspectRatio ?: run {
+                        val sensorRegion = (focusControl.cameraControl.zoomControl.zoomImpl as ZoomImpl).cropSensorRegion()
                         Rational(sensorRegion.width(), sensorRegion.height())
                     }
                     // A missing CONTROL_MAX_REGIONS_* key counts as zero supported regions for
                     // that mode.
-                    val autoFocusRectangles = stats.meteringRectangles(
-                        state.meteringPointsAf as List<*>,
-                        (stats.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) as Int?) ?: 0,
+                    val autoFocusRectangles = focusControl.meteringRectangles(
+                        action.meteringPointsAf as List<*>,
+                        (focusControl.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) as Int?) ?: 0,
                         targetAspectRatio,
                         cropRegion,
-                        1
+                        FocusMeteringAction.FLAG_AF
                     ) as List<MeteringRectangle>
-                    val autoExposureRectangles = stats.meteringRectangles(
-                        state.meteringPointsAe as List<*>,
-                        (stats.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) as Int?) ?: 0,
+                    val autoExposureRectangles = focusControl.meteringRectangles(
+                        action.meteringPointsAe as List<*>,
+                        (focusControl.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) as Int?) ?: 0,
                         targetAspectRatio,
                         cropRegion,
-                        2
+                        FocusMeteringAction.FLAG_AE
                     ) as List<MeteringRectangle>
-                    val awbRectangles = stats.meteringRectangles(
-                        state.meteringPointsAwb as List<*>,
-                        (stats.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB) as Int?) ?: 0,
+                    val awbRectangles = focusControl.meteringRectangles(
+                        action.meteringPointsAwb as List<*>,
+                        (focusControl.cameraControl.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB) as Int?) ?: 0,
                         targetAspectRatio,
                         cropRegion,
-                        4
+                        FocusMeteringAction.FLAG_AWB
                     ) as List<MeteringRectangle>
                     // The request is rejected only when all three modes yield no rectangles. One
                     // usable mode is enough to proceed.
@@ -448,112 +449,112 @@ class TaskRunnable(
                         autoExposureRectangles.isEmpty() &&
                         awbRectangles.isEmpty()
                     ) {
-                        callback.setException(
+                        completer.setException(
                             IllegalArgumentException(
                                 "None of the specified AF/AE/AWB MeteringPoints is supported on this camera."
                             )
                         )
                     } else {
-                        (stats.cameraControl.captureCallbacks.callbacks as HashSet<Any?>).remove(stats.sessionListener)
+                        (focusControl.cameraControl.captureCallbacks.callbacks as HashSet<Any?>).remove(focusControl.sessionListener)
                         // Any focus request still pending is failed before the new one takes its
                         // place, so at most one completer is outstanding.
-                        stats.runningCompleter?.let { runningAction ->
+                        focusControl.runningCompleter?.let { runningAction ->
                             runningAction.setException(
                                 OperationCanceledException("Cancelled by another startFocusAndMetering()")
                             )
-                            stats.runningCompleter = null
+                            focusControl.runningCompleter = null
                         }
-                        (stats.cameraControl.captureCallbacks.callbacks as HashSet<Any?>).remove(null)
-                        stats.autoCancelHandle?.let {
+                        (focusControl.cameraControl.captureCallbacks.callbacks as HashSet<Any?>).remove(null)
+                        focusControl.autoCancelHandle?.let {
                             it.cancel(true)
-                            stats.autoCancelHandle = null
+                            focusControl.autoCancelHandle = null
                         }
-                        stats.runningCompleter = callback
+                        focusControl.runningCompleter = completer
 
                         val newAfRegions = autoFocusRectangles.toTypedArray()
                         val newAeRegions = autoExposureRectangles.toTypedArray()
                         val newAwbRegions = awbRectangles.toTypedArray()
 
-                        (stats.cameraControl.captureCallbacks.callbacks as HashSet<Any?>).remove(stats.sessionListener)
+                        (focusControl.cameraControl.captureCallbacks.callbacks as HashSet<Any?>).remove(focusControl.sessionListener)
                         // Timeout and auto-cancel tasks from the earlier request are cancelled so
                         // they cannot act on the new one.
-                        stats.autoCancelHandle?.apply {
+                        focusControl.autoCancelHandle?.apply {
                             cancel(true)
-                            stats.autoCancelHandle = null
+                            focusControl.autoCancelHandle = null
                         }
-                        stats.timeoutHandle?.apply {
+                        focusControl.timeoutHandle?.apply {
                             cancel(true)
-                            stats.timeoutHandle = null
+                            focusControl.timeoutHandle = null
                         }
 
-                        stats.afRegions = newAfRegions
-                        stats.aeRegions = newAeRegions
-                        stats.awbRegions = newAwbRegions
+                        focusControl.afRegions = newAfRegions
+                        focusControl.aeRegions = newAeRegions
+                        focusControl.awbRegions = newAwbRegions
 
                         // With AF regions, focus is marked as triggered but not completed, and the
                         // id returned by updateSessionConfig is passed to the result listener.
                         // Without them, focus counts as already completed.
                         val sensorTimestamp = if (newAfRegions.size > 0) {
-                            stats.focusTriggered = true
-                            stats.focusCompleted = false
-                            val sessionUpdateId = stats.cameraControl.updateSessionConfig()
+                            focusControl.focusTriggered = true
+                            focusControl.focusCompleted = false
+                            val sessionUpdateId = focusControl.cameraControl.updateSessionConfig()
                             // The camera may have gone inactive during updateSessionConfig, and
                             // the one-shot AF trigger is only sent while it is still active.
-                            if (stats.active) {
+                            if (focusControl.active) {
                                 // Trigger auto focus once with the AE mode required for it.
                                 val builder = CaptureConfig.Builder()
-                                builder.templateType = stats.templateType
+                                builder.templateType = focusControl.templateType
                                 builder.isUseRepeatingSurface = true
                                 val options = MutableOptionsBundle.create()
-                                options.insertOption(Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AF_TRIGGER), 1)
+                                options.insertOption(Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AF_TRIGGER), CameraMetadata.CONTROL_AF_TRIGGER_START)
                                 // The AE mode is set with required priority so it wins over other
                                 // options for this request.
                                 options.insertOption(
                                     Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE),
                                     OptionPriority.HIGH_PRIORITY_REQUIRED,
-                                    CameraController.resolveAeMode(stats.cameraControl.characteristics, 1)
+                                    CameraController.resolveAeMode(focusControl.cameraControl.characteristics, CameraMetadata.CONTROL_AE_MODE_ON)
                                 )
                                 builder.addImplementationOptions(Camera2ImplConfig(OptionsBundle.from(options)))
                                 builder.addCameraCaptureCallback(CameraCaptureCallbacks.createNoOpCallback())
-                                stats.cameraControl.submitCaptureRequests(Collections.singletonList(builder.build()))
+                                focusControl.cameraControl.submitCaptureRequests(Collections.singletonList(builder.build()))
                             }
                             sessionUpdateId
                         } else {
-                            stats.focusTriggered = false
-                            stats.focusCompleted = true
-                            stats.cameraControl.updateSessionConfig()
+                            focusControl.focusTriggered = false
+                            focusControl.focusCompleted = true
+                            focusControl.cameraControl.updateSessionConfig()
                         }
-                        stats.focusResult = 0
+                        focusControl.focusResult = 0
 
-                        val autoFocusModeActive = stats.cameraControl.resolveAfMode(1) == 1
-                        val resultListener = FocusResultListener(stats, autoFocusModeActive, sensorTimestamp)
-                        stats.sessionListener = resultListener
-                        stats.cameraControl.addCaptureListener(resultListener)
+                        val autoFocusModeActive = focusControl.cameraControl.resolveAfMode(CameraMetadata.CONTROL_AF_MODE_AUTO) == CameraMetadata.CONTROL_AF_MODE_AUTO
+                        val resultListener = FocusResultListener(focusControl, autoFocusModeActive, sensorTimestamp)
+                        focusControl.sessionListener = resultListener
+                        focusControl.cameraControl.addCaptureListener(resultListener)
 
                         // The sequence id is bumped once per request, and both scheduled tasks
                         // below carry it.
-                        val statId = stats.focusSequenceId + 1L
-                        stats.focusSequenceId = statId
+                        val sequenceId = focusControl.focusSequenceId + 1L
+                        focusControl.focusSequenceId = sequenceId
                         // The 5000 ms timeout task is always scheduled, whether or not AF regions
                         // were given.
-                        stats.timeoutHandle = stats.scheduler.schedule(
+                        focusControl.timeoutHandle = focusControl.scheduler.schedule(
                             FocusScheduledTask(
-                                stats,
-                                statId,
+                                focusControl,
+                                sequenceId,
                                 0
                             ),
                             5000L,
                             TimeUnit.MILLISECONDS
                         )
                         // A duration of zero or less schedules no auto-cancel task.
-                        if (state.autoCancelDurationInMillis > 0L) {
-                            stats.autoCancelHandle = stats.scheduler.schedule(
+                        if (action.autoCancelDurationInMillis > 0L) {
+                            focusControl.autoCancelHandle = focusControl.scheduler.schedule(
                                 FocusScheduledTask(
-                                    stats,
-                                    statId,
+                                    focusControl,
+                                    sequenceId,
                                     1
                                 ),
-                                state.autoCancelDurationInMillis,
+                                action.autoCancelDurationInMillis,
                                 TimeUnit.MILLISECONDS
                             )
                         }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
-public final class CheckStats {
+public final class FocusMeteringControl {
     public final CameraController cameraControl;
     public final ScheduledExecutorService scheduler;
     public volatile boolean active;
@@ -30,7 +30,7 @@ public final class CheckStats {
     public int focusResult;
     public long focusSequenceId;
 
-    public CheckStats(CameraController cameraControl, ScheduledExecutorService scheduler) {
+    public FocusMeteringControl(CameraController cameraControl, ScheduledExecutorService scheduler) {
         this.cameraControl = cameraControl;
         this.scheduler = scheduler;
     }
