@@ -13,7 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
 public final class FocusMeteringControl {
-    public final CameraController cameraControl;
+    public final Camera2CameraControlImpl cameraControl;
     public final ScheduledExecutorService scheduler;
     public volatile boolean active;
     public Rational previewAspectRatio;
@@ -30,7 +30,7 @@ public final class FocusMeteringControl {
     public int focusResult;
     public long focusSequenceId;
 
-    public FocusMeteringControl(CameraController cameraControl, ScheduledExecutorService scheduler) {
+    public FocusMeteringControl(Camera2CameraControlImpl cameraControl, ScheduledExecutorService scheduler) {
         this.cameraControl = cameraControl;
         this.scheduler = scheduler;
     }

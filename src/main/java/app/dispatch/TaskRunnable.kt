@@ -21,7 +21,7 @@ import androidx.camera.core.FocusMeteringAction
 import app.bridge.TaskDispatcher
 import app.bridge2.AnimationEffect
 import app.bridge2.EffectOperation
-import app.camera.CameraController
+import app.camera.Camera2CameraControlImpl
 import app.camera.FocusMeteringControl
 import app.camera.FocusResultListener
 import app.camera.FocusScheduledTask
@@ -512,7 +512,7 @@ class TaskRunnable(
                                 options.insertOption(
                                     Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE),
                                     OptionPriority.HIGH_PRIORITY_REQUIRED,
-                                    CameraController.resolveAeMode(focusControl.cameraControl.characteristics, CameraMetadata.CONTROL_AE_MODE_ON)
+                                    Camera2CameraControlImpl.resolveAeMode(focusControl.cameraControl.characteristics, CameraMetadata.CONTROL_AE_MODE_ON)
                                 )
                                 builder.addImplementationOptions(Camera2ImplConfig(OptionsBundle.from(options)))
                                 builder.addCameraCaptureCallback(CameraCaptureCallbacks.createNoOpCallback())

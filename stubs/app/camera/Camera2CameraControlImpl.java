@@ -8,7 +8,7 @@ import androidx.camera.core.impl.CaptureConfig;
 import java.util.HashSet;
 import java.util.List;
 
-public final class CameraController {
+public final class Camera2CameraControlImpl {
     public static final class ZoomControl {
         public Object zoomImpl;
     }
@@ -22,7 +22,7 @@ public final class CameraController {
     public final CameraCharacteristics characteristics;
     private long sessionUpdateId;
 
-    public CameraController(CameraCharacteristics characteristics) {
+    public Camera2CameraControlImpl(CameraCharacteristics characteristics) {
         this.characteristics = characteristics;
     }
 
