@@ -7,21 +7,21 @@ import com.zenbefen.zenbefen.TransportVariant
 import kotlinx.coroutines.sync.withLock
 
 class NativeTransportReplacer(
-    private val service: TransportProbeSession,
-    private val config: ProbePath,
-    private val variant: TransportVariant,
-    private val replaceOption: TransportVariant,
-    private val settings: () -> Boolean,
+    private val session: TransportProbeSession,
+    private val path: ProbePath,
+    private val from: TransportVariant,
+    private val to: TransportVariant,
+    private val check: () -> Boolean,
 ) {
     /**
      * The scheduler lock serializes replacements.
      */
     suspend fun replace(): TransitionOutcome = VpnSessionManager.scheduler.withLock {
-        // Proceeds only when the active instance still belongs to this service; otherwise it is
+        // Proceeds only when the active instance still belongs to this session; otherwise it is
         // skipped.
         val currentService = synchronized(VpnSessionManager.lock) {
             val ticket = BoxService.findEstablishedService(null)
-            if (ticket != null && ticket.second == service) {
+            if (ticket != null && ticket.second == session) {
                 ticket.first
             } else {
                 null
@@ -35,11 +35,11 @@ class NativeTransportReplacer(
         try {
             VpnSessionManager.applyConfig(
                 currentService,
-                service,
-                config,
-                variant,
-                replaceOption,
-                settings,
+                session,
+                path,
+                from,
+                to,
+                check,
             )
         } finally {
             // Revoked even if applyConfig throws, so the token never outlives the replacement.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class StartHolder { var cancelled = false }
+private class GuardState { var busy = false }
 
 private class ConfigHolder { var config: ActiveOwnedConfig? = null }
 
@@ -34,7 +34,7 @@ private class ConfigHolder { var config: ActiveOwnedConfig? = null }
  */
 internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallback: Boolean) {
     while (true) {
-        val holder = StartHolder()
+        val guard = GuardState()
         VpnSessionManager.scheduler.withLock {
             if (!startState.isActiveGeneration(profileKey)) return
             synchronized(VpnSessionManager.sessionGuard) {
@@ -44,11 +44,11 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                 if (owner == null || owner === this) {
                     VpnSessionManager.sessionGuard.owner = this
                 } else {
-                    holder.cancelled = true
+                    guard.busy = true
                 }
             }
             // Another session still owns the guard; retry after a short delay.
-            if (holder.cancelled) return@withLock
+            if (guard.busy) return@withLock
             try {
                 // A mode is only resolved in fallback. A null activeProfileId yields no mode and
                 // falls through to the stored path, but a profile without a stored mode fails the
@@ -163,7 +163,7 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
             return
         }
         // Only a guard conflict leads to another pass.
-        if (!holder.cancelled) return
+        if (!guard.busy) return
         delay(100)
     }
 }
