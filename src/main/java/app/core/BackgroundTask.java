@@ -103,19 +103,19 @@ public final class BackgroundTask implements Runnable {
                 S1.O4_2 logger = (S1.O4_2) this.second;
                 S1.h_2 event = (S1.h_2) this.third;
                 S1.m3_2 state = (S1.m3_2) this.fourth;
-                String str2 = (String) this.first;
+                String text = (String) this.first;
                 S1.K0_2 details = (S1.K0_2) event.R;
                 details.S = state;
                 S1.o4_2 info = (S1.o4_2) details.R;
-                String str3;
+                String userAgent;
                 if (info != null) {
                     int marker = S1.T0_2.a;
-                    str3 = info.d;
-                    if (str3 == null || str3.isEmpty()) {
-                        str3 = "NA";
+                    userAgent = info.d;
+                    if (userAgent == null || userAgent.isEmpty()) {
+                        userAgent = "NA";
                     }
                 } else {
-                    str3 = "NA";
+                    userAgent = "NA";
                 }
                 b8 record = new b8();
                 record.a = logger.a;
@@ -167,15 +167,15 @@ public final class BackgroundTask implements Runnable {
                 }
                 record.k = languages;
                 record.g = Boolean.TRUE;
-                record.d = str3;
-                record.c = str2;
-                String userAgent;
+                record.d = userAgent;
+                record.c = text;
+                String instanceId;
                 if (logger.f.isSuccessful()) {
-                    userAgent = (String) logger.f.getResult();
+                    instanceId = (String) logger.f.getResult();
                 } else {
-                    userAgent = logger.d.a();
+                    instanceId = logger.d.a();
                 }
-                record.e = userAgent;
+                record.e = instanceId;
                 record.i = 10;
                 record.j = logger.h;
                 event.S = record;
