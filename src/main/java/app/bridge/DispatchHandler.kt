@@ -4,8 +4,8 @@
  * kind picks the branch inside each override, and target is cast to the object that branch works
  * on. Each instance carries only kind and target and shares no other state, so it must be built
  * with the kind a caller expects and a target of the matching type, or the cast throws
- * ClassCastException. Overrides without a kind check, such as a, apply, b, f, h and n, ignore kind
- * and always cast target the same way. Method-channel branches reply through MethodResult, either
+ * ClassCastException. Overrides without a kind check, such as onSurfaceRequested, apply, accept,
+ * analyze, reply and onComplete, ignore kind and always cast target the same way. Method-channel branches reply through MethodResult, either
  * directly or by passing it to a task or coroutine that replies later.
  */
 package app.bridge
@@ -765,7 +765,7 @@ class DispatchHandler(
                             }
                             fallback?.setCheckable(false)
                             if (menu != null) {
-                                // t records whether source groups are shown.
+                                // Group dividers show only when source groups are shown.
                                 menu.setGroupDividerEnabled(hasExternal)
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 MenuCompat.setGroupDividerEnabled(menu, hasExternal)
