@@ -304,7 +304,7 @@ class DispatchHandler(
             else -> {
                 val cache = target as io.sentry.cache.g_2
                 val options = cache.a
-                // Without a ".scope-cache" directory, an INFO line is logged and a b_2 queue is
+                // Without a ".scope-cache" directory, an INFO line is logged and an empty queue is
                 // returned without touching the file system.
                 val cacheDir = io.sentry.cache.a_2.b(options, ".scope-cache")
                 val queue = if (cacheDir == null) {
@@ -336,15 +336,15 @@ class DispatchHandler(
                             }
                         } catch (error2: IOException) {
                             // Only one retry is made; a second IOException is logged at ERROR and
-                            // a plain b_2 queue is returned at once, skipping the MultiAdapter
+                            // an empty queue is returned at once, skipping the MultiAdapter
                             // wrapping below.
                             val logger = options.logger
                             logger.log(SentryLevel.ERROR, "Failed to create breadcrumbs queue", error2)
                             return ObjectQueue.createEmpty<Breadcrumb>()
                         }
                     }
-                    // A working tape is combined with a MultiAdapter over the cache into the ModePicker
-                    // that becomes the returned queue.
+                    // A working tape is combined with a MultiAdapter over the cache (its converter)
+                    // into the returned queue.
                     val readerProvider = MultiAdapter(cache)
                     @Suppress("UNCHECKED_CAST")
                     ObjectQueue.create(tape, readerProvider as ObjectQueue.Converter<Breadcrumb>)
