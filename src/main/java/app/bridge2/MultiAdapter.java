@@ -658,7 +658,7 @@ ActivityResultCallback, CallbackToFutureAdapter.Resolver, ProfileInstaller.Diagn
         inputConnectionAdaptor.mEditable.removeEditingStateListener(inputConnectionAdaptor);
 
         inputConnectionAdaptor.mEditable = new ListenableEditingState(
-                flutterTextUtils.autofill != null ? ((TextInputChannel.TextEditState) flutterTextUtils.autofill.editState) : null, inputConnectionAdaptor.mView
+                flutterTextUtils.autofill != null ? flutterTextUtils.autofill.editState : null, inputConnectionAdaptor.mView
         );
         inputConnectionAdaptor.updateAutofillConfigurationIfNeeded(flutterTextUtils);
 

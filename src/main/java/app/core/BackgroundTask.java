@@ -185,7 +185,7 @@ public final class BackgroundTask implements Runnable {
             case 2: {
                 // The error goes to the wrapped result, not the wrapper. Fields hold code, message
                 // and details, as the variant-2 constructor assigns them.
-                MethodChannel.Result result = (MethodChannel.Result) ((MethodResultWrapper) this.fourth).wrapped;
+                MethodChannel.Result result = ((MethodResultWrapper) this.fourth).wrapped;
                 Object details = this.third;
                 result.error((String) this.first, (String) this.second, details);
                 return;

@@ -123,11 +123,11 @@ public final class CleanupCoroutine extends SuspendLambda implements Function2<O
         }
         if (closed) {
             serviceScope = this.this$0.serviceScope;
-            Job job = (Job) serviceScope.getCoroutineContext().get(Job.Key);
+            Job job = serviceScope.getCoroutineContext().get(Job.Key);
             if (job == null) {
                 // Cancelling requires the scope to carry a job; without one this throws instead of
                 // silently continuing.
-                throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + serviceScope).toString());
+                throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + serviceScope);
             }
             job.cancel((CancellationException) null);
         } else if (restartPending) {
