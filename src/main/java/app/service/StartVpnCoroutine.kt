@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class StartHolder { var cancelled = false }
+private class GuardState { var busy = false }
 
 private class ConfigHolder { var config: ActiveOwnedConfig? = null }
 
@@ -34,7 +34,7 @@ private class ConfigHolder { var config: ActiveOwnedConfig? = null }
  */
 internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallback: Boolean) {
     while (true) {
-        val holder = StartHolder()
+        val guard = GuardState()
         VpnSessionManager.scheduler.withLock {
             if (!startState.isActiveGeneration(profileKey)) return
             synchronized(VpnSessionManager.sessionGuard) {
@@ -44,11 +44,11 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                 if (owner == null || owner === this) {
                     VpnSessionManager.sessionGuard.owner = this
                 } else {
-                    holder.cancelled = true
+                    guard.busy = true
                 }
             }
             // Another session still owns the guard; retry after a short delay.
-            if (holder.cancelled) return@withLock
+            if (guard.busy) return@withLock
             try {
                 // A mode is only resolved in fallback. A null activeProfileId yields no mode and
                 // falls through to the stored path, but a profile without a stored mode fails the
@@ -76,14 +76,14 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
                     displayName = mode.name
                 }
                 Libbox.redirectStderr(File(AppPreferences.workingDir, "stderr.log").path)
-                shutdownFlag.stderrRedirected = true
+                coreFlags.stderrRedirected = true
                 CoreInit.awaitReady()
                 // If this throws, the catch calls stopVpn only while the key is still current, so
                 // a superseded start cannot stop the newer one.
                 ensureNotCancelled(profileKey)
                 Libbox.setMemoryLimit(!AppPreferences.preferences.getBoolean("flutter.disable_memory_limit", false))
                 // wakeVpnCoroutine only calls Mobile.wake once this is set.
-                shutdownFlag.coreReady = true
+                coreFlags.coreReady = true
                 val options = SetupOptions()
                 options.setBasePath(AppPreferences.preferences.getString("base_dir", "./")!!)
                 options.setWorkingDir(AppPreferences.workingDir)
@@ -163,17 +163,17 @@ internal suspend fun VpnSessionManager.startVpnCoroutine(profileKey: Long, fallb
             return
         }
         // Only a guard conflict leads to another pass.
-        if (!holder.cancelled) return
+        if (!guard.busy) return
         delay(100)
     }
 }
 
-/** The "session started" step (RestoreTransportCoroutine) for this start generation. */
+/** The "session started" step (SessionStartedCoroutine) for this start generation. */
 @Suppress("UNCHECKED_CAST")
 private suspend fun VpnSessionManager.startService(profileKey: Long, config: ActiveOwnedConfig?) {
     val configRef = Ref.ObjectRef<ActiveOwnedConfig?>()
     configRef.element = config
-    (RestoreTransportCoroutine(this, profileKey, configRef, null) as suspend (Any?) -> Any?).invoke(null)
+    (SessionStartedCoroutine(this, profileKey, configRef, null) as suspend (Any?) -> Any?).invoke(null)
 }
 
 /** The start body VpnSessionManager.handleStartCommand launches for one start generation. */

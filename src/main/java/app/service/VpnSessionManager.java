@@ -37,6 +37,7 @@ import com.zenbefen.core.mobile.Mobile;
 import com.zenbefen.zenbefen.BarkModeStore;
 import com.zenbefen.zenbefen.BarkSystemControl;
 import com.zenbefen.zenbefen.ManagedMode;
+import com.zenbefen.zenbefen.R;
 import com.zenbefen.zenbefen.TransportProbeManager;
 import com.zenbefen.zenbefen.TransportVariant;
 import com.zenbefen.zenbefen.bg.BoxService;
@@ -68,7 +69,6 @@ import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.channels.BufferOverflow;
@@ -133,7 +133,7 @@ public final class VpnSessionManager {
     public boolean foregroundStarted;
     public ParcelFileDescriptor tunDescriptor;
     public ActiveOwnedConfig activeConfig;
-    public TransportProbeSession pendingProfile;
+    public TransportProbeSession pendingSession;
     public final Service service;
     public final Service platformService;
     public final ServiceStateHolder startState;
@@ -141,7 +141,7 @@ public final class VpnSessionManager {
     public final MutableLiveData<Status> stateHolder;
     public final ServiceBinder binder;
     public final ServiceNotification notifier;
-    public final CoreFlags shutdownFlag;
+    public final CoreFlags coreFlags;
     // Completed once a start has run to its end.
     public final CompletableJob startFinalizer;
     public String displayName;
@@ -170,7 +170,7 @@ public final class VpnSessionManager {
         stateHolder = new MutableLiveData<>(Status.Stopped);
         binder = new ServiceBinder(stateHolder);
         notifier = new ServiceNotification(stateHolder, service);
-        shutdownFlag = new CoreFlags();
+        coreFlags = new CoreFlags();
         startFinalizer = JobKt.Job(job);
         displayName = "Barkov";
         closeReceiver = new CloseReceiver(this);
@@ -232,9 +232,9 @@ public final class VpnSessionManager {
         try {
             // The mixed port comes from the stored options JSON. A missing key, bad JSON or
             // non-numeric value is captured as a Failure and ends up as SKIPPED.
-            String string = AppPreferences.getPreferences().getString("config_options_json", "");
-            Intrinsics.checkNotNull(string);
-            portResult = new JSONObject(string).getInt("mixed-port");
+            String optionsJson = AppPreferences.getPreferences().getString("config_options_json", "");
+            Intrinsics.checkNotNull(optionsJson);
+            portResult = new JSONObject(optionsJson).getInt("mixed-port");
         } catch (Throwable th) {
             portResult = ResultKt.createFailure(th);
         }
@@ -255,10 +255,10 @@ public final class VpnSessionManager {
                 Pair pending = companion.findEstablishedService$app_release(id);
                 if (Intrinsics.areEqual(pending != null ? (TransportProbeSession) pending.getSecond() : null, session)) {
                     if (NetworkProbe.INSTANCE.isPathValid(path) && verifyStoredConfig(check, path, toConfig)) {
-                        // Setting pendingProfile is what makes isSessionCurrent accept this
+                        // Setting pendingSession is what makes isSessionCurrent accept this
                         // session. It is set under the same lock as the re-checks and cleared on
                         // every exit below.
-                        manager.pendingProfile = session;
+                        manager.pendingSession = session;
                         claimed = true;
                     }
                 }
@@ -287,10 +287,10 @@ public final class VpnSessionManager {
             }
         } catch (Throwable th) {
             // Any throwable stops the VPN with default reason, message and force, and clears
-            // pendingProfile before rethrowing, so the claim never outlives this call.
+            // pendingSession before rethrowing, so the claim never outlives this call.
             stopVpn(manager, null, null, false, 15);
             synchronized (lock) {
-                manager.pendingProfile = null;
+                manager.pendingSession = null;
             }
             TransportProbeManager.incrementCounter();
             BarkSystemControl.INSTANCE.transportSessionChanged$app_release();
@@ -302,7 +302,7 @@ public final class VpnSessionManager {
             stopVpn(manager, null, null, false, 15);
         }
         synchronized (lock) {
-            manager.pendingProfile = null;
+            manager.pendingSession = null;
         }
         TransportProbeManager.incrementCounter();
         BarkSystemControl.INSTANCE.transportSessionChanged$app_release();
@@ -483,17 +483,17 @@ public final class VpnSessionManager {
         Long generation;
         boolean shouldStart;
         synchronized (lock) {
-            String stringExtra;
+            String requestExtra;
             if (intent != null) {
-                stringExtra = intent.getStringExtra("org.example.barkvpn.SERVICE_START_REQUEST");
+                requestExtra = intent.getStringExtra("org.example.barkvpn.SERVICE_START_REQUEST");
             } else {
-                stringExtra = null;
+                requestExtra = null;
             }
-            String stringExtra2;
+            String revisionExtra;
             if (intent != null) {
-                stringExtra2 = intent.getStringExtra("org.example.barkvpn.VPN_INTENT_REVISION");
+                revisionExtra = intent.getStringExtra("org.example.barkvpn.VPN_INTENT_REVISION");
             } else {
-                stringExtra2 = null;
+                revisionExtra = null;
             }
             ServiceStateHolder serviceStateHolder = startState;
             synchronized (serviceStateHolder) {
@@ -507,12 +507,12 @@ public final class VpnSessionManager {
                 }
             }
             if (generation != null) {
-                startRequest = stringExtra;
+                startRequest = requestExtra;
                 // Without a revision extra, the current user-intent revision is used, which
                 // matches itself below.
-                intentRevision = stringExtra2 == null
+                intentRevision = revisionExtra == null
                     ? companion.getUserIntent().snapshot.revision
-                    : stringExtra2;
+                    : revisionExtra;
                 activeProfileId = companion.getUserIntent().snapshot.modeID;
                 ServiceSet serviceSet = activeServices;
                 synchronized (serviceSet) {
@@ -526,10 +526,10 @@ public final class VpnSessionManager {
                 synchronized (flags) {
                     // A per-request flag overrides the stored started_by_user preference. A
                     // request matching clearedRequest is forced to not started.
-                    if (stringExtra != null) {
-                        if (((LinkedHashMap) flags.started).containsKey(stringExtra)) {
-                            startedByUser = Intrinsics.areEqual(((LinkedHashMap) flags.started).get(stringExtra), Boolean.TRUE);
-                        } else if (StringsKt.equals(stringExtra, (String) flags.clearedRequest, false)) {
+                    if (requestExtra != null) {
+                        if (flags.started.containsKey(requestExtra)) {
+                            startedByUser = Intrinsics.areEqual(flags.started.get(requestExtra), Boolean.TRUE);
+                        } else if (StringsKt.equals(requestExtra, flags.clearedRequest, false)) {
                             startedByUser = false;
                         }
                     }
@@ -539,18 +539,17 @@ public final class VpnSessionManager {
             } else {
                 shouldStart = false;
             }
-            StartFlags startFlags2 = startFlags;
-            synchronized (startFlags2) {
+            synchronized (startFlags) {
                 // The per-request flag is consumed whether or not it was used. A null extra
                 // removes the null key.
-                TypeIntrinsics.asMutableMap((LinkedHashMap) startFlags2.started).remove(stringExtra);
+                startFlags.started.remove(requestExtra);
             }
             if (generation == null && !startState.isActive()) {
                 companion.refreshStartedIntent();
             }
         }
         if (generation != null) {
-            long longValue = generation;
+            long startGeneration = generation;
             boolean notFlutterManaged = !(intent != null
                 && intent.getBooleanExtra("org.example.barkvpn.FLUTTER_MANAGED_START", false));
             stateHolder.setValue(Status.Starting);
@@ -558,49 +557,46 @@ public final class VpnSessionManager {
                 // The close receiver is registered once per instance, even across several start
                 // commands.
                 if (!receiverRegistered) {
-                    Service service2 = service;
-                    CloseReceiver closeReceiver2 = closeReceiver;
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("com.zenbefen.app.SERVICE_CLOSE");
                     intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-                    ContextCompat.registerReceiver(service2, closeReceiver2, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                    ContextCompat.registerReceiver(service, closeReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                     receiverRegistered = true;
                 }
-                String string = AppPreferences.getPreferences().getString("flutter.active_profile_name", "");
-                Intrinsics.checkNotNull(string);
+                String profileName = AppPreferences.getPreferences().getString("flutter.active_profile_name", "");
+                Intrinsics.checkNotNull(profileName);
                 // A blank or missing profile name falls back to the default display name.
-                if (StringsKt.isBlank(string)) {
-                    string = "Barkov";
+                if (StringsKt.isBlank(profileName)) {
+                    profileName = "Barkov";
                 }
-                displayName = string;
+                displayName = profileName;
                 // The notification is shown before shouldStart is known, so a refused start
                 // briefly shows it and then stops.
-                notifier.show(2131689663, string);
+                notifier.show(R.string.vpn_status_starting, profileName);
                 foregroundStarted = true;
             } catch (Exception e) {
                 // Mask 12 keeps the given reason and message and defaults force to false.
                 stopVpn(this, Alert.StartService, e.getMessage(), false, 12);
-                // 2 and 1 are Service.START_NOT_STICKY and START_STICKY.
-                return 2;
+                return Service.START_NOT_STICKY;
             }
             // The generation is re-checked because a stop may have run while the receiver and
             // notification were set up.
-            if (shouldStart && startState.isActiveGeneration(longValue)) {
-                BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(this, longValue, notFlutterManaged));
-                return 1;
+            if (shouldStart && startState.isActiveGeneration(startGeneration)) {
+                BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnCoroutine(this, startGeneration, notFlutterManaged));
+                return Service.START_STICKY;
             }
             stopVpn(this, null, null, false, 15);
-            return 2;
+            return Service.START_NOT_STICKY;
         }
         // A duplicate start command keeps the service sticky only while a session is active.
-        return !startState.isActive() ? 2 : 1;
+        return !startState.isActive() ? Service.START_NOT_STICKY : Service.START_STICKY;
     }
 
     public final boolean isSessionCurrent(TransportProbeSession session, String profileId) {
         boolean current;
         synchronized (lock) {
-            // Only the session that claimed pendingProfile can be current.
-            if (Intrinsics.areEqual(pendingProfile, session)) {
+            // Only the session that claimed pendingSession can be current.
+            if (Intrinsics.areEqual(pendingSession, session)) {
                 SnapshotHolder userIntent = companion.getUserIntent();
                 // Short-circuit order matters: sessionGuard.enterNestedContext is reached only
                 // after the intent, revision, profile and active checks pass.
@@ -610,7 +606,7 @@ public final class VpnSessionManager {
                     && Intrinsics.areEqual(activeProfileId, profileId)
                     && startState.isActive()
                     && sessionGuard.ownsSession(this)
-                    && shutdownFlag.coreReady
+                    && coreFlags.coreReady
                     && stateHolder.getValue() == Status.Started;
             } else {
                 current = false;
@@ -619,7 +615,7 @@ public final class VpnSessionManager {
         return current;
     }
 
-    public final void applyTunDescriptor(ParcelFileDescriptor parcelFileDescriptor) {
+    public final void applyTunDescriptor(ParcelFileDescriptor descriptor) {
         try {
             // Lock order is lock then this. getTunDescriptor takes only this, so callers holding
             // this must not then take lock.
@@ -628,10 +624,10 @@ public final class VpnSessionManager {
                     // A new descriptor is accepted only while a start is active and either no
                     // switch is pending or the pending eTag still matches the user intent. A
                     // refused descriptor is closed here, so the caller never owns it afterwards.
-                    if (parcelFileDescriptor != null) {
+                    if (descriptor != null) {
                         boolean allowed = false;
                         if (startState.isActive()) {
-                            TransportProbeSession pending = pendingProfile;
+                            TransportProbeSession pending = pendingSession;
                             if (pending == null
                                 || companion.getUserIntent().matches(pending.intent, true)) {
                                 allowed = true;
@@ -639,7 +635,7 @@ public final class VpnSessionManager {
                         }
                         if (!allowed) {
                             try {
-                                parcelFileDescriptor.close();
+                                descriptor.close();
                             } catch (Throwable th) {
                                 ResultKt.createFailure(th);
                             }
@@ -647,7 +643,7 @@ public final class VpnSessionManager {
                         }
                     }
                     ParcelFileDescriptor previous = tunDescriptor;
-                    if (previous != parcelFileDescriptor && previous != null) {
+                    if (previous != descriptor && previous != null) {
                         try {
                             previous.close();
                         } catch (Exception e) {
@@ -655,9 +651,9 @@ public final class VpnSessionManager {
                             // in the field and the new one is closed before rethrowing. An already
                             // invalid old descriptor is simply replaced.
                             if (previous.getFileDescriptor().valid()) {
-                                if (parcelFileDescriptor != null) {
+                                if (descriptor != null) {
                                     try {
-                                        parcelFileDescriptor.close();
+                                        descriptor.close();
                                     } catch (Throwable th) {
                                         ResultKt.createFailure(th);
                                     }
@@ -666,15 +662,15 @@ public final class VpnSessionManager {
                             }
                         }
                     }
-                    tunDescriptor = parcelFileDescriptor;
-                    vpnActive = parcelFileDescriptor != null;
+                    tunDescriptor = descriptor;
+                    vpnActive = descriptor != null;
                 }
             }
             // Listeners run outside both locks.
-            if (parcelFileDescriptor != null) {
+            if (descriptor != null) {
                 BarkSystemControl.INSTANCE.sessionStarted();
             }
-            BarkModeStore.INSTANCE.setActive(parcelFileDescriptor != null ? activeProfileId : null);
+            BarkModeStore.INSTANCE.setActive(descriptor != null ? activeProfileId : null);
             binder.broadcast(new StatusCallback(this));
             TransportProbeManager.incrementCounter();
         } catch (Throwable th) {
@@ -692,7 +688,7 @@ public final class VpnSessionManager {
     ) {
         Object result;
         try {
-            GrpcCall call = ((CoreClient) GrpcClients.INSTANCE.create(JvmClassMappingKt.getKotlinClass(CoreClient.class))).Start();
+            GrpcCall call = GrpcClients.INSTANCE.create(JvmClassMappingKt.getKotlinClass(CoreClient.class)).Start();
             call.getTimeout().timeout(8L, TimeUnit.SECONDS);
             String path = config.path;
             String name = mode.getName();
