@@ -23,7 +23,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.zenbefen.zenbefen.Application;
-import com.zenbefen.zenbefen.BarkTransportProbeConnection$protector$1;
+import com.zenbefen.zenbefen.ProbeSocketProtector;
 import com.zenbefen.zenbefen.BarkTransportProbeService;
 
 import java.util.LinkedHashMap;
@@ -48,7 +48,7 @@ public final class ProbeConnection implements ServiceConnection {
     public boolean serviceReady;
     public Messenger messenger;
     public volatile boolean active;
-    public final BarkTransportProbeConnection$protector$1 protector;
+    public final ProbeSocketProtector protector;
     public final Messenger replyMessenger;
 
     public ProbeConnection(String clientId, Network network, ProbeRequest request, ScheduledExecutorService worker, Function0 probe, Function1 protect, Function1 onClose) {
@@ -64,7 +64,7 @@ public final class ProbeConnection implements ServiceConnection {
         this.context = Application.instance;
         this.pendingReplies = new LinkedHashMap();
         this.active = true;
-        this.protector = new BarkTransportProbeConnection$protector$1(this, protect);
+        this.protector = new ProbeSocketProtector(this, protect);
         // Replies from the probe service arrive on the main thread
         Handler handler = new Handler(Looper.getMainLooper(), new MessageHandler(0, this));
         this.replyMessenger = new Messenger(handler);

@@ -14,43 +14,43 @@ import app.update.ProbeConnection;
 import kotlin.jvm.functions.Function1;
 
 /** Binder that protects probe socket descriptors sent from this app's own process. */
-public final class BarkTransportProbeConnection$protector$1 extends Binder {
-    public final ProbeConnection $gate;
-    public final Function1 $protect;
+public final class ProbeSocketProtector extends Binder {
+    public final ProbeConnection gate;
+    public final Function1 protect;
 
-    public BarkTransportProbeConnection$protector$1(ProbeConnection probeConnection, Function1 callback) {
-        this.$gate = probeConnection;
-        this.$protect = callback;
+    public ProbeSocketProtector(ProbeConnection probeConnection, Function1 callback) {
+        this.gate = probeConnection;
+        this.protect = callback;
     }
 
     @Override // android.os.Binder
-    public final boolean onTransact(int i, Parcel data, Parcel parcel, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Only transaction code 1 is handled here.
-        if (i != 1) {
-            return super.onTransact(i, data, parcel, i2);
+        if (code != 1) {
+            return super.onTransact(code, data, reply, flags);
         }
         // Accepts only callers running under this app's uid. A reply parcel is required because
         // the answer is written into it.
-        if (Binder.getCallingUid() != android.os.Process.myUid() || parcel == null) {
+        if (Binder.getCallingUid() != android.os.Process.myUid() || reply == null) {
             return false;
         }
         ParcelFileDescriptor descriptor = data.readFileDescriptor();
         if (descriptor == null) {
             return false;
         }
-        boolean zBooleanValue;
+        boolean isProtected;
         try {
-            ProbeConnection gate = this.$gate;
-            Function1 protect = this.$protect;
-            Object objInvoke;
+            ProbeConnection gate = this.gate;
+            Function1 protect = this.protect;
+            Object result;
             try {
                 // Short-circuits: protect runs only when the gate is active and the probe returns
                 // true. Any throw yields false.
-                objInvoke = Boolean.valueOf(gate.active && ((Boolean) gate.probe.invoke()).booleanValue() && ((Boolean) protect.invoke(Integer.valueOf(descriptor.getFd()))).booleanValue());
+                result = Boolean.valueOf(gate.active && ((Boolean) gate.probe.invoke()).booleanValue() && ((Boolean) protect.invoke(Integer.valueOf(descriptor.getFd()))).booleanValue());
             } catch (Throwable th) {
-                objInvoke = ResultKt.createFailure(th);
+                result = ResultKt.createFailure(th);
             }
-            zBooleanValue = ((Boolean) (objInvoke instanceof Result.Failure ? Boolean.FALSE : objInvoke)).booleanValue();
+            isProtected = ((Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result)).booleanValue();
         } catch (Throwable th2) {
             try {
                 throw th2;
@@ -61,7 +61,7 @@ public final class BarkTransportProbeConnection$protector$1 extends Binder {
         }
         CloseableKt.closeFinally(descriptor, null);
         // Replies 1 for protected and 0 otherwise.
-        parcel.writeInt(zBooleanValue ? 1 : 0);
+        reply.writeInt(isProtected ? 1 : 0);
         return true;
     }
 }
