@@ -9,8 +9,8 @@ import android.os.RemoteException;
 
 import app.update.ServiceApi;
 
-import com.zenbefen.zenbefen.IService$Stub;
-import com.zenbefen.zenbefen.bg.ServiceConnection$Binding$onServiceConnected$1$receiver$1;
+import com.zenbefen.zenbefen.IServiceStub;
+import com.zenbefen.zenbefen.bg.ServiceCallbackReceiver;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,7 +23,7 @@ import com.zenbefen.zenbefen.constant.Status;
 public final class VpnServiceConnection implements ServiceConnection {
     public final ServiceBinder2 owner;
     public ServiceApi service;
-    public ServiceConnection$Binding$onServiceConnected$1$receiver$1 receiver;
+    public ServiceCallbackReceiver receiver;
 
     public VpnServiceConnection(ServiceBinder2 owner) {
         this.owner = owner;
@@ -42,10 +42,10 @@ public final class VpnServiceConnection implements ServiceConnection {
             }
             // Drops any previous service and receiver before installing the ones for this binder.
             release();
-            ServiceApi service = IService$Stub.asInterface(binder);
+            ServiceApi service = IServiceStub.asInterface(binder);
             this.service = service;
-            ServiceConnection$Binding$onServiceConnected$1$receiver$1 receiver =
-                    new ServiceConnection$Binding$onServiceConnected$1$receiver$1(owner, this, service);
+            ServiceCallbackReceiver receiver =
+                    new ServiceCallbackReceiver(owner, this, service);
             this.receiver = receiver;
             try {
                 if (owner.retryEnabled) {
@@ -111,7 +111,7 @@ public final class VpnServiceConnection implements ServiceConnection {
      */
     public void release() {
         ServiceApi iService = this.service;
-        ServiceConnection$Binding$onServiceConnected$1$receiver$1 aVar = this.receiver;
+        ServiceCallbackReceiver aVar = this.receiver;
         this.service = null;
         this.receiver = null;
         try {

@@ -4,7 +4,7 @@ import app.update.ServiceApi;
 
 /**
  * The VPN service's binder interface, descriptor "com.zenbefen.zenbefen.IService". Its methods are
- * declared by ServiceApi; IService$Stub is the service side and ServiceProxy the client side.
+ * declared by ServiceApi; IServiceStub is the service side and ServiceProxy the client side.
  */
 public interface IService extends ServiceApi {
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.service.BroadcastDispatcher;
 import app.update.ServiceCallback;
 
-import com.zenbefen.zenbefen.IService$Stub;
+import com.zenbefen.zenbefen.IServiceStub;
 
 import com.zenbefen.zenbefen.constant.Status;
 
@@ -30,7 +30,7 @@ import kotlinx.coroutines.sync.MutexKt;
  * Binder handed to clients; keeps the remote callback list and follows the status provider through
  * a listener registered at construction.
  */
-public final class ServiceBinder extends IService$Stub {
+public final class ServiceBinder extends IServiceStub {
 
     public final RemoteCallbackList callbacks;
 

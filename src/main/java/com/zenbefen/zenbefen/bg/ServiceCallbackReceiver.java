@@ -7,7 +7,7 @@ import app.service.VpnServiceConnection;
 
 import app.update.ServiceApi;
 
-import com.zenbefen.zenbefen.IServiceCallback$Stub;
+import com.zenbefen.zenbefen.IServiceCallbackStub;
 
 import com.zenbefen.zenbefen.constant.Alert;
 import com.zenbefen.zenbefen.constant.Status;
@@ -18,7 +18,7 @@ import kotlin.collections.ArraysKt;
  * Callback stub given to the remote service; events are forwarded only while this connection and
  * binding are still the controller's current ones.
  */
-public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 extends IServiceCallback$Stub {
+public final class ServiceCallbackReceiver extends IServiceCallbackStub {
 
     public final ServiceBinder2 controller;
 
@@ -26,7 +26,7 @@ public final class ServiceConnection$Binding$onServiceConnected$1$receiver$1 ext
 
     public final ServiceApi binding;
 
-    public ServiceConnection$Binding$onServiceConnected$1$receiver$1(ServiceBinder2 controller, VpnServiceConnection connection, ServiceApi binding) {
+    public ServiceCallbackReceiver(ServiceBinder2 controller, VpnServiceConnection connection, ServiceApi binding) {
         this.controller = controller;
         this.connection = connection;
         this.binding = binding;
