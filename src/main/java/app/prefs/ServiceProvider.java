@@ -20,8 +20,10 @@ import okhttp3.OkHttpClient;
 import app.update.SnapshotHolder;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
@@ -31,7 +33,6 @@ import com.zenbefen.core.api.extension.ExtensionRequest$Companion$ADAPTER$1;
 import com.zenbefen.core.api.extension.SendExtensionDataRequest$Companion$ADAPTER$1;
 import com.zenbefen.core.mobile.Mobile;
 import com.zenbefen.zenbefen.Application;
-import com.zenbefen.zenbefen.BarkBlackBoxService;
 import com.zenbefen.zenbefen.BarkModeStore;
 import com.zenbefen.zenbefen.BarkSystemControl;
 import com.zenbefen.zenbefen.ManagedMode;
@@ -51,10 +52,10 @@ public final class ServiceProvider implements Function0 {
      * Chosen at construction and never changed; it decides which branch of invoke runs on every
      * call.
      */
-    public final int deleteRecursively;
+    public final int variant;
 
     public ServiceProvider(int variant) {
-        this.deleteRecursively = variant;
+        this.variant = variant;
     }
 
     /**
@@ -65,7 +66,7 @@ public final class ServiceProvider implements Function0 {
     public final Object invoke() {
         RuntimeMode runtimeMode = null;
         Object obj = null;
-        switch (this.deleteRecursively) {
+        switch (this.variant) {
             case 0:
                 return new PrefsHandler(1);
             case 1:
@@ -73,36 +74,29 @@ public final class ServiceProvider implements Function0 {
             case 2:
                 return SendExtensionDataRequest$Companion$ADAPTER$1.create();
             case 3:
-                Application application = Application.instance;
                 Object systemService = Application.instance.getSystemService(NotificationManager.class);
                 Intrinsics.checkNotNull(systemService);
                 return (NotificationManager) systemService;
             case 4:
-                Application application2 = Application.instance;
                 Object systemService2 = Application.instance.getSystemService(ConnectivityManager.class);
                 Intrinsics.checkNotNull(systemService2);
                 return (ConnectivityManager) systemService2;
             case 5:
-                Application application3 = Application.instance;
                 return Application.instance.getPackageManager();
             case 6:
-                Application application4 = Application.instance;
                 Object systemService3 = Application.instance.getSystemService(PowerManager.class);
                 Intrinsics.checkNotNull(systemService3);
                 return (PowerManager) systemService3;
             // Yields the same system service type as variant 3.
             case 7:
-                Application application5 = Application.instance;
                 Object systemService4 = Application.instance.getSystemService(NotificationManager.class);
                 Intrinsics.checkNotNull(systemService4);
                 return (NotificationManager) systemService4;
             case 8:
-                Application application6 = Application.instance;
                 Object systemService5 = Application.instance.getSystemService(WifiManager.class);
                 Intrinsics.checkNotNull(systemService5);
                 return (WifiManager) systemService5;
             case 9:
-                Object blackBoxCompanion = BarkBlackBoxService.class;
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 // All three builder variants (9, 12 and 18) clear these three flags. They differ
                 // only in the durations that follow.
@@ -116,12 +110,10 @@ public final class ServiceProvider implements Function0 {
                 builder.callTimeout(0L, timeUnit);
                 return new OkHttpClient(builder);
             case 10:
-                Object blackBoxCompanion2 = BarkBlackBoxService.class;
                 return kotlin.Unit.INSTANCE;
             case 11:
-                // Capabilities 12 and 15 are NET_CAPABILITY_INTERNET and NET_CAPABILITY_NOT_VPN,
-                // so the request matches internet networks that are not a VPN.
-                return new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+                // The request matches internet networks that are not a VPN.
+                return new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
             case 12:
                 OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
                 builder2.followRedirects(false);
@@ -176,9 +168,9 @@ public final class ServiceProvider implements Function0 {
                         while (it.hasNext()) {
                             Pair[] pairs = new Pair[4];
                             Map.Entry entry = (Map.Entry) it.next();
-                            String str = (String) entry.getKey();
+                            String transport = (String) entry.getKey();
                             CheckResult checkResult = (CheckResult) entry.getValue();
-                            pairs[0] = new Pair("transport", str);
+                            pairs[0] = new Pair("transport", transport);
                             pairs[1] = new Pair("attempts", checkResult.attempts);
                             pairs[2] = new Pair("successes", checkResult.successes);
                             pairs[3] = new Pair("latency_ms", checkResult.latencyMs);
@@ -192,9 +184,7 @@ public final class ServiceProvider implements Function0 {
             case 16:
                 return kotlin.Unit.INSTANCE;
             case 17:
-                Application application7 = Application.instance;
-                // Mode 0 is Context.MODE_PRIVATE.
-                return Application.instance.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+                return Application.instance.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             case 18:
                 OkHttpClient.Builder builder3 = new OkHttpClient.Builder();
                 builder3.followRedirects(false);
@@ -206,31 +196,29 @@ public final class ServiceProvider implements Function0 {
                 builder3.connectionPool(new ConnectionPool(0, 1L, TimeUnit.MILLISECONDS));
                 return new OkHttpClient(builder3);
             case 19:
-                Application application8 = Application.instance;
-                // Mode 0 is Context.MODE_PRIVATE.
-                return Application.instance.getSharedPreferences("bark_vpn_intent", 0);
+                return Application.instance.getSharedPreferences("bark_vpn_intent", Context.MODE_PRIVATE);
             case 20:
                 BoxService.Companion companion3 = VpnSessionManager.companion;
                 SharedPreferences sharedPreferences = companion3.getIntentPrefs();
                 String string = sharedPreferences.getString("revision", "0");
-                String str2 = string;
+                String storedRevision = string;
                 if (string == null) {
-                    str2 = "0";
+                    storedRevision = "0";
                 }
                 // A revision that is not a non-negative number falls back to "0"
-                String str3 = "0";
+                String revision = "0";
                 // The stored string itself is kept, not the parsed number.
-                Number revisionNumber = StringsKt.toLongOrNull(str2);
+                Number revisionNumber = StringsKt.toLongOrNull(storedRevision);
                 if (revisionNumber != null && revisionNumber.longValue() >= 0) {
-                    str3 = str2;
+                    revision = storedRevision;
                 }
                 // If desiredEnabled was never written, it falls back to flutter.started_by_user.
                 // modeID stays null when absent.
                 boolean desiredEnabled = companion3.getIntentPrefs().getBoolean("desiredEnabled", AppPreferences.getPreferences().getBoolean("flutter.started_by_user", false));
                 String modeId = companion3.getIntentPrefs().getString("modeID", null);
-                ServiceConfig snapshot2 = new ServiceConfig(desiredEnabled, str3, modeId);
+                ServiceConfig config = new ServiceConfig(desiredEnabled, revision, modeId);
                 SnapshotHolder snapshotHolder = new SnapshotHolder();
-                snapshotHolder.snapshot = snapshot2;
+                snapshotHolder.snapshot = config;
                 return snapshotHolder;
             case 21:
                 // Runs a side effect on every call and then returns unit.
