@@ -13,25 +13,25 @@ import kotlinx.coroutines.flow.FlowCollector;
  */
 public final class PrefsFlowFiltered implements Flow {
     public final int variant;
-    public final Flow deleteRecursively;
-    public final Preferences.Key invoke;
+    public final Flow upstream;
+    public final Preferences.Key key;
 
     public PrefsFlowFiltered(Flow flow, Preferences.Key key, int variant) {
         this.variant = variant;
-        this.deleteRecursively = flow;
-        this.invoke = key;
+        this.upstream = flow;
+        this.key = key;
     }
 
     @Override
     public final Object collect(FlowCollector collector, Continuation continuation) {
         switch (this.variant) {
             case 0:
-                Object result = this.deleteRecursively.collect(new PrefsCollector(collector, this.invoke, 1), continuation);
+                Object result = this.upstream.collect(new PrefsCollector(collector, this.key, 1), continuation);
                 // The suspension marker is passed back unchanged so the caller suspends. Otherwise
                 // the result is unit.
                 return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
             default:
-                Object result2 = this.deleteRecursively.collect(new PrefsCollector(collector, this.invoke, 3), continuation);
+                Object result2 = this.upstream.collect(new PrefsCollector(collector, this.key, 3), continuation);
                 return result2 == CoroutineSingletons.COROUTINE_SUSPENDED ? result2 : Unit.INSTANCE;
         }
     }

@@ -6,13 +6,12 @@ import androidx.datastore.preferences.core.Preferences;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Writes one string value under a fixed key into the preferences handed to d.
+ * Writes one string value under a fixed key into the preferences handed to invoke.
  */
 public final class SetKeyAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object editor;
@@ -47,7 +46,6 @@ public final class SetKeyAction extends SuspendLambda implements Function2<Objec
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         ((MutablePreferences) this.editor).set(this.key, this.value);
         return Unit.INSTANCE;
