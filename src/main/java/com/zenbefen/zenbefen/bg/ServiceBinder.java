@@ -16,7 +16,6 @@ import com.zenbefen.zenbefen.constant.Status;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 
 import kotlinx.coroutines.CoroutineStart;
@@ -54,13 +53,13 @@ public final class ServiceBinder extends IServiceStub {
 
     @Override
     public int getStatus() {
-        Status status2 = (Status) this.statusProvider.getValue();
-        if (status2 == null) {
+        Status status = this.statusProvider.getValue();
+        if (status == null) {
             // No status yet reads as Stopped; the ordinal crosses the binder, so both sides must
             // share the enum order.
-            status2 = Status.Stopped;
+            status = Status.Stopped;
         }
-        return status2.ordinal();
+        return status.ordinal();
     }
 
     @Override
@@ -74,8 +73,6 @@ public final class ServiceBinder extends IServiceStub {
     }
 
     public final void broadcast(Function1 callback) {
-        GlobalScope scope = GlobalScope.INSTANCE;
-        CoroutineDispatcher executionContext = Dispatchers.getDefault();
-        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new BroadcastDispatcher(this, callback));
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new BroadcastDispatcher(this, callback));
     }
 }
