@@ -48,7 +48,7 @@ object TransportQuality {
     /** Reads the system's default network, or null when there is none or the read fails. */
     @JvmStatic
     fun readNetworkState(): NetworkState? = runCatching {
-        val connectivityManager = Application.lazyHolder4.value as ConnectivityManager
+        val connectivityManager = Application.connectivityManager.value as ConnectivityManager
         val network = connectivityManager.activeNetwork ?: return null
         NetworkState(
             NetworkSnapshot(

@@ -6,5 +6,5 @@ import com.zenbefen.zenbefen.Application
 /** The application's ConnectivityManager (Application's lazy holder 4). */
 object Connectivity {
     @JvmStatic
-    fun manager(): ConnectivityManager = Application.lazyHolder4.value as ConnectivityManager
+    fun manager(): ConnectivityManager = Application.connectivityManager.value as ConnectivityManager
 }

@@ -46,7 +46,7 @@ public final class PlatformHelper {
         if (Build.VERSION.SDK_INT < 29) {
             throw new IllegalStateException("connection owner lookup needs Android 10");
         }
-        ConnectivityManager connectivityManager = (ConnectivityManager) Application.lazyHolder4.getValue();
+        ConnectivityManager connectivityManager = (ConnectivityManager) Application.connectivityManager.getValue();
         int uid = connectivityManager.getConnectionOwnerUid(protocol,
             new InetSocketAddress(sourceAddress, sourcePort),
             new InetSocketAddress(destinationAddress, destinationPort));
@@ -55,7 +55,7 @@ public final class PlatformHelper {
         }
         ConnectionOwner owner = new ConnectionOwner();
         owner.setUserId(uid);
-        PackageManager packageManager = (PackageManager) Application.lazyHolder5.getValue();
+        PackageManager packageManager = (PackageManager) Application.packageManager.getValue();
         String[] packages = packageManager.getPackagesForUid(uid);
         if (packages != null && packages.length > 0) {
             owner.setUserName(packages[0]);
@@ -107,7 +107,7 @@ public final class PlatformHelper {
 
     /** The connected Wi-Fi's SSID (without quotes) and BSSID; empty when there is none. */
     public static WIFIState wifiState() {
-        WifiManager wifiManager = (WifiManager) Application.lazyHolder8.getValue();
+        WifiManager wifiManager = (WifiManager) Application.wifiManager.getValue();
         WifiInfo info = wifiManager.getConnectionInfo();
         if (info == null) {
             return new WIFIState("", "");

@@ -65,7 +65,7 @@ public final class ProbePlatformInterface implements PlatformInterface {
     @Override
     public void startDefaultInterfaceMonitor(InterfaceUpdateListener listener) {
         // The probed network is the probe core's only interface.
-        ConnectivityManager connectivityManager = (ConnectivityManager) Application.lazyHolder4.getValue();
+        ConnectivityManager connectivityManager = (ConnectivityManager) Application.connectivityManager.getValue();
         InterfaceMonitorHolder.reportInterface(connectivityManager, network, listener);
     }
 

@@ -19,7 +19,7 @@ class CloseReceiver(private val manager: VpnSessionManager) : BroadcastReceiver(
         when (intent.action) {
             "com.zenbefen.app.SERVICE_CLOSE" -> BoxService.stop()
             PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED -> {
-                val power = Application.lazyHolder6.value as PowerManager
+                val power = Application.powerManager.value as PowerManager
                 if (!power.isDeviceIdleMode) {
                     manager.serviceScope.launch { manager.wakeVpnCoroutine() }
                 }

@@ -24,7 +24,7 @@ public final class InterfaceMonitorHolder {
     private InterfaceUpdateListener listener;
 
     private static ConnectivityManager connectivity() {
-        return (ConnectivityManager) Application.lazyHolder4.getValue();
+        return (ConnectivityManager) Application.connectivityManager.getValue();
     }
 
     /** One listener at a time; null stops following the network. */

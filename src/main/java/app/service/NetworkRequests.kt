@@ -43,7 +43,7 @@ object NetworkRequests {
         CoroutineScope(SupervisorJob() + Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
             events.collect { handle(it) }
         }
-        val connectivityManager = Application.lazyHolder4.value as ConnectivityManager
+        val connectivityManager = Application.connectivityManager.value as ConnectivityManager
         NotificationChannels.requestNetworkCallback(
             connectivityManager,
             NetworkRequestCallback(),

@@ -354,7 +354,7 @@ public final class VpnSessionManager {
     ) {
         Object result;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) Application.lazyHolder4.getValue();
+            ConnectivityManager connectivityManager = (ConnectivityManager) Application.connectivityManager.getValue();
             // The tracked network is preferred, with the system active network as fallback. Either
             // way it must be non-VPN, have internet and a named interface.
             Network network = NetworkTracker.currentNetwork;

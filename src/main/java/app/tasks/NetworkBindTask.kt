@@ -21,7 +21,7 @@ class NetworkBindTask(
         if (!continuation.isActive) return
         val bound = if (client.isActive) {
             runCatching {
-                (Application.lazyHolder4.value as ConnectivityManager).bindProcessToNetwork(network)
+                (Application.connectivityManager.value as ConnectivityManager).bindProcessToNetwork(network)
             }.getOrNull()
         } else {
             null

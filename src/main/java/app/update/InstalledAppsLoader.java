@@ -52,9 +52,9 @@ public final class InstalledAppsLoader extends SuspendLambda implements Function
             List<PackageInfo> installedPackages;
             // 12288 = GET_PERMISSIONS | MATCH_UNINSTALLED_PACKAGES
             if (Build.VERSION.SDK_INT >= 33) {
-                installedPackages = ((PackageManager) Application.lazyHolder5.getValue()).getInstalledPackages(PackageManager.PackageInfoFlags.of(12288));
+                installedPackages = ((PackageManager) Application.packageManager.getValue()).getInstalledPackages(PackageManager.PackageInfoFlags.of(12288));
             } else {
-                installedPackages = ((PackageManager) Application.lazyHolder5.getValue()).getInstalledPackages(12288);
+                installedPackages = ((PackageManager) Application.packageManager.getValue()).getInstalledPackages(12288);
             }
             ArrayList apps = new ArrayList();
             Iterator it = installedPackages.iterator();
@@ -71,7 +71,7 @@ public final class InstalledAppsLoader extends SuspendLambda implements Function
                         PackageItemInfo packageItemInfo = packageInfo.applicationInfo;
                         // A missing applicationInfo yields the label "null", because
                         // String.valueOf turns null into that string.
-                        String label = String.valueOf(packageItemInfo != null ? packageItemInfo.loadLabel((PackageManager) Application.lazyHolder5.getValue()) : null);
+                        String label = String.valueOf(packageItemInfo != null ? packageItemInfo.loadLabel((PackageManager) Application.packageManager.getValue()) : null);
                         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                         // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
                         boolean isSystem = applicationInfo != null && (applicationInfo.flags & 1) == 1;

@@ -77,7 +77,7 @@ object NetworkProbe {
     }
 
     private val connectivityManager: ConnectivityManager
-        get() = Application.lazyHolder4.value as ConnectivityManager
+        get() = Application.connectivityManager.value as ConnectivityManager
 
     fun isPathActive(path: ProbePath): Boolean {
         val (_, network, properties, kind) = path

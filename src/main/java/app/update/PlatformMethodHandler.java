@@ -55,7 +55,7 @@ public final class PlatformMethodHandler {
         String method = call.method;
         Context context = Application.instance;
         if (PlatformMethod.IsIgnoringBatteryOptimizations.getMethod().equals(method)) {
-            PowerManager powerManager = (PowerManager) Application.lazyHolder6.getValue();
+            PowerManager powerManager = (PowerManager) Application.powerManager.getValue();
             result.success(powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
         } else if (PlatformMethod.RequestIgnoreBatteryOptimizations.getMethod().equals(method)) {
             // The system dialog answers the user, not this call: the reply only says it was shown.

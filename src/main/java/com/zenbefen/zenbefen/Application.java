@@ -13,29 +13,23 @@ import android.content.IntentFilter;
 import go.Seq;
 
 public final class Application extends android.app.Application {
-    public static final Lazy lazyHolder3;
-    public static final Lazy lazyHolder4;
-    public static final Lazy lazyHolder5;
-    public static final Lazy lazyHolder6;
+    public static final Lazy notificationManager;
+    public static final Lazy connectivityManager;
+    public static final Lazy packageManager;
+    public static final Lazy powerManager;
     public static final Lazy lazyHolder7;
-    public static final Lazy lazyHolder8;
+    public static final Lazy wifiManager;
     public static Application instance;
 
     static {
         // Each holder gets its own ServiceProvider id, 3 through 8. Id 9 is taken by
         // BarkBlackBoxService, so new ids must not collide.
-        final int id3 = 3;
-        lazyHolder3 = LazyKt.lazy(new ServiceProvider(id3));
-        final int id4 = 4;
-        lazyHolder4 = LazyKt.lazy(new ServiceProvider(id4));
-        final int id5 = 5;
-        lazyHolder5 = LazyKt.lazy(new ServiceProvider(id5));
-        final int id6 = 6;
-        lazyHolder6 = LazyKt.lazy(new ServiceProvider(id6));
-        final int id7 = 7;
-        lazyHolder7 = LazyKt.lazy(new ServiceProvider(id7));
-        final int id8 = 8;
-        lazyHolder8 = LazyKt.lazy(new ServiceProvider(id8));
+        notificationManager = LazyKt.lazy(new ServiceProvider(3));
+        connectivityManager = LazyKt.lazy(new ServiceProvider(4));
+        packageManager = LazyKt.lazy(new ServiceProvider(5));
+        powerManager = LazyKt.lazy(new ServiceProvider(6));
+        lazyHolder7 = LazyKt.lazy(new ServiceProvider(7));
+        wifiManager = LazyKt.lazy(new ServiceProvider(8));
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class BarkTransportProbeService extends Service {
             throw new IllegalStateException("network");
         }
         Application application = Application.instance;
-        NetworkCapabilities networkCapabilities = ((ConnectivityManager) Application.lazyHolder4.getValue()).getNetworkCapabilities(network);
+        NetworkCapabilities networkCapabilities = ((ConnectivityManager) Application.connectivityManager.getValue()).getNetworkCapabilities(network);
         if (networkCapabilities == null) {
             throw new IllegalStateException("network");
         }

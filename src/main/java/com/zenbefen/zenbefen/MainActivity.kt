@@ -313,7 +313,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
                     dispatch(state.request)
                     if (isStartCurrent(state)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                            !(Application.lazyHolder3.value as NotificationManager).areNotificationsEnabled()
+                            !(Application.notificationManager.value as NotificationManager).areNotificationsEnabled()
                         ) {
                             // The start is parked until the prompt answers, and permissionLauncher
                             // resumes it.

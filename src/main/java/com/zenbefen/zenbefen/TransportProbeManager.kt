@@ -141,7 +141,7 @@ object TransportProbeManager {
         initialPreference: TransportPreference,
     ) {
         val callback = NetworkWatcher(startUnderlyingPath, invalidator)
-        val connectivityManager = Application.lazyHolder4.value as ConnectivityManager
+        val connectivityManager = Application.connectivityManager.value as ConnectivityManager
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
