@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -55,8 +56,7 @@ public final class BarkBlackBoxService extends Service {
     public static final Object lock = new Object();
 
     public BarkBlackBoxService() {
-        final int mode = 0;
-        this.storageLazy = LazyKt.lazy(new ActionInvoker(mode, this));
+        this.storageLazy = LazyKt.lazy(new ActionInvoker(0, this));
         this.lazyHelper = LazyKt.lazy(new ServiceProvider(9));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
@@ -80,19 +80,16 @@ public final class BarkBlackBoxService extends Service {
         builder.setSmallIcon(2131165337);
         builder.setContentTitle("Чёрный ящик активен");
         builder.setContentText("Ожидание ошибок и обращений в фоне");
-        // Notification flags 2 and 8 are ongoing and only-alert-once; priority -1 is low.
+        // Ongoing and only-alert-once, at low priority.
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setShowWhen(false);
-        builder.setPriority(-1);
-        // 201326592 is PendingIntent FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Request codes 6201 and
-        // 6202 keep the two PendingIntents distinct.
-        builder.addAction(0, "Выключить уведомления", PendingIntent.getService(this, 6201, new Intent(this, (Class<?>) BarkBlackBoxService.class).setAction("com.zenbefen.zenbefen.BLACK_BOX_DISABLE"), 201326592));
-        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
-        // MainActivity is reused.
-        builder.setContentIntent(PendingIntent.getActivity(this, 6202, new Intent(this, (Class<?>) MainActivity.class).setAction("com.example.barkvpn.OPEN_BLACK_BOX").addFlags(603979776), 201326592));
-        Notification notification = builder.build();
-        return notification;
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        // Request codes 6201 and 6202 keep the two PendingIntents distinct.
+        builder.addAction(0, "Выключить уведомления", PendingIntent.getService(this, 6201, new Intent(this, BarkBlackBoxService.class).setAction("com.zenbefen.zenbefen.BLACK_BOX_DISABLE"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity.
+        builder.setContentIntent(PendingIntent.getActivity(this, 6202, new Intent(this, MainActivity.class).setAction("com.example.barkvpn.OPEN_BLACK_BOX").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return builder.build();
     }
 
     public final void postToMainThread(long value) {
@@ -163,8 +160,8 @@ public final class BarkBlackBoxService extends Service {
                 ResultKt.createFailure(th);
             }
             stopSelfResult(startId);
-            // 2 is START_NOT_STICKY, so the system does not recreate the service after a disable.
-            return 2;
+            // The system does not recreate the service after a disable.
+            return START_NOT_STICKY;
         }
         // A start without an intent, or with the current epoch, may keep the service running
         boolean epochMatches;
@@ -183,29 +180,28 @@ public final class BarkBlackBoxService extends Service {
             // Foreground is entered on every non-disable start, even one that stops right after.
             // If entering foreground throws, the service stops.
             Notification notification = buildNotification();
-            if (Build.VERSION.SDK_INT >= 34) {
-                // 1073741824 is FOREGROUND_SERVICE_TYPE_SPECIAL_USE and is passed only on API 34+.
-                // API 29 to 33 receive 0.
-                foregroundType = 1073741824;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                // FOREGROUND_SERVICE_TYPE_SPECIAL_USE is passed only on API 34+. API 29 to 33
+                // receive 0.
+                foregroundType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceCompat.startForeground(this, 6201, notification, foregroundType);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceCompat.startForeground(this, 6201, notification, foregroundType);
             } else {
                 startForeground(6201, notification);
             }
         } catch (Exception unused2) {
             stopSelfResult(startId);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (epochMatches && keyValuePair != null && BarkNotifications.areNotificationsAllowed(this)) {
             // Same credentials with a task still running: leave it alone
             if (((Credentials) keyValuePair.getFirst()).sameAs(this.currentState)) {
                 Future future = this.runningTask;
                 if (future != null && !future.isDone()) {
-                    // 1 is START_STICKY.
-                    return 1;
+                    return START_STICKY;
                 }
             }
             // Old work is cancelled before the new task is submitted, so the task captures the
@@ -213,14 +209,14 @@ public final class BarkBlackBoxService extends Service {
             stopCurrentWork();
             this.currentState = (Credentials) keyValuePair.getFirst();
             this.runningTask = this.executor.submit(new BlackBoxTask(this, keyValuePair, this.generation));
-            return 1;
+            return START_STICKY;
         }
         stopCurrentWork();
-        // 1 is STOP_FOREGROUND_REMOVE, which also drops the ongoing notification.
-        stopForeground(1);
-        ((NotificationManager) getSystemService(NotificationManager.class)).cancel(6202);
+        // STOP_FOREGROUND_REMOVE also drops the ongoing notification.
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        getSystemService(NotificationManager.class).cancel(6202);
         stopSelfResult(startId);
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
