@@ -235,8 +235,7 @@ public class TileService extends android.service.quicksettings.TileService imple
         } else {
             label = "Polaris";
         }
-        // 2 and 1 are Tile.STATE_ACTIVE and Tile.STATE_INACTIVE.
-        ViewItem viewItem = new ViewItem(label, on ? 2 : 1, subtitle);
+        ViewItem viewItem = new ViewItem(label, on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE, subtitle);
         // Nothing visible changed, so the tile is not pushed again.
         if (viewItem.equals(this.lastState)) {
             return;
@@ -250,13 +249,13 @@ public class TileService extends android.service.quicksettings.TileService imple
         qsTile.setLabel(label);
         Icon icon = Icon.createWithResource(this, 2131165338);
         qsTile.setIcon(icon);
-        qsTile.setState(on ? 2 : 1);
+        qsTile.setState(on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         qsTile.setContentDescription(label + ". " + subtitle);
         // setSubtitle exists from API 29, setStateDescription from API 30.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             qsTile.setSubtitle(subtitle);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             qsTile.setStateDescription(subtitle);
         }
         qsTile.updateTile();
@@ -264,7 +263,7 @@ public class TileService extends android.service.quicksettings.TileService imple
     }
 
     // on: the tile shows as active; changing: a transition is under way; nextEnabled: what a click asks for.
-    public final BarkTileState computeTileState(String assigned, ServiceConfig snapshot2) {
+    public final BarkTileState computeTileState(String assigned, ServiceConfig snapshot) {
         boolean hasMode = hasMode();
         ServiceBinder2 controller = this.tileController;
         Status status;
@@ -281,12 +280,12 @@ public class TileService extends android.service.quicksettings.TileService imple
         String active = store.getActive();
         String saved = store.getSavedSelection$app_release();
         // Pending is judged by the snapshot's revision.
-        boolean pending = BarkNativeCommand.INSTANCE.isPending$app_release(snapshot2.revision);
+        boolean pending = BarkNativeCommand.INSTANCE.isPending$app_release(snapshot.revision);
         // The assigned mode counts as selected when it is active, or saved while nothing is active.
         boolean modeSelected = !hasMode || assigned != null
                 && (Intrinsics.areEqual(active, assigned) || active == null && Intrinsics.areEqual(saved, assigned));
-        boolean intentMatches = !hasMode || assigned != null && Intrinsics.areEqual(snapshot2.modeID, assigned);
-        boolean desiredEnabled = snapshot2.desiredEnabled;
+        boolean intentMatches = !hasMode || assigned != null && Intrinsics.areEqual(snapshot.modeID, assigned);
+        boolean desiredEnabled = snapshot.desiredEnabled;
         // On requires a Started or unknown status, an established tunnel and the selected mode;
         // while a command is pending, that command must also enable this same mode.
         boolean on = (status == null || status == Status.Started) && tunnelEstablished && modeSelected
