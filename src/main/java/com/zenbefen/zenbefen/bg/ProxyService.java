@@ -131,7 +131,7 @@ public final class ProxyService extends Service implements PlatformInterface {
     @Override
     public boolean useProcFS() {
         // True only below API 29; from Android 10 the platform restricts reading /proc/net.
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     @Override
