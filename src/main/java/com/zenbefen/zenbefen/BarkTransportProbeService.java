@@ -46,49 +46,47 @@ public final class BarkTransportProbeService extends Service {
     public volatile long bindCount;
     public final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageHandler(1, this)));
 
-    public final void startProbe(String str, Bundle bundle, long j) throws Exception {
+    public final void startProbe(String tag, Bundle bundle, long generation) throws Exception {
         Network network = (Network) bundle.getParcelable("network");
         if (network == null) {
             throw new IllegalStateException("network");
         }
-        Application application = Application.instance;
         NetworkCapabilities networkCapabilities = ((ConnectivityManager) Application.connectivityManager.getValue()).getNetworkCapabilities(network);
         if (networkCapabilities == null) {
             throw new IllegalStateException("network");
         }
-        // 15 is NET_CAPABILITY_NOT_VPN and 12 is NET_CAPABILITY_INTERNET. The network must be a
-        // non-VPN network with internet access.
-        if (!networkCapabilities.hasCapability(15) || !networkCapabilities.hasCapability(12)) {
+        // The network must be a non-VPN network with internet access.
+        if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        String string = bundle.getString("leaf");
-        if (string == null) {
+        String leaf = bundle.getString("leaf");
+        if (leaf == null) {
             throw new IllegalStateException("leaf");
         }
         // A missing port reads as 0.
-        int i = bundle.getInt("port");
-        String string2 = bundle.getString("password");
-        if (string2 == null) {
+        int port = bundle.getInt("port");
+        String password = bundle.getString("password");
+        if (password == null) {
             throw new IllegalStateException("password");
         }
-        String string3 = bundle.getString("address");
-        if (string3 == null) {
+        String address = bundle.getString("address");
+        if (address == null) {
             throw new IllegalStateException("address");
         }
-        String strBuildProbeConfig = ProbeSetup.buildProbeConfig(i, string, string2, string3);
+        String config = ProbeSetup.buildProbeConfig(port, leaf, password, address);
         IBinder binder = bundle.getBinder("protector");
         if (binder == null) {
             throw new IllegalStateException("protector");
         }
-        AtomicBoolean atomicBoolean = new AtomicBoolean();
-        CommandServer commandServerStartCommandServer = ProbeSetup.startCommandServer(network, strBuildProbeConfig, new ProbeSocketAction(j, this, binder), new ActionInvoker(3, atomicBoolean), new DispatchTask(this, 1, str));
+        AtomicBoolean stopFlag = new AtomicBoolean();
+        CommandServer server = ProbeSetup.startCommandServer(network, config, new ProbeSocketAction(generation, this, binder), new ActionInvoker(3, stopFlag), new DispatchTask(this, 1, tag));
         // State is published before the generation check, so stopServer below can tear this server
         // down.
-        this.activeTag = str;
-        this.commandServer = commandServerStartCommandServer;
-        this.stopRequested = atomicBoolean;
+        this.activeTag = tag;
+        this.commandServer = server;
+        this.stopRequested = stopFlag;
         // A newer bind or unbind happened while starting; discard this server.
-        if (j == this.bindCount) {
+        if (generation == this.bindCount) {
             // The deadline is 15 s from the moment the server started.
             this.deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(15L);
         } else {
@@ -124,8 +122,7 @@ public final class BarkTransportProbeService extends Service {
     public final IBinder onBind(Intent intent) {
         // Any probe started under an older generation is discarded when it finishes starting.
         this.bindCount++;
-        IBinder binder = this.messenger.getBinder();
-        return binder;
+        return this.messenger.getBinder();
     }
 
     @Override
