@@ -9,6 +9,7 @@ import kotlin.ResultKt;
 
 import kotlin.collections.SetsKt;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -102,14 +103,14 @@ public final class BarkSystemControl {
     /**
      * Stores only the value and the time. signalSessionReady decides later whether to forward it.
      */
-    public final void request(boolean z2) {
-        pendingRequest = Boolean.valueOf(z2);
+    public final void request(boolean enabled) {
+        pendingRequest = Boolean.valueOf(enabled);
         requestTimeMillis = SystemClock.elapsedRealtime();
     }
 
-    public static void onForeground(boolean z) {
-        inForeground = z;
-        if (z) {
+    public static void onForeground(boolean foreground) {
+        inForeground = foreground;
+        if (foreground) {
             signalSessionReady();
         }
     }
@@ -197,10 +198,10 @@ public final class BarkSystemControl {
             return false;
         }
         SharedPreferences preferences2 = PREFERENCES();
-        String string2 = preferences2.getString("selected", null);
-        if (string2 != null && !StringsKt.isBlank(string2)) {
+        String selected = preferences2.getString("selected", null);
+        if (selected != null && !StringsKt.isBlank(selected)) {
             SharedPreferences preferences3 = PREFERENCES();
-            if (string2.equals(preferences3.getString("prepared", null)) && !StringsKt.isBlank(AppPreferences.getPreferences().getString("flutter.active_config_path", ""))) {
+            if (selected.equals(preferences3.getString("prepared", null)) && !StringsKt.isBlank(AppPreferences.getPreferences().getString("flutter.active_config_path", ""))) {
                 if (new File(AppPreferences.getPreferences().getString("flutter.active_config_path", "")).isFile()) {
                     return true;
                 }
@@ -232,25 +233,23 @@ public final class BarkSystemControl {
     public static TransportPreference transportPreference(String owner) {
         Object result;
         try {
-            Object companion = PersonalAccessStore.class;
-            Application application = Application.instance;
             if (!Objects.equals(new PersonalAccessStore(Application.instance).currentUserId(), owner)) {
                 return null;
             }
             SharedPreferences sharedPreferences = PREFERENCES();
-            String string = sharedPreferences.getString(TRANSPORT_PREFERENCE, null);
-            if (string == null) {
+            String stored = sharedPreferences.getString(TRANSPORT_PREFERENCE, null);
+            if (stored == null) {
                 return null;
             }
-            JSONObject jSONObject = new JSONObject(string);
-            String string2 = jSONObject.getString("owner");
-            if (!Objects.equals(string2, owner)) {
+            JSONObject jSONObject = new JSONObject(stored);
+            String storedOwner = jSONObject.getString("owner");
+            if (!Objects.equals(storedOwner, owner)) {
                 return null;
             }
-            boolean z = jSONObject.getBoolean("enabled");
-            String string3 = jSONObject.getString("transport");
-            String string4 = jSONObject.getString("revision");
-            result = new TransportPreference(z, string3, string4);
+            boolean enabled = jSONObject.getBoolean("enabled");
+            String transport = jSONObject.getString("transport");
+            String revision = jSONObject.getString("revision");
+            result = new TransportPreference(enabled, transport, revision);
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
@@ -267,8 +266,7 @@ public final class BarkSystemControl {
     }
 
     public static SharedPreferences PREFERENCES() {
-        Application application = Application.instance;
-        return Application.instance.getSharedPreferences(PREFERENCES, 0);
+        return Application.instance.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
@@ -277,46 +275,44 @@ public final class BarkSystemControl {
      * listed.
      */
     public final boolean storeTransportPreference(Map map) throws JSONException {
-        Object stringOrNull = map.get("owner");
-        String str = stringOrNull instanceof String ? (String) stringOrNull : null;
-        if (str == null) {
+        Object ownerValue = map.get("owner");
+        String owner = ownerValue instanceof String ? (String) ownerValue : null;
+        if (owner == null) {
             return false;
         }
-        Object obj = map.get("enabled");
-        Boolean bool = obj instanceof Boolean ? (Boolean) obj : null;
+        Object enabledValue = map.get("enabled");
+        Boolean bool = enabledValue instanceof Boolean ? (Boolean) enabledValue : null;
         if (bool == null) {
             return false;
         }
-        boolean zBooleanValue = bool.booleanValue();
-        Object obj2 = map.get("transport");
-        String string = obj2 instanceof String ? (String) obj2 : null;
-        if (string == null) {
+        boolean enabled = bool.booleanValue();
+        Object transportValue = map.get("transport");
+        String transport = transportValue instanceof String ? (String) transportValue : null;
+        if (transport == null) {
             return false;
         }
-        Object companion = PersonalAccessStore.class;
-        Application application = Application.instance;
-        if (!Objects.equals(new PersonalAccessStore(Application.instance).currentUserId(), str)) {
+        if (!Objects.equals(new PersonalAccessStore(Application.instance).currentUserId(), owner)) {
             return false;
         }
-        if (!SetsKt.setOf(new String[]{"vless-ws", "ss2022", "hysteria2"}).contains(string)) {
+        if (!SetsKt.setOf(new String[]{"vless-ws", "ss2022", "hysteria2"}).contains(transport)) {
             return false;
         }
         // With onlyIfMissing, an existing preference counts as success and is left untouched.
-        if (Objects.equals(map.get("onlyIfMissing"), Boolean.TRUE) && transportPreference(str) != null) {
+        if (Objects.equals(map.get("onlyIfMissing"), Boolean.TRUE) && transportPreference(owner) != null) {
             return true;
         }
         JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObjectPut = jSONObject.put("owner", str);
-        JSONObject jSONObjectPut2 = jSONObjectPut.put("enabled", zBooleanValue);
-        JSONObject jSONObjectPut3 = jSONObjectPut2.put("transport", string);
+        JSONObject jSONObjectPut = jSONObject.put("owner", owner);
+        JSONObject jSONObjectPut2 = jSONObjectPut.put("enabled", enabled);
+        JSONObject jSONObjectPut3 = jSONObjectPut2.put("transport", transport);
         // Each write gets a fresh random revision, so readers can tell two writes apart even when
         // the values are the same.
         JSONObject jSONObjectPut4 = jSONObjectPut3.put("revision", UUID.randomUUID().toString());
         SharedPreferences preferences = PREFERENCES();
         SharedPreferences.Editor editor = preferences.edit();
-        String string2 = jSONObjectPut4.toString();
+        String json = jSONObjectPut4.toString();
         // commit() is synchronous. The counter is bumped only when the write succeeded.
-        boolean committed = editor.putString(TRANSPORT_PREFERENCE, string2).commit();
+        boolean committed = editor.putString(TRANSPORT_PREFERENCE, json).commit();
         if (committed) {
             TransportProbeManager manager = TransportProbeManager.INSTANCE;
             manager.incrementCounter();
