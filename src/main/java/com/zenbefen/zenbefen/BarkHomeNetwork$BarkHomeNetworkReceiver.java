@@ -17,14 +17,14 @@ public final class BarkHomeNetwork$BarkHomeNetworkReceiver extends BroadcastRece
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String stringExtra = intent.getStringExtra("bark_home_visit");
+        String visit = intent.getStringExtra("bark_home_visit");
         // Only broadcasts carrying the bark_home_visit extra are handled.
-        if (stringExtra == null) {
+        if (visit == null) {
             return;
         }
         // goAsync keeps the broadcast alive. Its PendingResult is wrapped in the ActionInvoker
         // handed to the task, and the work runs on HomeNetworkMonitor.scheduler.
         PendingResult pendingResult = goAsync();
-        HomeNetworkMonitor.scheduler.execute(new TaskRunnable(context, stringExtra, new ActionInvoker(1, pendingResult), 10));
+        HomeNetworkMonitor.scheduler.execute(new TaskRunnable(context, visit, new ActionInvoker(1, pendingResult), 10));
     }
 }
