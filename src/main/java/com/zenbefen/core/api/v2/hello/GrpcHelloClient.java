@@ -1,7 +1,5 @@
 package com.zenbefen.core.api.v2.hello;
 
-import app.bridge.HashHelper;
-
 import com.squareup.wire.internal.RealGrpcStreamingCall;
 
 import com.squareup.wire.GrpcCall;

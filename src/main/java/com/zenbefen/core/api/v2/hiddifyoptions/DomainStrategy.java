@@ -10,7 +10,6 @@ import com.squareup.wire.WireEnum;
 import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KClass;
 
 /**
  * Proto3 enum. The number given to each constant is its wire value, so renumbering breaks decoding
@@ -23,7 +22,7 @@ public enum DomainStrategy implements WireEnum {
     ipv4_only(3),
     ipv6_only(4);
 
-    private static final EnumEntries $ENTRIES;
+    private static final EnumEntries ENTRIES;
     public static final Companion Companion;
     public static final ProtoAdapter ADAPTER;
     private final int value;
@@ -33,15 +32,11 @@ public enum DomainStrategy implements WireEnum {
     }
 
     static {
-        DomainStrategy[] domainStrategyArrValues = values();
-        $ENTRIES = EnumEntriesKt.enumEntries(domainStrategyArrValues);
+        ENTRIES = EnumEntriesKt.enumEntries(values());
         Companion = new Companion(null);
-        KClass kClass = Reflection.getOrCreateKotlinClass(DomainStrategy.class);
-        Syntax syntax = Syntax.PROTO_3;
         // as_is (0) is passed to the adapter as the default value, which is the proto3 value for
         // an unset field.
-        final DomainStrategy domainStrategy = as_is;
-        ADAPTER = new EnumAdapter(kClass, syntax, domainStrategy) {
+        ADAPTER = new EnumAdapter(Reflection.getOrCreateKotlinClass(DomainStrategy.class), Syntax.PROTO_3, as_is) {
             @Override
             public DomainStrategy fromValue(int value) {
                 // Delegates to the companion so the adapter and the static fromValue decode
@@ -52,7 +47,7 @@ public enum DomainStrategy implements WireEnum {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.zenbefen.core.api.v2.profile;
 
-import app.bridge.HashHelper;
-
 import com.zenbefen.core.api.v2.hcommon.Empty;
 import com.zenbefen.core.api.v2.hcommon.Response;
 import com.squareup.wire.GrpcCall;

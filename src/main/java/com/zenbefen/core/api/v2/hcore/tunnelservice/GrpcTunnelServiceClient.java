@@ -1,7 +1,5 @@
 package com.zenbefen.core.api.v2.hcore.tunnelservice;
 
-import app.bridge.HashHelper;
-
 import com.zenbefen.core.api.v2.hcommon.Empty;
 import com.zenbefen.core.api.v2.tunnelservice.TunnelResponse;
 import com.zenbefen.core.api.v2.tunnelservice.TunnelStartRequest;
