@@ -4,14 +4,13 @@ import app.bridge.DispatchHandler as BridgeCallback
 import app.bridge.BridgeTask
 import androidx.camera.core.Preview.SurfaceProvider
 import androidx.camera.core.SurfaceRequest
-import androidx.camera.core.impl.utils.executor.CameraXExecutors as ExecutorSource
-import androidx.arch.core.util.Function as Transform
+import androidx.camera.core.impl.utils.executor.CameraXExecutors
+import androidx.arch.core.util.Function
 import androidx.camera.core.impl.utils.futures.Futures
 import app.media.SurfaceRelease
-import androidx.activity.result.ActivityResultCallback as ValueObserver
+import androidx.activity.result.ActivityResultCallback
 import app.prefs.PrefsTask
-import app.prefs.ServiceProvider as TaskRunnable
-import platform.channel.TransformBridge as AsyncTransform
+import app.prefs.ServiceProvider
 import app.update.BackgroundWork
 import app.update.StorageAction as CallTask
 import app.update.TransportProbe
@@ -44,29 +43,28 @@ import org.json.JSONObject
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
-import io.flutter.plugin.common.MethodChannel.Result as MethodReply
 
 @Suppress("LongMethod", "CyclomaticComplexMethod", "ReturnCount")
 class DispatchHandler(@JvmField val kind: Int) :
-    AsyncTransform,
+    TransformBridge,
     SurfaceProvider,
     MethodCallHandler,
-    Transform<Any?, Any?>,
+    Function<Any?, Any?>,
     ScopeCallback,
     SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForgetDirPath,
     io.sentry.util.LazyEvaluator.Evaluator<Any?>,
-    ValueObserver<Boolean> {
+    ActivityResultCallback<Boolean> {
     override fun onSurfaceRequested(request: SurfaceRequest) {
         // The texture is detached from any GL context right after creation. Its buffer size
         // matches the requested resolution.
-        val st = SurfaceTexture(0).apply {
+        val texture = SurfaceTexture(0).apply {
             setDefaultBufferSize(request.resolution.width, request.resolution.height)
             detachFromGLContext()
         }
-        val surface = Surface(st)
+        val surface = Surface(texture)
         // With the direct executor, the release callback runs on whatever thread finishes with the
         // surface.
-        request.provideSurface(surface, ExecutorSource.directExecutor(), SurfaceRelease(surface, 0, st))
+        request.provideSurface(surface, CameraXExecutors.directExecutor(), SurfaceRelease(surface, 0, texture))
     }
 
     /**
@@ -184,39 +182,39 @@ class DispatchHandler(@JvmField val kind: Int) :
         when (kind) {
             // Only "sync" is handled for kind 4.
             4 -> if (call.method != "sync") {
-                (result as MethodReply).notImplemented()
+                result.notImplemented()
             } else {
                 val arguments = call.arguments as? Map<*, *>
                 // Null or non-map arguments still succeed but schedule no work.
                 if (arguments == null) {
-                    (result as MethodReply).success(null)
+                    result.success(null)
                 } else {
                     // The preferences task runs on the background executor, and the reply does not
                     // wait for it.
                     BackgroundWork.executor.execute(PrefsTask(25, arguments))
-                    (result as MethodReply).success(null)
+                    result.success(null)
                 }
             }
 
             5 -> with(BarkSystemControl.INSTANCE) {
-                val scope = call.arguments
+                val arguments = call.arguments
                 when (call.method) {
                     "catalog" -> {
                         try {
                             // The counter is incremented only if install does not throw. Any
                             // exception becomes a CATALOG error.
-                            BarkModeStore.install(scope as Map<*, *>)
+                            BarkModeStore.install(arguments as Map<*, *>)
                             TransportProbeManager.incrementCounter()
-                            (result as MethodReply).success(null)
+                            result.success(null)
                         } catch (e: Exception) {
-                            (result as MethodReply).error("CATALOG", "Не удалось подготовить режимы", null)
+                            result.error("CATALOG", "Не удалось подготовить режимы", null)
                         }
                     }
 
                     "sync" -> {
                         // Non-map arguments act as an empty map. This writes a null "selected",
                         // which removes that key.
-                        val map = scope as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                        val map = arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                         val editor = BarkSystemControl.PREFERENCES().edit()
                             .putString("selected", map["selected"] as? String)
                         if (map["manualTransportPolicy"] == true) {
@@ -229,14 +227,14 @@ class DispatchHandler(@JvmField val kind: Int) :
                                         !pattern.matcher(fingerprint).matches() ||
                                         !pattern.matcher(special).matches()
                                 }
-                            ) return (result as MethodReply).error("POLICY", "Не удалось проверить транспорт VPN", null)
+                            ) return result.error("POLICY", "Не удалось проверить транспорт VPN", null)
                             // This write is committed synchronously on its own editor. If it
                             // fails, the method returns before editor.apply(), so the "selected"
                             // and "prepared" changes are dropped too.
                             if (!BarkSystemControl.PREFERENCES().edit().putBoolean("manualTransportPolicy", true)
                                     .putString("manualFingerprints", JSONObject(fingerprints).toString())
                                     .commit()
-                            ) return (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
+                            ) return result.error("POLICY", "Не удалось сохранить транспорт VPN", null)
                         }
                         // Only the removals happen here. A "prepared" value in the same call is
                         // put afterwards on the same editor, so it is still stored.
@@ -251,48 +249,48 @@ class DispatchHandler(@JvmField val kind: Int) :
                         }
                         // This write is asynchronous, unlike the committed policy write above.
                         editor.apply()
-                        (result as MethodReply).success(null)
+                        result.success(null)
                     }
 
                     "ready" -> {
                         BarkSystemControl.attached = true
-                        (result as MethodReply).success(null)
+                        result.success(null)
                         // The reply is sent before any pending request is flushed.
                         BarkSystemControl.signalSessionReady()
                     }
 
-                    "connectedAt" -> (result as MethodReply).success(`connectedAt$app_release`())
+                    "connectedAt" -> result.success(`connectedAt$app_release`())
 
                     "pendingTransportObservations" ->
-                        BarkSystemControl.launchBridge(result as MethodReply, CallTask(call, 0))
+                        BarkSystemControl.launchBridge(result, CallTask(call, 0))
 
                     "acknowledgeTransportObservations" ->
-                        BarkSystemControl.launchBridge(result as MethodReply, CallTask(call, 1))
+                        BarkSystemControl.launchBridge(result, CallTask(call, 1))
 
-                    "session" -> BarkSystemControl.launchBridge(result as MethodReply, TaskRunnable(14))
+                    "session" -> BarkSystemControl.launchBridge(result, ServiceProvider(14))
 
                     "transportPreference" -> try {
                         // A false return and a thrown exception both produce the same POLICY
                         // error.
-                        if (storeTransportPreference(scope as Map<*, *>)) (result as MethodReply).success(null)
-                        else (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
+                        if (storeTransportPreference(arguments as Map<*, *>)) result.success(null)
+                        else result.error("POLICY", "Не удалось сохранить транспорт VPN", null)
                     } catch (e: Exception) {
-                        (result as MethodReply).error("POLICY", "Не удалось сохранить транспорт VPN", null)
+                        result.error("POLICY", "Не удалось сохранить транспорт VPN", null)
                     }
 
                     "transportQualitySnapshot" ->
-                        BarkSystemControl.launchBridge(result as MethodReply, TaskRunnable(15))
+                        BarkSystemControl.launchBridge(result, ServiceProvider(15))
 
                     "selection" -> {
-                        (scope as? String)?.let { BarkModeStore.selected = it }
-                        (result as MethodReply).success(BarkModeStore.selected)
+                        (arguments as? String)?.let { BarkModeStore.selected = it }
+                        result.success(BarkModeStore.selected)
                     }
 
-                    else -> (result as MethodReply).notImplemented()
+                    else -> result.notImplemented()
                 }
             }
 
-            else -> TransportProbe.scheduler.execute(BridgeTask(call, 26, result as MethodReply))
+            else -> TransportProbe.scheduler.execute(BridgeTask(call, 26, result))
         }
     }
 
