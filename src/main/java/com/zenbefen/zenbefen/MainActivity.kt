@@ -17,9 +17,9 @@ import badge.AppUpdateBadgeHandler
 import platform.channel.DispatchHandler as SharedCallbacks
 import com.zenbefen.zenbefen.bg.BoxService
 import connection.ServiceCallback
-import app.service.ServiceBinder2 as ServiceConnection
-import com.zenbefen.zenbefen.constant.Alert as ServiceError
-import com.zenbefen.zenbefen.constant.Status as Status2
+import app.service.ServiceBinder2
+import com.zenbefen.zenbefen.constant.Alert
+import com.zenbefen.zenbefen.constant.Status
 import events.StreamHandlers
 import app.bridge.DispatchHandler as BoundHandler
 import handlers.BoundTask
@@ -70,7 +70,7 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
     var pendingNotificationStart: StartRequest? = null
     @JvmField
     var pendingStartRetry: StartRequest? = null
-    val lifecycleBridge = ServiceConnection(this, this)
+    val lifecycleBridge = ServiceBinder2(this, this)
     val modePickerHandler = ModePicker(this)
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -213,17 +213,17 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
     }
 
     val boxStateHolder = lazy(Callbacks(7, this))
-    val statusData = MutableLiveData(Status2.Stopped)
+    val statusData = MutableLiveData(Status.Stopped)
     @JvmField
     val errorData = MutableLiveData<ServiceEvent?>(null)
-    override fun onServiceStateChanged(status: Status2) {
+    override fun onServiceStateChanged(status: Status) {
         statusData.postValue(status)
     }
 
-    override fun onServiceAlert(type: ServiceError, message: String?) {
+    override fun onServiceAlert(type: Alert, message: String?) {
         // Fails any awaited start before the error is published.
         activeStart?.result?.complete(false)
-        errorData.postValue(ServiceEvent(Status2.Stopped, type, message))
+        errorData.postValue(ServiceEvent(Status.Stopped, type, message))
     }
 
     override fun onServiceWriteLog() {}
@@ -241,12 +241,12 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
      * Returns true below API 33 or when already granted. A prompt is shown only when the caller
      * allows it and the activity is resumed; otherwise this returns false.
      */
-    suspend fun ensureNotificationPermission(coroutine: Boolean): Boolean {
+    suspend fun ensureNotificationPermission(prompt: Boolean): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) return true
-        if (!coroutine || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return false
+        if (!prompt || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return false
         val pendingPermission = pendingPermission
         // Concurrent callers share the prompt already in flight instead of launching a second one.
         return when (pendingPermission) {
@@ -336,10 +336,9 @@ class MainActivity : FlutterFragmentActivity(), ServiceCallback {
             }
             else -> {
                 // A running start is only joined when it was made for the same intent.
-                val requestedId = id
                 // A different explicit intent, or an active intent that no longer matches, is a
                 // conflict rather than a join.
-                if ((requestedId != null && requestedId != active.intentRevision) ||
+                if ((id != null && id != active.intentRevision) ||
                     !BoxService.intentMatches(active.intentRevision, true)
                 ) {
                     throw StartConflictException(null)
