@@ -61,11 +61,11 @@ object BarkModeStore {
 
     fun all(showUnverified: Boolean = false): List<Mode> = try {
         val catalog = readCatalog()
-        val lock = PersonalAccessStore(Application.instance).currentUserId()
+        val userId = PersonalAccessStore(Application.instance).currentUserId()
         /**
          * With no current user, or a catalog owned by someone else, nothing is listed.
          */
-        check(lock != null && catalog.optString("accessOwner") == lock)
+        check(userId != null && catalog.optString("accessOwner") == userId)
         val allowTechnicalModes = catalog.optBoolean("showTechnicalModes", false)
         val decoded = catalog.getJSONArray("modes")
         val modes = List(decoded.length()) { modeFromJson(decoded.getJSONObject(it)) }
@@ -275,16 +275,16 @@ object BarkModeStore {
         val seen = mutableSetOf<String>()
         val managed = JSONObject()
         val result = protocols.associateWith { protocol ->
-            val object_ = variants.getJSONObject(protocol)
-            val fingerprint = object_.getString("fingerprint")
-            val config_ = object_.getString("config")
-            val leaf = object_.getString("leaf")
+            val variant = variants.getJSONObject(protocol)
+            val fingerprint = variant.getString("fingerprint")
+            val variantConfig = variant.getString("config")
+            val leaf = variant.getString("leaf")
             // Fingerprints must be distinct across variants so that each variant gets its own
             // file.
             require(hexHashPattern.matches(fingerprint) && seen.add(fingerprint))
-            require(config_.toByteArray().size <= 512 * 1024)
+            require(variantConfig.toByteArray().size <= 512 * 1024)
             require(leaf.toByteArray().size <= 8 * 1024)
-            val root = JSONObject(config_)
+            val root = JSONObject(variantConfig)
             // The config may hold nothing but the "outbounds" key.
             require(root.length() == 1)
             val outbounds = root.getJSONArray("outbounds")
@@ -317,10 +317,10 @@ object BarkModeStore {
             if (protocol == managedTransport) {
                 // The selected transport's variant must be the mode's own config, so its file is
                 // the one written at install time.
-                require(fingerprint == mode.fingerprint && config_ == config)
+                require(fingerprint == mode.fingerprint && variantConfig == config)
             }
             managed.put(protocol, JSONObject().put("fingerprint", fingerprint).put("leaf", leaf))
-            fingerprint to config_
+            fingerprint to variantConfig
         }
         return PreparedMode(mode, config, result, JSONObject()
             .put("transport", managedTransport).put("variants", managed))
