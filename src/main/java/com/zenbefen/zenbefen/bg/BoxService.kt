@@ -16,7 +16,7 @@ import app.service.ActiveOwnedConfig
 import app.service.NativeTransportReplacer
 import app.service.TransportProbeSession
 import app.service.VpnSessionManager
-import com.zenbefen.zenbefen.constant.Status as Status2
+import com.zenbefen.zenbefen.constant.Status
 import app.update.AppPreferences
 import app.update.TrustedHashes
 import app.update.PersonalAccessStore
@@ -279,7 +279,7 @@ class BoxService {
           // A start counts as established only if the intent is still current, this manager owns
           // the session and reports Started, and for a VPN service its tun descriptor is still
           // valid.
-          userIntent.matches(it.intentRevision, true) && VpnSessionManager.sessionGuard.ownsSession(it) && it.startState.isActive() && it.stateHolder.value == Status2.Started && it.shutdownFlag.coreReady &&
+          userIntent.matches(it.intentRevision, true) && VpnSessionManager.sessionGuard.ownsSession(it) && it.startState.isActive() && it.stateHolder.value == Status.Started && it.shutdownFlag.coreReady &&
             (it.service !is VPNService || synchronized(it) { it.tunDescriptor?.fileDescriptor?.valid() == true })
         } == true
       // On success only the registry entry is dropped; the service keeps running.
@@ -291,7 +291,7 @@ class BoxService {
       if (!tunnelEstablished || !userIntent.snapshot.desiredEnabled) return null
       val intent = userIntent.snapshot.revision
       return VpnSessionManager.activeServices.snapshot().filterIsInstance<VpnSessionManager>().mapNotNull { manager ->
-        if (manager.service !is VPNService || manager.pendingProfile != null || manager.intentRevision != intent || (modeID != null && manager.activeProfileId != modeID) || !VpnSessionManager.sessionGuard.ownsSession(manager) || !manager.startState.isActive() || manager.stateHolder.value != Status2.Started || !manager.shutdownFlag.coreReady) null else {
+        if (manager.service !is VPNService || manager.pendingProfile != null || manager.intentRevision != intent || (modeID != null && manager.activeProfileId != modeID) || !VpnSessionManager.sessionGuard.ownsSession(manager) || !manager.startState.isActive() || manager.stateHolder.value != Status.Started || !manager.shutdownFlag.coreReady) null else {
           val descriptor = synchronized(manager) { manager.tunDescriptor?.takeIf { it.fileDescriptor.valid() } }
           descriptor?.let { Pair(manager, TransportProbeSession(intent, it)) }
         }
