@@ -77,7 +77,7 @@ public final class BarkBlackBoxService extends Service {
 
     public final Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "bark-black-box-status-v2");
-        builder.setSmallIcon(2131165337);
+        builder.setSmallIcon(R.drawable.ic_stat_name);
         builder.setContentTitle("Чёрный ящик активен");
         builder.setContentText("Ожидание ошибок и обращений в фоне");
         // Ongoing and only-alert-once, at low priority.

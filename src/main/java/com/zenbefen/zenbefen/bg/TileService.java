@@ -25,6 +25,7 @@ import app.service.ViewItem;
 
 import com.zenbefen.zenbefen.BarkModeStore;
 import com.zenbefen.zenbefen.BarkNativeCommand;
+import com.zenbefen.zenbefen.R;
 
 import com.zenbefen.zenbefen.constant.Alert;
 import com.zenbefen.zenbefen.constant.Status;
@@ -247,7 +248,7 @@ public class TileService extends android.service.quicksettings.TileService imple
             return;
         }
         qsTile.setLabel(label);
-        Icon icon = Icon.createWithResource(this, 2131165338);
+        Icon icon = Icon.createWithResource(this, R.drawable.ic_tile);
         qsTile.setIcon(icon);
         qsTile.setState(on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         qsTile.setContentDescription(label + ". " + subtitle);
