@@ -45,7 +45,7 @@ public final class ServiceCallbackReceiver extends IServiceCallbackStub {
             if (controller.connection != connection || connection.service != binding) {
                 return;
             }
-            // The raw int is a Status2 ordinal; a null result is dropped without notifying the
+            // The raw int is a Status ordinal; a null result is dropped without notifying the
             // listener.
             Status value = (Status) ArraysKt.getOrNull(Status.values(), status);
             if (value != null) {
