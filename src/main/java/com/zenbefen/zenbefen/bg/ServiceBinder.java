@@ -9,14 +9,13 @@ import androidx.lifecycle.MutableLiveData;
 import app.service.BroadcastDispatcher;
 import app.update.ServiceCallback;
 
-import com.zenbefen.zenbefen.IService$Stub;
+import com.zenbefen.zenbefen.IServiceStub;
 
 import com.zenbefen.zenbefen.constant.Status;
 
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 
 import kotlinx.coroutines.CoroutineStart;
@@ -30,7 +29,7 @@ import kotlinx.coroutines.sync.MutexKt;
  * Binder handed to clients; keeps the remote callback list and follows the status provider through
  * a listener registered at construction.
  */
-public final class ServiceBinder extends IService$Stub {
+public final class ServiceBinder extends IServiceStub {
 
     public final RemoteCallbackList callbacks;
 
@@ -54,13 +53,13 @@ public final class ServiceBinder extends IService$Stub {
 
     @Override
     public int getStatus() {
-        Status status2 = (Status) this.statusProvider.getValue();
-        if (status2 == null) {
+        Status status = this.statusProvider.getValue();
+        if (status == null) {
             // No status yet reads as Stopped; the ordinal crosses the binder, so both sides must
             // share the enum order.
-            status2 = Status.Stopped;
+            status = Status.Stopped;
         }
-        return status2.ordinal();
+        return status.ordinal();
     }
 
     @Override
@@ -74,8 +73,6 @@ public final class ServiceBinder extends IService$Stub {
     }
 
     public final void broadcast(Function1 callback) {
-        GlobalScope scope = GlobalScope.INSTANCE;
-        CoroutineDispatcher executionContext = Dispatchers.getDefault();
-        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new BroadcastDispatcher(this, callback));
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new BroadcastDispatcher(this, callback));
     }
 }
