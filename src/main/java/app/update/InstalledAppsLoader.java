@@ -50,11 +50,10 @@ public final class InstalledAppsLoader extends SuspendLambda implements Function
         MethodChannel.Result callback = this.callback;
         try {
             List<PackageInfo> installedPackages;
-            // 12288 = GET_PERMISSIONS | MATCH_UNINSTALLED_PACKAGES
-            if (Build.VERSION.SDK_INT >= 33) {
-                installedPackages = ((PackageManager) Application.packageManager.getValue()).getInstalledPackages(PackageManager.PackageInfoFlags.of(12288));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                installedPackages = ((PackageManager) Application.packageManager.getValue()).getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES));
             } else {
-                installedPackages = ((PackageManager) Application.packageManager.getValue()).getInstalledPackages(12288);
+                installedPackages = ((PackageManager) Application.packageManager.getValue()).getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES);
             }
             ArrayList apps = new ArrayList();
             Iterator it = installedPackages.iterator();

@@ -1,12 +1,12 @@
 package app.update
 
 import com.zenbefen.zenbefen.bg.BoxService
-import app.service.ServiceClient as ServiceConnection
+import app.service.ServiceClient
 import com.zenbefen.zenbefen.constant.Status
 import kotlinx.coroutines.delay
 
 class WaitForTunnelEstablished(
-    private val connection: ServiceConnection,
+    private val connection: ServiceClient,
     private val intentAction: String,
 ) {
     suspend operator fun invoke(): Unit {

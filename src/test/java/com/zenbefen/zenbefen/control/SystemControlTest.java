@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: the system control channel, BarkModeStore and the calls native code makes to Dart. */
+/** the system control channel, BarkModeStore and the calls native code makes to Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemControlTest {
     static final String CHANNEL = "com.example.barkvpn/system-control";

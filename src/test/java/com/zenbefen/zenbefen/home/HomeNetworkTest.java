@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: the home-network channel, the home visit, its notification, intent and receiver. */
+/** the home-network channel, the home visit, its notification, intent and receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNetworkTest {
     static final String HOME = "app.example.vpn/home-network";

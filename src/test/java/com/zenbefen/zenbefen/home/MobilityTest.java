@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: the mobility channel, BarkMobilityService with MobilityMonitor, the 23971 prompt. */
+/** the mobility channel, BarkMobilityService with MobilityMonitor, the 23971 prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MobilityTest {
     static final String MOBILITY = "app.example.vpn/mobility";

@@ -66,7 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import servers.ProbeCheckServer;
 
-/** Issue 7: the transport probe, the automatic transport switch and the transport-quality channels. */
+/** the transport probe, the automatic transport switch and the transport-quality channels. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportProbeTest {
     static final String QUALITY = "app.example.vpn/transport-quality";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: the access, haptics, mode-picker and device-diagnostics channels. */
+/** the access, haptics, mode-picker and device-diagnostics channels. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallChannelsTest {
     static final String ACCESS = "app.example.vpn/access";

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import servers.ProbeCheckServer;
 
 /**
- * What the transport probe needs (issue 7): the probe check endpoints' stand-in, and a VPN running a
+ * What the transport probe needs: the probe check endpoints' stand-in, and a VPN running a
  * managed mode with two transport variants (vless-ws, the mode's own config, and ss2022), which the
  * probe measures and the automatic switch moves between. Use after AppHost.start() and
  * AppHost.network("wifi").

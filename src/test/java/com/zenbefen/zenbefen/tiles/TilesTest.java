@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the quick-settings tiles and the tile preferences screen. */
+/** the quick-settings tiles and the tile preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TilesTest {
     /** The two mode ids the tiles know; the tiles name them "Dynamic" and "Smart". */
